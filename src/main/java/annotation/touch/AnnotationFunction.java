@@ -1,0 +1,46 @@
+package annotation.touch;
+
+import app.annotation3.AnnotationCommand;
+import app.annotation3.AnnotationId;
+import app.annotation3.AnnotationParameters;
+import app.annotation3.AnnotationPosition;
+import app.annotation3.ResourceId;
+import app.annotation3.SenderId;
+import app.draw.mode.InteractionMode;
+
+import l.a.a.e.f_2;
+
+ /**
+  * Maps each incoming value to a new annotation command at the fixed position, using the mode's
+  * color.
+  */
+ public final class AnnotationFunction<T, R> implements f_2 {
+      public final TouchAnnotationController state;
+      public final AnnotationPosition position;
+      public final InteractionMode.StandaloneDrawDropMode mode;
+
+     public AnnotationFunction(TouchAnnotationController touchAnnotationController, AnnotationPosition position,
+                        InteractionMode.StandaloneDrawDropMode stateInteractionMode) {
+         this.state = touchAnnotationController;
+         this.position = position;
+         this.mode = stateInteractionMode;
+     }
+
+     @Override // l.a.a.e.f_2
+     public Object a(Object obj) {
+         Long it = (Long) obj;
+         SenderId.Empty empty = SenderId.Empty.INSTANCE;
+         // Take the controller's current id and advance it for the next annotation
+         AnnotationId.Specific next = this.state.annotationId;
+         // Because the controller's id is advanced on every call, each command carries a distinct
+         // id, and calls never reuse one.
+         this.state.annotationId = next.next();
+         AnnotationPosition annotationPosition = this.position;
+         InteractionMode.StandaloneDrawDropMode stateInteractionMode = this.mode;
+         // Both flags are true, the sender is Empty, and the resource is always ResourceId 1.
+         return new AnnotationCommand(true, true, new AnnotationParameters(empty, false, next, false, 
+                 new ResourceId(1),
+                 annotationPosition,
+                 null, null, null, stateInteractionMode.color, null, 1482));
+     }
+ }

@@ -1,0 +1,24 @@
+package annotation.touch;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import app.annotation3.AnnotationCommand;
+
+import l.a.a.b.d;
+
+public interface TouchHandler {
+
+    interface ModeSource {
+        d<AnnotationCommand> loadModes();
+    }
+
+    /**
+     * Returns whether the touch event on targetView was handled here.
+     */
+    boolean onTouch(MotionEvent event, View targetView);
+
+    void dismiss();
+
+    void clear();
+}

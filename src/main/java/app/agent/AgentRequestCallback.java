@@ -1,0 +1,46 @@
+package app.agent;
+
+import android.util.Log;
+
+import app.call.Universal;
+import app.call.step.ExternalAcdStep;
+import q.Call;
+import q.Callback;
+import q.Response;
+
+public class AgentRequestCallback implements Callback<AgentRequestResponse> {
+
+  private final AgentManager.AgentRequestListener listener;
+
+  public AgentRequestCallback(final AgentManager manager, final AgentManager.AgentRequestListener listener) {
+    this.listener = listener;
+  }
+
+  @Override
+  public void onResponse(Call<AgentRequestResponse> call, Response<AgentRequestResponse> response) {
+    // 410 still carries the agent request in its body
+    if (response.isSuccessful() || response.rawResponse.code == 410) {
+      AgentRequestResponse agentRequestResponse = response.body;
+      if (agentRequestResponse != null) {
+        ((ExternalAcdStep) listener).onAgentRequestResponse(agentRequestResponse.data);
+        return;
+      }
+    }
+    ExternalAcdStep step = (ExternalAcdStep) listener;
+    // Logging happens only when enabled; the failure callback runs either way.
+    if (Universal.LOG.enabled) {
+      Log.e(Universal.LOG.tag, "onRequestAgentError");
+    }
+    step.onAgentRequestFailed();
+  }
+
+  @Override
+  public void onFailure(Call<AgentRequestResponse> call, Throwable t) {
+    Universal.LOG.log(t);
+    ExternalAcdStep step = (ExternalAcdStep) listener;
+    if (Universal.LOG.enabled) {
+      Log.e(Universal.LOG.tag, "onRequestAgentError");
+    }
+    step.onAgentRequestFailed();
+  }
+}

@@ -1,0 +1,6 @@
+package app.agent.api;
+
+/**
+ * Receives the result of activating a temporary token.
+ */
+public interface ActivationListener {}

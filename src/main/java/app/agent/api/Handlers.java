@@ -1,0 +1,7 @@
+package app.agent.api;
+
+/**
+ * Empty marker type.
+ */
+public interface Handlers {
+}

@@ -1,0 +1,7 @@
+package app.agent.api;
+
+/**
+ * Empty marker type; callbacks cast implementations to SessionActivity.
+ */
+public interface SessionHost {
+}

@@ -1,0 +1,6 @@
+package app.agent.api;
+
+/**
+ * Marker type with no members.
+ */
+public interface SessionListener {}

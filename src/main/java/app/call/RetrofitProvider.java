@@ -1,0 +1,46 @@
+package app.call;
+
+import app.call.sharing.NetworkConnectorImpl;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import javax.inject.Provider;
+
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * Each get() builds a new OkHttp client and Retrofit instance, so callers should keep the result.
+ */
+public final class RetrofitProvider implements Provider<NetworkConnectorImpl> {
+    public final ContextHolder contextHolder;
+
+    public RetrofitProvider(final ContextHolder contextHolder) {
+        this.contextHolder = contextHolder;
+    }
+
+    @Override
+    public NetworkConnectorImpl get() {
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+        // BODY level logs full request and response bodies, headers included.
+        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        Gson gson = new GsonBuilder().create();
+        OkHttpClient client = new OkHttpClient.Builder()
+                .addInterceptor(logging)
+                .build();
+        // Retrofit requires an absolute base URL; relative endpoint paths resolve against it.
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl("https://www.videocall.example")
+                .addConverterFactory(GsonConverterFactory.create(gson))
+                .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
+                .client(client)
+                .build();
+
+        return new NetworkConnectorImpl(retrofit);
+    }
+}

@@ -1,0 +1,7 @@
+package app.call;
+
+/**
+ * Marker type for the component passed to SpokenLanguagesProvider.
+ */
+public interface SdkComponent {
+}

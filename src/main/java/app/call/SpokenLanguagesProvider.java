@@ -1,0 +1,38 @@
+package app.call;
+
+import app.room.RoomView;
+import app.live.data.LiveTranslationEntity;
+
+/**
+ * Caches one CallSubcomponent; later calls return it and ignore their arguments.
+ */
+public final class SpokenLanguagesProvider implements StartState {
+    public final SdkComponent sdkComponent;
+
+    public SpokenLanguagesProvider(SdkComponent sdkComponent) {
+        this.sdkComponent = sdkComponent;
+    }
+
+    public CallComponent component;
+    public CallSubcomponent spokenLanguages;
+
+    public CallSubcomponent spokenLanguages(LiveTranslationEntity useCaseSettings, RoomView.Role role, RoomView.LocaleLanguage localeLanguage, String baseUrlEnvironment) {
+        CallSubcomponent current = spokenLanguages;
+        // Only the first call builds the subcomponent, and it is not synchronized, so concurrent
+        // first calls may each build one.
+        if (null == current) {
+            // Throws ClassCastException unless sdkComponent is a DaggerCallComponent.
+            DaggerCallComponent daggerComponent = ((DaggerCallComponent) sdkComponent).component;
+            RoomView.LiveTranslationLanguagesUrl languagesUrl = new RoomView.LiveTranslationLanguagesUrl(baseUrlEnvironment + "v3/spokenLanguages");
+            AppContext.checkBuilderRequirement(useCaseSettings, LiveTranslationEntity.class);
+            AppContext.checkBuilderRequirement(role, RoomView.Role.class);
+            AppContext.checkBuilderRequirement(localeLanguage, RoomView.LocaleLanguage.class);
+            AppContext.checkBuilderRequirement(languagesUrl, RoomView.LiveTranslationLanguagesUrl.class);
+            current = new DaggerCallComponent.CallSubcomponentImpl(daggerComponent, new CallSubcomponent.Builder(), useCaseSettings, role, localeLanguage, languagesUrl, null);
+
+            spokenLanguages = current;
+
+        }
+        return current;
+    }
+}

@@ -1,0 +1,86 @@
+package app.call.step;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+
+import com.lanmezo.universal.scenario.Step;
+
+import net.midanex.sdk.event.call.StatusEvent;
+import net.midanex.sdk.event.meetingpoint.ErrorEvent;
+import net.midanex.sdk.event.meetingpoint.RequestEvent;
+
+import app.agent.AgentManager;
+import app.call.Universal;
+import app.eventbus.Subscribe;
+import app.remote.session.ClientInfo;
+import app.session.state.UsecaseBuilder;
+
+/**
+ * Call step for a guest joining by pincode: notifies the target over the data channel and creates
+ * a call through the agent manager.
+ */
+public class GuestPincodeCallStep extends CallStep {
+
+    public final String pincode;
+
+    public GuestPincodeCallStep(@NonNull UsecaseBuilder session, @NonNull String pincode) {
+        super(session);
+        this.pincode = pincode;
+    }
+
+    @Override
+    public void begin() {
+        Log.d("GuestPincodeCallStep", "execute() called");
+        final String str = "SIPOK@@" + new ClientInfo(Universal.instance.appContext, session).toJson();
+        final String targetAddress = session.state.locale;
+        // Falls back to "recipient" when the session locale is empty or null.
+        sendDataChannelMessage(TextUtils.isEmpty(targetAddress) ? "recipient" : targetAddress, str);
+        Universal.instance.agentManager.createCall(session, new AgentManager.CallsListener() {
+            @Override
+            public void onCallsResult() {
+                // The calls result only cancels the step while it is still ACTIVE.
+                if (state != Step.State.ACTIVE) {
+                    return;
+                }
+                cancel3();
+            }
+        });
+    }
+
+    @Subscribe
+    @Override
+    public void onCallStatusEvent(StatusEvent event) {
+        super.onCallStatusEvent(event);
+        switch (event.status) {
+            case INITIATED:
+                acceptCall(event.call);
+                break;
+        }
+    }
+
+    @Subscribe
+    public void onMeetingPointErrorEvent(ErrorEvent event) {
+        // Events from attendee meeting points belong to the host flow and are ignored here.
+        if (event.point.isAttendee) {
+            return;
+        }
+        Universal.LOG.logError(event.message);
+        cancel3();
+    }
+
+    @Subscribe
+    public void onMeetingPointRequestEvent(RequestEvent event) {
+        if (event.point.isAttendee) {
+            return;
+        }
+        Universal.LOG.log(event.toString());
+        switch (event.type) {
+            case SHARE:
+                // Only SHARE requests lead to a call; other request types are just logged.
+                callMeetingPoint(event.point);
+                break;
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package app.call.step;
+
+import app.session.state.UsecaseBuilder;
+
+/**
+ * Moves the reference step on to the consent step once the boolean result arrives.
+ */
+public final class ReadyResultCallback implements l.a.a.e.d {
+  public final FetchReferenceStep step;
+
+  public final UsecaseBuilder context;
+
+  public ReadyResultCallback(FetchReferenceStep step, UsecaseBuilder context) {
+    this.step = step;
+    this.context = context;
+  }
+
+  @Override
+  public final void a(Object $result) {
+    final Boolean result = ($result == null) ? ((Boolean) null) : ((Boolean) $result);
+    // The boolean value is not read; any result, including null or false, moves the reference step
+    // on to the consent step.
+    this.step.succeed(ConsentStep.createStep(this.context));
+  }
+}

@@ -1,0 +1,104 @@
+package app.call2;
+
+import android.util.Log;
+
+import app.util.Logger2;
+import f.a.a.a.v0.m.k1.c;
+import net.midanex.sdk.Call;
+import net.midanex.sdk.Jni;
+import net.midanex.sdk.Rtcc;
+
+public class RecordingModule {
+    public static final Logger2 LOG = Logger2.forCategory(Logger2.LogCategory.RECORDING);
+
+    public enum RecordingMode {
+        /**
+         * The values 5 and 7 are passed as-is to nStartRecording.
+         */
+        AUDIO_ONLY(5),
+        AUDIO_AND_VIDEO(7);
+
+        public final int value;
+
+        RecordingMode(int value) {
+            this.value = value;
+        }
+    }
+
+    public enum RecordingState {
+        UNDEFINED,
+        RECORDING,
+        PAUSED,
+        STOPPED
+    }
+
+    public interface RecordingListener {
+
+        RecordingListener EMPTY = new RecordingListener() {};
+
+    }
+
+    public final Rtcc rtcc;
+    public final Call call;
+
+    public RecordingState state;
+    public boolean tornDown;
+
+    public RecordingModule(Rtcc rtcc, Call call, RecordingListener listener) {
+        this.state = RecordingState.UNDEFINED;
+        this.rtcc = rtcc;
+        this.call = call;
+    }
+
+    public final boolean isReady() {
+        if(this.tornDown) {
+            if(LOG.isInfoEnabled) {
+                Log.i(LOG.tag, "RecordingModule must not be [teardown]");
+            }
+            return false;
+        } else {
+            Logger2 logger2 = LOG;
+            // Checks in order: not torn down, rtcc connected, call active, stats collector
+            // present. The first failure stops the rest.
+            if(!c.D(logger2, this.rtcc, Rtcc.Status.CONNECTED)) {
+                return false;
+            } else if(!c.x(logger2, this.call, Call.CallStatus.ACTIVE)) {
+                return false;
+            } else if(!c.y(logger2, this.call.statsCollector)) {
+                return false;
+            } else {
+                return true;
+            }
+        }
+    }
+
+    public final boolean checkState(RecordingState recordingState) {
+        if(this.state != recordingState) {
+            LOG.warnf("The [recording] must be [%s] but is [%s]", new Object[]{recordingState, this.state});
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * @param mode Wanted format and quality setting
+     * @param dstPath Recording url
+     */
+    public void start(String dstPath, RecordingMode mode) {
+
+        if(LOG.isDebugEnabled) {
+            LOG.debugf("start(%s, %s)", new Object[]{dstPath, mode});
+        }
+
+        if(dstPath == null) {
+            throw c.n0("Recording [url] must not be null");
+        } else {
+            // Starting is allowed only from UNDEFINED. Nothing in this class ever changes state,
+            // so only this check guards against a second start.
+            if(this.isReady() && this.checkState(RecordingState.UNDEFINED)) {
+                Jni.nStartRecording(dstPath, mode.value);
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.diagnostics;
+
+/**
+ * Token type passed to the build-info constructors.
+ */
+public class Marker {
+}

@@ -1,0 +1,8 @@
+package app.eventbus;
+
+/**
+ * Marker type with no members.
+ */
+public interface EventReceiver {
+
+}

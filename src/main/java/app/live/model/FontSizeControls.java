@@ -1,0 +1,9 @@
+package app.live.model;
+
+public interface FontSizeControls {
+  void setFontSizeSmall();
+
+  void setFontSizeMedium();
+
+  void setFontSizeLarge();
+}

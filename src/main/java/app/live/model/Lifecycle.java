@@ -1,0 +1,7 @@
+package app.live.model;
+
+public interface Lifecycle {
+  void start();
+
+  void stop();
+}

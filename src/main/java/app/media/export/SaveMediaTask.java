@@ -1,0 +1,98 @@
+package app.media.export;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+
+import app.call.ErrorReporter;
+import app.session.state.JsonMapper;
+import app.util.Logger2;
+import com.lanmezo.universal.media.MediaSavedEvent;
+import com.lanmezo.universal.media.Metadata;
+
+import java.io.File;
+import java.io.IOException;
+
+import net.midanex.sdk.Rtcc;
+
+public class SaveMediaTask extends AsyncTask<Void, Void, MediaPair> {
+    public static final Logger2 LOG = Logger2.create("SaveMediaTask", "SaveMediaTask");
+
+    @SuppressLint("StaticFieldLeak")
+    public final Context context;
+
+    public final Bitmap bitmap;
+
+    public final Metadata metadata;
+
+    public SaveMediaTask(Context context, Bitmap bitmap, Metadata metadata) {
+        this.context = context;
+        this.bitmap = bitmap;
+        this.metadata = metadata;
+    }
+
+    @Override
+    public MediaPair doInBackground(Void... voids) {
+        // storage location
+        final File storageDir = MediaFiles.getStorageDir(context, metadata);
+        // The base name must match MediaFiles.getMetadataFile so the image and .meta pair up.
+        final String name = metadata.filename == null ? String.valueOf(metadata.timestamp) : metadata.filename;
+        final String fileName;
+        // Any extension other than JPG is written as PNG, matching the compress format below.
+        switch (metadata.getExtension()) {
+            default: fileName = name + ".png"; break;
+            case JPG: fileName = name + ".jpg"; break;
+        }
+
+        // media file
+        File mediaFile = new File(storageDir, fileName);
+        LOG.log("writeBitmap(%s)", mediaFile.getAbsolutePath());
+        p.g mediaSink = null;
+        try {
+            mediaSink = f.a.a.a.v0.m.k1.c.j(f.a.a.a.v0.m.k1.c.x0(mediaFile));
+            // Quality 100; PNG ignores the quality value.
+            bitmap.compress(metadata.getExtension() == Metadata.Extension.JPG ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, new p.v((p.w) mediaSink));
+        } catch (Exception e) {
+            ErrorReporter.report(e);
+            // A null mediaFile stops the metadata file from being written, so a failed image
+            // leaves no lone .meta file.
+            mediaFile = null;
+        } finally {
+            // close quietly
+            if (mediaSink != null) {
+                try {
+                    ((p.w) mediaSink).close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
+
+        // metadata file
+        if (mediaFile != null) {
+            File kiffFile = MediaFiles.getMetadataFile(context, metadata);
+            LOG.log("writeMetadata(%s)", kiffFile.getAbsolutePath());
+            // If the metadata write fails the image stays on disk, but null is returned and no
+            // saved event is posted.
+            try (final p.w sink = (p.w) f.a.a.a.v0.m.k1.c.j(f.a.a.a.v0.m.k1.c.x0(kiffFile))) {
+                sink.h0(JsonMapper.toJson(Metadata.class, metadata));
+            } catch (Exception e) {
+                ErrorReporter.report(e);
+                kiffFile = null;
+            }
+            if (kiffFile != null) {
+                return new MediaPair(mediaFile, kiffFile);
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void onPostExecute(MediaPair mediaPair) {
+        super.onPostExecute(mediaPair);
+        // MediaSavedEvent is posted only when both files were written.
+        if (mediaPair != null) {
+            Rtcc.instance().bus().h(new MediaSavedEvent(mediaPair, metadata));
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package app.optional;
+
+import java.util.NoSuchElementException;
+
+/**
+ * Extracts the value of an Optional; pair it with the non-null filter first.
+ */
+public final class Unwrap<T, R> implements l.a.a.e.f_2 {
+
+    public static final Unwrap INSTANCE = new Unwrap<>();
+
+    @Override
+    public final Object a(Object t) {
+        Object value = ((Optional) t).value;
+        if (value == null) {
+            // An empty Optional fails here rather than emitting null.
+            throw new NoSuchElementException("No value present");
+        }
+        return value;
+    }
+}

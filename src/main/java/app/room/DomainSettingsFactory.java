@@ -1,0 +1,154 @@
+package app.room;
+
+import android.graphics.Color;
+
+import app.live.data.LiveTranslationEntity;
+import app.live.model.Language;
+import app.live.model.Settings;
+import app.live.model.SupportedLanguages;
+import app.util.Utils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+import m.a.a;
+
+/**
+ * Turns the raw LiveTranslationEntity into Settings, using defaults for every missing field.
+ */
+public final class DomainSettingsFactory implements a {
+
+    public final TranslationComponent.ComponentModule module;
+    public final a<LiveTranslationEntity> useCaseSettingsProvider;
+    public final a<RoomView.Role> roleProvider;
+    public final a<RoomView.LocaleLanguage> localeLanguageProvider;
+
+    public DomainSettingsFactory(TranslationComponent.ComponentModule module,
+                                 a<LiveTranslationEntity> useCaseSettingsProvider,
+                                 a<RoomView.Role> roleProvider,
+                                 a<RoomView.LocaleLanguage> localeLanguageProvider) {
+        this.module = module;
+        this.useCaseSettingsProvider = useCaseSettingsProvider;
+        this.roleProvider = roleProvider;
+        this.localeLanguageProvider = localeLanguageProvider;
+    }
+
+    @Override
+    public Object get() {
+        TranslationComponent.ComponentModule module = this.module;
+        LiveTranslationEntity useCaseSettings = useCaseSettingsProvider.get();
+        RoomView.Role role = roleProvider.get();
+        RoomView.LocaleLanguage localeLanguage = localeLanguageProvider.get();
+        Objects.requireNonNull(module);
+        Settings.Enabled.LanguageMode languageMode = Settings.Enabled.LanguageMode.Auto;
+        Settings.Enabled.FontSize fontSize = Settings.Enabled.FontSize.Medium;
+        Settings.Enabled.DisplayMode displayMode = Settings.Enabled.DisplayMode.Permanent;
+        Integer enabled = useCaseSettings.getEnabled();
+        Settings settings;
+        // Only an enabled value of exactly 1 turns the feature on; null, 0 or any other number
+        // gives Disabled.
+        if (enabled == null || enabled.intValue() != 1) {
+            settings = Settings.Disabled.INSTANCE;
+        } else {
+            // Only the permanent display mode exists.
+            String displayModeValue = useCaseSettings.getDisplayMode();
+            if (displayModeValue != null) {
+                switch (displayModeValue) {
+                    case "permanent":
+                    default:
+                        break;
+                }
+            }
+            String fontSizeValue = useCaseSettings.getFontSize();
+            if (fontSizeValue != null) {
+                // Values other than "small" or "large", including "medium" and unknown ones, keep
+                // Medium.
+                switch (fontSizeValue) {
+                    case "small":
+                        fontSize = Settings.Enabled.FontSize.Small;
+                        break;
+                    case "large":
+                        fontSize = Settings.Enabled.FontSize.Large;
+                        break;
+                    case "medium":
+                    default:
+                        break;
+                }
+            }
+            Integer opacityValue = useCaseSettings.getOpacity();
+            // Missing opacity defaults to 50, and a missing timeout defaults to 5000; neither is
+            // range-checked.
+            Settings.Enabled.Opacity opacity = new Settings.Enabled.Opacity(opacityValue != null ? opacityValue.intValue() : 50);
+            Long timeoutValue = useCaseSettings.getTimeout();
+            Settings.Enabled.Timeout timeout = new Settings.Enabled.Timeout(timeoutValue != null ? timeoutValue.longValue() : 5000L);
+            Iterable colors = useCaseSettings.getColors();
+            // Missing colors fall back to the default list; an empty list stays empty.
+            if (colors == null) {
+                LiveTranslationEntity defaults = LiveTranslationEntity.DEFAULT;
+                colors = LiveTranslationEntity.DEFAULT_COLORS;
+            }
+            // The capacity hint is taken from the source collection, with 10 when its size isn't
+            // known.
+            ArrayList<Settings.Enabled.ColorOption> colorOptions = new ArrayList<>(Utils.collectionSizeOrDefault(colors, 10));
+            for (String color : (Iterable<String>) colors) {
+                // Color.parseColor throws IllegalArgumentException on a malformed string, such as
+                // a hex value without '#', and that fails the whole settings build.
+                colorOptions.add(new Settings.Enabled.ColorOption(Color.parseColor(color)));
+            }
+            String languageValue;
+            // Ordinals 0 and 1 read the host fields and 2 reads the guest fields; any other
+            // ordinal throws f.h. Reordering Role changes which fields are used.
+            switch (role.ordinal()) {
+                case 0:
+                case 1:
+                    languageValue = useCaseSettings.getHostLanguage();
+                    break;
+                case 2:
+                    languageValue = useCaseSettings.getGuestLanguage();
+                    break;
+                default:
+                    throw new f.h();
+            }
+            // A missing language becomes "en-US", while "default" is replaced with the device
+            // locale language.
+            if (languageValue == null) {
+                List<Language> supportedLanguages = SupportedLanguages.LANGUAGES;
+                languageValue = "en-US";
+            } else if (languageValue.equals("default")) {
+                languageValue = localeLanguage.language;
+            }
+            Settings.Enabled.Language language = new Settings.Enabled.Language(languageValue);
+            String languageModeValue;
+            switch (role.ordinal()) {
+                case 0:
+                case 1:
+                    languageModeValue = useCaseSettings.getHostLanguageMode();
+                    break;
+                case 2:
+                    languageModeValue = useCaseSettings.getGuestLanguageMode();
+                    break;
+                default:
+                    throw new f.h();
+            }
+            if (languageModeValue != null) {
+                // Only "confirmation" switches the mode; anything else stays Auto.
+                switch (languageModeValue) {
+                    case "confirmation":
+                        languageMode = Settings.Enabled.LanguageMode.Confirmation;
+                        break;
+                    case "auto":
+                    default:
+                        break;
+                }
+            }
+            Integer availabilityValue = useCaseSettings.getAvailability();
+            // As with enabled, only exactly 1 counts as available.
+            Settings.Enabled.Availability availability = availabilityValue == null || availabilityValue.intValue() != 1
+                    ? Settings.Enabled.Availability.Disabled
+                    : Settings.Enabled.Availability.Enabled;
+            settings = new Settings.Enabled(displayMode, fontSize, opacity, timeout, colorOptions, language, languageMode, availability);
+        }
+        return settings;
+    }
+}

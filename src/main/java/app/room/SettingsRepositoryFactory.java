@@ -1,0 +1,35 @@
+package app.room;
+
+import app.live.model.LanguageSource;
+import app.live.model.Settings;
+import app.live.model.TranscriptPresenter;
+
+import java.util.Objects;
+
+import m.a.a;
+
+/**
+ * Builds a TranscriptPresenter from the current settings and language source.
+ */
+public final class SettingsRepositoryFactory implements a {
+    public final TranslationComponent.ComponentModule module;
+    public final a<Settings> settingsProvider;
+    public final a<LanguageSource> repositoryProvider;
+
+    public SettingsRepositoryFactory(TranslationComponent.ComponentModule module, a<Settings> settingsProvider, a<LanguageSource> repositoryProvider) {
+        this.module = module;
+        this.settingsProvider = settingsProvider;
+        this.repositoryProvider = repositoryProvider;
+    }
+
+    @Override
+    public Object get() {
+        TranslationComponent.ComponentModule module = this.module;
+        Settings settings = settingsProvider.get();
+        LanguageSource repository = repositoryProvider.get();
+        Objects.requireNonNull(module);
+        // The cast throws ClassCastException when the settings are Disabled, so this should only
+        // be resolved for enabled rooms.
+        return new TranscriptPresenter((Settings.Enabled) settings, repository);
+    }
+}

@@ -1,0 +1,94 @@
+package com.lanmezo.universal.internal.view;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.AttributeSet;
+
+import androidx.annotation.Keep;
+
+import kit.base.shared.common.types.util.layout.BitmapUtils;
+
+import rtc.call.module.util.Size;
+
+import net.midanex.sdk.Frame;
+import net.midanex.sdk.internal.view.VideoConsumerView;
+
+@Keep
+public class CallOverlayConsumerView extends VideoConsumerView {
+    private Bitmap bitmap;
+
+    /**
+     * Visibility is changed through post, since frames may come from another thread.
+     */
+    private final Runnable updateVisibility = new Runnable() {
+        @Override
+        public void run() {
+            updateVisibility();
+        }
+    };
+
+    public CallOverlayConsumerView(Context context) {
+        super(context);
+        init();
+    }
+
+    public CallOverlayConsumerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    public CallOverlayConsumerView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init();
+    }
+
+    private void init() {
+        isInEditMode();
+    }
+
+    private void updateVisibility() {
+        setVisibility(bitmap == null ? GONE : VISIBLE);
+    }
+
+    @Override
+    public void onFrame(Frame frame) {
+        super.onFrame(frame);
+
+        // Only the first frame after an empty state schedules an update. The update then sees the
+        // bitmap assigned below.
+        if (bitmap == null) {
+            post(updateVisibility);
+        }
+        bitmap = frame.bitmap;
+    }
+
+    @Override
+    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        Bitmap bitmap = this.bitmap;
+        if (bitmap == null) {
+            // Takes no space until a frame arrives.
+            setMeasuredDimension(0, 0);
+        } else {
+            // Sized to fit the bitmap's aspect ratio within the measure specs.
+            Size size = BitmapUtils.fitSize(widthMeasureSpec, heightMeasureSpec, bitmap.getWidth(), bitmap.getHeight());
+            setMeasuredDimension(size.width, size.height);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        post(updateVisibility);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+
+        // Clearing the bitmap hides the view and makes the next frame show it again.
+        bitmap = null;
+
+        post(updateVisibility);
+    }
+}

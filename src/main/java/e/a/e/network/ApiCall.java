@@ -1,0 +1,53 @@
+package e.a.e.network;
+
+import q.a0;
+
+public abstract class ApiCall<T> {
+
+	public final ApiCallback<T> result;
+
+	public ApiCall() {
+		this.result = null;
+	}
+
+	public ApiCall(final ApiCallback<T> result) {
+		this.result = result;
+	}
+
+	public static class ApiCallback<T> {
+
+		public final q.d<T> call;
+		public final a0<T> response;
+		public final Throwable error;
+
+		public ApiCallback(final q.d<T> call, final a0<T> response, final Throwable error) {
+			this.call = call;
+			this.response = response;
+			this.error = error;
+		}
+
+		/**
+		 * A source built with the no-argument constructor has a null result, so the copy then has
+		 * a null call, response and error.
+		 */
+		public static <T> ApiCallback<T> from(final ApiCall<T> source) {
+			return new ApiCallback<>(source.result != null ? source.result.call : null,
+					source.result != null ? source.result.response : null,
+					source.result != null ? source.result.error : null);
+		}
+
+		/**
+		 * failure leaves the response null and success leaves the error null; the constructor
+		 * itself enforces neither.
+		 */
+		public static <T> ApiCallback<T> failure(final q.d<T> call, final Throwable error) {
+			return new ApiCallback<>(call, null, error);
+		}
+
+		public static <T> ApiCallback<T> success(final q.d<T> call, final a0<T> response) {
+			return new ApiCallback<>(call, response, null);
+		}
+
+	}
+
+}
