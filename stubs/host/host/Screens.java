@@ -1,0 +1,121 @@
+/*
+ * Part of the host stand-in (see Start): starts activities as Android would and reads what their window shows.
+ */
+package host;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class Screens {
+	private Screens() {
+	}
+
+	/** The intent for a component class name or a deep-link URI; with none, the launcher intent (null if none). */
+	public static Intent intentFor(String what) {
+		Context context = RuntimeEnvironment.getApplication();
+		if (what == null || what.isEmpty()) {
+			return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		}
+		if (what.contains(":/") || what.contains("://")) {
+			return new Intent(Intent.ACTION_VIEW, Uri.parse(what)).setPackage(context.getPackageName());
+		}
+		return new Intent().setComponent(new ComponentName(context, what));
+	}
+
+	/** Starts the activity the intent resolves to, then follows each activity it starts, as Android would. */
+	public static Activity launch(Intent intent) throws ClassNotFoundException {
+		Context context = RuntimeEnvironment.getApplication();
+		Activity current = null;
+		for (int hops = 0; intent != null && hops < 10; hops++) {
+			ComponentName component = intent.getComponent();
+			if (component == null) {
+				ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
+				if (info == null) {
+					throw new IllegalArgumentException("No activity handles " + intent);
+				}
+				component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+			}
+			Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+			current = Robolectric.buildActivity(type, intent.setComponent(component)).setup().get();
+			idle();
+			intent = shadowOf(current).getNextStartedActivity();
+			if (intent != null && intent.getComponent() == null
+					&& context.getPackageManager().resolveActivity(intent, 0) == null) {
+				break;
+			}
+		}
+		return current;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The texts of the shown TextViews of the activity's window and of a dialog on top of it. */
+	public static List<String> visibleTexts(Activity activity) {
+		List<String> texts = new ArrayList<>();
+		collect(activity.getWindow().getDecorView(), texts);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+			texts.add("[dialog]");
+			collect(dialog.getWindow().getDecorView(), texts);
+		}
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.length() > 0) {
+				texts.add(text.toString());
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), texts);
+			}
+		}
+	}
+
+	/** Draws the activity's window into a PNG file. */
+	public static String writePng(Activity activity, String path) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		int width = root.getWidth() > 0 ? root.getWidth() : 480;
+		int height = root.getHeight() > 0 ? root.getHeight() : 800;
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File file = new File(path);
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file.getPath();
+	}
+}
