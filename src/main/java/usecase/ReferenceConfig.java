@@ -4,7 +4,7 @@ import com.lanmezo.universal.internal.model.Survey;
 import com.lanmezo.universal.internal.view.CallButton;
 
 import app.call.Universal;
-import e.a.e.consent.Consent2;
+import app.sdk.call.consent.Consent;
 import app.remote.session.MediaOptions;
 import app.remote.session.Template;
 import app.call.usb.CallUtils;
@@ -179,7 +179,7 @@ public final class ReferenceConfig {
             final float ocrCollimatorRatio = (float) jsonUsecase.optDouble("ocr_collimator_ratio");
             final float ocrSafeArea = (float) jsonUsecase.optDouble("ocr_safe_area");
 
-            final Consent2 guestConsent = Usecase2.parseGuestConsent(jsonUsecase, config);
+            final Consent guestConsent = Usecase2.parseGuestConsent(jsonUsecase, config);
             // An absent "advanced_annotations" reads as false.
             final boolean advancedAnnotations = jsonUsecase.optBoolean("advanced_annotations");
 
@@ -204,7 +204,7 @@ public final class ReferenceConfig {
                 advancedAnnotations,
                 jsonUsecase.toString());
         } catch (JSONException e) {
-            Universal.LOG.f(e);
+            Universal.LOG.error(e);
         }
 
         // provider
@@ -315,7 +315,7 @@ public final class ReferenceConfig {
                             if (null != name) {
                                 final String value = lJsonCustomization.optString("value");
                                 final Customization resolvedCustomization = new Customization(id, name, value);
-                                Universal.LOG.a(resolvedCustomization.toString());
+                                Universal.LOG.debug(resolvedCustomization.toString());
                                 lResolvedCustomizations.add(resolvedCustomization);
                             }
                             // The inner loop stops at the first requested id that matches, so a
@@ -514,14 +514,14 @@ public final class ReferenceConfig {
         /**
          * Guest consent popup configuration.
          */
-        public final Consent2 guestConsent;
+        public final Consent guestConsent;
         public final boolean advancedAnnotations;
         /**
          * JSON configuration.
          */
         public final String json;
 
-        public Usecase2(int id, int mode, String name, String sharedUrl, boolean mobileAgent, boolean agentToAgent, Agent2 agent, Guest guest, Attendee attendee, Recording2 recording, MediaOptions savePicture, Template proposition, float ocrCollimatorRatio, float ocrSafeArea, Consent2 guestConsent, boolean advancedAnnotations, String json) {
+        public Usecase2(int id, int mode, String name, String sharedUrl, boolean mobileAgent, boolean agentToAgent, Agent2 agent, Guest guest, Attendee attendee, Recording2 recording, MediaOptions savePicture, Template proposition, float ocrCollimatorRatio, float ocrSafeArea, Consent guestConsent, boolean advancedAnnotations, String json) {
             this.id = id;
             this.mode = mode;
             this.name = name;
@@ -887,7 +887,7 @@ public final class ReferenceConfig {
                     } else {
                         // An unknown name is logged and skipped, so the bar is still built without
                         // it.
-                        Universal.LOG.n("Unknown button: " + buttonName);
+                        Universal.LOG.warn("Unknown button: " + buttonName);
                     }
                     break;
                 }
@@ -1141,7 +1141,7 @@ public final class ReferenceConfig {
         /**
          * Parse guest consent configuration.
          */
-        public static Consent2 parseGuestConsent(JSONObject lJsonUsecase, JSONObject jsonConfigurationDef) {
+        public static Consent parseGuestConsent(JSONObject lJsonUsecase, JSONObject jsonConfigurationDef) {
             JSONObject lJsonGuestConsent = null;
             try {
                 // A missing "guest_consent" id or "guestConsents" table gives null. So does having
@@ -1159,7 +1159,7 @@ public final class ReferenceConfig {
                         final String eulaUrl = lJsonGuestConsent.getString("eula_link");
                         final String acceptLabel = lJsonGuestConsent.getString("accept_label");
                         final String refuseLabel = lJsonGuestConsent.getString("decline_label");
-                        return new Consent2(guestConsentId, title, description, eulaLabel, eulaUrl, acceptLabel, refuseLabel, null);
+                        return new Consent(guestConsentId, title, description, eulaLabel, eulaUrl, acceptLabel, refuseLabel);
                     }
                 }
             } catch (JSONException ignore) {

@@ -2,17 +2,17 @@ package annotation.touch;
 
 import app.annotation3.AnnotationCommand;
 
-import l.a.a.e.d;
+import io.reactivex.rxjava3.functions.Consumer;
 
- public final class AnnotationConsumer<T> implements d {
+ public final class AnnotationConsumer<T> implements Consumer {
      public final TouchAnnotationController owner;
 
      public AnnotationConsumer(TouchAnnotationController touchAnnotationController) {
          this.owner = touchAnnotationController;
      }
 
-     @Override // l.a.a.e.d
-     public void a(Object obj) {
+     @Override
+     public void accept(Object obj) {
          AnnotationCommand annotationCommand = (AnnotationCommand) obj;
          // Receiving any command marks the drop as triggered, whatever that command holds.
          this.owner.dropState = TouchAnnotationController.DropState.Triggered.INSTANCE;

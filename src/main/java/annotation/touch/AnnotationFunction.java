@@ -6,15 +6,15 @@ import app.annotation3.AnnotationParameters;
 import app.annotation3.AnnotationPosition;
 import app.annotation3.ResourceId;
 import app.annotation3.SenderId;
-import app.draw.mode.InteractionMode;
+import app.draw.mode.DrawModeController.InteractionMode;
 
-import l.a.a.e.f_2;
+import io.reactivex.rxjava3.functions.Function;
 
  /**
   * Maps each incoming value to a new annotation command at the fixed position, using the mode's
   * color.
   */
- public final class AnnotationFunction<T, R> implements f_2 {
+ public final class AnnotationFunction<T, R> implements Function {
       public final TouchAnnotationController state;
       public final AnnotationPosition position;
       public final InteractionMode.StandaloneDrawDropMode mode;
@@ -26,8 +26,8 @@ import l.a.a.e.f_2;
          this.mode = stateInteractionMode;
      }
 
-     @Override // l.a.a.e.f_2
-     public Object a(Object obj) {
+     @Override
+     public Object apply(Object obj) {
          Long it = (Long) obj;
          SenderId.Empty empty = SenderId.Empty.INSTANCE;
          // Take the controller's current id and advance it for the next annotation

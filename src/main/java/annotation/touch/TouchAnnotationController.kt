@@ -19,10 +19,8 @@ import app.annotation3.ResourceId
 import app.annotation3.SenderId
 import app.settings.SettingsInteractor
 import app.optional.Optional
-import app.sdk.extensions.plusAssign
-import app.sdk.extensions.withLatestFrom
-import app.sdk.reactive.extensions.filterIfPresent
-import app.sdk.reactive.extensions.relay
+import app.quality.rules.filterIfPresent
+import app.quality.rules.relay
 import app.shared.annotation.commands.continueDrawDrop
 import app.shared.annotation.commands.continueDrawing
 import app.shared.annotation.commands.distanceWith
@@ -33,6 +31,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.functions.BiFunction
 import io.reactivex.rxjava3.functions.Function
 import io.reactivex.rxjava3.functions.Predicate
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -45,7 +44,7 @@ class TouchAnnotationController(
     mainScheduler: Scheduler,
     drawingModeSelector: DrawModeController,
     settingsInteractor: SettingsInteractor
-) : TouchAnnotationHandler, TouchAnnotationHandler.ModeSource {
+) : TouchHandler, TouchHandler.ModeSource {
 
     sealed class Gesture(open val x: Int, open val y: Int) {
         data class Down(override val x: Int, override val y: Int) : Gesture(x, y)
@@ -62,7 +61,7 @@ class TouchAnnotationController(
      */
     private object ResetStateMapper : Function<Unit, AnnotationCommand> {
         override fun apply(unit: Unit): AnnotationCommand =
-            removeAnnotation(SenderId.Local, AnnotationId.All, true)
+            removeAnnotation(SenderId.Empty.INSTANCE, AnnotationId.Empty.INSTANCE, true)
     }
 
     /**
@@ -98,14 +97,14 @@ class TouchAnnotationController(
         .subscribeOn(Schedulers.io())
         .map(MotionEventToGesture)
         .replay(1)
-        .autoConnect(0) { compositeDisposable += it }
+        .autoConnect(0) { compositeDisposable.add(it) }
     private val touchEventsHandled: Observable<Boolean> =
         touchEvents
             .map(IsPresentMapper)
 
     private val resetAnnotations: Observable<AnnotationCommand> = resetSubject.map(ResetStateMapper)
 
-    private sealed class DropState {
+    sealed class DropState {
         object Idle : DropState()
         data class Started(
             val initialPosition: AnnotationPosition,
@@ -115,13 +114,15 @@ class TouchAnnotationController(
         object Triggered : DropState()
     }
 
-    private var dropState: DropState = DropState.Idle
-    private var annotationId: AnnotationId.Single = AnnotationId.Single(1)
+    @JvmField
+    var dropState: DropState = DropState.Idle
+    @JvmField
+    var annotationId: AnnotationId.Specific = AnnotationId.Specific(1)
 
     private val filteredDrops: Observable<AnnotationCommand> =
         touchEvents
             .filterIfPresent()
-            .withLatestFrom(drawingModeSelector.state)
+            .withLatestFrom(drawingModeSelector.state, BiFunction { gesture: Gesture, modeState: ModeState -> Pair(gesture, modeState) })
             .map { (gesture, modeState) ->
                 val mode = modeState.mode
 
@@ -135,36 +136,20 @@ class TouchAnnotationController(
                         is Gesture.Down -> AnnotationCommand(
                             true,
                             false,
-                            AnnotationParameters(
-                                id = SenderId.Local,
-                                annotationId = AnnotationId.Single(0),
-                                resource = mode.resourceId,
-                                position = pos,
-                                scale = mode.scale,
-                                color = mode.color
-                            )
+                            AnnotationParameters(SenderId.Empty.INSTANCE, false, AnnotationId.Specific(0), false, mode.resourceId, pos, null, mode.scale, null, mode.color, null)
                         )
-                        is Gesture.Up -> removeAnnotation(SenderId.Local, AnnotationId.Single(0), true)
+                        is Gesture.Up -> removeAnnotation(SenderId.Empty.INSTANCE, AnnotationId.Specific(0), true)
                         is Gesture.Move -> AnnotationCommand(
                             true,
                             false,
-                            AnnotationParameters(
-                                id = SenderId.Local,
-                                annotationId = AnnotationId.Single(0),
-                                position = pos
-                            )
+                            AnnotationParameters(SenderId.Empty.INSTANCE, false, AnnotationId.Specific(0), false, null, pos, null, null, null, null, null)
                         )
                     }
                     is DrivenDrawMode -> when (gesture) {
                         is Gesture.Down -> AnnotationCommand(
                             true,
                             true,
-                            AnnotationParameters(
-                                id = SenderId.Local,
-                                annotationId = annotationId,
-                                drawPosition = pos,
-                                color = mode.color
-                            )
+                            AnnotationParameters(SenderId.Empty.INSTANCE, false, annotationId, false, null, null, pos, null, null, mode.color, null)
                         )
                         is Gesture.Up -> {
                             // The Up ends the stroke under the current id, and the id is advanced
@@ -172,32 +157,21 @@ class TouchAnnotationController(
                             // stroke.
                             val id = annotationId
                             annotationId = id.next()
-                            continueDrawing(SenderId.Local, id, pos, mode)
+                            continueDrawing(SenderId.Empty.INSTANCE, id, pos, mode)
                         }
-                        is Gesture.Move -> continueDrawing(SenderId.Local, annotationId, pos, mode)
+                        is Gesture.Move -> continueDrawing(SenderId.Empty.INSTANCE, annotationId, pos, mode)
                     }
                     is StandalonePointerMode -> when (gesture) {
                         is Gesture.Down -> AnnotationCommand(
                             true,
                             false,
-                            AnnotationParameters(
-                                id = SenderId.Local,
-                                annotationId = AnnotationId.Single(0),
-                                resource = ResourceId(0),
-                                position = pos,
-                                scale = AnnotationScale(100),
-                                color = mode.color
-                            )
+                            AnnotationParameters(SenderId.Empty.INSTANCE, false, AnnotationId.Specific(0), false, ResourceId(0), pos, null, AnnotationScale(100), null, mode.color, null)
                         )
-                        is Gesture.Up -> removeAnnotation(SenderId.Local, AnnotationId.Single(0), true)
+                        is Gesture.Up -> removeAnnotation(SenderId.Empty.INSTANCE, AnnotationId.Specific(0), true)
                         is Gesture.Move -> AnnotationCommand(
                             true,
                             false,
-                            AnnotationParameters(
-                                id = SenderId.Local,
-                                annotationId = AnnotationId.Single(0),
-                                position = pos
-                            )
+                            AnnotationParameters(SenderId.Empty.INSTANCE, false, AnnotationId.Specific(0), false, null, pos, null, null, null, null, null)
                         )
                     }
                     is StandaloneDrawDropMode -> {
@@ -212,15 +186,14 @@ class TouchAnnotationController(
                                 val timer = Observable
                                     .timer(500, TimeUnit.MILLISECONDS)
                                     .map {
+                                        // The drop takes the current id and advances it, so the
+                                        // next drop or stroke gets a new annotation.
+                                        val id = annotationId
+                                        annotationId = id.next()
                                         AnnotationCommand(
                                             true,
                                             true,
-                                            AnnotationParameters(
-                                                id = SenderId.Local,
-                                                annotationId = annotationId,
-                                                position = pos,
-                                                color = mode.color
-                                            )
+                                            AnnotationParameters(SenderId.Empty.INSTANCE, false, id, false, ResourceId(1), pos, null, null, null, mode.color, null)
                                         )
                                     }
                                     .doOnNext { dropState = DropState.Triggered }
@@ -242,12 +215,7 @@ class TouchAnnotationController(
                                             AnnotationCommand(
                                                 true,
                                                 true,
-                                                AnnotationParameters(
-                                                    id = SenderId.Local,
-                                                    annotationId = annotationId,
-                                                    drawPosition = state.initialPosition,
-                                                    color = mode.color
-                                                )
+                                                AnnotationParameters(SenderId.Empty.INSTANCE, false, annotationId, false, null, null, state.initialPosition, null, null, mode.color, null)
                                             )
                                         )
                                     }
@@ -255,7 +223,7 @@ class TouchAnnotationController(
                                 // This checks the current dropState, not the earlier snapshot, so
                                 // the Move that cancels the drop also continues the new stroke.
                                 if (dropState is DropState.Idle) {
-                                    continueDrawDrop(SenderId.Local, annotationId, pos, mode)
+                                    continueDrawDrop(SenderId.Empty.INSTANCE, annotationId, pos, mode)
                                 } else {
                                     null
                                 }
@@ -271,7 +239,7 @@ class TouchAnnotationController(
                                 DropState.Idle -> {
                                     val id = annotationId
                                     annotationId = id.next()
-                                    continueDrawDrop(SenderId.Local, id, pos, mode)
+                                    continueDrawDrop(SenderId.Empty.INSTANCE, id, pos, mode)
                                 }
                                 DropState.Triggered -> null
                             }
@@ -288,9 +256,9 @@ class TouchAnnotationController(
     private val drivenAnnotations: Observable<AnnotationCommand> =
         touchEvents
             .filterIfPresent()
-            .withLatestFrom(drawingModeSelector.state)
+            .withLatestFrom(drawingModeSelector.state, BiFunction { gesture: Gesture, modeState: ModeState -> Pair(gesture, modeState) })
             .filter { it.second.mode is DrivenDropMode }
-            .withLatestFrom(settingsInteractor.state)
+            .withLatestFrom(settingsInteractor.state, BiFunction { touch: Pair<Gesture, ModeState>, state: SettingsInteractor.State -> Pair(touch, state) })
             .filter(DrivenDropFilter)
             .map { (touch, settingsState) ->
                 val (gesture, modeState) = touch
@@ -309,14 +277,7 @@ class TouchAnnotationController(
                         AnnotationCommand(
                             false,
                             true,
-                            AnnotationParameters(
-                                id = SenderId.Local,
-                                annotationId = annotationId,
-                                resource = drivingMode.resourceId,
-                                position = pos,
-                                scale = AnnotationScale(0),
-                                color = drivingMode.color
-                            )
+                            AnnotationParameters(SenderId.Empty.INSTANCE, false, annotationId, false, drivingMode.resourceId, pos, null, AnnotationScale(0), null, drivingMode.color, null)
                         )
                     }
                     is Gesture.Move -> {
@@ -329,14 +290,7 @@ class TouchAnnotationController(
                         AnnotationCommand(
                             false,
                             true,
-                            AnnotationParameters(
-                                id = SenderId.Local,
-                                annotationId = annotationId,
-                                resource = drivingMode.resourceId,
-                                scale = scale,
-                                rotation = rotation,
-                                color = drivingMode.color
-                            )
+                            AnnotationParameters(SenderId.Empty.INSTANCE, false, annotationId, false, drivingMode.resourceId, null, null, scale, rotation, drivingMode.color, null)
                         )
                     }
                     is Gesture.Up -> {
@@ -352,22 +306,14 @@ class TouchAnnotationController(
                         when (finalScale.percentage) {
                             // A final scale of 0, for example a lift with no drag from the press
                             // point, removes the annotation instead of committing it.
-                            0 -> removeAnnotation(SenderId.Local, id, false)
+                            0 -> removeAnnotation(SenderId.Empty.INSTANCE, id, false)
                             else -> {
                                 val rotation = if (last != null) rotationBetween(view, last, pos) else null
                                 val scale = if (last != null) scaleBetween(view, last, pos, setting) else null
                                 AnnotationCommand(
                                     true,
                                     true,
-                                    AnnotationParameters(
-                                        id = SenderId.Local,
-                                        annotationId = id,
-                                        resource = drivingMode.resourceId,
-                                        position = last,
-                                        scale = scale,
-                                        rotation = rotation,
-                                        color = drivingMode.color
-                                    )
+                                    AnnotationParameters(SenderId.Empty.INSTANCE, false, id, false, drivingMode.resourceId, last, null, scale, rotation, drivingMode.color, null)
                                 )
                             }
                         }
@@ -389,7 +335,7 @@ class TouchAnnotationController(
                 dropAnnotationSubject
             )
                 .publish()
-                .autoConnect(0) { compositeDisposable += it }
+                .autoConnect(0) { compositeDisposable.add(it) }
 
     override fun loadModes() = annotations
 

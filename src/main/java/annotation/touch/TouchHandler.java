@@ -5,12 +5,12 @@ import android.view.View;
 
 import app.annotation3.AnnotationCommand;
 
-import l.a.a.b.d;
+import io.reactivex.rxjava3.core.Observable;
 
 public interface TouchHandler {
 
     interface ModeSource {
-        d<AnnotationCommand> loadModes();
+        Observable<AnnotationCommand> loadModes();
     }
 
     /**

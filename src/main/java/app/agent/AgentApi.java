@@ -6,17 +6,17 @@ import e.a.e.network.ApiResponse;
 import e.a.e.network.AuthHash;
 import e.a.e.network.AuthToken;
 
-import o.HttpUrl;
+import okhttp3.HttpUrl;
 
-import q.Call;
-import q.i0.Body;
-import q.i0.GET;
-import q.i0.Header;
-import q.i0.Headers;
-import q.i0.PATCH;
-import q.i0.POST;
-import q.i0.Path;
-import q.i0.Url;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.Headers;
+import retrofit2.http.PATCH;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Url;
 
 public interface AgentApi {
 

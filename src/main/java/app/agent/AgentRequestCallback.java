@@ -4,9 +4,9 @@ import android.util.Log;
 
 import app.call.Universal;
 import app.call.step.ExternalAcdStep;
-import q.Call;
-import q.Callback;
-import q.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class AgentRequestCallback implements Callback<AgentRequestResponse> {
 
@@ -19,10 +19,10 @@ public class AgentRequestCallback implements Callback<AgentRequestResponse> {
   @Override
   public void onResponse(Call<AgentRequestResponse> call, Response<AgentRequestResponse> response) {
     // 410 still carries the agent request in its body
-    if (response.isSuccessful() || response.rawResponse.code == 410) {
-      AgentRequestResponse agentRequestResponse = response.body;
+    if (response.isSuccessful() || response.raw().code() == 410) {
+      AgentRequestResponse agentRequestResponse = response.body();
       if (agentRequestResponse != null) {
-        ((ExternalAcdStep) listener).onAgentRequestResponse(agentRequestResponse.data);
+        ((ExternalAcdStep) listener).handleIncomingRequest(agentRequestResponse.data);
         return;
       }
     }
@@ -31,16 +31,16 @@ public class AgentRequestCallback implements Callback<AgentRequestResponse> {
     if (Universal.LOG.enabled) {
       Log.e(Universal.LOG.tag, "onRequestAgentError");
     }
-    step.onAgentRequestFailed();
+    step.cancel3();
   }
 
   @Override
   public void onFailure(Call<AgentRequestResponse> call, Throwable t) {
-    Universal.LOG.log(t);
+    Universal.LOG.error(t);
     ExternalAcdStep step = (ExternalAcdStep) listener;
     if (Universal.LOG.enabled) {
       Log.e(Universal.LOG.tag, "onRequestAgentError");
     }
-    step.onAgentRequestFailed();
+    step.cancel3();
   }
 }

@@ -3,7 +3,7 @@ package app.agent;
 import android.content.Context;
 import android.content.res.Configuration;
 
-import e.g.a.Json;
+import com.squareup.moshi.Json;
 
 /**
  * POST body for external API creating agent request.

@@ -1,6 +1,6 @@
 package app.agent;
 
-import e.g.a.Json;
+import com.squareup.moshi.Json;
 
 /**
  * The whole response body sits under "agent_request"; data is null if that key is absent.

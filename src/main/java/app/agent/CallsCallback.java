@@ -7,9 +7,9 @@ import app.call.Universal;
 import app.call.step.GuestPincodeCallStep;
 import app.call.step.ScenarioListener;
 import e.a.e.network.ApiResponse;
-import q.Call;
-import q.Callback;
-import q.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class CallsCallback implements Callback<ApiResponse<Calls>> {
 
@@ -24,7 +24,7 @@ public class CallsCallback implements Callback<ApiResponse<Calls>> {
 
     if (response.isSuccessful()) {
 
-      Calls calls = ApiResponse.unwrap(response.body);
+      Calls calls = ApiResponse.getData(response.body());
       // A missing body or a missing next action is treated as failure.
       Calls.Action action = (calls != null) ? calls.attributes.nextAction : null;
       if (action != null) {
@@ -32,11 +32,11 @@ public class CallsCallback implements Callback<ApiResponse<Calls>> {
         boolean isactive = (stepListener.step.state == Step.State.ACTIVE);
         switch (action) {
 
-          // VERIFY needs nothing more, but it still counts as handled, so onFailed is not called.
-          case VERIFY:
+          // WAIT needs nothing more, but it still counts as handled, so onFailed is not called.
+          case WAIT:
             break;
 
-          case CREATE:
+          case CALL:
             // Acts only while the step is still active; otherwise the response is ignored without
             // failing.
             if (isactive) {
@@ -56,7 +56,7 @@ public class CallsCallback implements Callback<ApiResponse<Calls>> {
 
   @Override
   public void onFailure(Call<ApiResponse<Calls>> call, Throwable t) {
-    Universal.LOG.log(t);
+    Universal.LOG.error(t);
     ((ScenarioListener) listener).onFailed();
   }
 }

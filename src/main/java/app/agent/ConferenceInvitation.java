@@ -1,6 +1,6 @@
 package app.agent;
 
-import e.g.a.Json;
+import com.squareup.moshi.Json;
 
 public class ConferenceInvitation {
 

@@ -6,9 +6,9 @@ import app.call.AppContext;
 import app.call.Universal;
 import app.call.step.ScenarioStepListener;
 import com.lanmezo.universal.scenario.Step;
-import q.Call;
-import q.Callback;
-import q.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class ConferenceInvitationCallback implements Callback<ConferenceInvitation> {
 
@@ -22,7 +22,7 @@ public class ConferenceInvitationCallback implements Callback<ConferenceInvitati
   public void onResponse(Call<ConferenceInvitation> call, Response<ConferenceInvitation> response) {
 
     if(response.isSuccessful()) {
-      ConferenceInvitation body = response.body;
+      ConferenceInvitation body = response.body();
       ConferenceInvitation.Conference conf;
       // Accepts only a conference that has not expired and has a non-empty mpi. The lookup is
       // repeated each time, so conf always reflects the latest search.
@@ -57,7 +57,7 @@ public class ConferenceInvitationCallback implements Callback<ConferenceInvitati
 
   @Override
   public void onFailure(Call<ConferenceInvitation> call, Throwable t) {
-    Universal.LOG.log(t);
+    Universal.LOG.error(t);
     ((ScenarioStepListener) listener).onFailed();
   }
 }

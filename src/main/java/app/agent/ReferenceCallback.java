@@ -8,9 +8,9 @@ import app.session.state.SessionState;
 import app.session.state.UsecaseBuilder;
 import usecase.ReferenceConfig;
 import com.lanmezo.universal.scenario.Step;
-import q.Call;
-import q.Callback;
-import q.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class ReferenceCallback implements Callback<String> {
 
@@ -30,25 +30,25 @@ public class ReferenceCallback implements Callback<String> {
   public void onResponse(Call<String> call, Response<String> response) {
     // Any non-2xx response counts as a reference error, and the body is never parsed.
     if (!response.isSuccessful()) {
-      ((FetchReferenceStep) listener).onReferenceError();
+      ((FetchReferenceStep) listener).reset();
       return;
     }
     try {
       // Parsing uses the request URL together with the body; any exception, including a failed
-      // cast, falls through to onReferenceError.
-      ReferenceConfig config = ReferenceConfig.parse(call.request().url.j, response.body);
+      // cast, falls through to reset.
+      ReferenceConfig config = ReferenceConfig.parse(call.request().url().toString(), response.body());
       UsecaseBuilder builder = new UsecaseBuilder(this.scenarioData, config);
       FetchReferenceStep step = (FetchReferenceStep) listener;
       // Clears the in-flight call so the step no longer treats it as pending.
-      step.referenceCall = null;
+      step.request = null;
       // The step only continues by itself when the connection was not taken over
       if (step.state == Step.State.ACTIVE
           && !AppContext.connect(builder, new FetchReferenceErrorListener(step, builder))) {
         // Runs only when the step is still active and AppContext.connect returned false.
-        step.onReferenceLoaded(builder);
+        step.fetchReference(builder);
       }
     } catch (Exception e) {
-      ((FetchReferenceStep) listener).onReferenceError();
+      ((FetchReferenceStep) listener).reset();
     }
 
   }
@@ -56,8 +56,8 @@ public class ReferenceCallback implements Callback<String> {
   @Override
   public void onFailure(Call<String> call, Throwable t) {
     // Network failure: logs it, then reports the same error as a bad response.
-    Universal.LOG.log(t);
-    ((FetchReferenceStep) listener).onReferenceError();
+    Universal.LOG.error(t);
+    ((FetchReferenceStep) listener).reset();
   }
 
 

@@ -1,9 +1,9 @@
 package app.agent;
 
 import app.call.Universal;
-import q.Call;
-import q.Callback;
-import q.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class VoidCallback implements Callback<Void> {
 
@@ -24,6 +24,6 @@ public class VoidCallback implements Callback<Void> {
   @Override
   public void onFailure(Call<Void> call, Throwable t) {
     // Only transport failures are logged; no listener is notified.
-    Universal.LOG.log(t);
+    Universal.LOG.error(t);
   }
 }

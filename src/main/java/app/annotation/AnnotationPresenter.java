@@ -9,12 +9,11 @@ import app.annotation3.Clearable;
 import annotation.touch.TouchHandler;
 import app.draw.mode.DrawModeController;
 import app.event.codec.EventMessageMapper;
-import app.rx.DisposableUtils;
 import app.settings.SettingsInteractor;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
-import app.reducer.Action;
+import io.reactivex.rxjava3.functions.Action;
 import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.internal.functions.Functions;
 import kotlin.NoWhenBranchMatchedException;
@@ -94,9 +93,9 @@ public final class AnnotationPresenter implements AnnotationView {
         Action completeAction = Functions.EMPTY_ACTION;
         Disposable stateSubscription = state.subscribe(stateConsumer, errorConsumer, completeAction);
         Intrinsics.checkNotNullExpressionValue(stateSubscription, "interactor.state.subscri\u2026)\n            }\n        }");
-        DisposableUtils.addTo(this.subscriptions, stateSubscription);
+        this.subscriptions.add(stateSubscription);
         // Outgoing messages produced by the parser are forwarded unchanged to the external sender.
-        Disposable messageSubscription = parser.messageCommands.subscribe(new Consumer() {
+        Disposable messageSubscription = parser.annotatedEvents.subscribe(new Consumer() {
             @Override
             public void accept(Object o) {
                 InbandMessage message = (InbandMessage) o;
@@ -106,7 +105,7 @@ public final class AnnotationPresenter implements AnnotationView {
             }
         }, errorConsumer, completeAction);
         Intrinsics.checkNotNullExpressionValue(messageSubscription, "parser.messageCommands.s\u2026cessMessage(it)\n        }");
-        DisposableUtils.addTo(this.subscriptions, messageSubscription);
+        this.subscriptions.add(messageSubscription);
 
     }
 
@@ -140,7 +139,7 @@ public final class AnnotationPresenter implements AnnotationView {
         this.drawer.clear();
         // The parser's own disposables are released here as well, since the presenter clears the
         // parser it was given.
-        this.parser.disposables.dispose();
+        this.parser.messageBuffer.dispose();
         // Disposed last; a CompositeDisposable cannot be reused, so a later constructor call is
         // needed for a new session.
         this.subscriptions.dispose();
@@ -181,7 +180,7 @@ public final class AnnotationPresenter implements AnnotationView {
             EventMessageMapper parser = this.parser;
             Objects.requireNonNull(parser);
             Intrinsics.checkNotNullParameter(inbandMessage, "message");
-            parser.remoteMessages.onNext(inbandMessage);
+            parser.messageSubject.onNext(inbandMessage);
         }
     }
 

@@ -27,7 +27,7 @@ public final class ApiProvider implements Provider {
         Objects.requireNonNull(module);
         Intrinsics.checkNotNullParameter(networkConnector, "networkConnector");
         // A new service instance is requested on each get(); any scoping is left to the injector.
-        SettingsService settingsService = networkConnector.create(SettingsService.class);
+        SettingsService settingsService = networkConnector.find(SettingsService.class);
         // Fails fast if the locator yields null, since callers treat the result as non-null.
         Objects.requireNonNull(settingsService, "Cannot return null from a non-@Nullable @Provides method");
         return settingsService;

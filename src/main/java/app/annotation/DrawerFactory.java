@@ -4,7 +4,7 @@ import java.util.Objects;
 
 import javax.inject.Provider;
 
-import app.annotation.drawing.DrawingColor;
+import app.annotation3.Color2;
 import app.draw.mode.ConfigPresenter;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -27,6 +27,6 @@ public final class DrawerFactory implements Provider {
         Objects.requireNonNull(module);
         Intrinsics.checkNotNullParameter(color, "color");
         // Only the raw color string is passed on, unwrapped from SenderColor.
-        return new ConfigPresenter(new DrawingColor(color.value));
+        return new ConfigPresenter(new Color2(color.value));
     }
 }

@@ -6,7 +6,7 @@ import java.util.Objects;
 
 import javax.inject.Provider;
 
-import app.annotation.drawing.AnnotationPresenter;
+import app.annotation3.AnnotationPresenter;
 import annotation.touch.TouchHandler;
 import app.draw.mode.DrawModeController;
 import app.event.codec.EventSource;

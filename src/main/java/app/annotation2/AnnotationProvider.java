@@ -4,11 +4,11 @@ import app.settings.Setting;
 
 import java.util.List;
 
-import l.a.a.b.h;
+import io.reactivex.rxjava3.core.Single;
 
 /**
- * Supplies the saved annotation settings as a list, wrapped in h.
+ * Supplies the saved annotation settings as a list, wrapped in a Single.
  */
 public interface AnnotationProvider {
-    h<List<Setting>> loadAnnotations();
+    Single<List<Setting>> loadAnnotations();
 }

@@ -1,6 +1,7 @@
 package app.annotation3;
 
 import e.b.a.util.StringUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable value object pairing two flags with the parameters; equality and hash cover all three
@@ -15,7 +16,7 @@ public final class AnnotationCommand {
     public AnnotationCommand(boolean transmittable, boolean displayed, AnnotationParameters parameters) {
         // Rejects a null parameters argument up front, so the null branch in hashCode never runs
         // for instances built here.
-        f.w.c.j_2.e(parameters, "parameters");
+        Intrinsics.checkNotNullParameter(parameters, "parameters");
         this.transmittable = transmittable;
         this.displayed = displayed;
         this.parameters = parameters;
@@ -27,7 +28,7 @@ public final class AnnotationCommand {
         final AnnotationCommand other = (AnnotationCommand) o;
         return this.transmittable == other.transmittable
             && this.displayed == other.displayed
-            && f.w.c.j_2.a(this.parameters, other.parameters);
+            && Intrinsics.areEqual(this.parameters, other.parameters);
     }
 
     @Override public int hashCode() {

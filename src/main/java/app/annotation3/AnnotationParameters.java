@@ -1,6 +1,7 @@
 package app.annotation3;
 
 import e.b.a.util.StringUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable value object describing one annotation; senderId and annotationId are required, every
@@ -17,14 +18,14 @@ public final class AnnotationParameters {
     public final AnnotationPosition line;
     public final AnnotationScale scale;
     public final AnnotationRotation rotation;
-    public final AnnotationColor color;
+    public final Color2 color;
     public final TextParameters text;
 
-    public AnnotationParameters(SenderId senderId, boolean isLocal, AnnotationId annotationId, boolean delete, ResourceId resourceId, AnnotationPosition position, AnnotationPosition line, AnnotationScale scale, AnnotationRotation rotation, AnnotationColor color, TextParameters text) {
+    public AnnotationParameters(SenderId senderId, boolean isLocal, AnnotationId annotationId, boolean delete, ResourceId resourceId, AnnotationPosition position, AnnotationPosition line, AnnotationScale scale, AnnotationRotation rotation, Color2 color, TextParameters text) {
         // The two required fields are checked before any assignment, so a failing check leaves no
         // partly built object.
-        f.w.c.j_2.e(senderId, "senderId");
-        f.w.c.j_2.e(annotationId, "annotationId");
+        Intrinsics.checkNotNullParameter(senderId, "senderId");
+        Intrinsics.checkNotNullParameter(annotationId, "annotationId");
         this.senderId = senderId;
         this.isLocal = isLocal;
         this.annotationId = annotationId;
@@ -39,7 +40,7 @@ public final class AnnotationParameters {
     }
 
     // Each set bit in mask replaces the matching argument with its default value.
-    public AnnotationParameters(SenderId senderId, boolean isLocal, AnnotationId annotationId, boolean delete, ResourceId resourceId, AnnotationPosition position, AnnotationPosition line, AnnotationScale scale, AnnotationRotation rotation, AnnotationColor color, TextParameters text, int mask) {
+    public AnnotationParameters(SenderId senderId, boolean isLocal, AnnotationId annotationId, boolean delete, ResourceId resourceId, AnnotationPosition position, AnnotationPosition line, AnnotationScale scale, AnnotationRotation rotation, Color2 color, TextParameters text, int mask) {
         this(
                 senderId,
                 ((mask & 2) != 0) ? false : isLocal,
@@ -59,17 +60,17 @@ public final class AnnotationParameters {
         if (this == o) return true;
         if (!(o instanceof AnnotationParameters)) return false;
         final AnnotationParameters other = (AnnotationParameters) o;
-        return f.w.c.j_2.a(this.senderId, other.senderId)
+        return Intrinsics.areEqual(this.senderId, other.senderId)
             && this.isLocal == other.isLocal
-            && f.w.c.j_2.a(this.annotationId, other.annotationId)
+            && Intrinsics.areEqual(this.annotationId, other.annotationId)
             && this.delete == other.delete
-            && f.w.c.j_2.a(this.resourceId, other.resourceId)
-            && f.w.c.j_2.a(this.position, other.position)
-            && f.w.c.j_2.a(this.line, other.line)
-            && f.w.c.j_2.a(this.scale, other.scale)
-            && f.w.c.j_2.a(this.rotation, other.rotation)
-            && f.w.c.j_2.a(this.color, other.color)
-            && f.w.c.j_2.a(this.text, other.text);
+            && Intrinsics.areEqual(this.resourceId, other.resourceId)
+            && Intrinsics.areEqual(this.position, other.position)
+            && Intrinsics.areEqual(this.line, other.line)
+            && Intrinsics.areEqual(this.scale, other.scale)
+            && Intrinsics.areEqual(this.rotation, other.rotation)
+            && Intrinsics.areEqual(this.color, other.color)
+            && Intrinsics.areEqual(this.text, other.text);
     }
 
     @Override public int hashCode() {

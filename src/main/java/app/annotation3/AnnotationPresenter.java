@@ -3,25 +3,35 @@ package app.annotation3;
 import android.view.ViewGroup;
 
 import app.annotation.view.AnnotationOverlay;
-import app.annotation3.view.ColorListener;
-import app.annotation3.view.LineListener;
+import app.annotation.view.CommandListener;
+import app.annotation.view.PositionListener;
 import app.annotation.view.PathOverlay;
 import app.annotation.view.PointerOverlay;
-import app.annotation.view.PositionListener;
+import app.annotation.view.PositionChangeListener;
 import app.annotation.view.RotationListener;
 import app.annotation.view.ScaleListener;
-import app.annotation3.view.SettingListener;
+import app.annotation.view.ItemListener;
 import app.annotation.view.SvgOverlay;
 import app.annotation.view.TextListener;
 import app.annotation.view.TextOverlay;
-import app.call.AppContext;
 import app.draw.mode.DrawModeController;
 import app.event.codec.EventSource;
-import annotation.touch.ModeSource;
+import annotation.touch.TouchHandler;
 import app.layout.LayoutChangeObservable;
 import app.settings.Setting;
 import app.settings.SettingDefaults;
 import app.settings.SettingsInteractor;
+
+import com.caverock.androidsvg.SVGParseException;
+
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.functions.Action;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.functions.Predicate;
+import io.reactivex.rxjava3.internal.functions.Functions;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -29,18 +39,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import l.a.a.f.e.c.q_2;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
 
 /**
  * Keeps one overlay map for local annotations and one map per remote sender, built from in-band
  * commands joined with the settings and draw-mode state. Every overlay mutation runs on the
  * scheduler passed to the constructor.
  */
-public final class AnnotationPresenter implements AnnotationController
+public final class AnnotationPresenter implements Clearable
 {
 	public final ViewGroup container;
 
-	public final l.a.a.b.g scheduler;
+	public final Scheduler scheduler;
 
 	/**
 	 * Overlays drawn by the local sender, keyed by annotation id. Lives for the whole presenter
@@ -54,35 +65,35 @@ public final class AnnotationPresenter implements AnnotationController
 	public final Map<SenderId, Map<AnnotationId.Specific, AnnotationOverlay>> annotationViewsBySender =
 		new LinkedHashMap();
 
-	public final l.a.a.c.a disposables;
+	public final CompositeDisposable disposables;
 
 	public AnnotationPresenter(ViewGroup view,
-		SettingsInteractor settingsInteractor, EventSource parser, ModeSource eventInterpreter,
-		DrawModeController drawingModeSelector, l.a.a.b.g mainScheduler)
+		SettingsInteractor settingsInteractor, EventSource parser, TouchHandler.ModeSource eventInterpreter,
+		DrawModeController drawingModeSelector, Scheduler mainScheduler)
 	{
 		this.container = view;
 		this.scheduler = mainScheduler;
-		this.disposables = new l.a.a.c.a();
+		this.disposables = new CompositeDisposable();
 
-		l.a.a.b.d inBandMessages = parser.getInBandMessages();
+		Observable inBandMessages = parser.getInBandMessages();
 
-		l.a.a.b.d modes = eventInterpreter.loadModes();
+		Observable modes = eventInterpreter.loadModes();
 		// Only commands whose displayed flag is true pass through; the rest are dropped before
 		// they reach any overlay.
-		l.a.a.f.e.c.j_2 displayedCommands = new l.a.a.f.e.c.j_2<>(modes, DeleteFlagFilter.instance);
-		l.a.a.b.d annotationParameters =
-			l.a.a.b.d.n(inBandMessages, new q_2<>(displayedCommands, CommandExtractor.instance));
+		Observable displayedCommands = modes.filter(DeleteFlagFilter.instance);
+		Observable annotationParameters =
+			Observable.merge(inBandMessages, displayedCommands.map(CommandExtractor.instance));
 
 		// Local annotations share one map, remote senders get a map each
-		l.a.a.e.f_2 toInstruction = new l.a.a.e.f_2()
+		Function toInstruction = new Function()
 		{
 			@Override
-			public Object a(Object o)
+			public Object apply(Object o)
 			{
 				AnnotationParameters parameters = (AnnotationParameters) o;
 				SenderId senderId = parameters.senderId;
 				Instruction instruction;
-				if (Objects.equals(senderId, SenderId.Local.INSTANCE))
+				if (Objects.equals(senderId, SenderId.Empty.INSTANCE))
 				{
 					instruction = new Instruction(annotationViews, parameters);
 				}
@@ -92,7 +103,7 @@ public final class AnnotationPresenter implements AnnotationController
 					{
 						// A sender that is neither Local nor Remote is rejected rather than given
 						// a map.
-						throw new f.h();
+						throw new NoWhenBranchMatchedException();
 					}
 					Map<SenderId, Map<AnnotationId.Specific, AnnotationOverlay>> bySender = annotationViewsBySender;
 					SenderId sender = parameters.senderId;
@@ -110,97 +121,96 @@ public final class AnnotationPresenter implements AnnotationController
 				return instruction;
 			}
 		};
-		q_2 instructions = new q_2<>(annotationParameters, toInstruction);
+		Observable instructions = annotationParameters.map(toInstruction);
 
 		// Commands whose setting index is non-null and non-zero must wait for a Ready settings
 		// list. Index 0 and null go through the anchorless path below, so no command takes both
 		// paths.
-		l.a.a.f.e.c.j_2 anchoredInstructions = new l.a.a.f.e.c.j_2<>(instructions, AnchorFilter.withAnchor);
+		Observable anchoredInstructions = instructions.filter(AnchorFilter.withAnchor);
 
-		l.a.a.b.d state = settingsInteractor.getState();
-		l.a.a.f.e.c.j_2 readyStates = new l.a.a.f.e.c.j_2<>(state, SettingsChangedFilter.instance);
-		l.a.a.f.b.a.c castToReady = new l.a.a.f.b.a.c<>(SettingsInteractor.State.Ready.class);
-		q_2 readyStatesCast = new q_2<>(readyStates, castToReady);
-		q_2 settings = new q_2<>(readyStatesCast, new SettingsExtractor<>());
+		Observable state = settingsInteractor.getState();
+		Observable readyStates = state.filter(SettingsChangedFilter.instance);
+		Observable readyStatesCast = readyStates.cast(SettingsInteractor.State.Ready.class);
+		Observable settings = readyStatesCast.map(new SettingsExtractor<>());
 
 		// Each anchored instruction is paired with the latest settings list. An instruction that
 		// arrives before settings are Ready is held until they are.
-		l.a.a.b.d pair = AppContext.combineLatest(anchoredInstructions, settings);
+		Observable pair = Observable.combineLatest(anchoredInstructions, settings, Pair::new);
 
 		// Drops pairs whose setting index would fall outside the list, so the get in
 		// toConfiguration cannot go out of bounds. With three settings, index 3 is dropped and
 		// index 2 passes.
-		l.a.a.f.e.c.j_2 pairWithSetting = new l.a.a.f.e.c.j_2<>(pair, SettingsCountFilter.instance);
+		Observable pairWithSetting = pair.filter(SettingsCountFilter.instance);
 
 		// Combining with the draw-mode state means a mode change replays the last instruction with
 		// the new mode.
-		l.a.a.b.d uiState = AppContext.combineLatest(pairWithSetting, drawingModeSelector.getState());
+		Observable uiState = Observable.combineLatest(pairWithSetting, drawingModeSelector.getState(), Pair::new);
 
-		l.a.a.e.f_2 toConfiguration = new l.a.a.e.f_2()
+		Function toConfiguration = new Function()
 		{
 			@Override
-			public Object a(Object o)
+			public Object apply(Object o)
 			{
-				f.j_2 statePair = (f.j_2) o;
-				f.j_2 instructionAndSettings = (f.j_2) statePair.n;
-				DrawModeController.State drawState = (DrawModeController.State) statePair.o;
-				Instruction instruction = (Instruction) instructionAndSettings.n;
-				List settingList = (List) instructionAndSettings.o;
+				Pair statePair = (Pair) o;
+				Pair instructionAndSettings = (Pair) statePair.getFirst();
+				DrawModeController.ModeState drawState = (DrawModeController.ModeState) statePair.getSecond();
+				Instruction instruction = (Instruction) instructionAndSettings.getFirst();
+				List settingList = (List) instructionAndSettings.getSecond();
 				// Standalone drawing always uses a fixed scale
-				if (drawState.mode == DrawModeController.Mode.Standalone)
+				if (drawState.writeMode == DrawModeController.WriteMode.Standalone)
 				{
 					AnnotationParameters command = instruction.command;
 					// Replaces whatever scale the command carried; every other field is copied
 					// unchanged.
 					AnnotationScale scale = new AnnotationScale(45);
-					AnnotationParameters scaledCommand = new AnnotationParameters(command.senderId, command.active,
-						command.annotationId, command.delete, command.settingIndex, command.position, command.line,
+					AnnotationParameters scaledCommand = new AnnotationParameters(command.senderId, command.isLocal,
+						command.annotationId, command.delete, command.resourceId, command.position, command.line,
 						scale, command.rotation, command.color, command.text);
 					instruction = new Instruction(instruction.map, scaledCommand);
 				}
 				Map map = instruction.map;
 				AnnotationParameters command = instruction.command;
-				SettingIndex settingIndex = command.settingIndex;
+				ResourceId settingIndex = command.resourceId;
 				AnnotationConfiguration configuration = createConfiguration(AnnotationPresenter.this, command,
-					settingIndex != null ? (Setting) settingList.get(settingIndex.index) : null);
-				return new f.j_2<>(map, configuration);
+					settingIndex != null ? (Setting) settingList.get(settingIndex.value) : null);
+				return new Pair<>(map, configuration);
 			}
 		};
-		q_2 uiDisplayController = new q_2<>(uiState, toConfiguration);
+		Observable uiDisplayController = uiState.map(toConfiguration);
 
-		l.a.a.f.e.c.j_2 anchorlessUiState = new l.a.a.f.e.c.j_2<>(instructions, AnchorFilter.withoutAnchor);
-		l.a.a.e.f_2 anchorlessConfiguration = new l.a.a.e.f_2()
+		Observable anchorlessUiState = instructions.filter(AnchorFilter.withoutAnchor);
+		Function anchorlessConfiguration = new Function()
 		{
 			@Override
-			public Object a(Object o)
+			public Object apply(Object o)
 			{
 				Instruction instruction = (Instruction) o;
 				AnnotationParameters command = instruction.command;
-				SettingIndex settingIndex = command.settingIndex;
+				ResourceId settingIndex = command.resourceId;
 				// Index 0 maps to the built-in default setting, which later produces a pointer
 				// overlay. A null index leaves the setting null.
-				Setting setting = settingIndex != null && settingIndex.index == 0 ? SettingDefaults.DEFAULT : null;
+				Setting setting = settingIndex != null && settingIndex.value == 0 ? SettingDefaults.DEFAULT : null;
 				Map map = instruction.map;
 				AnnotationConfiguration configuration = createConfiguration(AnnotationPresenter.this, command, setting);
-				return new f.j_2<>(map, configuration);
+				return new Pair<>(map, configuration);
 			}
 		};
 
-		l.a.a.b.d configurations =
-			l.a.a.b.d.n(uiDisplayController, new q_2<>(anchorlessUiState, anchorlessConfiguration)).o(mainScheduler);
+		Observable configurations =
+			Observable.merge(uiDisplayController, anchorlessUiState.map(anchorlessConfiguration)).observeOn(mainScheduler);
 
-		l.a.a.e.d applyConfiguration = new l.a.a.e.d()
+		Consumer applyConfiguration = new Consumer()
 		{
 			@Override
-			public void a(Object o) throws e.d.a.i_2
+			public void accept(Object o) throws SVGParseException
 			{
-				f.j_2 configurationPair = (f.j_2) o;
-				Map views = (Map) configurationPair.n;
-				AnnotationConfiguration configuration = (AnnotationConfiguration) configurationPair.o;
+				Pair configurationPair = (Pair) o;
+				Map views = (Map) configurationPair.getFirst();
+				AnnotationConfiguration configuration = (AnnotationConfiguration) configurationPair.getSecond();
 				if (configuration.delete)
 				{
 					AnnotationId annotationId = configuration.annotationId;
-					if (Objects.equals(annotationId, AnnotationId.All.INSTANCE))
+					if (Objects.equals(annotationId, AnnotationId.Empty.INSTANCE))
 					{
 						// Deleting All clears every sender's overlays, not just the map this
 						// command belongs to.
@@ -211,7 +221,7 @@ public final class AnnotationPresenter implements AnnotationController
 						AnnotationOverlay overlay = (AnnotationOverlay) views.get(annotationId);
 						if (overlay != null)
 						{
-							overlay.remove();
+							overlay.show();
 						}
 						// The entry is removed even when no overlay existed, so a delete for an
 						// unknown id is a no-op.
@@ -229,47 +239,47 @@ public final class AnnotationPresenter implements AnnotationController
 						if (overlay != null)
 						{
 							AnnotationPosition line = configuration.line;
-							if (line != null && overlay instanceof LineListener)
+							if (line != null && overlay instanceof PositionListener)
 							{
-								((LineListener) overlay).updateLine(line);
+								((PositionListener) overlay).onPosition(line);
 							}
 							Color2 color = configuration.color;
-							if (color != null && overlay instanceof ColorListener)
+							if (color != null && overlay instanceof CommandListener)
 							{
-								((ColorListener) overlay).updateColor(color);
+								((CommandListener) overlay).onCommand(color);
 							}
 							AnnotationScale scale = configuration.scale;
 							if (scale != null && overlay instanceof ScaleListener)
 							{
-								((ScaleListener) overlay).updateScale(scale);
+								((ScaleListener) overlay).onScale(scale);
 							}
 							AnnotationPosition position = configuration.position;
-							if (position != null && overlay instanceof PositionListener)
+							if (position != null && overlay instanceof PositionChangeListener)
 							{
-								((PositionListener) overlay).updatePosition(position);
+								((PositionChangeListener) overlay).onPositionChanged(position);
 							}
 							AnnotationRotation rotation = configuration.rotation;
 							if (rotation != null && overlay instanceof RotationListener)
 							{
-								((RotationListener) overlay).updateRotation(rotation);
+								((RotationListener) overlay).onRotation(rotation);
 							}
 							Setting setting = configuration.setting;
-							if (setting != null && overlay instanceof SettingListener)
+							if (setting != null && overlay instanceof ItemListener)
 							{
-								((SettingListener) overlay).updateSetting(setting);
+								((ItemListener) overlay).onItem(setting);
 							}
-							AnnotationTextParameters text = configuration.text;
+							TextParameters text = configuration.text;
 							if (text != null && overlay instanceof TextListener)
 							{
-								((TextListener) overlay).updateText(text);
+								((TextListener) overlay).onText(text);
 							}
-							// onFirstUpdate runs only on the first update after creation, never on
-							// creation itself.
-							if (overlay.firstUpdate)
+							// An overlay that the update changed is redrawn once, then its flag is
+							// cleared; creation itself never goes through here.
+							if (overlay.enabled)
 							{
-								overlay.onFirstUpdate();
+								overlay.dismiss();
 							}
-							overlay.firstUpdate = false;
+							overlay.enabled = false;
 						}
 						else
 						{
@@ -317,7 +327,7 @@ public final class AnnotationPresenter implements AnnotationController
 									Color2 color = configuration.color;
 									if (color != null)
 									{
-										AnnotationTextParameters text = configuration.text;
+										TextParameters text = configuration.text;
 										if (text != null)
 										{
 											views.put(specificId,
@@ -332,27 +342,23 @@ public final class AnnotationPresenter implements AnnotationController
 				}
 			}
 		};
-		// The error, complete and subscribe handlers are shared by both subscriptions below.
-		l.a.a.e.d onError = l.a.a.f.b.a.e_4;
-		l.a.a.e.a onComplete = l.a.a.f.b.a.c;
-		l.a.a.e.d onSubscribe = l.a.a.f.b.a.d;
-		l.a.a.f.d.f_2 configurationObserver =
-			new l.a.a.f.d.f_2<>(applyConfiguration, onError, onComplete, onSubscribe);
-		configurations.c(configurationObserver);
+		// The error and complete handlers are shared by both subscriptions below.
+		Consumer<Throwable> onError = Functions.ON_ERROR_MISSING;
+		Action onComplete = Functions.EMPTY_ACTION;
 		// Tracked so that clear() can dispose it; until then the presenter keeps receiving
 		// commands.
-		AppContext.addTo(disposables, configurationObserver);
+		disposables.add(configurations.subscribe(applyConfiguration, onError, onComplete));
 
 		// On each layout change of the container, every overlay in every map re-lays itself out.
-		l.a.a.b.d layoutChangeEvents = new LayoutChangeObservable(view).o(mainScheduler);
-		l.a.a.e.d relayout = new l.a.a.e.d()
+		Observable layoutChangeEvents = new LayoutChangeObservable(view).observeOn(mainScheduler);
+		Consumer relayout = new Consumer()
 		{
 			@Override
-			public void a(Object o)
+			public void accept(Object o)
 			{
 				for (Map.Entry<AnnotationId.Specific, AnnotationOverlay> entry : annotationViews.entrySet())
 				{
-					entry.getValue().updateLayout();
+					entry.getValue().update();
 				}
 				Iterator<Map<AnnotationId.Specific, AnnotationOverlay>> senders =
 					annotationViewsBySender.values().iterator();
@@ -361,14 +367,12 @@ public final class AnnotationPresenter implements AnnotationController
 					Iterator<AnnotationOverlay> overlays = senders.next().values().iterator();
 					while (overlays.hasNext())
 					{
-						overlays.next().updateLayout();
+						overlays.next().update();
 					}
 				}
 			}
 		};
-		l.a.a.f.d.f_2 layoutObserver = new l.a.a.f.d.f_2<>(relayout, onError, onComplete, onSubscribe);
-		layoutChangeEvents.c(layoutObserver);
-		AppContext.addTo(disposables, layoutObserver);
+		disposables.add(layoutChangeEvents.subscribe(relayout, onError, onComplete));
 	}
 
 	/**
@@ -394,7 +398,7 @@ public final class AnnotationPresenter implements AnnotationController
 		while(annotationOverlays.hasNext() == true)
 		{
 			AnnotationOverlay overlay = annotationOverlays.next();
-			overlay.remove();
+			overlay.show();
 		}
 		annotationViews.clear();
 
@@ -406,7 +410,7 @@ public final class AnnotationPresenter implements AnnotationController
 			while(collectionIterator.hasNext() == true)
 			{
 				AnnotationOverlay overlay = collectionIterator.next();
-				overlay.remove();
+				overlay.show();
 			}
 		}
 		annotationViewsBySender.clear();
@@ -439,14 +443,14 @@ public final class AnnotationPresenter implements AnnotationController
 	@Override
 	public void clear() {
 		clearAll();
-		disposables.d();
+		disposables.dispose();
 	}
 
 	/**
 	 * Variant 0 accepts instructions with a non-zero setting index; variant 1 accepts a null or
 	 * zero index. Together they split every instruction exactly once. Any other variant throws.
 	 */
-	public static final class AnchorFilter<T> implements l.a.a.e.g
+	public static final class AnchorFilter<T> implements Predicate
 	{
 		public static final AnchorFilter withAnchor = new AnchorFilter(0);
 
@@ -460,7 +464,7 @@ public final class AnnotationPresenter implements AnnotationController
 		}
 
 		@Override
-		public final boolean a(Object o)
+		public final boolean test(Object o)
 		{
 			if (variant != 0)
 			{
@@ -468,11 +472,11 @@ public final class AnnotationPresenter implements AnnotationController
 				{
 					throw null;
 				}
-				SettingIndex settingIndex = ((Instruction) o).command.settingIndex;
-				return settingIndex == null || settingIndex.index == 0;
+				ResourceId settingIndex = ((Instruction) o).command.resourceId;
+				return settingIndex == null || settingIndex.value == 0;
 			}
-			SettingIndex settingIndex = ((Instruction) o).command.settingIndex;
-			return settingIndex != null && settingIndex.index != 0;
+			ResourceId settingIndex = ((Instruction) o).command.resourceId;
+			return settingIndex != null && settingIndex.value != 0;
 		}
 	}
 
@@ -537,11 +541,11 @@ public final class AnnotationPresenter implements AnnotationController
 		public final AnnotationScale scale;
 		public final AnnotationRotation rotation;
 		public final Color2 color;
-		public final AnnotationTextParameters text;
+		public final TextParameters text;
 
 		public AnnotationConfiguration(SenderId senderId, AnnotationId annotationId, boolean delete, Setting setting,
 			AnnotationPosition position, AnnotationPosition line, AnnotationScale scale,
-			AnnotationRotation rotation, Color2 color, AnnotationTextParameters text)
+			AnnotationRotation rotation, Color2 color, TextParameters text)
 		{
 			this.senderId = senderId;
 			this.annotationId = annotationId;
@@ -565,7 +569,7 @@ public final class AnnotationPresenter implements AnnotationController
 			result = (result + (position != null ? position.hashCode() : 0)) * 31;
 			result = (result + (line != null ? line.hashCode() : 0)) * 31;
 			// Scale and rotation add their raw value instead of a hash code.
-			result = (result + (scale != null ? scale.value : 0)) * 31;
+			result = (result + (scale != null ? scale.percentage : 0)) * 31;
 			result = (result + (rotation != null ? rotation.value : 0)) * 31;
 			result = (result + (color != null ? color.hashCode() : 0)) * 31;
 			return result + (text != null ? text.hashCode() : 0);
@@ -603,60 +607,60 @@ public final class AnnotationPresenter implements AnnotationController
 		}
 	}
 
-	public static final class CommandExtractor<T, R> implements l.a.a.e.f_2
+	public static final class CommandExtractor<T, R> implements Function
 	{
 		public static final CommandExtractor instance = new CommandExtractor();
 
 		@Override
-		public Object a(Object o)
+		public Object apply(Object o)
 		{
 			return ((AnnotationCommand) o).parameters;
 		}
 	}
 
-	public static final class SettingsExtractor<T, R> implements l.a.a.e.f_2
+	public static final class SettingsExtractor<T, R> implements Function
 	{
 		@Override
-		public final Object a(Object o)
+		public final Object apply(Object o)
 		{
 			return ((SettingsInteractor.State.Ready) o).settings;
 		}
 	}
 
-	public static final class SettingsCountFilter<T> implements l.a.a.e.g
+	public static final class SettingsCountFilter<T> implements Predicate
 	{
 		public static final SettingsCountFilter instance = new SettingsCountFilter();
 
 		@Override
-		public boolean a(Object o)
+		public boolean test(Object o)
 		{
-			f.j_2 pair = (f.j_2) o;
-			Instruction instruction = (Instruction) pair.n;
-			List settings = (List) pair.o;
-			SettingIndex settingIndex = instruction.command.settingIndex;
+			Pair pair = (Pair) o;
+			Instruction instruction = (Instruction) pair.getFirst();
+			List settings = (List) pair.getSecond();
+			ResourceId settingIndex = instruction.command.resourceId;
 			// A null index fails here, although the anchor filter has already excluded null on
 			// this path.
-			return settingIndex != null && settings.size() > settingIndex.index;
+			return settingIndex != null && settings.size() > settingIndex.value;
 		}
 	}
 
-	public static final class SettingsChangedFilter<T> implements l.a.a.e.g<T>
+	public static final class SettingsChangedFilter<T> implements Predicate<T>
 	{
 		public static final SettingsChangedFilter instance = new SettingsChangedFilter<>();
 
 		@Override
-		public final boolean a(T state)
+		public final boolean test(T state)
 		{
 			return state instanceof SettingsInteractor.State.Ready;
 		}
 	}
 
-	public static final class DeleteFlagFilter<T> implements l.a.a.e.g
+	public static final class DeleteFlagFilter<T> implements Predicate
 	{
 		public static final DeleteFlagFilter instance = new DeleteFlagFilter();
 
 		@Override
-		public boolean a(Object o)
+		public boolean test(Object o)
 		{
 			return ((AnnotationCommand) o).displayed;
 		}

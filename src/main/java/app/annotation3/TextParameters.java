@@ -1,6 +1,7 @@
 package app.annotation3;
 
 import e.b.a.util.StringUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable text placed at a position; both fields are required.
@@ -13,8 +14,8 @@ public final class TextParameters {
     public TextParameters(AnnotationPosition position, String message) {
         // Both checks run before assignment, so a null position or message fails construction and
         // the null branches in hashCode never run.
-        f.w.c.j_2.e(position, "position");
-        f.w.c.j_2.e(message, "message");
+        Intrinsics.checkNotNullParameter(position, "position");
+        Intrinsics.checkNotNullParameter(message, "message");
         this.position = position;
         this.message = message;
     }
@@ -23,8 +24,8 @@ public final class TextParameters {
         if (this == o) return true;
         if (!(o instanceof TextParameters)) return false;
         final TextParameters other = (TextParameters) o;
-        return f.w.c.j_2.a(this.position, other.position)
-            && f.w.c.j_2.a(this.message, other.message);
+        return Intrinsics.areEqual(this.position, other.position)
+            && Intrinsics.areEqual(this.message, other.message);
     }
 
     @Override public int hashCode() {

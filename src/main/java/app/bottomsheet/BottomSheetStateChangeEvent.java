@@ -2,7 +2,9 @@ package app.bottomsheet;
 
 import android.view.View;
 
-import f.w.c.j_2;
+import e.b.a.util.StringUtils;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value pairing a bottom sheet view with the state it moved to; the view must not be null.
@@ -14,7 +16,7 @@ public final class BottomSheetStateChangeEvent {
     public final int newState;
 
     public BottomSheetStateChangeEvent(View view, int newState) {
-        j_2.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         this.view = view;
         this.newState = newState;
     }
@@ -24,7 +26,7 @@ public final class BottomSheetStateChangeEvent {
         if (this != o) {
             if (o instanceof BottomSheetStateChangeEvent) {
                 BottomSheetStateChangeEvent other = (BottomSheetStateChangeEvent) o;
-                if (j_2.a(view, other.view) && newState == other.newState) {
+                if (Intrinsics.areEqual(view, other.view) && newState == other.newState) {
                     return true;
                 }
             }
@@ -43,7 +45,7 @@ public final class BottomSheetStateChangeEvent {
     @Override
     public String toString() {
         // The label differs from the class name, so search logs for this text.
-        return e.b.a.a.a.k(e.b.a.a.a.s("BottomSheetBehaviorStateChangeEvent(view=").append(view).append(", newState="),
+        return StringUtils.appendIntString(StringUtils.newBuilder("BottomSheetBehaviorStateChangeEvent(view=").append(view).append(", newState="),
                 newState, ")");
     }
 }

@@ -4,75 +4,76 @@ import android.view.View;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import f.w.c.j_2;
+import com.jakewharton.rxbinding4.internal.Preconditions;
 
-import l.a.a.b.d;
-import l.a.a.b.f_2;
+import io.reactivex.rxjava3.android.MainThreadDisposable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Emits an event on every bottom sheet state change while subscribed.
  */
-public final class BottomSheetStateObservable extends d<BottomSheetStateChangeEvent> {
+public final class BottomSheetStateObservable extends Observable<BottomSheetStateChangeEvent> {
 
     public final BottomSheetBehavior<?> behavior;
 
     public BottomSheetStateObservable(BottomSheetBehavior<?> behavior) {
-        j_2.e(behavior, "behavior");
+        Intrinsics.checkNotNullParameter(behavior, "behavior");
         this.behavior = behavior;
     }
 
     @Override
-    public void s(f_2<? super BottomSheetStateChangeEvent> observer) {
-        j_2.e(observer, "observer");
+    public void subscribeActual(Observer<? super BottomSheetStateChangeEvent> observer) {
+        Intrinsics.checkNotNullParameter(observer, "observer");
         // Subscriptions that fail the thread check stop here and get no listener.
-        if (!e.e.a.b.a.d(observer)) {
+        if (!Preconditions.checkMainThread(observer)) {
             return;
         }
         BottomSheetStateObservable.StateListener listener = new BottomSheetStateObservable.StateListener(behavior, observer);
         // The disposable is handed over before registering, so disposal can always unregister the
         // callback.
-        observer.b(listener);
+        observer.onSubscribe(listener);
         // The callback is registered only once.
-        if (!behavior.P.contains(listener.callback)) {
-            behavior.P.add(listener.callback);
-        }
+        behavior.addBottomSheetCallback(listener.callback);
     }
 
     /**
      * Links one subscription to one callback and removes that callback when disposed.
      */
-    public static final class StateListener extends l.a.a.a.b {
+    public static final class StateListener extends MainThreadDisposable {
 
         public final BottomSheetBehavior<?> behavior;
 
-        public final f_2<? super BottomSheetStateChangeEvent> observer;
+        public final Observer<? super BottomSheetStateChangeEvent> observer;
 
-        public final BottomSheetBehavior.d callback;
+        public final BottomSheetBehavior.BottomSheetCallback callback;
 
         @Override
-        public void b() {
+        public void onDispose() {
             // Removing on dispose keeps the behavior from holding the observer after unsubscribe.
-            behavior.P.remove(callback);
+            behavior.removeBottomSheetCallback(callback);
         }
 
-        public StateListener(BottomSheetBehavior<?> behavior, f_2<? super BottomSheetStateChangeEvent> observer) {
-            j_2.e(behavior, "behavior");
-            j_2.e(observer, "observer");
+        public StateListener(BottomSheetBehavior<?> behavior, Observer<? super BottomSheetStateChangeEvent> observer) {
+            Intrinsics.checkNotNullParameter(behavior, "behavior");
+            Intrinsics.checkNotNullParameter(observer, "observer");
 
-            callback = new BottomSheetBehavior.d() {
+            callback = new BottomSheetBehavior.BottomSheetCallback() {
                 @Override
-                public void b(View view, int newState) {
-                    j_2.e(view, "view");
+                public void onStateChanged(View view, int newState) {
+                    Intrinsics.checkNotNullParameter(view, "view");
                     // Events arriving after disposal are dropped.
-                    if (!StateListener.this.a()) {
-                        StateListener.this.observer.e(new BottomSheetStateChangeEvent(view, newState));
+                    if (!StateListener.this.isDisposed()) {
+                        StateListener.this.observer.onNext(new BottomSheetStateChangeEvent(view, newState));
                     }
 
                 }
 
                 @Override
-                public void a(View view, float slideOffset) {
-                    j_2.e(view, "view");
+                public void onSlide(View view, float slideOffset) {
+                    Intrinsics.checkNotNullParameter(view, "view");
                 }
             };
 

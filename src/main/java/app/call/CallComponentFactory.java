@@ -1,29 +1,29 @@
 package app.call;
 
-import f.w.c.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Objects;
 
-import m.a.a;
+import javax.inject.Provider;
 
 /**
  * Builds the call presenter around the component.
  */
-public final class CallComponentFactory implements a {
+public final class CallComponentFactory implements Provider {
     public final CallComponent.Builder module;
-    public final a<CallComponent> componentProvider;
+    public final Provider<CallComponent> componentProvider;
 
-    public CallComponentFactory(CallComponent.Builder builder, a<CallComponent> component) {
+    public CallComponentFactory(CallComponent.Builder builder, Provider<CallComponent> component) {
         this.module = builder;
         this.componentProvider = component;
     }
 
-    @Override // m.a.a
+    @Override // Provider
     public Object get() {
         CallComponent.Builder builder = this.module;
         CallComponent component = this.componentProvider.get();
         Objects.requireNonNull(builder);
-        j_2.e(component, "component");
+        Intrinsics.checkNotNullParameter(component, "component");
         return new CallPresenter(component);
     }
 }

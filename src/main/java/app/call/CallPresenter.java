@@ -15,6 +15,6 @@ public final class CallPresenter extends Coordinator<CallComponent> {
 
     public CallPresenter(CallComponent callComponent) {
         super(callComponent);
-        f.w.c.j_2.e(callComponent, "callComponent");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(callComponent, "callComponent");
     }
 }

@@ -19,9 +19,14 @@ import com.lanmezo.universal.internal.view.MyVideoProducerPlayerView;
 import com.lanmezo.universal.internal.view.MyVideoProducerWrapper;
 import com.lanmezo.universal.internal.view.ProgressivexImageView;
 
+import dagger.internal.DoubleCheck;
+import dagger.internal.InstanceFactory;
+
+import io.reactivex.rxjava3.core.Scheduler;
+
 import java.util.Objects;
 
-import l.a.a.b.g;
+import javax.inject.Provider;
 
 /**
  * Top-level graph holding application-wide providers shared by every call injector.
@@ -29,37 +34,41 @@ import l.a.a.b.g;
 public final class DaggerCallComponent implements SdkComponent {
 
     public final DaggerCallComponent component = this;
-    public m.a.a<Context> applicationContextProvider;
-    public m.a.a<g> mainSchedulerProvider;
-    public m.a.a<ServiceLocator> connectorProvider;
+    public Provider<Context> applicationContextProvider;
+    public Provider<Scheduler> mainSchedulerProvider;
+    public Provider<ServiceLocator> connectorProvider;
 
-    public DaggerCallComponent(ContextHolder context, DaggerCallComponent$Builder builder) {
-        m.a.a contextFactory = new ContextProvider(context);
-        Object uninitialized = k.a.a.c;
+    /**
+     * Marker type of the generated constructors' last parameter; callers pass null.
+     */
+    public static final class Builder {
+    }
+
+    public DaggerCallComponent(ContextHolder context, DaggerCallComponent.Builder builder) {
+        Provider contextFactory = new ContextProvider(context);
         // Context, scheduler and connector are each cached, so all calls share one instance.
-        applicationContextProvider = !(contextFactory instanceof k.a.a) ? new k.a.a(contextFactory) : contextFactory;
-        m.a.a schedulerFactory = new MainSchedulerProvider(context);
-        mainSchedulerProvider = !(schedulerFactory instanceof k.a.a) ? new k.a.a(schedulerFactory) : schedulerFactory;
+        applicationContextProvider = DoubleCheck.provider(contextFactory);
+        Provider schedulerFactory = new MainSchedulerProvider(context);
+        mainSchedulerProvider = DoubleCheck.provider(schedulerFactory);
         // The I/O scheduler provider is created but not kept.
-        if ((Object) new IoSchedulerProvider(context) instanceof k.a.a) {
-        }
-        m.a.a connectorFactory = new RetrofitProvider(context);
-        connectorProvider = !(connectorFactory instanceof k.a.a) ? new k.a.a(connectorFactory) : connectorFactory;
+        DoubleCheck.provider(new IoSchedulerProvider(context));
+        Provider connectorFactory = new RetrofitProvider(context);
+        connectorProvider = DoubleCheck.provider(connectorFactory);
     }
 
     public static final class CallViewInjector implements CallComponent {
 
         public final DaggerCallComponent component;
         public final CallViewInjector self;
-        public m.a.a<CallPresenter> presenterFactoryProvider;
-        public m.a.a<AnnotationView> advancedAnnotationsApiProvider;
-        public m.a.a<AnnotationController> annotationsWrapperProvider;
-        public m.a.a<ViewGroup> containerProvider;
-        public m.a.a<AnnotationView.SenderColor> senderColorProvider;
-        public m.a.a<AnnotationView.SenderIdGetter> senderIdGetterProvider;
-        public m.a.a<AnnotationView.MessageSender> newAnnotationSenderProvider;
-        public m.a.a<AnnotationView.StateHandler> stateHandlerProvider;
-        public m.a.a<AnnotationView.SettingsUrl> settingsUrlProvider;
+        public Provider<CallPresenter> presenterFactoryProvider;
+        public Provider<AnnotationView> advancedAnnotationsApiProvider;
+        public Provider<AnnotationController> annotationsWrapperProvider;
+        public Provider<ViewGroup> containerProvider;
+        public Provider<AnnotationView.SenderColor> senderColorProvider;
+        public Provider<AnnotationView.SenderIdGetter> senderIdGetterProvider;
+        public Provider<AnnotationView.MessageSender> newAnnotationSenderProvider;
+        public Provider<AnnotationView.StateHandler> stateHandlerProvider;
+        public Provider<AnnotationView.SettingsUrl> settingsUrlProvider;
 
         /**
          * Fields are filled from cached providers, so every injected view sees the same container,
@@ -117,34 +126,33 @@ public final class DaggerCallComponent implements SdkComponent {
         /**
          * Builds the per-call graph; every input must be non-null.
          */
-        public CallViewInjector(DaggerCallComponent component, CallComponent.Builder moduleBuilder, AnnotationView.SenderIdGetter senderIdGetter, AnnotationView.SenderColor senderColor, AnnotationView.MessageSender messageSender, AnnotationView.StateHandler stateHandler, AnnotationView.SettingsUrl annotationsUrl, SessionState sessionConfig, DaggerCallComponent$Builder builder) {
+        public CallViewInjector(DaggerCallComponent component, CallComponent.Builder moduleBuilder, AnnotationView.SenderIdGetter senderIdGetter, AnnotationView.SenderColor senderColor, AnnotationView.MessageSender messageSender, AnnotationView.StateHandler stateHandler, AnnotationView.SettingsUrl annotationsUrl, SessionState sessionConfig, DaggerCallComponent.Builder builder) {
             this.self = this;
             this.component = component;
             Objects.requireNonNull(senderColor, "instance cannot be null");
-            senderColorProvider = new k.a.b(senderColor);
+            senderColorProvider = InstanceFactory.create(senderColor);
             Objects.requireNonNull(senderIdGetter, "instance cannot be null");
-            senderIdGetterProvider = new k.a.b(senderIdGetter);
+            senderIdGetterProvider = InstanceFactory.create(senderIdGetter);
             Objects.requireNonNull(messageSender, "instance cannot be null");
-            newAnnotationSenderProvider = new k.a.b(messageSender);
+            newAnnotationSenderProvider = InstanceFactory.create(messageSender);
             Objects.requireNonNull(stateHandler, "instance cannot be null");
-            stateHandlerProvider = new k.a.b(stateHandler);
+            stateHandlerProvider = InstanceFactory.create(stateHandler);
             Objects.requireNonNull(annotationsUrl, "instance cannot be null");
-            settingsUrlProvider = new k.a.b(annotationsUrl);
-            m.a.a advancedAnnotationsFactory = new AdvancedAnnotationsFactory(moduleBuilder, component.applicationContextProvider, component.mainSchedulerProvider, component.connectorProvider, senderColorProvider, senderIdGetterProvider, newAnnotationSenderProvider, stateHandlerProvider, settingsUrlProvider);
-            Object uninitialized = k.a.a.c;
+            settingsUrlProvider = InstanceFactory.create(annotationsUrl);
+            Provider advancedAnnotationsFactory = new AdvancedAnnotationsFactory(moduleBuilder, component.applicationContextProvider, component.mainSchedulerProvider, component.connectorProvider, senderColorProvider, senderIdGetterProvider, newAnnotationSenderProvider, stateHandlerProvider, settingsUrlProvider);
             // Cached so the container, the wrapper and getAdvancedAnnotationsApi all use one
             // annotation view.
-            advancedAnnotationsApiProvider = !(advancedAnnotationsFactory instanceof k.a.a) ? new k.a.a(advancedAnnotationsFactory) : advancedAnnotationsFactory;
+            advancedAnnotationsApiProvider = DoubleCheck.provider(advancedAnnotationsFactory);
             Objects.requireNonNull(sessionConfig, "instance cannot be null");
-            k.a.b sessionConfigFactory = new k.a.b(sessionConfig);
-            m.a.a annotationsWrapperFactory = new SessionAnnotationsFactory(moduleBuilder, advancedAnnotationsApiProvider, sessionConfigFactory);
-            annotationsWrapperProvider = !(annotationsWrapperFactory instanceof k.a.a) ? new k.a.a(annotationsWrapperFactory) : annotationsWrapperFactory;
-            m.a.a containerFactory = new AnnotationsContainerFactory(moduleBuilder, advancedAnnotationsApiProvider);
-            containerProvider = !(containerFactory instanceof k.a.a) ? new k.a.a(containerFactory) : containerFactory;
+            Provider sessionConfigFactory = InstanceFactory.create(sessionConfig);
+            Provider annotationsWrapperFactory = new SessionAnnotationsFactory(moduleBuilder, advancedAnnotationsApiProvider, sessionConfigFactory);
+            annotationsWrapperProvider = DoubleCheck.provider(annotationsWrapperFactory);
+            Provider containerFactory = new AnnotationsContainerFactory(moduleBuilder, advancedAnnotationsApiProvider);
+            containerProvider = DoubleCheck.provider(containerFactory);
             // The injector provides itself as the component the presenter wraps.
-            k.a.b componentFactory = new k.a.b(this);
-            m.a.a presenterFactory = new CallComponentFactory(moduleBuilder, componentFactory);
-            presenterFactoryProvider = !(presenterFactory instanceof k.a.a) ? new k.a.a(presenterFactory) : presenterFactory;
+            Provider componentFactory = InstanceFactory.create(this);
+            Provider presenterFactory = new CallComponentFactory(moduleBuilder, componentFactory);
+            presenterFactoryProvider = DoubleCheck.provider(presenterFactory);
         }
     }
 
@@ -152,11 +160,12 @@ public final class DaggerCallComponent implements SdkComponent {
 
         public final DaggerCallComponent component;
 
-        public m.a.a<LiveTranslationEntity> liveTranslationProvider;
-        public m.a.a<RoomView.Role> roleProvider;
-        public m.a.a<RoomView.LocaleLanguage> localeProvider;
-        public m.a.a<RoomView> roomViewProvider;
+        public Provider<LiveTranslationEntity> liveTranslationProvider;
+        public Provider<RoomView.Role> roleProvider;
+        public Provider<RoomView.LocaleLanguage> localeProvider;
+        public Provider<RoomView> roomViewProvider;
 
+        @Override
         public RoomView getComponent() {
             return roomViewProvider.get();
         }
@@ -165,19 +174,18 @@ public final class DaggerCallComponent implements SdkComponent {
          * Builds the per-call room view graph from the given values and the shared connector;
          * every value must be non-null.
          */
-        public CallSubcomponentImpl(DaggerCallComponent daggerCallComponent, CallSubcomponent.Builder module, LiveTranslationEntity liveTranslation, RoomView.Role role, RoomView.LocaleLanguage locale, RoomView.LiveTranslationLanguagesUrl languagesUrl, DaggerCallComponent$Builder builder) {
+        public CallSubcomponentImpl(DaggerCallComponent daggerCallComponent, CallSubcomponent.Builder module, LiveTranslationEntity liveTranslation, RoomView.Role role, RoomView.LocaleLanguage locale, RoomView.LiveTranslationLanguagesUrl languagesUrl, DaggerCallComponent.Builder builder) {
             this.component = daggerCallComponent;
             Objects.requireNonNull(liveTranslation, "instance cannot be null");
-            liveTranslationProvider = new k.a.b(liveTranslation);
+            liveTranslationProvider = InstanceFactory.create(liveTranslation);
             Objects.requireNonNull(role, "instance cannot be null");
-            roleProvider = new k.a.b(role);
+            roleProvider = InstanceFactory.create(role);
             Objects.requireNonNull(locale, "instance cannot be null");
-            localeProvider = new k.a.b(locale);
+            localeProvider = InstanceFactory.create(locale);
             Objects.requireNonNull(languagesUrl, "instance cannot be null");
-            k.a.b languagesUrlFactory = new k.a.b(languagesUrl);
-            m.a.a roomViewFactory = new UseCaseProvider(module, liveTranslationProvider, roleProvider, localeProvider, languagesUrlFactory, daggerCallComponent.connectorProvider);
-            Object uninitialized = k.a.a.c;
-            roomViewProvider = !(roomViewFactory instanceof k.a.a) ? new k.a.a(roomViewFactory) : roomViewFactory;
+            Provider languagesUrlFactory = InstanceFactory.create(languagesUrl);
+            Provider roomViewFactory = new UseCaseProvider(module, liveTranslationProvider, roleProvider, localeProvider, languagesUrlFactory, daggerCallComponent.connectorProvider);
+            roomViewProvider = DoubleCheck.provider(roomViewFactory);
         }
     }
 }

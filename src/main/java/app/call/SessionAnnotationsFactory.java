@@ -4,36 +4,36 @@ import app.annotation.AnnotationView;
 import app.session.state.SessionState;
 import app.support.AnnotationAnchorController;
 
-import f.w.c.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Objects;
 
-import m.a.a;
+import javax.inject.Provider;
 
 /**
  * Builds the anchor controller from the annotation view and the session state.
  */
-public final class SessionAnnotationsFactory implements a {
+public final class SessionAnnotationsFactory implements Provider {
     public final CallComponent.Builder module;
-    public final a<AnnotationView> apiProvider;
-    public final a<SessionState> sessionConfigProvider;
+    public final Provider<AnnotationView> apiProvider;
+    public final Provider<SessionState> sessionConfigProvider;
 
     public SessionAnnotationsFactory(CallComponent.Builder builder,
-                                      a<AnnotationView> advancedAnnotationsApi,
-                                      a<SessionState> sessionConfig) {
+                                      Provider<AnnotationView> advancedAnnotationsApi,
+                                      Provider<SessionState> sessionConfig) {
         this.module = builder;
         this.apiProvider = advancedAnnotationsApi;
         this.sessionConfigProvider = sessionConfig;
     }
 
-    @Override // m.a.a
+    @Override // Provider
     public Object get() {
         CallComponent.Builder builder = this.module;
         AnnotationView advancedAnnotationsAPI = this.apiProvider.get();
         SessionState sessionConfig = this.sessionConfigProvider.get();
         Objects.requireNonNull(builder);
-        j_2.e(advancedAnnotationsAPI, "advancedAnnotationsAPI");
-        j_2.e(sessionConfig, "sessionConfig");
+        Intrinsics.checkNotNullParameter(advancedAnnotationsAPI, "advancedAnnotationsAPI");
+        Intrinsics.checkNotNullParameter(sessionConfig, "sessionConfig");
         return new AnnotationAnchorController(advancedAnnotationsAPI, sessionConfig);
     }
 }

@@ -2,6 +2,7 @@ package app.call;
 
 import app.room.RoomView;
 import app.live.data.LiveTranslationEntity;
+import dagger.internal.Preconditions;
 
 /**
  * Caches one CallSubcomponent; later calls return it and ignore their arguments.
@@ -24,10 +25,10 @@ public final class SpokenLanguagesProvider implements StartState {
             // Throws ClassCastException unless sdkComponent is a DaggerCallComponent.
             DaggerCallComponent daggerComponent = ((DaggerCallComponent) sdkComponent).component;
             RoomView.LiveTranslationLanguagesUrl languagesUrl = new RoomView.LiveTranslationLanguagesUrl(baseUrlEnvironment + "v3/spokenLanguages");
-            AppContext.checkBuilderRequirement(useCaseSettings, LiveTranslationEntity.class);
-            AppContext.checkBuilderRequirement(role, RoomView.Role.class);
-            AppContext.checkBuilderRequirement(localeLanguage, RoomView.LocaleLanguage.class);
-            AppContext.checkBuilderRequirement(languagesUrl, RoomView.LiveTranslationLanguagesUrl.class);
+            Preconditions.checkBuilderRequirement(useCaseSettings, LiveTranslationEntity.class);
+            Preconditions.checkBuilderRequirement(role, RoomView.Role.class);
+            Preconditions.checkBuilderRequirement(localeLanguage, RoomView.LocaleLanguage.class);
+            Preconditions.checkBuilderRequirement(languagesUrl, RoomView.LiveTranslationLanguagesUrl.class);
             current = new DaggerCallComponent.CallSubcomponentImpl(daggerComponent, new CallSubcomponent.Builder(), useCaseSettings, role, localeLanguage, languagesUrl, null);
 
             spokenLanguages = current;

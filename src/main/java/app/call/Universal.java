@@ -16,11 +16,11 @@ import com.lanmezo.universal.scenario.Scenario;
 import com.lanmezo.universal.util.UniversalSettings;
 
 import app.sdk.universal.agent.PermissionManager;
-import app.sdk.universal.api.AgentManager;
+import app.agent.api.AgentManager;
 import e.a.e.ar.LazyArBridge;
 import app.media.export.UploadScheduler;
 import app.universal.fcm.FcmManager;
-import app.sdk.universal.scenario.ScenarioManager;
+import app.scenario.ScenarioManager;
 
 import java.util.Arrays;
 import java.util.IllegalFormatException;
@@ -29,7 +29,7 @@ import net.midanex.sdk.Rtcc;
 import net.midanex.sdk.event.util.DeadEvent;
 
 import app.eventbus.Subscribe;
-import rtc.core.base.util.Checks;
+import app.util.Preconditions;
 import app.util.Logger2;
 
 /**
@@ -62,7 +62,7 @@ public final class Universal {
      */
     public static void register(final Object listener) {
         // Rejects a null listener before it reaches the bus.
-        Checks.notNull(listener, "listener");
+        Preconditions.notNull(listener, "listener");
         Rtcc.instance().bus().register(listener);
     }
 
@@ -72,7 +72,7 @@ public final class Universal {
      * @param listener The listener that has previously registered; MUST NOT be null.
      */
     public static void unregister(final Object listener) {
-        Checks.notNull(listener, "listener");
+        Preconditions.notNull(listener, "listener");
         Rtcc.instance().bus().unregister(listener);
     }
 
@@ -82,6 +82,7 @@ public final class Universal {
     public final UniversalSettings settings;
     public final FcmManager fcmManager;
     public final AgentManager preferences;
+    public final app.agent.AgentManager agentManager;
     public final PermissionManager permissions;
     public final UploadScheduler notifications;
     public final ScenarioManager scenarioManager;
@@ -109,6 +110,7 @@ public final class Universal {
         settings = new UniversalSettings(appContext);
         fcmManager = new FcmManager(appContext);
         preferences = new AgentManager(appContext);
+        agentManager = new app.agent.AgentManager(appContext);
         permissions = new PermissionManager(appContext);
         notifications = new UploadScheduler(appContext);
         scenarioManager = new ScenarioManager();
@@ -127,6 +129,9 @@ public final class Universal {
             synchronized (Universal.class) {
                 if (instance == null) {
                     instance = new Universal(context);
+                    // The call graph is built once, with the instance, and read back through
+                    // AppContext.getCurrent().
+                    StartState.Holder.instance = new SpokenLanguagesProvider(new DaggerCallComponent(new ContextHolder(instance.appContext), null));
                 }
             }
         }
@@ -140,28 +145,27 @@ public final class Universal {
         // happen together.
         synchronized (manager.lock) {
             Logger2 managerLog = ScenarioManager.LOG;
-            managerLog.debug("start(%s)", ScenarioManager.describe(scenario));
-            Checks.notNull(scenario, "scenario");
+            managerLog.debug("start(%s)", ScenarioManager.describeScenario(scenario));
+            Preconditions.notNull(scenario, "scenario");
             Scenario.State state = scenario.state;
             Scenario.State idle = Scenario.State.IDLE;
             // Only an IDLE scenario can start; any other state is logged and ignored.
             if (state != idle) {
                 managerLog.error("Scenario must be in [%s] status to be started, but was [%s]", idle, state);
             } else {
-                Scenario current = manager.current;
+                Scenario current = manager.scenario;
                 if (current != null) {
                     // A finished or failed current scenario is replaced; a running one is resumed
                     // and the new one discarded.
                     switch (current.state) {
-                        case FINISHED:
-                        case FAILED:
-                            managerLog.debug("Replacing [%s] with [%s]", ScenarioManager.describe(current), ScenarioManager.describe(scenario));
+                        case ENDED:
+                            managerLog.debug("Replacing [%s] with [%s]", ScenarioManager.describeScenario(current), ScenarioManager.describeScenario(scenario));
                             break;
-                        case RUNNING:
+                        case ACTIVE:
                             if (managerLog.errorEnabled) {
                                 Log.e(managerLog.tag, "Can't start a new Scenario while another Scenario is currently running...");
                             }
-                            current.resume();
+                            current.resume2();
                             return;
                         default:
                             break;
@@ -169,8 +173,8 @@ public final class Universal {
                 }
                 // Set before start() so the manager already points at the scenario while it
                 // starts.
-                manager.current = scenario;
-                scenario.start();
+                manager.scenario = scenario;
+                scenario.start3();
             }
         }
     }

@@ -2,13 +2,14 @@ package app.call;
 
 import app.lookup.ServiceLocator;
 import app.room.RoomComponent;
+import app.room.TranslationComponent;
 import app.room.RoomView;
 import app.live.data.LiveTranslationEntity;
-import app.sdk.room.module.RoomModule;
 
 import java.util.Objects;
 
 import javax.inject.Provider;
+import dagger.internal.Preconditions;
 
 /**
  * Each get() builds a fresh room component and returns the room it provides, so nothing is cached
@@ -42,13 +43,13 @@ public final class UseCaseProvider implements Provider<RoomView> {
         ServiceLocator networkConnector = networkConnectorProvider.get();
         // Every input must be non-null before the component is constructed; the checks run in
         // constructor-argument order.
-        AppContext.checkBuilderRequirement(useCaseSettings, LiveTranslationEntity.class);
-        AppContext.checkBuilderRequirement(userRole, RoomView.Role.class);
-        AppContext.checkBuilderRequirement(localeLanguage, RoomView.LocaleLanguage.class);
-        AppContext.checkBuilderRequirement(liveTranslationUrl, RoomView.LiveTranslationLanguagesUrl.class);
-        AppContext.checkBuilderRequirement(networkConnector, ServiceLocator.class);
+        Preconditions.checkBuilderRequirement(useCaseSettings, LiveTranslationEntity.class);
+        Preconditions.checkBuilderRequirement(userRole, RoomView.Role.class);
+        Preconditions.checkBuilderRequirement(localeLanguage, RoomView.LocaleLanguage.class);
+        Preconditions.checkBuilderRequirement(liveTranslationUrl, RoomView.LiveTranslationLanguagesUrl.class);
+        Preconditions.checkBuilderRequirement(networkConnector, ServiceLocator.class);
         // Builds the room component and hands out its room binding
-        RoomView room = new RoomComponent(new RoomModule(), useCaseSettings, userRole, localeLanguage, liveTranslationUrl, networkConnector, null).roomProvider.get();
+        RoomView room = new RoomComponent(new TranslationComponent.ComponentModule(), useCaseSettings, userRole, localeLanguage, liveTranslationUrl, networkConnector).translationFeature.get();
         // A null room from the component is rejected here rather than handed to callers.
         Objects.requireNonNull(room, "Cannot return null from a non-@Nullable @Provides method");
         return room;

@@ -23,8 +23,8 @@ import java.util.Objects;
 
 import app.util.Logger2;
 import app.util.Permission;
-import ext.shared.core.base.common.support.util.BitmapUtils;
-import lib.common.platform.util.InstantAppUtils;
+import app.util.Preconditions;
+import app.util.AppInfo;
 import net.midanex.sdk.Call;
 import net.midanex.sdk.Jni;
 import net.midanex.sdk.Rtcc;
@@ -44,6 +44,10 @@ public class AudioModule {
     }
 
     public volatile AudioState state = AudioState.STOPPED;
+    /**
+     * Whether the engine last asked for audio to start rather than stop.
+     */
+    public boolean startRequested;
     public boolean playerMuted;
     public boolean recorderMuted;
 
@@ -83,11 +87,11 @@ public class AudioModule {
         this.nativeListener = nativeListener;
         Context context = rtcc.context();
 
-        skipAudioFocus = InstantAppUtils.isInstantApp(context);
+        skipAudioFocus = AppInfo.isInstantApp(context);
         if (skipAudioFocus) {
-            BitmapUtils.checkPermissions(log, context, AudioModule.class.getSimpleName(), Permission.RECORD_AUDIO);
+            Preconditions.checkPermissions(log, context, AudioModule.class.getSimpleName(), Permission.RECORD_AUDIO);
         } else {
-            BitmapUtils.checkPermissions(log, context, AudioModule.class.getSimpleName(), Permission.RECORD_AUDIO,
+            Preconditions.checkPermissions(log, context, AudioModule.class.getSimpleName(), Permission.RECORD_AUDIO,
                     Permission.MODIFY_AUDIO_SETTINGS);
         }
 
@@ -263,7 +267,7 @@ public class AudioModule {
         // re-applied.
         if (this.audioRoute != route) {
             this.audioRoute = route;
-            rtcc.bus().h(new AudioRouteEvent(this.call, this.audioRoute));
+            rtcc.bus().post(new AudioRouteEvent(this.call, this.audioRoute));
         }
 
         updateAudioState();
@@ -480,28 +484,28 @@ public class AudioModule {
                     Objects.requireNonNull(nativeListener);
                     Jni.nMuteRecording(true);
                     recorderMuted = true;
-                    rtcc.bus().h(new AudioEvent(call, true, playerMuted));
+                    rtcc.bus().post(new AudioEvent(call, true, playerMuted));
                     break;
 
                 case 3: // muteRecorder(false)
                     Objects.requireNonNull(nativeListener);
                     Jni.nMuteRecording(false);
                     recorderMuted = false;
-                    rtcc.bus().h(new AudioEvent(call, false, playerMuted));
+                    rtcc.bus().post(new AudioEvent(call, false, playerMuted));
                     break;
 
                 case 4: // mutePlayer(true)
                     Objects.requireNonNull(nativeListener);
                     Jni.nMutePlaying(true);
                     playerMuted = true;
-                    rtcc.bus().h(new AudioEvent(call, recorderMuted, true));
+                    rtcc.bus().post(new AudioEvent(call, recorderMuted, true));
                     break;
 
                 case 5: // mutePlayer(false)
                     Objects.requireNonNull(nativeListener);
                     Jni.nMutePlaying(false);
                     playerMuted = false;
-                    rtcc.bus().h(new AudioEvent(call, recorderMuted, false));
+                    rtcc.bus().post(new AudioEvent(call, recorderMuted, false));
                     break;
 
                 case 6: // SPEAKER
@@ -513,7 +517,7 @@ public class AudioModule {
 
                 case 7: // HEADSET
                     removeMessages(6);
-                    log.trace("startBluetoothSco() retry:" + scoRetries);
+                    log.verbose("startBluetoothSco() retry:" + scoRetries);
                     if (log.debugEnabled) {
                         Log.d(log.tag, "startBluetooth()");
                     }

@@ -13,7 +13,7 @@ public class CallControlTask implements Runnable {
      * The dispatcher argument is not stored. Sends one call control code for the given action to
      * the native layer when run.
      */
-    public CallControlTask(Call.CallControl.Dispatcher dispatcher, Call.CallAction call, int controlType) {
+    public CallControlTask(Call.CallExecutor dispatcher, Call.CallAction call, int controlType) {
         this.call = call;
         this.controlType = controlType;
     }

@@ -2,13 +2,11 @@ package app.call2;
 
 import android.util.Log;
 
+import app.annotation.AnnotationView;
+import app.call.Universal;
 import app.call2.callbacks.ModeListener;
 import sip.events.SipEvent;
 import app.util.Logger2;
-import app.model.OperatingMode;
-import app.protocol.ByteValue;
-import app.protocol.TextValue;
-import app.ui.call.CallScreen;
 import app.util.Preconditions;
 import net.midanex.sdk.Call;
 import net.midanex.sdk.Participant;
@@ -66,44 +64,40 @@ public class CallListener {
             case 24832:
                 // Creation is handled only while the call is in CREATING, so a repeated creation
                 // event has no effect on a call that has moved on.
-                if (Preconditions.checkCallState(call.logger, call, Call.State.CREATING)) {
+                if (Preconditions.checkCallStatus(call.log, call, Call.CallStatus.CREATING)) {
                     call.callId = callId;
-                    call.displayName = key;
+                    call.key = key;
                     // An attendee call whose reason is 65535 is treated as a plain outbound call,
                     // which also gives it a single remote participant just below.
-                    if (call.type == Call.Type.CONFERENCE_ATTENDEE && reason == 65535) {
-                        call.type = Call.Type.CALL_OUTBOUND;
+                    if (call.type == Call.CallType.CONFERENCE_ATTENDEE && reason == 65535) {
+                        call.type = Call.CallType.CALL_OUTBOUND;
                     }
                     if (!call.isConference()) {
                         Participant participant = new Participant();
                         participant.rtcc = call.rtcc;
                         participant.call = call;
                         participant.displayName = key;
-                        call.remoteParticipant = participant;
+                        call.participant = participant;
                     }
                     // A hangup asked for before the call existed is carried out now, by queuing
                     // STOP on the call executor, and connect is skipped.
                     if (call.hangupRequested) {
-                        Logger2 callLog = call.logger;
+                        Logger2 callLog = call.log;
                         if (callLog.debugEnabled) {
                             Log.d(callLog.tag, "Call created, but hangup was requested before");
                         }
-                        // The cast assumes the call was built with the Impl executor, as the
-                        // creation above does with CallExecutor.DEFAULT.
-                        Call.CallExecutor.Impl callExecutor = (Call.CallExecutor.Impl) call.callExecutor;
-                        callExecutor.executor.execute(new CallActionTask(callExecutor, Call.Action.STOP, callId));
-                    } else if (call.type == Call.Type.CALL_OUTBOUND || call.type == Call.Type.CONFERENCE_ATTENDEE
-                            || call.type == Call.Type.CONFERENCE_HOST) {
-                        call.connect();
+                        call.executor.startTask(Call.CallAction.STOP, callId);
+                    } else if (call.type == Call.CallType.CALL_OUTBOUND || call.type == Call.CallType.CONFERENCE_ATTENDEE
+                            || call.type == Call.CallType.CONFERENCE_HOST) {
+                        call.start();
                     }
                 }
                 break;
             case 28928:
                 // Recording state changes arrive as reasons of this event
                 if (reason == 29088 || reason == 29089 || reason == 29104) {
-                    // Assumes the call has a conference; a non-conference call receiving these
-                    // reasons would fail on the null.
-                    RecordingModule recorder = call.conference.recorder;
+                    // The call's conference recorder keeps the recording state.
+                    RecordingModule recorder = call.statsCollector.recorder;
                     switch (reason) {
                         case 29088:
                             recorder.state = RecordingModule.RecordingState.RECORDING;
@@ -127,8 +121,7 @@ public class CallListener {
                 call.updateStatus(reason);
                 break;
             case 29187:
-                ((CallScreen.DataHandler) call.dataListener).screen.dataProcessor
-                        .process(new TextValue(key), new ByteValue(reason & 0xff));
+                call.dataListener.process(key, reason & 0xff);
                 break;
             case 29440:
                 call.sipId = key;
@@ -141,13 +134,13 @@ public class CallListener {
                     call.driven = true;
                     ModeListener modeListener = call.modeListener;
                     if (modeListener != null) {
-                        ((CallScreen.ModeHandler) modeListener).screen.modeState.update(OperatingMode.Driven);
+                        modeListener.update(AnnotationView.Capability.Driven);
                     }
                 } else {
                     call.driven = false;
                     ModeListener modeListener = call.modeListener;
                     if (modeListener != null) {
-                        ((CallScreen.ModeHandler) modeListener).screen.modeState.update(OperatingMode.Standalone);
+                        modeListener.update(AnnotationView.Capability.Standalone);
                     }
                 }
                 break;
@@ -167,8 +160,8 @@ public class CallListener {
             return;
         }
 
-        AudioModule audioModule = call.audioModule;
-        Logger2 audioLog = AudioModule.LOG;
+        AudioModule audioModule = call.controller;
+        Logger2 audioLog = AudioModule.log;
         if (add) {
             if (audioLog.debugEnabled) {
                 Log.d(audioLog.tag, "onStart()");
@@ -191,12 +184,12 @@ public class CallListener {
                     // From stopped, the state becomes STARTING and then falls through to send the
                     // same start message as the stopping case.
                     case 3:
-                        audioModule.state = AudioModule.State.STARTING;
+                        audioModule.state = AudioModule.AudioState.STARTING;
                         // fall through
                     case 2:
                         // When the audio preference is off, message 2 is queued before start
                         // message 1, so the handler sees it first.
-                        if (!audioModule.config.settings.preferences.getBoolean("audio", true)) {
+                        if (!Universal.getSettings().preferences.getBoolean("audio", true)) {
                             audioModule.handler.sendEmptyMessage(2);
                         }
                         audioModule.handler.sendEmptyMessage(1);
@@ -215,7 +208,7 @@ public class CallListener {
                     // From started, the state becomes STOPPING and falls through to send stop
                     // message 0; a module already starting gets the stop message too.
                     case 1:
-                        audioModule.state = AudioModule.State.STOPPING;
+                        audioModule.state = AudioModule.AudioState.STOPPING;
                         // fall through
                     case 0:
                         audioModule.handler.sendEmptyMessage(0);
@@ -247,16 +240,16 @@ public class CallListener {
             case 37635:
                 switch (mediaType) {
                     case 37377:
-                        call.mediaController.setLocalEnabled(true);
+                        call.videoHandler.setSending(true);
                         break;
                     case 37378:
-                        call.mediaController.setRemoteEnabled(true);
+                        call.videoHandler.setReceiving(true);
                         break;
                     // The both-media case has no break but reaches default, which only breaks, so
                     // nothing further runs.
                     case 37379:
-                        call.mediaController.setRemoteEnabled(true);
-                        call.mediaController.setLocalEnabled(true);
+                        call.videoHandler.setReceiving(true);
+                        call.videoHandler.setSending(true);
                     default:
                         break;
                 }
@@ -268,14 +261,14 @@ public class CallListener {
 
                 switch (mediaType) {
                     case 37377:
-                        call.mediaController.setLocalEnabled(false);
+                        call.videoHandler.setSending(false);
                         break;
                     case 37378:
-                        call.mediaController.setRemoteEnabled(false);
+                        call.videoHandler.setReceiving(false);
                         break;
                     case 37379:
-                        call.mediaController.setRemoteEnabled(false);
-                        call.mediaController.setLocalEnabled(false);
+                        call.videoHandler.setReceiving(false);
+                        call.videoHandler.setSending(false);
                     default:
                         break;
                 }
@@ -291,26 +284,26 @@ public class CallListener {
         if (!Preconditions.checkCallExists(LOG, call)) {
             return;
         }
-        synchronized (call.videoModule) {
+        synchronized (call.audioHandler) {
             switch (quality) {
                 case 0:
-                    call.videoModule.setProfile(VideoModule.VideoProfile.QVGA);
+                    call.audioHandler.setProfile(VideoModule.VideoProfile.QVGA);
                     break;
                 case 1:
-                    call.videoModule.setProfile(VideoModule.VideoProfile.VGA);
+                    call.audioHandler.setProfile(VideoModule.VideoProfile.VGA);
                     break;
                 case 2:
-                    call.videoModule.setProfile(VideoModule.VideoProfile.WVGA);
+                    call.audioHandler.setProfile(VideoModule.VideoProfile.WVGA);
                     break;
                 case 3:
-                    call.videoModule.setProfile(VideoModule.VideoProfile.HD_720);
+                    call.audioHandler.setProfile(VideoModule.VideoProfile.HD_720);
                     break;
                 case -1:
-                    call.videoModule.setProfile(VideoModule.VideoProfile.QCIF);
+                    call.audioHandler.setProfile(VideoModule.VideoProfile.QCIF);
                     break;
                 // Any quality outside -1 to 3 falls back to VGA.
                 default:
-                    call.videoModule.setProfile(VideoModule.VideoProfile.VGA);
+                    call.audioHandler.setProfile(VideoModule.VideoProfile.VGA);
             }
         }
     }
@@ -336,23 +329,23 @@ public class CallListener {
 
         switch (mediaType) {
             case 37377:
-                synchronized (call.videoModule) {
-                    call.videoModule.applySending(enable, false);
+                synchronized (call.audioHandler) {
+                    call.audioHandler.applySending(enable, false);
                 }
                 break;
             case 37378:
                 // Receiving alone is changed without taking the video module lock, unlike the two
                 // sending paths.
-                call.videoModule.setReceiving(enable);
+                call.audioHandler.setReceiving(enable);
                 break;
             case 37379:
-                synchronized (call.videoModule) {
-                    call.videoModule.applySending(enable, true);
-                    call.videoModule.applyReceiving(enable, true);
+                synchronized (call.audioHandler) {
+                    call.audioHandler.applySending(enable, true);
+                    call.audioHandler.applyReceiving(enable, true);
                     // The video event is posted only on the combined path and reports the sending
                     // and receiving flags read after both were applied.
-                    call.videoModule.rtcc.bus.post(new VideoEvent(call.videoModule.call,
-                            call.videoModule.sending.get(), call.videoModule.receiving.get()));
+                    call.audioHandler.rtcc.bus.post(new VideoEvent(call.audioHandler.call,
+                            call.audioHandler.sending.get(), call.audioHandler.receiving.get()));
                 }
                 break;
             default:

@@ -29,6 +29,7 @@ public class ConferenceManager {
     public final SparseArray<Participant> participants = new SparseArray<>();
     public Participant self;
     public final RecordingModule recorder;
+    public NoOpListener listener;
 
     public Participant[] floor = new Participant[0];
     public Participant floorParticipant;
@@ -36,13 +37,14 @@ public class ConferenceManager {
     public ConferenceManager(final Rtcc rtcc, final Call call, NoOpListener listener) {
         this.rtcc = rtcc;
         this.call = call;
-        this.recorder = new RecordingModule(rtcc, call, RecordingModule.RecordingListener.DEFAULT);
+        this.listener = listener;
+        this.recorder = new RecordingModule(rtcc, call, RecordingModule.RecordingListener.EMPTY);
         // Only the conference host starts as admin.
-        final boolean admin = call.type == Call.Type.CONFERENCE_HOST;
+        final boolean admin = call.type == Call.CallType.CONFERENCE_HOST;
         Participant participant = new Participant();
         participant.rtcc = rtcc;
         participant.call = call;
-        participant.isSelf = true;
+        participant.myself = true;
         participant.admin = admin;
         self = participant;
     }
@@ -111,8 +113,8 @@ public class ConferenceManager {
                 this.rtcc.bus.post(new ParticipantEvent(this.call, participant));
                 // Receiving video is switched on only while some remote participant sends video,
                 // and changed only when it differs.
-                if(this.call.videoModule.isReceiving() != hasVideo) {
-                    this.call.videoModule.setReceiving(hasVideo);
+                if(this.call.audioHandler.isReceiving() != hasVideo) {
+                    this.call.audioHandler.setReceiving(hasVideo);
                 }
             }
         } else {
@@ -182,7 +184,7 @@ public class ConferenceManager {
                     existing.teardown();
                     this.participants.remove(existing.id);
                     // Removed participants are also dropped from the call's participant cache.
-                    this.call.resources.participantCache.remove(existing.id);
+                    this.call.resources.largeFrames.remove(existing.id);
                     continue;
                 }
                 existing.handRaised = false;
@@ -192,8 +194,8 @@ public class ConferenceManager {
             this.floor = newFloor;
             this.floorParticipant = newFloor.length == 0?null:newFloor[0];
             this.rtcc.bus.post(new ParticipantsEvent(this.call, newFloor));
-            if(this.call.videoModule.isReceiving() != hasVideo) {
-                this.call.videoModule.setReceiving(hasVideo);
+            if(this.call.audioHandler.isReceiving() != hasVideo) {
+                this.call.audioHandler.setReceiving(hasVideo);
             }
 
         }

@@ -64,11 +64,11 @@ public class DataChannel {
             throw Preconditions.illegalArgument(String.format(Locale.US, "[payload] length must be in range [0 - %d] but is [%d]", 1536, bytesLen));
         else if (uid == null) {
             throw Preconditions.nullArgument("[uid] must not be null");
-        } else if (!FieldFormat.UID.matches(uid)) {
+        } else if (!FieldFormat.UID.isValid(uid)) {
             throw Preconditions.illegalArgument(String.format("[uid] must be [%s] but is [%s]", FieldFormat.UID, uid));
         } else if (!Preconditions.checkRtccStatus(LOG, rtcc, Rtcc.Status.CONNECTED)) {
             return false;
-        } else if (!Preconditions.checkUserStatus(LOG, rtcc.user(), UserModule.Status.REGISTERED)) {
+        } else if (!Preconditions.checkUserStatus(LOG, rtcc.user(), User.RegistrationState.REGISTERED)) {
             return false;
         }
 
@@ -103,7 +103,7 @@ public class DataChannel {
                 Log.w(LOG.tag, "Precondition: A [call] must exist");
             }
             return false;
-        } else if (!Preconditions.checkCallState(LOG, call, Call.State.ACTIVE)) {
+        } else if (!Preconditions.checkCallStatus(LOG, call, Call.CallStatus.ACTIVE)) {
             return false;
         }
 

@@ -1,6 +1,7 @@
 package app.call2;
 
 import app.util.Logger2;
+import net.midanex.sdk.Jni;
 
 public class EngineModule {
 
@@ -10,6 +11,13 @@ public class EngineModule {
      * The callback argument is accepted and ignored.
      */
     public EngineModule(EngineCallback engineCallback) {
+    }
+
+    /**
+     * Sets how long the engine waits for a silent remote party before it ends the call.
+     */
+    public boolean setDeadPartyTimeout(int timeout) {
+        return Jni.nSetDeadPartyTimeout(timeout);
     }
 
     public interface EngineCallback {

@@ -28,7 +28,7 @@ public abstract class FrameFetcherThread extends Thread {
     public abstract void fetch() throws InterruptedException;
 
     public void pause() {
-        LOG.log("doPause(" + getName() + ")");
+        LOG.debug("doPause(" + getName() + ")");
 
         if(!this.active) {
             return;
@@ -40,8 +40,8 @@ public abstract class FrameFetcherThread extends Thread {
 
     }
 
-    public void resume() {
-        LOG.log("doResume(" + getName() + ")");
+    public void resumeFetching() {
+        LOG.debug("doResume(" + getName() + ")");
 
         if(this.active) {
             return;
@@ -57,7 +57,7 @@ public abstract class FrameFetcherThread extends Thread {
     }
 
     public void teardown() {
-        LOG.log("teardown(" + getName() + ")");
+        LOG.debug("teardown(" + getName() + ")");
 
         // Clearing active first makes a fetch already in progress drop its frame instead of
         // handing it to a consumer.
@@ -107,7 +107,7 @@ public abstract class FrameFetcherThread extends Thread {
         public ScreenshareFetcher(Call call, FrameCache frameCache) {
             super("ScreenshareFrameFetcherThread", call, frameCache);
 
-            if(LOG.isDebugEnabled) {
+            if(LOG.debugEnabled) {
                 Log.d(LOG.tag, "new ScreenshareFrameFetcherThread()");
             }
 
@@ -123,14 +123,14 @@ public abstract class FrameFetcherThread extends Thread {
             // is fetched and then dropped.
             Frame frame = Jni.nCallGetShareFrame(frameCache);
             if(!active) {
-                if(LOG.isInfoEnabled) {
+                if(LOG.infoEnabled) {
                     Log.i(LOG.tag, "Screenshare fetcher Thread is [paused]");
                 }
                 return;
             }
 
             if(frame == null) {
-                if(LOG.isInfoEnabled) {
+                if(LOG.infoEnabled) {
                     Log.i(LOG.tag, "Fetched screenshare frame is [null]");
                 }
                 // Without this sleep, an empty native queue would make the loop spin on the CPU.
@@ -138,16 +138,16 @@ public abstract class FrameFetcherThread extends Thread {
                 return;
             }
 
-            final FrameConsumer screenshareConsumer = call.videoHandler.screenshareConsumer.get();
+            final FrameConsumer screenshareConsumer = call.videoHandler.consumer.get();
             if(screenshareConsumer == null) {
-                if(LOG.isInfoEnabled) {
+                if(LOG.infoEnabled) {
                     Log.i(LOG.tag, "Fetched screenshare frame but [ScreenshareConsumer] is null");
                 }
                 return;
             }
 
             if(!screenshareConsumer.isStarted()) {
-                if(LOG.isWarnEnabled) {
+                if(LOG.warnEnabled) {
                     Log.w(LOG.tag, "Fetched screenshare frame but [ScreenshareConsumer] is not started");
                 }
                 return;
@@ -164,7 +164,7 @@ public abstract class FrameFetcherThread extends Thread {
         public VideoFetcher(Call call, FrameCache frameCache) {
             super("VideoFrameFetcherThread", call, frameCache);
 
-            if(LOG.isDebugEnabled) {
+            if(LOG.debugEnabled) {
                 Log.d(LOG.tag, "new VideoFrameFetcherThread()");
             }
 
@@ -176,14 +176,14 @@ public abstract class FrameFetcherThread extends Thread {
         public void fetch() throws InterruptedException {
             Frame frame = Jni.nCallGetVideoFrame(this.frameCache);
             if(!active) {
-                if(LOG.isInfoEnabled) {
+                if(LOG.infoEnabled) {
                     Log.i(LOG.tag, "Video fetcher Thread is [paused]");
                 }
                 return;
             }
 
             if(frame == null) {
-                if(LOG.isInfoEnabled) {
+                if(LOG.infoEnabled) {
                     Log.i(LOG.tag, "Fetched video frame is [null]");
                 }
                 Thread.sleep(50);
@@ -195,7 +195,7 @@ public abstract class FrameFetcherThread extends Thread {
                 // In a conference a pid of -1 marks the local participant; any other pid is looked
                 // up among the remote participants.
                 if(frame.pid == -1) {
-                    participant = call.statsCollector.localParticipant;
+                    participant = call.statsCollector.self;
                 } else {
                     participant = call.statsCollector.participants.get(frame.pid);
                 }
@@ -210,7 +210,7 @@ public abstract class FrameFetcherThread extends Thread {
 
             final ParticipantReceiver videoReceiver = participant.getVideoConsumer();
             if(videoReceiver == null) {
-                if(LOG.isInfoEnabled) {
+                if(LOG.infoEnabled) {
                     LOG.info("Fetched video frame but [VideoConsumer of participant " + frame.id + "] is null");
                 }
                 

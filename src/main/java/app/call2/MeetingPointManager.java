@@ -8,13 +8,14 @@ import meetingpoint.events.LockEvent;
 import meetingpoint.events.UpdateEvent;
 import app.util.FieldFormat;
 import app.util.Logger2;
-import f.a.a.a.v0.m.k1.c;
 import net.midanex.sdk.Call;
 import net.midanex.sdk.MeetingPoint;
 import net.midanex.sdk.Rtcc;
 import net.midanex.sdk.event.meetingpoint.ErrorEvent;
 import net.midanex.sdk.event.meetingpoint.RequestEvent;
 import net.midanex.sdk.event.meetingpoint.StatusEvent;
+import app.util.BitmapUtils;
+import app.util.Preconditions;
 
 public class MeetingPointManager {
     public static final Logger2 LOG = Logger2.forCategory(Logger2.LogCategory.MEETING_POINT);
@@ -38,16 +39,16 @@ public class MeetingPointManager {
      * The same MeetingPoint instance is returned for the same mpid.
      */
     public MeetingPoint asAttendee(String mpid) {
-        if(LOG.isDebugEnabled) {
-            LOG.debugf("asAttendee(%s)", mpid);
+        if(LOG.debugEnabled) {
+            LOG.debug("asAttendee(%s)", mpid);
         }
 
         if(mpid == null) {
-            throw c.n0("[mpid] must not be null");
+            throw Preconditions.nullArgument("[mpid] must not be null");
         }
 
-        if(!FieldFormat.MPID.matches(mpid)) {
-            throw c.m0(String.format("[mpid] must be [%s] but is [%s]", FieldFormat.MPID, mpid));
+        if(!FieldFormat.MPID.isValid(mpid)) {
+            throw Preconditions.illegalArgument(String.format("[mpid] must be [%s] but is [%s]", FieldFormat.MPID, mpid));
         }
 
 
@@ -86,7 +87,7 @@ public class MeetingPointManager {
                                 : null;
 
         if(meetingPoint == null) {
-            if(LOG.isErrorEnabled) {
+            if(LOG.errorEnabled) {
                 Log.e(LOG.tag, "MeetingPoint is [null]");
             }
             return;
@@ -98,7 +99,7 @@ public class MeetingPointManager {
                 switch(param) {
                     case 1:
                         if(dataUrl == null) {
-                            if(LOG.isErrorEnabled) {
+                            if(LOG.errorEnabled) {
                                 Log.e(LOG.tag, "Missing [data] to create MeetingPoint");
                             }
                             return;
@@ -108,7 +109,7 @@ public class MeetingPointManager {
                         // case where the URL data carries a different mpid.
                         meetingPoints.put(dataUrl.mpid, meetingPoint);
                         meetingPoint.updateUrl(dataUrl);
-                        meetingPoint.details2();
+                        meetingPoint.details();
                         return;
 
                     case 3:
@@ -117,14 +118,14 @@ public class MeetingPointManager {
 
                     case 5:
                         if(dataDetails != null) {
-                            MeetingPoint.logger.log(dataDetails.toString());
+                            MeetingPoint.logger.debug(dataDetails.toString());
                             meetingPoint.mpid = dataDetails.mpid;
                         }
 
                         // The details reply is what moves a point from its first state to CREATED;
                         // in later states it only posts an update.
                         meetingPoint.state = MeetingPoint.MeetingState.CREATED;
-                        rtcc.bus.post2(new StatusEvent(meetingPoint, MeetingPoint.MeetingState.CREATED));
+                        rtcc.bus.post(new StatusEvent(meetingPoint, MeetingPoint.MeetingState.CREATED));
                         return;
                 }
 
@@ -136,7 +137,7 @@ public class MeetingPointManager {
                 switch(param) {
                     case 2:
                         meetingPoint.updateUrl(dataUrl);
-                        meetingPoint.details2();
+                        meetingPoint.details();
                         return;
 
                     case 3:
@@ -145,22 +146,22 @@ public class MeetingPointManager {
 
                     case 4:
                         meetingPoint.state = MeetingPoint.MeetingState.DELETED;
-                        rtcc.bus.post2(new StatusEvent(meetingPoint, MeetingPoint.MeetingState.DELETED));
+                        rtcc.bus.post(new StatusEvent(meetingPoint, MeetingPoint.MeetingState.DELETED));
                         return;
 
                     case 5:
                         if(dataDetails != null) {
-                            MeetingPoint.logger.log(dataDetails.toString());
+                            MeetingPoint.logger.debug(dataDetails.toString());
                             meetingPoint.mpid = dataDetails.mpid;
                         }
-                        rtcc.bus.post2(new UpdateEvent(meetingPoint));
+                        rtcc.bus.post(new UpdateEvent(meetingPoint));
                         return;
                 }
 
                 break;
         }
 
-        LOG.warnf("Invalid [param] [%s] in status [%s]", c.R0(param), meetingPoint.state);
+        LOG.warn("Invalid [param] [%s] in status [%s]", BitmapUtils.meetingPointStatusName(param), meetingPoint.state);
     }
 
     public void handleControl(int param, Object data) {
@@ -189,7 +190,7 @@ public class MeetingPointManager {
                         if(call != null && call.status == Call.CallStatus.CREATING && call.type == Call.CallType.CALL_OUTBOUND) {
                             if(user != null && user instanceof User.SixDigitsUser) {
                                 //the sixdigits call is not running yet. we will kill that call because we are now busy with the meeting point
-                                if(LOG.isInfoEnabled) {
+                                if(LOG.infoEnabled) {
                                     Log.i(LOG.tag, "Incoming MeetingPoint detected! It will replace the current sixdigits call");
                                 }
                                 call.release();
@@ -201,7 +202,7 @@ public class MeetingPointManager {
                         break;
 
                     default:
-                        if(LOG.isErrorEnabled) {
+                        if(LOG.errorEnabled) {
                             Log.e(LOG.tag, "MeetingPoint is [null]");
                         }
                         return;
@@ -218,19 +219,19 @@ public class MeetingPointManager {
                 case 1:
                     // the MP was successfully started
                     meetingPoint.state = MeetingPoint.MeetingState.HOSTED;
-                    rtcc.bus.post2(new StatusEvent(meetingPoint, MeetingPoint.MeetingState.HOSTED));
+                    rtcc.bus.post(new StatusEvent(meetingPoint, MeetingPoint.MeetingState.HOSTED));
                     return;
 
                 case 2:
-                    rtcc.bus.post2(new RequestEvent(meetingPoint, RequestEvent.RequestType.ACCEPT, dataControl.uid, dataControl.displayname));
+                    rtcc.bus.post(new RequestEvent(meetingPoint, RequestEvent.RequestType.ACCEPT, dataControl.uid, dataControl.displayname));
                     return;
 
                 case 3:
-                    rtcc.bus.post2(new RequestEvent(meetingPoint, RequestEvent.RequestType.DENY, dataControl.uid, dataControl.displayname));
+                    rtcc.bus.post(new RequestEvent(meetingPoint, RequestEvent.RequestType.DENY, dataControl.uid, dataControl.displayname));
                     return;
 
                 case 4:
-                    rtcc.bus.post2(new RequestEvent(meetingPoint, RequestEvent.RequestType.CANCEL, dataControl.uid, dataControl.displayname));
+                    rtcc.bus.post(new RequestEvent(meetingPoint, RequestEvent.RequestType.CANCEL, dataControl.uid, dataControl.displayname));
                     return;
 
                 case 5:
@@ -239,15 +240,15 @@ public class MeetingPointManager {
                     if(meetingPoint.state == MeetingPoint.MeetingState.HOSTED) {
                         meetingPoint.state = MeetingPoint.MeetingState.CREATED;
                     }
-                    rtcc.bus.post2(new StatusEvent(meetingPoint, MeetingPoint.MeetingState.STOPPED));
+                    rtcc.bus.post(new StatusEvent(meetingPoint, MeetingPoint.MeetingState.STOPPED));
                     return;
 
                 case 6:
-                    rtcc.bus.post2(new RequestEvent(meetingPoint, RequestEvent.RequestType.JOIN, dataControl.uid, dataControl.displayname));
+                    rtcc.bus.post(new RequestEvent(meetingPoint, RequestEvent.RequestType.JOIN, dataControl.uid, dataControl.displayname));
                     return;
 
                 case 7: // invite request
-                    rtcc.bus.post2(new RequestEvent(meetingPoint, RequestEvent.RequestType.INVITE, dataControl.uid, dataControl.displayname));
+                    rtcc.bus.post(new RequestEvent(meetingPoint, RequestEvent.RequestType.INVITE, dataControl.uid, dataControl.displayname));
                     return;
 
                 case 8:
@@ -271,11 +272,11 @@ public class MeetingPointManager {
                             meetingPoint.acceptMode = MeetingPoint.AcceptMode.UNKNOWN;
                     }
 
-                    rtcc.bus.post2(new LockEvent(meetingPoint, meetingPoint.acceptMode));
+                    rtcc.bus.post(new LockEvent(meetingPoint, meetingPoint.acceptMode));
                     return;
             }
 
-            LOG.warnf("Invalid [param] [%s] in status [%s]", c.S0(param), meetingPoint.state);
+            LOG.warn("Invalid [param] [%s] in status [%s]", BitmapUtils.meetingPointControlName(param), meetingPoint.state);
         }
     }
 
@@ -284,7 +285,7 @@ public class MeetingPointManager {
             // The error is reported only for a known mpid; nothing is created here.
             MeetingPoint meetingPoint = meetingPoints.get(mpid);
             if(meetingPoint == null) {
-                LOG.errorf("Error: but unknown MeetingPoint mpid=%s cmd=%x action=%x message=%s", mpid, type, param, message);
+                LOG.error("Error: but unknown MeetingPoint mpid=%s cmd=%x action=%x message=%s", mpid, type, param, message);
                 return;
             }
 
@@ -342,7 +343,7 @@ public class MeetingPointManager {
                 }
             }
             // Posting happens inside the lock, just as in the other handlers.
-            rtcc.bus.post2(new ErrorEvent(meetingPoint, errorAction, message));
+            rtcc.bus.post(new ErrorEvent(meetingPoint, errorAction, message));
             return;
         }
     }

@@ -31,7 +31,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         // network.
         if (activeNetInfo != null && activeNetInfo.isConnectedOrConnecting()) {
 
-            call.log.trace(activeNetInfo.toString());
+            call.log.verbose(activeNetInfo.toString());
             lastNetworkType = activeNetInfo.getType();
 
         }

@@ -39,12 +39,12 @@ public class PresenceManager {
 
             // the last entry of the batch posts the collected map
             if(cmdtype == param - 1) {
-                rtcc.bus.post2(new PresenceRequestEvent(map, updt));
+                rtcc.bus.post(new PresenceRequestEvent(map, updt));
                 map.clear();
             }
         } else {
             // A param of zero or less is a single live change and skips the batch maps.
-            rtcc.bus.post2(new PresenceUpdateEvent(uid, maxstatus));
+            rtcc.bus.post(new PresenceUpdateEvent(uid, maxstatus));
         }
     }
 }

@@ -2,11 +2,12 @@ package app.call2;
 
 import android.util.Log;
 
+import app.agent.api.RecordingResultHolder;
 import app.util.Logger2;
-import f.a.a.a.v0.m.k1.c;
 import net.midanex.sdk.Call;
 import net.midanex.sdk.Jni;
 import net.midanex.sdk.Rtcc;
+import app.util.Preconditions;
 
 public class RecordingModule {
     public static final Logger2 LOG = Logger2.forCategory(Logger2.LogCategory.RECORDING);
@@ -38,6 +39,13 @@ public class RecordingModule {
 
     }
 
+    /**
+     * A recording entry created while the engine recording had not started, with its mode; a
+     * later one replaces it.
+     */
+    public static RecordingResultHolder.RecordingResult pendingResult;
+    public static RecordingMode pendingMode;
+
     public final Rtcc rtcc;
     public final Call call;
 
@@ -52,7 +60,7 @@ public class RecordingModule {
 
     public final boolean isReady() {
         if(this.tornDown) {
-            if(LOG.isInfoEnabled) {
+            if(LOG.infoEnabled) {
                 Log.i(LOG.tag, "RecordingModule must not be [teardown]");
             }
             return false;
@@ -60,11 +68,11 @@ public class RecordingModule {
             Logger2 logger2 = LOG;
             // Checks in order: not torn down, rtcc connected, call active, stats collector
             // present. The first failure stops the rest.
-            if(!c.D(logger2, this.rtcc, Rtcc.Status.CONNECTED)) {
+            if(!Preconditions.checkRtccStatus(logger2, this.rtcc, Rtcc.Status.CONNECTED)) {
                 return false;
-            } else if(!c.x(logger2, this.call, Call.CallStatus.ACTIVE)) {
+            } else if(!Preconditions.checkCallStatus(logger2, this.call, Call.CallStatus.ACTIVE)) {
                 return false;
-            } else if(!c.y(logger2, this.call.statsCollector)) {
+            } else if(!Preconditions.checkStatsCollector(logger2, this.call.statsCollector)) {
                 return false;
             } else {
                 return true;
@@ -74,7 +82,7 @@ public class RecordingModule {
 
     public final boolean checkState(RecordingState recordingState) {
         if(this.state != recordingState) {
-            LOG.warnf("The [recording] must be [%s] but is [%s]", new Object[]{recordingState, this.state});
+            LOG.warn("The [recording] must be [%s] but is [%s]", new Object[]{recordingState, this.state});
             return false;
         } else {
             return true;
@@ -87,12 +95,12 @@ public class RecordingModule {
      */
     public void start(String dstPath, RecordingMode mode) {
 
-        if(LOG.isDebugEnabled) {
-            LOG.debugf("start(%s, %s)", new Object[]{dstPath, mode});
+        if(LOG.debugEnabled) {
+            LOG.debug("start(%s, %s)", new Object[]{dstPath, mode});
         }
 
         if(dstPath == null) {
-            throw c.n0("Recording [url] must not be null");
+            throw Preconditions.nullArgument("Recording [url] must not be null");
         } else {
             // Starting is allowed only from UNDEFINED. Nothing in this class ever changes state,
             // so only this check guards against a second start.

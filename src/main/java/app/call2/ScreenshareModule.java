@@ -5,7 +5,7 @@ import android.util.Log;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.common.BitmapUtils;
+import app.util.Preconditions;
 import app.util.Logger2;
 import net.midanex.sdk.Call;
 import net.midanex.sdk.Rtcc;
@@ -126,7 +126,7 @@ public class ScreenshareModule {
         }
 
         // Bound before onStart so the producer already holds the sink when it is asked for frames.
-        producer.onBind(call, call.screenshareSink);
+        producer.onBind(call, call.dataHandler);
 
         if (sending.get()) {
             producer.onStart();
@@ -154,11 +154,11 @@ public class ScreenshareModule {
             return;
         }
 
-        if (!BitmapUtils.checkRtccStatus(LOG, rtcc, Rtcc.Status.CONNECTED)) {
+        if (!Preconditions.checkRtccStatus(LOG, rtcc, Rtcc.Status.CONNECTED)) {
             return;
         }
 
-        if (!BitmapUtils.checkCallStatus(LOG, call, Call.CallStatus.ACTIVE)) {
+        if (!Preconditions.checkCallStatus(LOG, call, Call.CallStatus.ACTIVE)) {
             return;
         }
 
@@ -173,10 +173,7 @@ public class ScreenshareModule {
         }
 
         // Dispatch the request on the call's executor
-        Call.ActionExecutor.Default executor = (Call.ActionExecutor.Default) call.executor;
-        // The cast requires the call's executor to be the Default kind, otherwise this throws
-        // ClassCastException.
-        executor.taskExecutor.execute(new ActionTask(executor, Call.CallAction.STARTSHARE, call.callId));
+        call.executor.startTask(Call.CallAction.STARTSHARE, call.callId);
     }
 
     /**
@@ -189,11 +186,11 @@ public class ScreenshareModule {
             return;
         }
 
-        if (!BitmapUtils.checkRtccStatus(LOG, rtcc, Rtcc.Status.CONNECTED)) {
+        if (!Preconditions.checkRtccStatus(LOG, rtcc, Rtcc.Status.CONNECTED)) {
             return;
         }
 
-        if (!BitmapUtils.checkCallStatus(LOG, call, Call.CallStatus.ACTIVE)) {
+        if (!Preconditions.checkCallStatus(LOG, call, Call.CallStatus.ACTIVE)) {
             return;
         }
 
@@ -203,8 +200,7 @@ public class ScreenshareModule {
         }
 
         // Dispatch the request on the call's executor
-        Call.ActionExecutor.Default executor = (Call.ActionExecutor.Default) call.executor;
-        executor.taskExecutor.execute(new ActionTask(executor, Call.CallAction.STOPSHARE, call.callId));
+        call.executor.startTask(Call.CallAction.STOPSHARE, call.callId);
     }
 
     /**
@@ -270,11 +266,11 @@ public class ScreenshareModule {
             if (controller.isActive()) {
                 // Local frame fetching is paused for the whole time a remote screenshare is
                 // received and resumed when it ends.
-                controller.source.pause();
+                controller.largeFetcher.pause();
             }
         } else {
             if (controller.isActive()) {
-                controller.source.resume();
+                controller.largeFetcher.resumeFetching();
             }
         }
 
@@ -287,7 +283,7 @@ public class ScreenshareModule {
                 consumer.onStop();
                 // Screenshare resources are torn down only when a consumer was bound; with no
                 // consumer they are left as they are.
-                call.resources.screenshare.teardown();
+                call.resources.smallFetcher.teardown();
             }
         }
 

@@ -7,11 +7,12 @@ import android.util.Log;
 
 import java.nio.ByteBuffer;
 
-import app.common.BitmapUtils;
+import app.util.Preconditions;
 import app.util.Logger2;
 import net.midanex.sdk.Call;
 import net.midanex.sdk.Jni;
 import net.midanex.sdk.Rtcc;
+import app.call.ErrorReporter;
 
 public abstract class Sink {
 
@@ -70,7 +71,7 @@ public abstract class Sink {
             IllegalStateException exception = new IllegalStateException("[Sink] " +
                                                                         "must be use from a " +
                                                                         "background thread");
-            BitmapUtils.report(exception);
+            ErrorReporter.report(exception);
             throw exception;
         }
     }
@@ -90,7 +91,7 @@ public abstract class Sink {
             return false;
         }
 
-        if (!BitmapUtils.checkCallStatus(LOG, call, Call.CallStatus.ACTIVE)) {
+        if (!Preconditions.checkCallStatus(LOG, call, Call.CallStatus.ACTIVE)) {
             return false;
         }
 
@@ -124,7 +125,7 @@ public abstract class Sink {
             checkBackgroundThread();
 
             if (bitmap == null) {
-                throw BitmapUtils.illegalArgument("[bitmap] must not be null");
+                throw Preconditions.illegalArgument("[bitmap] must not be null");
             }
 
             if (!canSend()) {
@@ -133,7 +134,7 @@ public abstract class Sink {
 
             // The video sink waits on the call's audio handler being ready; the screenshare sink
             // below checks the video handler instead.
-            if (!call.audioHandler.isReady()) {
+            if (!call.audioHandler.isAlive()) {
                 if (LOG.errorEnabled)
                     Log.e(LOG.tag, "[Call] is not ready to send video");
                 return false;
@@ -145,7 +146,7 @@ public abstract class Sink {
                 return false;
             }
 
-            if (!BitmapUtils.checkVideoSize(LOG, bitmap.getWidth(), bitmap.getHeight())) {
+            if (!Preconditions.checkVideoSize(LOG, bitmap.getWidth(), bitmap.getHeight())) {
                 return false;
             }
 
@@ -175,20 +176,20 @@ public abstract class Sink {
             checkBackgroundThread();
 
             if (data == null) {
-                throw BitmapUtils.illegalArgument("[data] must not be null");
+                throw Preconditions.illegalArgument("[data] must not be null");
             }
 
             if (!canSend()) {
                 return false;
             }
 
-            if (!call.audioHandler.isReady()) {
+            if (!call.audioHandler.isAlive()) {
                 if (LOG.errorEnabled)
                     Log.e(LOG.tag, "[Call] is not ready to send video");
                 return false;
             }
 
-            if (!BitmapUtils.checkVideoSize(LOG, width, height)) {
+            if (!Preconditions.checkVideoSize(LOG, width, height)) {
                 return false;
             }
 
@@ -222,20 +223,20 @@ public abstract class Sink {
             checkBackgroundThread();
 
             if (data == null) {
-                throw BitmapUtils.illegalArgument("[data] must not be null");
+                throw Preconditions.illegalArgument("[data] must not be null");
             }
 
             if (!canSend()) {
                 return false;
             }
 
-            if (!call.audioHandler.isReady()) {
+            if (!call.audioHandler.isAlive()) {
                 if (LOG.errorEnabled)
                     Log.e(LOG.tag, "[Call] is not ready to send video");
                 return false;
             }
 
-            if (!BitmapUtils.checkVideoSize(LOG, width, height)) {
+            if (!Preconditions.checkVideoSize(LOG, width, height)) {
                 return false;
             }
 
@@ -280,13 +281,13 @@ public abstract class Sink {
                 return false;
             }
 
-            if (!call.videoHandler.isReady()) {
+            if (!call.videoHandler.isUsable()) {
                 if (LOG.errorEnabled)
                     Log.e(LOG.tag, "[Call] is not ready to send screenshare");
                 return false;
             }
 
-            if (!BitmapUtils.checkScreenshareSize(LOG, width, height)) {
+            if (!Preconditions.checkScreenshareSize(LOG, width, height)) {
                 return false;
             }
 
@@ -314,7 +315,7 @@ public abstract class Sink {
                 return false;
             }
 
-            if (!call.videoHandler.isReady()) {
+            if (!call.videoHandler.isUsable()) {
                 if (LOG.errorEnabled)
                     Log.e(LOG.tag, "[Call] is not ready to send screenshare");
                 return false;
@@ -329,7 +330,7 @@ public abstract class Sink {
                 return false;
             }
 
-            if (!BitmapUtils.checkScreenshareSize(LOG, bitmap.getWidth(), bitmap.getHeight())) {
+            if (!Preconditions.checkScreenshareSize(LOG, bitmap.getWidth(), bitmap.getHeight())) {
                 return false;
             }
 
@@ -369,7 +370,7 @@ public abstract class Sink {
             }
 
             if (bitmap == null) {
-                throw BitmapUtils.illegalArgument("[bitmap] must not be null");
+                throw Preconditions.illegalArgument("[bitmap] must not be null");
             } else if (bitmap.isRecycled()) {
                 if (LOG.errorEnabled)
                     Log.e(LOG.tag, "[bitmap] must not be recycled");

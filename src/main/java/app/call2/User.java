@@ -6,7 +6,7 @@ import android.util.Log;
 import java.security.SecureRandom;
 import java.util.Objects;
 
-import app.common.BitmapUtils;
+import app.util.Preconditions;
 import app.util.FieldFormat;
 import app.util.Logger2;
 import net.midanex.sdk.Jni;
@@ -105,7 +105,7 @@ public abstract class User {
             if (LOG.warnEnabled) Log.w(LOG.tag, "Precondition: Rtcc must not be null");
             return;
         }
-        if (!BitmapUtils.checkRtccStatus(LOG, rtcc, Rtcc.Status.CONNECTED)) return;
+        if (!Preconditions.checkRtccStatus(LOG, rtcc, Rtcc.Status.CONNECTED)) return;
 
         // A null displayName is sent as an empty string.
         String name = displayName != null ? displayName : "";

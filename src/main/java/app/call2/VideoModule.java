@@ -16,6 +16,7 @@ import net.midanex.sdk.Participant;
 import net.midanex.sdk.Rtcc;
 import net.midanex.sdk.event.call.VideoEvent;
 import net.midanex.sdk.event.call.VideoProfileEvent;
+import app.util.Preconditions;
 
 /**
  * Holds the video send/receive state of one call and the optional producer that feeds outgoing
@@ -141,7 +142,7 @@ public class VideoModule {
     }//--- END OF STATIC CLASS ---
 
 
-    public static final Logger2 LOG = Logger2.get(Logger2.LogCategory.VIDEO);
+    public static final Logger2 LOG = Logger2.forCategory(Logger2.LogCategory.VIDEO);
     public final AtomicBoolean sending = new AtomicBoolean(false);
     public final AtomicBoolean receiving = new AtomicBoolean(false);
     public final Call call;
@@ -193,7 +194,7 @@ public class VideoModule {
      */
     public void setProducer(VideoProducer value) {
         if (LOG.debugEnabled) {
-            LOG.debugf("producer(%s)", String.valueOf(value));
+            LOG.debug("producer(%s)", String.valueOf(value));
         }
         if (!isAlive()) { return;}
         // Setting the same producer again is a no-op, so it is not unbound and bound twice.
@@ -225,11 +226,10 @@ public class VideoModule {
         }
         if (!isAlive()) { return;}
         // Exits when the client is not connected or the call is not active.
-        if (!f.a.a.a.v0.m.k1.c.D(LOG, this.rtcc, Rtcc.Status.CONNECTED)) { return;}
-        if (!f.a.a.a.v0.m.k1.c.x(LOG, this.call, Call.CallStatus.ACTIVE)) { return;}
+        if (!Preconditions.checkRtccStatus(LOG, this.rtcc, Rtcc.Status.CONNECTED)) { return;}
+        if (!Preconditions.checkCallStatus(LOG, this.call, Call.CallStatus.ACTIVE)) { return;}
         if (this.sending.get() && LOG.infoEnabled) {Log.i(LOG.tag, "Call is already [sending] video");}
-        Call.Controller.Impl controller = (Call.Controller.Impl) this.call.controller;
-        controller.executor.execute(new CallActionTask(controller, Call.CallAction.STARTVIDEO, this.call.callId));
+        this.call.executor.startTask(Call.CallAction.STARTVIDEO, this.call.callId);
     }
 
     public void stop() {
@@ -237,12 +237,11 @@ public class VideoModule {
             Log.d(LOG.tag, "stop()");
         }
         if (!isAlive()) { return;}
-        if (!f.a.a.a.v0.m.k1.c.D(LOG, this.rtcc, Rtcc.Status.CONNECTED)) { return;}
-        if (!f.a.a.a.v0.m.k1.c.x(LOG, this.call, Call.CallStatus.ACTIVE)) { return;}
+        if (!Preconditions.checkRtccStatus(LOG, this.rtcc, Rtcc.Status.CONNECTED)) { return;}
+        if (!Preconditions.checkCallStatus(LOG, this.call, Call.CallStatus.ACTIVE)) { return;}
         // This only logs. The STOPVIDEO request is queued even when video is not being sent.
         if (!this.sending.get() && LOG.infoEnabled) {Log.i(LOG.tag, "Call must be [sending] video");}
-        Call.Controller.Impl controller = (Call.Controller.Impl) this.call.controller;
-        controller.executor.execute(new CallActionTask(controller, Call.CallAction.STOPVIDEO, this.call.callId));
+        this.call.executor.startTask(Call.CallAction.STOPVIDEO, this.call.callId);
     }
 
 
@@ -280,12 +279,12 @@ public class VideoModule {
         if (this.torndown) { return;}
         if (!this.receiving.compareAndSet(!value, value)) { return;}
         if (value) {
-            if (this.audioControl.isEnabled()) {
-                this.audioControl.analyzer.start();
+            if (this.audioControl.isActive()) {
+                this.audioControl.largeFetcher.resumeFetching();
             }
         } else {
-            if (this.audioControl.isEnabled()) {
-                this.audioControl.analyzer.stop();
+            if (this.audioControl.isActive()) {
+                this.audioControl.largeFetcher.pause();
             }
         }
         // A per-participant consumer exists only in one-to-one calls, so conferences skip this

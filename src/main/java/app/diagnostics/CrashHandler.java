@@ -24,7 +24,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread t, Throwable e) {
-        Debug.logger().f(e);
+        Debug.logger().error(e);
         if (reportingEnabled) {
             // Runs only when reportingEnabled is set; that flag defaults to false.
             Reporter.notifyCrash(context, t, e);

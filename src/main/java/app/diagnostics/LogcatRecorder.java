@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.lanmezo.extras.debug.Debug;
 
-import app.call.AppContext;
 import app.call.Universal;
 
 import java.io.File;
@@ -16,12 +15,11 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
-import p.e0;
-import p.e_2;
-import p.i_2;
-import p.t;
-import p.w;
-import p.x;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.ByteString;
+import okio.Okio;
 
 /**
  * Background thread that appends logcat output to the current logcat report file until interrupted
@@ -71,15 +69,15 @@ public class LogcatRecorder extends Thread {
     public void run() {
         super.run();
         final File logFile = ReportType.LOGCAT.getCurrentFile(appContext);
-        p.g fileSink = null;
-        p.h inputSource = null;
+        BufferedSink fileSink = null;
+        BufferedSource inputSource = null;
         try {
             // Opens in append mode so output from earlier runs is kept.
             FileOutputStream stream = new FileOutputStream(logFile, true);
-            fileSink = f.a.a.a.v0.m.k1.c.j(new t(stream, new e0()));
+            fileSink = Okio.buffer(Okio.sink(stream));
             process = Runtime.getRuntime().exec("logcat -v time");
-            inputSource = f.a.a.a.v0.m.k1.c.k(f.a.a.a.v0.m.k1.c.A0(process.getInputStream()));
-            e_2 buffer = new e_2();
+            inputSource = Okio.buffer(Okio.source(process.getInputStream()));
+            Buffer buffer = new Buffer();
             long length = logFile.length();
             // A banner goes in only when the file already has content, marking where the new run
             // begins.
@@ -91,30 +89,28 @@ public class LogcatRecorder extends Thread {
                         .toString();
                 // The hash bars match this line's length, so the banner forms an even three-line
                 // box.
-                String bugMessage = "# Restarting Logcat recorder! [" + AppContext.formatSize(length) + "] #";
+                String bugMessage = "# Restarting Logcat recorder! [" + net.midanex.sdk.Call.Traffic.formatBytes(length) + "] #";
                 char[] hashMarkArr = new char[bugMessage.length()];
                 Arrays.fill(hashMarkArr, '#');
                 String bugMarker = new String(hashMarkArr);
-                i_2 banner = i_2.o("\n\n" + linePrefix + bugMarker + "\n" + linePrefix + bugMessage + "\n"
+                ByteString banner = ByteString.encodeUtf8("\n\n" + linePrefix + bugMarker + "\n" + linePrefix + bugMessage + "\n"
                         + linePrefix + bugMarker + "\n\n\n");
-                buffer.S(banner);
-                w sink = (w) fileSink;
-                sink.s(buffer, banner.p_3.length);
-                sink.flush();
+                buffer.write(banner);
+                fileSink.write(buffer, banner.size());
+                fileSink.flush();
             }
             while (!isInterrupted()) {
                 // Reads at most 8192 bytes at a time; -1 means logcat's output has ended.
-                long bytesRead = ((x) inputSource).X(buffer, 8192L);
+                long bytesRead = inputSource.read(buffer, 8192L);
                 if (bytesRead == -1L) {
                     break;
                 }
-                w sink = (w) fileSink;
-                sink.s(buffer, bytesRead);
+                fileSink.write(buffer, bytesRead);
                 // Flushing after each chunk keeps the file current if the process is killed.
-                sink.flush();
+                fileSink.flush();
             }
         } catch (IOException e) {
-            Debug.logger().f(e);
+            Debug.logger().error(e);
         } finally {
             if (fileSink != null) {
                 try {
@@ -123,7 +119,7 @@ public class LogcatRecorder extends Thread {
             }
             if (inputSource != null) {
                 try {
-                    ((x) inputSource).close();
+                    inputSource.close();
                 } catch (IOException e) {}
             }
             // Destroying the logcat child process stops it from outliving the thread.

@@ -15,8 +15,9 @@ import java.util.zip.Deflater;
 import net.midanex.sdk.Jni;
 import net.midanex.sdk.Rtcc;
 
-import p.e_2;
-import p.n_2;
+import okio.Buffer;
+import okio.GzipSink;
+import okio.Okio;
 
 import app.call.AppContext;
 
@@ -28,24 +29,24 @@ public final class MediaStatsDumper {
      * timestamped report file; returns null when there are no stats or an I/O error occurs.
      */
     public static File dumpMediaStats(Context context) {
-        n_2 fileSink = null;
+        GzipSink fileSink = null;
         try {
             // Fails fast with a NullPointerException when the SDK has no stats object.
             Objects.requireNonNull(Rtcc.instance().stats());
             final ByteBuffer stats = Jni.nDumpStats();
             if (stats == null) {
-                Debug.logger().i("No media stats to dump...");
+                Debug.logger().info("No media stats to dump...");
                 return null;
             }
             final File dumpFile = ReportType.MEDIA.newReportFile(context);
-            fileSink = new n_2(f.a.a.a.v0.m.k1.c.x0(dumpFile));
-            fileSink.o.setLevel(Deflater.BEST_COMPRESSION);
-            e_2 compressedDataBuffer = new e_2();
+            fileSink = new GzipSink(Okio.sink(dumpFile));
+            fileSink.deflater().setLevel(Deflater.BEST_COMPRESSION);
+            Buffer compressedDataBuffer = new Buffer();
             compressedDataBuffer.write(stats);
-            compressedDataBuffer.a0(fileSink);
+            compressedDataBuffer.readAll(fileSink);
             return dumpFile;
         } catch (IOException e) {
-            Debug.logger().f(e);
+            Debug.logger().error(e);
         } finally {
             // The sink is closed on every path, and a failure while closing is ignored so it
             // cannot hide the result.

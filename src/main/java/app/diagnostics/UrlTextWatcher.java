@@ -8,7 +8,7 @@ import android.widget.EditText;
 import java.util.List;
 import java.util.Objects;
 
-import o.z;
+import okhttp3.HttpUrl;
 
 /**
  * Flags the edited field with an error unless its text is empty or parses as a base URL ending in
@@ -30,10 +30,8 @@ public class UrlTextWatcher implements TextWatcher {
             try {
                 // The text must parse as a URL whose path ends in '/'.
                 Objects.requireNonNull(url, "baseUrl == null");
-                z.a urlBuilder = new z.a();
-                urlBuilder.d(null, url);
-                z baseUrl = urlBuilder.a();
-                List<String> pathSegments = baseUrl.g_3;
+                HttpUrl baseUrl = HttpUrl.get(url);
+                List<String> pathSegments = baseUrl.pathSegments();
                 if (!"".equals(pathSegments.get(pathSegments.size() - 1))) {
                     throw new IllegalArgumentException("baseUrl must end in /: " + baseUrl);
                 }

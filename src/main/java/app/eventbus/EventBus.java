@@ -27,7 +27,7 @@ import net.midanex.sdk.event.util.DeadEvent;
 
 public final class EventBus {
 
-    public static final Logger2 LOG = Logger2.get(
+    public static final Logger2 LOG = Logger2.forCategory(
             Logger2.LogCategory.EVENT_BUS);
 
     /* STATIC METHOD CACHE */
@@ -228,7 +228,7 @@ public final class EventBus {
                 long now = SystemClock.elapsedRealtime();
                 // acquire returns null when the pool is empty, and a new Dispatch is allocated in
                 // that case.
-                Dispatch dispatch = Dispatch.pool.acquire();
+                Dispatch dispatch = (Dispatch) Dispatch.pool.acquire();
                 if (dispatch != null) {
                     dispatch.subscriber = subscriber;
                     dispatch.event = event;
@@ -405,7 +405,7 @@ public final class EventBus {
         /**
          * Reuses up to 20 Dispatch objects so post does not allocate one per subscriber.
          */
-        public static final ObjectPool<Dispatch> pool = new ObjectPool<>(20);
+        public static final ObjectPool pool = new ObjectPool(20);
 
         public Subscriber subscriber;
 
@@ -460,7 +460,7 @@ public final class EventBus {
                 // is skipped with a warning.
                 if (target == null) {
                     // the event receiver seems no longer alive...
-                    LOG.warnf("Unable to invoke [%s], the target was GC'ed...",
+                    LOG.warn("Unable to invoke [%s], the target was GC'ed...",
                               subscriber.method.toGenericString());
                 } else {
                     subscriber.method.invoke(target, event);
@@ -481,7 +481,7 @@ public final class EventBus {
                     }
                 } else {
                     // post a ExceptionEvent
-                    post(new ExceptionEvent<>(
+                    EventBus.this.post(new ExceptionEvent<>(
                             e, event, subscriber.method, subscriber.target.get()));
                 }
             }

@@ -6,14 +6,13 @@ import app.live.model.Sentence;
 import app.live.model.Settings;
 import app.live.model.TranscriptState;
 
-import app.call.AppContext;
 
 import app.reducer.Action;
 import app.reducer.BaseStore;
 import app.reducer.ReducerBuilder;
 import app.reducer.Store;
 
-import app.rx.RxExtensions;
+import app.quality.rules.ViewUtilsKt;
 
 import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.core.Observable;
@@ -102,7 +101,7 @@ public final class GarleNoInteractor extends BaseStore<GarleNoState> {
     // Each pair becomes an UpdateState action.
     Observable<UpdateState> updates = combined.map(UpdateStateCombiner.INSTANCE);
     // Relays actions into viewActions; the subscription joins disposables, so dispose ends it.
-    AppContext.addTo(RxExtensions.relay(updates, viewActions), disposables);
+    disposables.add(ViewUtilsKt.relay(updates, viewActions));
 
 
     // Only UpdateState is reduced; any other action leaves state unchanged.

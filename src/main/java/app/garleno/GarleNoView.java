@@ -9,7 +9,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.call.AppContext;
 
 import app.reducer.NucleusBaseView;
 import app.reducer.Store;
@@ -24,6 +23,7 @@ import java.util.List;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Shows the sentences in a list and sizes its container from the state height.
@@ -39,12 +39,12 @@ public final class GarleNoView extends NucleusBaseView<ConstraintLayout, GarleNo
     renderer = new SentencesRenderer();
   }
 
-  @Override public void bindViews() {
-    RecyclerView recyclerView = (RecyclerView) findCachedViewById(R.id.sentences);
+  @Override public void setupViews() {
+    RecyclerView recyclerView = (RecyclerView) findView(R.id.sentences);
     Context context = recyclerView.getContext();
     LinearLayoutManager layoutManager = new LinearLayoutManager(context);
     // Setting set on the layout manager before it is attached to the list.
-    layoutManager.E1(true);
+    layoutManager.setStackFromEnd(true);
     recyclerView.setLayoutManager(layoutManager);
 
     recyclerView.setAdapter(sentenceAdapter);
@@ -54,13 +54,13 @@ public final class GarleNoView extends NucleusBaseView<ConstraintLayout, GarleNo
     return this.renderer;
   }
 
-  private final class SentencesRenderer extends Lambda implements Function1<GarleNoState, Unit> {
+  private final class SentencesRenderer extends Lambda<Unit> implements Function1<GarleNoState, Unit> {
     SentencesRenderer() {
       super(1);
     }
 
     @Override
-    public Unit invoke(Object value) {
+    public Unit invoke(GarleNoState value) {
       render((GarleNoState) value);
       return Unit.INSTANCE;
     }
@@ -72,7 +72,7 @@ public final class GarleNoView extends NucleusBaseView<ConstraintLayout, GarleNo
 
       SentenceAdapter sentenceAdapter = GarleNoView.this.sentenceAdapter;
       Iterable<LiveSentence> sentences = it.garleNo;
-      Collection<SentenceAdapter.Item> destination = new ArrayList<>(AppContext.collectionSizeOrDefault(sentences, 10));
+      Collection<SentenceAdapter.Item> destination = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sentences, 10));
       Iterator<LiveSentence> iterator = sentences.iterator();
       while (iterator.hasNext()) {
         LiveSentence sentence = iterator.next();
@@ -85,7 +85,7 @@ public final class GarleNoView extends NucleusBaseView<ConstraintLayout, GarleNo
       // The whole list is rebound on every state, with no diffing.
       sentenceAdapter.notifyDataSetChanged();
 
-      View containerView = GarleNoView.this.containerView;
+      View containerView = GarleNoView.this.getContainerView();
       ViewParent parent = containerView.getParent();
       // If not yet inside a parent View, only the list updates and the height stays as it is.
       View viewParent = parent instanceof View ? (View) parent : null;

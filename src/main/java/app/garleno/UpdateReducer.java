@@ -1,6 +1,5 @@
 package app.garleno;
 
-import app.call.AppContext;
 
 import app.live.model.Sentence;
 import app.live.model.Settings;
@@ -11,11 +10,12 @@ import java.util.List;
 
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Lambda;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Rebuilds the sentence list from the action, keeping the height from the old state.
  */
-public final class UpdateReducer extends Lambda implements Function2<GarleNoState, GarleNoInteractor.UpdateState, GarleNoState> {
+public final class UpdateReducer extends Lambda<GarleNoState> implements Function2<GarleNoState, GarleNoInteractor.UpdateState, GarleNoState> {
   public static final UpdateReducer INSTANCE = new UpdateReducer();
 
   public UpdateReducer() {
@@ -23,13 +23,13 @@ public final class UpdateReducer extends Lambda implements Function2<GarleNoStat
   }
 
   @Override
-  public GarleNoState invoke(Object p1, Object p2) {
+  public GarleNoState invoke(GarleNoState p1, GarleNoInteractor.UpdateState p2) {
     return reduce((GarleNoState) p1, (GarleNoInteractor.UpdateState) p2);
   }
 
   public final GarleNoState reduce(GarleNoState state, GarleNoInteractor.UpdateState it) {
     // Pre-sizes to the list size; 10 is used only when the size can't be read.
-    List<LiveSentence> arrayList = new ArrayList<>(AppContext.collectionSizeOrDefault(it.garleNo, 10));
+    List<LiveSentence> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(it.garleNo, 10));
     Iterator<Sentence> iterator = it.garleNo.iterator();
     while (iterator.hasNext()) {
       Sentence sentence = iterator.next();

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Reflection;
 /**
  * Registers UpdateReducer for UpdateState actions on the reducer builder.
  */
-public final class UpdateStateRegistrar extends Lambda implements Function1<ReducerBuilder<GarleNoState>, Unit> {
+public final class UpdateStateRegistrar extends Lambda<Unit> implements Function1<ReducerBuilder<GarleNoState>, Unit> {
   public static final UpdateStateRegistrar INSTANCE = new UpdateStateRegistrar();
 
   public UpdateStateRegistrar() {
@@ -18,7 +18,7 @@ public final class UpdateStateRegistrar extends Lambda implements Function1<Redu
   }
 
   @Override
-  public Unit invoke(Object p1) {
+  public Unit invoke(ReducerBuilder<GarleNoState> p1) {
     register((ReducerBuilder) p1);
     return Unit.INSTANCE;
   }

@@ -1,6 +1,6 @@
 package app.history;
 
-import app.room.CloseHistory;
+import app.room.RoomView.CloseHistory;
 
 import javax.inject.Provider;
 

@@ -30,9 +30,9 @@ public final class HistoryAdapter extends RecyclerView.Adapter {
 
     public static final class Item {
         public final String text;
-        public final Settings.Enabled.Color2 color;
+        public final Settings.Enabled.Color color;
 
-        public Item(String text, Settings.Enabled.Color2 color) {
+        public Item(String text, Settings.Enabled.Color color) {
             this.text = text;
             this.color = color;
         }
@@ -43,7 +43,7 @@ public final class HistoryAdapter extends RecyclerView.Adapter {
             // Text hash is weighted by 31 and the color value added, so two items with the same
             // text but different colors hash differently.
             int result = 31 * (text != null ? text.hashCode() : 0);
-            Settings.Enabled.Color2 color = this.color;
+            Settings.Enabled.Color color = this.color;
             return result + (color != null ? color.value : 0);
         }
 

@@ -1,7 +1,7 @@
 package app.history;
 
 import app.coordinator.Coordinator;
-import app.room.CloseHistory;
+import app.room.RoomView.CloseHistory;
 
 public final class HistoryFeature extends Coordinator<HistoryComponent> implements Dismissible {
 
@@ -15,7 +15,7 @@ public final class HistoryFeature extends Coordinator<HistoryComponent> implemen
     @Override
     public void close() {
         // Runs the externally supplied close action; this is reached when the sheet is hidden.
-        this.closeFeature.action.invoke();
+        this.closeFeature.lambda.invoke();
     }
 
     @Override

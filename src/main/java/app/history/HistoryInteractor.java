@@ -7,7 +7,6 @@ import app.reducer.Action;
 import app.reducer.BaseStore;
 import app.reducer.ReducerBuilder;
 import app.reducer.Store;
-import app.util.Extensions;
 
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.functions.Function;
@@ -37,7 +36,7 @@ public final class HistoryInteractor extends BaseStore<HistoryState> {
         // view actions.
         Observable viewState = featureInteractor.getState().map(UpdateStateMapper.INSTANCE);
         // Registered in disposables so the relay stops when the store is disposed.
-        Extensions.addTo(ViewUtilsKt.relay(viewState, viewActions), disposables);
+        disposables.add(ViewUtilsKt.relay(viewState, viewActions));
     }
 
     private static Observable createStateObservable(Store<TranscriptState> featureInteractor) {
@@ -46,7 +45,7 @@ public final class HistoryInteractor extends BaseStore<HistoryState> {
     }
 
     @Override
-    public Function1<ReducerBuilder<HistoryState>, Unit> getStoreConfigurator() {
+    public Function1<ReducerBuilder<HistoryState>, Unit> createReducer() {
         return this.storeConfigurator;
     }
 

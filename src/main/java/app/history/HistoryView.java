@@ -17,7 +17,6 @@ import app.quality.rules.ViewUtilsKt;
 import app.reducer.Action;
 import app.reducer.NucleusBaseView;
 import app.reducer.Store;
-import app.util.Extensions;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
@@ -30,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
@@ -75,19 +75,19 @@ public final class HistoryView extends NucleusBaseView<ConstraintLayout, History
         RecyclerView recyclerView = (RecyclerView) findView(R.id.history_recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(recyclerView.getContext());
         // Passed true on the layout manager before it is attached to the list.
-        layoutManager.E1(true);
+        layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(this.adapter);
 
         // Start hidden, then expand on the next main-loop iteration.
-        this.bottomSheetBehavior.J(BottomSheetBehavior.STATE_HIDDEN);
+        this.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
         // Posting defers the expand to a later main-loop pass after the hidden state was set, so
         // the sheet animates open instead of appearing expanded.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public final void run() {
-                HistoryView.this.bottomSheetBehavior.J(BottomSheetBehavior.STATE_EXPANDED);
+                HistoryView.this.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
     }
@@ -134,7 +134,7 @@ public final class HistoryView extends NucleusBaseView<ConstraintLayout, History
         public Unit invoke(HistoryState state) {
             // Presizes to the sentence count, or 10 when the size isn't known; a null sentence
             // list throws here.
-            List<HistoryAdapter.Item> items = new ArrayList<>(Extensions.collectionSizeOrDefault(state.sentences, 10));
+            List<HistoryAdapter.Item> items = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(state.sentences, 10));
             for (Sentence sentence : state.sentences) {
                 items.add(new HistoryAdapter.Item(sentence.text, sentence.color));
             }

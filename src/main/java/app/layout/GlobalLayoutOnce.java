@@ -3,8 +3,9 @@ package app.layout;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import f.w.b.a;
-import f.w.c.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs its callback on the first global layout only, then unregisters itself.
@@ -12,19 +13,19 @@ import f.w.c.j_2;
 public final class GlobalLayoutOnce implements ViewTreeObserver.OnGlobalLayoutListener {
 
     public final View view;
-    public final a callback;
+    public final Function0<Unit> callback;
 
     @Override
     public void onGlobalLayout() {
         View view = GlobalLayoutOnce.this.view;
-        j_2.e(view, "$this$removeOnGlobalLayoutListenerCompat");
-        j_2.e(this, "listener");
+        Intrinsics.checkNotNullParameter(view, "$this$removeOnGlobalLayoutListenerCompat");
+        Intrinsics.checkNotNullParameter(this, "listener");
         // Removed before the callback, so a layout triggered by the callback cannot call it again.
         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-        callback.a();
+        callback.invoke();
     }
 
-    public GlobalLayoutOnce(View view, a callback) {
+    public GlobalLayoutOnce(View view, Function0<Unit> callback) {
         this.view = view;
         this.callback = callback;
     }

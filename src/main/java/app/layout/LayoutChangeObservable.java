@@ -2,69 +2,70 @@ package app.layout;
 
 import android.view.View;
 
-import app.quality.rules.ViewUtilsKt;
+import com.jakewharton.rxbinding4.internal.Preconditions;
 
-import f.w.c.j_2;
+import io.reactivex.rxjava3.android.MainThreadDisposable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
 
-import l.a.a.b.d;
-import l.a.a.b.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Emits a size event each time the view's bounds change, only while subscribed.
  */
-public final class LayoutChangeObservable extends d<LayoutSizeChangeEvent> {
+public final class LayoutChangeObservable extends Observable<LayoutSizeChangeEvent> {
 
     public final View view;
 
     public LayoutChangeObservable(View view) {
-        j_2.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         this.view = view;
     }
 
     @Override
-    public void s(f_2<? super LayoutSizeChangeEvent> observer) {
-        j_2.e(observer, "observer");
+    protected void subscribeActual(Observer<? super LayoutSizeChangeEvent> observer) {
+        Intrinsics.checkNotNullParameter(observer, "observer");
         // Off the main thread the subscription gets nothing and no listener is added.
-        if (!ViewUtilsKt.ensureMainThread(observer)) {
+        if (!Preconditions.checkMainThread(observer)) {
             return;
         }
         LayoutChangeObservable.LayoutChangeListener listener = new LayoutChangeObservable.LayoutChangeListener(view, observer);
         // Hand over the disposable before attaching, so disposal can detach it.
-        observer.b(listener);
+        observer.onSubscribe(listener);
         view.addOnLayoutChangeListener(listener);
     }
 
-    public static final class LayoutChangeListener extends l.a.a.a.b implements View.OnLayoutChangeListener {
+    public static final class LayoutChangeListener extends MainThreadDisposable implements View.OnLayoutChangeListener {
 
         public final View view;
 
-        public final f_2<? super LayoutSizeChangeEvent> observer;
+        public final Observer<? super LayoutSizeChangeEvent> observer;
 
         @Override
-        public void b() {
+        protected void onDispose() {
             view.removeOnLayoutChangeListener(this);
         }
 
         @Override
         public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-            j_2.e(v, "v");
+            Intrinsics.checkNotNullParameter(v, "v");
             // Callbacks after disposal are ignored.
-            if (a()) {
+            if (isDisposed()) {
                 return;
             }
-            if (!j_2.a(view, v)) {
+            if (!Intrinsics.areEqual(view, v)) {
                 return;
             }
             // Layout passes that leave all four edges unchanged emit nothing.
             if (left == oldLeft && top == oldTop && right == oldRight && bottom == oldBottom) {
                 return;
             }
-            observer.e(new LayoutSizeChangeEvent(left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
+            observer.onNext(new LayoutSizeChangeEvent(left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
         }
 
-        public LayoutChangeListener(View view, f_2<? super LayoutSizeChangeEvent> observer) {
-            j_2.e(view, "view");
-            j_2.e(observer, "observer");
+        public LayoutChangeListener(View view, Observer<? super LayoutSizeChangeEvent> observer) {
+            Intrinsics.checkNotNullParameter(view, "view");
+            Intrinsics.checkNotNullParameter(observer, "observer");
 
             this.view = view;
             this.observer = observer;

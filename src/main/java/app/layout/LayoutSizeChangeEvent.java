@@ -1,5 +1,7 @@
 package app.layout;
 
+import e.b.a.util.StringUtils;
+
 /**
  * Current and previous bounds of a view after a layout pass.
  */
@@ -50,7 +52,7 @@ public final class LayoutSizeChangeEvent {
 
     @Override
     public String toString() {
-        return e.b.a.a.a.k(e.b.a.a.a.s("ViewLayoutSizeChangeEvent(left=").append(left).append(", top=").append(top)
+        return StringUtils.appendIntString(StringUtils.newBuilder("ViewLayoutSizeChangeEvent(left=").append(left).append(", top=").append(top)
                 .append(", right=").append(right).append(", bottom=").append(bottom).append(", oldLeft=").append(oldLeft)
                 .append(", oldTop=").append(oldTop).append(", oldRight=").append(oldRight).append(", oldBottom="), oldBottom, ")");
     }

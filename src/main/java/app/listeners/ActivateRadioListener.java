@@ -27,15 +27,12 @@ public class ActivateRadioListener implements RadioGroup.OnCheckedChangeListener
 
         // Focus and the keyboard go to the input that just became visible, so the user can type
         // straight away.
-        switch (checkedId) {
-            case R.id.activate_email_radio:
+        if (checkedId == R.id.activate_email_radio) {
                 activity.emailInput.requestFocus();
                 AppContext.showKeyboard(activity.emailInput);
-                break;
-            case R.id.activate_sms_radio:
+        } else if (checkedId == R.id.activate_sms_radio) {
                 activity.phoneInput.requestFocus();
                 AppContext.showKeyboard(activity.phoneInput);
-                break;
         }
     }
 }

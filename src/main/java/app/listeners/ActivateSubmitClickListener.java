@@ -11,6 +11,7 @@ import app.call.Universal;
 
 import io.xoi.visionlive.ActivateActivity;
 import io.xoi.visionlive.R;
+import e.a.e.network.ApiResponse;
 
 public class ActivateSubmitClickListener implements View.OnClickListener {
 
@@ -26,25 +27,21 @@ public class ActivateSubmitClickListener implements View.OnClickListener {
         // does nothing and no loading state is shown.
         final TemporaryToken tokenRequest;
 
-        switch (activity.mediaGroup.getCheckedRadioButtonId()) {
-            case R.id.activate_email_radio: {
+        final int checkedId = activity.mediaGroup.getCheckedRadioButtonId();
+        if (checkedId == R.id.activate_email_radio) {
                 final String destination = activity.emailInput.getText().toString();
-                tokenRequest = new TemporaryToken(null, new TemporaryToken.a(TemporaryToken.Media.EMAIL, destination, null));
-            }
-            break;
-            case R.id.activate_sms_radio: {
+                tokenRequest = new TemporaryToken(null, new TemporaryToken.Attributes(TemporaryToken.Media.EMAIL, destination, null));
+        } else if (checkedId == R.id.activate_sms_radio) {
                 final String destination = activity.phoneInput.getText().toString();
                 // A number without "+" or "00" has no international prefix, so the device's
                 // country ISO code is sent to let the number be read as local.
                 if (!destination.startsWith("+") && !destination.startsWith("00")) {
                     final String countryIsoCode = AppContext.getCountryIso(activity);
-                    tokenRequest = new TemporaryToken(null, new TemporaryToken.a(TemporaryToken.Media.SMS, destination, countryIsoCode));
+                    tokenRequest = new TemporaryToken(null, new TemporaryToken.Attributes(TemporaryToken.Media.SMS, destination, countryIsoCode));
                 } else {
-                    tokenRequest = new TemporaryToken(null, new TemporaryToken.a(TemporaryToken.Media.SMS, destination, null));
+                    tokenRequest = new TemporaryToken(null, new TemporaryToken.Attributes(TemporaryToken.Media.SMS, destination, null));
                 }
-            }
-            break;
-            default:
+        } else {
                 return;
         }
         // Loading is shown only once a valid request has been built, so the early return above
@@ -52,11 +49,11 @@ public class ActivateSubmitClickListener implements View.OnClickListener {
         activity.setLoading(true);
 
         final AgentManager manager = Universal.instance.preferences;
-        final ActivateActivity.TokenRequestCallback callback = new ActivateActivity.TokenRequestCallback(activity);
+        final ActivateActivity.ActivateResultHandler callback = new ActivateActivity.ActivateResultHandler(activity);
         // The token is requested asynchronously; ActivateTokenHandler keeps the original request
         // alongside the activity callback.
-        manager.api(manager.endpoint())
-                .requestToken(AppContext.toRequestBody(tokenRequest))
+        manager.apiForEnvironment(manager.getDefaultEnvironment())
+                .createTemporaryToken(new ApiResponse<>(tokenRequest, null))
                 .enqueue(new ActivateTokenHandler(manager, callback, tokenRequest));
     }
 }

@@ -9,6 +9,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.util.Pair;
+
 import app.call.Universal;
 
 public final class ContactPicker {
@@ -32,7 +36,7 @@ public final class ContactPicker {
     };
 
     // reads the first two of the given columns from the picked contact row
-    public static j.i.i.b<String, String> parseContactResult(Context context, Intent intent, int resultCode, String[] columns) {
+    public static Pair<String, String> parseContactResult(Context context, Intent intent, int resultCode, String[] columns) {
         // The intent is only read after RESULT_OK; a cancelled pick may deliver a null intent.
         if (resultCode != Activity.RESULT_OK) {
             return null;
@@ -65,7 +69,7 @@ public final class ContactPicker {
         // open.
         cursor.close();
 
-        return new j.i.i.b<>(label, value);
+        return new Pair<>(label, value);
     }
 
     /**
@@ -74,14 +78,14 @@ public final class ContactPicker {
      * code does nothing.
      */
     public static void pickContact(final Activity activity, int requestCode) {
-        if (j.i.b.f_2.k(activity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             // we'll request read contacts permission based on requested operation:
             switch (requestCode) {
                 case 1:
-                    j.i.b.a.f(activity, READ_CONTACTS_PERMISSION, 2001);
+                    ActivityCompat.requestPermissions(activity, READ_CONTACTS_PERMISSION, 2001);
                     break;
                 case 2:
-                    j.i.b.a.f(activity, READ_CONTACTS_PERMISSION, 2002);
+                    ActivityCompat.requestPermissions(activity, READ_CONTACTS_PERMISSION, 2002);
                     break;
             }
         } else {

@@ -1,15 +1,20 @@
 package app.listeners;
 
-import io.xoi.visionlive.InviteActivity;
+import android.view.MenuItem;
 
-import j.b.i.n0;
+import androidx.appcompat.widget.PopupMenu;
+
+import com.lanmezo.universal.agent.Usecase;
+
+import io.xoi.visionlive.InviteActivity;
 
 import java.util.List;
 
 /**
- * Holds the invite activity and contact list for the n0 menu callback.
+ * Holds the invite activity and the list shown by the use case menu; the id of a menu item is its
+ * index in the list.
  */
-public class InviteContactsMenuCallback implements n0.b {
+public class InviteContactsMenuCallback implements PopupMenu.OnMenuItemClickListener {
 
     public final InviteActivity activity;
 
@@ -18,5 +23,12 @@ public class InviteContactsMenuCallback implements n0.b {
     public InviteContactsMenuCallback(InviteActivity activity, List contacts) {
         this.activity = activity;
         this.contacts = contacts;
+    }
+
+    @Override
+    public boolean onMenuItemClick(MenuItem item) {
+        activity.selectedUsecase = (Usecase) contacts.get(item.getItemId());
+        activity.refreshViewState(true);
+        return true;
     }
 }

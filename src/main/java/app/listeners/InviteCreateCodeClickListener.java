@@ -13,10 +13,11 @@ import app.agent.api.PincodeCallback;
 import app.agent.api.ShareRequest;
 import app.call.AppContext;
 import app.call.Universal;
-import app.util.Logger;
+import app.util.Logger2;
 
 import io.xoi.visionlive.InviteActivity;
 import io.xoi.visionlive.R;
+import e.a.e.network.ApiResponse;
 
 public class InviteCreateCodeClickListener implements View.OnClickListener {
 
@@ -38,8 +39,7 @@ public class InviteCreateCodeClickListener implements View.OnClickListener {
         final ShareRequest.ShareRequestBuilder requestBuilder;
 
         final int mediaSelectedOption = activity.mediaGroup.getCheckedRadioButtonId();
-        switch (mediaSelectedOption) {
-            case R.id.agentStartMediaSmsRadioButton: {
+        if (mediaSelectedOption == R.id.agentStartMediaSmsRadioButton) {
                 final String destination = activity.smsInput.getText().toString();
                 requestBuilder = new ShareRequest.SmsShareRequestBuilder(usecase, destination);
                 // Like the activation screen, a number without "+" or "00" carries the device
@@ -49,19 +49,14 @@ public class InviteCreateCodeClickListener implements View.OnClickListener {
                     final String deviceCountryIso = AppContext.getCountryIso(activity);
                     requestBuilder.subject = deviceCountryIso;
                 }
-            }
-            break;
-            case R.id.agentStartMediaEmailRadioButton: {
+        } else if (mediaSelectedOption == R.id.agentStartMediaEmailRadioButton) {
                 final String destination = activity.emailInput.getText().toString();
-                requestBuilder = new ShareRequest.ShareRequestBuilder(ShareRequest.Media.EMAIL, usecase, destination);
-            }
-            break;
-            // URL sharing has no destination.
-            case R.id.agentStartMediaUrlRadioButton:
-                requestBuilder = new ShareRequest.ShareRequestBuilder(ShareRequest.Media.URL, usecase, null);
-                break;
-            // With no medium checked the click is ignored before sending or progress state is set.
-            default:
+                requestBuilder = new ShareRequest.ShareRequestBuilder(ShareRequest.ShareChannel.EMAIL, usecase, destination);
+        // URL sharing has no destination.
+        } else if (mediaSelectedOption == R.id.agentStartMediaUrlRadioButton) {
+                requestBuilder = new ShareRequest.ShareRequestBuilder(ShareRequest.ShareChannel.URL, usecase, null);
+        // With no medium checked the click is ignored before sending or progress state is set.
+        } else {
                 return;
         }
         requestBuilder.withBody(destinationMessage);
@@ -73,25 +68,25 @@ public class InviteCreateCodeClickListener implements View.OnClickListener {
         activity.refreshViewState(true);
 
         final AgentManager manager = Universal.instance.preferences;
-        final ShareRequest request = new ShareRequest(requestBuilder.media, requestBuilder.usecase, requestBuilder.body,
-                requestBuilder.destination, requestBuilder.subject, null);
+        final ShareRequest request = new ShareRequest(requestBuilder.channel, requestBuilder.usecase, requestBuilder.body,
+                requestBuilder.target, requestBuilder.subject);
         final InviteActivity.InviteErrorListener callback = new InviteActivity.InviteErrorListener(activity);
         // The agent is read and used while holding the manager's lock, so it stays the same agent
         // for the request that is sent.
         synchronized (manager) {
             final Agent agent = manager.getAgent();
             if (agent == null) {
-                final Logger log = AgentManager.LOG;
+                final Logger2 log = AgentManager.LOG;
                 if (log.enabled) {
                     Log.e(log.tag, "createCode() expected a valid agent instance");
                 }
                 // the error is shown no earlier than the minimum duration after the request started
-                final long elapsed = SystemClock.elapsedRealtime() - callback.startedAt;
-                final long minDuration = InviteActivity.InviteErrorListener.MIN_DURATION;
+                final long elapsed = SystemClock.elapsedRealtime() - callback.startTime;
+                final long minDuration = InviteActivity.InviteErrorListener.MIN_DISPLAY_TIME;
                 if (elapsed > minDuration) {
                     callback.showError();
                 } else {
-                    Universal.HANDLER.postDelayed(new RetryCodeRunnable(callback), minDuration - elapsed);
+                    Universal.MAIN_HANDLER.postDelayed(new RetryCodeRunnable(callback), minDuration - elapsed);
                 }
             } else {
                 final Usecase.CallDistribution callDistribution = request.usecase.attributes.callDistribution;
@@ -99,28 +94,28 @@ public class InviteCreateCodeClickListener implements View.OnClickListener {
                 // Pincodes can only be created for use cases whose call distribution is CODE; any
                 // other one is reported as an error after the same minimum delay.
                 if (callDistribution != expected) {
-                    AgentManager.LOG.e("createCode() expected usecase callDistribution [%s], but found [%s]", expected,
+                    AgentManager.LOG.error("createCode() expected usecase callDistribution [%s], but found [%s]", expected,
                             callDistribution);
-                    final long elapsed = SystemClock.elapsedRealtime() - callback.startedAt;
-                    final long minDuration = InviteActivity.InviteErrorListener.MIN_DURATION;
+                    final long elapsed = SystemClock.elapsedRealtime() - callback.startTime;
+                    final long minDuration = InviteActivity.InviteErrorListener.MIN_DISPLAY_TIME;
                     if (elapsed > minDuration) {
                         callback.showError();
                     } else {
-                        Universal.HANDLER.postDelayed(new RetryCodeRunnable(callback), minDuration - elapsed);
+                        Universal.MAIN_HANDLER.postDelayed(new RetryCodeRunnable(callback), minDuration - elapsed);
                     }
                 } else {
                     final Pincode pincode;
-                    switch (request.media) {
+                    switch (request.channel) {
                         case SMS:
                             // Only SMS passes subject, the country code; URL sends neither
                             // destination nor subject.
-                            pincode = Pincode.c(Pincode.Media.SMS, request.usecase, request.destination, request.subject, request.body);
+                            pincode = Pincode.create(Pincode.Media.SMS, request.usecase, request.target, request.subject, request.body);
                             break;
                         case EMAIL:
-                            pincode = Pincode.c(Pincode.Media.EMAIL, request.usecase, request.destination, null, request.body);
+                            pincode = Pincode.create(Pincode.Media.EMAIL, request.usecase, request.target, null, request.body);
                             break;
                         case URL:
-                            pincode = Pincode.c(Pincode.Media.URL, request.usecase, null, null, request.body);
+                            pincode = Pincode.create(Pincode.Media.URL, request.usecase, null, null, request.body);
                             break;
                         default:
                             // Unreachable while the builder covers only SMS, EMAIL and URL; a new
@@ -128,8 +123,8 @@ public class InviteCreateCodeClickListener implements View.OnClickListener {
                             throw new IllegalStateException();
                     }
                     // PincodeCallback keeps the agent and request the code was created for.
-                    manager.agentApi(agent)
-                            .createPincode(manager.credentials(), AppContext.toRequestBody(pincode))
+                    manager.apiFor(agent)
+                            .createPincode(manager.createAgentToken(), new ApiResponse<>(pincode, null))
                             .enqueue(new PincodeCallback(manager, agent, callback, request));
                 }
             }

@@ -4,6 +4,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
 
+import androidx.transition.TransitionManager;
+
 import app.call.AppContext;
 
 import io.xoi.visionlive.InviteActivity;
@@ -22,7 +24,7 @@ public class InviteMediaRadioListener implements RadioGroup.OnCheckedChangeListe
         final ViewGroup sceneRoot = (ViewGroup) activity.findViewById(android.R.id.content);
         // Starts the transition before the visibilities below change, so those changes are
         // animated.
-        j.v.m_2.a(sceneRoot, null);
+        TransitionManager.beginDelayedTransition(sceneRoot, null);
 
         // toggle sms:
         activity.smsLayout.setVisibility(checkedId == R.id.agentStartMediaSmsRadioButton ? View.VISIBLE : View.GONE);
@@ -34,21 +36,18 @@ public class InviteMediaRadioListener implements RadioGroup.OnCheckedChangeListe
         activity.destinationHint.setVisibility(checkedId == R.id.agentStartMediaSmsRadioButton || checkedId == R.id.agentStartMediaEmailRadioButton ? View.VISIBLE : View.GONE);
 
         // focus input editor:
-        switch (checkedId) {
-            case R.id.agentStartMediaEmailRadioButton:
+        if (checkedId == R.id.agentStartMediaEmailRadioButton) {
                 // The keyboard is raised only when the user pressed the button, not when the
                 // selection was changed in code.
                 if (activity.emailButton.isPressed()) {
                     activity.emailInput.requestFocus();
                     AppContext.showKeyboard(activity.emailInput);
                 }
-                break;
-            case R.id.agentStartMediaSmsRadioButton:
+        } else if (checkedId == R.id.agentStartMediaSmsRadioButton) {
                 if (activity.smsButton.isPressed()) {
                     activity.smsInput.requestFocus();
                     AppContext.showKeyboard(activity.smsInput);
                 }
-                break;
         }
 
         // refresh view

@@ -2,17 +2,17 @@ package app.listeners;
 
 import android.view.View;
 
-import io.xoi.visionlive.InviteActivity;
+import androidx.appcompat.widget.PopupMenu;
 
-import j.b.i.n0;
+import io.xoi.visionlive.InviteActivity;
 
 public class InviteMenuAnchorClickListener implements View.OnClickListener {
 
     public final InviteActivity activity;
 
-    public final n0 menuPopupHelper;
+    public final PopupMenu menuPopupHelper;
 
-    public InviteMenuAnchorClickListener(InviteActivity activity, n0 menuPopupHelper) {
+    public InviteMenuAnchorClickListener(InviteActivity activity, PopupMenu menuPopupHelper) {
         this.activity = activity;
         this.menuPopupHelper = menuPopupHelper;
     }
@@ -24,8 +24,6 @@ public class InviteMenuAnchorClickListener implements View.OnClickListener {
 
         // If the popup cannot be shown for lack of an anchor, this throws instead of failing
         // silently.
-        if (!menuPopupHelper.c.g()) {
-            throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
-        }
+        menuPopupHelper.show();
     }
 }

@@ -3,6 +3,8 @@ package app.listeners;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
 
+import androidx.transition.TransitionManager;
+
 import io.xoi.visionlive.InviteActivity;
 
 public class InviteMethodRadioListener implements RadioGroup.OnCheckedChangeListener {
@@ -18,6 +20,6 @@ public class InviteMethodRadioListener implements RadioGroup.OnCheckedChangeList
         final ViewGroup sceneRoot = (ViewGroup) activity.findViewById(android.R.id.content);
         // Called on the content root before any change so the following layout updates are
         // animated.
-        j.v.m_2.a(sceneRoot, null);
+        TransitionManager.beginDelayedTransition(sceneRoot, null);
     }
 }

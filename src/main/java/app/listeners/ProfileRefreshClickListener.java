@@ -26,11 +26,11 @@ public class ProfileRefreshClickListener implements View.OnClickListener {
         // Without a stored agent there is nothing to refresh, so the failure path runs at once and
         // no network request is made.
         if (agent == null) {
-            callback.onResult(false);
+            callback.notifyAfterDelay(false);
         } else {
             // The refresh runs asynchronously; ProfileCallback receives the manager and agent it
             // was issued for, along with the failure listener.
-            manager.agentApi(agent).refresh(manager.credentials()).enqueue(new ProfileCallback(manager, agent, callback));
+            manager.apiFor(agent).testConnection(manager.createAgentToken()).enqueue(new ProfileCallback(manager, agent, callback));
         }
     }
 }

@@ -7,10 +7,10 @@ import com.lanmezo.universal.agent.TemporaryToken;
 import app.agent.api.ActivationTokenHandler;
 import app.agent.api.AgentManager;
 import app.agent.api.ApiService;
-import app.call.AppContext;
 import app.call.Universal;
 
 import io.xoi.visionlive.ActivationActivity;
+import e.a.e.network.ApiResponse;
 
 public class ResendCodeClickListener implements View.OnClickListener {
 
@@ -29,18 +29,18 @@ public class ResendCodeClickListener implements View.OnClickListener {
             activity.finish();
         } else {
             // Disabled before the request so repeated taps cannot send several resends;
-            // ResendCallback gets the outcome.
+            // ActivationResultHandler gets the outcome.
             activity.resendButton.setEnabled(false);
             final AgentManager manager = Universal.instance.preferences;
-            final ActivationActivity.ResendCallback callback = new ActivationActivity.ResendCallback(activity);
-            // When the token's a flag is set, the result is reported at once with null and no
+            final ActivationActivity.ActivationResultHandler callback = new ActivationActivity.ActivationResultHandler(activity);
+            // When the token is already pending a resend, the result is reported at once with null and no
             // update request is sent.
-            if (token.a) {
+            if (token.pending) {
                 callback.onResult(null);
             } else {
-                final ApiService api = manager.api(manager.endpoint());
+                final ApiService api = manager.apiForEnvironment(manager.getDefaultEnvironment());
                 final String id = token.id;
-                api.updateToken(id, AppContext.toRequestBody(new TemporaryToken(id, new TemporaryToken.a("resend"))))
+                api.updateTemporaryToken(id, new ApiResponse<>(new TemporaryToken(id, new TemporaryToken.Attributes("resend")), null))
                         .enqueue(new ActivationTokenHandler(manager, callback, token));
             }
         }

@@ -5,7 +5,7 @@ import com.lanmezo.universal.internal.view.MyVideoProducerCameraView;
 
 import java.util.Objects;
 
-import net.midanex.sdk.Call;
+import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 

@@ -1,13 +1,13 @@
 package app.ocr;
 
 import e.a.e.network.AuthHash;
-import app.network.Timeouts;
+import e.a.e.network.Timeout;
 
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.MultipartBody;
 
-import net.midanex.sdk.Call;
+import retrofit2.Call;
 import retrofit2.http.Header;
 import retrofit2.http.Headers;
 import retrofit2.http.Multipart;
@@ -24,7 +24,7 @@ public interface OcrService {
      * Uploads carry two images, so write and read timeouts are set to twenty seconds for this
      * call.
      */
-    @Timeouts(write = 20, read = 20, unit = TimeUnit.SECONDS)
+    @Timeout(write = 20, read = 20, unit = TimeUnit.SECONDS)
     @Multipart
     @Headers({"Accept: application/vnd.api+json"})
     @POST("v2/ocr")

@@ -1,18 +1,21 @@
 package app.optional;
 
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.functions.Consumer;
+
 /**
  * Forwards each received item to the wrapped observer.
  */
-public final class ObserverConsumer<T> implements l.a.a.e.d {
+public final class ObserverConsumer<T> implements Consumer {
 
-    public final l.a.a.b.f_2 observer;
+    public final Observer observer;
 
     @Override
-    public final void a(Object t) {
-        observer.e(t);
+    public final void accept(Object t) {
+        observer.onNext(t);
     }
 
-    public ObserverConsumer(l.a.a.b.f_2 observer) {
+    public ObserverConsumer(Observer observer) {
         this.observer = observer;
     }
 }

@@ -1,7 +1,9 @@
 package app.optional;
 
-import f.w.c.f_2;
-import f.w.c.j_2;
+import androidx.annotation.Nullable;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 
@@ -16,8 +18,12 @@ public final class Optional<T> {
      * The marker argument is ignored; the cast is unchecked, so a wrong type fails only when the
      * value is read.
      */
-    public Optional(Object value, f_2 marker) {
+    public Optional(Object value, DefaultConstructorMarker marker) {
         this.value = (T) value;
+    }
+
+    public static <T> Optional<T> ofNullable(@Nullable T value) {
+        return new Optional<>(value, null);
     }
 
     @Override
@@ -27,7 +33,7 @@ public final class Optional<T> {
         }
         // The value is wrapped in a one-element array so it fills the single format slot.
         String s = String.format("Optional[%s]", Arrays.copyOf(new Object[]{value}, 1));
-        j_2.d(s, "java.lang.String.format(format, *args)");
+        Intrinsics.checkNotNullExpressionValue(s, "java.lang.String.format(format, *args)");
         return s;
     }
 
@@ -37,7 +43,7 @@ public final class Optional<T> {
             if ((o instanceof Optional)) {
                 // Two Optionals are equal when their values are equal, and two empty ones are
                 // equal.
-                return j_2.a(value, ((Optional) o).value);
+                return Intrinsics.areEqual(value, ((Optional) o).value);
             }
             return false;
         }

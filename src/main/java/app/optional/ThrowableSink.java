@@ -1,14 +1,16 @@
 package app.optional;
 
+import io.reactivex.rxjava3.functions.Consumer;
+
 /**
  * Error consumer that swallows every throwable it receives.
  */
-public final class ThrowableSink<T> implements l.a.a.e.d {
+public final class ThrowableSink<T> implements Consumer {
 
     public static final ThrowableSink INSTANCE = new ThrowableSink<>();
 
     @Override
-    public void a(Object t) {
+    public void accept(Object t) {
         // The error is ignored.
         Throwable error = (Throwable) t;
     }

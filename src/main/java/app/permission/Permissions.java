@@ -4,7 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.os.Build;
 
-import app.quality.rules.ViewUtilsKt;
+import app.util.AppInfo;
 
 public final class Permissions {
 
@@ -40,10 +40,10 @@ public final class Permissions {
     public static String[] getRequiredPermissions(final Context context) {
         // This check must come before the plain instant-app check, or instant apps on R and later
         // would fall through to the legacy set.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && ViewUtilsKt.isInstantApp(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && AppInfo.isInstantApp(context)) {
             return PERMISSIONS_SCOPED;
         }
-        if (ViewUtilsKt.isInstantApp(context)) {
+        if (AppInfo.isInstantApp(context)) {
             return PERMISSIONS_LEGACY;
         }
         // Only non-instant installs on R and later also request READ_PHONE_STATE.

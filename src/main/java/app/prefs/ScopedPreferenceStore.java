@@ -13,7 +13,7 @@ public class ScopedPreferenceStore extends PreferenceStore {
      * Uses apply(), so the write reaches disk asynchronously and the caller is not told whether it
      * failed.
      */
-    public void putString2(final String value) {
+    public void set(final String value) {
         preferences.edit().putString(key, value).apply();
     }
 }

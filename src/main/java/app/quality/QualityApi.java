@@ -4,7 +4,7 @@ import e.a.e.network.UsecaseResource;
 
 import com.lanmezo.universal.quality.QualityOfService;
 
-import net.midanex.sdk.Call;
+import retrofit2.Call;
 import retrofit2.http.Body;
 import retrofit2.http.Header;
 import retrofit2.http.POST;

@@ -5,7 +5,7 @@ import app.quality.rules.QualityReportTask;
 
 import com.lanmezo.universal.quality.QualityOfService;
 
-import net.midanex.sdk.Call;
+import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 

@@ -1,12 +1,11 @@
 package app.reducer;
 
-import app.call.AppContext;
 import io.reactivex.rxjava3.core.Observable;
-import io.reactivex.rxjava3.core.ObservableSource;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.internal.operators.observable.ObservableElementAtSingle;
 import io.reactivex.rxjava3.subjects.PublishSubject;
+import io.reactivex.rxjava3.subjects.Subject;
 import kotlin.Lazy;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -14,6 +13,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function5;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
+import kotlin.LazyKt;
 
 public abstract class BaseStore<S> implements Store<S> {
 
@@ -68,7 +68,7 @@ public abstract class BaseStore<S> implements Store<S> {
         }
 
         // Building lazily avoids calling the abstract createReducer from the constructor.
-        this.reducerLazy = AppContext.lazyOf(new InitialStateFactory());
+        this.reducerLazy = LazyKt.lazy(new InitialStateFactory());
 
         final class StateFactory extends Lambda<Observable<S>> implements Function0<Observable<S>> {
             StateFactory() {
@@ -84,11 +84,11 @@ public abstract class BaseStore<S> implements Store<S> {
         }
 
         // Both lazies share one Checks, so every getState call returns the same state stream.
-        this.stateLazy = AppContext.lazyOf(new StateFactory());
+        this.stateLazy = LazyKt.lazy(new StateFactory());
     }
 
     @Override
-    public ObservableSource<Action> actions() {
+    public Subject<Action> actions() {
         return viewActions;
     }
 

@@ -3,7 +3,6 @@ package app.reducer
 import android.view.View
 import android.view.ViewGroup
 import androidx.annotation.LayoutRes
-import app.extensions.addTo
 import app.quality.rules.relay
 import app.quality.rules.toObservableList
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -32,11 +31,11 @@ abstract class NucleusBaseView<in V, S : Any>(rootView: ViewGroup, @LayoutRes la
         val disposable = nucleusInteractor.state
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { renderer(it) }
-        disposable.addTo(disposables)
+        disposables.add(disposable)
         // When there are no dispatchers, nothing is relayed into the store's actions.
         if(dispatchers.isNotEmpty()){
-            val disposable11 = Observable.mergeArray(*dispatchers.toTypedArray()).relay(nucleusInteractor.actions)
-            disposable11.addTo(disposables)
+            val disposable11 = Observable.mergeArray(*dispatchers.toTypedArray()).relay(nucleusInteractor.actions())
+            disposables.add(disposable11)
         }
 
     }

@@ -1,6 +1,5 @@
 package app.reducer;
 
-import app.call.AppContext;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function2;
@@ -13,6 +12,7 @@ import kotlin.reflect.full.KClasses;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import kotlin.jvm.JvmClassMappingKt;
 
 /**
  * Reducer function that forwards each action to the reducer registered in a [ReducerBuilder]
@@ -44,7 +44,7 @@ public final class ReducerFunction<S> extends Lambda
         S state = (S) pairStateAndEffect.getFirst();
         // Checks for the action's exact class first; superclasses are looked at only when that
         // lookup fails.
-        KClass<? extends Action> key  = AppContext.kotlinClassOf(action.getClass());
+        KClass<? extends Action> key  = JvmClassMappingKt.getKotlinClass(action.getClass());
         Function2<S, Action, Pair<S, EffectSource>> reduceState = reducers.reducers.get(key);
         if(reduceState == null){
             Map<KClass<?>, Function2<S, Action, Pair<S, EffectSource>>> reducerMap = reducers.reducers;

@@ -1,13 +1,13 @@
 package app.reducer;
 
 import io.reactivex.rxjava3.core.Observable;
-import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.subjects.Subject;
 
 /**
- * actions() is the outgoing action stream; getState() is the reduced state stream.
+ * actions() is the action stream that the store reduces; getState() is the reduced state stream.
  */
 public interface Store<S> {
-    ObservableSource<Action> actions();
+    Subject<Action> actions();
 
     Observable<S> getState();
 }

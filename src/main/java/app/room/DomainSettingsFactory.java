@@ -6,28 +6,30 @@ import app.live.data.LiveTranslationEntity;
 import app.live.model.Language;
 import app.live.model.Settings;
 import app.live.model.SupportedLanguages;
-import app.util.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import m.a.a;
+import javax.inject.Provider;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Turns the raw LiveTranslationEntity into Settings, using defaults for every missing field.
  */
-public final class DomainSettingsFactory implements a {
+public final class DomainSettingsFactory implements Provider {
 
     public final TranslationComponent.ComponentModule module;
-    public final a<LiveTranslationEntity> useCaseSettingsProvider;
-    public final a<RoomView.Role> roleProvider;
-    public final a<RoomView.LocaleLanguage> localeLanguageProvider;
+    public final Provider<LiveTranslationEntity> useCaseSettingsProvider;
+    public final Provider<RoomView.Role> roleProvider;
+    public final Provider<RoomView.LocaleLanguage> localeLanguageProvider;
 
     public DomainSettingsFactory(TranslationComponent.ComponentModule module,
-                                 a<LiveTranslationEntity> useCaseSettingsProvider,
-                                 a<RoomView.Role> roleProvider,
-                                 a<RoomView.LocaleLanguage> localeLanguageProvider) {
+                                 Provider<LiveTranslationEntity> useCaseSettingsProvider,
+                                 Provider<RoomView.Role> roleProvider,
+                                 Provider<RoomView.LocaleLanguage> localeLanguageProvider) {
         this.module = module;
         this.useCaseSettingsProvider = useCaseSettingsProvider;
         this.roleProvider = roleProvider;
@@ -44,7 +46,7 @@ public final class DomainSettingsFactory implements a {
         Settings.Enabled.LanguageMode languageMode = Settings.Enabled.LanguageMode.Auto;
         Settings.Enabled.FontSize fontSize = Settings.Enabled.FontSize.Medium;
         Settings.Enabled.DisplayMode displayMode = Settings.Enabled.DisplayMode.Permanent;
-        Integer enabled = useCaseSettings.getEnabled();
+        Integer enabled = useCaseSettings.getLiveTranslation();
         Settings settings;
         // Only an enabled value of exactly 1 turns the feature on; null, 0 or any other number
         // gives Disabled.
@@ -52,7 +54,7 @@ public final class DomainSettingsFactory implements a {
             settings = Settings.Disabled.INSTANCE;
         } else {
             // Only the permanent display mode exists.
-            String displayModeValue = useCaseSettings.getDisplayMode();
+            String displayModeValue = useCaseSettings.getCaptionDisplayMode();
             if (displayModeValue != null) {
                 switch (displayModeValue) {
                     case "permanent":
@@ -60,7 +62,7 @@ public final class DomainSettingsFactory implements a {
                         break;
                 }
             }
-            String fontSizeValue = useCaseSettings.getFontSize();
+            String fontSizeValue = useCaseSettings.getCaptionFontSize();
             if (fontSizeValue != null) {
                 // Values other than "small" or "large", including "medium" and unknown ones, keep
                 // Medium.
@@ -76,25 +78,25 @@ public final class DomainSettingsFactory implements a {
                         break;
                 }
             }
-            Integer opacityValue = useCaseSettings.getOpacity();
+            Integer opacityValue = useCaseSettings.getCaptionHeight();
             // Missing opacity defaults to 50, and a missing timeout defaults to 5000; neither is
             // range-checked.
-            Settings.Enabled.Opacity opacity = new Settings.Enabled.Opacity(opacityValue != null ? opacityValue.intValue() : 50);
-            Long timeoutValue = useCaseSettings.getTimeout();
-            Settings.Enabled.Timeout timeout = new Settings.Enabled.Timeout(timeoutValue != null ? timeoutValue.longValue() : 5000L);
-            Iterable colors = useCaseSettings.getColors();
+            Settings.Enabled.Height opacity = new Settings.Enabled.Height(opacityValue != null ? opacityValue.intValue() : 50);
+            Long timeoutValue = useCaseSettings.getCaptionSentenceTimeout();
+            Settings.Enabled.SentenceTimeOut timeout = new Settings.Enabled.SentenceTimeOut(timeoutValue != null ? timeoutValue.longValue() : 5000L);
+            Iterable colors = useCaseSettings.getCaptionColors();
             // Missing colors fall back to the default list; an empty list stays empty.
             if (colors == null) {
-                LiveTranslationEntity defaults = LiveTranslationEntity.DEFAULT;
-                colors = LiveTranslationEntity.DEFAULT_COLORS;
+                LiveTranslationEntity.Companion defaults = LiveTranslationEntity.Companion;
+                colors = defaults.getCaptionColorChoices();
             }
             // The capacity hint is taken from the source collection, with 10 when its size isn't
             // known.
-            ArrayList<Settings.Enabled.ColorOption> colorOptions = new ArrayList<>(Utils.collectionSizeOrDefault(colors, 10));
+            ArrayList<Settings.Enabled.Color> colorOptions = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(colors, 10));
             for (String color : (Iterable<String>) colors) {
                 // Color.parseColor throws IllegalArgumentException on a malformed string, such as
                 // a hex value without '#', and that fails the whole settings build.
-                colorOptions.add(new Settings.Enabled.ColorOption(Color.parseColor(color)));
+                colorOptions.add(new Settings.Enabled.Color(Color.parseColor(color)));
             }
             String languageValue;
             // Ordinals 0 and 1 read the host fields and 2 reads the guest fields; any other
@@ -102,13 +104,13 @@ public final class DomainSettingsFactory implements a {
             switch (role.ordinal()) {
                 case 0:
                 case 1:
-                    languageValue = useCaseSettings.getHostLanguage();
+                    languageValue = useCaseSettings.getAttendeeLanguage();
                     break;
                 case 2:
                     languageValue = useCaseSettings.getGuestLanguage();
                     break;
                 default:
-                    throw new f.h();
+                    throw new NoWhenBranchMatchedException();
             }
             // A missing language becomes "en-US", while "default" is replaced with the device
             // locale language.
@@ -116,20 +118,20 @@ public final class DomainSettingsFactory implements a {
                 List<Language> supportedLanguages = SupportedLanguages.LANGUAGES;
                 languageValue = "en-US";
             } else if (languageValue.equals("default")) {
-                languageValue = localeLanguage.language;
+                languageValue = localeLanguage.value;
             }
-            Settings.Enabled.Language language = new Settings.Enabled.Language(languageValue);
+            Settings.Enabled.LanguageISO6391 language = new Settings.Enabled.LanguageISO6391(languageValue);
             String languageModeValue;
             switch (role.ordinal()) {
                 case 0:
                 case 1:
-                    languageModeValue = useCaseSettings.getHostLanguageMode();
+                    languageModeValue = useCaseSettings.getAttendeeLanguageMode();
                     break;
                 case 2:
                     languageModeValue = useCaseSettings.getGuestLanguageMode();
                     break;
                 default:
-                    throw new f.h();
+                    throw new NoWhenBranchMatchedException();
             }
             if (languageModeValue != null) {
                 // Only "confirmation" switches the mode; anything else stays Auto.
@@ -142,11 +144,11 @@ public final class DomainSettingsFactory implements a {
                         break;
                 }
             }
-            Integer availabilityValue = useCaseSettings.getAvailability();
+            Integer availabilityValue = useCaseSettings.getTranscriptHistory();
             // As with enabled, only exactly 1 counts as available.
-            Settings.Enabled.Availability availability = availabilityValue == null || availabilityValue.intValue() != 1
-                    ? Settings.Enabled.Availability.Disabled
-                    : Settings.Enabled.Availability.Enabled;
+            Settings.Enabled.TranscriptHistory availability = availabilityValue == null || availabilityValue.intValue() != 1
+                    ? Settings.Enabled.TranscriptHistory.Disabled
+                    : Settings.Enabled.TranscriptHistory.Enabled;
             settings = new Settings.Enabled(displayMode, fontSize, opacity, timeout, colorOptions, language, languageMode, availability);
         }
         return settings;

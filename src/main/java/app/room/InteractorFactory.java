@@ -5,16 +5,16 @@ import app.reducer.BaseStore;
 
 import java.util.Objects;
 
-import m.a.a;
+import javax.inject.Provider;
 
 /**
  * Passes the store through from the underlying provider, adding only a null check on the module.
  */
-public final class InteractorFactory implements a {
+public final class InteractorFactory implements Provider {
     public final TranslationComponent.ComponentModule module;
-    public final a<BaseStore<TranscriptState>> interactorProvider;
+    public final Provider<BaseStore<TranscriptState>> interactorProvider;
 
-    public InteractorFactory(TranslationComponent.ComponentModule module, a<BaseStore<TranscriptState>> interactorProvider) {
+    public InteractorFactory(TranslationComponent.ComponentModule module, Provider<BaseStore<TranscriptState>> interactorProvider) {
         this.module = module;
         this.interactorProvider = interactorProvider;
     }

@@ -2,13 +2,15 @@ package app.room;
 
 import app.live.model.TranscriptState;
 
+import io.reactivex.rxjava3.functions.Function;
+
 import java.util.List;
 
 /**
  * Stateless mapper from TranscriptState to whether its languages list is non-empty; shared as a
  * single instance.
  */
-public final class ItemsNotEmptyFunction<T, R> implements l.a.a.e.f_2 {
+public final class ItemsNotEmptyFunction<T, R> implements Function {
     public static final ItemsNotEmptyFunction HAS_ITEMS;
 
     static {
@@ -16,7 +18,7 @@ public final class ItemsNotEmptyFunction<T, R> implements l.a.a.e.f_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object apply(Object obj) {
         // Assumes languages is non-null; a null list throws here.
         obj = ((TranscriptState) obj).languages;
         boolean hasItems = !((List) obj).isEmpty();

@@ -5,20 +5,20 @@ import app.live.data.LanguageService;
 
 import java.util.Objects;
 
-import m.a.a;
+import javax.inject.Provider;
 
 /**
  * Builds a new language repository from the API and the languages URL on each get(); neither
  * dependency is null-checked here.
  */
-public final class LiveTranslationRepositoryFactory implements a {
+public final class LiveTranslationRepositoryFactory implements Provider {
     public final TranslationComponent.ComponentModule module;
-    public final a<LanguageService> networkApiProvider;
-    public final a<RoomView.LiveTranslationLanguagesUrl> urlProvider;
+    public final Provider<LanguageService> networkApiProvider;
+    public final Provider<RoomView.LiveTranslationLanguagesUrl> urlProvider;
 
     public LiveTranslationRepositoryFactory(TranslationComponent.ComponentModule module,
-                                            a<LanguageService> networkApiProvider,
-                                            a<RoomView.LiveTranslationLanguagesUrl> urlProvider) {
+                                            Provider<LanguageService> networkApiProvider,
+                                            Provider<RoomView.LiveTranslationLanguagesUrl> urlProvider) {
         this.module = module;
         this.networkApiProvider = networkApiProvider;
         this.urlProvider = urlProvider;

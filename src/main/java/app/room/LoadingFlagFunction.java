@@ -2,10 +2,12 @@ package app.room;
 
 import app.live.model.TranscriptState;
 
+import io.reactivex.rxjava3.functions.Function;
+
 /**
  * Stateless mapper from TranscriptState to its displaySettings.show flag.
  */
-public final class LoadingFlagFunction<T, R> implements l.a.a.e.f_2 {
+public final class LoadingFlagFunction<T, R> implements Function {
     public static final LoadingFlagFunction IS_LOADING;
 
     static {
@@ -13,7 +15,7 @@ public final class LoadingFlagFunction<T, R> implements l.a.a.e.f_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object apply(Object obj) {
         // Throws if displaySettings is null.
         return ((TranscriptState) obj).displaySettings.show;
     }

@@ -13,39 +13,36 @@ import app.room.RoomView.OpenHistory;
 import app.room.RoomView.Role;
 import app.live.data.LanguageService;
 import app.live.data.LiveTranslationEntity;
+import app.history.CoordinatorFactory;
+import app.history.Dismissible;
+import app.history.FeatureFactory;
+import app.history.FeatureImplFactory;
 import app.history.HistoryComponent;
-import app.room.history.HistoryCoordinator;
-import app.room.history.HistoryCoordinatorFactory;
 import app.history.HistoryFeature;
-import app.room.history.HistoryFeatureFactory;
-import app.room.history.HistoryInteractorFactory;
 import app.history.HistoryState;
-import app.room.history.HistoryStoreFactory;
-import app.room.history.PanelView;
-import app.room.history.PanelViewFactory;
+import app.history.HistoryView;
+import app.history.ViewFactory;
+import app.garleno.ComponentProvider;
 import app.garleno.GarleNoComponent;
-import app.room.garleno.GarleNoInteractorFactory;
 import app.garleno.GarleNoPresenter;
-import app.room.garleno.GarleNoPresenterFactory;
 import app.garleno.GarleNoState;
-import app.room.garleno.GarleNoStoreFactory;
 import app.garleno.GarleNoView;
-import app.room.garleno.GarleNoViewFactory;
+import app.garleno.InteractorProvider;
+import app.garleno.RootViewProvider;
+import app.garleno.TranslationInteractorProvider;
 import app.live.model.FontSizeControls;
 import app.live.model.LanguageSource;
 import app.live.model.Lifecycle;
 import app.live.model.Settings;
 import app.live.model.TranscriptState;
-import app.room.settings.FontSizeControlsFactory;
-import app.room.settings.LifecycleFactory;
 import app.live.presenter.SettingsPanel;
 import app.live.presenter.SettingsPanelComponent;
-import app.room.settings.SettingsPanelCoordinatorFactory;
 import app.live.presenter.SettingsPanelCoordinatorImpl;
 import app.live.presenter.SettingsPanelFactory;
-import app.room.settings.SettingsPanelInteractorFactory;
 import app.live.presenter.SettingsPanelState;
-import app.room.settings.SettingsPanelStoreFactory;
+import app.live.presenter.StartStopTranslationFactory;
+import app.live.presenter.TextSizeSelectorFactory;
+import app.live.presenter.TranslationPresenterFactory;
 
 import dagger.internal.DoubleCheck;
 import dagger.internal.InstanceFactory;
@@ -66,17 +63,17 @@ public final class RoomComponent implements TranslationComponent {
   public Provider<LanguageService> services;
   public Provider<LiveTranslationLanguagesUrl> url;
   public Provider<LanguageSource> repository;
-  public Provider<Store<TranscriptState>> interactor;
+  public Provider<BaseStore<TranscriptState>> interactor;
   public Provider<TranslationComponent> component;
   public Provider<RoomView> translationFeature;
-  public Provider<BaseStore<TranscriptState>> store;
+  public Provider<Store<TranscriptState>> store;
 
   public RoomComponent(final ComponentModule componentModule,
                        final LiveTranslationEntity page,
                        final Role role,
                        final LocaleLanguage languages,
                        final LiveTranslationLanguagesUrl url,
-                       final ServiceLocator lookup, Builder builder) {
+                       final ServiceLocator lookup) {
 
     this.page = InstanceFactory.create(page);
     this.role = InstanceFactory.create(role);
@@ -87,16 +84,16 @@ public final class RoomComponent implements TranslationComponent {
 
     // Settings is built once from the page, role and locale inputs and then shared; DoubleCheck
     // makes every get() on domain return that same instance.
-    this.domain = DoubleCheck.provider(ComponentModule_SettingsFactory.create(componentModule, this.page, this.role, this.languages));
-    this.services = DoubleCheck.provider(ComponentModule_LanguageServiceFactory.create(componentModule, this.lookup));
+    this.domain = DoubleCheck.provider(new DomainSettingsFactory(componentModule, this.page, this.role, this.languages));
+    this.services = DoubleCheck.provider(new NetworkApiFactory(componentModule, this.lookup));
     // The language source depends on services, so services must be assigned first; reordering
     // these lines would pass a null provider into the factory.
-    this.repository = DoubleCheck.provider(ComponentModule_LanguageSourceFactory.create(componentModule, services, this.url));
+    this.repository = DoubleCheck.provider(new LiveTranslationRepositoryFactory(componentModule, services, this.url));
 
 
     // The room-wide transcript store; the settings-panel factories below read
     // roomComponent.interactor, so all panels observe this one store.
-    this.interactor = DoubleCheck.provider(ComponentModule_TranscriptStoreFactory.create(componentModule, domain, repository));
+    this.interactor = DoubleCheck.provider(new SettingsRepositoryFactory(componentModule, domain, repository));
 
     // Exposes this component as a TranslationComponent binding so the room view factory can be
     // handed the component itself and open child panels later.
@@ -104,28 +101,27 @@ public final class RoomComponent implements TranslationComponent {
 
     // The room view needs interactor, domain and component, so it is created only after all three
     // are assigned.
-    this.translationFeature = DoubleCheck.provider(ComponentModule_RoomViewFactory.create(componentModule, interactor, domain, component));
+    this.translationFeature = DoubleCheck.provider(new TranslationFeatureFactory(componentModule, interactor, domain, component));
     // Child components take their parent store from roomComponent.store, so it has to be set
     // before any child component is built.
-    store = DoubleCheck.provider(ComponentModule_StoreFactory.create(componentModule, interactor));
+    store = DoubleCheck.provider(new InteractorFactory(componentModule, interactor));
 
   }
 
   @Override
-  public HistoryComponent.Builder getInteractorComponent() {
-    // Each call returns a fresh builder bound to this room; the Builder argument is unused and
-    // passed as null.
-    return new HistoryBuilderImpl(self, null);
+  public SettingsPanelComponent.Builder getInteractorComponent() {
+    // Each call returns a fresh builder bound to this room.
+    return new SettingsPanelBuilderImpl(self);
   }
 
   @Override
-  public SettingsPanelComponent.Builder getNetworkComponent() {
-    return new SettingsPanelBuilderImpl(self, null);
+  public HistoryComponent.Listener getNetworkComponent() {
+    return new HistoryBuilderImpl(self);
   }
 
   @Override
   public GarleNoComponent.ComponentBuilder getViewComponent() {
-    return new GarleNoBuilderImpl(self, null);
+    return new GarleNoBuilderImpl(self);
   }
 
   public static final class GarleNoBuilderImpl implements GarleNoComponent.ComponentBuilder {
@@ -135,7 +131,7 @@ public final class RoomComponent implements TranslationComponent {
 
     public Settings.Enabled settings;
 
-    public GarleNoBuilderImpl(RoomComponent roomComponent, Builder builder) {
+    public GarleNoBuilderImpl(RoomComponent roomComponent) {
       this.roomComponent = roomComponent;
     }
   }
@@ -150,13 +146,13 @@ public final class RoomComponent implements TranslationComponent {
     public Provider<GarleNoComponent> component;
 
     public Provider<GarleNoView> view;
-    public Provider<BaseStore<GarleNoState>> store;
-    public Provider<Store<GarleNoState>> interactor;
+    public Provider<Store<GarleNoState>> store;
+    public Provider<BaseStore<GarleNoState>> interactor;
     public Provider<GarleNoPresenter> presenter;
 
-    public GarleNoComponentImpl(RoomComponent roomComponent, final GarleNoModule garleNoModule,
+    public GarleNoComponentImpl(RoomComponent roomComponent, final GarleNoComponent.GarleNoModule garleNoModule,
                                       final ViewGroup viewGroup,
-                                      final Settings.Enabled settings, Builder builder) {
+                                      final Settings.Enabled settings) {
       this.roomComponent = roomComponent;
 
       this.viewGroup = InstanceFactory.create(viewGroup);
@@ -167,13 +163,13 @@ public final class RoomComponent implements TranslationComponent {
 
       // The live-sentences store is scoped to this child, but it is fed from the parent room store
       // and the enabled settings passed in.
-      this.interactor = DoubleCheck.provider(GarleNoInteractorFactory.create(garleNoModule, roomComponent.store, this.settings));
+      this.interactor = DoubleCheck.provider(new TranslationInteractorProvider(garleNoModule, roomComponent.store, this.settings));
 
-      this.store = DoubleCheck.provider(GarleNoStoreFactory.create(garleNoModule, interactor));
-      this.view = DoubleCheck.provider(GarleNoViewFactory.create(garleNoModule, this.viewGroup, store));
+      this.store = DoubleCheck.provider(new InteractorProvider(garleNoModule, interactor));
+      this.view = DoubleCheck.provider(new RootViewProvider(garleNoModule, this.viewGroup, store));
       // The presenter gets the whole component and not single bindings, so any binding it reads
       // from the component must be ready before get() is called.
-      this.presenter = DoubleCheck.provider(GarleNoPresenterFactory.create(garleNoModule, component));
+      this.presenter = DoubleCheck.provider(new ComponentProvider(garleNoModule, component));
     }
 
     @Override
@@ -182,7 +178,7 @@ public final class RoomComponent implements TranslationComponent {
     }
 
     @Override
-    public Store<GarleNoState> getInteractor() {
+    public BaseStore<GarleNoState> getInteractor() {
       return interactor.get();
     }
   }
@@ -196,7 +192,7 @@ public final class RoomComponent implements TranslationComponent {
 
     public OpenHistory openHistory;
 
-    public SettingsPanelBuilderImpl(RoomComponent roomComponent, Builder builder) {
+    public SettingsPanelBuilderImpl(RoomComponent roomComponent) {
       this.roomComponent = roomComponent;
     }
   }
@@ -217,13 +213,13 @@ public final class RoomComponent implements TranslationComponent {
 
     public Provider<SettingsPanel> settingsPanel;
 
-    public Provider<BaseStore<SettingsPanelState>> store;
-    public Provider<Store<SettingsPanelState>> interactor;
+    public Provider<Store<SettingsPanelState>> store;
+    public Provider<BaseStore<SettingsPanelState>> interactor;
 
     public SettingsPanelComponentImpl(RoomComponent roomComponent, final SettingsPanelComponent.Module panelComponentModule,
                                       final ViewGroup viewGroup,
                                       final CloseSettings settings,
-                                      final OpenHistory history, app.live.presenter.Builder builder) {
+                                      final OpenHistory history) {
       this.roomComponent = roomComponent;
 
       this.viewGroup = InstanceFactory.create(viewGroup);
@@ -233,24 +229,24 @@ public final class RoomComponent implements TranslationComponent {
 
       // Coordinator is built before interactor because the interactor factory takes it; the close
       // and open callbacks reach it through the instance providers.
-      this.coordinator = DoubleCheck.provider(SettingsPanelCoordinatorFactory.create(panelComponentModule, component, closeSettings, openHistory));
+      this.coordinator = DoubleCheck.provider(new app.live.presenter.CoordinatorFactory(panelComponentModule, component, closeSettings, openHistory));
       // Font-size controls and lifecycle both use the room transcript store and not this panel's
       // store, so their changes show across the whole room.
-      this.fontSizeControls = DoubleCheck.provider(FontSizeControlsFactory.create(panelComponentModule, roomComponent.interactor));
-      this.lifecycle = DoubleCheck.provider(LifecycleFactory.create(panelComponentModule, roomComponent.interactor));
+      this.fontSizeControls = DoubleCheck.provider(new TextSizeSelectorFactory(panelComponentModule, roomComponent.interactor));
+      this.lifecycle = DoubleCheck.provider(new StartStopTranslationFactory(panelComponentModule, roomComponent.interactor));
 
       // Takes the parent store as well as the panel collaborators; it has to come after
       // coordinator, fontSizeControls and lifecycle, which it needs.
-      this.interactor = DoubleCheck.provider(SettingsPanelInteractorFactory.create(panelComponentModule, roomComponent.store, coordinator, fontSizeControls, lifecycle));
-      this.store = DoubleCheck.provider(SettingsPanelStoreFactory.create(panelComponentModule, interactor));
+      this.interactor = DoubleCheck.provider(new TranslationPresenterFactory(panelComponentModule, roomComponent.store, coordinator, lifecycle, fontSizeControls));
+      this.store = DoubleCheck.provider(new app.live.presenter.InteractorFactory(panelComponentModule, interactor));
 
       // The view uses the panel store, which comes from interactor, so this must come last.
-      this.settingsPanel = DoubleCheck.provider(SettingsPanelFactory.create(panelComponentModule, this.viewGroup, store));
+      this.settingsPanel = DoubleCheck.provider(new SettingsPanelFactory(panelComponentModule, this.viewGroup, store));
 
     }
 
     @Override
-    public Store<SettingsPanelState> interactor() {
+    public BaseStore<SettingsPanelState> interactor() {
       return interactor.get();
     }
 
@@ -260,14 +256,14 @@ public final class RoomComponent implements TranslationComponent {
     }
   }
 
-  public static final class HistoryBuilderImpl implements HistoryComponent.Builder {
+  public static final class HistoryBuilderImpl implements HistoryComponent.Listener {
     public final RoomComponent roomComponent;
 
     public ViewGroup viewGroup;
 
     public CloseHistory closeHistory;
 
-    public HistoryBuilderImpl(RoomComponent roomComponent, Builder builder) {
+    public HistoryBuilderImpl(RoomComponent roomComponent) {
       this.roomComponent = roomComponent;
     }
   }
@@ -282,14 +278,14 @@ public final class RoomComponent implements TranslationComponent {
     public Provider<CloseHistory> closeHistory;
 
     public Provider<HistoryFeature> feature;
-    public Provider<HistoryCoordinator> coordinator;
-    public Provider<Store<HistoryState>> interactor;
-    public Provider<BaseStore<HistoryState>> store;
-    public Provider<PanelView> view;
+    public Provider<Dismissible> coordinator;
+    public Provider<BaseStore<HistoryState>> interactor;
+    public Provider<Store<HistoryState>> store;
+    public Provider<HistoryView> view;
 
-    public HistoryComponentImpl(RoomComponent roomComponent, final HistoryComponent.Module historyComponent,
+    public HistoryComponentImpl(RoomComponent roomComponent, final HistoryComponent.Dependencies historyComponent,
                                 final ViewGroup viewGroup,
-                                final CloseHistory history, app.live.presenter.Builder builder) {
+                                final CloseHistory history) {
       this.roomComponent = roomComponent;
 
       this.viewGroup = InstanceFactory.create(viewGroup);
@@ -298,23 +294,23 @@ public final class RoomComponent implements TranslationComponent {
 
       // Feature, then coordinator, then interactor, then store, then view: each factory takes the
       // provider built on the line before it.
-      this.feature = DoubleCheck.provider(HistoryFeatureFactory.create(historyComponent, component, closeHistory));
-      this.coordinator = DoubleCheck.provider(HistoryCoordinatorFactory.create(historyComponent, feature));
+      this.feature = DoubleCheck.provider(new FeatureImplFactory(historyComponent, component, closeHistory));
+      this.coordinator = DoubleCheck.provider(new CoordinatorFactory(historyComponent, feature));
 
       // History state is derived from the room store, so history shows the same transcript as the
       // room.
-      this.interactor = DoubleCheck.provider(HistoryInteractorFactory.create(historyComponent, coordinator, roomComponent.store));
-      this.store = DoubleCheck.provider(HistoryStoreFactory.create(historyComponent, interactor));
-      this.view = DoubleCheck.provider(PanelViewFactory.create(historyComponent, this.viewGroup, store));
+      this.interactor = DoubleCheck.provider(new FeatureFactory(historyComponent, coordinator, roomComponent.store));
+      this.store = DoubleCheck.provider(new app.history.InteractorFactory(historyComponent, interactor));
+      this.view = DoubleCheck.provider(new ViewFactory(historyComponent, this.viewGroup, store));
     }
 
     @Override
-    public Store<HistoryState> getInteractor() {
+    public BaseStore<HistoryState> getInteractor() {
       return interactor.get();
     }
 
     @Override
-    public PanelView getView() {
+    public HistoryView getView() {
       return view.get();
     }
   }

@@ -6,6 +6,8 @@ import app.coordinator.Coordinator;
 import app.live.model.Language;
 import app.live.model.Settings;
 
+import io.reactivex.rxjava3.core.Observable;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
@@ -290,7 +292,7 @@ public interface RoomView {
 
     Language getSession();
 
-    Settings.Enabled.Language getLanguage();
+    Settings.Enabled.LanguageISO6391 getLanguage();
 
    List<Language> getMessages();
 
@@ -302,9 +304,9 @@ public interface RoomView {
 
     void postMessage(Language lang);
 
-  l.a.a.b.d<Boolean> observeMuted();
+  Observable<Boolean> observeMuted();
 
-  l.a.a.b.d<Boolean> observeHandRaised();
+  Observable<Boolean> observeHandRaised();
 
     /**
      * Attaches a message to the process with the given id.

@@ -6,17 +6,17 @@ import app.live.model.TranscriptPresenter;
 
 import java.util.Objects;
 
-import m.a.a;
+import javax.inject.Provider;
 
 /**
  * Builds a TranscriptPresenter from the current settings and language source.
  */
-public final class SettingsRepositoryFactory implements a {
+public final class SettingsRepositoryFactory implements Provider {
     public final TranslationComponent.ComponentModule module;
-    public final a<Settings> settingsProvider;
-    public final a<LanguageSource> repositoryProvider;
+    public final Provider<Settings> settingsProvider;
+    public final Provider<LanguageSource> repositoryProvider;
 
-    public SettingsRepositoryFactory(TranslationComponent.ComponentModule module, a<Settings> settingsProvider, a<LanguageSource> repositoryProvider) {
+    public SettingsRepositoryFactory(TranslationComponent.ComponentModule module, Provider<Settings> settingsProvider, Provider<LanguageSource> repositoryProvider) {
         this.module = module;
         this.settingsProvider = settingsProvider;
         this.repositoryProvider = repositoryProvider;

@@ -21,16 +21,24 @@ import app.garleno.GarleNoComponent;
 import app.garleno.GarleNoPresenter;
 import app.reducer.Action;
 import app.reducer.BaseStore;
-import app.room.di.HistoryComponentBuilder;
-import app.room.di.HistoryComponentImpl;
-import app.room.di.GarleNoComponentBuilder;
-import app.room.di.GarleNoComponentImpl;
-import app.room.di.SettingsPanelComponentBuilder;
-import app.room.di.SettingsPanelComponentImpl;
-import app.util.Utils;
+import app.room.RoomComponent.GarleNoBuilderImpl;
+import app.room.RoomComponent.GarleNoComponentImpl;
+import app.room.RoomComponent.HistoryBuilderImpl;
+import app.room.RoomComponent.HistoryComponentImpl;
+import app.room.RoomComponent.SettingsPanelBuilderImpl;
+import app.room.RoomComponent.SettingsPanelComponentImpl;
+
+import dagger.internal.Preconditions;
+
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import java.util.List;
 import java.util.Objects;
+
+import javax.inject.Provider;
+
+import kotlin.NoWhenBranchMatchedException;
 
 /**
  * Room feature for live translation, built from a Settings value that is either
@@ -46,7 +54,7 @@ public final class TranslationFeature implements RoomView {
     public final TranslationComponent component;
     public final String defaultLanguage;
     public final boolean isCustomSettings;
-    public final Settings.Enabled.Language locale;
+    public final Settings.Enabled.LanguageISO6391 locale;
     public final boolean isConfirmationRequired;
     public final Settings settings;
 
@@ -54,11 +62,11 @@ public final class TranslationFeature implements RoomView {
      * The interactor provider is only asked for a store when settings are enabled, so a disabled
      * room never builds one.
      */
-    public TranslationFeature(m.a.a<BaseStore<TranscriptState>> interactorProvider, Settings settings, TranslationComponent translationComponent) {
+    public TranslationFeature(Provider<BaseStore<TranscriptState>> interactorProvider, Settings settings, TranslationComponent translationComponent) {
         this.settings = settings;
         this.component = translationComponent;
         boolean isEnabled = settings instanceof Settings.Enabled;
-        Settings.Enabled.Language language = null;
+        Settings.Enabled.LanguageISO6391 language = null;
         this.interactor = isEnabled ? interactorProvider.get() : null;
 
         // Sends an empty action to the interactor on the main thread.
@@ -67,9 +75,9 @@ public final class TranslationFeature implements RoomView {
             public final void run() {
                 BaseStore<TranscriptState> interactor = TranslationFeature.this.interactor;
                 if (interactor != null) {
-                    l.a.a.l.a<Action> actions = interactor.actions;
+                    PublishSubject<Action> actions = interactor.viewActions;
                     if (actions != null) {
-                        actions.e(EmptyAction.INSTANCE);
+                        actions.onNext(EmptyAction.INSTANCE);
                     }
                 }
             }
@@ -81,10 +89,10 @@ public final class TranslationFeature implements RoomView {
         this.defaultLanguage = "en-US";
         this.isCustomSettings = isEnabled;
         // Same Disabled/Enabled split as below: Disabled leaves locale null, Enabled reads its
-        // language, and anything else throws f.h.
+        // language, and anything else throws NoWhenBranchMatchedException.
         if (!Objects.equals(settings, Settings.Disabled.INSTANCE)) {
             if (!isEnabled) {
-                throw new f.h();
+                throw new NoWhenBranchMatchedException();
             }
             language = ((Settings.Enabled) settings).language;
         }
@@ -94,7 +102,7 @@ public final class TranslationFeature implements RoomView {
         // Auto and Disabled both give false.
         if (!Objects.equals(settings, Settings.Disabled.INSTANCE)) {
             if (!isEnabled) {
-                throw new f.h();
+                throw new NoWhenBranchMatchedException();
             }
             if (((Settings.Enabled) settings).languageMode == Settings.Enabled.LanguageMode.Confirmation) {
                 customLanguageMode = true;
@@ -104,59 +112,59 @@ public final class TranslationFeature implements RoomView {
     }
 
     @Override
-    public final Coordinator<?> createHistoryView(ViewGroup rootView, CloseHistory closeFeature) {
+    public final Coordinator<?> createPanelView(ViewGroup rootView, CloseHistory closeFeature) {
         // The builder is reused, so rootView and closeFeature set here overwrite whatever an
         // earlier call left on it.
-        HistoryComponentBuilder builder = (HistoryComponentBuilder) component.getNetworkComponent();
+        HistoryBuilderImpl builder = (HistoryBuilderImpl) component.getNetworkComponent();
         Objects.requireNonNull(builder);
-        builder.rootView = rootView;
-        builder.closeFeature = closeFeature;
+        builder.viewGroup = rootView;
+        builder.closeHistory = closeFeature;
         // Both inputs are checked before the component is built, so a missing view or callback
         // fails here instead of inside the history feature.
-        Utils.checkBuilderRequirement(rootView, ViewGroup.class);
-        Utils.checkBuilderRequirement(builder.closeFeature, CloseHistory.class);
-        return (HistoryFeature) new HistoryComponentImpl(builder.parentComponent, new HistoryComponent.HistoryModule(), builder.rootView, builder.closeFeature, null)
-                .historyFeatureProvider.get();
+        Preconditions.checkBuilderRequirement(rootView, ViewGroup.class);
+        Preconditions.checkBuilderRequirement(builder.closeHistory, CloseHistory.class);
+        return (HistoryFeature) new HistoryComponentImpl(builder.roomComponent, new HistoryComponent.Dependencies(), builder.viewGroup, builder.closeHistory)
+                .feature.get();
     }
 
     @Override
     public final Coordinator<?> createLayoutView(ViewGroup rootView, CloseSettings closeFeature, OpenHistory openHistory) {
         // Shared builder again; all three inputs are written onto it and checked before the panel
         // component is created.
-        SettingsPanelComponentBuilder builder = (SettingsPanelComponentBuilder) component.getInteractorComponent();
+        SettingsPanelBuilderImpl builder = (SettingsPanelBuilderImpl) component.getInteractorComponent();
         Objects.requireNonNull(builder);
-        builder.rootView = rootView;
+        builder.viewGroup = rootView;
         builder.openHistory = openHistory;
-        builder.closeFeature = closeFeature;
-        Utils.checkBuilderRequirement(rootView, ViewGroup.class);
-        Utils.checkBuilderRequirement(builder.closeFeature, CloseSettings.class);
-        Utils.checkBuilderRequirement(builder.openHistory, OpenHistory.class);
-        return (SettingsPanelCoordinatorImpl) new SettingsPanelComponentImpl(builder.parentComponent, new SettingsPanelComponent.SettingsPanelModule(), builder.rootView, builder.closeFeature, builder.openHistory, null)
-                .coordinatorProvider.get();
+        builder.closeSettings = closeFeature;
+        Preconditions.checkBuilderRequirement(rootView, ViewGroup.class);
+        Preconditions.checkBuilderRequirement(builder.closeSettings, CloseSettings.class);
+        Preconditions.checkBuilderRequirement(builder.openHistory, OpenHistory.class);
+        return (SettingsPanelCoordinatorImpl) new SettingsPanelComponentImpl(builder.roomComponent, new SettingsPanelComponent.Module(), builder.viewGroup, builder.closeSettings, builder.openHistory)
+                .coordinator.get();
     }
 
     /**
      * Returns null for Disabled settings, so callers must handle having no overlay; any other
-     * Settings subtype throws f.h.
+     * Settings subtype throws NoWhenBranchMatchedException.
      */
     @Override
     public final Coordinator<?> createOverlayView(ViewGroup rootView) {
         GarleNoPresenter presenter;
         Settings settings = this.settings;
         if (settings instanceof Settings.Enabled) {
-            GarleNoComponentBuilder builder = (GarleNoComponentBuilder) component.getViewComponent();
+            GarleNoBuilderImpl builder = (GarleNoBuilderImpl) component.getViewComponent();
             Objects.requireNonNull(builder);
-            builder.rootView = rootView;
+            builder.viewGroup = rootView;
             Settings.Enabled enabledSettings = (Settings.Enabled) this.settings;
             Objects.requireNonNull(enabledSettings);
             builder.settings = enabledSettings;
-            Utils.checkBuilderRequirement(builder.rootView, ViewGroup.class);
-            Utils.checkBuilderRequirement(builder.settings, Settings.Enabled.class);
-            presenter = new GarleNoComponentImpl(builder.parentComponent, new GarleNoComponent.GarleNoModule(), builder.rootView, builder.settings, null)
-                    .presenterProvider.get();
+            Preconditions.checkBuilderRequirement(builder.viewGroup, ViewGroup.class);
+            Preconditions.checkBuilderRequirement(builder.settings, Settings.Enabled.class);
+            presenter = new GarleNoComponentImpl(builder.roomComponent, new GarleNoComponent.GarleNoModule(), builder.viewGroup, builder.settings)
+                    .presenter.get();
         } else {
             if (!Objects.equals(settings, Settings.Disabled.INSTANCE)) {
-                throw new f.h();
+                throw new NoWhenBranchMatchedException();
             }
             presenter = null;
         }
@@ -164,28 +172,28 @@ public final class TranslationFeature implements RoomView {
     }
 
     @Override
-    public final l.a.a.b.d<Boolean> observeHandRaised() {
+    public final Observable<Boolean> observeHandRaised() {
         BaseStore<TranscriptState> interactor = this.interactor;
         if (interactor != null) {
-            l.a.a.b.d<TranscriptState> state = interactor.getState();
+            Observable<TranscriptState> state = interactor.getState();
             if (state != null) {
-                return state.m(LoadingFlagFunction.IS_LOADING);
+                return state.map(LoadingFlagFunction.IS_LOADING);
             }
         }
-        l.a.a.b.d just = l.a.a.b.d.l(Boolean.FALSE);
+        Observable just = Observable.just(Boolean.FALSE);
         return just;
     }
 
     @Override
-    public final l.a.a.b.d<Boolean> observeMuted() {
+    public final Observable<Boolean> observeMuted() {
         BaseStore<TranscriptState> interactor = this.interactor;
         if (interactor != null) {
-            l.a.a.b.d<TranscriptState> state = interactor.getState();
+            Observable<TranscriptState> state = interactor.getState();
             if (state != null) {
-                return state.m(ItemsNotEmptyFunction.HAS_ITEMS);
+                return state.map(ItemsNotEmptyFunction.HAS_ITEMS);
             }
         }
-        l.a.a.b.d just = l.a.a.b.d.l(Boolean.FALSE);
+        Observable just = Observable.just(Boolean.FALSE);
         return just;
     }
 
@@ -194,21 +202,21 @@ public final class TranslationFeature implements RoomView {
         BaseStore<TranscriptState> interactor;
         interactor = this.interactor;
         if (interactor != null) {
-            l.a.a.l.a<Action> actions = interactor.actions;
+            PublishSubject<Action> actions = interactor.viewActions;
             if (actions != null) {
-                actions.e(new SelectLanguageAction(language));
+                actions.onNext(new SelectLanguageAction(language));
             }
         }
     }
 
     @Override
-    public final void bindProcess(RoomView.Message message, RoomView.ProcessId pid) {
+    public final void bindProcess(RoomView.Message message, RoomView.Pid pid) {
         BaseStore<TranscriptState> interactor;
         interactor = this.interactor;
         if (interactor != null) {
-            l.a.a.l.a<Action> actions = interactor.actions;
+            PublishSubject<Action> actions = interactor.viewActions;
             if (actions != null) {
-                actions.e(new NewMessageAction(message, pid));
+                actions.onNext(new NewMessageAction(message, pid));
             }
         }
     }
@@ -216,12 +224,12 @@ public final class TranslationFeature implements RoomView {
     @Override
     public final Language getSession() {
         BaseStore<TranscriptState> interactor;
-        l.a.a.b.d<TranscriptState> state;
+        Observable<TranscriptState> state;
         interactor = this.interactor;
         if (interactor != null) {
             state = interactor.getState();
             if (state != null) {
-                LiveTranslationDisplaySettings displaySettings = state.f().displaySettings;
+                LiveTranslationDisplaySettings displaySettings = state.blockingFirst().displaySettings;
                 if (displaySettings != null) {
                     return displaySettings.language;
                 }
@@ -252,7 +260,7 @@ public final class TranslationFeature implements RoomView {
     }
 
     @Override
-    public final Settings.Enabled.Language getLanguage() {
+    public final Settings.Enabled.LanguageISO6391 getLanguage() {
         return this.locale;
     }
 
@@ -265,12 +273,12 @@ public final class TranslationFeature implements RoomView {
     @Override
     public final List<Language> getMessages() {
         BaseStore<TranscriptState> interactor;
-        l.a.a.b.d<TranscriptState> state;
+        Observable<TranscriptState> state;
         interactor = this.interactor;
         if (interactor != null) {
             state = interactor.getState();
             if (state != null) {
-                return state.f().languages;
+                return state.blockingFirst().languages;
             }
         }
 

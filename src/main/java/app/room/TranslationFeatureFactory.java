@@ -6,21 +6,21 @@ import app.reducer.BaseStore;
 
 import java.util.Objects;
 
-import m.a.a;
+import javax.inject.Provider;
 
 /**
  * Provider that builds a new TranslationFeature on every get(); it never caches.
  */
-public final class TranslationFeatureFactory implements a {
+public final class TranslationFeatureFactory implements Provider {
     public final TranslationComponent.ComponentModule module;
-    public final a<BaseStore<TranscriptState>> interactorProvider;
-    public final a<Settings> settingsProvider;
-    public final a<TranslationComponent> componentProvider;
+    public final Provider<BaseStore<TranscriptState>> interactorProvider;
+    public final Provider<Settings> settingsProvider;
+    public final Provider<TranslationComponent> componentProvider;
 
     public TranslationFeatureFactory(TranslationComponent.ComponentModule module,
-                                     a<BaseStore<TranscriptState>> interactorProvider,
-                                     a<Settings> settingsProvider,
-                                     a<TranslationComponent> componentProvider) {
+                                     Provider<BaseStore<TranscriptState>> interactorProvider,
+                                     Provider<Settings> settingsProvider,
+                                     Provider<TranslationComponent> componentProvider) {
         this.module = module;
         this.interactorProvider = interactorProvider;
         this.settingsProvider = settingsProvider;
@@ -30,7 +30,7 @@ public final class TranslationFeatureFactory implements a {
     @Override
     public Object get() {
         TranslationComponent.ComponentModule module = this.module;
-        a<BaseStore<TranscriptState>> interactorProvider = this.interactorProvider;
+        Provider<BaseStore<TranscriptState>> interactorProvider = this.interactorProvider;
         // Settings and component are resolved eagerly, but the interactor provider is passed
         // through so that TranslationFeature asks for a store only when settings are enabled.
         Settings settings = settingsProvider.get();

@@ -102,7 +102,7 @@ public class NotificationController {
      */
     public static CharSequence getTrafficText() {
         if (Boolean.TRUE.equals(Universal.instance.settings.networkTraffic().get())) {
-            final Call call = Rtcc.instance().call().current;
+            final Call call = Rtcc.instance().call().call;
             if (call != null && call.status == Call.CallStatus.ACTIVE) {
                 Call.Traffic traffic = call.traffic;
                 if (traffic == null) {
@@ -124,7 +124,15 @@ public class NotificationController {
      * call.
      */
     public static boolean isCallActive(Step activeStep) {
-        return activeStep instanceof CallStep && Rtcc.instance().call().current != null;
+        return activeStep instanceof CallStep && Rtcc.instance().call().call != null;
+    }
+
+    /**
+     * Stops the traffic refresh and takes the service out of the foreground.
+     */
+    public void release(ScenarioService service) {
+        timers.cancelTimers();
+        service.stopForeground(true);
     }
 
     public void updateNotification(ScenarioService service) {
@@ -172,7 +180,7 @@ public class NotificationController {
         final TimerHolder timers = this.timers;
 
         // While traffic display is on during a call, refresh the notification every five seconds.
-        if (Boolean.TRUE.equals(Universal.instance.settings.networkTraffic().get()) && Rtcc.instance().call().current != null) {
+        if (Boolean.TRUE.equals(Universal.instance.settings.networkTraffic().get()) && Rtcc.instance().call().call != null) {
             // A timer is already running, so scheduling another would double the refresh rate.
             if (timers.timer != null || timers.task != null) {
                 return;

@@ -1,12 +1,12 @@
 package app.settings;
 
-import l.a.a.e.f_2;
+import io.reactivex.rxjava3.functions.Function;
 
-public final class FailureMapper<T, R> implements f_2 {
+public final class FailureMapper<T, R> implements Function {
     public static final FailureMapper instance = new FailureMapper();
 
     @Override
-    public final Object a(Object obj) {
+    public final Object apply(Object obj) {
         // Any error raised while loading becomes a failure action carrying that same throwable.
         Throwable it = (Throwable) obj;
         return new SettingsInteractorImpl.FetchFailure(it);

@@ -6,10 +6,9 @@ import app.reducer.EffectSource;
 
 import java.util.Objects;
 
-import l.a.a.b.g;
-import l.a.a.b.h;
-import l.a.a.f.e.d.e_2;
-import l.a.a.f.e.d.f_2;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public final class FetchSettings implements EffectSource {
     public final AnnotationProvider repository;
@@ -20,15 +19,15 @@ public final class FetchSettings implements EffectSource {
 
     // Maps the loaded settings to a success action and any error to a failure action.
     @Override
-    public h<Action> effect() {
+    public Single<Action> effect() {
         // The stream from the repository is shifted onto this scheduler before mapping, so the
         // load does not run on the subscriber's thread.
-        h settings = repository.loadAnnotations();
-        g scheduler = l.a.a.k.a.b_4;
+        Single settings = repository.loadAnnotations();
+        Scheduler scheduler = Schedulers.io();
         Objects.requireNonNull(scheduler, "scheduler is null");
-        h mapped = new f_2<>(settings, scheduler).d(SuccessMapper.instance);
+        Single mapped = settings.subscribeOn(scheduler).map(SuccessMapper.instance);
         // Errors become a FetchFailure action rather than ending the stream with an error.
-        e_2 result = new e_2<>(mapped, FailureMapper.instance, null);
+        Single<Action> result = mapped.onErrorReturn(FailureMapper.instance);
         return result;
     }
 }

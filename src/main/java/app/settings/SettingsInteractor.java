@@ -5,8 +5,8 @@ import app.reducer.Action;
 import java.util.List;
 import java.util.Objects;
 
-import l.a.a.b.d;
-import l.a.a.b.f_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
 
 /**
  * Exposes settings as a stream of states driven by actions pushed into actions(); clear() stops
@@ -14,9 +14,9 @@ import l.a.a.b.f_2;
  */
 public interface SettingsInteractor {
 
-    d<State> getState();
+    Observable<State> getState();
 
-    f_2<Action> actions();
+    Observer<Action> actions();
 
     void clear();
 

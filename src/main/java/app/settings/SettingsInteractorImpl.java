@@ -4,16 +4,19 @@ import app.annotation2.AnnotationProvider;
 import app.reducer.Action;
 import app.reducer.EffectSource;
 import app.reducer.NeverEffect;
-import app.reducer.Store;
+import app.reducer.Checks;
 
-import f.j_2;
-import f.w.b.q_2;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function3;
 
 import java.util.List;
 import java.util.Objects;
 
-import l.a.a.b.d;
-import l.a.a.b.f_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.subjects.PublishSubject;
+import io.reactivex.rxjava3.subjects.Subject;
 
 /**
  * Settings state machine: actions flow through a subject into a store, whose reducer picks the
@@ -21,20 +24,20 @@ import l.a.a.b.f_2;
  */
 public final class SettingsInteractorImpl implements SettingsInteractor {
     public final AnnotationProvider repository;
-    public final l.a.a.l.b<Action> actionSubject;
-    public final q_2<Store<State>, j_2<? extends State, ? extends EffectSource>, Action, j_2<State, EffectSource>> reducer;
-    public final Store<State> state;
-    public final d<State> stateObservable;
+    public final Subject<Action> actionSubject;
+    public final Function3<Checks<State>, Pair<? extends State, ? extends EffectSource>, Action, Pair<State, EffectSource>> reducer;
+    public final Checks<State> state;
+    public final Observable<State> stateObservable;
 
     public SettingsInteractorImpl(AnnotationProvider repository) {
         this.repository = repository;
         // The same subject receives actions from callers and the FetchSuccess or FetchFailure
         // actions that fetch effects produce.
-        actionSubject = new l.a.a.l.a<>();
+        actionSubject = PublishSubject.create();
         // Derives the next state from the action; only Load starts a fetch, other actions run no effect.
         reducer = (store, stateAndEffect, action) -> {
             // Unknown actions keep the current state unchanged.
-            State nextState = stateAndEffect.n;
+            State nextState = stateAndEffect.getFirst();
             if (Objects.equals(action, Load.INSTANCE)) {
                 nextState = State.Loading.INSTANCE;
             } else if (action instanceof FetchSuccess) {
@@ -47,21 +50,21 @@ public final class SettingsInteractorImpl implements SettingsInteractor {
             EffectSource effect = Objects.equals(action, Load.INSTANCE)
                     ? new FetchSettings(this.repository)
                     : NeverEffect.INSTANCE;
-            return new j_2<>(nextState, effect);
+            return new Pair<>(nextState, effect);
         };
         // The store starts in Loading before any action arrives.
-        l.a.a.f.e.d.b<State> initialState = new l.a.a.f.e.d.b<>(State.Loading.INSTANCE);
-        state = new Store<>(initialState, actionSubject, reducer, null, false, 24);
-        stateObservable = state.stateObservable;
+        Single<State> initialState = Single.just(State.Loading.INSTANCE);
+        state = new Checks<>(initialState, actionSubject, reducer, null, false, 24);
+        stateObservable = state.getState();
     }
 
     @Override
-    public d<State> getState() {
+    public Observable<State> getState() {
         return stateObservable;
     }
 
     @Override
-    public f_2<Action> actions() {
+    public Observer<Action> actions() {
         return actionSubject;
     }
 
@@ -69,7 +72,7 @@ public final class SettingsInteractorImpl implements SettingsInteractor {
     public void clear() {
         // Disposing the store's subscription stops state updates and any running effect; later
         // actions have no effect on state.
-        state.disposable.d();
+        state.viewActions.dispose();
     }
 
     /**

@@ -2,13 +2,13 @@ package app.settings;
 
 import java.util.List;
 
-import l.a.a.e.f_2;
+import io.reactivex.rxjava3.functions.Function;
 
-public final class SuccessMapper<T, R> implements f_2 {
+public final class SuccessMapper<T, R> implements Function {
     public static final SuccessMapper instance = new SuccessMapper();
 
     @Override
-    public final Object a(Object obj) {
+    public final Object apply(Object obj) {
         // The repository is expected to emit a list of Setting entries, which becomes the Ready
         // state's payload.
         List it = (List) obj;

@@ -157,7 +157,7 @@ public abstract class DeepLinkAction {
 			if (step == null) {
 				if (LOG.errorEnabled) Log.e(LOG.tag, "Step is null...");
 			} else {
-				Universal.start6(new Scenario(step));
+				Universal.start(new Scenario(step));
 			}
 		}
 	}
@@ -174,7 +174,7 @@ public abstract class DeepLinkAction {
 		public void execute2(Context context) {
 			super.execute2(context);
 
-			UniversalSettings settings = Universal.instance.universalSettings;
+			UniversalSettings settings = Universal.instance.settings;
 			// 2 enables verbose logging and 5 restores the quieter level; the interceptor follows
 			// the same switch.
 			settings.loggerVerbosity().set(enabled ? 2 : 5);

@@ -312,7 +312,7 @@ final public class SystemUiHelper {
                     }
                 }
                 // Always-visible bars ignore the system UI state.
-                if (localBarAlwaysVisible || activity.usecaseBuilder.usecase.attributes.guest.barsAlwaysVisible) {
+                if (localBarAlwaysVisible || activity.usecaseBuilder.usecase.attributes.guest.enabled) {
                     activity.localCallBar.show();
                     activity.playerView.showBar();
                 } else {

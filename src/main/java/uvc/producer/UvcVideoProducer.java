@@ -25,8 +25,9 @@ import com.lanmezo.uvc.FrameCallback;
 import com.lanmezo.uvc.Size;
 
 import app.call.sharing.ShareType;
+import app.call.usb.CallUtils;
 import app.sdk.core.call.usb.SnapshotUtils;
-import app.sdk.core.session.CallOptions;
+import app.session.state.CallOptions;
 import app.session.state.UsecaseBuilder;
 import app.call2.Sink;
 import app.call2.VideoModule;
@@ -45,7 +46,7 @@ public class UvcVideoProducer implements Producer, DeviceListener, ScaleDetector
 
     public final Context context;
 
-    public Call.d videoConfig = new Call.d();
+    public Call.CallOptions videoConfig = new Call.CallOptions();
 
     public Call call;
 
@@ -100,7 +101,7 @@ public class UvcVideoProducer implements Producer, DeviceListener, ScaleDetector
         Log.d("UvcProducer", "onUnbind() called");
         call = null;
         sink = null;
-        videoConfig = new Call.d();
+        videoConfig = new Call.CallOptions();
         if (previewViewRef != null) {
             previewViewRef.clear();
         }
@@ -112,8 +113,8 @@ public class UvcVideoProducer implements Producer, DeviceListener, ScaleDetector
         this.call = call;
         this.sink = sink;
         // The zoom scale detector starts from the zoom stored in the call's config.
-        this.videoConfig = call.j;
-        helper.setInitialZoom(videoConfig.e());
+        this.videoConfig = call.options;
+        helper.setZoom(videoConfig.getZoom());
     }
 
     @Override
@@ -194,11 +195,11 @@ public class UvcVideoProducer implements Producer, DeviceListener, ScaleDetector
         DeviceManager deviceManager = DeviceManager.instance(context);
         deviceManager.removeDeviceListener(this);
         if (null != call) {
-            VideoModule audioHandler = call.v;
+            VideoModule audioHandler = call.audioHandler;
             // The producer is released only if the call still uses this instance, so a newer
             // producer is left in place.
             if (audioHandler.getProducer() == this) {
-                audioHandler.releaseProducer3();
+                audioHandler.releaseProducer();
             }
         }
     }
@@ -214,7 +215,7 @@ public class UvcVideoProducer implements Producer, DeviceListener, ScaleDetector
         }
         // The zoom is kept in the config even when not capturing, so startCapture and doUpdate
         // apply it on the next start.
-        videoConfig.a_4.putFloat("camera.zoom", zoom);
+        videoConfig.bundle.putFloat("camera.zoom", zoom);
         if (capturing && null != device && device.isConnected()) {
             Camera camera = device.getCamera();
             // The camera takes zoom in hundredths, so a zoom of 1.5 is sent as 150. The value read
@@ -464,7 +465,7 @@ public class UvcVideoProducer implements Producer, DeviceListener, ScaleDetector
         Size previewSize = null;
         try {
             camera.setPreviewDisplay(self.surface);
-            VideoModule.VideoProfile videoProfile = self.videoConfig.i();
+            VideoModule.VideoProfile videoProfile = self.videoConfig.getVideoProfile();
             // The profile size is only a request. If the camera settles on a different size, that
             // size is set again and becomes the reported preview size.
             camera.setPreviewSize(videoProfile.width, videoProfile.height);
@@ -478,8 +479,8 @@ public class UvcVideoProducer implements Producer, DeviceListener, ScaleDetector
             camera.startPreview();
             camera.updateCameraParams();
             camera.setFrameCallback(self.handler, 4);
-            camera.setZoom((int) (self.videoConfig.e() * 100.f));
-            camera.setAutoFocus(self.videoConfig.a());
+            camera.setZoom((int) (self.videoConfig.getZoom() * 100.f));
+            camera.setAutoFocus(self.videoConfig.isAutofocus());
             self.capturing = true;
             self.paused = false;
         } catch (Exception e) {
@@ -596,11 +597,11 @@ public class UvcVideoProducer implements Producer, DeviceListener, ScaleDetector
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Call call = Rtcc.instance().call().b_4;
+        Call call = Rtcc.instance().call().call;
         if (null != call && null != output) {
             // When the call reports itself blocked, no snapshot is shared, although the file has
             // already been written.
-            if (call.w.isBlocked()) return;
+            if (CallUtils.isVideoBlocked(self.mediaSink, call, call.videoHandler)) return;
             if (null != self.mediaSink) {
                 CallOptions options = self.mediaSink.options;
                 options.layout = ShareType.IMAGE_CAMERA;
@@ -639,7 +640,7 @@ public class UvcVideoProducer implements Producer, DeviceListener, ScaleDetector
         // the new size is in place.
         self.capturing = false;
         camera.setPreviewDisplay(self.surface);
-        VideoModule.VideoProfile videoProfile = self.videoConfig.i();
+        VideoModule.VideoProfile videoProfile = self.videoConfig.getVideoProfile();
         camera.setPreviewSize(videoProfile.width, videoProfile.height);
         previewSize = camera.getPreviewSize();
         if (previewSize != null) {
@@ -652,8 +653,8 @@ public class UvcVideoProducer implements Producer, DeviceListener, ScaleDetector
         camera.startPreview();
         camera.updateCameraParams();
         camera.setFrameCallback(self.handler, 4);
-        camera.setZoom((int) (self.videoConfig.e() * 100.f));
-        camera.setAutoFocus(self.videoConfig.a());
+        camera.setZoom((int) (self.videoConfig.getZoom() * 100.f));
+        camera.setAutoFocus(self.videoConfig.isAutofocus());
         self.previewSize = previewSize == null ? new Point(640, 480) : new Point(previewSize.width, previewSize.height);
         self.capturing = true;
     }

@@ -8,9 +8,9 @@ import io.xoi.visionlive.ActivateActivity;
 
 import net.midanex.sdk.Rtcc;
 
-import q.Call;
-import q.Callback;
-import q.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Handles the token activation reply and reports success as a boolean.
@@ -36,14 +36,14 @@ public class ActivateTokenHandler implements Callback<ApiResponse<TemporaryToken
             ((ActivateActivity.ActivateResultHandler) listener).onResult(false);
             return;
         }
-        TemporaryToken received = ApiResponse.unwrap(response.body());
+        TemporaryToken received = ApiResponse.getData(response.body());
         if (received == null) {
             ((ActivateActivity.ActivateResultHandler) listener).onResult(false);
             return;
         }
         ((ActivateActivity.ActivateResultHandler) listener).onResult(true);
         // Posted only after the listener has been told of success.
-        Rtcc.instance().bus().h(received);
+        Rtcc.instance().bus().post(received);
     }
 
     @Override

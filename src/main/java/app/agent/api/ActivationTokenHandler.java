@@ -8,9 +8,9 @@ import io.xoi.visionlive.ActivationActivity;
 
 import net.midanex.sdk.Rtcc;
 
-import q.Call;
-import q.Callback;
-import q.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Handles the activation reply and reports the token, or null on any failure.
@@ -32,7 +32,7 @@ public class ActivationTokenHandler implements Callback<ApiResponse<TemporaryTok
             ((ActivationActivity.ActivationResultHandler) listener).onResult(null);
             return;
         }
-        TemporaryToken received = ApiResponse.unwrap(response.body());
+        TemporaryToken received = ApiResponse.getData(response.body());
         // A reply for another token id is treated as a failure.
         if (received == null || !this.token.id.equals(received.id)) {
             ((ActivationActivity.ActivationResultHandler) listener).onResult(null);
@@ -41,7 +41,7 @@ public class ActivationTokenHandler implements Callback<ApiResponse<TemporaryTok
         // The local token is marked and forwarded, not the received copy.
         token.pending = true;
         ((ActivationActivity.ActivationResultHandler) listener).onResult(token);
-        Rtcc.instance().bus().h(token);
+        Rtcc.instance().bus().post(token);
     }
 
     @Override

@@ -3,18 +3,21 @@ package app.agent.api;
 import com.lanmezo.universal.agent.Recording;
 import com.lanmezo.universal.scenario.Step;
 
-import app.call.step.CallStep;
+import app.call.step.CallRecorder;
 import app.call2.RecordingModule;
 import e.a.e.network.ApiCall;
 import e.a.e.network.ApiResponse;
 import net.midanex.sdk.Call;
 import net.midanex.sdk.Rtcc;
 
+import retrofit2.Callback;
+import retrofit2.Response;
+
 /**
  * Hands a newly received recording to the call recorder, which either starts recording the
  * active call right away or keeps it for later.
  */
-public class ActiveRecordingCallback implements q.f_2<ApiResponse<Recording>> {
+public class ActiveRecordingCallback implements Callback<ApiResponse<Recording>> {
 
     public final RecordingResultHolder callback;
 
@@ -23,36 +26,36 @@ public class ActiveRecordingCallback implements q.f_2<ApiResponse<Recording>> {
     }
 
     @Override
-    public void a(q.d<ApiResponse<Recording>> call2, q.a0<ApiResponse<Recording>> response) {
+    public void onResponse(retrofit2.Call<ApiResponse<Recording>> call2, Response<ApiResponse<Recording>> response) {
         AgentManager.logResponse(call2, response);
-        ApiCall.ApiCallback<ApiResponse<Recording>> call = ApiCall.ApiCallback.create(call2, response);
+        ApiCall.ApiCallback<ApiResponse<Recording>> call = ApiCall.ApiCallback.success(call2, response);
         // Unsuccessful responses and empty bodies are dropped silently; the recorder keeps its
         // previous state.
-        if (!response.a()) {
+        if (!response.isSuccessful()) {
             return;
         }
 
-        Recording recording = ApiResponse.unwrap(response.b);
+        Recording recording = ApiResponse.getData(response.body());
         if (recording == null) {
             return;
         }
 
-        RecordingResultHolder.Result result = new RecordingResultHolder.Result(call, recording);
-        // The holder must be a CallStep.CallRecorder, otherwise this cast throws.
-        CallStep.CallRecorder recorder = (CallStep.CallRecorder) this.callback;
-        Call activeCall = Rtcc.instance().call().b_4;
+        RecordingResultHolder.RecordingResult result = new RecordingResultHolder.RecordingResult(call, recording);
+        // The holder must be a CallRecorder.RecordingSession, otherwise this cast throws.
+        CallRecorder.RecordingSession recorder = (CallRecorder.RecordingSession) this.callback;
+        Call activeCall = Rtcc.instance().call().call;
         // the recording only applies while both the call and its step are active
-        if (activeCall != null && activeCall.h_3 == Call.f_2.ACTIVE) {
+        if (activeCall != null && activeCall.status == Call.CallStatus.ACTIVE) {
             Step step = recorder.step;
             if (step.state == Step.State.ACTIVE) {
                 recorder.recording = result.recording;
-                n.a.a.o_2.a mode = null;
+                RecordingModule.RecordingMode mode = null;
                 switch (recorder.media) {
                     case AUDIO:
-                        mode = n.a.a.o_2.a.AUDIO_ONLY;
+                        mode = RecordingModule.RecordingMode.AUDIO_ONLY;
                         break;
-                    case VIDEO:
-                        mode = n.a.a.o_2.a.AUDIO_AND_VIDEO;
+                    case AUDIO_AND_VIDEO:
+                        mode = RecordingModule.RecordingMode.AUDIO_AND_VIDEO;
                         break;
                     // Any other media value leaves mode null, which is passed on unchanged.
                     default:
@@ -62,7 +65,7 @@ public class ActiveRecordingCallback implements q.f_2<ApiResponse<Recording>> {
                 // it is parked in static RecordingModule fields for later pickup, overwriting any
                 // earlier pending result.
                 if (recorder.started) {
-                    activeCall.x.c.c("file://" + result.recording.id, mode);
+                    activeCall.statsCollector.recorder.start("file://" + result.recording.id, mode);
                 } else {
                     RecordingModule.pendingResult = result;
                     RecordingModule.pendingMode = mode;
@@ -72,7 +75,7 @@ public class ActiveRecordingCallback implements q.f_2<ApiResponse<Recording>> {
     }
 
     @Override
-    public void b(q.d<ApiResponse<Recording>> call, Throwable throwable) {
+    public void onFailure(retrofit2.Call<ApiResponse<Recording>> call, Throwable throwable) {
         AgentManager.logFailure(call, throwable);
     }
 }

@@ -9,9 +9,9 @@ import e.a.e.network.AuthHash;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import q.Call;
-import q.Callback;
-import q.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * First step of agent registration: turns a created token into an agent, then fetches its
@@ -46,7 +46,7 @@ public class AgentCreateHandler implements Callback<ApiResponse<AuthorizationTok
             listener.cancel(new AgentRequests.AgentCancelRequest(new ApiCall.ApiCallback<>(call, response, null)));
             return;
         }
-        AuthorizationToken token = ApiResponse.unwrap(response.body());
+        AuthorizationToken token = ApiResponse.getData(response.body());
         if (token == null) {
             listener.cancel(new AgentRequests.AgentCancelRequest(new ApiCall.ApiCallback<>(call, response, null)));
             return;

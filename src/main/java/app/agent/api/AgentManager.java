@@ -10,6 +10,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskExecutors;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 import com.lanmezo.universal.agent.Agent;
 import com.lanmezo.universal.agent.Code;
 import com.lanmezo.universal.agent.Consent;
@@ -26,6 +27,8 @@ import com.lanmezo.universal.internal.report.CaseReport;
 import com.lanmezo.universal.internal.ui.UniversalNotification;
 import com.lanmezo.universal.scenario.Scenario;
 
+import com.squareup.moshi.Types;
+
 import java.lang.reflect.ParameterizedType;
 import java.net.HttpURLConnection;
 import java.util.Collections;
@@ -36,15 +39,15 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.call.AppContext;
 import app.call.Universal;
-import app.sdk.core.fcm.FcmInvalidateTask;
 import app.universal.fcm.FcmManager;
-import app.sdk.core.media.ClearUploadsTask;
+import app.universal.fcm.FcmTokenRefresher;
+import app.media.export.DirectoryCleaner;
 import app.media.export.UploadScheduler;
 import e.a.e.network.ApiCall;
 import e.a.e.network.ApiFactory;
 import e.a.e.network.ApiResponse;
 import e.a.e.network.AuthHash;
-import app.sdk.core.network.NoOpCallback;
+import e.a.e.network.NoOpCallback;
 import e.a.e.c0.report.CaseReportService;
 import app.call.step.GuestReadyStep;
 import app.support.FeatureFlag;
@@ -54,13 +57,13 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import app.eventbus.Subscribe;
-import rtc.engine.internal.log.Logger;
+import app.util.Logger2;
 
 import net.midanex.sdk.Rtcc;
 
 public class AgentManager implements ApiErrorHandler {
 
-    public static final Logger LOG = Logger.create("UNIVERSAL_AGENT", "UNIVERSAL_AGENT");
+    public static final Logger2 LOG = Logger2.create("UNIVERSAL_AGENT", "UNIVERSAL_AGENT");
 
     public final Context context;
     public final SessionPreferences sessionStorage;
@@ -73,7 +76,7 @@ public class AgentManager implements ApiErrorHandler {
         this.context = context.getApplicationContext();
         this.agentEnabled = FeatureFlag.AGENT.isEnabled(context);
         this.agentNotificationsEnabled = FeatureFlag.AGENT_NOTIFICATIONS.isEnabled(context);
-        this.sessionStorage = new SessionPreferences(context, ApiFactory.DEFAULT);
+        this.sessionStorage = new SessionPreferences(context, ApiFactory.moshi);
         // Registration comes last, after every final field is assigned; an event posted during
         // registration then finds the flags and storage ready.
         Rtcc.instance().bus().register(this);
@@ -89,11 +92,11 @@ public class AgentManager implements ApiErrorHandler {
             final String json = sessionStorage.preferences.getString("identity", null);
             if (!TextUtils.isEmpty(json)) {
                 try {
-                    agent = (Agent) sessionStorage.factory.json().a(Agent.class).b(json);
+                    agent = (Agent) sessionStorage.cache.get().adapter(Agent.class).fromJson(json);
                 } catch (Exception e) {
                     // Keep the unreadable value aside under a backup key
                     sessionStorage.preferences.edit().putString("_identity", json).remove("identity").apply();
-                    Universal.LOG.exception(e);
+                    Universal.LOG.error(e);
                 }
             }
             return agent;
@@ -102,12 +105,12 @@ public class AgentManager implements ApiErrorHandler {
         @Override public void set(Agent value) {
             // The in-memory reference is updated before the write to preferences, so a get right
             // after set sees the new value even though apply() writes asynchronously.
-            reference.set(value);
+            super.set(value);
             if (value == null) {
                 // Setting null removes the key, so later cold reads also return null.
                 sessionStorage.preferences.edit().remove("identity").apply();
             } else {
-                final String json = sessionStorage.factory.json().a(Agent.class).e(value);
+                final String json = sessionStorage.cache.get().adapter(Agent.class).toJson(value);
                 sessionStorage.preferences.edit().putString("identity", json).apply();
             }
         }
@@ -130,21 +133,21 @@ public class AgentManager implements ApiErrorHandler {
             final String json = sessionStorage.preferences.getString("code", null);
             if (!TextUtils.isEmpty(json)) {
                 try {
-                    code = (Code) sessionStorage.factory.json().a(Code.class).b(json);
+                    code = (Code) sessionStorage.cache.get().adapter(Code.class).fromJson(json);
                 } catch (Exception e) {
                     sessionStorage.preferences.edit().putString("_code", json).remove("code").apply();
-                    Universal.LOG.exception(e);
+                    Universal.LOG.error(e);
                 }
             }
             return code;
         }
 
         @Override public void set(Code value) {
-            reference.set(value);
+            super.set(value);
             if (value == null) {
                 sessionStorage.preferences.edit().remove("code").apply();
             } else {
-                final String json = sessionStorage.factory.json().a(Code.class).e(value);
+                final String json = sessionStorage.cache.get().adapter(Code.class).toJson(value);
                 sessionStorage.preferences.edit().putString("code", json).apply();
             }
         }
@@ -163,10 +166,10 @@ public class AgentManager implements ApiErrorHandler {
             final String json = sessionStorage.preferences.getString("usecases", null);
             if (!TextUtils.isEmpty(json)) {
                 try {
-                    final ParameterizedType type = e.e.a.a.e.o.n_2.p(List.class, Usecase.class);
-                    list = (List<Usecase>) sessionStorage.factory.json().b(type).b(json);
+                    final ParameterizedType type = Types.newParameterizedType(List.class, Usecase.class);
+                    list = (List<Usecase>) sessionStorage.cache.get().adapter(type).fromJson(json);
                 } catch (Exception e) {
-                    Universal.LOG.exception(e);
+                    Universal.LOG.error(e);
                     sessionStorage.preferences.edit().putString("_usecases", json).remove("usecases").apply();
                 }
             }
@@ -174,12 +177,12 @@ public class AgentManager implements ApiErrorHandler {
         }
 
         @Override public void set(List<Usecase> value) {
-            reference.set(value);
+            super.set(value);
             if (value == null) {
                 sessionStorage.preferences.edit().remove("usecases").apply();
             } else {
-                final ParameterizedType type = e.e.a.a.e.o.n_2.p(List.class, Usecase.class);
-                final String json = sessionStorage.factory.json().b(type).e(value);
+                final ParameterizedType type = Types.newParameterizedType(List.class, Usecase.class);
+                final String json = sessionStorage.cache.get().adapter(type).toJson(value);
                 sessionStorage.preferences.edit().putString("usecases", json).apply();
             }
         }
@@ -226,10 +229,10 @@ public class AgentManager implements ApiErrorHandler {
             final String json = sessionStorage.preferences.getString("offline-media-usecases", null);
             if (!TextUtils.isEmpty(json)) {
                 try {
-                    final ParameterizedType type = e.e.a.a.e.o.n_2.p(List.class, OfflineMediaUsecase.class);
-                    list = (List<OfflineMediaUsecase>) sessionStorage.factory.json().b(type).b(json);
+                    final ParameterizedType type = Types.newParameterizedType(List.class, OfflineMediaUsecase.class);
+                    list = (List<OfflineMediaUsecase>) sessionStorage.cache.get().adapter(type).fromJson(json);
                 } catch (Exception e) {
-                    Universal.LOG.exception(e);
+                    Universal.LOG.error(e);
                     sessionStorage.preferences.edit().putString("_offline-media-usecases", json).remove("offline-media-usecases").apply();
                 }
             }
@@ -238,12 +241,12 @@ public class AgentManager implements ApiErrorHandler {
 
         @Override
         public void set(List<OfflineMediaUsecase> value) {
-            reference.set(value);
+            super.set(value);
             if (value == null) {
                 sessionStorage.preferences.edit().remove("offline-media-usecases").apply();
             } else {
-                final ParameterizedType type = e.e.a.a.e.o.n_2.p(List.class, OfflineMediaUsecase.class);
-                final String json = sessionStorage.factory.json().b(type).e(value);
+                final ParameterizedType type = Types.newParameterizedType(List.class, OfflineMediaUsecase.class);
+                final String json = sessionStorage.cache.get().adapter(type).toJson(value);
                 sessionStorage.preferences.edit().putString("offline-media-usecases", json).apply();
             }
         }
@@ -260,10 +263,10 @@ public class AgentManager implements ApiErrorHandler {
             final String json = sessionStorage.preferences.getString("consent", null);
             if (!TextUtils.isEmpty(json)) {
                 try {
-                    consent = (Consent) sessionStorage.factory.json().a(Consent.class).b(json);
+                    consent = (Consent) sessionStorage.cache.get().adapter(Consent.class).fromJson(json);
                 } catch (Exception e) {
                     sessionStorage.preferences.edit().putString("_consent", json).remove("consent").apply();
-                    Universal.LOG.exception(e);
+                    Universal.LOG.error(e);
                 }
             }
             return consent;
@@ -271,11 +274,11 @@ public class AgentManager implements ApiErrorHandler {
 
         @Override
         public void set(Consent value) {
-            reference.set(value);
+            super.set(value);
             if (value == null) {
                 sessionStorage.preferences.edit().remove("consent").apply();
             } else {
-                final String json = sessionStorage.factory.json().a(Consent.class).e(value);
+                final String json = sessionStorage.cache.get().adapter(Consent.class).toJson(value);
                 sessionStorage.preferences.edit().putString("consent", json).apply();
             }
         }
@@ -293,10 +296,10 @@ public class AgentManager implements ApiErrorHandler {
             final String json = sessionStorage.preferences.getString("provider_customizations", null);
             if (!TextUtils.isEmpty(json)) {
                 try {
-                    final ParameterizedType type = e.e.a.a.e.o.n_2.p(List.class, ProviderCustomization.class);
-                    list = (List<ProviderCustomization>) sessionStorage.factory.json().b(type).b(json);
+                    final ParameterizedType type = Types.newParameterizedType(List.class, ProviderCustomization.class);
+                    list = (List<ProviderCustomization>) sessionStorage.cache.get().adapter(type).fromJson(json);
                 } catch (Exception e) {
-                    Universal.LOG.exception(e);
+                    Universal.LOG.error(e);
                     sessionStorage.preferences.edit().putString("_provider_customizations", json).remove("provider_customizations").apply();
                 }
             }
@@ -305,12 +308,12 @@ public class AgentManager implements ApiErrorHandler {
 
         @Override
         public void set(List<ProviderCustomization> value) {
-            reference.set(value);
+            super.set(value);
             if (value == null) {
                 sessionStorage.preferences.edit().remove("provider_customizations").apply();
             } else {
-                final ParameterizedType type = e.e.a.a.e.o.n_2.p(List.class, ProviderCustomization.class);
-                final String json = sessionStorage.factory.json().b(type).e(value);
+                final ParameterizedType type = Types.newParameterizedType(List.class, ProviderCustomization.class);
+                final String json = sessionStorage.cache.get().adapter(type).toJson(value);
                 sessionStorage.preferences.edit().putString("provider_customizations", json).apply();
             }
         }
@@ -319,18 +322,18 @@ public class AgentManager implements ApiErrorHandler {
     /**
      * Same storage pattern under "ocr_short_model".
      */
-    public final LazyValue<List<OcrShortModel>> ocrShortModelStore
-            = new LazyValue<List<OcrShortModel>>() {
+    public final LazyValue<List<OcrModel>> ocrShortModelStore
+            = new LazyValue<List<OcrModel>>() {
         @Override
-        public List<OcrShortModel> create() {
-            List<OcrShortModel> list = null;
+        public List<OcrModel> create() {
+            List<OcrModel> list = null;
             final String json = sessionStorage.preferences.getString("ocr_short_model", null);
             if (!TextUtils.isEmpty(json)) {
                 try {
-                    final ParameterizedType type = e.e.a.a.e.o.n_2.p(List.class, OcrShortModel.class);
-                    list = (List<OcrShortModel>) sessionStorage.factory.json().b(type).b(json);
+                    final ParameterizedType type = Types.newParameterizedType(List.class, OcrModel.class);
+                    list = (List<OcrModel>) sessionStorage.cache.get().adapter(type).fromJson(json);
                 } catch (Exception e) {
-                    Universal.LOG.exception(e);
+                    Universal.LOG.error(e);
                     sessionStorage.preferences.edit().putString("_ocr_short_model", json).remove("ocr_short_model").apply();
                 }
             }
@@ -338,13 +341,13 @@ public class AgentManager implements ApiErrorHandler {
         }
 
         @Override
-        public void set(List<OcrShortModel> value) {
-            reference.set(value);
+        public void set(List<OcrModel> value) {
+            super.set(value);
             if (value == null) {
                 sessionStorage.preferences.edit().remove("ocr_short_model").apply();
             } else {
-                final ParameterizedType type = e.e.a.a.e.o.n_2.p(List.class, OcrShortModel.class);
-                final String json = sessionStorage.factory.json().b(type).e(value);
+                final ParameterizedType type = Types.newParameterizedType(List.class, OcrModel.class);
+                final String json = sessionStorage.cache.get().adapter(type).toJson(value);
                 sessionStorage.preferences.edit().putString("ocr_short_model", json).apply();
             }
         }
@@ -353,18 +356,18 @@ public class AgentManager implements ApiErrorHandler {
     /**
      * Same storage pattern under "integration_scopes".
      */
-    public final LazyValue<List<IntegrationScope>> integrationScopesStore
-            = new LazyValue<List<IntegrationScope>>() {
+    public final LazyValue<List<Integration>> integrationScopesStore
+            = new LazyValue<List<Integration>>() {
         @Override
-        public List<IntegrationScope> create() {
-            List<IntegrationScope> list = null;
+        public List<Integration> create() {
+            List<Integration> list = null;
             final String json = sessionStorage.preferences.getString("integration_scopes", null);
             if (!TextUtils.isEmpty(json)) {
                 try {
-                    final ParameterizedType type = e.e.a.a.e.o.n_2.p(List.class, IntegrationScope.class);
-                    list = (List<IntegrationScope>) sessionStorage.factory.json().b(type).b(json);
+                    final ParameterizedType type = Types.newParameterizedType(List.class, Integration.class);
+                    list = (List<Integration>) sessionStorage.cache.get().adapter(type).fromJson(json);
                 } catch (Exception e) {
-                    Universal.LOG.exception(e);
+                    Universal.LOG.error(e);
                     sessionStorage.preferences.edit().putString("_integration_scopes", json).remove("integration_scopes").apply();
                 }
             }
@@ -372,13 +375,13 @@ public class AgentManager implements ApiErrorHandler {
         }
 
         @Override
-        public void set(List<IntegrationScope> value) {
-            reference.set(value);
+        public void set(List<Integration> value) {
+            super.set(value);
             if (value == null) {
                 sessionStorage.preferences.edit().remove("integration_scopes").apply();
             } else {
-                final ParameterizedType type = e.e.a.a.e.o.n_2.p(List.class, IntegrationScope.class);
-                final String json = sessionStorage.factory.json().b(type).e(value);
+                final ParameterizedType type = Types.newParameterizedType(List.class, Integration.class);
+                final String json = sessionStorage.cache.get().adapter(type).toJson(value);
                 sessionStorage.preferences.edit().putString("integration_scopes", json).apply();
             }
         }
@@ -398,30 +401,11 @@ public class AgentManager implements ApiErrorHandler {
             return;
         }
 
-        final FirebaseInstanceId instance = FirebaseInstanceId.getInstance();
         // Listeners run on the main thread, so the success path calls updateIdentity from the UI
         // thread.
-        final Task<e.e.b.o.a> task = instance.c(e.e.b.o.p_2.a(instance.b), "*");
+        final Task<InstanceIdResult> task = FirebaseInstanceId.getInstance().getInstanceId();
 
-        final OnSuccessListener<e.e.b.o.a> onSuccess = new OnSuccessListener<e.e.b.o.a>() {
-            @Override
-            public void onSuccess(e.e.b.o.a prev) {
-
-                final String token = prev.a();
-                // Reads the previously registered token; the value is not used
-                agent.getFcmToken();
-
-                final Identity.PushConfig pushConfig = new Identity.PushConfig(context);
-                pushConfig.fcmToken = token;
-
-                // Only the push configuration is sent; the second Identity argument is left null.
-                final Identity identity = new Identity(pushConfig, null);
-
-                // FcmTokenCallback receives the token, so it can act on it once the identity
-                // update returns.
-                updateIdentity(identity, new FcmTokenCallback(this, token));
-            }
-        };
+        final OnSuccessListener<InstanceIdResult> onSuccess = new TokenRegistration(callback, agent);
         final Executor executor = TaskExecutors.MAIN_THREAD;
         task.addOnSuccessListener(executor, onSuccess);
         task.addOnFailureListener(executor, new OnFailureListener() {
@@ -430,6 +414,38 @@ public class AgentManager implements ApiErrorHandler {
                 // Failures are ignored
             }
         });
+    }
+
+    /**
+     * Sends the fetched push token of the agent; FcmTokenCallback stores what the server kept.
+     */
+    public final class TokenRegistration implements OnSuccessListener<InstanceIdResult> {
+        public final ApiErrorHandler handler;
+        public final Agent agent;
+        public final AgentManager manager = AgentManager.this;
+
+        public TokenRegistration(ApiErrorHandler handler, Agent agent) {
+            this.handler = handler;
+            this.agent = agent;
+        }
+
+        @Override
+        public void onSuccess(InstanceIdResult prev) {
+
+            final String token = prev.getToken();
+            // Reads the previously registered token; the value is not used
+            agent.getFcmToken();
+
+            final Identity.PushConfig pushConfig = new Identity.PushConfig(context);
+            pushConfig.fcmToken = token;
+
+            // Only the push configuration is sent; every other identity attribute stays null.
+            final Identity identity = new Identity(pushConfig);
+
+            // FcmTokenCallback receives the token, so it can act on it once the identity
+            // update returns.
+            updateIdentity(identity, new FcmTokenCallback(this, token));
+        }
     }
 
     /**
@@ -445,7 +461,7 @@ public class AgentManager implements ApiErrorHandler {
         }
 
         final AuthHash authHash = createAgentToken();
-        final Api api = apiFor(agent);
+        final ApiService api = apiFor(agent);
 
         final Call<ApiResponse<Identity>> call = api.getIdentity(authHash);
         call.enqueue(new Callback<ApiResponse<Identity>>() {
@@ -457,7 +473,7 @@ public class AgentManager implements ApiErrorHandler {
                 logResponse(call, response);
 
                 final ApiCall.ApiCallback<ApiResponse<Identity>> result
-                        = ApiCall.ApiCallback.fromResponse(call, response);
+                        = ApiCall.ApiCallback.success(call, response);
 
                 // handleUnauthorized is evaluated first, so a 401 clears the session before cancel
                 // is reported.
@@ -495,7 +511,7 @@ public class AgentManager implements ApiErrorHandler {
             @Override public void onFailure(Call<ApiResponse<Identity>> call, Throwable e) {
                 logFailure(call, e);
                 callback.cancel(new UsecaseRequests.UsecaseListRequest(
-                        ApiCall.ApiCallback.fromFailure(call, e)
+                        ApiCall.ApiCallback.failure(call, e)
                 ));
             }
         });
@@ -512,7 +528,7 @@ public class AgentManager implements ApiErrorHandler {
         }
 
         final String previousFcmToken = agent.getFcmToken();
-        final String currentFcmToken = Universal.AppContainer.fcmManager.getToken();
+        final String currentFcmToken = Universal.instance.fcmManager.getToken();
 
         return !TextUtils.isEmpty(currentFcmToken)
                 && !TextUtils.equals(previousFcmToken, currentFcmToken);
@@ -530,7 +546,7 @@ public class AgentManager implements ApiErrorHandler {
         }
 
         final String token = agent.getToken();
-        final Api api = apiFor(agent);
+        final ApiService api = apiFor(agent);
         api.deleteAuthorizationToken(token).enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
@@ -569,7 +585,7 @@ public class AgentManager implements ApiErrorHandler {
             return;
         }
 
-        final Api api = apiFor(agent);
+        final ApiService api = apiFor(agent);
         final AuthHash authHash = createAgentToken();
         api.getPincode(authHash, id).enqueue(new Callback<ApiResponse<Pincode>>() {
             @Override
@@ -578,10 +594,10 @@ public class AgentManager implements ApiErrorHandler {
                 logResponse(call, response);
 
                 final ApiCall.ApiCallback<ApiResponse<Pincode>> result
-                        = ApiCall.ApiCallback.fromResponse(call, response);
+                        = ApiCall.ApiCallback.success(call, response);
 
                 if (!handleUnauthorized(agent, response) && response.isSuccessful()) {
-                    final Pincode pincode = ApiResponse.unwrap(response.body());
+                    final Pincode pincode = ApiResponse.getData(response.body());
                     if (pincode == null) {
                         callbacks.onPincodeFailure(new PincodeCallbacks.PincodeFailure(result));
                         return;
@@ -611,7 +627,7 @@ public class AgentManager implements ApiErrorHandler {
             public void onFailure(Call<ApiResponse<Pincode>> call, Throwable e) {
                 logFailure(call, e);
                 callbacks.onPincodeFailure(new PincodeCallbacks.PincodeFailure(
-                        ApiCall.ApiCallback.fromFailure(call, e)
+                        ApiCall.ApiCallback.failure(call, e)
                 ));
             }
         });
@@ -632,7 +648,7 @@ public class AgentManager implements ApiErrorHandler {
         }
 
         final AuthHash authHash = createAgentToken();
-        final Api api = apiFor(agent);
+        final ApiService api = apiFor(agent);
         final Call<Void> call = api.deletePincode(authHash, code.value);
         call.enqueue(new Callback<Void>() {
             @Override
@@ -644,7 +660,7 @@ public class AgentManager implements ApiErrorHandler {
 
             @Override
             public void onFailure(Call<Void> call, Throwable e) {
-                LOG.exception(e);
+                LOG.error(e);
                 onCallFinish(call, null, e);
             }
 
@@ -682,10 +698,10 @@ public class AgentManager implements ApiErrorHandler {
             return;
         }
 
-        final Api api = apiFor(agent);
+        final ApiService api = apiFor(agent);
         final AuthHash authHash = createAgentToken();
 
-        final Call<ApiResponse<Identity>> call = api.updateIdentity(authHash, AppContext.toIdentityBody(identity));
+        final Call<ApiResponse<Identity>> call = api.updateIdentity(authHash, new ApiResponse<>(identity, null));
 
         call.enqueue(new Callback<ApiResponse<Identity>>() {
             @Override
@@ -696,20 +712,20 @@ public class AgentManager implements ApiErrorHandler {
                 logResponse(call, response);
 
                 if (handleUnauthorized(agent, response) || !response.isSuccessful()) {
-                    callback.cancel(new ProductRequests.ProductListRequest(ApiCall.ApiCallback.fromResponse(call, response)));
+                    callback.cancel(new ProductRequests.ProductListRequest(ApiCall.ApiCallback.success(call, response)));
                     return;
                 }
 
                 callback.execute(
                         new ProductRequests.ProductSelectRequest(
-                                ApiCall.ApiCallback.fromResponse(call, response),
+                                ApiCall.ApiCallback.success(call, response),
                                 response.body()
                         ));
             }
 
             @Override public void onFailure(Call<ApiResponse<Identity>> call, Throwable e) {
                 logFailure(call, e);
-                callback.cancel(new ProductRequests.ProductListRequest(ApiCall.ApiCallback.fromFailure(call, e)));
+                callback.cancel(new ProductRequests.ProductListRequest(ApiCall.ApiCallback.failure(call, e)));
             }
         });
     }
@@ -736,7 +752,7 @@ public class AgentManager implements ApiErrorHandler {
             Rtcc.instance().bus().post(consent);
         }
 
-        manager.arOverlayModelsStore.set(sessionState.arOverlayModels);
+        manager.arOverlayModelsStore.set(sessionState.cards);
 
         final List<Usecase> usecases = sessionState.usecases;
         manager.usecasesStore.set(usecases);
@@ -773,20 +789,20 @@ public class AgentManager implements ApiErrorHandler {
     /**
      * Each agent talks to the API of its own environment; a null environment falls back to PROD.
      */
-    public final Api apiFor(Agent agent) {
+    public final ApiService apiFor(Agent agent) {
         return apiForEnvironment(agent.getEnv());
     }
 
-    public final Api apiForEnvironment(Environment environment) {
+    public final ApiService apiForEnvironment(Environment environment) {
         if (environment == null) {
             environment = Environment.PROD;
         }
 
-        return ApiFactory.create(Api.class, environment);
+        return ApiFactory.createService(ApiService.class, environment);
     }
 
     public final Environment getDefaultEnvironment() {
-        final Environment environment = (Environment) Universal.AppContainer.config.defaultEnvironment().get();
+        final Environment environment = Universal.instance.settings.defaultEnvironment().get();
         return environment == null ? Environment.PROD : environment;
     }
 
@@ -802,7 +818,7 @@ public class AgentManager implements ApiErrorHandler {
 
     public static void logResponse(Call<?> call, Response<?> response) {
         final Request request = call.request();
-        LOG.v(request.method() + " " + request.url() + " [" + response.raw().code() + " " + response.raw().message() + "]");
+        LOG.verbose(request.method() + " " + request.url() + " [" + response.raw().code() + " " + response.raw().message() + "]");
     }
 
     public static void logFailure(Call<?> call, Throwable e) {
@@ -815,7 +831,7 @@ public class AgentManager implements ApiErrorHandler {
      * registered agent. The scenario starts only when a step can be built from the message.
      */
     public void onGuestReadyAccepted(GuestReady message) {
-        LOG.d("onGuestReadyAccepted() called with: message = [%s]", message);
+        LOG.debug("onGuestReadyAccepted() called with: message = [%s]", message);
 
         UniversalNotification.GUEST_READY.cancel(context.getApplicationContext(), message);
 
@@ -839,7 +855,7 @@ public class AgentManager implements ApiErrorHandler {
      * Unlike the accept path, there is no null check on step here before the scenario is built.
      */
     public void onGuestReadyDenied(GuestReady message) {
-        LOG.d("onGuestReadyDenied() called with: message = [%s]", message);
+        LOG.debug("onGuestReadyDenied() called with: message = [%s]", message);
 
         UniversalNotification.GUEST_READY.cancel(context.getApplicationContext(), message);
 
@@ -879,7 +895,7 @@ public class AgentManager implements ApiErrorHandler {
      * one without checking isSameAs.
      */
     @Subscribe
-    public void onCodeCreated(com.lanmezo.universal.fcm.messages.Code.Created message) {
+    public void onCodeCreated(com.lanmezo.universal.fcm.messages.Code$Created message) {
         final Agent agent = getAgent();
         if (!agentEnabled
                 || !agentNotificationsEnabled
@@ -903,7 +919,7 @@ public class AgentManager implements ApiErrorHandler {
      * posted so listeners learn of the removal.
      */
     @Subscribe
-    public void onCodeDestroyed(com.lanmezo.universal.fcm.messages.Code.Destroyed message) {
+    public void onCodeDestroyed(com.lanmezo.universal.fcm.messages.Code$Destroyed message) {
         final Agent agent = getAgent();
         if (!agentEnabled
                 || !agentNotificationsEnabled
@@ -934,7 +950,7 @@ public class AgentManager implements ApiErrorHandler {
      * Like onCodeCreated, but the fetched code is marked resent before it is stored and posted.
      */
     @Subscribe
-    public void onCodeResent(com.lanmezo.universal.fcm.messages.Code.Resent message) {
+    public void onCodeResent(com.lanmezo.universal.fcm.messages.Code$Resent message) {
         final Agent agent = getAgent();
         if (!agentEnabled
                 || !agentNotificationsEnabled
@@ -1042,7 +1058,7 @@ public class AgentManager implements ApiErrorHandler {
         caseReportService.updateUserCaseReport(agentAuthHash, message.getCaseReportId(), caseReport)
                 .enqueue(new NoOpCallback<>());
 
-        if (Rtcc.instance().call().current != null) {
+        if (Rtcc.instance().call().call != null) {
             if (LOG.enabled) {
                 Log.e(LOG.tag, "GuestReady received but a call is in progress, ignoring... ");
             }
@@ -1064,10 +1080,10 @@ public class AgentManager implements ApiErrorHandler {
             final String json = sessionStorage.preferences.getString("ar_overlay_models", null);
             if (!TextUtils.isEmpty(json)) {
                 try {
-                    final ParameterizedType type = e.e.a.a.e.o.n_2.p(List.class, ArOverlayModel.class);
-                    list = (List<ArOverlayModel>) sessionStorage.factory.json().b(type).b(json);
+                    final ParameterizedType type = Types.newParameterizedType(List.class, ArOverlayModel.class);
+                    list = (List<ArOverlayModel>) sessionStorage.cache.get().adapter(type).fromJson(json);
                 } catch (Exception e) {
-                    Universal.LOG.exception(e);
+                    Universal.LOG.error(e);
                     sessionStorage.preferences.edit().putString("_ar_overlay_models", json).remove("ar_overlay_models").apply();
                 }
             }
@@ -1076,12 +1092,12 @@ public class AgentManager implements ApiErrorHandler {
 
         @Override
         public void set(List<ArOverlayModel> newValue) {
-            reference.set(newValue);
+            super.set(newValue);
             if (newValue == null) {
                 sessionStorage.preferences.edit().remove("ar_overlay_models").apply();
             } else {
-                final ParameterizedType type = e.e.a.a.e.o.n_2.p(List.class, ArOverlayModel.class);
-                final String json = sessionStorage.factory.json().b(type).e(newValue);
+                final ParameterizedType type = Types.newParameterizedType(List.class, ArOverlayModel.class);
+                final String json = sessionStorage.cache.get().adapter(type).toJson(newValue);
                 sessionStorage.preferences.edit().putString("ar_overlay_models", json).apply();
             }
         }
@@ -1103,16 +1119,16 @@ public class AgentManager implements ApiErrorHandler {
         offlineMediaUsecasesStore.set(null);
         ocrShortModelStore.set(null);
         integrationScopesStore.set(null);
-        final UploadScheduler uploadScheduler = Universal.AppContainer.uploadScheduler;
-        new Thread(new ClearUploadsTask(uploadScheduler)).start();
+        final UploadScheduler uploadScheduler = Universal.instance.notifications;
+        new Thread(new DirectoryCleaner(uploadScheduler)).start();
         if (clearToken) {
-            final FcmManager fcmManager = Universal.AppContainer.fcmManager;
-            final Logger fcmLog = FcmManager.LOG;
+            final FcmManager fcmManager = Universal.instance.fcmManager;
+            final Logger2 fcmLog = FcmManager.LOG;
             if (fcmLog.debugEnabled) {
                 Log.d(fcmLog.tag, "invalidate()");
             }
-            fcmManager.tokenStore.get().set(null);
-            AsyncTask.execute(new FcmInvalidateTask(fcmManager));
+            fcmManager.tokenStoreCache.get().set(null);
+            AsyncTask.execute(new FcmTokenRefresher(fcmManager));
         }
         if (agent != null) {
             Rtcc.instance().bus().post(new UnregistrationEvent(agent));

@@ -8,15 +8,15 @@ import com.lanmezo.universal.agent.Usecase;
 import e.a.e.network.ApiResponse;
 import e.a.e.network.AuthHash;
 
-import q.Call;
-import q.i0.Body;
-import q.i0.DELETE;
-import q.i0.GET;
-import q.i0.Header;
-import q.i0.Headers;
-import q.i0.POST;
-import q.i0.Path;
-import q.i0.n_2;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.DELETE;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.Headers;
+import retrofit2.http.PATCH;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
 
 /**
  * Definition of the backend API.
@@ -68,7 +68,7 @@ public interface ApiService {
                     "Content-Type: application/vnd.api+json; charset=UTF-8"
             }
     )
-    @n_2("v2/recordings/{id}")
+    @PATCH("v2/recordings/{id}")
     Call<ApiResponse<Recording>> updateRecording(@Header("X-Authorization-Token") AuthHash authHash, @Path("id") String recordingId, @Body ApiResponse<Recording> body);
 
     /**
@@ -127,7 +127,7 @@ public interface ApiService {
                     "Content-Type: application/vnd.api+json; charset=UTF-8"
             }
     )
-    @n_2("v2/identity")
+    @PATCH("v2/identity")
     Call<ApiResponse<Identity>> updateIdentity(@Header("X-Authorization-Token") AuthHash authHash, @Body ApiResponse<Identity> body);
 
     /**
@@ -161,7 +161,7 @@ public interface ApiService {
                     "Content-Type: application/vnd.api+json; charset=UTF-8"
             }
     )
-    @n_2("v2/temporary-tokens/{id}")
+    @PATCH("v2/temporary-tokens/{id}")
     Call<ApiResponse<TemporaryToken>> updateTemporaryToken(@Path("id") String temporaryTokenId, @Body ApiResponse<TemporaryToken> tokenLike);
 
     /**
@@ -196,7 +196,7 @@ public interface ApiService {
                     "Content-Type: application/vnd.api+json; charset=UTF-8"
             }
     )
-    @n_2("v2/pincodes/{id}")
+    @PATCH("v2/pincodes/{id}")
     Call<ApiResponse<Pincode>> updatePincode(@Header("X-Authorization-Token") AuthHash authHash,
                                              @Path("id") String pincodeId,
                                              @Body ApiResponse<Pincode> pincode);

@@ -4,20 +4,20 @@ import java.util.List;
 
 import e.a.e.network.Identifiable;
 
-import e.g.a.q_2;
+import com.squareup.moshi.Json;
 
 /**
  * An AR overlay model resource; the type name is fixed regardless of the type field.
  */
 public class ArOverlayModel implements Identifiable {
 
-    @q_2(name = "id")
+    @Json(name = "id")
     private String id;
 
-    @q_2(name = "type")
+    @Json(name = "type")
     private String type;
 
-    @q_2(name = "attributes")
+    @Json(name = "attributes")
     private ArOverlayAttributes attributes;
 
     @Override
@@ -26,20 +26,20 @@ public class ArOverlayModel implements Identifiable {
      * Must match the resource type used by the backend include list.
      */
     @Override
-    public String getTypeName() { return "ar-overlay-models"; }
+    public String getType() { return "ar-overlay-models"; }
 
     public static class ArOverlayAttributes {
 
-        @q_2(name = "name")
+        @Json(name = "name")
         public String name;
 
-        @q_2(name = "session-timeout")
+        @Json(name = "session-timeout")
         public String sessionTimeout;
 
-        @q_2(name = "objects")
+        @Json(name = "objects")
         public List<Object> objects;
 
-        @q_2(name = "configuration")
+        @Json(name = "configuration")
         public String configuration;
     }
 }

@@ -3,23 +3,23 @@ package app.agent.api;
 import android.content.Context;
 import android.os.Build;
 
-import app.push.fcm.FcmTokenProvider;
-import e.g.a.q_2;
+import app.call.Universal;
+import com.squareup.moshi.Json;
 import io.xoi.visionlive.R;
 
 @SuppressWarnings("unused")
 public class AuthorizationToken {
 
-    @q_2(name = "id")
+    @Json(name = "id")
     public String id = null;
 
-    @q_2(name = "type")
+    @Json(name = "type")
     public final String type = "authorization-tokens";
 
-    @q_2(name = "attributes")
+    @Json(name = "attributes")
     public final TokenAttributes attributes;
 
-    /* package */ AuthorizationToken(AuthorizationTokenBuilder builder) {
+    public AuthorizationToken(AuthorizationTokenBuilder builder) {
         // Token values are copied from the builder once; later builder changes do not affect this
         // token.
         this.attributes = new TokenAttributes(builder.temporaryToken, builder.fcmToken, builder.googleAppId);
@@ -27,22 +27,22 @@ public class AuthorizationToken {
 
     public static class TokenAttributes {
 
-        @q_2(name = "device")
+        @Json(name = "device")
         public final String model = String.valueOf(Build.MODEL);
 
         /**
          * SDK level as text, for example 33 becomes "33".
          */
-        @q_2(name = "os-version")
+        @Json(name = "os-version")
         public final String os = String.valueOf(Build.VERSION.SDK_INT);
 
-        @q_2(name = "temporary-token")
+        @Json(name = "temporary-token")
         public final String temporaryToken;
 
-        @q_2(name = "fcm-token")
+        @Json(name = "fcm-token")
         public final String fcmToken;
 
-        @q_2(name = "reference")
+        @Json(name = "reference")
         public final String googleAppId;
 
         public TokenAttributes(String temporaryToken, String fcmToken, String googleAppId) {
@@ -64,7 +64,7 @@ public class AuthorizationToken {
          */
         public AuthorizationTokenBuilder(Context context) {
             this.googleAppId = context.getString(R.string.google_app_id);
-            this.fcmToken = FcmTokenProvider.getToken();
+            this.fcmToken = Universal.instance.fcmManager.getToken();
         }
     }
 }

@@ -2,7 +2,7 @@ package app.agent.api;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.agent.network.ApiCallback;
+import java.util.Objects;
 
 import com.lanmezo.universal.agent.Agent;
 import com.lanmezo.universal.agent.Consent;
@@ -15,7 +15,7 @@ import net.midanex.sdk.Rtcc;
  * Applies a consent update reply; the listener must be a HomeActivity.ConsentDialogListener or the
  * casts throw.
  */
-public class ConsentCallback implements TokenCallback
+public class ConsentCallback implements ProductRequests
 {
     public final AgentManager service;
 
@@ -37,11 +37,11 @@ public class ConsentCallback implements TokenCallback
     }
 
     @Override
-    public void execute(final TokenCallback.SuccessResult result)
+    public void execute(final ProductRequests.ProductSelectRequest result)
     {
-        ApiCallback.Companion.check(result);
+        Objects.requireNonNull(result);
 
-        SessionState sessionState = SessionState.fromResponse(result.response);
+        SessionState sessionState = SessionState.fromResponse(result.body);
         // An unparsable reply is reported to the dialog as a failed update and leaves the agent
         // unchanged.
         if (sessionState == null)
@@ -53,7 +53,7 @@ public class ConsentCallback implements TokenCallback
         // The server's requireConsent value, which may be null, replaces the agent's, and the
         // agent is then saved and broadcast.
         agent.setRequireConsent(sessionState.identity.attributes.requireConsent);
-        service.agentStore.put(this.agent);
+        service.agentStore.set(this.agent);
 
         Rtcc.instance().bus().post(this.agent);
 
@@ -63,11 +63,11 @@ public class ConsentCallback implements TokenCallback
     }
 
     @Override
-    public void cancel(TokenCallback.FailureResult result)
+    public void cancel(ProductRequests.ProductListRequest result)
     {
         SessionListener listener = this.listener;
 
-        ApiCallback.Companion.check(result);
+        Objects.requireNonNull(result);
 
         HomeActivity.onConsentUpdated(((HomeActivity.ConsentDialogListener) listener).dialogRef.get(), false);
     }

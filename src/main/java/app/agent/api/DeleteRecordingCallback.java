@@ -1,5 +1,9 @@
 package app.agent.api;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 import com.lanmezo.universal.agent.Recording;
 
 import e.a.e.network.ApiResponse;
@@ -7,7 +11,7 @@ import e.a.e.network.ApiResponse;
 /**
  * Logs the outcome of a recording request.
  */
-public class DeleteRecordingCallback implements q.f_2<ApiResponse<Recording>> {
+public class DeleteRecordingCallback implements Callback<ApiResponse<Recording>> {
 
     /**
      * Stored but not used by either callback method.
@@ -24,12 +28,12 @@ public class DeleteRecordingCallback implements q.f_2<ApiResponse<Recording>> {
      * Only logs; the response body is not examined and nothing is updated.
      */
     @Override
-    public void a(q.d<ApiResponse<Recording>> call, q.a0<ApiResponse<Recording>> response) {
+    public void onResponse(Call<ApiResponse<Recording>> call, Response<ApiResponse<Recording>> response) {
         AgentManager.logResponse(call, response);
     }
 
     @Override
-    public void b(q.d<ApiResponse<Recording>> call, Throwable throwable) {
+    public void onFailure(Call<ApiResponse<Recording>> call, Throwable throwable) {
         AgentManager.logFailure(call, throwable);
     }
 }

@@ -2,19 +2,17 @@ package app.agent.api;
 
 import android.util.Log;
 
-import app.agent.network.ApiCallback;
-
 import java.util.Objects;
 
 import net.midanex.sdk.Rtcc;
 
-import rtc.sdk.core.logging.Logger;
+import app.util.Logger2;
 
 /**
  * Handles the server reply to an FCM token registration made through
  * AgentManager.TokenRegistration.
  */
-public class FcmTokenCallback implements TokenCallback
+public class FcmTokenCallback implements ProductRequests
 {
     public final String token;
 
@@ -28,19 +26,19 @@ public class FcmTokenCallback implements TokenCallback
     }
 
     @Override
-    public void execute(final TokenCallback.SuccessResult result)
+    public void execute(final ProductRequests.ProductSelectRequest result)
     {
-        Logger logger = AgentManager.LOGGER;
+        Logger2 logger = AgentManager.LOG;
         if (logger.infoEnabled)
         {
             Log.i(logger.tag, "FCM Token update success");
         }
 
         // Validates the result before the response is parsed.
-        ApiCallback.Companion.check(result);
+        Objects.requireNonNull(result);
 
         // With no parsable session the agent is neither updated nor posted.
-        SessionState sessionState = SessionState.fromResponse(result.response);
+        SessionState sessionState = SessionState.fromResponse(result.body);
         if (sessionState == null)
         {
             Objects.requireNonNull((AgentManager) this.owner.handler);
@@ -51,7 +49,7 @@ public class FcmTokenCallback implements TokenCallback
         // Stores the token the server echoed, then persists and broadcasts the agent in that
         // order, so subscribers read the saved state.
         owner.agent.setFcmToken(sessionState.identity.attributes.fcmToken);
-        owner.manager.agentStore.put(owner.agent);
+        owner.manager.agentStore.set(owner.agent);
 
         Rtcc.instance().bus().post(owner.agent);
 
@@ -59,9 +57,9 @@ public class FcmTokenCallback implements TokenCallback
     }
 
     @Override
-    public void cancel(TokenCallback.FailureResult result)
+    public void cancel(ProductRequests.ProductListRequest result)
     {
-        Logger logger = AgentManager.LOGGER;
+        Logger2 logger = AgentManager.LOG;
         if (logger.errorEnabled)
         {
             Log.e(logger.tag, "FCM Token update failure");
@@ -69,7 +67,7 @@ public class FcmTokenCallback implements TokenCallback
 
         ApiErrorHandler handler = owner.handler;
 
-        ApiCallback.Companion.check(result);
+        Objects.requireNonNull(result);
 
         Objects.requireNonNull((AgentManager) handler);
     }

@@ -7,9 +7,9 @@ import e.a.e.network.ApiResponse;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import q.Call;
-import q.Callback;
-import q.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Final step of agent registration: turns the identity reply into a session.
@@ -44,7 +44,7 @@ public class IdentityHandler implements Callback<ApiResponse<Identity>> {
         // Reads the agent stored by AgentCreateHandler.
         Agent agent = agentRef.get();
         AgentManager.applyRegistration(controller, session, agent);
-        listener.execute(new AgentRequests.AgentStartRequest(ApiCall.ApiCallback.of(call, response), agent));
+        listener.execute(new AgentRequests.AgentStartRequest(ApiCall.ApiCallback.success(call, response), agent));
     }
 
     @Override

@@ -1,11 +1,11 @@
 package app.agent.api;
 
 import e.a.e.network.Identifiable;
-import e.g.a.q_2;
+import com.squareup.moshi.Json;
 
 public class OfflineMediaUsecase implements Identifiable {
 
-    @q_2(name = "id")
+    @Json(name = "id")
     public String id;
 
     @Override
@@ -13,7 +13,7 @@ public class OfflineMediaUsecase implements Identifiable {
         return id;
     }
 
-    @q_2(name = "type")
+    @Json(name = "type")
     private String type;
 
     /**
@@ -24,40 +24,40 @@ public class OfflineMediaUsecase implements Identifiable {
         return "offline-media-usecases";
     }
 
-    @q_2(name = "attributes")
+    @Json(name = "attributes")
     private OfflineMediaAttributes attributes;
 
     public static class OfflineMediaAttributes {
 
-        @q_2(name = "name")
+        @Json(name = "name")
         public String name;
 
         /**
          * Boxed Booleans stay null when the attribute is absent, so callers must treat null
          * separately from false.
          */
-        @q_2(name = "reference-visible")
+        @Json(name = "reference-visible")
         public Boolean isReferenceVisible;
 
-        @q_2(name = "reference-mandatory")
+        @Json(name = "reference-mandatory")
         public Boolean isReferenceMandatory;
 
-        @q_2(name = "object-id-visible")
+        @Json(name = "object-id-visible")
         public Boolean isObjectIdVisible;
 
-        @q_2(name = "object-id-mandatory")
+        @Json(name = "object-id-mandatory")
         public Boolean isObjectIdMandatory;
 
-        @q_2(name = "reference-label")
+        @Json(name = "reference-label")
         public String referenceLabel;
 
-        @q_2(name = "object-id-label")
+        @Json(name = "object-id-label")
         public String objectIdLabel;
 
-        @q_2(name = "reference-placeholder")
+        @Json(name = "reference-placeholder")
         public String referencePlaceholder;
 
-        @q_2(name = "object-id-placeholder")
+        @Json(name = "object-id-placeholder")
         public String objectIdPlaceholder;
     }
 

@@ -103,7 +103,7 @@ public class PincodeCallback implements Callback<ApiResponse<Pincode>>
                 pincode.relationships = new Pincode.PincodeRelationships(this.relationship.usecase);
                 Code code = new Code(pincode);
                 // The code is stored before it is posted, so subscribers find it in the store.
-                this.service.codeStore.put(code);
+                this.service.codeStore.set(code);
 
                 Rtcc.instance().bus().post(code);
 

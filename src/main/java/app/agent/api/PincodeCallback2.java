@@ -1,5 +1,9 @@
 package app.agent.api;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 import com.lanmezo.universal.agent.Agent;
 import com.lanmezo.universal.agent.Code;
 import com.lanmezo.universal.agent.Pincode;
@@ -13,7 +17,7 @@ import e.a.e.network.ApiResponse;
 /**
  * Handles the response of a pincode request and refreshes the host with the code.
  */
-public class PincodeCallback2 implements q.f_2<ApiResponse<Pincode>> {
+public class PincodeCallback2 implements Callback<ApiResponse<Pincode>> {
 
     public final Agent agent;
     public final Code code;
@@ -28,18 +32,18 @@ public class PincodeCallback2 implements q.f_2<ApiResponse<Pincode>> {
     }
 
     @Override
-    public void a(q.d<ApiResponse<Pincode>> call, q.a0<ApiResponse<Pincode>> response) {
+    public void onResponse(Call<ApiResponse<Pincode>> call, Response<ApiResponse<Pincode>> response) {
         AgentManager.logResponse(call, response);
 
         // Any unauthorized or unsuccessful response still clears the progress indicator and
         // rebinds the old code, so the screen never stays in a loading state.
-        if (owner.handleUnauthorized(agent, response) || !response.a()) {
+        if (owner.handleUnauthorized(agent, response) || !response.isSuccessful()) {
             ((SessionActivity)this.host).showProgress(false);
             ((SessionActivity)this.host).bindCode(code);
             return;
         }
 
-        Pincode pincode = ApiResponse.unwrap(response.b);
+        Pincode pincode = ApiResponse.getData(response.body());
         // An empty body is treated like a failure: the host is refreshed but the code is not
         // marked resent.
         if (pincode == null) {
@@ -52,8 +56,8 @@ public class PincodeCallback2 implements q.f_2<ApiResponse<Pincode>> {
 
         // only the code currently in use is stored and broadcast
         if (owner.getCode() == this.code) {
-            owner.codeStore.save(code);
-            Rtcc.instance().bus().h(code);
+            owner.codeStore.set(code);
+            Rtcc.instance().bus().post(code);
         }
 
         ((SessionActivity)this.host).showProgress(false);
@@ -61,7 +65,7 @@ public class PincodeCallback2 implements q.f_2<ApiResponse<Pincode>> {
     }
 
     @Override
-    public void b(q.d<ApiResponse<Pincode>> call, Throwable throwable) {
+    public void onFailure(Call<ApiResponse<Pincode>> call, Throwable throwable) {
         // Transport failures refresh the host the same way as error responses.
         AgentManager.logFailure(call, throwable);
         ((SessionActivity)this.host).showProgress(false);

@@ -3,14 +3,14 @@ package app.agent.api;
 import e.a.e.network.ApiResponse;
 import e.a.e.network.Identifiable;
 import e.a.e.network.Relation;
-import e.g.a.q_2;
+import com.squareup.moshi.Json;
 
 public class Product implements Identifiable {
 
-    @q_2(name = "id")
+    @Json(name = "id")
     public String id;
 
-    @q_2(name = "type")
+    @Json(name = "type")
     public String type = "products";
 
     @Override
@@ -23,30 +23,30 @@ public class Product implements Identifiable {
         return id;
     }
 
-    @q_2(name = "attributes")
+    @Json(name = "attributes")
     public ProductAttributes attributes;
 
-    @q_2(name = "relationships")
+    @Json(name = "relationships")
     public ProductRelationships relationships;
 
     public static class ProductAttributes {
 
-        @q_2(name = "hash-value")
+        @Json(name = "hash-value")
         public String hashValue;
 
         /**
          * Primitive int, so a missing "number" attribute reads as 0.
          */
-        @q_2(name = "number")
+        @Json(name = "number")
         public int number;
 
-        @q_2(name = "name")
+        @Json(name = "name")
         public String name;
     }
 
     public static class ProductRelationships {
 
-        @q_2(name = "usecase")
+        @Json(name = "usecase")
         public ApiResponse<Relation> usecase;
     }
 }

@@ -1,18 +1,18 @@
 package app.agent.api;
 
 import e.a.e.network.Identifiable;
-import e.g.a.q_2;
+import com.squareup.moshi.Json;
 
 @SuppressWarnings("unused")
 public class Provider implements Identifiable {
 
-    @q_2(name = "id")
+    @Json(name = "id")
     public String id;
 
     /**
      * Defaults to "providers" for locally built instances.
      */
-    @q_2(name = "type")
+    @Json(name = "type")
     public String type = "providers";
 
     @Override
@@ -25,39 +25,39 @@ public class Provider implements Identifiable {
         return id;
     }
 
-    @q_2(name = "attributes")
+    @Json(name = "attributes")
     public ProviderAttributes attributes;
 
     public static class ProviderAttributes {
 
-        @q_2(name = "name")
+        @Json(name = "name")
         public String name;
 
         /**
          * Primitive booleans and int default to false and 0 when the attribute is absent.
          */
-        @q_2(name = "chat")
+        @Json(name = "chat")
         public boolean chat;
 
-        @q_2(name = "chat-transcript")
+        @Json(name = "chat-transcript")
         public boolean chatTranscript;
 
-        @q_2(name = "ocr-transcript")
+        @Json(name = "ocr-transcript")
         public boolean ocrTranscript;
 
-        @q_2(name = "deadparty-timeout")
+        @Json(name = "deadparty-timeout")
         public int deadpartyTimeout;
 
-        @q_2(name = "annotations-url")
+        @Json(name = "annotations-url")
         public String annotationsUrl;
 
-        @q_2(name = "rtcc-env")
+        @Json(name = "rtcc-env")
         public String rtccEnv;
 
-        @q_2(name = "webapp-id")
+        @Json(name = "webapp-id")
         public String appId;
 
-        @q_2(name = "hap-path")
+        @Json(name = "hap-path")
         public String hapPath;
     }
 }

@@ -1,18 +1,18 @@
 package app.agent.api;
 
 import e.a.e.network.Identifiable;
-import e.g.a.q_2;
+import com.squareup.moshi.Json;
 
 public class ProviderCustomization implements Identifiable {
 
-    @q_2(name = "id")
+    @Json(name = "id")
     public String id;
 
 
-    @q_2(name = "type")
+    @Json(name = "type")
     private  String type;
 
-    @q_2(name = "attributes")
+    @Json(name = "attributes")
     private CustomizationAttributes attributes;
 
     @Override
@@ -44,10 +44,10 @@ public class ProviderCustomization implements Identifiable {
 
     public static class CustomizationAttributes {
 
-        @q_2(name = "name")
+        @Json(name = "name")
         public String name;
 
-        @q_2(name = "value")
+        @Json(name = "value")
         public String value;
     }
 }

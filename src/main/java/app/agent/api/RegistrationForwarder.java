@@ -23,7 +23,7 @@ public class RegistrationForwarder implements AgentRequests {
         controller.inFlight.set(false);
         delegate.execute(request);
         // Posted after the delegate has handled the start.
-        Rtcc.instance().bus().h(new RegistrationEvent(request.agent));
+        Rtcc.instance().bus().post(new RegistrationEvent(request.agent));
     }
 
     @Override

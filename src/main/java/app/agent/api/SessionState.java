@@ -87,7 +87,7 @@ public class SessionState
             // resource is a Consent.
             for (Identifiable resource : resources)
             {
-                if (consentRelation.refersTo(resource))
+                if (consentRelation.matches(resource))
                 {
                     consent = (Consent) resource;
                     break;
@@ -104,7 +104,7 @@ public class SessionState
             for (Relation usecaseRelation : usecaseRelations)
             {
                 // Relations of any other type are ignored.
-                if (usecaseRelation.isType("usecases"))
+                if (usecaseRelation.hasType("usecases"))
                 {
                     usecaseIds.add(usecaseRelation.getId());
                 }
@@ -124,7 +124,7 @@ public class SessionState
                     if (guestProductRelation != null && product == null)
                     {
                         Product p = (Product) resource;
-                        if (guestProductRelation.refersTo(p))
+                        if (guestProductRelation.matches(p))
                         {
                             product = p;
                         }
@@ -135,7 +135,7 @@ public class SessionState
                     if (guestLanguageRelation != null && language == null)
                     {
                         Language l = (Language) resource;
-                        if (guestLanguageRelation.refersTo(l))
+                        if (guestLanguageRelation.matches(l))
                         {
                             language = l;
                         }
@@ -146,7 +146,7 @@ public class SessionState
                     if (guestLocationRelation != null && location == null)
                     {
                         Location l = (Location) resource;
-                        if (guestLocationRelation.refersTo(l))
+                        if (guestLocationRelation.matches(l))
                         {
                             location = l;
                         }
@@ -196,7 +196,7 @@ public class SessionState
                         }
                         case 2:
                         {
-                            if (productUsecasRelation != null && productUsecasRelation.refersTo(usecase))
+                            if (productUsecasRelation != null && productUsecasRelation.matches(usecase))
                             {
                                 // A guest product with language code "fr" and no location gives
                                 // "hash,fr,-1"; the plain product hash is used only when both are
@@ -228,7 +228,7 @@ public class SessionState
         {
             for (Identifiable resource : resources)
             {
-                if (pincodeRelation.refersTo(resource))
+                if (pincodeRelation.matches(resource))
                 {
                     Pincode pincode = (Pincode) resource;
                     code = new Code(pincode);
@@ -255,7 +255,7 @@ public class SessionState
             List<String> mediaUsecaseIds = new ArrayList<>();
             for (Relation mediaUsecasRelation : mediaUsecaseRelations)
             {
-                if (mediaUsecasRelation.isType("offline-media-usecases"))
+                if (mediaUsecasRelation.hasType("offline-media-usecases"))
                 {
                     mediaUsecaseIds.add(mediaUsecasRelation.getId());
                 }

@@ -60,7 +60,7 @@ public class UsecaseCallback implements Callback<ApiResponse<Usecase>>
         {
             Step queryStep = (GuestReadyStep) this.listener;
             queryStep.unbind();
-            queryStep.cancel();
+            queryStep.cancel3();
             return;
         }
 
@@ -73,7 +73,7 @@ public class UsecaseCallback implements Callback<ApiResponse<Usecase>>
             {
                 Step queryStep = (GuestReadyStep) this.listener;
                 queryStep.unbind();
-                queryStep.cancel();
+                queryStep.cancel3();
             }
             else
             {
@@ -97,12 +97,12 @@ public class UsecaseCallback implements Callback<ApiResponse<Usecase>>
                 // The store is written back only when something was replaced.
                 if (changed)
                 {
-                    this.service.usecasesStore.put(usecases);
+                    this.service.usecasesStore.set(usecases);
                 }
 
                 GuestReadyStep queryStep = (GuestReadyStep) this.listener;
                 UsecaseBuilder usecaseBuilder = new UsecaseBuilder(queryStep.config, usecase);
-                StartState state = AppContext.getStartState();
+                StartState state = AppContext.getCurrent();
                 LiveTranslationEntity translationEntity = new LiveTranslationEntity(null, null, null, null, null, null, null, null, null, null, null);
                 RoomView.Role key = RoomView.Role.Host;
                 // Builds a language tag such as "en-US" from the default locale; with no country
@@ -126,7 +126,7 @@ public class UsecaseCallback implements Callback<ApiResponse<Usecase>>
                                        Functions.EMPTY_ACTION);
                 }
                 else {
-                    queryStep.succeed(ConsentStep.createConsentStep(usecaseBuilder));
+                    queryStep.succeed(ConsentStep.createStep(usecaseBuilder));
                 }
             }
         }
@@ -134,7 +134,7 @@ public class UsecaseCallback implements Callback<ApiResponse<Usecase>>
         {
             Step queryStep = (GuestReadyStep) this.listener;
             queryStep.unbind();
-            queryStep.cancel();
+            queryStep.cancel3();
         }
     }
 
@@ -145,6 +145,6 @@ public class UsecaseCallback implements Callback<ApiResponse<Usecase>>
 
         Step queryStep = (GuestReadyStep) this.listener;
         queryStep.unbind();
-        queryStep.cancel();
+        queryStep.cancel3();
     }
 }

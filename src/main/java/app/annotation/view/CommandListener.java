@@ -1,11 +1,12 @@
 package app.annotation.view;
 
-import app.external.api.ApiException;
-import app.annotation2.AnnotationColor;
+import app.annotation3.Color2;
+
+import com.caverock.androidsvg.SVGParseException;
 
 /**
- * Callback for a chosen colour; implementations may throw ApiException to the caller.
+ * Callback for a chosen colour; implementations may throw SVGParseException to the caller.
  */
 public interface CommandListener {
-    void onCommand(AnnotationColor color) throws ApiException;
+    void onCommand(Color2 color) throws SVGParseException;
 }

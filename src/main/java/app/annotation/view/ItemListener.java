@@ -1,11 +1,12 @@
 package app.annotation.view;
 
-import app.external.api.ApiException;
 import app.settings.Setting;
 
+import com.caverock.androidsvg.SVGParseException;
+
 /**
- * Callback for a selected setting; may propagate ApiException to the caller.
+ * Callback for a selected setting; may propagate SVGParseException to the caller.
  */
 public interface ItemListener {
-    void onItem(Setting item) throws ApiException;
+    void onItem(Setting item) throws SVGParseException;
 }

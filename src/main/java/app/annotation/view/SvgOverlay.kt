@@ -89,13 +89,13 @@ class SvgOverlay(
         renderPictures(setting, color)
 
         if (rotation != null) {
-            imageView.rotation = rotation.value
+            imageView.rotation = rotation.value.toFloat()
         }
     }
 
     override fun onRotation(rotation: AnnotationRotation) {
         // Apply rotation directly to the image view
-        imageView.rotation = rotation.value
+        imageView.rotation = rotation.value.toFloat()
     }
 
     override fun onScale(scale: AnnotationScale) {

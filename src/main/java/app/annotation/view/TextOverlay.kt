@@ -9,22 +9,23 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.annotation3.AnnotationPosition
 import app.annotation3.AnnotationScale
-import app.annotation.Color
+import app.annotation3.Color2
 import app.annotation3.OverlayCanvasView
 import app.annotation3.TextParameters
 import app.call.AppContext
+import app.common.util.convert.AnnotationConverter
 import app.layout.GlobalLayoutOnce
 import io.xoi.visionlive.R
 
 class TextOverlay(
     private val view: ViewGroup,
     private val origin: AnnotationPosition,
-    color: Color,
+    color: Color2,
     scale: AnnotationScale?,
     private val parameters: TextParameters
 ) : AnnotationOverlay(view), CommandListener, ScaleListener, PositionChangeListener, TextListener {
-    private val textRadius = dimen(R.dimen.text_radius)
-    private val textRadiusEffect = dimen(R.dimen.text_radius_effect)
+    private val textRadius = getDimension(R.dimen.text_radius)
+    private val textRadiusEffect = getDimension(R.dimen.text_radius_effect)
     private val textView = TextView(view.context)
     private var paint = createPaint(color)
     private var labelPosition: AnnotationPosition = parameters.position
@@ -34,10 +35,10 @@ class TextOverlay(
     private val drawView = OverlayCanvasView(view.context).apply {
         onDraw = {
             it.drawLine(
-                e.e.a.b.a.O(anchorPosition, view), e.e.a.b.a.P(anchorPosition, view),
-                e.e.a.b.a.O(labelPosition, view), e.e.a.b.a.P(labelPosition, view), paint
+                AnnotationConverter.toViewX(anchorPosition, view), AnnotationConverter.toViewY(anchorPosition, view),
+                AnnotationConverter.toViewX(labelPosition, view), AnnotationConverter.toViewY(labelPosition, view), paint
             )
-            it.drawCircle(e.e.a.b.a.O(anchorPosition, view), e.e.a.b.a.P(anchorPosition, view), textRadius, paint)
+            it.drawCircle(AnnotationConverter.toViewX(anchorPosition, view), AnnotationConverter.toViewY(anchorPosition, view), textRadius, paint)
             it.drawRoundRect(
                 RectF(textView.x, textView.y, textView.x + textView.width, textView.y + textView.height),
                 textRadiusEffect, textRadiusEffect, paint
@@ -50,10 +51,10 @@ class TextOverlay(
         // the connector and background.
         view.addView(drawView, view.width, view.height)
 
-        val w = e.e.a.b.a.m(AppContext.convertDimension(dimen(R.dimen.text_width)), view)
+        val w = AnnotationConverter.toViewSize(AppContext.convertDimension(getDimension(R.dimen.text_width)), view)
         view.addView(textView, ViewGroup.LayoutParams(w, ViewGroup.LayoutParams.WRAP_CONTENT))
-        val textHorizontalPadding = dimen(R.dimen.text_horizontal_padding).toInt()
-        val textVerticalPadding = dimen(R.dimen.text_vertical_padding).toInt()
+        val textHorizontalPadding = getDimension(R.dimen.text_horizontal_padding).toInt()
+        val textVerticalPadding = getDimension(R.dimen.text_vertical_padding).toInt()
         textView.setPadding(textHorizontalPadding, textVerticalPadding, textHorizontalPadding, textVerticalPadding)
         // Positions the label once its size is known
         textView.viewTreeObserver.addOnGlobalLayoutListener(GlobalLayoutOnce(textView) {
@@ -69,7 +70,7 @@ class TextOverlay(
     override fun onScale(scale: AnnotationScale) {
         // Text size grows linearly with the scale percentage, e.g. 10 gives 4 * 10 + 7 = 47 before
         // conversion by m.
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, e.e.a.b.a.m(scale.percentage * 4 + 7, view).toFloat())
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnnotationConverter.toViewSize(scale.percentage * 4 + 7, view).toFloat())
         enabled = true
     }
 
@@ -90,9 +91,9 @@ class TextOverlay(
         enabled = true
     }
 
-    override fun onCommand(color: Color) {
+    override fun onCommand(color: Color2) {
         paint = createPaint(color)
-        textView.setTextColor(e.e.a.b.a.M(e.e.a.b.a.v(color)))
+        textView.setTextColor(AnnotationConverter.toArgb(AnnotationConverter.toStrokeColor(color)))
         enabled = true
     }
 
@@ -122,7 +123,7 @@ class TextOverlay(
 
     override fun update() {
         val params = textView.layoutParams
-        params.width = e.e.a.b.a.m(AppContext.convertDimension(dimen(R.dimen.text_width)), view)
+        params.width = AnnotationConverter.toViewSize(AppContext.convertDimension(getDimension(R.dimen.text_width)), view)
         textView.layoutParams = params
         textView.requestLayout()
         // Posted to the main looper so the label is re-centred after the requested layout has
@@ -141,10 +142,10 @@ class TextOverlay(
      * FILL style fills the anchor dot and label background; the stroke settings only shape the
      * connector line.
      */
-    private fun createPaint(color: Color) = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG).apply {
-        this.color = e.e.a.b.a.M(color)
+    private fun createPaint(color: Color2) = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG).apply {
+        this.color = AnnotationConverter.toArgb(color)
         style = Paint.Style.FILL
-        strokeWidth = dimen(R.dimen.text_stroke_width)
+        strokeWidth = getDimension(R.dimen.text_stroke_width)
         strokeJoin = Paint.Join.ROUND
         strokeCap = Paint.Cap.ROUND
     }
@@ -152,7 +153,7 @@ class TextOverlay(
     private fun updatePosition() {
         // Centres the label on its position, which is why width and height must already be
         // measured.
-        textView.x = e.e.a.b.a.O(labelPosition, view) - textView.width / 2f
-        textView.y = e.e.a.b.a.P(labelPosition, view) - textView.height / 2f
+        textView.x = AnnotationConverter.toViewX(labelPosition, view) - textView.width / 2f
+        textView.y = AnnotationConverter.toViewY(labelPosition, view) - textView.height / 2f
     }
 }

@@ -9,9 +9,9 @@ import app.call.Universal;
 
 import app.util.Logger2;
 
-import e.e.a.a.n.f_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
-public class LastLocationCallback implements f_2 {
+public class LastLocationCallback implements OnSuccessListener<Location> {
 	public final LocationService.LastLocationTask holder;
 
 	public LastLocationCallback(final LocationService.LastLocationTask holder) {
@@ -19,14 +19,13 @@ public class LastLocationCallback implements f_2 {
 	}
 
 	@Override
-	public void c(final Object result) {
-		// The result is cast straight to Location; handleLocation receives it even when it is
-		// null.
-		final Location location = (Location) result;
+	public void onSuccess(final Location result) {
+		// handleLocation receives the result even when it is null.
+		final Location location = result;
 		final Logger2 log = Universal.LOG;
 		if (log.enabled) {
 			Log.d(log.tag, "Last location");
 		}
-		LocationService.handleLocation(holder.this$0, location);
+		LocationService.handleLocation(holder.service, location);
 	}
 }

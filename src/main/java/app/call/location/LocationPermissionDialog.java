@@ -9,9 +9,9 @@ import app.call.sharing.BaseDialogFragment;
 
 import io.xoi.visionlive.R;
 
-import j.b.c.i_2;
-import j.m.b.a;
-import j.m.b.b0;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 public class LocationPermissionDialog extends BaseDialogFragment {
 
@@ -19,13 +19,13 @@ public class LocationPermissionDialog extends BaseDialogFragment {
 
     public LocationPermissionListener listener;
 
-    public static void show(b0 manager) {
+    public static void show(FragmentManager manager) {
         // Skips showing when a dialog with this tag is already attached, which avoids stacking
         // duplicates.
-        if (manager.I(TAG) == null) {
-            final a ft = new a(manager);
-            ft.f(0, new LocationPermissionDialog(), TAG, 1);
-            ft.i();
+        if (manager.findFragmentByTag(TAG) == null) {
+            final FragmentTransaction ft = manager.beginTransaction();
+            ft.add(new LocationPermissionDialog(), TAG);
+            ft.commit();
         }
     }
 
@@ -47,9 +47,9 @@ public class LocationPermissionDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        i_2.a builder = new i_2.a(getActivity());
-        builder.b(R.string.universal_location_request);
-        builder.e(R.string.universal_location_request_yes, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(R.string.universal_location_request);
+        builder.setPositiveButton(R.string.universal_location_request_yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, int which) {
 				if (listener != null) {
@@ -57,7 +57,7 @@ public class LocationPermissionDialog extends BaseDialogFragment {
 				}
 			}
 		});
-        builder.c(R.string.universal_location_request_no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.universal_location_request_no, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, int which) {
 				if (listener != null) {
@@ -67,8 +67,8 @@ public class LocationPermissionDialog extends BaseDialogFragment {
 		});
         // Cancelation is blocked on the builder, the dialog and the fragment, so only Yes or No
         // can close it and back or outside taps do nothing.
-        builder.a.n = false;
-        Dialog dialog = builder.a();
+        builder.setCancelable(false);
+        Dialog dialog = builder.create();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         this.setCancelable(false);

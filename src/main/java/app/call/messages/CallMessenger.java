@@ -87,13 +87,13 @@ public final class CallMessenger {
                 new Message.Outgoing(System.currentTimeMillis(), usecaseBuilder.state.campaign, text, sender, null) :
                 new Message.Outgoing(System.currentTimeMillis(), usecaseBuilder.state.campaign, text, sender, null);
         messages.add(message);
-        final String json = JsonMapper.toJson(ChatMessage.class, new ChatMessage(message.text, message.author, message.sender));
+        final String json = JsonMapper.toJson(ChatMessage.class, new ChatMessage(message.content, message.uid, message.role));
         // The data-channel send is skipped when serialization returns null or an empty string.
         if (!TextUtils.isEmpty(json)) {
             DataChannelAction.MESSAGING.send(json);
         }
         if (rtcc != null) {
-            rtcc.bus().h(message);
+            rtcc.bus().post(message);
         }
 
         // The guest name is used as the case id; without one, no case report is sent.
@@ -105,20 +105,20 @@ public final class CallMessenger {
         final Agent agent = state.getAgent();
         // The text goes into the report only when transcripts are enabled: the agent's
         // chat-transcript flag decides when an agent exists, otherwise the reconnectable flag.
-        final String updateCaseReportChat = (agent != null ? agent.isChatTranscript() : state.reconnectable) ? message.text : null;
+        final String updateCaseReportChat = (agent != null ? agent.isChatTranscript() : state.reconnectable) ? message.content : null;
         final CaseReport report = new CaseReport(CaseReport.Data.State.CHAT_MESSAGE_SENT);
         report.data.message = updateCaseReportChat;
 
         // Hosts authenticate with the last agent's token, and the report is skipped if there is no
         // agent; other roles use the session ticket.
         if (state.role == UsecaseBuilder.Role.HOST) {
-            final Agent hostAgent = Universal.instance.agents.getLastAgent();
+            final Agent hostAgent = Universal.instance.preferences.getAgent();
             if (hostAgent != null) {
-                final CaseReportService caseReportService = AppContext.caseReportService(hostAgent.getEnv());
+                final CaseReportService caseReportService = AppContext.getCaseReportService(hostAgent.getEnv());
                 StringUtils.attachEmptyListener(caseReportService.updateUserCaseReport(new AuthHash(hostAgent.getToken()), caseId, report));
             }
         } else {
-            final CaseReportService reportService = AppContext.caseReportService(usecaseBuilder.getEnvironment());
+            final CaseReportService reportService = AppContext.getCaseReportService(usecaseBuilder.getEnvironment());
             StringUtils.attachEmptyListener(reportService.updateCaseReport(new AuthToken(state.ticket), caseId, report));
         }
 

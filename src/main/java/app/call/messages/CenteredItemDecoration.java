@@ -6,10 +6,10 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public class CenteredItemDecoration extends RecyclerView.l_2 {
+public class CenteredItemDecoration extends RecyclerView.ItemDecoration {
 	@Override
-	public void f(Rect outRect, View view, RecyclerView parent, RecyclerView.y state) {
-		((RecyclerView.n_2) view.getLayoutParams()).a();
+	public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+		((RecyclerView.LayoutParams) view.getLayoutParams()).getViewLayoutPosition();
 		outRect.set(0, 0, 0, 0);
 
 		int widthSpec = View.MeasureSpec.makeMeasureSpec(parent.getWidth(),

@@ -29,18 +29,18 @@ import java.util.TimeZone;
 /**
  * Adapter for the chat messages.
  */
-public class MessageAdapter extends RecyclerView.e_2 {
+public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	public final List<Message> messages = new ArrayList<>();
 	public ItemClickListener clickListener;
 	public ItemLongClickListener longClickListener;
 
 	@Override
-	public int c() {
+	public int getItemCount() {
 		return messages.size();
 	}
 
 	@Override
-	public int e(int position) {
+	public int getItemViewType(int position) {
 		final Message message = messages.get(position);
 		if (message != null) {
 			return R.layout.universal_item_message;
@@ -50,15 +50,15 @@ public class MessageAdapter extends RecyclerView.e_2 {
 	}
 
 	@Override
-	public void g(RecyclerView.b0 holder, int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		final MessageViewHolder messageViewHolder = (MessageViewHolder) holder;
 		final Message message = messages.get(position);
 		messageViewHolder.bind(message, clickListener, longClickListener);
 	}
 
 	@Override
-	public RecyclerView.b0 h(ViewGroup parent, int viewType) {
-		RecyclerView.b0 viewHolder = null;
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		RecyclerView.ViewHolder viewHolder = null;
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		// The view type is used as the layout resource id, so it must be a valid layout.
 		View v = inflater.inflate(viewType, parent, false);
@@ -70,7 +70,7 @@ public class MessageAdapter extends RecyclerView.e_2 {
 	}
 
 	@Override
-	public void i(RecyclerView.b0 holder) {
+	public void onViewRecycled(RecyclerView.ViewHolder holder) {
 		((MessageViewHolder) holder).unbind();
 	}
 
@@ -80,9 +80,9 @@ public class MessageAdapter extends RecyclerView.e_2 {
 	public interface ItemLongClickListener {
 	}
 
-	public static class MessageViewHolder extends RecyclerView.b0 {
+	public static class MessageViewHolder extends RecyclerView.ViewHolder {
 		/**
-		 * VIEW_TYPE is not the value e() returns; the adapter uses the layout id.
+		 * VIEW_TYPE is not the value getItemViewType returns; the adapter uses the layout id.
 		 */
 		public static final int VIEW_TYPE = 0;
 		public final TextView nameView;
@@ -97,9 +97,9 @@ public class MessageAdapter extends RecyclerView.e_2 {
 		public final View.OnClickListener clickHandler = new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				// e() returns -1 once the holder is no longer bound to a position, so stale clicks
-				// are ignored.
-				if (message != null && clickListener != null && e() != -1) {
+				// getAdapterPosition() returns -1 once the holder is no longer bound to a position, so
+				// stale clicks are ignored.
+				if (message != null && clickListener != null && getAdapterPosition() != -1) {
 					// ignore clicks while text is being selected
 					if (messageText.getSelectionStart() == -1 && messageText.getSelectionEnd() == -1) {
 						Objects.requireNonNull((MessagesDialogFragment) clickListener);
@@ -112,7 +112,7 @@ public class MessageAdapter extends RecyclerView.e_2 {
 		public final View.OnLongClickListener longClickHandler = new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(final View v) {
-				if (message != null && longClickListener != null && e() != -1) {
+				if (message != null && longClickListener != null && getAdapterPosition() != -1) {
 					// ignore long clicks while text is being selected
 					if (messageText.getSelectionStart() == -1 && messageText.getSelectionEnd() == -1) {
 
@@ -120,7 +120,7 @@ public class MessageAdapter extends RecyclerView.e_2 {
 						// shown here does not keep the activity alive.
 						final Context context = ((MessagesDialogFragment) longClickListener).getActivity()
 								.getApplicationContext();
-						AppContext.copyToClipboard(context, message.text);
+						AppContext.copyToClipboard(context, message.content);
 						Toast.makeText(context, R.string.universal_messages_copied_to_clipboard,
 								Toast.LENGTH_SHORT).show();
 						// Returning true consumes the long click only when the text was copied.
@@ -144,7 +144,7 @@ public class MessageAdapter extends RecyclerView.e_2 {
 		void bind(final Message message, final ItemClickListener clickListener,
 				final ItemLongClickListener longClickListener) {
 			this.message = message;
-			messageText.setText(message.text);
+			messageText.setText(message.content);
 			// Listeners are set only when non-null, so a holder reused with a null listener keeps
 			// no handler after unbind() has cleared it.
 			if (clickListener != null) {
@@ -159,7 +159,7 @@ public class MessageAdapter extends RecyclerView.e_2 {
 			final java.text.DateFormat dateFormat = new SimpleDateFormat("HH:mm");
 			dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			final Calendar cal = Calendar.getInstance();
-			cal.setTimeInMillis(message.time);
+			cal.setTimeInMillis(message.timestamp);
 			// The UTC zone set above is replaced, so times are shown in the device's default zone.
 			dateFormat.setTimeZone(TimeZone.getDefault());
 			String dateString = dateFormat.format(cal.getTime());

@@ -50,8 +50,8 @@ public class MessageOverlayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public QuickActionListener quickActionListener;
 
     public MessageOverlayAdapter(UsecaseBuilder builder) {
-        final Usecase.ParticipantAttributes attributes = builder.usecase.getAttributesFor(builder.state);
-        final Usecase.ChatSettings chatSettings = attributes != null ? attributes.getChatSettings() : null;
+        final Usecase.ParticipantAttributes attributes = builder.usecase.attributes(builder.state);
+        final Usecase.ChatSettings chatSettings = attributes != null ? attributes.getChat() : null;
         if (chatSettings != null) {
             quickBarEnabled = chatSettings.quickbar;
             // The chat setting is in seconds, for example a timeout of 5 becomes 5000 ms.
@@ -290,7 +290,7 @@ public class MessageOverlayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                   ClickListener clickListener,
                   MessageOverlayAdapter.ActionListener actionListener) {
             this.message = message;
-            textView.setText(message.text);
+            textView.setText(message.content);
             if (clickListener != null) {
                 textView.setOnClickListener(messageClickHandler);
                 this.clickListener = clickListener;
@@ -345,7 +345,7 @@ public class MessageOverlayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
                 final CallActivity listener = (CallActivity) actionListener;
                 final Context context = listener.getApplicationContext();
-                AppContext.copyToClipboard(context, message.text);
+                AppContext.copyToClipboard(context, message.content);
                 Toast.makeText(context, R.string.universal_messages_copied_to_clipboard, Toast.LENGTH_SHORT).show();
                 return true;
             }

@@ -8,7 +8,7 @@ import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lanmezo.uvc.R;
+import androidx.recyclerview.R;
 
 /**
  * Lets overlay rows be swiped left or right; dragging is disabled because the drag flags are 0.
@@ -20,6 +20,19 @@ public class MessageSwipeCallback extends ItemTouchHelper.SimpleCallback {
     public MessageSwipeCallback(MessageOverlayAdapter adapter) {
         super(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
         this.adapter = adapter;
+    }
+
+    @Override public boolean onMove(RecyclerView recyclerView,
+                                    RecyclerView.ViewHolder viewHolder,
+                                    RecyclerView.ViewHolder target) {
+        return false;
+    }
+
+    /**
+     * A swiped row dismisses the whole overlay.
+     */
+    @Override public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        adapter.clearMessages();
     }
 
     @Override public void onChildDraw(Canvas c,

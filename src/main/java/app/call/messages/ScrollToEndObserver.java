@@ -8,7 +8,7 @@ import com.lanmezo.universal.internal.messaging.MessagesDialogFragment;
  * This is an internal AdapterDataObserver to scroll to the bottom of the
  * RecyclerView when new items are added to its Adapter
  */
-public class ScrollToEndObserver extends RecyclerView.g {
+public class ScrollToEndObserver extends RecyclerView.AdapterDataObserver {
 	public final MessagesDialogFragment fragment;
 
 	public ScrollToEndObserver(final MessagesDialogFragment fragment) {
@@ -16,14 +16,14 @@ public class ScrollToEndObserver extends RecyclerView.g {
 	}
 
 	@Override
-	public void d(int positionStart, int itemCount) {
-		// A result of -1 from n1() stops the scroll.
-		if (fragment.layoutManager.n1() == -1) {
+	public void onItemRangeInserted(int positionStart, int itemCount) {
+		// A result of -1 from findLastVisibleItemPosition() stops the scroll.
+		if (fragment.layoutManager.findLastVisibleItemPosition() == -1) {
 			return;
 		}
 
 		// Scrolls to the last item, index count minus one.
-		int itemId = fragment.adapter.c() - 1;
-		fragment.recyclerView.l0(itemId);
+		int itemId = fragment.adapter.getItemCount() - 1;
+		fragment.recyclerView.scrollToPosition(itemId);
 	}
 }

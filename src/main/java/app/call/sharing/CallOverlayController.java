@@ -59,14 +59,14 @@ public class CallOverlayController implements Application.ActivityLifecycleCallb
     // The overlay is skipped for rotation, finishing, a screen that is off, or a scenario that is
     // not active.
     if (!activity.isChangingConfigurations() && !activity.isFinishing() && isScreenOn(activity)
-            && Universal.universal.getStatus() == Scenario.e_2.ACTIVE) {
+            && Universal.instance.scenarioManager.getStatus() == Scenario.State.ACTIVE) {
       Rtcc rtcc = Rtcc.instance();
-      Call c = rtcc.call().b_4;
-      Call.f_2 s = c != null ? c.h_3 : null;
+      Call c = rtcc.call().call;
+      Call.CallStatus s = c != null ? c.status : null;
       Rtcc.Status g = rtcc.status();
       // NETWORK_LOST still counts as connected, so the overlay stays up through a brief network
       // loss.
-      if ((g == Rtcc.Status.CONNECTED || g == Rtcc.Status.NETWORK_LOST) && s == Call.f_2.ACTIVE
+      if ((g == Rtcc.Status.CONNECTED || g == Rtcc.Status.NETWORK_LOST) && s == Call.CallStatus.ACTIVE
               && isOverlayTarget(activity)) {
         // If another call screen is still started, that screen shows the call and no overlay is
         // needed.
@@ -104,7 +104,7 @@ public class CallOverlayController implements Application.ActivityLifecycleCallb
     if (activity instanceof CallActivity) {
       return true;
     } else {
-      Class activityClass = Universal.activityInfo.getActivityClass();
+      Class activityClass = Universal.instance.callOverlay.getActivityClass();
       return (activityClass != null && activityClass.isInstance(activity));
     }
   }

@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import app.call2.CameraSource;
+import androidx.appcompat.app.AlertDialog;
+
+import app.call2.VideoModule.CameraSource;
 
 import io.xoi.visionlive.R;
 
@@ -33,10 +35,10 @@ public class CameraSwitchDialog extends BaseDialogFragment {
     // Without a source in the arguments no dialog is built.
     if (source == null) return null;
 
-    j.b.c.i_2.a builder = new j.b.c.i_2.a(getActivity());
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     // The title names the camera being switched to, front or rear.
-    builder.g(source.isFront() ? R.string.universal_dialog_camera_front : R.string.universal_dialog_camera_rear);
-    builder.e(R.string.universal_dialog_accept, new DialogInterface.OnClickListener() {
+    builder.setTitle(source.isFront() ? R.string.universal_dialog_camera_front : R.string.universal_dialog_camera_rear);
+    builder.setPositiveButton(R.string.universal_dialog_accept, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         if (listener != null) {
@@ -44,7 +46,7 @@ public class CameraSwitchDialog extends BaseDialogFragment {
         }
       }
     });
-    builder.c(R.string.universal_dialog_deny, new DialogInterface.OnClickListener() {
+    builder.setNegativeButton(R.string.universal_dialog_deny, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         if (listener != null) {
@@ -53,7 +55,7 @@ public class CameraSwitchDialog extends BaseDialogFragment {
       }
     });
 
-    return builder.a();
+    return builder.create();
   }
   
   @Override

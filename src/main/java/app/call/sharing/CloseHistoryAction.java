@@ -1,6 +1,9 @@
 package app.call.sharing;
 
-public final class CloseHistoryAction implements f.w.b.a {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+public final class CloseHistoryAction implements Function0<Unit> {
     public final OpenSettingsClickListener owner; // final
 
     public CloseHistoryAction(OpenSettingsClickListener owner) {
@@ -8,7 +11,7 @@ public final class CloseHistoryAction implements f.w.b.a {
     }
 
     @Override
-    public final Object a() {
+    public final Unit invoke() {
         // Detaching is skipped when no panel exists, but the field is cleared either way so the
         // next open builds a new one.
         if (owner.activity.historyCoordinator != null) {
@@ -17,6 +20,6 @@ public final class CloseHistoryAction implements f.w.b.a {
             );
         }
         owner.activity.historyCoordinator = null;
-        return f.q_2.a;
+        return Unit.INSTANCE;
     }
 }

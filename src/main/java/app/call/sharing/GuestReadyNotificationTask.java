@@ -30,6 +30,6 @@ public class GuestReadyNotificationTask implements Runnable {
         );
         // Set before the handler runs, so it already sees the flag.
         RtccConnectStep.declined = true;
-        Universal.instance.guestReadyHandler.onGuestReady(guestReady);
+        Universal.instance.preferences.onGuestReadyDenied(guestReady);
     }
 }

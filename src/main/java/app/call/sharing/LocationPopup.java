@@ -37,24 +37,26 @@ public class LocationPopup extends BasePopupWindow implements PopupWindow.OnDism
     super(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     this.request = request;
     setOnDismissListener(this);
+    // Registered until dismissed, so GPS state events refresh the popup meanwhile.
+    Rtcc.instance().bus().register(this);
   }
 
   /**
    * Refreshes every view from the request state; the views must be bound before this is called.
    */
   public final void refresh() {
-    boolean requesting = request.a;
-    Location location = request.b;
+    boolean requesting = request.requested;
+    Location location = request.location;
     requestButton.setEnabled(true);
-    // Flag c picks between the initial and the follow-up request label.
-    requestButton.setText(request.c
+    // The pending flag picks between the initial and the follow-up request label.
+    requestButton.setText(request.locationPending
                                   ? R.string.universal_location_popup_request_initial
                                   : R.string.universal_location_popup_request_following);
 
     if (requesting) {
-      aLocationIndicator.d();
+      aLocationIndicator.showWithAnimation();
     } else {
-      aLocationIndicator.c(false);
+      aLocationIndicator.hideWithAnimation(false);
     }
 
     coordinatesView.setText(location == null ? noCoordinatesText : buildCoordinates(location));
@@ -141,6 +143,6 @@ public class LocationPopup extends BasePopupWindow implements PopupWindow.OnDism
   @Override
   public void onDismiss() {
     // Unregisters from the SDK bus on dismiss so events no longer reach a closed popup.
-    Rtcc.instance().bus().j(this);
+    Rtcc.instance().bus().unregister(this);
   }
 }

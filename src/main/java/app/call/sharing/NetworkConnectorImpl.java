@@ -4,18 +4,20 @@ import app.lookup.ServiceLocator;
 
 import java.util.Objects;
 
+import retrofit2.Retrofit;
+
 /**
  * Looks services up through the wrapped client; two instances are equal when their clients are
  * equal.
  */
 public final class NetworkConnectorImpl implements ServiceLocator {
 
-  public final q.b0 client;
+  public final Retrofit client;
 
   /**
    * Constructor of the ServiceLocator implementation.
    */
-  public NetworkConnectorImpl(q.b0 client) {
+  public NetworkConnectorImpl(Retrofit client) {
     this.client = client;
   }
 
@@ -28,7 +30,7 @@ public final class NetworkConnectorImpl implements ServiceLocator {
   @Override
   public <T> T find(Class<T> service) {
     // Passes the lookup straight to the client, with no caching here.
-    return this.client.b(service);
+    return this.client.create(service);
   }
 
   @Override
@@ -47,7 +49,7 @@ public final class NetworkConnectorImpl implements ServiceLocator {
 
   @Override
   public int hashCode() {
-    q.b0 client = this.client;
+    Retrofit client = this.client;
     // A null client hashes to 0, which matches Objects.equals treating two null clients as equal.
     return client != null ? client.hashCode() : 0;
   }

@@ -4,9 +4,12 @@ import android.view.ViewGroup;
 
 import io.xoi.visionlive.R;
 
-import app.room.CloseHistory;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class OpenHistoryAction implements f.w.b.a {
+import app.room.RoomView.CloseHistory;
+
+public final class OpenHistoryAction implements Function0<Unit> {
     public final OpenSettingsClickListener owner; // final
 
     public OpenHistoryAction(OpenSettingsClickListener owner) {
@@ -14,7 +17,7 @@ public final class OpenHistoryAction implements f.w.b.a {
     }
 
     @Override
-    public final Object a() {
+    public final Unit invoke() {
         // Opens the history panel at most once; a non-null coordinator means it is already shown,
         // so repeated calls do nothing.
         if (owner.activity.historyCoordinator == null) {
@@ -27,6 +30,6 @@ public final class OpenHistoryAction implements f.w.b.a {
             owner.activity.historyCoordinator.attachTo(owner.activity.coordinatorOwner);
             owner.activity.historyCoordinator.onStart();
         }
-        return f.q_2.a;
+        return Unit.INSTANCE;
     }
 }

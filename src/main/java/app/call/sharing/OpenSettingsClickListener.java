@@ -7,8 +7,8 @@ import com.lanmezo.universal.internal.ui.CallActivity;
 
 import io.xoi.visionlive.R;
 
-import app.room.CloseSettings;
-import app.room.OpenHistory;
+import app.room.RoomView.CloseSettings;
+import app.room.RoomView.OpenHistory;
 
 /**
  * Opens the settings panel, wiring in its close and open-history actions.

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AlertDialog;
+
 import io.xoi.visionlive.R;
 
 public class OverlayPermissionDialog extends BaseDialogFragment {
@@ -34,10 +36,10 @@ public class OverlayPermissionDialog extends BaseDialogFragment {
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    j.b.c.i_2.a builder = new j.b.c.i_2.a(getActivity());
-    builder.g(R.string.universal_dialog_screen_sharing);
-    builder.b(R.string.universal_dialog_overlay_permission);
-    builder.e(R.string.universal_dialog_grant, new DialogInterface.OnClickListener() {
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    builder.setTitle(R.string.universal_dialog_screen_sharing);
+    builder.setMessage(R.string.universal_dialog_overlay_permission);
+    builder.setPositiveButton(R.string.universal_dialog_grant, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         if (listener != null) {
@@ -45,7 +47,7 @@ public class OverlayPermissionDialog extends BaseDialogFragment {
         }
       }
     });
-    builder.c(R.string.universal_dialog_deny, new DialogInterface.OnClickListener() {
+    builder.setNegativeButton(R.string.universal_dialog_deny, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         if (listener != null) {
@@ -54,7 +56,7 @@ public class OverlayPermissionDialog extends BaseDialogFragment {
       }
     });
 
-    Dialog d = builder.a();
+    Dialog d = builder.create();
     // Touches outside are blocked so that the user must pick Grant or Deny and gets a clear
     // result.
     d.setCanceledOnTouchOutside(false);

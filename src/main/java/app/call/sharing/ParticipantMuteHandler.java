@@ -18,8 +18,8 @@ public class ParticipantMuteHandler implements PermissionRequestDialog.Permissio
     public void onAccept() {
         // Accepting unmutes both the local controller and the given participant; denying does
         // nothing.
-        activity.call.controller.setMuted(false);
-        participant.mute2(false);
+        activity.call.controller.muteRecorder(false);
+        participant.mute(false);
     }
 
     @Override

@@ -11,11 +11,11 @@ public class ParticipantUnmuteHandler implements PermissionRequestDialog.Permiss
 
     @Override
     public void onAccept() {
-        activity.call.controller.setMuted(false);
+        activity.call.controller.muteRecorder(false);
 
-        // Stats audio is unmuted only in conference calls.
+        // The own participant is unmuted only in conference calls.
         if (activity.call.isConference()) {
-            activity.call.statsCollector.audio.setMuted(false);
+            activity.call.statsCollector.self.mute(false);
         }
     }
 

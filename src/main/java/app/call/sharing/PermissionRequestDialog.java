@@ -5,6 +5,10 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.widget.Button;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import io.xoi.visionlive.R;
 
 public class PermissionRequestDialog extends BaseDialogFragment {
@@ -18,9 +22,9 @@ public class PermissionRequestDialog extends BaseDialogFragment {
    * Shows the dialog once; if a fragment with this tag is already present, the call is ignored and
    * the new listener is dropped.
    */
-  public static void show(j.m.b.b0 fm, int messageId, PermissionRequestListener listener) {
-    if (fm.I(TAG) == null) {
-      j.m.b.a transaction = new j.m.b.a(fm);
+  public static void show(FragmentManager fm, int messageId, PermissionRequestListener listener) {
+    if (fm.findFragmentByTag(TAG) == null) {
+      FragmentTransaction transaction = fm.beginTransaction();
       PermissionRequestDialog dialog = new PermissionRequestDialog();
       // The listener lives only in a field, so it is lost if the fragment is recreated from saved
       // state, and the buttons then do nothing.
@@ -30,8 +34,8 @@ public class PermissionRequestDialog extends BaseDialogFragment {
       args.putInt(MESSAGE_KEY, messageId);
       dialog.setArguments(args);
 
-      transaction.f(0, dialog, TAG, 1);
-      transaction.i();
+      transaction.add(dialog, TAG);
+      transaction.commit();
     }
   }
 
@@ -53,9 +57,9 @@ public class PermissionRequestDialog extends BaseDialogFragment {
         break;
     }
 
-    j.b.c.i_2.a builder = new j.b.c.i_2.a(getActivity());
-    builder.g(messageId);
-    builder.e(R.string.universal_dialog_accept, new DialogInterface.OnClickListener() {
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    builder.setTitle(messageId);
+    builder.setPositiveButton(R.string.universal_dialog_accept, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         if (listener != null) {
@@ -63,7 +67,7 @@ public class PermissionRequestDialog extends BaseDialogFragment {
         }
       }
     });
-    builder.c(R.string.universal_dialog_deny, new DialogInterface.OnClickListener() {
+    builder.setNegativeButton(R.string.universal_dialog_deny, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         if (listener != null) {
@@ -72,12 +76,12 @@ public class PermissionRequestDialog extends BaseDialogFragment {
       }
     });
 
-    j.b.c.i_2 d = builder.a();
+    AlertDialog d = builder.create();
 
     // The buttons may not exist until the dialog is shown, so a null result leaves them without a
     // content description.
-    Button positive = d.c(DialogInterface.BUTTON_POSITIVE);
-    Button negative = d.c(DialogInterface.BUTTON_NEGATIVE);
+    Button positive = d.getButton(DialogInterface.BUTTON_POSITIVE);
+    Button negative = d.getButton(DialogInterface.BUTTON_NEGATIVE);
 
     if (positive != null) {
       positive.setContentDescription("hf_use_description|Accept");

@@ -116,9 +116,9 @@ public class ScreencastManager implements ScreenshareProducer {
 
         // The call option "share.profile" caps the capture size; it may be absent.
         ScreenshareModule.Resolution profile =
-                (ScreenshareModule.Resolution) call.options.values.get("share.profile");
+                (ScreenshareModule.Resolution) call.options.bundle.get("share.profile");
         if (profile == null) {
-            profile = ((Call.CallOptions) null).defaultResolution;
+            profile = Call.CallOptions.defaultResolution;
         }
         this.capturer.profile = profile;
     }
@@ -130,8 +130,8 @@ public class ScreencastManager implements ScreenshareProducer {
         started = true;
         CapabilityManager capabilityManager = CapabilityManager.getInstance();
         String[] capabilities = {"sn", "zo", "fl", "ga", "oc", "cb", "ns", "uh", "cc", "cp"};
-        capabilityManager.removed.addAll(Arrays.asList(capabilities));
-        capabilityManager.apply();
+        capabilityManager.pendingRemove.addAll(Arrays.asList(capabilities));
+        capabilityManager.flushCapabilities();
         // The start event and the overlay are only sent when capture really began, so both are
         // skipped when no grant is held or capture is already running.
         if (capturer.start4()) {
@@ -151,8 +151,8 @@ public class ScreencastManager implements ScreenshareProducer {
         started = false;
         CapabilityManager capabilityManager = CapabilityManager.getInstance();
         String[] capabilities = {"sn", "zo", "fl", "ga", "oc", "cb", "ns", "uh", "cc", "cp"};
-        capabilityManager.added.addAll(Arrays.asList(capabilities));
-        capabilityManager.apply();
+        capabilityManager.pendingAdd.addAll(Arrays.asList(capabilities));
+        capabilityManager.flushCapabilities();
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import io.xoi.visionlive.R;
 
@@ -45,8 +45,8 @@ public class ShareDialogFragment extends BaseDialogFragment {
                 getText(R.string.universal_call_share_video_gallery),
         };
 
-        j.b.c.i_2.a builder = new j.b.c.i_2.a(getActivity());
-        builder.g(R.string.universal_call_share_content_title);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.universal_call_share_content_title);
         DialogInterface.OnClickListener itemListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -66,10 +66,8 @@ public class ShareDialogFragment extends BaseDialogFragment {
                 }
             }
         };
-        AlertController.b params = builder.a;
-        params.r = items;
-        params.t = itemListener;
-        return builder.a();
+        builder.setItems(items, itemListener);
+        return builder.create();
     }
 
     @Override

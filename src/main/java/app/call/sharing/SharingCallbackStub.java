@@ -1,8 +1,8 @@
 package app.call.sharing;
 
-import app.core.call.media.export.DeleteFilesCallback;
+import app.media.export.DeleteFilesTask;
 
 /**
  * Implements the delete callback with no members of its own.
  */
-public class SharingCallbackStub implements DeleteFilesCallback {}
+public class SharingCallbackStub implements DeleteFilesTask.Callback {}

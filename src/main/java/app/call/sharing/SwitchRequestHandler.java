@@ -8,7 +8,7 @@ import com.lanmezo.universal.internal.ui.CallActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.call.ui.capability.SwitchRequestStore;
+import app.capability.CapabilityManager;
 
 public class SwitchRequestHandler implements PermissionRequestDialog.PermissionRequestListener {
     public final CallActivity activity; // final
@@ -24,7 +24,7 @@ public class SwitchRequestHandler implements PermissionRequestDialog.PermissionR
      */
     @Override
     public void onDeny() {
-        SwitchRequestStore.getInstance();
+        CapabilityManager.getInstance();
         String requestId;
         try {
             requestId = new JSONObject(payload).optString("id");
@@ -45,8 +45,8 @@ public class SwitchRequestHandler implements PermissionRequestDialog.PermissionR
 
     @Override
     public void onAccept() {
-        SwitchRequestStore store = SwitchRequestStore.getInstance();
-        String uid = activity.call.rtcc.user().uid();
+        CapabilityManager store = CapabilityManager.getInstance();
+        String uid = activity.call.rtcc.user().getUid();
         String requestUid = null;
         String requestId = null;
         try {
@@ -60,7 +60,7 @@ public class SwitchRequestHandler implements PermissionRequestDialog.PermissionR
         if (!TextUtils.isEmpty(requestUid) && requestUid.equals(uid)) {
             try {
                 // The accepted id is stored before the accept message is sent.
-                store.acceptedRequestId = requestId;
+                store.requestId = requestId;
                 JSONObject object = new JSONObject();
                 object.put("requestId", requestId);
                 DataChannelAction.SWITCH_ACCEPT.send(object.toString());

@@ -12,10 +12,12 @@ import app.call.AppContext;
 import app.session.state.UsecaseBuilder;
 import app.coordinator.Coordinator;
 
+import io.reactivex.rxjava3.functions.Consumer;
+
 /**
  * Starts or stops live translation when its flag changes.
  */
-public final class TranslationToggleListener implements l.a.a.e.d {
+public final class TranslationToggleListener implements Consumer<Object> {
     public final CallActivity activity; // final
 
     public TranslationToggleListener(CallActivity activity) {
@@ -23,7 +25,7 @@ public final class TranslationToggleListener implements l.a.a.e.d {
     }
 
     @Override
-    public final void a(Object notNullObject) {
+    public final void accept(Object notNullObject) {
         CallActivity activity = this.activity;
         boolean isTranslationEnabled = (Boolean) notNullObject;
 
@@ -39,7 +41,7 @@ public final class TranslationToggleListener implements l.a.a.e.d {
                 translationCoordinator.onStart();
             }
             Jni.nStartTranslation();
-            AppContext.notifyStateChanged(
+            AppContext.sendCaseReport(
                     UsecaseBuilder.current(),
                     activity.buildLiveTranslationJson(true),
                     activity.liveState.value()
@@ -51,7 +53,7 @@ public final class TranslationToggleListener implements l.a.a.e.d {
                     activity.coordinatorOwner
             );
             activity.translationCoordinator = null;
-            AppContext.notifyStateChanged(
+            AppContext.sendCaseReport(
                     UsecaseBuilder.current(),
                     activity.buildLiveTranslationJson(false),
                     activity.liveState.value()

@@ -2,7 +2,7 @@ package app.call.step;
 
 import android.util.Log;
 
-import app.call.Universal;
+import app.call.ErrorReporter;
 import app.session.state.UsecaseBuilder;
 import com.lanmezo.universal.scenario.Scenario;
 
@@ -12,10 +12,11 @@ import net.midanex.sdk.event.acd.AcdQueueEvent;
 import net.midanex.sdk.event.acd.AcdReadyEvent;
 import net.midanex.sdk.event.presence.RegistrationEvent;
 
-import rtcc.sdk.internal.Acd;
+import app.call2.RequestTracker;
 import app.call2.User;
 import app.eventbus.Subscribe;
 import app.util.Logger2;
+import app.util.Preconditions;
 
 /**
  * Requests an agent from the RTCC ACD queue.
@@ -39,25 +40,25 @@ public class AcdRequestStep extends BaseRtccStep {
   public void begin() {
     super.begin();
 
-    final Acd acd = rtcc.acd();
+    final RequestTracker acd = rtcc.acd();
     final long mask = this.mask;
     final long value = this.value;
-    final Logger2 log = Acd.LOG;
+    final Logger2 log = RequestTracker.log;
     boolean requested = false;
     log.debug("request(mask=%d, value=%d)", mask, value);
-    if (f.a.a.a.v0.m.k1.c.D(log, acd.rtcc, Rtcc.Status.CONNECTED)
-        && f.a.a.a.v0.m.k1.c.G(log, acd.rtcc.user(), User.RegistrationState.REGISTERED)) {
+    if (Preconditions.checkRtccStatus(log, acd.rtcc, Rtcc.Status.CONNECTED)
+        && Preconditions.checkUserStatus(log, acd.rtcc.user(), User.RegistrationState.REGISTERED)) {
       // The previous request is cleared before a new pending one is set, so only one is tracked.
-      acd.resetRequest();
-      acd.pendingRequest = new Acd.Request();
+      acd.cancel();
+      acd.pending = new RequestTracker.Request();
       requested = Jni.nAcdRequest(mask, value);
     }
 
     // Not being connected and registered counts as a failed request, which is reported and cancels
     // the step.
     if (!requested) {
-      Universal.reporter.report("AcdRtccCallStep request error: mask:" + this.mask + " value:" + this.value);
-      cancel();
+      ErrorReporter.report("AcdRtccCallStep request error: mask:" + this.mask + " value:" + this.value);
+      cancel3();
     }
   }
 
@@ -78,28 +79,28 @@ public class AcdRequestStep extends BaseRtccStep {
   }
 
   @Override
-  public void cancel() {
-    final Acd acd = rtcc.acd();
-    final Logger2 log = Acd.LOG;
+  public void cancel3() {
+    final RequestTracker acd = rtcc.acd();
+    final Logger2 log = RequestTracker.log;
     if (log.debugEnabled) {
       Log.d(log.tag, "cancel()");
     }
-    if (f.a.a.a.v0.m.k1.c.D(log, acd.rtcc, Rtcc.Status.CONNECTED)
-        && f.a.a.a.v0.m.k1.c.G(log, acd.rtcc.user(), User.RegistrationState.REGISTERED)) {
+    if (Preconditions.checkRtccStatus(log, acd.rtcc, Rtcc.Status.CONNECTED)
+        && Preconditions.checkUserStatus(log, acd.rtcc.user(), User.RegistrationState.REGISTERED)) {
       // Marking the pending request cancelled comes before the native cancel, and only while
       // connected and registered.
-      final Acd.Request pending = acd.pendingRequest;
+      final RequestTracker.Request pending = acd.pending;
       if (pending != null) {
         pending.cancelled = true;
       }
       Jni.nAcdCancel();
     }
-    super.cancel();
+    super.cancel3();
   }
 
   @Override
-  public void onStart(Scenario scenario) {
-    super.onStart(scenario);
+  public void start5(Scenario scenario) {
+    super.start5(scenario);
   }
 
   @Subscribe
@@ -120,12 +121,12 @@ public class AcdRequestStep extends BaseRtccStep {
     super.onRegistrationEvent(event);
 
     // Skip if a call already exists.
-    if (rtcc.call().current != null) {
+    if (rtcc.call().call != null) {
       return;
     }
 
     // Label 1 tries to start now; label 2 defers the start until a later event.
-    switch (AcdRequestStepSwitchMaps.REGISTRATION_STATE[event.state.ordinal()]) {
+    switch (AcdRequestStepSwitchMaps.REGISTRATION_STATE[event.status.ordinal()]) {
     case 1:
       startIfReady();
       break;
@@ -143,7 +144,7 @@ public class AcdRequestStep extends BaseRtccStep {
     super.onRtccStatus(status);
 
     // Skip if a call already exists.
-    if (rtcc.call().current != null) {
+    if (rtcc.call().call != null) {
       return;
     }
 

@@ -4,16 +4,16 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
-import app.sdk.core.RequestBodies;
 import app.call.Universal;
 import app.agent.api.AgentCreateHandler;
-import app.sdk.core.agent.AgentManager;
+import app.agent.api.AgentManager;
 import app.agent.api.AgentRequests;
 import app.agent.api.ApiService;
 import app.agent.api.AuthorizationToken;
 import app.agent.api.IdentityHandler;
 import app.agent.api.RegistrationForwarder;
-import app.sdk.core.network.api.ApiResponse;
+import e.a.e.network.ApiCall;
+import e.a.e.network.ApiResponse;
 import app.session.state.SessionState;
 import app.support.LazyValue;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -21,6 +21,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskExecutors;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 import com.lanmezo.universal.api.Environment;
 import com.lanmezo.universal.scenario.Scenario;
 import com.lanmezo.universal.scenario.Step;
@@ -45,7 +46,7 @@ public class AgentRegistrationStep extends Step implements OnSuccessListener,
 
   public AgentRegistrationStep(final String name, final SessionState state) {
     final Universal universal = Universal.instance;
-    this.context = universal.context;
+    this.context = universal.appContext;
     this.agentConfig = state;
     this.agentName = name;
     this.environmentStore = universal.settings.defaultEnvironment();
@@ -62,10 +63,9 @@ public class AgentRegistrationStep extends Step implements OnSuccessListener,
 
   @Override
   public void onReset() {
-    final FirebaseInstanceId instanceId = FirebaseInstanceId.a();
+    final FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
     // Requests the instance token with scope "*"; both callbacks run on the main thread.
-    final Task<e.e.b.o.a> task =
-        (Task<e.e.b.o.a>) instanceId.c(e.e.b.o.p_2.a(instanceId.b), "*");
+    final Task<InstanceIdResult> task = instanceId.getInstanceId();
     final Executor executor = TaskExecutors.MAIN_THREAD;
     task.addOnSuccessListener(executor, this);
     task.addOnFailureListener(executor, this);
@@ -87,7 +87,7 @@ public class AgentRegistrationStep extends Step implements OnSuccessListener,
   @Override
   public void onSuccess(Object $result) {
     // The result is dereferenced without a null check when the token is read.
-    final e.e.b.o.a result = ($result == null) ? ((e.e.b.o.a) null) : ((e.e.b.o.a) $result);
+    final InstanceIdResult result = ($result == null) ? ((InstanceIdResult) null) : ((InstanceIdResult) $result);
     if (state != State.ACTIVE) {
       return;
     }
@@ -97,33 +97,33 @@ public class AgentRegistrationStep extends Step implements OnSuccessListener,
     // resolves its current environment.
     this.environmentStore.set(this.agentConfig.getEnvironment());
 
-    final AuthorizationToken.Builder builder = new AuthorizationToken.Builder(context);
-    builder.name = this.agentName;
-    builder.token = result.a();
-    final AuthorizationToken token = new AuthorizationToken(builder, null);
-    final AgentManager manager = Universal.instance.agentManager;
-    final Environment activeEnvironment = manager.currentEnvironment();
-    final ApiService api = manager.api(activeEnvironment);
+    final AuthorizationToken.AuthorizationTokenBuilder builder = new AuthorizationToken.AuthorizationTokenBuilder(context);
+    builder.temporaryToken = this.agentName;
+    builder.fcmToken = result.getToken();
+    final AuthorizationToken token = new AuthorizationToken(builder);
+    final AgentManager manager = Universal.instance.preferences;
+    final Environment activeEnvironment = manager.getDefaultEnvironment();
+    final ApiService api = manager.apiForEnvironment(activeEnvironment);
     final AtomicReference reference = new AtomicReference<>();
     final RegistrationForwarder forwarder = new RegistrationForwarder(manager, this);
     // Only one registration may run at a time; a second attempt resets the flag and is reported to
     // this step as a cancel, which fails it.
-    if (!manager.registering.compareAndSet(false, true)) {
+    if (!manager.inFlight.compareAndSet(false, true)) {
       final Logger2 log = AgentManager.LOG;
       if (log.errorEnabled) {
         Log.e(log.tag, "Registration already pending...");
       }
       final AgentRequests.AgentCancelRequest failure =
-          new AgentRequests.AgentCancelRequest(new ApiResponse<>(null, null, null));
-      forwarder.manager.registering.set(false);
-      forwarder.listener.cancel(failure);
+          new AgentRequests.AgentCancelRequest(new ApiCall.ApiCallback<>(null, null, null));
+      forwarder.controller.inFlight.set(false);
+      forwarder.delegate.cancel(failure);
     } else {
       // Both handlers share the same AtomicReference to pass state between the create and identity
       // calls.
       final IdentityHandler identityHandler = new IdentityHandler(manager, forwarder, reference);
       final AgentCreateHandler createHandler = new AgentCreateHandler(manager, forwarder,
           activeEnvironment, reference, api, identityHandler);
-      api.register(RequestBodies.toBody(token)).enqueue(createHandler);
+      api.createAuthorizationToken(new ApiResponse<>(token, null)).enqueue(createHandler);
     }
   }
 
@@ -134,7 +134,7 @@ public class AgentRegistrationStep extends Step implements OnSuccessListener,
     }
 
     Toast.makeText(context, R.string.universal_agent_registration_error, Toast.LENGTH_LONG).show();
-    fail();
+    failWith();
   }
 
   @Override
@@ -145,16 +145,16 @@ public class AgentRegistrationStep extends Step implements OnSuccessListener,
 
     Toast.makeText(context, R.string.universal_agent_fcm_token_error, Toast.LENGTH_LONG)
         .show();
-    fail();
+    failWith();
   }
 
   @Override
-  public void cancel() {
-    super.cancel();
+  public void cancel3() {
+    super.cancel3();
   }
 
   @Override
-  public void onStart(Scenario scenario) {
+  public void start5(Scenario scenario) {
     Universal.register(this);
 
     this.environment = this.environmentStore.get();

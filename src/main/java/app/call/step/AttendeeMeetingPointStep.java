@@ -9,7 +9,7 @@ import net.midanex.sdk.event.meetingpoint.ErrorEvent;
 import net.midanex.sdk.event.meetingpoint.RequestEvent;
 
 import app.eventbus.Subscribe;
-import rtc.sdk.core.util.Logger;
+import app.util.Logger2;
 
 /**
  * Call step for an attendee joining a meeting point; it requests access on begin and reacts to the
@@ -29,25 +29,25 @@ public class AttendeeMeetingPointStep extends CallStep {
         Log.d("AttendeeCallStep", "execute() called");
         // Only sends the request; the call itself starts later, when a request event of the call
         // type arrives.
-        rtcc.meetingPoint().get(meetingPointId).request();
+        rtcc.meetingPoint().asAttendee(meetingPointId).join();
     }
 
     @Subscribe
     public void onMeetingPointErrorEvent(ErrorEvent ev) {
-        Logger logger = Universal.LOG;
+        Logger2 logger = Universal.LOG;
         if (logger.enabled) {
             Log.e(logger.tag, "onMeetingPointErrorEvent");
         }
         // Any meeting point error ends this step.
-        cancel();
+        cancel3();
     }
 
     @Subscribe
     public void onMeetingPointRequestEvent(RequestEvent ev) {
         switch (ev.type) {
             // Other request types are ignored, so the step keeps waiting.
-            case TYPE_CALL:
-                callMeetingPoint(ev.meetingPoint);
+            case ACCEPT:
+                callMeetingPoint(ev.point);
                 break;
             default:
                 break;

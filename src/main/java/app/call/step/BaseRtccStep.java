@@ -2,6 +2,7 @@ package app.call.step;
 
 import android.text.TextUtils;
 
+import app.call.ErrorReporter;
 import app.call.Universal;
 import app.remote.session.ClientInfo;
 import app.session.state.UsecaseBuilder;
@@ -20,11 +21,12 @@ import org.json.JSONObject;
 
 import app.call2.AckTask;
 import app.call2.DataChannel;
-import rtcc.sdk.internal.Presence;
+import app.call2.PresenceManager;
 import app.call2.User;
 import app.eventbus.Subscribe;
 import app.util.FieldFormat;
 import app.util.Logger2;
+import app.util.Preconditions;
 
 public abstract class BaseRtccStep extends CallStep {
   public BaseRtccStep(UsecaseBuilder session) {
@@ -35,13 +37,13 @@ public abstract class BaseRtccStep extends CallStep {
   public void begin() {
     // Sets presence to 1, but only while connected and registered; otherwise the call is skipped
     // silently.
-    final Presence presence = rtcc.presence();
-    final Logger2 log = Presence.LOG;
+    final PresenceManager presence = rtcc.presence();
+    final Logger2 log = PresenceManager.LOG;
     if (log.debugEnabled) {
       log.debug("set(%d)", 1);
     }
-    if (f.a.a.a.v0.m.k1.c.D(log, presence.rtcc, Rtcc.Status.CONNECTED)
-        && f.a.a.a.v0.m.k1.c.G(log, presence.rtcc.user(), User.RegistrationState.REGISTERED)) {
+    if (Preconditions.checkRtccStatus(log, presence.rtcc, Rtcc.Status.CONNECTED)
+        && Preconditions.checkUserStatus(log, presence.rtcc.user(), User.RegistrationState.REGISTERED)) {
       Jni.nPresenceSet(1);
     }
   }
@@ -57,7 +59,7 @@ public abstract class BaseRtccStep extends CallStep {
     final String message = new String(source);
     if (message.startsWith("@ACD@INFO")) {
       final int id = event.id;
-      final DataChannel dataChannel = event.dataChannel;
+      final DataChannel dataChannel = event.channel;
       final String uid = event.uid;
       final Logger2 log = DataChannel.LOG;
       if (log.debugEnabled) {
@@ -65,21 +67,21 @@ public abstract class BaseRtccStep extends CallStep {
         log.debug("ack(uid=%s, id=%d, flag=%d)", uid, id, id);
       }
       if (uid == null) {
-        throw f.a.a.a.v0.m.k1.c.n0("[uid] must not be null");
+        throw Preconditions.nullArgument("[uid] must not be null");
       }
       final FieldFormat format = FieldFormat.UID;
-      if (!format.matches(uid)) {
-        throw f.a.a.a.v0.m.k1.c.m0(String.format("[uid] must be [%s] but is [%s]", format, uid));
+      if (!format.isValid(uid)) {
+        throw Preconditions.illegalArgument(String.format("[uid] must be [%s] but is [%s]", format, uid));
       }
       // The flag must fit in one unsigned byte, 0 to 255; anything else throws before any
       // acknowledgement is queued.
       if (id > 255 || id < 0) {
-        throw f.a.a.a.v0.m.k1.c.m0(String.format(Locale.ENGLISH,
+        throw Preconditions.illegalArgument(String.format(Locale.ENGLISH,
             "[flag] must be in range [0 - 255] but is [%d]", Integer.valueOf(id)));
       }
-      if (f.a.a.a.v0.m.k1.c.D(log, dataChannel.rtcc, Rtcc.Status.CONNECTED)
-          && f.a.a.a.v0.m.k1.c.G(log, dataChannel.rtcc.user(), User.RegistrationState.REGISTERED)) {
-        final DataChannel.Sender sender = dataChannel.sender;
+      if (Preconditions.checkRtccStatus(log, dataChannel.rtcc, Rtcc.Status.CONNECTED)
+          && Preconditions.checkUserStatus(log, dataChannel.rtcc.user(), User.RegistrationState.REGISTERED)) {
+        final DataChannel.ExecutorHolder.Impl sender = (DataChannel.ExecutorHolder.Impl) dataChannel.executorHolder;
         sender.executor.execute(new AckTask(sender, uid, id, id));
       }
 
@@ -87,7 +89,7 @@ public abstract class BaseRtccStep extends CallStep {
       // sender's uid.
       if (!TextUtils.isEmpty(event.uid)) {
         final String content = new StringBuilder("@ACD@INFO")
-            .append(new ClientInfo(Universal.instance.context, session).toJson()).toString();
+            .append(new ClientInfo(Universal.instance.appContext, session).toJson()).toString();
         rtcc.dataChannel().send(content.getBytes(), 0, event.uid);
       }
     } else if (message.startsWith("@CALL_REQUEST@")) {
@@ -95,10 +97,10 @@ public abstract class BaseRtccStep extends CallStep {
         // 14 is the length of "@CALL_REQUEST@", so only the JSON that follows it is parsed.
         final JSONObject object = new JSONObject(message.substring(14));
         final String mpi = object.getString("mpi");
-        rtcc.meetingPoint().get(mpi).join();
+        rtcc.meetingPoint().asAttendee(mpi).join();
       } catch (Exception e) {
-        Universal.reporter.reportException(e);
-        cancel();
+        ErrorReporter.report(e);
+        cancel3();
       }
     }
   }
@@ -120,8 +122,8 @@ public abstract class BaseRtccStep extends CallStep {
 
   @Subscribe
   public void onMeetingPointErrorEvent(ErrorEvent event) {
-    Universal.reporter.report(event.message);
-    cancel();
+    ErrorReporter.report(event.message);
+    cancel3();
   }
 
   @Subscribe
@@ -131,11 +133,11 @@ public abstract class BaseRtccStep extends CallStep {
     // the meeting point like the type mapped to 3.
     case 2:
       if (event.uid != null) {
-        event.meetingPoint.invite(event.uid);
+        event.point.invite(event.uid);
       }
       // falls through
     case 3:
-      callMeetingPoint(event.meetingPoint);
+      callMeetingPoint(event.point);
       break;
     default:
       break;

@@ -15,13 +15,13 @@ public class BaseRtccStepSwitchMaps {
 
   static {
     // Calling values() here triggers loading of the enum before the table is filled.
-    Call.Status.values();
+    Call.CallStatus.values();
     CALL_STATUS = new int[5];
     try {
       CALL_STATUS[1] = 1;
     } catch (NoSuchFieldError e) {
     }
-    RequestEvent.Type.values();
+    RequestEvent.RequestType.values();
     REQUEST_TYPE = new int[5];
     try {
       REQUEST_TYPE[3] = 1;

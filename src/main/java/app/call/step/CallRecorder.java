@@ -2,7 +2,6 @@ package app.call.step;
 
 import android.text.TextUtils;
 
-import app.call.core.ApiBodies;
 import app.call.Universal;
 import app.agent.api.ActiveRecordingCallback;
 import app.agent.api.AgentManager;
@@ -12,7 +11,8 @@ import app.agent.api.RecordingResultHolder;
 import app.agent.api.RequestTracker;
 import app.agent.api.StopRecordingCallback;
 import app.agent.api.TokenStore;
-import usecase.Product;
+import usecase.ReferenceConfig.Product;
+import e.a.e.network.ApiResponse;
 import e.a.e.network.AuthHash;
 import app.session.state.UsecaseBuilder;
 
@@ -66,6 +66,11 @@ public abstract class CallRecorder {
         public final boolean enabled;
 
         public Recording recording;
+        /**
+         * True between start and stop; a recording created meanwhile is recorded by the engine at
+         * once.
+         */
+        public boolean started;
 
         public RecordingSession(CallStep step, Usecase.Recording.Media media, boolean enabled) {
             this.step = step;
@@ -75,11 +80,13 @@ public abstract class CallRecorder {
 
         @Override
         public void start(Scenario s) {
+            started = true;
             Universal.register(this);
         }
 
         @Override
         public void stop() {
+            started = false;
             Universal.unregister(this);
         }
 
@@ -90,10 +97,10 @@ public abstract class CallRecorder {
                 return;
             }
             switch (ev.status) {
-                case STATUS_CONNECTING:
+                case ACTIVE:
                     UsecaseBuilder session = step.session;
 
-                    AgentManager am = Universal.instance.agentManager;
+                    AgentManager am = Universal.instance.preferences;
                     Objects.requireNonNull(session, "[session] must not be null");
                     Agent agent = am.getAgent();
 
@@ -124,16 +131,16 @@ public abstract class CallRecorder {
 
                         // The created recording is returned through the callback, which gets this
                         // session as its result holder.
-                        api.createRecording(token, ApiBodies.wrap(recCr)).enqueue(new ActiveRecordingCallback(am, this));
+                        api.createRecording(token, new ApiResponse<>(recCr, null)).enqueue(new ActiveRecordingCallback(am, this));
                     }
                     break;
-                case STATUS_DISCONNECTED:
+                case ENDED:
                     // Read into a local once so the null check and the update below use the same
                     // value.
                     Recording created = recording;
                     if (created != null) {
 
-                        AgentManager agentMan = Universal.instance.agentManager;
+                        AgentManager agentMan = Universal.instance.preferences;
                         Objects.requireNonNull(created, "[recording] must not be null");
                         Agent agent2 = agentMan.getAgent();
                         // Without a signed-in agent the recording is not marked completed.
@@ -147,7 +154,7 @@ public abstract class CallRecorder {
                         // out of the update.
                         Recording params = new Recording(created.id, new Recording.Attributes(null, null, Recording.Attributes.Status.COMPLETED), null);
 
-                        api.updateRecording(authHash, created.id, ApiBodies.wrap(params)).enqueue(new DeleteRecordingCallback(agentMan, this, created));
+                        api.updateRecording(authHash, created.id, new ApiResponse<>(params, null)).enqueue(new DeleteRecordingCallback(agentMan, this, created));
                     }
                     break;
                 default:
@@ -165,7 +172,7 @@ public abstract class CallRecorder {
                 // skipped when the event says recording is off or the status is already STARTED.
                 if ((atts != null ? atts.status : null) != Recording.Attributes.Status.STARTED && ev.recording) {
 
-                    AgentManager agentMan = Universal.instance.agentManager;
+                    AgentManager agentMan = Universal.instance.preferences;
                     Objects.requireNonNull(created, "[recording] must not be null");
                     Agent agent2 = agentMan.getAgent();
                     if (agent2 == null)
@@ -176,7 +183,7 @@ public abstract class CallRecorder {
 
                     Recording params = new Recording(created.id, new Recording.Attributes(null, null, Recording.Attributes.Status.STARTED), null);
 
-                    api.updateRecording(authHash, created.id, ApiBodies.wrap(params)).enqueue(new StopRecordingCallback(agentMan, this, created));
+                    api.updateRecording(authHash, created.id, new ApiResponse<>(params, null)).enqueue(new StopRecordingCallback(agentMan, this, created));
 
                 }
             }

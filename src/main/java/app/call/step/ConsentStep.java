@@ -12,7 +12,7 @@ import com.lanmezo.universal.scenario.Step;
 
 import app.call.AppContext;
 import app.call.Universal;
-import e.a.e.consent.Consent2;
+import app.sdk.call.consent.Consent;
 import e.a.e.network.AuthToken;
 import e.a.e.c0.report.CaseReportService;
 import app.eventbus.Subscribe;
@@ -21,7 +21,7 @@ import app.session.state.UsecaseBuilder;
 import app.session.state.UsecaseBuilder.Role;
 import app.util.Logger2;
 
-import lib.util.Requests;
+import e.b.a.util.StringUtils;
 
 import net.midanex.sdk.Rtcc;
 
@@ -47,7 +47,7 @@ public class ConsentStep extends Step implements Step.Provider {
             return PermissionGateStep.createStep(session);
         }
 
-        final Consent2 message = usecase.attributes.guest.consent;
+        final Consent message = usecase.attributes.guest.extras;
         final Boolean muted = sessionState.muted;
 
         // a consent is displayed when configured and not muted
@@ -62,9 +62,9 @@ public class ConsentStep extends Step implements Step.Provider {
     //////////////////////////////////////////////////////////////////////////////////////////
 
     public final UsecaseBuilder session;
-    public final Consent2 consent;
+    public final Consent consent;
 
-    public ConsentStep(final UsecaseBuilder session, final Consent2 consent) {
+    public ConsentStep(final UsecaseBuilder session, final Consent consent) {
         this.session = session;
         this.consent = consent;
     }
@@ -92,8 +92,8 @@ public class ConsentStep extends Step implements Step.Provider {
         }
 
         // check if the result match with current consent configuration.
-        final Consent2 expectedResult = usecase.attributes.guest.consent;
-        final Consent2 actualResult = event.result;
+        final Consent expectedResult = usecase.attributes.guest.extras;
+        final Consent actualResult = event.result;
         // Results are matched by consent id; a result for another consent, or when none is
         // configured, is ignored and the step keeps waiting.
         if (expectedResult == null || expectedResult.id != actualResult.id) {
@@ -109,11 +109,11 @@ public class ConsentStep extends Step implements Step.Provider {
         // The labeled block lets roles other than guest and attendee skip the report with break
         // while still handling the status below.
         sendReport:
-        if (!TextUtils.isEmpty(caseReportId) && actualResult.status != Consent2.Status.PENDING) {
+        if (!TextUtils.isEmpty(caseReportId) && actualResult.status != Consent.Status.PENDING) {
 
             // case report for acceptance
             final CaseReport caseReport;
-            if (actualResult.status == Consent2.Status.ACCEPTED) {
+            if (actualResult.status == Consent.Status.ACCEPTED) {
                 caseReport = new CaseReport(CaseReport.Data.State.CONSENT_ACCEPTED);
             } else {
                 caseReport = new CaseReport(CaseReport.Data.State.CONSENT_DENIED);
@@ -126,7 +126,7 @@ public class ConsentStep extends Step implements Step.Provider {
                 // Guests get a plain party; only attendees carry the invitation count.
                 caseReport.data.guest = new CaseReport.Data.Party();
             } else if (role == Role.ATTENDEE) {
-                final CaseReport.Data.Party.PartyWithInvitation attendee = new CaseReport.Data.Party.PartyWithInvitation();
+                final CaseReport.Data.PartyWithInvitation attendee = new CaseReport.Data.PartyWithInvitation();
                 attendee.invitation = invitation;
                 caseReport.data.attendee = attendee;
             } else {
@@ -154,7 +154,7 @@ public class ConsentStep extends Step implements Step.Provider {
             }
             // The report request is enqueued and not awaited, so the status handling below runs
             // regardless of its outcome.
-            Requests.enqueue(service.updateCaseReport(token, caseReportId, caseReport));
+            StringUtils.attachEmptyListener(service.updateCaseReport(token, caseReportId, caseReport));
         }
         switch (actualResult.status) {
             case PENDING:

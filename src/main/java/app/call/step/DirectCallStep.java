@@ -48,7 +48,7 @@ public class DirectCallStep extends CallStep {
         if (Arrays.equals(bytes, ACCEPT_MARKER)) {
             // An accept needs no handling here.
         } else if (Arrays.equals(bytes, DECLINE_MARKER)) {
-            Universal.LOG.i("Remote user declined direct call");
+            Universal.LOG.info("Remote user declined direct call");
             // A decline ends this step without waiting for any call status.
             cancel3();
         }
@@ -59,9 +59,9 @@ public class DirectCallStep extends CallStep {
     public void onCallStatusEvent(StatusEvent event) {
         super.onCallStatusEvent(event);
         switch (event.status) {
-            // Any call that reaches INITIATED while this step listens is accepted, not only one
+            // Any call that reaches RINGING while this step listens is accepted, not only one
             // from the requested address.
-            case INITIATED:
+            case RINGING:
                 acceptCall(event.call);
                 break;
         }

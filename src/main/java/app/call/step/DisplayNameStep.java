@@ -14,7 +14,6 @@ import java.util.Objects;
 import app.call.AppContext;
 import app.call.SpokenLanguagesProvider;
 import app.call.Universal;
-import app.call.languages.SpokenLanguages;
 import e.a.e.model.ConsentGroup;
 import app.eventbus.Subscribe;
 import app.live.model.Language;
@@ -41,11 +40,11 @@ public class DisplayNameStep extends Step implements Step.Provider {
 
     @Nullable
     public static Step create(@NonNull UsecaseBuilder session) {
-        // Assumes the current app context implements the provider and holds a SpokenLanguages
-        // instance; otherwise the casts throw.
-        final RoomView component = ((SpokenLanguages) ((SpokenLanguagesProvider) AppContext.getCurrent()).spokenLanguages).getComponent();
+        // Assumes the current app context is the provider and already holds the spoken languages
+        // component; otherwise the cast or the null component throws.
+        final RoomView component = ((SpokenLanguagesProvider) AppContext.getCurrent()).spokenLanguages.getComponent();
         final List<Language> messages = component.getMessages();
-        final Settings.Enabled.Language language = component.getLanguage();
+        final Settings.Enabled.LanguageISO6391 language = component.getLanguage();
         // Both lists must be present; with either null no language message is posted.
         if (messages != null && language != null) {
             // Pick the language whose tag matches the configured one

@@ -1,22 +1,21 @@
 package app.call.step;
 
 import app.call.Universal;
+import app.agent.AgentApi;
+import app.agent.AgentManager;
+import app.agent.AgentRequest;
+import app.agent.AgentRequestCallback;
+import app.agent.AgentRequestCreate;
 import app.agent.AgentRequestResponse;
-import app.sdk.core.acd.CancelAcdRequest;
-import app.sdk.core.acd.CancelRequestCallback;
-import app.sdk.core.acd.CreateAcdRequest;
-import app.sdk.core.acd.CreateRequestCallback;
-import app.sdk.core.acd.ExternalAcdApi;
-import app.sdk.core.acd.ExternalAcdManager;
+import app.agent.VoidCallback;
 import usecase.ReferenceConfig;
 import e.a.e.network.AuthToken;
 import app.session.state.JsonMapper;
 import app.session.state.UsecaseBuilder;
 import com.lanmezo.universal.agent.Usecase;
 import com.lanmezo.universal.guest.HttpAcdRequest;
-import com.lanmezo.universal.guest.HttpAcdRequestSwitchMaps;
 import com.lanmezo.universal.scenario.Scenario;
-import o.z;
+import okhttp3.HttpUrl;
 
 import net.midanex.sdk.Rtcc;
 import net.midanex.sdk.event.datachannel.DataChannelOutOfBandEvent;
@@ -27,7 +26,7 @@ import app.call2.User;
  * Reaches an external ACD over HTTP and waits for its incoming request on the data channel.
  */
 public class ExternalAcdStep extends BaseRtccStep
-    implements ExternalAcdManager.AgentRequestListener, ExternalAcdManager.VoidListener {
+    implements AgentManager.AgentRequestListener, AgentManager.VoidListener {
   public final String externalId;
   public HttpAcdRequest request;
 
@@ -39,26 +38,26 @@ public class ExternalAcdStep extends BaseRtccStep
   @Override
   public void begin() {
     super.begin();
-    final ExternalAcdManager manager = Universal.instance.externalAcd;
+    final AgentManager manager = Universal.instance.agentManager;
     final UsecaseBuilder session = this.session;
     final String externalId = this.externalId;
     final Usecase usecase = session.usecase;
-    final User.Account account = (User.Account) Rtcc.instance().user();
-    // When there is no account, the external user id is just the bare prefix.
-    final String externalUser = "_acd_external_" + (account != null ? account.id : "");
-    final ReferenceConfig reference = usecase.reference;
-    // 0 stands for no reference.
-    final int referenceId = reference != null ? reference.id : 0;
-    final int usecaseId = usecase.getId();
-    final CreateAcdRequest body = new CreateAcdRequest(manager.context, externalId, externalUser,
-        usecaseId, referenceId, session.requestLabel(), session.requestData());
-    final AuthToken token = new AuthToken(session.account.token);
+    final User user = Rtcc.instance().user();
+    // When there is no user, the external user id is just the bare prefix.
+    final String externalUser = "_acd_external_" + (user != null ? user.getUid() : "");
+    final ReferenceConfig.Product product = usecase.options;
+    // 0 stands for no product.
+    final int productId = product != null ? product.id : 0;
+    final int usecaseId = usecase.parseId();
+    final AgentRequestCreate body = new AgentRequestCreate(manager.appContext, externalId, externalUser,
+        usecaseId, productId, session.getCodeReference(), session.getGuestName());
+    final AuthToken token = new AuthToken(session.state.ticket);
     // Parsing the external id as a URL decides which endpoint gets the create request.
-    final z url = z.g(externalId);
-    final ExternalAcdApi api = manager.api(session);
+    final HttpUrl url = HttpUrl.parse(externalId);
+    final AgentApi api = manager.createAgentApi(session);
     // A valid URL targets that endpoint directly, anything else goes to the default one.
-    (url != null ? api.createAt(token, url, body) : api.create(token, body))
-        .enqueue(new CreateRequestCallback(manager, this));
+    (url != null ? api.createAgentRequestAt(token, url, body) : api.createAgentRequest(token, body))
+        .enqueue(new AgentRequestCallback(manager, this));
   }
 
   @Override
@@ -85,48 +84,48 @@ public class ExternalAcdStep extends BaseRtccStep
 
   public final void handleIncomingRequest(AgentRequestResponse.AgentRequestInfo info) {
     this.request = new HttpAcdRequest(info.id, info.partner, info.estimatedTime, info.status);
-    // Only the three mapped statuses are posted on the bus; any other status cancels the step.
-    switch (HttpAcdRequestSwitchMaps.STATUS[request.status.ordinal()]) {
-    case 1:
-    case 2:
-    case 3:
+    // Only the waiting statuses are posted on the bus; any other status cancels the step.
+    switch (request.status) {
+    case ATTENDEE_REQUEST:
+    case WAITING_TIME:
+    case AGENT_UNAVAILABLE:
       this.rtcc.bus().post(request);
       break;
     default:
-      cancel();
+      cancel3();
       break;
     }
   }
 
   @Override
-  public void cancel() {
+  public void cancel3() {
     // A cancel request is sent only if a request was received; clearing the field afterwards makes
     // a second cancel skip the HTTP call.
     final HttpAcdRequest request = this.request;
     if (null != request) {
-      final ExternalAcdManager manager = Universal.instance.externalAcd;
+      final AgentManager manager = Universal.instance.agentManager;
       final UsecaseBuilder session = this.session;
-      final AuthToken token = new AuthToken(session.account.token);
+      final AuthToken token = new AuthToken(session.state.ticket);
       final String requestId = request.requestId;
-      final CancelAcdRequest body = new CancelAcdRequest(requestId);
-      final z url;
+      final AgentRequest body = new AgentRequest(requestId);
+      final HttpUrl url;
       // A parsable extra id selects its URL; otherwise the default cancel endpoint is used with
       // the request id.
       if (request.extraId != null) {
-        url = z.g(request.extraId);
+        url = HttpUrl.parse(request.extraId);
       } else {
         url = null;
       }
-      final ExternalAcdApi api = manager.api(session);
-      (url != null ? api.cancelAt(token, url, body) : api.cancel(token, requestId, body))
-          .enqueue(new CancelRequestCallback(manager, this));
+      final AgentApi api = manager.createAgentApi(session);
+      (url != null ? api.updateAgentRequestAt(token, url, body) : api.cancelAgentRequest(token, requestId, body))
+          .enqueue(new VoidCallback(manager, this));
       this.request = null;
     }
-    super.cancel();
+    super.cancel3();
   }
 
   @Override
-  public void onStart(Scenario scenario) {
-    super.onStart(scenario);
+  public void start5(Scenario scenario) {
+    super.start5(scenario);
   }
 }

@@ -12,17 +12,18 @@ import com.lanmezo.universal.scenario.Step;
 
 import app.agent.AgentManager;
 import app.call.AppContext;
+import app.call.CallSubcomponent;
 import app.call.SpokenLanguagesProvider;
 import app.call.StartState;
 import app.call.Universal;
-import app.call.languages.SpokenLanguages;
 import app.live.data.LiveTranslationEntity;
 import app.room.RoomView;
 import app.session.state.SessionState;
 import app.session.state.UsecaseBuilder;
-import e.e.c.z;
+import com.google.gson.Gson;
 
-import java.util.Collections;
+import io.reactivex.rxjava3.internal.functions.Functions;
+
 import java.util.Locale;
 
 /**
@@ -32,7 +33,7 @@ public class FetchReferenceStep extends Step implements AgentManager.ReferenceLi
 
     public final SessionState params;
 
-    public q.d<String> request;
+    public retrofit2.Call<String> request;
 
     public static final int DEFAULT_MODE = 0;
 
@@ -40,7 +41,7 @@ public class FetchReferenceStep extends Step implements AgentManager.ReferenceLi
     public static Step create(@NonNull SessionState params) {
         // An empty or null ticket yields no step, so callers must handle a null return.
         if (TextUtils.isEmpty(params.ticket)) {
-            Universal.LOG.e("[hash] must not be null");
+            Universal.LOG.error("[hash] must not be null");
             return null;
         }
         return new FetchReferenceStep(params);
@@ -52,9 +53,9 @@ public class FetchReferenceStep extends Step implements AgentManager.ReferenceLi
 
     @Override
     public void cancel3() {
-        final q.d<String> reference = request;
+        final retrofit2.Call<String> reference = request;
         // Only a request that is still pending is cancelled; a finished one is left alone.
-        if (reference != null && !reference.q()) {
+        if (reference != null && !reference.isCanceled()) {
             reference.cancel();
         }
         super.cancel3();
@@ -107,15 +108,10 @@ public class FetchReferenceStep extends Step implements AgentManager.ReferenceLi
     }
 
     public final void fetchReference(UsecaseBuilder session) {
-        // When a maximum attendee count is set, a conference invitation is created and the step
-        // then fails rather than connecting.
+        // When a maximum attendee count is set, the conference invitation is fetched first; the
+        // step connects from its answer, or fails without one.
         if (session.state.maxAttendees != null) {
-            Universal.instance.agentManager.createConferenceInvitation(session, new AgentManager.ConferenceInvitationListener() {
-                @Override
-                public void onDone() {
-                    FetchReferenceStep.this.failWith();
-                }
-            });
+            Universal.instance.agentManager.createConferenceInvitation(session, new ScenarioStepListener(this, session));
             return;
         }
         connect(session);
@@ -123,41 +119,38 @@ public class FetchReferenceStep extends Step implements AgentManager.ReferenceLi
 
     public final void connect(UsecaseBuilder session) {
         final StartState startState = AppContext.getCurrent();
-        final LiveTranslationEntity liveTranslationEntity = new e.e.c.k_2(e.e.c.e0.o_2.p, e.e.c.d.IDENTITY,
-                Collections.emptyMap(), false, false, false, true, false, false, false, z.DEFAULT, null, 2, 2,
-                Collections.emptyList(), Collections.emptyList(), Collections.emptyList())
-                .b(session.scenarioId, LiveTranslationEntity.class);
+        final LiveTranslationEntity liveTranslationEntity = new Gson().fromJson(session.scenarioId, LiveTranslationEntity.class);
         RoomView.Role role;
-        // Role mapping: CUSTOMER becomes Host, AGENT becomes Guest, OBJECT becomes Attendee; any
+        // Role mapping: HOST becomes Host, GUEST becomes Guest, ATTENDEE becomes Attendee; any
         // other role throws.
         switch (session.state.role) {
-            case CUSTOMER:
+            case HOST:
                 role = RoomView.Role.Host;
                 break;
-            case AGENT:
+            case GUEST:
                 role = RoomView.Role.Guest;
                 break;
-            case OBJECT:
+            case ATTENDEE:
                 role = RoomView.Role.Attendee;
                 break;
             default:
                 throw new IllegalStateException("Unexpected value: " + session.state.role);
         }
-        final RoomView.LocaleTag localeTag = new RoomView.LocaleTag(
+        final RoomView.LocaleLanguage localeTag = new RoomView.LocaleLanguage(
                 Locale.getDefault().getLanguage() + "-" + Locale.getDefault().getCountry());
         final String baseUrl = session.getEnvironment().baseUrl();
-        final SpokenLanguages spokenLanguages = (SpokenLanguages) ((SpokenLanguagesProvider) startState)
-                .createSpokenLanguages(liveTranslationEntity, role, localeTag, baseUrl);
+        final CallSubcomponent spokenLanguages = ((SpokenLanguagesProvider) startState)
+                .spokenLanguages(liveTranslationEntity, role, localeTag, baseUrl);
         final RoomView component = spokenLanguages.getComponent();
         if (component.isLive()) {
             // Waits for the first value passing the filter, takes one and stops, then continues
             // through the callback.
             component.observeMuted()
-                            .i(ScenarioBooleanFilter.INSTANCE)
-                            .u(1L)
-                            .r(new ReadyResultCallback(this, session),
-                                    l.a.a.f.b.a.e_4,
-                                    l.a.a.f.b.a.c);
+                            .filter(ScenarioBooleanFilter.INSTANCE)
+                            .take(1L)
+                            .subscribe(new ReadyResultCallback(this, session),
+                                    Functions.ON_ERROR_MISSING,
+                                    Functions.EMPTY_ACTION);
         } else {
             // Without a live component the step succeeds straight into the consent step.
             succeed(ConsentStep.createStep(session));

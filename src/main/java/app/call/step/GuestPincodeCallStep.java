@@ -5,13 +5,10 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import com.lanmezo.universal.scenario.Step;
-
 import net.midanex.sdk.event.call.StatusEvent;
 import net.midanex.sdk.event.meetingpoint.ErrorEvent;
 import net.midanex.sdk.event.meetingpoint.RequestEvent;
 
-import app.agent.AgentManager;
 import app.call.Universal;
 import app.eventbus.Subscribe;
 import app.remote.session.ClientInfo;
@@ -37,16 +34,7 @@ public class GuestPincodeCallStep extends CallStep {
         final String targetAddress = session.state.locale;
         // Falls back to "recipient" when the session locale is empty or null.
         sendDataChannelMessage(TextUtils.isEmpty(targetAddress) ? "recipient" : targetAddress, str);
-        Universal.instance.agentManager.createCall(session, new AgentManager.CallsListener() {
-            @Override
-            public void onCallsResult() {
-                // The calls result only cancels the step while it is still ACTIVE.
-                if (state != Step.State.ACTIVE) {
-                    return;
-                }
-                cancel3();
-            }
-        });
+        Universal.instance.agentManager.createCall(session, new ScenarioListener(this));
     }
 
     @Subscribe
@@ -54,7 +42,7 @@ public class GuestPincodeCallStep extends CallStep {
     public void onCallStatusEvent(StatusEvent event) {
         super.onCallStatusEvent(event);
         switch (event.status) {
-            case INITIATED:
+            case RINGING:
                 acceptCall(event.call);
                 break;
         }
@@ -63,22 +51,22 @@ public class GuestPincodeCallStep extends CallStep {
     @Subscribe
     public void onMeetingPointErrorEvent(ErrorEvent event) {
         // Events from attendee meeting points belong to the host flow and are ignored here.
-        if (event.point.isAttendee) {
+        if (event.point.attendee) {
             return;
         }
-        Universal.LOG.logError(event.message);
+        Universal.LOG.error(event.message);
         cancel3();
     }
 
     @Subscribe
     public void onMeetingPointRequestEvent(RequestEvent event) {
-        if (event.point.isAttendee) {
+        if (event.point.attendee) {
             return;
         }
-        Universal.LOG.log(event.toString());
+        Universal.LOG.debug(event.toString());
         switch (event.type) {
-            case SHARE:
-                // Only SHARE requests lead to a call; other request types are just logged.
+            case ACCEPT:
+                // Only ACCEPT requests lead to a call; other request types are just logged.
                 callMeetingPoint(event.point);
                 break;
         }

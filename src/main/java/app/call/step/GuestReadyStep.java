@@ -1,7 +1,7 @@
 package app.call.step;
 
 import app.call.Universal;
-import app.sdk.core.agent.AgentManager;
+import app.agent.api.AgentManager;
 import app.agent.api.HeaderProvider;
 import app.agent.api.UsecaseCallback;
 import app.session.state.SessionState;
@@ -35,13 +35,13 @@ public class GuestReadyStep extends Step implements HeaderProvider {
   }
 
   public static GuestReadyStep fromGuestReady(GuestReady message) {
-    final Code code = Universal.instance.agentManager.getCode();
+    final Code code = Universal.instance.preferences.getCode();
     // A step is built only when an agent code exists and the message matches it; otherwise null is
     // returned.
     if (code != null && message.matchesCode(code)) {
       final SessionState config = new SessionState();
       config.role = UsecaseBuilder.Role.HOST;
-      config.code = code;
+      config.codeInfo = code;
       config.guestReady = message;
       return new GuestReadyStep(config, String.valueOf(message.getUsecaseId()));
     }
@@ -52,9 +52,9 @@ public class GuestReadyStep extends Step implements HeaderProvider {
   public void onReset() {
     // Fails right away without a network or a signed-in agent; only then does it bind the service.
     if (!isNetworkAvailable()) {
-      fail();
-    } else if (Universal.instance.agentManager.getAgent() == null) {
-      fail();
+      failWith();
+    } else if (Universal.instance.preferences.getAgent() == null) {
+      failWith();
     } else {
       bind();
     }
@@ -65,8 +65,8 @@ public class GuestReadyStep extends Step implements HeaderProvider {
   }
 
   @Override
-  public void onServiceConnected(ScenarioService service) {
-    final AgentManager manager = Universal.instance.agentManager;
+  public void onServiceConnected2(ScenarioService service) {
+    final AgentManager manager = Universal.instance.preferences;
     final String guestId = this.guestId;
     // The guest id becomes the usecase id in the request and must not be null.
     Objects.requireNonNull(guestId, "[id] must not be null");
@@ -74,15 +74,15 @@ public class GuestReadyStep extends Step implements HeaderProvider {
     // The agent may have gone since onReset; then the step is invalidated and cancelled instead of
     // fetching.
     if (agent == null) {
-      invalidate();
-      cancel();
+      unbind();
+      cancel3();
     } else {
-      manager.agentApi(agent).getUsecase(manager.authHeader(), guestId)
+      manager.apiFor(agent).getUsecase(manager.createAgentToken(), guestId)
           .enqueue(new UsecaseCallback(manager, agent, this));
     }
   }
 
   @Override
-  public void onStart(Scenario scenario) {
+  public void start5(Scenario scenario) {
   }
 }

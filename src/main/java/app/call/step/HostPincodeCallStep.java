@@ -37,7 +37,7 @@ public class HostPincodeCallStep extends CallStep {
         // With recording set, the call is made through the meeting point flow; otherwise the
         // fallback pincode is called directly.
         if (session.usecase.attributes.recording != null) {
-            rtcc.meetingPoint().asHost(code.mpi).host();
+            rtcc.meetingPoint().obtain(code.mpi, true).host();
         } else {
             createCallForUid(fallbackPincode);
         }
@@ -48,11 +48,11 @@ public class HostPincodeCallStep extends CallStep {
     public void onCallStatusEvent(StatusEvent event) {
         super.onCallStatusEvent(event);
         switch (event.status) {
-            case TERMINATED:
-                // On call end the code is sent again when automatic pincode deletion is on; the
+            case ENDED:
+                // On call end the code is deleted when automatic pincode deletion is on; the
                 // outcome is ignored.
                 if (session.usecase.attributes.pincodeDeletedAuto) {
-                    Universal.instance.codeManager.sendCode(code, new CodeCallbacks() {
+                    Universal.instance.preferences.deleteCode(code, new CodeCallbacks() {
                         @Override
                         public void notifyCodeSent(CodeCallbacks.CodeResult result) {
 
@@ -72,28 +72,28 @@ public class HostPincodeCallStep extends CallStep {
     public void onMeetingPointErrorEvent(ErrorEvent event) {
         // This step reacts only to attendee meeting points, the opposite filter from the guest
         // step.
-        if (!event.point.isAttendee) {
+        if (!event.point.attendee) {
             return;
         }
-        Universal.LOG.logError(event.message);
+        Universal.LOG.error(event.message);
         cancel3();
     }
 
     @Subscribe
     public void onMeetingPointRequestEvent(RequestEvent event) {
-        if (!event.point.isAttendee) {
+        if (!event.point.attendee) {
             return;
         }
-        Universal.LOG.log(event.toString());
+        Universal.LOG.debug(event.toString());
         String uid = event.uid;
         switch (event.type) {
-            case QUEUE_ENQUEUED:
+            case JOIN:
                 // Without a uid there is nothing to accept, so the enqueued request is skipped.
                 if (uid == null) {
                     break;
                 }
                 // The queued user is accepted before the meeting point is called.
-                event.point.accept2(uid);
+                event.point.accept(uid);
                 callMeetingPoint(event.point);
                 break;
         }
@@ -101,7 +101,7 @@ public class HostPincodeCallStep extends CallStep {
 
     @Subscribe
     public void onMeetingPointStatusEvent(net.midanex.sdk.event.meetingpoint.StatusEvent event) {
-        if (!event.point.isAttendee) {
+        if (!event.point.attendee) {
             return;
         }
         switch (event.status) {
@@ -117,7 +117,7 @@ public class HostPincodeCallStep extends CallStep {
     public Call.CallOptions buildCallParameters() {
         final Call.CallOptions options = super.buildCallParameters();
         // Adds a uid type of 1 on top of the base call options.
-        options.values.putInt("uid.type", 1);
+        options.bundle.putInt("uid.type", 1);
         return options;
     }
 }

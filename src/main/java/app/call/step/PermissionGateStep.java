@@ -28,7 +28,7 @@ import net.midanex.sdk.Rtcc;
 /**
  * Checks if provided context has {@link Permissions#getRequiredPermissions(Context)} granted.
  */
-public class PermissionGateStep extends Step implements Step.c {
+public class PermissionGateStep extends Step implements Step.Provider {
 
     public final UsecaseBuilder sessionConfig;
 
@@ -66,39 +66,39 @@ public class PermissionGateStep extends Step implements Step.c {
     }
 
     @Override
-    public UsecaseBuilder b() {
+    public UsecaseBuilder getSession() {
         return sessionConfig;
     }
 
     // region State dispatching
     @Override
-    public void l(Scenario scenario) {
-        // Registration lasts from l until o; the two calls must stay paired.
+    public void start5(Scenario scenario) {
+        // Registration lasts from start5 until onStop; the two calls must stay paired.
         Universal.register(this);
     }
 
     @Override
-    public void o() {
+    public void onStop() {
         Universal.unregister(this);
     }
 
     @Override
-    public void q() {
-        // f() runs before the permission activity is launched.
-        f();
+    public void onReset() {
+        // bind() runs before the permission activity is launched.
+        bind();
 
         Context rtccContext = Rtcc.instance().context();
-        PermissionsActivity.G(rtccContext, new PermissionsActivity.b() {
+        PermissionsActivity.launch(rtccContext, new PermissionsActivity.ResultCallback() {
 
             @Override
-            public void a(boolean neverAsked) {
+            public void onDenied(boolean neverAsked) {
                 // Results that arrive after the step has left the ACTIVE state are ignored, so a
                 // late callback cannot end or advance a finished scenario.
-                if (n_3 != Step.b.ACTIVE) return;
+                if (state != Step.State.ACTIVE) return;
 
                 if (Universal.LOG.warnEnabled) Log.w(Universal.LOG.tag, "Required permissions denied!");
 
-                Context context = Universal.instance.context;
+                Context context = Universal.instance.appContext;
                 CharSequence message = context.getText(R.string.universal_permissions_required_to_start);
 
                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
@@ -112,16 +112,16 @@ public class PermissionGateStep extends Step implements Step.c {
                     context.startActivity(intent);
                 }
 
-                // u() runs before g(), and g() gets the same text the toast showed.
-                u();
-                g(message.toString());
+                // unbind() runs before failWithMessage(), which gets the same text the toast showed.
+                unbind();
+                failWithMessage(message.toString());
             }
 
             @Override
-            public void b() {
-                if (n_3 != Step.b.ACTIVE) return;
+            public void onGranted() {
+                if (state != Step.State.ACTIVE) return;
                 // All permissions granted: hand over to the connect step.
-                s(new RtccConnectStep(sessionConfig));
+                succeed(new RtccConnectStep(sessionConfig));
             }
         }, Permissions.getRequiredPermissions(rtccContext));
     }

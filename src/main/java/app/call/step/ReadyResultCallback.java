@@ -2,10 +2,12 @@ package app.call.step;
 
 import app.session.state.UsecaseBuilder;
 
+import io.reactivex.rxjava3.functions.Consumer;
+
 /**
  * Moves the reference step on to the consent step once the boolean result arrives.
  */
-public final class ReadyResultCallback implements l.a.a.e.d {
+public final class ReadyResultCallback implements Consumer<Object> {
   public final FetchReferenceStep step;
 
   public final UsecaseBuilder context;
@@ -16,7 +18,7 @@ public final class ReadyResultCallback implements l.a.a.e.d {
   }
 
   @Override
-  public final void a(Object $result) {
+  public final void accept(Object $result) {
     final Boolean result = ($result == null) ? ((Boolean) null) : ((Boolean) $result);
     // The boolean value is not read; any result, including null or false, moves the reference step
     // on to the consent step.

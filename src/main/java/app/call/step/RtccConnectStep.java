@@ -101,7 +101,7 @@ public class RtccConnectStep extends Step implements Step.Provider {
                 boolean usapTurnDisabled = false;
                 // The provider customization list is read twice, once per flag, and the first
                 // entry with a matching name wins; a null list leaves the flag false.
-                final List<ProviderCustomization> usapTurnCustomizations = Universal.instance.preferences.providers.getAll();
+                final List<ProviderCustomization> usapTurnCustomizations = Universal.instance.preferences.providerCustomizationsStore.get();
                 final List<ProviderCustomization> usapTurnList = usapTurnCustomizations == null ? null : Collections.unmodifiableList(usapTurnCustomizations);
                 if (usapTurnList != null) {
                     for (final ProviderCustomization customize : usapTurnList) {
@@ -113,7 +113,7 @@ public class RtccConnectStep extends Step implements Step.Provider {
                 }
                 final boolean localUdpDisabled;
                 boolean tempLocalUdpDisabled = false;
-                final List<ProviderCustomization> localUdpCustomizations = Universal.instance.preferences.providers.getAll();
+                final List<ProviderCustomization> localUdpCustomizations = Universal.instance.preferences.providerCustomizationsStore.get();
                 final List<ProviderCustomization> localUdpList = localUdpCustomizations == null ? null : Collections.unmodifiableList(localUdpCustomizations);
                 if (localUdpList != null) {
                     for (final ProviderCustomization custom : localUdpList) {
@@ -134,7 +134,7 @@ public class RtccConnectStep extends Step implements Step.Provider {
             builder.retries = session.getEnvironment().getEnvironmentPlatform();
 
             // use the language of the current room session, otherwise the room url
-            final SpokenLanguagesProvider spokenLanguagesComponent = (SpokenLanguagesProvider) ((DaggerCallComponent) AppContext.getCallComponent()).spokenLanguagesProvider;
+            final DaggerCallComponent.CallSubcomponentImpl spokenLanguagesComponent = (DaggerCallComponent.CallSubcomponentImpl) ((SpokenLanguagesProvider) AppContext.getCurrent()).spokenLanguages;
             // The room session language tag wins; the live url is used only when no session
             // language is set.
             final RoomView roomViewComponent = spokenLanguagesComponent.getComponent();
@@ -191,13 +191,13 @@ public class RtccConnectStep extends Step implements Step.Provider {
             return createBasicRequest(session, context);
         }
         switch (distribution) {
-            case COORDINATE:
+            case DIRECT:
 
                 return role == Role.HOST ? createUidRequest(session, context) : createBasicRequest(session, context);
             case CODE:
 
                 return role == Role.HOST ? createUidRequest(session, context) : create6DigitsRequest(session, context);
-            case DYNAMIC_QUEUE:
+            case ACD:
 
                 return createBasicRequest(session, context);
             default:
@@ -246,7 +246,7 @@ public class RtccConnectStep extends Step implements Step.Provider {
         Agent lastAgent;
         // A host with a stored last agent takes that agent's name, and no case report is sent on
         // that path.
-        if (session.state.role == Role.HOST && (lastAgent = Universal.instance.preferences.getLastConnectionDate()) != null) {
+        if (session.state.role == Role.HOST && (lastAgent = Universal.instance.preferences.getAgent()) != null) {
             displayName = lastAgent.getName();
         } else {
             // The case report is built from the current builder, which is not necessarily the
@@ -292,7 +292,7 @@ public class RtccConnectStep extends Step implements Step.Provider {
             // Fallback order: campaign, then preferred display name, then an empty name for CODE
             // distribution or the default display name otherwise.
             if (displayName == null) {
-                displayName = session.getPreferredDisplayName();
+                displayName = session.state.codeValue;
                 if (TextUtils.isEmpty(displayName)) {
                     if (session.usecase.attributes.callDistribution == Usecase.CallDistribution.CODE) {
                         displayName = "";
@@ -497,17 +497,17 @@ public class RtccConnectStep extends Step implements Step.Provider {
                 switch (mode) {
                     case CODE:
                         return guestPincodeCall();
-                    case COORDINATE:
+                    case DIRECT:
                         return guestUcCall();
-                    case DYNAMIC_QUEUE:
+                    case ACD:
                         return guestOpenAccessCall();
                 }
                 break;
             case ATTENDEE:
                 switch (mode) {
                     case CODE:
-                    case COORDINATE:
-                    case DYNAMIC_QUEUE:
+                    case DIRECT:
+                    case ACD:
                         return attendeeUcCall();
                 }
                 break;
@@ -580,12 +580,13 @@ public class RtccConnectStep extends Step implements Step.Provider {
     }
 
     /**
-     * Call agent through the agent target, or the routing target when there is none.
+     * Call agent through the session routing target, or the stored routing target when there is
+     * none.
      *
      * @return the call step, or null if no target is known.
      */
     private Step guestUcCall() {
-        String routingTarget = this.session.state.agentTarget;
+        String routingTarget = this.session.getRoutingTarget();
         if (TextUtils.isEmpty(routingTarget)) {
             routingTarget = this.session.state.routingTarget;
         }

@@ -17,8 +17,6 @@ import com.lanmezo.universal.internal.view.ProgressivexImageView;
 import com.lanmezo.uvc.Device;
 import com.lanmezo.uvc.DeviceManager;
 
-import f.a.a.a.v0.m.k1.c;
-
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -27,8 +25,8 @@ import java.util.Locale;
 import net.midanex.sdk.Call;
 import net.midanex.sdk.Rtcc;
 
-import p.h;
-import p.x;
+import okio.BufferedSource;
+import okio.Okio;
 
 public class CallUtils {
 
@@ -40,7 +38,16 @@ public class CallUtils {
 			Locale.US);
 
 	public enum NetworkType {
-		UNKNOWN, MOBILE_2G, MOBILE_3G, MOBILE_4G, MOBILE_5G, WIFI
+		UNKNOWN(""), MOBILE_2G("2G"), MOBILE_3G("3G"), MOBILE_4G("4G"), MOBILE_5G("5G"), WIFI("WiFi");
+
+		/**
+		 * Name of the network type as reported to the engine; empty when unknown.
+		 */
+		public final String label;
+
+		NetworkType(String label) {
+			this.label = label;
+		}
 	}
 
 	/**
@@ -94,20 +101,21 @@ public class CallUtils {
 	}
 
 	/**
-	 * Returns false after turning local video off for fullscreen when the use case is inactive and
-	 * video is being sent; otherwise returns true and changes nothing.
+	 * Returns false after turning local video off for fullscreen when the use case does not keep
+	 * video while a picture is taken and video is being sent; otherwise returns true and changes
+	 * nothing.
 	 */
 	public static boolean updateVideoState(UsecaseBuilder usecaseBuilder, Call call,
 								ProgressivexImageView picture) {
 		final VideoModule videoHandler = call.audioHandler;
-		final boolean fullscreen = !usecaseBuilder.usecase.isActive(usecaseBuilder.state);
+		final boolean fullscreen = !usecaseBuilder.usecase.canTakePictureWithVideo(usecaseBuilder.state);
 		final boolean isSending = videoHandler.isSending();
 
 		if (fullscreen && isSending) {
 			usecaseBuilder.options.localVideoEnabled = true;
-			videoHandler.releaseProducer3();
+			videoHandler.releaseProducer();
 			usecaseBuilder.options.fullscreen = true;
-			videoHandler.stop2();
+			videoHandler.stop();
 			return false;
 		}
 		return true;
@@ -123,20 +131,20 @@ public class CallUtils {
 		screenshare.releaseProducer2();
 		final VideoModule videoHandler = call.audioHandler;
 
-		boolean fullscreen = !usecaseBuilder.usecase.isActive(usecaseBuilder.state);
+		boolean fullscreen = !usecaseBuilder.usecase.canTakePictureWithVideo(usecaseBuilder.state);
 		final boolean isSending = videoHandler.isSending();
 		final boolean isScreenSharing = screenshare.isSending();
-		// Same fullscreen switch as updateVideoState, plus a restart event posted first when no
-		// screen share is outgoing.
+		// Same fullscreen switch as updateVideoState, plus a restart handler registered first when
+		// no screen share is outgoing.
 		if (fullscreen && isSending) {
 			if (!isScreenSharing) {
-				Rtcc.instance().bus().post(new VideoRestartHandler(call));
+				Rtcc.instance().bus().register(new VideoRestartHandler(call));
 			}
 
 			usecaseBuilder.options.localVideoEnabled = true;
-			videoHandler.releaseProducer3();
+			videoHandler.releaseProducer();
 			usecaseBuilder.options.fullscreen = true;
-			videoHandler.stop2();
+			videoHandler.stop();
 			return false;
 		}
 		// Starts screen sharing if it was not already running and returns false in that case; true
@@ -160,7 +168,7 @@ public class CallUtils {
 			} else if (call.audioHandler.isReceiving() && !call.audioHandler.isSending()) {
 				return true;
 			} else {
-				final VideoModule.CameraSource producer = call.options.getProducer();
+				final VideoModule.CameraSource producer = call.options.getCameraSource();
 				if (producer == null) {
 					return true;
 				} else {
@@ -180,7 +188,7 @@ public class CallUtils {
 			if (call.audioHandler.isSending() && !call.audioHandler.isReceiving()) {
 				return true;
 			} else if (call.audioHandler.isSending()) {
-				final VideoModule.CameraSource producer = call.options.getProducer();
+				final VideoModule.CameraSource producer = call.options.getCameraSource();
 				if (producer == null) {
 					return false;
 				} else {
@@ -212,20 +220,18 @@ public class CallUtils {
 	}
 
 	public static String readFileAsString(final File file) {
-		h bufferedSource = null;
+		BufferedSource bufferedSource = null;
 		try {
 			// Reads the whole file into memory; any failure, including a missing file, returns
 			// null.
-			bufferedSource = c.k(c.z0(file));
-			final x realSource = (x) bufferedSource;
-			realSource.n.v(realSource.p_3);
-			return realSource.n.D();
+			bufferedSource = Okio.buffer(Okio.source(file));
+			return bufferedSource.readUtf8();
 		} catch (Exception e) {
 			return null;
 		} finally {
 			if (bufferedSource != null) {
 				try {
-					((x) bufferedSource).close();
+					bufferedSource.close();
 				} catch (IOException e) {
 					// silently ignore
 				}

@@ -3,22 +3,24 @@ package app.call.usb;
 import android.content.Context;
 import android.os.Build;
 
-import e.g.a.q_2;
+import com.squareup.moshi.Json;
+import static app.util.AppInfo.appName;
+import static app.util.AppInfo.appVersion;
+import static app.util.AppInfo.versionCode;
 
-import app.util.i_2;
 
 /**
- * Device, OS and app description whose serialized field names come from the q_2 annotations, so
+ * Device, OS and app description whose serialized field names come from the Json annotations, so
  * renaming a Java field does not change the output.
  */
 public final class DeviceInfo {
-    @q_2(name = "os")
+    @Json(name = "os")
     private final OsInfo os = new OsInfo();
 
-    @q_2(name = "hardware")
+    @Json(name = "hardware")
     private final HardwareInfo hardware = new HardwareInfo();
 
-    @q_2(name = "app")
+    @Json(name = "app")
     private final AppInfo app;
 
     /**
@@ -30,37 +32,37 @@ public final class DeviceInfo {
     }
 
     public static class OsInfo {
-        @q_2(name = "name")
+        @Json(name = "name")
         private final String name = "android";
 
-        @q_2(name = "version")
+        @Json(name = "version")
         private final OsVersion version = new OsVersion();
 
         public static class OsVersion {
-            @q_2(name = "name")
+            @Json(name = "name")
             private final String name = Build.VERSION.RELEASE;
-            @q_2(name = "code")
+            @Json(name = "code")
             private final int code = Build.VERSION.SDK_INT;
         }
     }
 
     public static class HardwareInfo {
-        @q_2(name = "manufacturer")
+        @Json(name = "manufacturer")
         private final String manufacturer = Build.MANUFACTURER;
-        @q_2(name = "brand")
+        @Json(name = "brand")
         private final String brand = Build.BRAND;
-        @q_2(name = "model")
+        @Json(name = "model")
         private final String model = Build.MODEL;
     }
 
     public static class AppInfo {
-        @q_2(name = "name")
+        @Json(name = "name")
         private final String name;
 
-        @q_2(name = "version")
+        @Json(name = "version")
         private final AppVersion version;
 
-        @q_2(name = "packagename")
+        @Json(name = "packagename")
         private final String packageName;
 
         /**
@@ -68,20 +70,20 @@ public final class DeviceInfo {
          * construction time.
          */
         public AppInfo(final Context context) {
-            name = i_2.a(context);
+            name = appName(context);
             version = new AppVersion(context);
             packageName = context.getPackageName();
         }
 
         public static class AppVersion {
-            @q_2(name = "name")
+            @Json(name = "name")
             private final String name;
-            @q_2(name = "code")
+            @Json(name = "code")
             private final int code;
 
             public AppVersion(final Context context) {
-                name = i_2.c(context);
-                code = i_2.b(context);
+                name = appVersion(context);
+                code = versionCode(context);
             }
         }
     }

@@ -6,8 +6,10 @@ import app.call.Universal;
 
 import java.lang.ref.WeakReference;
 
-import app.call2.y;
-import app.util.e_2;
+import app.eventbus.Subscribe;
+
+import app.call2.VideoModule;
+import app.util.Logger2;
 
 import net.midanex.sdk.Call;
 import net.midanex.sdk.Rtcc;
@@ -26,31 +28,31 @@ public class ScreenshareRestartHandler {
     }
 
     @SuppressWarnings ("unused")
-    @n.a.a.a0.b
+    @Subscribe
     public void onCallStatusEvent(final StatusEvent event) {
         // Unregisters when the call ends so the handler does not outlive the call if no
         // screenshare event arrives.
-        if (event.b == Call.f_2.ENDED) {
-            Rtcc.instance().bus().j(this);
+        if (event.status == Call.CallStatus.ENDED) {
+            Rtcc.instance().bus().unregister(this);
         }
     }
 
     @SuppressWarnings ("unused")
-    @n.a.a.a0.b
+    @Subscribe
     public void onScreenshareEvent(final ScreenshareEvent event_) {
         // Unregisters before checking the call, so an event from another call still consumes this
         // handler.
-        Rtcc.instance().bus().j(this);
+        Rtcc.instance().bus().unregister(this);
 
-        final Call call = event_.a_4;
-        final y video = call.v;
+        final Call call = event_.call;
+        final VideoModule video = call.audioHandler;
         // The weak reference does not keep the call alive; if it has been collected, get() returns
         // null and nothing restarts.
         if (call == callRef.get()) {
-            if (call.h_3 == Call.f_2.ACTIVE && !event_.b && !video.c()) {
-                final e_2 log = Universal.LOG;
-                if (log.c) { Log.d(log.a_4, "DelayedStopShareRestartVideo restarting video"); }
-                video.g();
+            if (call.status == Call.CallStatus.ACTIVE && !event_.sending && !video.isSending()) {
+                final Logger2 log = Universal.LOG;
+                if (log.debugEnabled) { Log.d(log.tag, "DelayedStopShareRestartVideo restarting video"); }
+                video.start();
             }
         }
     }

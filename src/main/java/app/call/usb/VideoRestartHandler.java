@@ -6,8 +6,10 @@ import app.call.Universal;
 
 import java.lang.ref.WeakReference;
 
-import app.call2.r;
-import app.util.e_2;
+import app.eventbus.Subscribe;
+
+import app.call2.ScreenshareModule;
+import app.util.Logger2;
 
 import net.midanex.sdk.Call;
 import net.midanex.sdk.Rtcc;
@@ -26,29 +28,29 @@ public class VideoRestartHandler {
     }
 
     @SuppressWarnings ("unused")
-    @n.a.a.a0.b
+    @Subscribe
     public void onCallStatusEvent(final StatusEvent event) {
         // Unregisters on call end so a handler whose video event never comes is not kept on the
         // bus.
-        if (event.b == Call.f_2.ENDED) {
-            Rtcc.instance().bus().j(this);
+        if (event.status == Call.CallStatus.ENDED) {
+            Rtcc.instance().bus().unregister(this);
         }
     }
 
     @SuppressWarnings ("unused")
-    @n.a.a.a0.b
+    @Subscribe
     public void onVideoEvent(final VideoEvent event_) {
         // Unregisters first, so any video event, even for a different call, ends this handler.
-        Rtcc.instance().bus().j(this);
+        Rtcc.instance().bus().unregister(this);
 
-        final Call call = event_.a_4;
-        final r screenshare = call.w;
+        final Call call = event_.call;
+        final ScreenshareModule screenshare = call.videoHandler;
         // Compares by identity; a collected call yields null and matches nothing.
         if (call == callRef.get()) {
-            if (call.h_3 == Call.f_2.ACTIVE && !event_.b && !screenshare.c()) {
-                final e_2 log = Universal.LOG;
-                if (log.c) { Log.d(log.a_4, "DelayedStopVideoRestartShare restarting screenshare"); }
-                screenshare.g();
+            if (call.status == Call.CallStatus.ACTIVE && !event_.sending && !screenshare.isSending()) {
+                final Logger2 log = Universal.LOG;
+                if (log.debugEnabled) { Log.d(log.tag, "DelayedStopVideoRestartShare restarting screenshare"); }
+                screenshare.startShare();
             }
         }
     }

@@ -1,12 +1,12 @@
 package app.draw.mode;
 
 import app.annotation.AnnotationView.AnnotationRequest;
-import app.annotation2.AnnotationColor;
+import app.annotation3.Color2;
 import app.annotation3.AnnotationScale;
 import app.annotation3.ResourceId;
 import app.optional.Optional;
 import app.reducer.Action;
-import app.core.common.state.reducer.Checks;
+import app.reducer.Checks;
 import app.reducer.EffectSource;
 import app.reducer.NeverEffect;
 import app.quality.rules.ViewUtilsKt;
@@ -62,16 +62,16 @@ public final class ConfigPresenter implements DrawModeController {
                                 // it survives a mode switch.
                                 configState =
                                         ConfigState.copyWith$default(configState, null, null, null, null, color != null
-                                                ? new AnnotationColor(color)
+                                                ? new Color2(color)
                                                 : configState.drivenDrawColor, null, null, toolType, null, null, null, 1903);
                                 break;
                             }
                             case "pointer": {
                                 AnnotationRequestResponse.Parameters params =
                                         configuration.getParams();
-                                AnnotationColor drivenPointerColor =
+                                Color2 drivenPointerColor =
                                         (params != null ? params.getColor() : null) != null
-                                                ? new AnnotationColor(params.getColor())
+                                                ? new Color2(params.getColor())
                                                 : configState.drivenPointerColor;
                                 ResourceId drivenPointerResourceId =
                                         params != null && params.getResourceId() != null
@@ -93,9 +93,9 @@ public final class ConfigPresenter implements DrawModeController {
                                 AnnotationRequestResponse.Parameters params =
                                         configuration.getParams();
                                 ToolType toolType = ToolType.Drop;
-                                AnnotationColor drivenDropColor =
+                                Color2 drivenDropColor =
                                         (params != null ? params.getColor() : null) != null
-                                                ? new AnnotationColor(params.getColor())
+                                                ? new Color2(params.getColor())
                                                 : configState.drivenDropColor;
                                 // Mask 1823 writes the drop color, the drop resource id and
                                 // drivenMode. Missing params keep the earlier drop values.
@@ -149,21 +149,21 @@ public final class ConfigPresenter implements DrawModeController {
         public final AnnotationScale drivenPointerScale;
         public final DrawKind standaloneMode;
 
-        public final AnnotationColor drivenDropColor;
+        public final Color2 drivenDropColor;
         public final ResourceId drivenDropResourceId;
         public final ToolType drivenMode;
         public final ResourceId drivenPointerResourceId;
-        public final AnnotationColor standaloneDrawDropColor;
-        public final AnnotationColor standalonePointerColor;
+        public final Color2 standaloneDrawDropColor;
+        public final Color2 standalonePointerColor;
 
         public final WriteMode writeMode;
 
-        public final AnnotationColor drivenDrawColor;
+        public final Color2 drivenDrawColor;
 
-        public final AnnotationColor drivenPointerColor;
+        public final Color2 drivenPointerColor;
 
         /**
-         * The resource ids and the scale contribute getValue and getPercentage rather than their
+         * The resource ids and the scale contribute their value and percentage rather than their
          * own hashCode. Keep this in step with equals if those types change.
          */
         public final int hashCode() {
@@ -172,13 +172,13 @@ public final class ConfigPresenter implements DrawModeController {
             // Fields are folded in the same order as the constructor parameters, each step
             // multiplied by 31, with null counting as 0.
             int hashCode = (writeMode != null ? writeMode.hashCode() : 0) * 31;
-            AnnotationColor annotationColor = this.drivenPointerColor;
+            Color2 annotationColor = this.drivenPointerColor;
             int hashCode2 =
-                    (((((hashCode + (annotationColor != null ? annotationColor.hashCode() : 0)) * 31) + (this.drivenPointerResourceId != null ? this.drivenPointerResourceId.getValue() : 0)) * 31) + (this.drivenPointerScale != null ? this.drivenPointerScale.getPercentage() : 0)) * 31;
-            AnnotationColor annotationColor2 = this.drivenDrawColor;
+                    (((((hashCode + (annotationColor != null ? annotationColor.hashCode() : 0)) * 31) + (this.drivenPointerResourceId != null ? this.drivenPointerResourceId.value : 0)) * 31) + (this.drivenPointerScale != null ? this.drivenPointerScale.percentage : 0)) * 31;
+            Color2 annotationColor2 = this.drivenDrawColor;
             int hashCode3 =
-                    (((((((hashCode2 + (annotationColor2 != null ? annotationColor2.hashCode() : 0)) * 31) + (this.drivenDropColor != null ? this.drivenDropColor.hashCode() : 0)) * 31) + (this.drivenDropResourceId != null ? this.drivenDropResourceId.getValue() : 0)) * 31) + (this.drivenMode != null ? this.drivenMode.hashCode() : 0)) * 31;
-            AnnotationColor annotationColor3 = this.standalonePointerColor;
+                    (((((((hashCode2 + (annotationColor2 != null ? annotationColor2.hashCode() : 0)) * 31) + (this.drivenDropColor != null ? this.drivenDropColor.hashCode() : 0)) * 31) + (this.drivenDropResourceId != null ? this.drivenDropResourceId.value : 0)) * 31) + (this.drivenMode != null ? this.drivenMode.hashCode() : 0)) * 31;
+            Color2 annotationColor3 = this.standalonePointerColor;
             int hashCode4 =
                     (((hashCode3 + (annotationColor3 != null ? annotationColor3.hashCode() : 0)) * 31) + (this.standaloneDrawDropColor != null ? this.standaloneDrawDropColor.hashCode() : 0)) * 31;
             DrawKind drawKind = this.standaloneMode;
@@ -216,11 +216,11 @@ public final class ConfigPresenter implements DrawModeController {
             return true;
         }
 
-        public ConfigState(WriteMode writeMode, AnnotationColor drivenPointerColor,
+        public ConfigState(WriteMode writeMode, Color2 drivenPointerColor,
                            ResourceId drivenPointerResourceId,
-                           AnnotationScale drivenPointerScale, AnnotationColor drivenDrawColor, AnnotationColor drivenDropColor,
-                           ResourceId drivenDropResourceId, ToolType drivenMode, AnnotationColor standalonePointerColor,
-                           AnnotationColor standaloneDrawDropColor, DrawKind standaloneMode) {
+                           AnnotationScale drivenPointerScale, Color2 drivenDrawColor, Color2 drivenDropColor,
+                           ResourceId drivenDropResourceId, ToolType drivenMode, Color2 standalonePointerColor,
+                           Color2 standaloneDrawDropColor, DrawKind standaloneMode) {
             Intrinsics.checkParameterIsNotNull(standalonePointerColor, "standalonePointerColor");
             Intrinsics.checkParameterIsNotNull(standaloneDrawDropColor, "standaloneDrawDropColor");
             this.writeMode = writeMode;
@@ -238,17 +238,17 @@ public final class ConfigPresenter implements DrawModeController {
 
         // Each set bit in the mask keeps the current value of the matching field instead of the argument.
         public static ConfigState copyWith$default(ConfigState configState, WriteMode writeMode2,
-                                                   AnnotationColor annotationColor, ResourceId resourceId, AnnotationScale annotationScale, AnnotationColor annotationColor2, AnnotationColor annotationColor3, ResourceId resourceId2, ToolType toolType, AnnotationColor annotationColor4, AnnotationColor annotationColor5, DrawKind drawKind, int i) {
+                                                   Color2 annotationColor, ResourceId resourceId, AnnotationScale annotationScale, Color2 annotationColor2, Color2 annotationColor3, ResourceId resourceId2, ToolType toolType, Color2 annotationColor4, Color2 annotationColor5, DrawKind drawKind, int i) {
             WriteMode writeMode3;
-            AnnotationColor annotationColor6;
+            Color2 annotationColor6;
             ResourceId resourceId3;
             AnnotationScale annotationScale2;
-            AnnotationColor annotationColor7;
-            AnnotationColor annotationColor8;
+            Color2 annotationColor7;
+            Color2 annotationColor8;
             ResourceId resourceId4;
             ToolType toolType2;
-            AnnotationColor annotationColor9;
-            AnnotationColor annotationColor10;
+            Color2 annotationColor9;
+            Color2 annotationColor10;
             DrawKind drawKind2;
             if ((i & 1) != 0) {
                 writeMode3 = configState.writeMode;
@@ -310,11 +310,11 @@ public final class ConfigPresenter implements DrawModeController {
                     annotationColor10, drawKind2);
         }
 
-        public final ConfigState copyWith(WriteMode writeMode, AnnotationColor drivenPointerColor,
+        public final ConfigState copyWith(WriteMode writeMode, Color2 drivenPointerColor,
                                           ResourceId drivenPointerResourceId, AnnotationScale drivenPointerScale,
-                                          AnnotationColor drivenDrawColor, AnnotationColor drivenDropColor,
+                                          Color2 drivenDrawColor, Color2 drivenDropColor,
                                           ResourceId drivenDropResourceId, ToolType drivenMode,
-                                          AnnotationColor standalonePointerColor, AnnotationColor standaloneDrawDropColor,
+                                          Color2 standalonePointerColor, Color2 standaloneDrawDropColor,
                                           DrawKind standaloneMode) {
             Intrinsics.checkParameterIsNotNull(standalonePointerColor, "standalonePointerColor");
             Intrinsics.checkParameterIsNotNull(standaloneDrawDropColor, "standaloneDrawDropColor");
@@ -490,7 +490,7 @@ public final class ConfigPresenter implements DrawModeController {
                             // the effect is built. An empty or null JSON value makes fromJson
                             // return null, and the check on the next line then throws inside the
                             // Single, so it fails instead of emitting.
-                            Object fromJson = ParseEffect.this.gson.fromJson(it.getJsonValue(), AnnotationRequestResponse.class);
+                            Object fromJson = ParseEffect.this.gson.fromJson(it.jsonValue, AnnotationRequestResponse.class);
                             Intrinsics.checkExpressionValueIsNotNull(fromJson, "gson.fromJson(it.jsonVal…uestResponse::class.java)");
                             // The parsed response goes back through the reducer as an
                             // UpdateAction. That is the only path by which a request's mode and
@@ -514,7 +514,7 @@ public final class ConfigPresenter implements DrawModeController {
         }
     }
 
-    public ConfigPresenter(AnnotationColor initialPointerColor) {
+    public ConfigPresenter(Color2 initialPointerColor) {
         Intrinsics.checkParameterIsNotNull(initialPointerColor, "initialPointerColor");
         PublishSubject<Action> subject = PublishSubject.create();
         Intrinsics.checkExpressionValueIsNotNull(subject, "PublishSubject.create()");
@@ -558,7 +558,7 @@ public final class ConfigPresenter implements DrawModeController {
                                         // resource id are set. Otherwise interactionMode stays
                                         // null rather than using a partial value.
                                         case 3:
-                                            AnnotationColor drivenDropColor =
+                                            Color2 drivenDropColor =
                                                     configState.drivenDropColor;
                                             if (drivenDropColor != null) {
                                                 ResourceId drivenDropResourceId =
@@ -571,7 +571,7 @@ public final class ConfigPresenter implements DrawModeController {
                                             }
                                             break;
                                         case 2:
-                                            AnnotationColor drivenDrawColor =
+                                            Color2 drivenDrawColor =
                                                     configState.drivenDrawColor;
                                             if (drivenDrawColor != null) {
                                                 interactionMode =
@@ -580,7 +580,7 @@ public final class ConfigPresenter implements DrawModeController {
                                             }
                                             break;
                                         case 1:
-                                            AnnotationColor drivenPointerColor =
+                                            Color2 drivenPointerColor =
                                                     configState.drivenPointerColor;
                                             ResourceId drivenPointerResourceId =
                                                     configState.drivenPointerResourceId;

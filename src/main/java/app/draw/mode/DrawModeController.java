@@ -1,10 +1,11 @@
 package app.draw.mode;
 
-import app.annotation.AnnotationRequest;
+import app.annotation.AnnotationView.AnnotationRequest;
 import app.annotation3.AnnotationScale;
 import app.annotation3.Color2;
 import app.annotation3.ResourceId;
 
+import io.reactivex.rxjava3.core.Observable;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -19,7 +20,7 @@ public interface DrawModeController {
 
     void setDrawKind(DrawKind drawKind);
 
-    l.a.a.b.d<ModeState> getState();
+    Observable<ModeState> getState();
 
     enum ToolType {
         None,
@@ -171,7 +172,7 @@ public interface DrawModeController {
                 // With prime 31 the hash is ((0*31 + c)*31 + r)*31 + s. For example, c=1, r=2, s=3
                 // gives 31*31 + 2*31 + 3 = 1026. Overflow simply wraps around, as int arithmetic
                 // does.
-                result = result * prime + (this.scale != null ? this.scale.value : 0);
+                result = result * prime + (this.scale != null ? this.scale.percentage : 0);
                 return result;
             }
 

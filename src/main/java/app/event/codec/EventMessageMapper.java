@@ -1,8 +1,8 @@
 package app.event.codec;
 
 import annotation.touch.TouchHandler;
-import app.annotation.InbandMessage;
-import app.annotation.SenderIdGetter;
+import app.annotation.AnnotationView.InbandMessage;
+import app.annotation.AnnotationView.SenderIdGetter;
 import app.annotation3.AnnotationCommand;
 import app.annotation3.AnnotationId;
 import app.annotation3.AnnotationParameters;
@@ -16,36 +16,44 @@ import app.annotation3.TextParameters;
 import app.optional.Optional;
 import app.quality.rules.ViewUtilsKt;
 import app.util.CodecUtils;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.functions.Predicate;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Pair;
+import kotlin.text.StringsKt;
 
 /**
  * Decodes incoming in-band messages into annotation parameters and encodes transmittable
  * annotation commands back into message strings.
  */
 public final class EventMessageMapper implements EventSource {
-  public final l.a.a.l.a<InbandMessage> messageSubject;
+  public final PublishSubject<InbandMessage> messageSubject;
 
-  public final l.a.a.c.a messageBuffer;
+  public final CompositeDisposable messageBuffer;
 
   public final SenderIdGetter senderIdGetter;
 
-  public final l.a.a.b.d<AnnotationParameters> inBandMessages;
-  public final l.a.a.b.d<InbandMessage> annotatedEvents;
+  public final Observable<AnnotationParameters> inBandMessages;
+  public final Observable<InbandMessage> annotatedEvents;
 
   public EventMessageMapper(TouchHandler.ModeSource eventInterpreter, SenderIdGetter senderIdGetter) {
     this.senderIdGetter = senderIdGetter;
-    this.messageSubject = new l.a.a.l.a<>();
-    this.messageBuffer = new l.a.a.c.a();
+    this.messageSubject = PublishSubject.create();
+    this.messageBuffer = new CompositeDisposable();
     // Parses an incoming in-band message token by token into annotation parameters.
-    l.a.a.e.f_2<InbandMessage, Optional<AnnotationParameters>> serialization = new l.a.a.e.f_2<InbandMessage, Optional<AnnotationParameters>>() {
+    Function<InbandMessage, Optional<AnnotationParameters>> serialization = new Function<InbandMessage, Optional<AnnotationParameters>>() {
       @Override
-      public Optional<AnnotationParameters> a(final InbandMessage sender) {
-        String string = sender.getMessage();
+      public Optional<AnnotationParameters> apply(final InbandMessage sender) {
+        String string = sender.message;
         String parseString = string;
         // A leading '@' is added if absent so the sender token always parses first; an empty
         // message throws here, outside the try.
@@ -89,7 +97,7 @@ public final class EventMessageMapper implements EventSource {
 
           // Parsing stops at the end of the string or at the first character that no parser
           // claims; any remaining text is ignored.
-          while (!f.b0.g.m(string2)) {
+          while (!StringsKt.isBlank(string2)) {
             Iterator it = parsers.iterator();
             TokenParser parser;
             while (true) {
@@ -147,33 +155,33 @@ public final class EventMessageMapper implements EventSource {
       }
     };
     // Messages that failed to decode are dropped here.
-    l.a.a.b.d<AnnotationParameters> serialized = ViewUtilsKt.filterSome(this.messageSubject.m(serialization));
+    Observable<AnnotationParameters> serialized = ViewUtilsKt.filterIfPresent(this.messageSubject.map(serialization));
     // The decoding chain is shared, and its subscription is kept in the buffer so it can be
     // disposed along with the mapper.
     this.inBandMessages =
-        serialized.p(1)
-            .w(0, new l.a.a.e.d<l.a.a.c.c>() {
+        serialized.replay(1)
+            .autoConnect(0, new Consumer<Disposable>() {
               @Override
-              public void a(l.a.a.c.c disposable) {
-                EventMessageMapper.this.messageBuffer.c(disposable);
+              public void accept(Disposable disposable) {
+                EventMessageMapper.this.messageBuffer.add(disposable);
               }
             });
     // Serializes the parameters of transmittable annotation commands into in-band messages.
-    l.a.a.b.d<InbandMessage> serialized2 = eventInterpreter.loadModes().i(EventFilter.INSTANCE).m(new l.a.a.e.f_2<AnnotationCommand, InbandMessage>() {
+    Observable<InbandMessage> serialized2 = eventInterpreter.loadModes().filter(EventFilter.INSTANCE).map(new Function<AnnotationCommand, InbandMessage>() {
       @Override
-      public InbandMessage a(AnnotationCommand command) {
+      public InbandMessage apply(AnnotationCommand command) {
         Object obj;
-        AnnotationParameters parameters = command.getParameters();
+        AnnotationParameters parameters = command.parameters;
 
         StringBuilder sb = new StringBuilder();
         sb.append("@");
 
-        SenderId sender = parameters.getSenderId();
+        SenderId sender = parameters.senderId;
         // An empty sender is replaced by the local sender id.
-        if (Objects.equals(sender, SenderId.Empty.instance)) {
+        if (Objects.equals(sender, SenderId.Empty.INSTANCE)) {
           obj = Integer.valueOf(EventMessageMapper.this.senderIdGetter.get());
         } else if (sender instanceof SenderId.Remote) {
-          obj = Integer.valueOf(((SenderId.Remote) parameters.getSenderId()).getId());
+          obj = Integer.valueOf(((SenderId.Remote) parameters.senderId).id);
         } else {
           throw new NoWhenBranchMatchedException();
         }
@@ -183,12 +191,12 @@ public final class EventMessageMapper implements EventSource {
         String string = Integer.toString(((Number) obj).intValue(), 16);
         StringBuilder builder = new StringBuilder(sb.append(string).toString());
 
-        AnnotationId annotationId = parameters.getAnnotationId();
-        if (Objects.equals(annotationId, AnnotationId.Empty.instance)) {
+        AnnotationId annotationId = parameters.annotationId;
+        if (Objects.equals(annotationId, AnnotationId.Empty.INSTANCE)) {
           // '*' stands for an empty annotation id and is decoded back to the empty id.
           obj = '*';
         } else if (annotationId instanceof AnnotationId.Specific) {
-          obj = String.valueOf(((AnnotationId.Specific) parameters.getAnnotationId()).getId());
+          obj = String.valueOf(((AnnotationId.Specific) parameters.annotationId).id);
         } else {
           throw new NoWhenBranchMatchedException();
         }
@@ -196,29 +204,29 @@ public final class EventMessageMapper implements EventSource {
         String string2 = builder.append(obj).toString();
 
         // A delete message carries only the sender and id; all other fields are skipped.
-        if (parameters.getDelete()) {
+        if (parameters.delete) {
 
           string2 = string2 + "D";
         } else {
-          if (parameters.getResourceId() != null) {
+          if (parameters.resourceId != null) {
             char appendChar = 'N';
-            string2 = string2 + appendChar + String.valueOf(parameters.getResourceId().getValue());
+            string2 = string2 + appendChar + String.valueOf(parameters.resourceId.value);
           }
-          if (parameters.getLine() != null) {
+          if (parameters.line != null) {
             char appendChar2 = 'L';
-            string2 = string2 + appendChar2 + CodecUtils.formatPosition(parameters.getLine());
+            string2 = string2 + appendChar2 + CodecUtils.formatPosition(parameters.line);
           }
-          if (parameters.getPosition() != null) {
+          if (parameters.position != null) {
             char appendChar3 = 'P';
-            string2 = string2 + appendChar3 + CodecUtils.formatPosition(parameters.getPosition());
+            string2 = string2 + appendChar3 + CodecUtils.formatPosition(parameters.position);
           }
           // A scale of 100 percent is omitted, and a missing scale is decoded as null.
-          if (parameters.getScale() != null && parameters.getScale().getPercentage() != 100) {
+          if (parameters.scale != null && parameters.scale.percentage != 100) {
             char appendChar4 = 'S';
-            string2 = string2 + appendChar4 + String.valueOf(parameters.getScale().getPercentage());
+            string2 = string2 + appendChar4 + String.valueOf(parameters.scale.percentage);
           }
-          if (parameters.getRotation() != null) {
-            int rotation = parameters.getRotation().getValue();
+          if (parameters.rotation != null) {
+            int rotation = parameters.rotation.value;
             if (rotation != 0) {
               // Negative rotations are shifted into 0..359, for example -90 becomes 270, because
               // the rotation parser reads only digits.
@@ -230,17 +238,18 @@ public final class EventMessageMapper implements EventSource {
               string2 = string2 + appendChar5 + String.valueOf(rotation);
             }
           }
-          if (parameters.getColor() != null) {
+          if (parameters.color != null) {
             char appendChar6 = 'C';
-            string2 = string2 + appendChar6 + parameters.getColor().getValue();
+            string2 = string2 + appendChar6 + parameters.color.value;
           }
-          if (parameters.getText() != null) {
+          if (parameters.text != null) {
             StringBuilder builder2 = new StringBuilder(string2);
-            // The text token is the position, then '_', then the message. The parser expects the
-            // message to end with '|', which is not appended here.
-            builder2.append((String) ("T" + CodecUtils.formatPosition(parameters.getText().getPosition())));
+            // The text token is the position, then '_', then the message ended by the '|' that
+            // the parser reads up to.
+            builder2.append((String) ("T" + CodecUtils.formatPosition(parameters.text.position)));
             builder2.append("_");
-            builder2.append(parameters.getText().getMessage());
+            builder2.append(parameters.text.message);
+            builder2.append('|');
 
             string2 = builder2.toString();
           }
@@ -253,19 +262,19 @@ public final class EventMessageMapper implements EventSource {
   }
 
   @Override
-  public l.a.a.b.d<AnnotationParameters> getInBandMessages() {
+  public Observable<AnnotationParameters> getInBandMessages() {
     return this.inBandMessages;
   }
 
   /**
    * Passes only commands whose transmittable flag is set.
    */
-  public static final class EventFilter<T> implements l.a.a.e.g<AnnotationCommand> {
+  public static final class EventFilter<T> implements Predicate<AnnotationCommand> {
     public static final EventFilter INSTANCE = new EventFilter<>();
 
     @Override
-    public boolean a(AnnotationCommand annotationCommand) {
-      return annotationCommand.getTransmittable();
+    public boolean test(AnnotationCommand annotationCommand) {
+      return annotationCommand.transmittable;
     }
   }
 

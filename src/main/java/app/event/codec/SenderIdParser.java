@@ -19,11 +19,11 @@ public final class SenderIdParser extends TokenParser<Pair<? extends SenderId, ?
     // A sender digit of "L" maps to the empty sender; any other character is parsed as hex.
     SenderId sender = senderSubstring.hashCode() != 76 || !senderSubstring.equals("L")
       ? new SenderId.Remote(Integer.parseInt(senderSubstring, 16))
-      : SenderId.Empty.instance;
+      : SenderId.Empty.INSTANCE;
     Pair<AnnotationId, Integer> resId;
     int idLength;
     if (string.charAt(2) == '*') {
-      resId = new Pair<>(AnnotationId.Empty.instance, 1);
+      resId = new Pair<>(AnnotationId.Empty.INSTANCE, 1);
     } else {
       String string2 = string.substring(2);
       String idString = CodecUtils.takeNumber(string2);

@@ -1,14 +1,14 @@
 package app.live.data;
 
-import app.room.LiveTranslationLanguagesUrl;
+import app.room.RoomView.LiveTranslationLanguagesUrl;
 import app.live.model.Language;
 import app.live.model.LanguageSource;
 
-import f.w.c.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
-import l.a.a.b.h;
+import io.reactivex.rxjava3.core.Single;
 
 /**
  * Language source that fetches the list from the API at the configured live translation URL.
@@ -18,17 +18,17 @@ public final class LanguageRepositoryImpl implements LanguageSource {
     public final LiveTranslationLanguagesUrl liveTranslationUrl;
 
     public LanguageRepositoryImpl(LanguageService api, LiveTranslationLanguagesUrl liveTranslationUrl) {
-        j_2.e(api, "api");
-        j_2.e(liveTranslationUrl, "liveTranslationUrl");
+        Intrinsics.checkNotNullParameter(api, "api");
+        Intrinsics.checkNotNullParameter(liveTranslationUrl, "liveTranslationUrl");
         this.api = api;
         this.liveTranslationUrl = liveTranslationUrl;
     }
 
     @Override
-    public h<List<Language>> fetchLanguages() {
+    public Single<List<Language>> loadLanguages() {
         // The response entity is converted to domain Language objects by LanguageListMapper.
-        h<List<Language>> map = this.api.fetchLanguage(liveTranslationUrl.url).d(LanguageListMapper.INSTANCE);
-        j_2.d(map, "api.fetchLanguage(liveTr\u2026a -> data.mapToDomain() }");
+        Single<List<Language>> map = this.api.fetchLanguages(liveTranslationUrl.url).map(LanguageListMapper.INSTANCE);
+        Intrinsics.checkNotNullExpressionValue(map, "api.fetchLanguage(liveTr\u2026a -> data.mapToDomain() }");
         return map;
     }
 }

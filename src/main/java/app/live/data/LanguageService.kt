@@ -1,6 +1,6 @@
 package app.live.data
 
-import l.a.a.b.h
+import io.reactivex.rxjava3.core.Single
 import retrofit2.http.GET
 import retrofit2.http.Headers
 import retrofit2.http.Url
@@ -9,5 +9,5 @@ interface LanguageService {
 
     @GET
     @Headers("Content-Type:application/json")
-    fun fetchLanguages(@Url url: String): h<LanguageListEntity>
+    fun fetchLanguages(@Url url: String): Single<LanguageListEntity>
 }

@@ -3,7 +3,7 @@ package app.live.model;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Lambda;
 
-public final class DisableReducer extends Lambda implements Function2<TranscriptState, TranscriptPresenter.StopAction, TranscriptState> {
+public final class DisableReducer extends Lambda<TranscriptState> implements Function2<TranscriptState, TranscriptPresenter.StopAction, TranscriptState> {
   public static final DisableReducer INSTANCE;
 
   @Override

@@ -3,7 +3,7 @@ package app.live.model;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Lambda;
 
-public final class EnableReducer extends Lambda implements Function2<TranscriptState, TranscriptPresenter.StartAction, TranscriptState> {
+public final class EnableReducer extends Lambda<TranscriptState> implements Function2<TranscriptState, TranscriptPresenter.StartAction, TranscriptState> {
   public static final EnableReducer INSTANCE;
 
   @Override

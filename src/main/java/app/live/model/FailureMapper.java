@@ -1,19 +1,19 @@
 package app.live.model;
 
-import l.a.a.e.f_2;
+import io.reactivex.rxjava3.functions.Function;
 
 /**
  * Wraps the thrown error in a FetchLanguagesFailure result.
  */
-public final class FailureMapper<T, R> implements f_2<T, R> {
+public final class FailureMapper<T, R> implements Function<T, R> {
     public static final FailureMapper INSTANCE = new FailureMapper();
 
     public FailureMapper() {
     }
 
     @Override
-    public final R a(T t) {
+    public final R apply(T t) {
         Throwable it = (Throwable)t;
-        return (R)new FetchLanguagesResult.FetchLanguagesFailure(it);
+        return (R)new TranscriptPresenter.LanguagesFetchFailed(it);
     }
 }

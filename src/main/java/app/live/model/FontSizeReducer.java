@@ -3,7 +3,7 @@ package app.live.model;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Lambda;
 
-public final class FontSizeReducer extends Lambda implements Function2<TranscriptState, TranscriptPresenter.SetFontSizeAction, TranscriptState> {
+public final class FontSizeReducer extends Lambda<TranscriptState> implements Function2<TranscriptState, TranscriptPresenter.SetFontSizeAction, TranscriptState> {
   public static final FontSizeReducer INSTANCE;
 
   @Override

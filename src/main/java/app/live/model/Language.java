@@ -1,6 +1,6 @@
 package app.live.model;
 
-import f.w.c.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Language identified by tag and display name. Two languages are equal only if both tag and name
@@ -14,8 +14,8 @@ public final class Language {
      * Both tag and name are required, so a null for either throws here.
      */
     public Language(String tag, String name) {
-        j_2.e(tag, "tag");
-        j_2.e(name, "name");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(name, "name");
         this.tag = tag;
         this.name = name;
     }
@@ -25,8 +25,8 @@ public final class Language {
         if (this != $receiver) {
             if ($receiver instanceof Language) {
                 Language language = (Language) $receiver;
-                if (j_2.a(this.tag, language.tag)) {
-                    if (j_2.a(this.name, language.name)) {
+                if (Intrinsics.areEqual(this.tag, language.tag)) {
+                    if (Intrinsics.areEqual(this.name, language.name)) {
                         return true;
                     }
                 }

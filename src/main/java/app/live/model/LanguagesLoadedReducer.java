@@ -3,7 +3,7 @@ package app.live.model;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Lambda;
 
-public final class LanguagesLoadedReducer extends Lambda implements Function2<TranscriptState, TranscriptPresenter.LanguagesFetched, TranscriptState> {
+public final class LanguagesLoadedReducer extends Lambda<TranscriptState> implements Function2<TranscriptState, TranscriptPresenter.LanguagesFetched, TranscriptState> {
   public static final LanguagesLoadedReducer INSTANCE;
 
   @Override

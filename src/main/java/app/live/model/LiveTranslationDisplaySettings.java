@@ -1,6 +1,6 @@
 package app.live.model;
 
-import f.w.c.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Display settings for live translation. fontSize and transcriptHistory are required, language may
@@ -13,8 +13,8 @@ public final class LiveTranslationDisplaySettings {
     public final Settings.Enabled.TranscriptHistory transcriptHistory;
 
     public LiveTranslationDisplaySettings(boolean show, Settings.Enabled.FontSize fontSize, Language language, Settings.Enabled.TranscriptHistory transcriptHistory) {
-        j_2.e(fontSize, "fontSize");
-        j_2.e(transcriptHistory, "transcriptHistory");
+        Intrinsics.checkNotNullParameter(fontSize, "fontSize");
+        Intrinsics.checkNotNullParameter(transcriptHistory, "transcriptHistory");
         this.show = show;
         this.fontSize = fontSize;
         this.language = language;
@@ -42,8 +42,8 @@ public final class LiveTranslationDisplaySettings {
         }
         // After masking, fontSize must still be non-null. Without bit 8 the transcriptHistory
         // check always throws.
-        j_2.e(fontSize, "fontSize");
-        j_2.e(transcriptHistory, "transcriptHistory");
+        Intrinsics.checkNotNullParameter(fontSize, "fontSize");
+        Intrinsics.checkNotNullParameter(transcriptHistory, "transcriptHistory");
         return new LiveTranslationDisplaySettings(show, fontSize, language, transcriptHistory);
     }
 
@@ -53,9 +53,9 @@ public final class LiveTranslationDisplaySettings {
             if (!(object instanceof LiveTranslationDisplaySettings)) return false;
             LiveTranslationDisplaySettings liveTranslationDisplaySettings = (LiveTranslationDisplaySettings)object;
             if (this.show != liveTranslationDisplaySettings.show) return false;
-            if (!j_2.a(this.fontSize, liveTranslationDisplaySettings.fontSize)) return false;
-            if (!j_2.a(this.language, liveTranslationDisplaySettings.language)) return false;
-            if (!j_2.a(this.transcriptHistory, liveTranslationDisplaySettings.transcriptHistory)) return false;
+            if (!Intrinsics.areEqual(this.fontSize, liveTranslationDisplaySettings.fontSize)) return false;
+            if (!Intrinsics.areEqual(this.language, liveTranslationDisplaySettings.language)) return false;
+            if (!Intrinsics.areEqual(this.transcriptHistory, liveTranslationDisplaySettings.transcriptHistory)) return false;
             return true;
         }
         return true;

@@ -2,7 +2,7 @@ package app.live.model;
 
 import app.reducer.Action;
 
-import f.w.c.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Action selecting a translation language. A null language is rejected in the constructor.
@@ -12,7 +12,7 @@ public final class SelectLanguageAction
     public final Language language;
 
     public SelectLanguageAction(Language language) {
-        j_2.e(language, "language");
+        Intrinsics.checkNotNullParameter(language, "language");
         this.language = language;
     }
 
@@ -21,7 +21,7 @@ public final class SelectLanguageAction
         if (this != $receiver) {
             if ($receiver instanceof SelectLanguageAction) {
                 SelectLanguageAction selectLanguageAction = (SelectLanguageAction) $receiver;
-                if (j_2.a(this.language, selectLanguageAction.language)) {
+                if (Intrinsics.areEqual(this.language, selectLanguageAction.language)) {
                     return true;
                 }
             }

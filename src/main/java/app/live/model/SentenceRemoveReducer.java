@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda;
 
 import java.util.List;
 
-public final class SentenceRemoveReducer extends Lambda implements Function2<TranscriptState, SentenceTimedOutAction, TranscriptState> {
+public final class SentenceRemoveReducer extends Lambda<TranscriptState> implements Function2<TranscriptState, SentenceTimedOutAction, TranscriptState> {
   public static final SentenceRemoveReducer INSTANCE;
 
   @Override

@@ -3,7 +3,7 @@ package app.live.model;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Lambda;
 
-public final class SentenceTimeOutReducer extends Lambda implements Function2<TranscriptState, SelectLanguageAction, TranscriptState> {
+public final class SentenceTimeOutReducer extends Lambda<TranscriptState> implements Function2<TranscriptState, SelectLanguageAction, TranscriptState> {
   public static final SentenceTimeOutReducer INSTANCE;
 
   @Override

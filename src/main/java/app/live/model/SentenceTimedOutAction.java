@@ -2,7 +2,7 @@ package app.live.model;
 
 import app.reducer.Action;
 
-import f.w.c.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Action raised when a sentence times out. It carries the sentence that timed out.
@@ -11,7 +11,7 @@ public final class SentenceTimedOutAction implements Action {
     public final Sentence sentence;
 
     public SentenceTimedOutAction(Sentence sentence) {
-        j_2.e(sentence, "sentence");
+        Intrinsics.checkNotNullParameter(sentence, "sentence");
         this.sentence = sentence;
     }
 
@@ -20,7 +20,7 @@ public final class SentenceTimedOutAction implements Action {
         if (this != $receiver) {
             if ($receiver instanceof SentenceTimedOutAction) {
                 // Two actions are equal exactly when their sentences are equal.
-                return j_2.a(this.sentence, ((SentenceTimedOutAction) $receiver).sentence);
+                return Intrinsics.areEqual(this.sentence, ((SentenceTimedOutAction) $receiver).sentence);
             }
             return false;
         }

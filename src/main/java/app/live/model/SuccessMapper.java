@@ -2,20 +2,20 @@ package app.live.model;
 
 import java.util.List;
 
-import l.a.a.e.f_2;
+import io.reactivex.rxjava3.functions.Function;
 
 /**
  * Wraps the fetched list, which may be empty, in a LanguagesFetched result.
  */
-public final class SuccessMapper<T, R> implements f_2<T, R> {
+public final class SuccessMapper<T, R> implements Function<T, R> {
     public static final SuccessMapper INSTANCE = new SuccessMapper();
 
     public SuccessMapper() {
     }
 
     @Override
-    public final R a(T t) {
+    public final R apply(T t) {
         List it = (List)t;
-        return (R)new FetchLanguagesResult.LanguagesFetched(it);
+        return (R)new TranscriptPresenter.LanguagesFetched(it);
     }
 }

@@ -1,8 +1,7 @@
 package app.live.model;
 
 import android.graphics.Color;
-import app.live.message.Message;
-import app.room.ProcessId;
+import app.room.RoomView;
 import app.reducer.Action;
 import app.reducer.BaseStore;
 import app.reducer.EffectSource;
@@ -23,17 +22,17 @@ import java.util.Objects;
 public final class TranscriptPresenter extends BaseStore<TranscriptState> implements Lifecycle, FontSizeControls {
   @Override
   public void setFontSizeSmall() {
-    viewActions.e(new TranscriptPresenter.SetFontSizeAction(Settings.Enabled.FontSize.Small));
+    viewActions.onNext(new TranscriptPresenter.SetFontSizeAction(Settings.Enabled.FontSize.Small));
   }
 
   @Override
   public void setFontSizeMedium() {
-    viewActions.e(new TranscriptPresenter.SetFontSizeAction(Settings.Enabled.FontSize.Medium));
+    viewActions.onNext(new TranscriptPresenter.SetFontSizeAction(Settings.Enabled.FontSize.Medium));
   }
 
   @Override
   public void setFontSizeLarge() {
-    viewActions.e(new TranscriptPresenter.SetFontSizeAction(Settings.Enabled.FontSize.Large));
+    viewActions.onNext(new TranscriptPresenter.SetFontSizeAction(Settings.Enabled.FontSize.Large));
   }
 
   public final Function1<ReducerBuilder<TranscriptState>, Unit> reducer;
@@ -52,8 +51,8 @@ public final class TranscriptPresenter extends BaseStore<TranscriptState> implem
         Function2<TranscriptState, NewMessageAction, Pair<? extends TranscriptState, ? extends EffectSource>> reduce = new Function2<TranscriptState, NewMessageAction, Pair<? extends TranscriptState, ? extends EffectSource>>() {
           @Override
           public Pair<TranscriptState, EffectSource> invoke(TranscriptState state, NewMessageAction it) {
-            final Message message = it.message;
-            final ProcessId pid = it.pid;
+            final RoomView.Message message = it.message;
+            final RoomView.Pid pid = it.pid;
             final List<Settings.Enabled.Color> colors = settings.colors;
             // Colors cycle by id; yellow is used when none are configured.
             final Sentence sentence = new Sentence(message.value, colors.size() != 0 ? colors.get(pid.value % colors.size()) : new Settings.Enabled.Color(Color.parseColor("#FFFF00")));
@@ -97,12 +96,12 @@ public final class TranscriptPresenter extends BaseStore<TranscriptState> implem
 
   @Override
   public void start() {
-    viewActions.e(StartAction.INSTANCE);
+    viewActions.onNext(StartAction.INSTANCE);
   }
 
   @Override
   public void stop() {
-    viewActions.e(StopAction.INSTANCE);
+    viewActions.onNext(StopAction.INSTANCE);
   }
 
   public static final class StartAction implements Action {

@@ -1,7 +1,7 @@
 package app.live.presenter;
 
-import app.room.CloseSettings;
-import app.room.OpenHistory;
+import app.room.RoomView.CloseSettings;
+import app.room.RoomView.OpenHistory;
 
 import java.util.Objects;
 

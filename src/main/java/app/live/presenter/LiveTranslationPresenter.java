@@ -1,6 +1,5 @@
 package app.live.presenter;
 
-import app.call.AppContext;
 import app.reducer.Action;
 import app.reducer.BaseStore;
 import app.reducer.ReducerBuilder;
@@ -12,25 +11,30 @@ import app.live.model.Settings;
 import app.live.model.TranscriptState;
 import app.quality.rules.ViewUtilsKt;
 
-import f.q_2;
-import f.w.b.l_2;
-import f.w.c.j_2;
-import f.w.c.k_2;
-import f.w.c.u;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
 
-import l.a.a.b.d;
-import l.a.a.b.e_2;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.internal.functions.Functions;
 
 /**
  * Presenter for the live translation settings panel. Its state is derived from the transcript
- * state, and user actions are forwarded to the lifecycle and font size controls.
+ * state, and user actions are forwarded to the lifecycle, the font size controls and the panel
+ * coordinator.
  */
 public final class LiveTranslationPresenter extends BaseStore<SettingsPanelState> {
     /**
      * One binder instance is built per presenter and returned from createReducer, so every call
      * registers the same handlers.
      */
-    public final l_2<ReducerBuilder<SettingsPanelState>, q_2> eventBinder = new EventBinder();
+    public final Function1<ReducerBuilder<SettingsPanelState>, Unit> eventBinder = new EventBinder();
+    public final SettingsPanelCoordinator coordinator;
     public final Lifecycle startStopTranslation;
     public final FontSizeControls textSizeSelector;
 
@@ -41,41 +45,42 @@ public final class LiveTranslationPresenter extends BaseStore<SettingsPanelState
             FontSizeControls textSizeSelector) {
         // The initial panel state is mapped once from the current transcript state. Later changes
         // arrive only as UpdateState actions built below.
-        super(featureInteractor.getState().m(ViewStateMapper.INSTANCE));
+        super(featureInteractor.getState().map(ViewStateMapper.INSTANCE));
 
+        this.coordinator = coordinator;
         this.startStopTranslation = startStopTranslation;
         this.textSizeSelector = textSizeSelector;
 
         // Each of the four fields is extracted from its own stream of the transcript state, in the
         // same order StateCombiner reads its arguments.
-        d fontSizeUpdates = featureInteractor
+        Observable fontSizeUpdates = featureInteractor
                 .getState()
-                .m(FontSizeMapper.INSTANCE);
-        d showUpdates = featureInteractor
+                .map(FontSizeMapper.INSTANCE);
+        Observable showUpdates = featureInteractor
                 .getState()
-                .m(ShowMapper.INSTANCE);
-        d languageUpdates = featureInteractor
+                .map(ShowMapper.INSTANCE);
+        Observable languageUpdates = featureInteractor
                 .getState()
-                .m(LanguageMapper.INSTANCE);
-        d transcriptHistoryUpdates = featureInteractor
+                .map(LanguageMapper.INSTANCE);
+        Observable transcriptHistoryUpdates = featureInteractor
                 .getState()
-                .m(TranscriptHistoryMapper.INSTANCE);
+                .map(TranscriptHistoryMapper.INSTANCE);
 
         StateCombiner combineLatest = new StateCombiner();
 
         // The array order (font size, show, language, history) must match StateCombiner's t1..t4
         // casts. Reordering them causes a ClassCastException at runtime.
-        d updateState = d.g(
-                new e_2[]{fontSizeUpdates, showUpdates, languageUpdates, transcriptHistoryUpdates},
-                new l.a.a.f.b.a.b<>(combineLatest), l.a.a.b.b.a);
+        Observable updateState = Observable.combineLatestArray(
+                new ObservableSource[]{fontSizeUpdates, showUpdates, languageUpdates, transcriptHistoryUpdates},
+                Functions.toFunction(combineLatest), Flowable.bufferSize());
 
         // Combined UpdateState values are relayed into viewActions. The subscription is added to
         // disposables so it ends with the store.
-        AppContext.addTo(ViewUtilsKt.relay(updateState, this.viewActions), this.disposables);
+        this.disposables.add(ViewUtilsKt.relay(updateState, this.viewActions));
     }
 
     @Override
-    public l_2<ReducerBuilder<SettingsPanelState>, q_2> createReducer() {
+    public Function1<ReducerBuilder<SettingsPanelState>, Unit> createReducer() {
         return this.eventBinder;
     }
 
@@ -83,111 +88,104 @@ public final class LiveTranslationPresenter extends BaseStore<SettingsPanelState
      * Registers one reducer for UpdateState and one side-effect command per panel action.
      */
     private final class EventBinder
-            extends k_2
-            implements l_2<ReducerBuilder<SettingsPanelState>, q_2> {
+            extends Lambda<Unit>
+            implements Function1<ReducerBuilder<SettingsPanelState>, Unit> {
         public EventBinder() {
             super(1);
         }
 
         @Override
-        public final q_2 g(ReducerBuilder<SettingsPanelState> $receiver) {
-            j_2.e($receiver, "$receiver");
+        public final Unit invoke(ReducerBuilder<SettingsPanelState> $receiver) {
+            Intrinsics.checkNotNullParameter($receiver, "$receiver");
             // UpdateState is the only action here that changes the panel state. All the others
             // only run commands.
-            $receiver.reduceState(u.a(UpdateState.class), UpdateReducer.INSTANCE);
+            $receiver.reduceState(Reflection.getOrCreateKotlinClass(UpdateState.class), UpdateReducer.INSTANCE);
             $receiver.executeSimpleCommand(
-                    u.a(CloseAction.class),
+                    Reflection.getOrCreateKotlinClass(CloseAction.class),
                     createCommand(0, this));
             $receiver.executeSimpleCommand(
-                    u.a(TranslationEnabled.class),
+                    Reflection.getOrCreateKotlinClass(TranslationEnabled.class),
                     createCommand(1, this));
             $receiver.executeSimpleCommand(
-                    u.a(TranslationDisabled.class),
+                    Reflection.getOrCreateKotlinClass(TranslationDisabled.class),
                     createCommand(2, this));
             $receiver.executeSimpleCommand(
-                    u.a(SmallSizeSelected.class),
+                    Reflection.getOrCreateKotlinClass(SmallSizeSelected.class),
                     createCommand(3, this));
             $receiver.executeSimpleCommand(
-                    u.a(MediumSizeSelected.class),
+                    Reflection.getOrCreateKotlinClass(MediumSizeSelected.class),
                     createCommand(4, this));
             $receiver.executeSimpleCommand(
-                    u.a(LargeSizeSelected.class),
+                    Reflection.getOrCreateKotlinClass(LargeSizeSelected.class),
                     createCommand(5, this));
             $receiver.executeSimpleCommand(
-                    u.a(ShowHistory.class),
+                    Reflection.getOrCreateKotlinClass(ShowHistory.class),
                     createCommand(6, this));
-            return q_2.a;
+            return Unit.INSTANCE;
         }
 
         /**
-         * typeId selects the command. Each id from 0 to 6 must match its registration in g above.
+         * typeId selects the command. Each id from 0 to 6 must match its registration in invoke
+         * above.
          */
-        private final l_2 createCommand(int typeId, Object owner) {
+        private final Function0<Unit> createCommand(int typeId, Object owner) {
             switch (typeId) {
                 case 0:
-                    // CloseAction is re-emitted unchanged on viewActions so that observers of the
-                    // view can react to it.
-                    return new l_2<Action, q_2>() {
+                    // CloseAction closes the panel through its coordinator.
+                    return new Function0<Unit>() {
                         @Override
-                        public final q_2 g(Action it) {
-                            j_2.e(it, "it");
-                            viewActions.onNext(it);
-                            return q_2.a;
+                        public final Unit invoke() {
+                            coordinator.close();
+                            return Unit.INSTANCE;
                         }
                     };
                 case 1:
-                    return new l_2<Action, q_2>() {
+                    return new Function0<Unit>() {
                         @Override
-                        public final q_2 g(Action it) {
-                            j_2.e(it, "it");
-                            startStopTranslation.enable();
-                            return q_2.a;
+                        public final Unit invoke() {
+                            startStopTranslation.start();
+                            return Unit.INSTANCE;
                         }
                     };
                 case 2:
-                    return new l_2<Action, q_2>() {
+                    return new Function0<Unit>() {
                         @Override
-                        public final q_2 g(Action it) {
-                            j_2.e(it, "it");
-                            startStopTranslation.disable();
-                            return q_2.a;
+                        public final Unit invoke() {
+                            startStopTranslation.stop();
+                            return Unit.INSTANCE;
                         }
                     };
                 case 3:
-                    return new l_2<Action, q_2>() {
+                    return new Function0<Unit>() {
                         @Override
-                        public final q_2 g(Action it) {
-                            j_2.e(it, "it");
-                            textSizeSelector.onSmallSelected();
-                            return q_2.a;
+                        public final Unit invoke() {
+                            textSizeSelector.setFontSizeSmall();
+                            return Unit.INSTANCE;
                         }
                     };
                 case 4:
-                    return new l_2<Action, q_2>() {
+                    return new Function0<Unit>() {
                         @Override
-                        public final q_2 g(Action it) {
-                            j_2.e(it, "it");
-                            textSizeSelector.onMediumSelected();
-                            return q_2.a;
+                        public final Unit invoke() {
+                            textSizeSelector.setFontSizeMedium();
+                            return Unit.INSTANCE;
                         }
                     };
                 case 5:
-                    return new l_2<Action, q_2>() {
+                    return new Function0<Unit>() {
                         @Override
-                        public final q_2 g(Action it) {
-                            j_2.e(it, "it");
-                            textSizeSelector.onLargeSelected();
-                            return q_2.a;
+                        public final Unit invoke() {
+                            textSizeSelector.setFontSizeLarge();
+                            return Unit.INSTANCE;
                         }
                     };
-                // ShowHistory does not change state. It emits a new CloseAction instead.
+                // ShowHistory does not change state. It asks the coordinator to open the history.
                 case 6:
-                    return new l_2<Action, q_2>() {
+                    return new Function0<Unit>() {
                         @Override
-                        public final q_2 g(Action it) {
-                            j_2.e(it, "it");
-                            viewActions.onNext(new CloseAction());
-                            return q_2.a;
+                        public final Unit invoke() {
+                            coordinator.openHistory();
+                            return Unit.INSTANCE;
                         }
                     };
             }
@@ -208,8 +206,8 @@ public final class LiveTranslationPresenter extends BaseStore<SettingsPanelState
         public final Settings.Enabled.TranscriptHistory transcriptHistory;
 
         public UpdateState(Settings.Enabled.FontSize fontSize, boolean show, Language language, Settings.Enabled.TranscriptHistory transcriptHistory) {
-            j_2.e(fontSize, "fontSize");
-            j_2.e(transcriptHistory, "transcriptHistory");
+            Intrinsics.checkNotNullParameter(fontSize, "fontSize");
+            Intrinsics.checkNotNullParameter(transcriptHistory, "transcriptHistory");
             this.fontSize = fontSize;
             this.show = show;
             this.language = language;
@@ -221,10 +219,10 @@ public final class LiveTranslationPresenter extends BaseStore<SettingsPanelState
             if (this != $receiver) {
                 if ($receiver instanceof UpdateState) {
                     UpdateState updateState = (UpdateState) $receiver;
-                    if (j_2.a(fontSize, updateState.fontSize)) {
+                    if (Intrinsics.areEqual(fontSize, updateState.fontSize)) {
                         if (show == updateState.show) {
-                            if (j_2.a(language, updateState.language)) {
-                                if (j_2.a(transcriptHistory, updateState.transcriptHistory)) {
+                            if (Intrinsics.areEqual(language, updateState.language)) {
+                                if (Intrinsics.areEqual(transcriptHistory, updateState.transcriptHistory)) {
                                     return true;
                                 }
                             }

@@ -17,7 +17,7 @@ import app.reducer.Store;
 import com.jakewharton.rxbinding4.view.RxView;
 import com.jakewharton.rxbinding4.widget.RxCompoundButton;
 
-import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.functions.Predicate;
 import io.xoi.visionlive.R;
 
@@ -45,7 +45,7 @@ public final class SettingsPanel
   public final View mediumSizeButton;
   public final View largeSizeButton;
 
-  @Override public List<ObservableSource<Action>> getDispatchers() {
+  @Override public List<Observable<Action>> getDispatchers() {
     return actions;
   }
 
@@ -54,7 +54,7 @@ public final class SettingsPanel
   }
 
   public final Function1<SettingsPanelState, Unit> renderer;
-  public final List<ObservableSource<Action>> actions;
+  public final List<Observable<Action>> actions;
 
   public SettingsPanel(
       ViewGroup rootView,
@@ -77,7 +77,7 @@ public final class SettingsPanel
             SettingsPanelState state = it;
 
             Language language = state.selectedLanguage;
-            String label = language != null ? language.label : null;
+            String label = language != null ? language.name : null;
             liveTranslationLanguageValue
                 .setText(label != null ? label : "");
 

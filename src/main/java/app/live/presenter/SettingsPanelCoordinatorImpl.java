@@ -1,8 +1,8 @@
 package app.live.presenter;
 
 import app.coordinator.Coordinator;
-import app.room.CloseSettings;
-import app.room.OpenHistory;
+import app.room.RoomView.CloseSettings;
+import app.room.RoomView.OpenHistory;
 
 /**
  * Attaches the panel on start and, on reset, detaches it and then disposes the store.
@@ -32,13 +32,13 @@ implements SettingsPanelCoordinator
   public void openHistory()
   {
     // Delegates navigation to the callback held by the feature.
-    openHistoryFeature.callback.invoke();
+    openHistoryFeature.lambda.invoke();
   }
 
   @Override
   public void close()
   {
-    closeFeature.callback.invoke();
+    closeFeature.lambda.invoke();
   }
 
   public SettingsPanelCoordinatorImpl(SettingsPanelComponent component, CloseSettings closeFeature, OpenHistory openHistory)

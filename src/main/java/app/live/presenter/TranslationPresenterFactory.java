@@ -45,6 +45,6 @@ public final class TranslationPresenterFactory
     FontSizeControls textSizeSelector = this.textSizeSelector.get();
     // A null module throws here, and no presenter is built.
     Objects.requireNonNull(module);
-    return new TranslationPresenter(interactor, settingsPanelCoordinator, startStopTranslation, textSizeSelector);
+    return new LiveTranslationPresenter(interactor, settingsPanelCoordinator, startStopTranslation, textSizeSelector);
   }
 }

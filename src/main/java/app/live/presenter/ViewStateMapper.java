@@ -3,16 +3,16 @@ package app.live.presenter;
 import app.live.model.LiveTranslationDisplaySettings;
 import app.live.model.TranscriptState;
 
-import l.a.a.e.f_2;
+import io.reactivex.rxjava3.functions.Function;
 
 /**
  * Builds the whole panel state from the display settings of a transcript state.
  */
-public final class ViewStateMapper<T, R> implements f_2<T, R> {
+public final class ViewStateMapper<T, R> implements Function<T, R> {
     public static final ViewStateMapper INSTANCE = new ViewStateMapper<>();
 
     @Override
-    public final R a(T t) {
+    public final R apply(T t) {
         TranscriptState it = (TranscriptState) t;
         // displaySettings is cast to LiveTranslationDisplaySettings, so any other type fails with
         // ClassCastException.

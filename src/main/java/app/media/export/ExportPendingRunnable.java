@@ -28,7 +28,7 @@ public class ExportPendingRunnable implements Runnable {
 
     @Override
     public void run() {
-        final List<MediaPair> pending = MediaFiles.listUploadPairs(MediaFiles.getDirectory(Universal.instance.appContext.context, "universal/pictures/exports/"));
+        final List<MediaPair> pending = MediaFiles.listUploadPairs(MediaFiles.getDirectory(Universal.instance.appContext, "universal/pictures/exports/"));
         // Nothing to export means no permission check and no prompt.
         if (pending.isEmpty()) {
             return;
@@ -45,7 +45,7 @@ public class ExportPendingRunnable implements Runnable {
                     // A failure on one pair is logged and the remaining pairs continue.
                     try {
                         final MediaPair exported = MediaExporter.exportMedia(exporter, session, metadata, exportMeta);
-                        Rtcc.instance().bus().h(new MediaExportedEvent(exported, metadata));
+                        Rtcc.instance().bus().post(new MediaExportedEvent(exported, metadata));
                         filepaths.add(exported.image.getAbsolutePath());
                     } catch (IOException e) {
                         MediaExporter.logger.error(e);

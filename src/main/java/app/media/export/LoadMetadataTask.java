@@ -64,12 +64,12 @@ public class LoadMetadataTask extends AsyncTask<Void, Void, List<Metadata>> {
             // Only items not yet assigned a cloud group are counted; count is the number of
             // pending pictures per local group.
             if (metadata.cloudGroup == null) {
-                UploaderService.PendingGroup pending = service.pendingUploads.get(metadata.localGroup);
+                UploaderService.PendingUpload pending = service.pendingUploads.get(metadata.localGroup);
                 if (pending == null) {
-                    pending = service.new PendingGroup(metadata);
+                    pending = service.new PendingUpload(metadata);
                     service.pendingUploads.put(metadata.localGroup, pending);
                 }
-                ++pending.count;
+                ++pending.attempts;
             }
         }
         // The iterator must be created after the map is filled, or uploadNext would walk a stale

@@ -212,7 +212,7 @@ public final class MediaExporter {
                     final MediaPair session = event.session;
                     try {
                         final MediaPair exported = exportMedia(MediaExporter.this, session, metadata, exportMeta);
-                        Rtcc.instance().bus().h(new MediaExportedEvent(exported, metadata));
+                        Rtcc.instance().bus().post(new MediaExportedEvent(exported, metadata));
                         if (exportScan) {
                             MediaScannerConnection.scanFile(context, new String[]{exported.image.getAbsolutePath()}, null, new ScanCompletedLogger(MediaExporter.this));
                         }
@@ -255,7 +255,7 @@ public final class MediaExporter {
             // The extension is appended to the last path segment: "site/unit1" with JPG gives
             // "unit1.jpg" in "site".
             final String imageFilename = file.getName() + extension;
-            logger.logFormat("Exporting image [%s] -> [%s][%s]", session.image.getAbsolutePath(), directory.getAbsolutePath(), imageFilename);
+            logger.debug("Exporting image [%s] -> [%s][%s]", session.image.getAbsolutePath(), directory.getAbsolutePath(), imageFilename);
             directory.mkdirs();
             final File exportedImage = new File(directory, imageFilename);
             MediaPair.copyFile(session.image, exportedImage);
@@ -264,7 +264,7 @@ public final class MediaExporter {
             if (exportMeta) {
                 // Metadata keeps the same base name with ".meta", next to the image.
                 final String metadataFilename = file.getName() + ".meta";
-                logger.logFormat("Exporting metadata [%s] -> [%s][%s]", session.metadataFile.getAbsolutePath(), directory.getAbsolutePath(), metadataFilename);
+                logger.debug("Exporting metadata [%s] -> [%s][%s]", session.metadataFile.getAbsolutePath(), directory.getAbsolutePath(), metadataFilename);
                 directory.mkdirs();
                 exportedMetadataFile = new File(directory, metadataFilename);
                 MediaPair.copyFile(session.metadataFile, exportedMetadataFile);
@@ -284,11 +284,11 @@ public final class MediaExporter {
             } else {
                 // Characters other than word characters, dots and spaces become "_": "My App!"
                 // gives "My App_".
-                directory = pictureFile(AppInfo.getAppName(exporter.context).replaceAll("[^\\w. ]+", "_"));
+                directory = pictureFile(AppInfo.appName(exporter.context).replaceAll("[^\\w. ]+", "_"));
             }
             directory.mkdirs();
 
-            logger.logFormat("Exporting image [%s] -> [dir] [%s]", session.image.getAbsolutePath(), directory.getAbsolutePath());
+            logger.debug("Exporting image [%s] -> [dir] [%s]", session.image.getAbsolutePath(), directory.getAbsolutePath());
             final String filename = session.image.getName();
             directory.mkdirs();
             final File exportedImage = new File(directory, filename);
@@ -296,7 +296,7 @@ public final class MediaExporter {
             session.image.delete();
             final File exportedMetadataFile;
             if (exportMeta) {
-                logger.logFormat("Exporting metadata [%s] -> [dir] [%s]", session.metadataFile.getAbsolutePath(), directory.getAbsolutePath());
+                logger.debug("Exporting metadata [%s] -> [dir] [%s]", session.metadataFile.getAbsolutePath(), directory.getAbsolutePath());
                 final String metaFilename = session.metadataFile.getName();
                 directory.mkdirs();
                 exportedMetadataFile = new File(directory, metaFilename);

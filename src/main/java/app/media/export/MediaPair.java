@@ -1,12 +1,12 @@
 package app.media.export;
 
-import app.call.AppContext;
 
 import java.io.File;
 import java.io.IOException;
 
 import okio.BufferedSink;
 import okio.BufferedSource;
+import okio.Okio;
 
 /**
  * An image file and its metadata file handled as one unit; the size is read once, when
@@ -38,8 +38,8 @@ public final class MediaPair {
         BufferedSink out = null;
 
         try {
-            in = f.a.a.a.v0.m.k1.c.k(f.a.a.a.v0.m.k1.c.z0(src));
-            out = f.a.a.a.v0.m.k1.c.j(f.a.a.a.v0.m.k1.c.x0(dst));
+            in = Okio.buffer(Okio.source(src));
+            out = Okio.buffer(Okio.sink(dst));
             out.writeAll(in);
         } finally {
             try {
@@ -97,7 +97,7 @@ public final class MediaPair {
                 .append(", metadata=")
                 .append(metadataFile)
                 .append(", lengthInBytes=")
-                .append(AppContext.formatBytes(lengthInBytes))
+                .append(net.midanex.sdk.Call.Traffic.formatBytes(lengthInBytes))
                 .append('}')
                 .toString();
     }

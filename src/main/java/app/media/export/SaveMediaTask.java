@@ -16,6 +16,9 @@ import java.io.IOException;
 
 import net.midanex.sdk.Rtcc;
 
+import okio.BufferedSink;
+import okio.Okio;
+
 public class SaveMediaTask extends AsyncTask<Void, Void, MediaPair> {
     public static final Logger2 LOG = Logger2.create("SaveMediaTask", "SaveMediaTask");
 
@@ -47,12 +50,12 @@ public class SaveMediaTask extends AsyncTask<Void, Void, MediaPair> {
 
         // media file
         File mediaFile = new File(storageDir, fileName);
-        LOG.log("writeBitmap(%s)", mediaFile.getAbsolutePath());
-        p.g mediaSink = null;
+        LOG.debug("writeBitmap(%s)", mediaFile.getAbsolutePath());
+        BufferedSink mediaSink = null;
         try {
-            mediaSink = f.a.a.a.v0.m.k1.c.j(f.a.a.a.v0.m.k1.c.x0(mediaFile));
+            mediaSink = Okio.buffer(Okio.sink(mediaFile));
             // Quality 100; PNG ignores the quality value.
-            bitmap.compress(metadata.getExtension() == Metadata.Extension.JPG ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, new p.v((p.w) mediaSink));
+            bitmap.compress(metadata.getExtension() == Metadata.Extension.JPG ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, mediaSink.outputStream());
         } catch (Exception e) {
             ErrorReporter.report(e);
             // A null mediaFile stops the metadata file from being written, so a failed image
@@ -62,7 +65,7 @@ public class SaveMediaTask extends AsyncTask<Void, Void, MediaPair> {
             // close quietly
             if (mediaSink != null) {
                 try {
-                    ((p.w) mediaSink).close();
+                    mediaSink.close();
                 } catch (IOException ignored) {
                 }
             }
@@ -71,11 +74,11 @@ public class SaveMediaTask extends AsyncTask<Void, Void, MediaPair> {
         // metadata file
         if (mediaFile != null) {
             File kiffFile = MediaFiles.getMetadataFile(context, metadata);
-            LOG.log("writeMetadata(%s)", kiffFile.getAbsolutePath());
+            LOG.debug("writeMetadata(%s)", kiffFile.getAbsolutePath());
             // If the metadata write fails the image stays on disk, but null is returned and no
             // saved event is posted.
-            try (final p.w sink = (p.w) f.a.a.a.v0.m.k1.c.j(f.a.a.a.v0.m.k1.c.x0(kiffFile))) {
-                sink.h0(JsonMapper.toJson(Metadata.class, metadata));
+            try (final BufferedSink sink = Okio.buffer(Okio.sink(kiffFile))) {
+                sink.writeUtf8(JsonMapper.toJson(Metadata.class, metadata));
             } catch (Exception e) {
                 ErrorReporter.report(e);
                 kiffFile = null;
@@ -92,7 +95,7 @@ public class SaveMediaTask extends AsyncTask<Void, Void, MediaPair> {
         super.onPostExecute(mediaPair);
         // MediaSavedEvent is posted only when both files were written.
         if (mediaPair != null) {
-            Rtcc.instance().bus().h(new MediaSavedEvent(mediaPair, metadata));
+            Rtcc.instance().bus().post(new MediaSavedEvent(mediaPair, metadata));
         }
     }
 }

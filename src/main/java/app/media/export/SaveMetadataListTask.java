@@ -13,6 +13,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import okio.BufferedSink;
+import okio.Okio;
+
 /**
  * Rewrites each metadata file in place and returns only the entries whose write succeeded.
  */
@@ -38,10 +41,10 @@ public class SaveMetadataListTask extends AsyncTask<Void, Void, List<Metadata>> 
             if (kiffFile.exists()) {
                 kiffFile.delete();
             }
-            LOG.log("writeMetadata(%s)", kiffFile.getAbsolutePath());
+            LOG.debug("writeMetadata(%s)", kiffFile.getAbsolutePath());
             boolean success;
-            try (final p.w sink = (p.w) f.a.a.a.v0.m.k1.c.j(f.a.a.a.v0.m.k1.c.x0(kiffFile))) {
-                sink.h0(JsonMapper.toJson(Metadata.class, metadata));
+            try (final BufferedSink sink = Okio.buffer(Okio.sink(kiffFile))) {
+                sink.writeUtf8(JsonMapper.toJson(Metadata.class, metadata));
                 success = true;
             } catch (Exception e) {
                 ErrorReporter.report(e);

@@ -14,6 +14,6 @@ public class ScanCompletedLogger implements MediaScannerConnection.OnScanComplet
 
     @Override
     public void onScanCompleted(String path, Uri uri) {
-        MediaExporter.logger.log("onScanCompleted() called with: path = [" + path + "], uri = [" + uri + "]");
+        MediaExporter.logger.debug("onScanCompleted() called with: path = [" + path + "], uri = [" + uri + "]");
     }
 }

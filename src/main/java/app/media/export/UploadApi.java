@@ -21,7 +21,7 @@ public interface UploadApi {
             "Content-Type: application/vnd.api+json; charset=UTF-8"
     })
     @POST("v2/upload-picture-groups")
-    Call<UploadGroup.UploadResponse> createPictureGroup(@Header("X-Authorization-Token") String header, @retrofit2.http.Body UploadRequest body);
+    Call<UploaderClient.UploadResponse> createPictureGroup(@Header("X-Authorization-Token") String header, @retrofit2.http.Body UploadRequest body);
 
     @Headers({
             "Accept: application/vnd.api+json",
@@ -42,6 +42,6 @@ public interface UploadApi {
             "Content-Type: application/vnd.api+json; charset=UTF-8"
     })
     @POST("v2/upload-picture-groups")
-    Call<UploadGroup.UploadResponse> createPictureGroupWithHash(@Header("X-Authorization-Hash") AuthHash hash, @retrofit2.http.Body UploadRequest body);
+    Call<UploaderClient.UploadResponse> createPictureGroupWithHash(@Header("X-Authorization-Hash") AuthHash hash, @retrofit2.http.Body UploadRequest body);
 
 }

@@ -8,7 +8,7 @@ import android.util.Log;
 import app.call.Universal;
 import e.a.e.network.ApiFactory;
 import e.a.e.network.AuthHash;
-import app.sdk.core.network.HttpLogging;
+import e.a.e.network.LoggingInterceptor;
 import com.lanmezo.universal.agent.Agent;
 import com.lanmezo.universal.api.Environment;
 import com.lanmezo.universal.media.Metadata;
@@ -32,9 +32,9 @@ public class UploadClient {
      * UploadTask, so any other implementation throws ClassCastException.
      */
     public static void upload2(UploadRequest2 req, Metadata m, UploadCallback callback) {
-        if (LOG.debug) Log.d(LOG.tag, "upload()");
-        if (ApiFactory.config().level == HttpLogging.Level.BODY) {
-            if (Universal.LOG.info) Log.i(Universal.LOG.tag, String.valueOf(req));
+        if (LOG.debugEnabled) Log.d(LOG.tag, "upload()");
+        if (ApiFactory.getModelConfig().level == LoggingInterceptor.Level.BODY) {
+            if (Universal.LOG.infoEnabled) Log.i(Universal.LOG.tag, String.valueOf(req));
         }
         // The media pair is deleted here, before the error task runs. The error task is only
         // queued if the service is still reachable.
@@ -48,17 +48,17 @@ public class UploadClient {
                 MediaPair pair = task.pair;
                 Metadata metadata = task.metadata;
                 Context applicationContext = service.getApplicationContext();
-                AsyncTask.execute(new UploadErrorTask(service, pair, applicationContext, metadata));
+                AsyncTask.execute(new UploadFailureWithMetadataNotifier(service, pair, applicationContext, metadata));
             }
             return;
         }
-        Agent agent = Universal.instance.session.getLastConnectionDate();
+        Agent agent = Universal.instance.preferences.getAgent();
 
         // With no agent or no agent token, the metadata reference itself is used as the hash,
         // against the environment recorded in the metadata.
         if(agent == null || agent.getToken() == null){
             Environment env = Environment.with(m.environment);
-            UploadApi gateway = ApiFactory.create(UploadApi.class, env);
+            UploadApi gateway = ApiFactory.createService(UploadApi.class, env);
 
             String token = m.reference;
             Call<Void> call = gateway.uploadPictureWithHash(new AuthHash(token), req);
@@ -66,7 +66,7 @@ public class UploadClient {
                 @Override
                 public void onResponse(Call<Void> call, Response<Void> response) {
                     if (response.isSuccessful()) {
-                        if (LOG.debug) Log.d(LOG.tag, "onResponse()");
+                        if (LOG.debugEnabled) Log.d(LOG.tag, "onResponse()");
                         ((UploadTask) callback).onSuccess();
                     } else {
                         LOG.warn(new StringBuilder("onResponse() ").append(response.raw().code()).append(" ").append(response.raw().message()).toString());
@@ -76,13 +76,13 @@ public class UploadClient {
 
                 @Override
                 public void onFailure(Call<Void> call, Throwable t) {
-                    if (LOG.error) Log.e(LOG.tag, "onFailure()", t);
+                    if (LOG.errorEnabled) Log.e(LOG.tag, "onFailure()", t);
                     ((UploadTask) callback).onFailure3();
                 }
             });
         } else {
             // A logged-in agent takes precedence: its own environment and bearer token are used.
-            UploadApi gateway = ApiFactory.create(UploadApi.class, agent.getEnv());
+            UploadApi gateway = ApiFactory.createService(UploadApi.class, agent.getEnv());
             String token = agent.getToken();
 
             Call<Void> call = gateway.uploadPicture("Bearer " + token, req);
@@ -90,7 +90,7 @@ public class UploadClient {
                 @Override
                 public void onResponse(Call<Void> call, Response<Void> response) {
                     if (response.isSuccessful()) {
-                        if (LOG.debug) Log.d(LOG.tag, "onResponse()");
+                        if (LOG.debugEnabled) Log.d(LOG.tag, "onResponse()");
                         ((UploadTask) callback).onSuccess();
                     } else {
                         LOG.warn(new StringBuilder("onResponse() ").append(response.raw().code()).append(" ").append(response.raw().message()).toString());
@@ -100,7 +100,7 @@ public class UploadClient {
 
                 @Override
                 public void onFailure(Call<Void> call, Throwable t) {
-                    if (LOG.error) Log.e(LOG.tag, "onFailure()", t);
+                    if (LOG.errorEnabled) Log.e(LOG.tag, "onFailure()", t);
                     ((UploadTask) callback).onFailure3();
                 }
             });

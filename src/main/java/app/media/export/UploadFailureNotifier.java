@@ -23,6 +23,6 @@ public class UploadFailureNotifier implements Runnable {
     public void run() {
         // The move result is ignored, so the event is posted even if either rename failed.
         media.moveTo(MediaFiles.getDirectory(context, "universal/pictures/failures/"));
-        Rtcc.instance().bus().h(new UploadEvent(media, null, UploadEvent.UploadState.FAILURE));
+        Rtcc.instance().bus().post(new UploadEvent(media, null, UploadEvent.UploadState.FAILURE));
     }
 }

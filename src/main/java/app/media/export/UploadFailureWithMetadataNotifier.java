@@ -26,6 +26,6 @@ public class UploadFailureWithMetadataNotifier implements Runnable {
         // Files are moved before the event is posted, so listeners already see them under the
         // failures directory.
         media.moveTo(MediaFiles.getDirectory(context, "universal/pictures/failures/"));
-        Rtcc.instance().bus().h(new UploadEvent(media, metadata, UploadEvent.UploadState.FAILURE));
+        Rtcc.instance().bus().post(new UploadEvent(media, metadata, UploadEvent.UploadState.FAILURE));
     }
 }

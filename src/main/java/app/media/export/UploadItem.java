@@ -1,7 +1,7 @@
 package app.media.export;
 
 import com.lanmezo.universal.media.Metadata;
-import e.g.a.q_2;
+import com.squareup.moshi.Json;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -10,11 +10,11 @@ import org.json.JSONObject;
  * One picture in a cloud group; the JSON keys are uuid, groupId and number.
  */
 public class UploadItem {
-    @q_2(name = "uuid")
+    @Json(name = "uuid")
     private final String id;
-    @q_2(name = "groupId")
+    @Json(name = "groupId")
     private final String groupId;
-    @q_2(name = "number")
+    @Json(name = "number")
     private final int number;
 
     /**

@@ -1,17 +1,16 @@
 package app.media.export;
 
-import app.call.AppContext;
 import e.a.e.network.ApiResponse;
 import e.a.e.network.Relation;
 import com.lanmezo.universal.media.Metadata;
-import e.g.a.q_2;
+import com.squareup.moshi.Json;
 
 /**
  * JSON body that opens an upload-picture-groups request; count tells the server how many pictures
  * the group holds.
  */
 public class UploadRequest {
-    @q_2(name = "data")
+    @Json(name = "data")
     public final RequestData data;
 
     public UploadRequest(Metadata metadata, int count) {
@@ -25,13 +24,13 @@ public class UploadRequest {
     }
 
     public static class RequestData {
-        @q_2(name = "type")
+        @Json(name = "type")
         private final String type = "upload-picture-groups";
 
-        @q_2(name = "attributes")
+        @Json(name = "attributes")
         private final AttributesData attributes;
 
-        @q_2(name = "relationships")
+        @Json(name = "relationships")
         private final RelationshipsData relationships;
 
         public RequestData(Metadata metadata, int count) {
@@ -47,13 +46,13 @@ public class UploadRequest {
         }
 
         public static class AttributesData {
-            @q_2(name = "count")
+            @Json(name = "count")
             public final int count;
 
-            @q_2(name = "case-id")
+            @Json(name = "case-id")
             public final String caseReportId;
 
-            @q_2(name = "reference")
+            @Json(name = "reference")
             public final String reference;
 
             public AttributesData(Metadata metadata, int count) {
@@ -72,12 +71,12 @@ public class UploadRequest {
         }
 
         public static class RelationshipsData {
-            @q_2(name = "usecase")
+            @Json(name = "usecase")
             public final ApiResponse<Relation> usecase;
 
             public RelationshipsData(Metadata metadata) {
                 // Concatenation turns the id into a string, so a null usecaseId becomes "null".
-                usecase = AppContext.wrapRelation(Relation.of(new StringBuilder("").append(metadata.usecaseId).toString(), "usecases"));
+                usecase = new ApiResponse<>(Relation.create(new StringBuilder("").append(metadata.usecaseId).toString(), "usecases"), null);
             }
 
             @Override

@@ -1,6 +1,5 @@
 package app.media.export;
 
-import app.call.AppContext;
 import e.a.e.network.ApiResponse;
 import e.a.e.network.Relation;
 import com.lanmezo.universal.media.Metadata;
@@ -57,10 +56,10 @@ public class UploadRequest2 {
              * cloudGroup becomes the text "null" rather than failing.
              */
             public UploadRelationships(Metadata metadata) {
-                usecase = AppContext.wrap(Relation.of(
-                        new StringBuilder().append(metadata.usecaseId).toString(), "usecases"));
-                group = AppContext.wrap(Relation.of(
-                        new StringBuilder().append(metadata.cloudGroup).toString(), "upload-picture-groups"));
+                usecase = new ApiResponse<>(Relation.create(
+                        new StringBuilder().append(metadata.usecaseId).toString(), "usecases"), null);
+                group = new ApiResponse<>(Relation.create(
+                        new StringBuilder().append(metadata.cloudGroup).toString(), "upload-picture-groups"), null);
             }
 
             @Override

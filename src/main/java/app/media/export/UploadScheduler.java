@@ -14,7 +14,7 @@ public class UploadScheduler {
         // The exporter is registered on the bus only when MEDIA_EXPORT is enabled.
         if (FeatureFlag.MEDIA_EXPORT.isEnabled(context)) {
             MediaExporter exporter = MediaExporter.getInstance(context);
-            Rtcc.instance().bus().i(exporter);
+            Rtcc.instance().bus().register(exporter);
         }
     }
 }

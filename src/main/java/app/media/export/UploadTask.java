@@ -9,7 +9,12 @@ import app.call.usb.CallUtils;
 import com.lanmezo.universal.media.Metadata;
 import com.lanmezo.universal.media.UploaderService;
 
+import androidx.core.app.NotificationCompat;
+
 import java.lang.ref.WeakReference;
+
+import okio.BufferedSource;
+import okio.Okio;
 
 import net.midanex.sdk.Rtcc;
 
@@ -29,9 +34,8 @@ public class UploadTask extends AsyncTask<Void, Void, UploadTask.UploadPayload> 
     @Override
     public UploadPayload doInBackground(Void... voids) {
         byte[] rawData = null;
-        try (final p.x source = (p.x) f.a.a.a.v0.m.k1.c.k(f.a.a.a.v0.m.k1.c.z0(item.image))) {
-            source.n.v(source.p_3);
-            rawData = source.n.n();
+        try (final BufferedSource source = Okio.buffer(Okio.source(item.image))) {
+            rawData = source.readByteArray();
         } catch (Exception ignored) {
         }
 
@@ -63,7 +67,7 @@ public class UploadTask extends AsyncTask<Void, Void, UploadTask.UploadPayload> 
         // currentTask.
         if (service != null && service.currentItem == item) {
             service.currentTask = null;
-            Rtcc.instance().bus().h(new UploadEvent(item, payload != null ? payload.metadata : null, UploadEvent.UploadState.CANCELLED));
+            Rtcc.instance().bus().post(new UploadEvent(item, payload != null ? payload.metadata : null, UploadEvent.UploadState.CANCELLED));
         }
     }
 
@@ -77,9 +81,9 @@ public class UploadTask extends AsyncTask<Void, Void, UploadTask.UploadPayload> 
             if (payload == null) {
                 if (service.currentItem == item) {
                     UploaderService.NotificationType normal = UploaderService.NotificationType.CORRUPTED_UPLOAD;
-                    j.i.b.l_2 builder = normal.build(service);
-                    builder.e(item.image.getName());
-                    Notification notification = builder.c();
+                    NotificationCompat.Builder builder = normal.build(service);
+                    builder.setContentText(item.image.getName());
+                    Notification notification = builder.build();
                     normal.showTagged(service, item.image.getName(), notification);
                     // Removes through the service's iterator so its queue walk stays valid;
                     // processQueue must come after currentItem is cleared.
@@ -94,9 +98,9 @@ public class UploadTask extends AsyncTask<Void, Void, UploadTask.UploadPayload> 
                 service.currentTask = null;
                 // UPLOADING is posted before the network call; the callback gets the item and
                 // request to report the outcome.
-                Rtcc.instance().bus().h(new UploadEvent(item, payload.metadata, UploadEvent.UploadState.UPLOADING));
+                Rtcc.instance().bus().post(new UploadEvent(item, payload.metadata, UploadEvent.UploadState.UPLOADING));
                 UploadRequest2 request = new UploadRequest2(payload.metadata, payload.encodedData);
-                UploadClient.upload2(request, payload.metadata, new UploadClient.UploadCallback(service, service.currentItem, payload.metadata, request));
+                UploadClient.upload2(request, payload.metadata, new UploadClient.UploadTask(service, service.currentItem, payload.metadata, request));
             }
         }
     }

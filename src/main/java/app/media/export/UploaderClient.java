@@ -10,7 +10,7 @@ import com.squareup.moshi.Json;
 import app.call.Universal;
 import e.a.e.network.ApiFactory;
 import e.a.e.network.AuthHash;
-import app.network.HttpLogging;
+import e.a.e.network.LoggingInterceptor;
 import app.util.Logger2;
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -54,25 +54,25 @@ public class UploaderClient {
      */
     public static void upload(final Metadata metadata, final UploadRequest request, final UploadCallback callback) {
         // The request itself is only logged when HTTP logging is at body level.
-        if (ApiFactory.getConfig().logLevel == HttpLogging.Level.BODY) {
+        if (ApiFactory.getModelConfig().level == LoggingInterceptor.Level.BODY) {
             final Logger2 log = Universal.LOG;
             final String message = String.valueOf(request);
             if (log.infoEnabled) {
                 Log.i(log.tag, message);
             }
         }
-        final Agent agent = Universal.instance.agentStore.currentAgent();
+        final Agent agent = Universal.instance.preferences.getAgent();
 
         final Call<UploadResponse> call;
         // A signed-in agent with a token authenticates with a Bearer header against the agent's
         // environment.
         if (agent != null && agent.getToken() != null) {
-            final UploadApi api = ApiFactory.create(UploadApi.class, agent.getEnv());
+            final UploadApi api = ApiFactory.createService(UploadApi.class, agent.getEnv());
             call = api.createPictureGroup(new StringBuilder("Bearer ").append(agent.getToken()).toString(), request);
         } else {
             // Without an agent token, the hash of the metadata reference authenticates against the
             // environment named in the metadata.
-            final UploadApi api = ApiFactory.create(UploadApi.class, Environment.with(metadata.environment));
+            final UploadApi api = ApiFactory.createService(UploadApi.class, Environment.with(metadata.environment));
             call = api.createPictureGroupWithHash(new AuthHash(metadata.reference), request);
         }
         call.enqueue(new Callback<UploadResponse>() {

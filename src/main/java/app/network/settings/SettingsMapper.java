@@ -6,13 +6,13 @@ import app.settings.SettingDefaults;
 import java.util.ArrayList;
 import java.util.Collection;
 
-import l.a.a.e.f_2;
+import io.reactivex.rxjava3.functions.Function;
 
-public final class SettingsMapper<T, R> implements f_2 {
+public final class SettingsMapper<T, R> implements Function {
     public static final SettingsMapper instance = new SettingsMapper();
 
     @Override
-    public Object a(Object obj) {
+    public Object apply(Object obj) {
         // Produces one Setting per entry, in order, so the result always has the same length as
         // the response list.
         AnnotationSettingsEntity entity = (AnnotationSettingsEntity) obj;

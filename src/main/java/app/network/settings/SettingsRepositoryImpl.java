@@ -1,12 +1,12 @@
 package app.network.settings;
 
 import app.annotation2.AnnotationProvider;
-import app.annotation.SettingsUrl;
+import app.annotation.AnnotationView.SettingsUrl;
 import app.settings.Setting;
 
 import java.util.List;
 
-import l.a.a.b.h;
+import io.reactivex.rxjava3.core.Single;
 
 public final class SettingsRepositoryImpl implements AnnotationProvider {
     public final SettingsService api;
@@ -18,10 +18,10 @@ public final class SettingsRepositoryImpl implements AnnotationProvider {
     }
 
     @Override
-    public h<List<Setting>> loadAnnotations() {
+    public Single<List<Setting>> loadAnnotations() {
         // Each call issues a new request to the configured settings URL and converts the response
         // into Setting entries through SettingsMapper.
-        h settings = api.fetchSettings(settingsUrl.url).d(SettingsMapper.instance);
+        Single settings = api.fetchSettings(settingsUrl.url).map(SettingsMapper.instance);
         return settings;
     }
 }

@@ -1,6 +1,6 @@
 package app.network.settings
 
-import l.a.a.b.h
+import io.reactivex.rxjava3.core.Single
 import retrofit2.http.GET
 import retrofit2.http.Headers
 import retrofit2.http.Url
@@ -12,5 +12,5 @@ interface SettingsService {
      */
     @GET
     @Headers("Content-Type:application/json")
-    fun fetchSettings(@Url url: String): h<AnnotationSettingsEntity>
+    fun fetchSettings(@Url url: String): Single<AnnotationSettingsEntity>
 }

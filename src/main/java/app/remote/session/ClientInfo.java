@@ -7,7 +7,7 @@ import com.squareup.moshi.Json;
 
 import app.call2.User;
 
-import usecase.Product;
+import usecase.ReferenceConfig.Product;
 
 import app.session.state.JsonMapper;
 
@@ -55,7 +55,7 @@ public final class ClientInfo {
     final User user = Rtcc.instance().user();
     displayName = user != null ? user.displayName : null;
     ip = user != null ? user.sessionId : null;
-    pincode = builder.state.pincode;
+    pincode = builder.state.scenarioId;
     caseReportId = builder.getGuestName();
   }
 

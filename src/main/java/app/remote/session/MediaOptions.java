@@ -11,13 +11,13 @@ public class MediaOptions {
    */
   @Deprecated
   public static enum StorageLocation {
-    LOCAL, CLOUD;
+    LOCAL, CLOUD, NONE;
     public static StorageLocation defaultLocation = LOCAL;
   }
 
   @Deprecated
   public static enum ImageFormat {
-    PNG, JPG;
+    PNG, JPG, NONE;
     /**
      * Its static default can be reassigned, so it applies globally.
      */

@@ -3,20 +3,17 @@ package app.session.state;
 import e.a.e.network.EnumAdapters;
 import e.a.e.network.TypeAdapters;
 
-import e.g.a.e0;
+import com.squareup.moshi.Moshi;
 
 /**
  * Holds one shared instance built once, with the two adapter factories registered before
  * construction, so every call uses the same adapters.
  */
 public final class JsonMapper {
-    public static final e0 gson;
+    public static final Moshi gson;
 
     static {
-        final var builder = new e0.a();
-        builder.a(TypeAdapters.factory);
-        builder.a(EnumAdapters.factory);
-        gson = new e0(builder);
+        gson = new Moshi.Builder().add(TypeAdapters.FACTORY).add(EnumAdapters.factory).build();
     }
 
     /**
@@ -25,7 +22,7 @@ public final class JsonMapper {
      */
     public static <T> T fromJson(Class<T> type, String json) {
         try {
-            return gson.a(type).b(json);
+            return gson.adapter(type).fromJson(json);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -33,6 +30,6 @@ public final class JsonMapper {
     }
 
     public static <T> String toJson(Class<T> type, T obj) {
-        return gson.a(type).e(obj);
+        return gson.adapter(type).toJson(obj);
     }
 }

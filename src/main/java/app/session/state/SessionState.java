@@ -44,13 +44,17 @@ public class SessionState {
 
     public String guestName;
 
+    public String url;
+
+    public boolean dialogVisible;
+
     /**
      * Only a host session has an agent; every other role gets null, so callers fall back to the
      * values stored on this object.
      */
     public final Agent getAgent() {
         if (role == UsecaseBuilder.Role.HOST)
-            return Universal.instance.agents.getAgent();
+            return Universal.instance.preferences.getAgent();
         return null;
     }
 

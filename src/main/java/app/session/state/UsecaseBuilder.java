@@ -51,17 +51,17 @@ public class UsecaseBuilder {
 
         // sums of flag values derived from the configured product, location and language
         state.startTime = 1L +
-                (language == null ? 0L : 1L << (language.number + 5)) +
-                (product == null ? 0L : 1L << (product.number + 13)) +
+                (language == null ? 0L : 1L << (language.nb + 5)) +
+                (product == null ? 0L : 1L << (product.nb + 13)) +
                 (location == null ? 0L : 30L);
 
 
         // This matches startTime except for the location term, which is the location number
         // shifted left by one (number × 2) rather than a fixed 30.
         state.duration = 1L +
-                (language == null ? 0L : 1L << (language.number + 5)) +
-                (product == null ? 0L : 1L << (product.number + 13)) +
-                (location == null ? 0L : location.number << 1);
+                (language == null ? 0L : 1L << (language.nb + 5)) +
+                (product == null ? 0L : 1L << (product.nb + 13)) +
+                (location == null ? 0L : location.nb << 1);
 
 
         if (referenceConfig.provider != null) {
@@ -124,7 +124,7 @@ public class UsecaseBuilder {
 
         final var guestConsentRead = referenceConfig.usecase.guestConsent;
         if (guestConsentRead != null) {
-            guestInfo.consent = guestConsentRead;
+            guestInfo.extras = guestConsentRead;
         }
 
         final var guest = referenceConfig.usecase.guest;
@@ -132,11 +132,11 @@ public class UsecaseBuilder {
         // be present in the config.
         var videoProfile =guest.videoProfile;
         if (videoProfile != null) {
-            guestInfo.videoProfile = Usecase.VideoProfile.fromString(videoProfile);
+            guestInfo.videoProfile = Usecase.VideoProfile.parse(videoProfile);
         }
         var videoOut = guest.videoOut;
         if (videoOut != null) {
-            guestInfo.videoCapture = Usecase.VideoCapture.fromString(videoOut);
+            guestInfo.videoCapture = Usecase.VideoCapture.parse(videoOut);
         }
 
         // These flags are integers, and only 0 or 1 changes the field; any other value keeps the
@@ -177,11 +177,11 @@ public class UsecaseBuilder {
 
         videoProfile = agent.videoProfile;
         if (videoProfile != null) {
-            agentInfo.videoProfile = Usecase.VideoProfile.fromString(videoProfile);
+            agentInfo.videoProfile = Usecase.VideoProfile.parse(videoProfile);
         }
         videoOut = agent.videoOut;
         if (videoOut != null) {
-            agentInfo.videoCapture = Usecase.VideoCapture.fromString(videoOut);
+            agentInfo.videoCapture = Usecase.VideoCapture.parse(videoOut);
         }
 
         switch (agent.videoOutStartup) {
@@ -218,11 +218,11 @@ public class UsecaseBuilder {
 
             videoProfile = attendee.videoProfile;
             if (videoProfile != null) {
-                attendeeInfo.videoProfile = Usecase.VideoProfile.fromString(videoProfile);
+                attendeeInfo.videoProfile = Usecase.VideoProfile.parse(videoProfile);
             }
             videoOut = attendee.videoOut;
             if (videoOut != null) {
-                attendeeInfo.videoCapture = Usecase.VideoCapture.fromString(videoOut);
+                attendeeInfo.videoCapture = Usecase.VideoCapture.parse(videoOut);
             }
             switch (attendee.videoOutStartup) {
                 case 0 -> attendeeInfo.camera = false;
@@ -242,10 +242,10 @@ public class UsecaseBuilder {
         final var bar4 = attendee != null ? CallButton.valuesOf(attendee.buttonsLocal) : null;
 
         attrs.bars = new Usecase.Bar[]{
-                Usecase.makeBar(bar1, Usecase.Bar.Role.LOCAL),
-                Usecase.makeBar(bar2, Usecase.Bar.Role.REMOTE),
-                Usecase.makeBar(bar3, Usecase.Bar.Role.MOBILE),
-                Usecase.makeBar(bar4, Usecase.Bar.Role.ATTENDEE),
+                Usecase.toBar(bar1, Usecase.Bar.Role.LOCAL),
+                Usecase.toBar(bar2, Usecase.Bar.Role.REMOTE),
+                Usecase.toBar(bar3, Usecase.Bar.Role.MOBILE),
+                Usecase.toBar(bar4, Usecase.Bar.Role.ATTENDEE),
         };
 
 
@@ -274,7 +274,7 @@ public class UsecaseBuilder {
         Scenario scenario = Universal.instance.scenarioManager.scenario;
         var step = scenario != null ? scenario.getCurrentStep() : null;
         if (step instanceof Step.Provider)
-            return ((Step.Provider) step).getUsecaseBuilder();
+            return ((Step.Provider) step).getSession();
         return null;
     }
 
@@ -323,7 +323,7 @@ public class UsecaseBuilder {
                 case FRONT -> {
                     state.cameraSource = VideoModule.CameraSource.FRONT;
                 }
-                case BACK -> {
+                case REAR -> {
                     state.cameraSource = VideoModule.CameraSource.BACK;
                 }
             }
@@ -367,7 +367,7 @@ public class UsecaseBuilder {
             return "acd_external";
 
         if (role == Role.HOST) {
-            final var agent = Universal.instance.agents.getAgent();
+            final var agent = Universal.instance.preferences.getAgent();
             if (agent != null) {
                 return agent.getLogin();
             }

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 import android.view.View;
 
 import app.call.AppContext;
-import app.call.CallModule;
 import app.call.DaggerCallComponent;
 import e.a.e.model.ConsentGroup;
 import app.session.state.UsecaseBuilder;
@@ -15,8 +14,9 @@ import com.lanmezo.universal.ui.UniversalDisplayName;
 import com.lanmezo.universal.ui.UniversalLoadingActivity;
 
 import net.midanex.sdk.Rtcc;
+import app.call.SpokenLanguagesProvider;
 
-public class DisplayNameResultHandler implements UniversalDisplayName.a {
+public class DisplayNameResultHandler implements UniversalDisplayName.Callback {
 
     public final UniversalLoadingActivity activity;
     public final ConsentGroup sessionConfig;
@@ -26,6 +26,7 @@ public class DisplayNameResultHandler implements UniversalDisplayName.a {
         this.sessionConfig = sessionConfig;
     }
 
+    @Override
     public void onDisplayNameResult(String displayName, Language spokenLanguage) {
         // Null or empty names keep the current campaign value instead of clearing it.
         if (!TextUtils.isEmpty(displayName)) {
@@ -33,18 +34,18 @@ public class DisplayNameResultHandler implements UniversalDisplayName.a {
         }
 
         if (spokenLanguage != null) {
-            ((CallModule.SpokenLanguagesProvider) ((DaggerCallComponent) AppContext.getComponent()).spokenLanguages).getComponent().addSpokenLanguage(spokenLanguage);
+            ((SpokenLanguagesProvider) AppContext.getCurrent()).spokenLanguages.getComponent().postMessage(spokenLanguage);
         }
 
-        // Hides F and shows G before the result is posted.
-        activity.F.setVisibility(View.GONE);
-        activity.G.setVisibility(View.VISIBLE);
+        // Hides the display name view and shows the loading layout before the result is posted.
+        activity.displayNameView.setVisibility(View.GONE);
+        activity.loadingLayout.setVisibility(View.VISIBLE);
 
         ConsentGroup sessionConfig = this.sessionConfig;
         // Posting while holding the consent group's lock keeps the event from being built while
         // another thread holds that lock.
         synchronized (sessionConfig) {
-            Rtcc.instance().bus().h(new DisplayNameResultEvent(sessionConfig));
+            Rtcc.instance().bus().post(new DisplayNameResultEvent(sessionConfig));
         }
     }
 }

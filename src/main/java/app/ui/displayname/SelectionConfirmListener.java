@@ -12,13 +12,13 @@ import java.util.Objects;
 
 public final class SelectionConfirmListener implements View.OnClickListener {
 
-	public final Settings.Enabled.Language mode;
+	public final Settings.Enabled.LanguageISO6391 mode;
 	public final List items;
 	public final boolean required;
 	public final UniversalDisplayName displayName;
-	public final UniversalDisplayName.a callback;
+	public final UniversalDisplayName.Callback callback;
 
-	public SelectionConfirmListener(UniversalDisplayName displayName, Settings.Enabled.Language mode, List items, final boolean required, UniversalDisplayName.a callback) {
+	public SelectionConfirmListener(UniversalDisplayName displayName, Settings.Enabled.LanguageISO6391 mode, List items, final boolean required, UniversalDisplayName.Callback callback) {
 		this.displayName = displayName;
 		this.mode = mode;
 		this.items = items;
@@ -29,10 +29,10 @@ public final class SelectionConfirmListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		UniversalDisplayName displayName = this.displayName;
-		Settings.Enabled.Language mode = this.mode;
+		Settings.Enabled.LanguageISO6391 mode = this.mode;
 		List items = this.items;
 		final boolean required = this.required;
-		final UniversalDisplayName.a callback = this.callback;
+		final UniversalDisplayName.Callback callback = this.callback;
 
 		Objects.requireNonNull(displayName);
 		// A language is returned only when a mode and a list exist and the choice is required;
@@ -42,7 +42,7 @@ public final class SelectionConfirmListener implements View.OnClickListener {
 		if (valid) {
 			// The spinner position indexes items directly, so both must hold the same entries in
 			// the same order.
-			Language item = (Language) items.get(displayName.p.getSelectedItemPosition());
+			Language item = (Language) items.get(displayName.languageSpinner.getSelectedItemPosition());
 			((DisplayNameResultHandler) callback).onDisplayNameResult(null, item);
 		} else {
 			((DisplayNameResultHandler) callback).onDisplayNameResult(null, null);

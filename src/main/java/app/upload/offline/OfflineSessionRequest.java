@@ -1,6 +1,5 @@
 package app.upload.offline;
 
-import app.call.AppContext;
 import e.a.e.network.ApiResponse;
 import e.a.e.network.Relation;
 import com.squareup.moshi.Json;
@@ -52,8 +51,8 @@ public class OfflineSessionRequest {
             public final ApiResponse<Relation> usecase;
 
             public OfflineSessionRelationships(String usecaseId) {
-                // A null usecaseId is passed straight to Relation.of.
-                usecase = AppContext.wrap(Relation.of(usecaseId, "offlineMediaUsecases"));
+                // A null usecaseId is passed straight to Relation.create.
+                usecase = new ApiResponse<>(Relation.create(usecaseId, "offlineMediaUsecases"), null);
             }
 
             @Override

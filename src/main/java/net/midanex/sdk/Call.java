@@ -26,21 +26,23 @@ import app.call2.AudioModule;
 import app.call2.CallControlTask;
 import app.call2.CallListener;
 import app.call2.ConferenceManager;
-import app.call.core.ConferenceTracker;
 import app.call2.FrameFetcher;
 import app.call2.NetworkChangeReceiver;
+import app.call2.RecordingModule;
 import app.call2.ScreenshareModule;
 import app.call2.Sink.DataChannelSink;
 import app.call2.Sink.ScreenshareSink;
 import app.call2.Sink.VideoSink;
 import app.call2.VideoModule;
+import app.call2.callbacks.DataListener;
+import app.call2.callbacks.ModeListener;
 import app.eventbus.EventMarker;
 import app.eventbus.EventReceiver;
-import app.call.core.network.info.NetworkType;
-import app.call.core.util.Logger;
+import app.call.usb.CallUtils.NetworkType;
+import app.util.Logger2;
 import e.b.a.util.StringUtils;
 import net.midanex.sdk.event.call.StatusEvent;
-import support.runtime.checks.internal.state.preconditions.util.Verify;
+import app.util.Preconditions;
 
 public class Call {
 
@@ -237,7 +239,9 @@ public class Call {
          * A single-thread executor runs call control tasks one at a time, in the order they were
          * submitted.
          */
-        CallExecutor DEFAULT = new CallExecutor() {
+        Impl DEFAULT = new Impl();
+
+        class Impl implements CallExecutor {
             public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
             @Override
@@ -249,7 +253,7 @@ public class Call {
             public void updateNetworkInfo(String networkType, String carrierName) {
                 Jni.nSetNetworkInfo(networkType, carrierName);
             }
-        };
+        }
 
         void startTask(CallAction action, int callId);
 
@@ -261,7 +265,7 @@ public class Call {
         public static final VideoModule.CameraSource defaultCameraSource;
 
         static {
-            VideoModule.CameraSource preferred = VideoModule.CameraSource.preferredSource;
+            VideoModule.CameraSource preferred = VideoModule.CameraSource.FRONT;
             defaultCameraSource = preferred == null ? VideoModule.CameraSource.findDefaultCamera() : preferred;
         }
 
@@ -340,7 +344,7 @@ public class Call {
     public final CallListener session;
     public final CallExecutor executor;
     public final Rtcc rtcc;
-    public final Logger log = Logger.forCategory(Logger.LogCategory.CALL);
+    public final Logger2 log = Logger2.forCategory(Logger2.LogCategory.CALL);
 
     public Participant participant;
 
@@ -375,6 +379,14 @@ public class Call {
 
     public boolean hangupRequested;
 
+    /**
+     * Driven mode is set by the remote party (mode event); the listeners are told of data and mode
+     * events when set.
+     */
+    public boolean driven;
+    public DataListener dataListener;
+    public ModeListener modeListener;
+
     public Call(Rtcc rtcc, CallListener session, CallExecutor executor, String key, CallType type, CallOptions options) {
         this.rtcc = rtcc;
         this.session = session;
@@ -392,7 +404,7 @@ public class Call {
         audioHandler = new VideoModule(rtcc, this, resources);
         videoHandler = new ScreenshareModule(rtcc, this, resources);
         controller = new AudioModule(rtcc, this, AudioModule.NativeListener.INSTANCE);
-        statsCollector = new ConferenceManager(rtcc, this, ConferenceManager.NoOpListener.INSTANCE);
+        statsCollector = new ConferenceManager(rtcc, this, ConferenceManager.NoOpListener.DEFAULT);
 
         // Every call announces its initial CREATING status on the bus as soon as it is
         // constructed.
@@ -418,7 +430,7 @@ public class Call {
         audioHandler = new VideoModule(rtcc, this, resources);
         videoHandler = new ScreenshareModule(rtcc, this, resources);
         controller = new AudioModule(rtcc, this, AudioModule.NativeListener.INSTANCE);
-        statsCollector = new ConferenceManager(rtcc, this, ConferenceManager.NoOpListener.INSTANCE);
+        statsCollector = new ConferenceManager(rtcc, this, ConferenceManager.NoOpListener.DEFAULT);
 
         rtcc.bus.post(new StatusEvent(this, status));
     }
@@ -449,7 +461,7 @@ public class Call {
      */
     public void release() {
         if (participant != null) {
-            participant.release();
+            participant.teardown();
             participant = null;
         }
         if (connectivityReceiver != null) {
@@ -457,39 +469,39 @@ public class Call {
             connectivityReceiver = null;
         }
 
-        ConferenceTracker tracker = statsCollector.tracker;
-        tracker.closed = true;
-        tracker.state = ConferenceTracker.State.UNDEFINED;
+        RecordingModule tracker = statsCollector.recorder;
+        tracker.tornDown = true;
+        tracker.state = RecordingModule.RecordingState.UNDEFINED;
         for (int i = 0; i < statsCollector.participants.size(); i++) {
-            statsCollector.participants.valueAt(i).release();
+            statsCollector.participants.valueAt(i).teardown();
         }
         statsCollector.participants.clear();
         if (statsCollector.listener != null) {
             statsCollector.listener = null;
         }
 
-        audioHandler.stopped = true;
-        audioHandler.stopCapture();
+        audioHandler.torndown = true;
+        audioHandler.unbindProducer();
 
-        videoHandler.stopped = true;
+        videoHandler.tornDown = true;
         videoHandler.unbindConsumer();
         videoHandler.unbindProducer();
 
         controller.handler.sendEmptyMessage(8);
-        controller.released = true;
-        controller.started = false;
-        controller.focusGranted = false;
-        controller.currentRoute = null;
-        controller.pendingRoute = null;
+        controller.tornDown = true;
+        controller.state = AudioModule.AudioState.STOPPED;
+        controller.audioFocusRequiredAgain = false;
+        controller.audioRoute = null;
+        controller.audioRouteChanged = false;
 
         stateHandler.tornDown = true;
         dataHandler.tornDown = true;
 
         resources.tornDown = true;
-        resources.primaryQueue.clear();
-        resources.secondaryQueue.clear();
-        resources.primaryRenderer.teardown();
-        resources.secondaryRenderer.teardown();
+        resources.largeFrames.teardown();
+        resources.smallFrames.teardown();
+        resources.largeFetcher.teardown();
+        resources.smallFetcher.teardown();
 
         session.call = null;
     }
@@ -501,13 +513,13 @@ public class Call {
 
         // Hangup is allowed only while connected, or while the network is lost, and only from a
         // non-ENDED status; otherwise it logs and does nothing.
-        if (!Verify.checkLegalState(log, rtcc, Rtcc.Status.CONNECTED, Rtcc.Status.NETWORK_LOST)) {
+        if (!Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED, Rtcc.Status.NETWORK_LOST)) {
             return;
         }
 
         if (status != CallStatus.CREATING && status != CallStatus.PROCEEDING
                 && status != CallStatus.RINGING && status != CallStatus.ACTIVE) {
-            log.logError("Precondition: The [call] must be [%s] or [%s] or [%s] or [%s] but is [%s]",
+            log.error("Precondition: The [call] must be [%s] or [%s] or [%s] or [%s] but is [%s]",
                     CallStatus.CREATING, CallStatus.PROCEEDING, CallStatus.RINGING, CallStatus.ACTIVE, status);
             return;
         }
@@ -544,7 +556,7 @@ public class Call {
      */
     public void updateStatus(int updatedStatus) {
         if (log.debugEnabled) {
-            log.logTrace("updateStatus(status=%s)", callStatusToString(updatedStatus));
+            log.verbose("updateStatus(status=%s)", callStatusToString(updatedStatus));
         }
 
         Call.CallStatus status = null;
@@ -639,7 +651,7 @@ public class Call {
 
                 final String networkType = type.label;
                 String carrierName = ((TelephonyManager) rtcc.context().getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName();
-                log.logDebug("updateNetworkInfo(type:%s, carrier:%s)", networkType, carrierName);
+                log.debug("updateNetworkInfo(type:%s, carrier:%s)", networkType, carrierName);
 
                 executor.updateNetworkInfo(networkType, carrierName);
 
@@ -682,14 +694,14 @@ public class Call {
                 traffic = new Traffic(baselineTraffic);
 
                 this.endReason = endReason1;
-                log.logVerbose(toString());
+                log.verbose(toString());
 
                 release();
 
                 break;
 
             default:
-                log.logDebug("updateStatus(status=%s) Unknown status", updatedStatus);
+                log.debug("updateStatus(status=%s) Unknown status", updatedStatus);
                 return;
         }
 
@@ -738,11 +750,11 @@ public class Call {
         StringBuilder builder = StringUtils.newBuilder("Call{")
                 .append("id=").append(callId)
                 .append(", key='");
-        StringUtils.appendWithSuffix(builder, key, '\'', ", status=");
+        StringUtils.appendSeparated(builder, key, '\'', ", status=");
         builder.append(status)
                 .append(", type=").append(type)
                 .append(", sipId='");
-        StringUtils.appendWithSuffix(builder, sipId, '\'', ", remoteType=");
+        StringUtils.appendSeparated(builder, sipId, '\'', ", remoteType=");
         return builder.append(remoteType)
                 .append(", endReason=").append(endReason)
                 .append(", traffic=").append(traffic == null ? new Traffic(baselineTraffic) : traffic)

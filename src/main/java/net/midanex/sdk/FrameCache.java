@@ -6,11 +6,11 @@ import android.util.LruCache;
 import androidx.annotation.Keep;
 import androidx.annotation.Nullable;
 
-import app.rtc.internal.util.Logger;
+import app.util.Logger2;
 
 @Keep
 public class FrameCache extends LruCache<Integer, Frame> {
-    private static final Logger log = Logger.forCategory(Logger.LogCategory.CACHE);
+    private static final Logger2 log = Logger2.forCategory(Logger2.LogCategory.CACHE);
     private Integer lastKey;
 
     public FrameCache(int maxSize) {
@@ -32,7 +32,7 @@ public class FrameCache extends LruCache<Integer, Frame> {
         final Frame frame = get(key);
         if (frame == null) {
             final Frame created = Frame.create(key, width, height);
-            log.message(created + " created");
+            log.debug(created + " created");
             put(key, created);
             return created;
         } else if (frame.bitmap.getWidth() == width && frame.bitmap.getHeight() == height) {
@@ -41,7 +41,7 @@ public class FrameCache extends LruCache<Integer, Frame> {
         // A size mismatch keeps the cached Frame and only resizes its bitmap, so a key keeps the
         // same Frame object across size changes.
         frame.resizeBitmap(width, height);
-        log.message(frame + " resized");
+        log.debug(frame + " resized");
         return frame;
     }
 
@@ -63,7 +63,7 @@ public class FrameCache extends LruCache<Integer, Frame> {
         // evictAll goes through entryRemoved, so every cached bitmap is recycled here.
         evictAll();
         lastKey = null;
-        log.message(dump());
+        log.debug(dump());
     }
 
     @Override

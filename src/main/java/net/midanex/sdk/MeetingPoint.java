@@ -7,11 +7,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.util.FieldFormat;
-import app.rtc.internal.util.Logger;
+import app.util.Logger2;
 
-import f.a.a.a.v0.m.k1.c;
 
 import java.util.Arrays;
+import app.util.Preconditions;
 
 /**
  * A meeting point identified by mpid. Each public action checks its preconditions, logs and
@@ -19,7 +19,7 @@ import java.util.Arrays;
  */
 @SuppressWarnings("WeakerAccess")
 public class MeetingPoint {
-    public static final Logger logger = Logger.forCategory(Logger.LogCategory.MEETING_POINT);
+    public static final Logger2 logger = Logger2.forCategory(Logger2.LogCategory.MEETING_POINT);
 
     public interface Controller {
         void control(String mpid, Action action);
@@ -49,7 +49,14 @@ public class MeetingPoint {
             public void details(String mpid) {
                 Jni.nGetMeetingPoint(mpid);
             }
+
+            @Override
+            public void invite(String mpid, String uid) {
+                Jni.nControlMeetingPoint(mpid, Action.INVITE.code, uid);
+            }
         };
+
+        void invite(String mpid, String uid);
     }
 
     public void details() {
@@ -57,11 +64,11 @@ public class MeetingPoint {
             Log.d(logger.tag, "details()");
         }
         // Precondition
-        if (!c.D(logger, this.rtcc, Rtcc.Status.CONNECTED)) {
+        if (!Preconditions.checkRtccStatus(logger, this.rtcc, Rtcc.Status.CONNECTED)) {
             return;
         }
         // Precondition
-        if (!c.z(logger, this)) {
+        if (!Preconditions.checkMeetingPoint(logger, this)) {
             return;
         }
         // Precondition
@@ -113,15 +120,15 @@ public class MeetingPoint {
             logger.debug("accept(%s)", uid);
         }
         // Precondition
-        if (!c.D(logger, this.rtcc, Rtcc.Status.CONNECTED)) {
+        if (!Preconditions.checkRtccStatus(logger, this.rtcc, Rtcc.Status.CONNECTED)) {
             return;
         }
         // Precondition
-        if (!c.A(logger, this, MeetingState.HOSTED, MeetingState.CREATED)) {
+        if (!Preconditions.checkMeetingState(logger, this, MeetingState.HOSTED, MeetingState.CREATED)) {
             return;
         }
         // Precondition
-        if (!FieldFormat.UID.matches(uid)) {
+        if (!FieldFormat.UID.isValid(uid)) {
             logger.error("[uid] must be [%s] but is [%s]", FieldFormat.UID, uid);
             return;
         }
@@ -134,7 +141,7 @@ public class MeetingPoint {
             Log.d(logger.tag, "join()");
         }
         // Precondition
-        if (!c.D(logger, this.rtcc, Rtcc.Status.CONNECTED)) {
+        if (!Preconditions.checkRtccStatus(logger, this.rtcc, Rtcc.Status.CONNECTED)) {
             return;
         }
         // Precondition
@@ -150,11 +157,64 @@ public class MeetingPoint {
             return;
         }
         // Precondition
-        if (!c.A(logger, this, MeetingState.HOSTED, MeetingState.CREATED)) {
+        if (!Preconditions.checkMeetingState(logger, this, MeetingState.HOSTED, MeetingState.CREATED)) {
             return;
         }
 
         controller.control(this.mpid, Action.JOIN);
+    }
+
+    public void host() {
+        if (logger.debugEnabled) {
+            Log.d(logger.tag, "host()");
+        }
+        // Precondition
+        if (!Preconditions.checkRtccStatus(logger, this.rtcc, Rtcc.Status.CONNECTED)) {
+            return;
+        }
+        // Precondition
+        if (!Preconditions.checkMeetingState(logger, this, MeetingState.CREATED)) {
+            return;
+        }
+
+        controller.control(this.mpid, Action.HOST);
+    }
+
+    public void list() {
+        if (logger.debugEnabled) {
+            Log.d(logger.tag, "list()");
+        }
+        // Precondition
+        if (!Preconditions.checkRtccStatus(logger, this.rtcc, Rtcc.Status.CONNECTED)) {
+            return;
+        }
+        // Precondition
+        if (!Preconditions.checkMeetingState(logger, this, MeetingState.HOSTED)) {
+            return;
+        }
+
+        controller.control(this.mpid, Action.LIST);
+    }
+
+    public void invite(@NonNull String uid) {
+        if (logger.debugEnabled) {
+            logger.debug("invite(%s)", uid);
+        }
+        // Precondition
+        if (!Preconditions.checkRtccStatus(logger, this.rtcc, Rtcc.Status.CONNECTED)) {
+            return;
+        }
+        // Precondition
+        if (!Preconditions.checkMeetingState(logger, this, MeetingState.HOSTED, MeetingState.CREATED)) {
+            return;
+        }
+        // Precondition
+        if (!FieldFormat.UID.isValid(uid)) {
+            logger.error("[uid] must be [%s] but is [%s]", FieldFormat.UID, uid);
+            return;
+        }
+
+        controller.invite(this.mpid, uid);
     }
 
     public void updateUrl(@Nullable DataUrl details) {
@@ -162,7 +222,7 @@ public class MeetingPoint {
         if (details == null) {
             return;
         }
-        logger.message(details.toString());
+        logger.debug(details.toString());
         // The mpid is replaced even when details.mpid is null, since DataUrl accepts a null mpid.
         mpid = details.mpid;
     }

@@ -9,12 +9,12 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.call2.ParticipantReceiver;
-import app.rtc.internal.util.Logger;
+import app.util.Logger2;
 
-import f.a.a.a.v0.m.k1.c;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicBoolean;
+import app.util.Preconditions;
 
 /**
  * A call participant. Control commands pass through isAlive and the connection and call-status
@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 @SuppressWarnings("unused")
 public class Participant {
-    public static final Logger logger = Logger.forCategory(Logger.LogCategory.PARTICIPANT);
+    public static final Logger2 logger = Logger2.forCategory(Logger2.LogCategory.PARTICIPANT);
 
     public interface ControlSender {
         void send(@NonNull ControlAction action, int participantId);
@@ -136,11 +136,11 @@ public class Participant {
             return;
         }
         // Precondition
-        if (!c.D(logger, rtcc, Rtcc.Status.CONNECTED)) {
+        if (!Preconditions.checkRtccStatus(logger, rtcc, Rtcc.Status.CONNECTED)) {
             return;
         }
         // Precondition
-        if (!c.x(logger, call, Call.CallStatus.ACTIVE)) {
+        if (!Preconditions.checkCallStatus(logger, call, Call.CallStatus.ACTIVE)) {
             return;
         }
         // Requesting the current state only logs. The command is still sent.
@@ -172,15 +172,15 @@ public class Participant {
             return;
         }
         // Precondition
-        if (!c.D(logger, rtcc, Rtcc.Status.CONNECTED)) {
+        if (!Preconditions.checkRtccStatus(logger, rtcc, Rtcc.Status.CONNECTED)) {
             return;
         }
         // Precondition
-        if (!c.x(logger, call, Call.CallStatus.ACTIVE)) {
+        if (!Preconditions.checkCallStatus(logger, call, Call.CallStatus.ACTIVE)) {
             return;
         }
         // Locking additionally requires call.statsCollector to pass its check.
-        if (!c.y(logger, call.statsCollector)) {
+        if (!Preconditions.checkStatsCollector(logger, call.statsCollector)) {
             return;
         }
         if (locked == value) {
@@ -245,7 +245,7 @@ public class Participant {
                     // The cached frame is removed, which recycles its bitmap through
                     // FrameCache.entryRemoved. The local participant's frame is stored under key
                     // -1.
-                    call.resources.frameCache.remove(this == call.statsCollector.myself ? -1 : this.id);
+                    call.resources.largeFrames.remove(this == call.statsCollector.self ? -1 : this.id);
                 }
             }
         }
@@ -298,12 +298,12 @@ public class Participant {
         // The new link to the new participant
         consumer.onBind(call, this);
         if (consumer.participant() != this) {
-            logger.alert("The consumer [%s] should save the participant [%s]", consumer, this);
+            logger.warn("The consumer [%s] should save the participant [%s]", consumer, this);
         }
         // A late binder is started immediately and given the last cached frame, if there is one.
         if (sendingVideo.get()) {
             consumer.onStart();
-            final Frame frame = call.resources.frameCache.get(this == call.statsCollector.myself ? -1 : this.id);
+            final Frame frame = call.resources.largeFrames.get(this == call.statsCollector.self ? -1 : this.id);
             if (frame != null) {
                 consumer.onFrame(frame);
             }
@@ -330,7 +330,7 @@ public class Participant {
             consumer.onUnbind();
             // This shouldn't happen since the user must release the link first
             if (consumer.participant() != null) {
-                logger.alert("The consumer [%s] should release its participant to avoid leak", consumer);
+                logger.warn("The consumer [%s] should release its participant to avoid leak", consumer);
             }
             consumerRef.clear();
         }

@@ -38,7 +38,7 @@ import app.call2.User.RegistrationState;
 import app.call2.User.SixDigitsUser;
 import app.call2.User.SixDigitsUser.SixDigitsUserBuilder;
 import app.call2.User.UserBuilder;
-import app.call2.User.UserListener;
+import app.call2.User.UserHandler;
 
 import app.eventbus.EventBus;
 import datachannel.events.DataChannelAckEvent;
@@ -50,7 +50,6 @@ import app.util.Logger2;
 import app.util.Permission;
 import app.call2.core.util.TableFormatter;
 
-import f.a.a.a.v0.m.k1.c;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -84,9 +83,12 @@ import net.midanex.sdk.event.datachannel.DataChannelOutOfBandEvent;
 import net.midanex.sdk.event.presence.RegistrationEvent;
 
 import okhttp3.OkHttpClient;
-import app.call2.Request;
+import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.logging.HttpLoggingInterceptor;
+import app.util.BitmapUtils;
+import app.util.Preconditions;
+import app.call.ErrorReporter;
 
 @Keep
 public final class Rtcc {
@@ -95,7 +97,7 @@ public final class Rtcc {
 	public static final Permission[] REQUIRED_PERMISSIONS = new Permission[] { Permission.INTERNET };
 	public static int VERSION_CODE = 40600000;
 	public static String VERSION_NAME = "4.6.0";
-	private static final Logger2 log = Logger2.getLogger(Logger2.LogCategory.ENGINE);
+	private static final Logger2 log = Logger2.forCategory(Logger2.LogCategory.ENGINE);
 	@SuppressLint("StaticFieldLeak")
 	private static volatile Rtcc instance;
 	public volatile Status status = Status.IDLE;
@@ -134,20 +136,20 @@ public final class Rtcc {
 		this.nativeInterface = nativeInterface;
 		this.bus = bus;
 		// Check //
-		c.C(log, context, Rtcc.class.getSimpleName(), REQUIRED_PERMISSIONS);
+		Preconditions.checkPermissions(log, context, Rtcc.class.getSimpleName(), REQUIRED_PERMISSIONS);
 		// Load native library //
 		loadLibrary();
 		// Instantiate modules //
-		rosterModule = new RosterModule(this, RosterModule.RosterListener.DEFAULT);
-		presenceModule = new PresenceManager(this, PresenceManager.PresenceListener.DEFAULT);
-		dataChannelModule = new DataChannel(this, DataChannel.DataChannelListener.DEFAULT);
-		meetingPointModule = new MeetingPointManager(this, MeetingPointManager.MeetingPointListener.DEFAULT);
+		rosterModule = new RosterModule(this, RosterModule.RosterListener.EMPTY);
+		presenceModule = new PresenceManager(this, PresenceManager.PresenceListener.EMPTY);
+		dataChannelModule = new DataChannel(this, DataChannel.ExecutorHolder.INSTANCE);
+		meetingPointModule = new MeetingPointManager(this, MeetingPointManager.MeetingPointListener.EMPTY);
 		statsModule = new CallbackHolder(this, CallbackHolder.Callback.DEFAULT);
 		utilsModule = new EngineModule(EngineModule.EngineCallback.DEFAULT);
-		acdModule = new RequestTracker(this, RequestTracker.AcdListener.DEFAULT);
+		acdModule = new RequestTracker(this, RequestTracker.NoOp.INSTANCE);
 		callModule = new CallListener(this, CallListener.NoOpListener.DEFAULT);
 		// Native logger //
-		Logger2 logger = Logger2.getLogger(Logger2.LogCategory.NATIVE);
+		Logger2 logger = Logger2.forCategory(Logger2.LogCategory.NATIVE);
 		// Forward native logger level changes //
 		Logger2.LevelListener listener = new Logger2.LevelListener() {
 			@Override public void onLevelChanged(final Logger2 logger, final int newLevel) {
@@ -161,7 +163,7 @@ public final class Rtcc {
 		}
 		logger.levelListeners.add(listener);
 		// Initial level sync //
-		int code = Logger2.getLogger(Logger2.LogCategory.NATIVE).level;
+		int code = Logger2.forCategory(Logger2.LogCategory.NATIVE).level;
 		this.nativeInterface.nSetLoggerLevel(code);
 	}
 
@@ -195,17 +197,17 @@ public final class Rtcc {
 		// Authenticate according to the user type //
 		if (user instanceof InternalUser) {
 			String token = ((InternalUser) user).token;
-			if (log.debugEnabled) log.debug("authenticateInternal(appid=%s, token=%s, type=%s, id=%d)", appId, "***", c.N0(type), id);
+			if (log.debugEnabled) log.debug("authenticateInternal(appid=%s, token=%s, type=%s, id=%d)", appId, "***", BitmapUtils.authTypeName(type), id);
 			nativeInterface.nAuthenticateInternal(appId, token, type, id, attempts);
 		} else if (user instanceof SixDigitsUser) {
 			String uid = ((SixDigitsUser) user).pin;
 			String suffix = ((SixDigitsUser) user).suffix;
-			if (log.debugEnabled) log.debug("authenticateSixDigits(appid=%s, uid=%s, suffix=%s, type=%s, id=%d)", appId, "***", suffix, c.N0(type), id);
+			if (log.debugEnabled) log.debug("authenticateSixDigits(appid=%s, uid=%s, suffix=%s, type=%s, id=%d)", appId, "***", suffix, BitmapUtils.authTypeName(type), id);
 			nativeInterface.nAuthenticateSixDigits(appId, uid, suffix, type, id, attempts);
 		} else if (user instanceof ExternalUser) {
 			String uid = ((ExternalUser) user).uid;
 			String suffix = ((ExternalUser) user).suffix;
-			if (log.debugEnabled) log.debug("authenticateExternal(appid=%s, uid=%s, suffix=%s, type=%s, id=%d)", appId, uid, suffix, c.N0(type), id);
+			if (log.debugEnabled) log.debug("authenticateExternal(appid=%s, uid=%s, suffix=%s, type=%s, id=%d)", appId, uid, suffix, BitmapUtils.authTypeName(type), id);
 			nativeInterface.nAuthenticateExternal(appId, uid, suffix, type, id, attempts);
 		} else {
 			log.error("authenticate() error: Unknown user " + user);
@@ -351,7 +353,7 @@ public final class Rtcc {
 						final String[] headers = new String[] { "ABI", "Libs packaged in apk", "Libs missing" };
 						final String table = TableFormatter.format(headers, rows);
 						final String message = "Some libraries are missing from supported ABIs!\n" + table;
-						Logger2.getLogger(Logger2.LogCategory.ENGINE).warn(message);
+						Logger2.forCategory(Logger2.LogCategory.ENGINE).warn(message);
 					}
 				}
 			};
@@ -384,7 +386,7 @@ public final class Rtcc {
 			final RuntimeException cause = new RuntimeException(b.toString());
 			// The cause is attached after c.U is called, and the exception is rethrown so
 			// construction fails.
-			c.U(cause);
+			ErrorReporter.report(cause);
 			cause.initCause(e);
 			throw cause;
 		}
@@ -550,32 +552,32 @@ public final class Rtcc {
 	public synchronized void jni_acdQueueCB(final int index, final int length) {
 		log.debug("acdPositionCB(index=%d, length=%d)", index, length);
 		final RequestTracker acdModule = this.acdModule;
-		if (acdModule.queueInfo == null) {
-			acdModule.queueInfo = new RequestTracker.QueueInfo();
+		if (acdModule.pending == null) {
+			acdModule.pending = new RequestTracker.Request();
 		}
-		final RequestTracker.QueueInfo queueInfo = acdModule.queueInfo;
+		final RequestTracker.Request queueInfo = acdModule.pending;
 		queueInfo.index = index;
 		queueInfo.length = length;
-		acdModule.rtcc.bus().post(new AcdQueueEvent(acdModule.queueInfo));
+		acdModule.rtcc.bus().post(new AcdQueueEvent(acdModule.pending));
 	}
 
 	@Keep
 	public synchronized void jni_acdReadyCB(final String winner) {
 		log.debug("acdReadyCB(uid=%s)", winner);
 		final RequestTracker acdModule = this.acdModule;
-		if (acdModule.queueInfo == null) {
-			acdModule.queueInfo = new RequestTracker.QueueInfo();
+		if (acdModule.pending == null) {
+			acdModule.pending = new RequestTracker.Request();
 		}
-		final RequestTracker.QueueInfo queueInfo = acdModule.queueInfo;
+		final RequestTracker.Request queueInfo = acdModule.pending;
 		queueInfo.ready = true;
 		queueInfo.uid = winner;
-		acdModule.rtcc.bus().post(new AcdReadyEvent(acdModule.queueInfo));
+		acdModule.rtcc.bus().post(new AcdReadyEvent(acdModule.pending));
 	}
 
 	@Keep
 	public synchronized void jni_audioCB(final boolean speaker) {
 		log.debug("audioCB(start=%b)", speaker);
-		if (c.w(log, callModule.call)) {
+		if (Preconditions.checkCallExists(log, callModule.call)) {
 			callModule.updateAudio(speaker);
 		}
 	}
@@ -583,16 +585,16 @@ public final class Rtcc {
 	@Keep
 	public synchronized void jni_audioFrameLengthCB(final int lengthMs) {
 		log.debug("audioFrameLengthCB(frameLength=%d)", lengthMs);
-		if (c.w(CallListener.LOG, callModule.call)) {
-			callModule.call.audioInfo.frameLength = lengthMs;
+		if (Preconditions.checkCallExists(CallListener.LOG, callModule.call)) {
+			callModule.call.controller.bufferSize = lengthMs;
 		}
 	}
 
 	@Keep
 	public synchronized void jni_audioFrequencyCB(final int freqHz) {
 		log.debug("audioFrequencyCB(frequency=%d)", freqHz);
-		if (c.w(CallListener.LOG, callModule.call)) {
-			callModule.call.audioInfo.frequency = freqHz;
+		if (Preconditions.checkCallExists(CallListener.LOG, callModule.call)) {
+			callModule.call.controller.sampleRate = freqHz;
 		}
 	}
 
@@ -601,7 +603,7 @@ public final class Rtcc {
 		switch (evt) {
 		case 28928:
 		case 29440:
-			log.debug("callCB(cmd=%s, callId=%d, param=%x, string=%s)", c.L0(evt), callId, from, uid);
+			log.debug("callCB(cmd=%s, callId=%d, param=%x, string=%s)", BitmapUtils.callCommandName(evt), callId, from, uid);
 			callModule.onCallEvent(evt, callId, from, uid);
 			break;
 		case 24832:
@@ -613,7 +615,7 @@ public final class Rtcc {
 			case 65531: role = "SIX_DIGITS"; break;
 			default: role = null;
 			}
-			log.debug("callCB(cmd=%s, callId=%d, param=%s, string=%s)", c.L0(evt), callId, role, uid);
+			log.debug("callCB(cmd=%s, callId=%d, param=%s, string=%s)", BitmapUtils.callCommandName(evt), callId, role, uid);
 			callModule.onCallEvent(evt, callId, from, uid);
 			break;
 		case 29187:
@@ -673,7 +675,7 @@ public final class Rtcc {
 				case 4545: param = "SIP_NOK"; break;
 				default: param = null;
 				}
-				log.debug("eventCB(cmd=%s, param=%s, string=%s) status=%s", c.P0(evt), param, uid, status);
+				log.debug("eventCB(cmd=%s, param=%s, string=%s) status=%s", BitmapUtils.eventCommandName(evt), param, uid, status);
 				switch (from) {
 				case 4368: // DISCONNECTED
 					switch (status) {
@@ -734,19 +736,19 @@ public final class Rtcc {
 					disconnect(Error.NETWORK_ERROR);
 					break;
 				default:
-					log.warn("eventCB(cmd=%s, param=%x, string=%s) status=%s Unknown param", c.P0(evt), from, uid, status);
+					log.warn("eventCB(cmd=%s, param=%x, string=%s) status=%s Unknown param", BitmapUtils.eventCommandName(evt), from, uid, status);
 					return;
 				}
 				break;
 			case 4608:
-				log.debug("eventCB(cmd=%s, param=%x, string=%s) error=%s", c.P0(evt), from, uid, Error.BAD_CREDENTIALS.name(), status);
+				log.debug("eventCB(cmd=%s, param=%x, string=%s) error=%s", BitmapUtils.eventCommandName(evt), from, uid, Error.BAD_CREDENTIALS.name(), status);
 				// Bad credentials first record the reason and ask native to disconnect, then tear
 				// down without waiting for the DISCONNECTED event.
 				disconnect(Error.BAD_CREDENTIALS);
 				teardown();
 				break;
 			case 5376:
-				log.debug("eventCB(cmd=%s, param=%x, string=%s) status=%s", c.P0(evt), from, uid, status);
+				log.debug("eventCB(cmd=%s, param=%x, string=%s) status=%s", BitmapUtils.eventCommandName(evt), from, uid, status);
 				break;
 			default:
 				log.warn("eventCB(cmd=%x, param=%x, string=%s) status=%s Unknown cmd", evt, from, uid, status);
@@ -758,14 +760,14 @@ public final class Rtcc {
 	public synchronized void jni_floorCB(final int[] floor) {
 		if (log.debugEnabled) log.debug("floorCB(%s)", Arrays.toString(floor));
 		if (callModule.call != null) {
-			callModule.call.statsCollector.onFloor(floor);
+			callModule.call.statsCollector.onFloorChanged(floor);
 		}
 	}
 
 	@Keep
 	public synchronized void jni_jpegAvailable(byte[] data) {
 		Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-		int angle = c.R(data);
+		int angle = BitmapUtils.jpegRotation(data);
 		// Only right-angle rotations are applied; any other value keeps the decoded bitmap as is.
 		if (angle == 90 || angle == 180 || angle == 270) {
 			Bitmap src = bitmap;
@@ -777,7 +779,7 @@ public final class Rtcc {
 		// decodeByteArray returns null for undecodable data, in which case nothing is posted.
 		if (bitmap != null) {
 			if (callModule.call != null) {
-				callModule.call.videoHandler.setReceivingImage(true);
+				callModule.call.videoHandler.setReceiving(true);
 			}
 			bus.post(new ProgressivexEvent(bitmap, 1));
 		}
@@ -787,11 +789,11 @@ public final class Rtcc {
 	public synchronized void jni_meetingpointCB(final int type, final int evt, final Object data) {
 		switch (type) {
 		case 12288:
-			log.debug("meetingpointCB(cmd=%s, param=%s, data=%s)", c.M0(type), c.R0(evt), String.valueOf(data));
+			log.debug("meetingpointCB(cmd=%s, param=%s, data=%s)", BitmapUtils.meetingPointCommandName(type), BitmapUtils.meetingPointStatusName(evt), String.valueOf(data));
 			meetingPointModule.handleStatus(evt, data);
 			break;
 		case 12304:
-			log.debug("meetingpointCB(cmd=%s, param=%s, data=%s)", c.M0(type), c.S0(evt), String.valueOf(data));
+			log.debug("meetingpointCB(cmd=%s, param=%s, data=%s)", BitmapUtils.meetingPointCommandName(type), BitmapUtils.meetingPointControlName(evt), String.valueOf(data));
 			meetingPointModule.handleControl(evt, data);
 			break;
 		default:
@@ -803,10 +805,10 @@ public final class Rtcc {
 	public synchronized void jni_meetingpointErrorCB(final int type, final int err, final String mpid, final String mesg) {
 		switch (type) {
 		case 12288:
-			log.debug("meetingpointErrorCB(cmd=%s, action=%s, mpid=%s, message=%s)", c.M0(type), c.Q0(err), mpid, mesg);
+			log.debug("meetingpointErrorCB(cmd=%s, action=%s, mpid=%s, message=%s)", BitmapUtils.meetingPointCommandName(type), BitmapUtils.meetingPointActionName(err), mpid, mesg);
 			break;
 		case 12304:
-			log.debug("meetingpointErrorCB(cmd=%s, action=%s, mpid=%s, message=%s)", c.M0(type), c.Q0(err), mpid, mesg);
+			log.debug("meetingpointErrorCB(cmd=%s, action=%s, mpid=%s, message=%s)", BitmapUtils.meetingPointCommandName(type), BitmapUtils.meetingPointActionName(err), mpid, mesg);
 			break;
 		default:
 			log.warn("meetingpointErrorCB(cmd=%x, action=%x, mpid=%s, message=%s) Unknown cmd", type, err, mpid, mesg);
@@ -818,7 +820,7 @@ public final class Rtcc {
 	public synchronized void jni_participantCB(final int idx, final boolean ms, final boolean vm, final boolean admin, final boolean vs, final boolean sp, final boolean lock) {
 		if (log.debugEnabled) log.debug("participantCB(id=%d, isDeafened=%b, isMuted=%b, isAdmin=%b, isSendingVideo=%b, isTalking=%b, isLocked=%b", idx, ms, vm, admin, vs, sp, lock);
 		if (callModule.call != null) {
-			callModule.call.statsCollector.onParticipantChanged(idx, ms, vm, admin, vs, sp, lock);
+			callModule.call.statsCollector.updateParticipant(idx, ms, vm, admin, vs, sp, lock);
 		}
 	}
 
@@ -826,7 +828,7 @@ public final class Rtcc {
 	public synchronized void jni_participantsCB(final int size, final Participant[] participants) {
 		if (log.debugEnabled) log.debug("participantsCB(userId=%d, participants=%s)", size, Arrays.toString(participants));
 		if (callModule.call != null) {
-			callModule.call.statsCollector.onParticipants(size, participants);
+			callModule.call.statsCollector.onParticipantsUpdate(size, participants);
 		}
 	}
 
@@ -867,7 +869,7 @@ public final class Rtcc {
 		switch (evt) {
 		case 37635:
 		case 37636:
-			log.debug("shareCB(cmd=%s, param=%s)", c.L0(evt), c.O0(shareId));
+			log.debug("shareCB(cmd=%s, param=%s)", BitmapUtils.callCommandName(evt), BitmapUtils.shareIdName(shareId));
 			callModule.setMute(evt, shareId);
 			break;
 		default:
@@ -895,12 +897,12 @@ public final class Rtcc {
 	public synchronized void jni_videoCB(final int evt, final int shareId) {
 		switch (evt) {
 		case 37392:
-			log.debug("videoCB(cmd=%s, param=%s)", c.L0(evt), shareId == 0 ? "SD" : shareId == 1 ? "MD" : shareId == 2 ? "MHD" : shareId == 3 ? "HD" : null);
+			log.debug("videoCB(cmd=%s, param=%s)", BitmapUtils.callCommandName(evt), shareId == 0 ? "SD" : shareId == 1 ? "MD" : shareId == 2 ? "MHD" : shareId == 3 ? "HD" : null);
 			callModule.setVideoQuality(shareId);
 			break;
 		case 37424:
 		case 37440:
-			log.debug("videoCB(cmd=%s, param=%s)", c.L0(evt), c.O0(shareId));
+			log.debug("videoCB(cmd=%s, param=%s)", BitmapUtils.callCommandName(evt), BitmapUtils.shareIdName(shareId));
 			callModule.setVideoEnabled(evt, shareId);
 			break;
 		default:
@@ -945,7 +947,7 @@ public final class Rtcc {
 		Objects.requireNonNull(builder, "[builder] must not be null");
 		// Connecting is only allowed from IDLE; every field is then checked before any state
 		// changes, so a bad builder leaves the instance IDLE.
-		if (!c.D(log, this, Status.IDLE)) { throw new IllegalStateException("Cannot connect a user if not " + Status.IDLE.name()); }
+		if (!Preconditions.checkRtccStatus(log, this, Status.IDLE)) { throw new IllegalStateException("Cannot connect a user if not " + Status.IDLE.name()); }
 		// Check values //
 		final Logger2 log = User.LOG;
 		final String appId = builder.appId;
@@ -957,21 +959,21 @@ public final class Rtcc {
 		if (builder instanceof InternalUserBuilder) {
 			final String token = ((InternalUserBuilder) builder).token;
 			if (!FieldFormat.TOKEN.isValid(token)) { throw new IllegalArgumentException(String.format("[token] must be [%s] but is [%s]", FieldFormat.TOKEN, token)); }
-			user = (U) new InternalUser(UserListener.DEFAULT, appId, secret, token);
+			user = (U) new InternalUser(UserHandler.DEFAULT, appId, secret, token);
 		} else if (builder instanceof ExternalUserBuilder) {
 			final ExternalUserBuilder eBuilder = (ExternalUserBuilder) builder;
 			final String uid = eBuilder.uid;
 			if (!FieldFormat.UID.isValid(uid)) { throw new IllegalArgumentException(String.format("[uid] must be [%s] but is [%s]", FieldFormat.UID, uid)); }
 			final String guess = eBuilder.suffix;
 			if (!FieldFormat.SUFFIX.isValid(guess)) { throw new IllegalArgumentException(String.format("[suffix] must be [%s] but is [%s]", FieldFormat.SUFFIX, guess)); }
-			user = (U) new ExternalUser(UserListener.DEFAULT, appId, secret, eBuilder.uid, eBuilder.suffix);
+			user = (U) new ExternalUser(UserHandler.DEFAULT, appId, secret, eBuilder.uid, eBuilder.suffix);
 		} else if (builder instanceof SixDigitsUserBuilder) {
 			final SixDigitsUserBuilder eBuilder = (SixDigitsUserBuilder) builder;
 			final String pin = eBuilder.pin;
 			if (!FieldFormat.PIN.isValid(pin)) { throw new IllegalArgumentException(String.format("[pin] must be [%s] but is [%s]", FieldFormat.PIN, pin)); }
 			final String guess = eBuilder.suffix;
 			if (!FieldFormat.SUFFIX.isValid(guess)) { throw new IllegalArgumentException(String.format("[suffix] must be [%s] but is [%s]", FieldFormat.SUFFIX, guess)); }
-			user = (U) new SixDigitsUser(UserListener.DEFAULT, appId, secret, eBuilder.pin, eBuilder.suffix);
+			user = (U) new SixDigitsUser(UserHandler.DEFAULT, appId, secret, eBuilder.pin, eBuilder.suffix);
 		} else {
 			throw new IllegalArgumentException(String.format("[%s] class is invalid for a user builder", builder.getClass().toString()));
 		}
@@ -990,7 +992,7 @@ public final class Rtcc {
 		connectionRetryCount = 0;
 		// Connect natively //
 		nativeInterface.nConnect(instance, 4, 6, 0, user.registered, user.ready, user.active, user.locked, user.status);
-		final char[] buf = AppInfo.buf;
+		final char[] buf = AppInfo.ALPHABET;
 		final String deviceOsApi = String.valueOf(android.os.Build.VERSION.SDK_INT);
 		final String manufacturer = Build.MANUFACTURER;
 		final String model = Build.MODEL;
@@ -1025,11 +1027,11 @@ public final class Rtcc {
 			}
 			break;
 		case CONNECTED:
-			if (!c.B(log, this)) { return; }
+			if (!Preconditions.checkDisconnect(log, this)) { return; }
 			disconnect(Error.DISCONNECTED);
 			break;
 		case NETWORK_LOST:
-			c.B(log, this);
+			Preconditions.checkDisconnect(log, this);
 			// With the network lost both a native disconnect and a local teardown are started,
 			// since no DISCONNECTED event may come back.
 			disconnect(Error.DISCONNECTED);
@@ -1059,7 +1061,7 @@ public final class Rtcc {
 		}
 		// Background and foreground changes apply only while CONNECTED, and isInBackground stays
 		// unchanged otherwise.
-		if (!c.D(log, this, Status.CONNECTED)) { return; }
+		if (!Preconditions.checkRtccStatus(log, this, Status.CONNECTED)) { return; }
 		isInBackground = true;
 		// During a call the connection is also dropped at once after entering background.
 		if (callModule.call != null) {
@@ -1076,7 +1078,7 @@ public final class Rtcc {
 			if (log.infoEnabled) Log.i(log.tag, "Rtcc is already in [foreground]");
 			return;
 		}
-		if (!c.D(log, this, Status.CONNECTED)) { return; }
+		if (!Preconditions.checkRtccStatus(log, this, Status.CONNECTED)) { return; }
 		isInBackground = false;
 		nativeInterface.nGoToForeground();
 	}
@@ -1126,7 +1128,9 @@ public final class Rtcc {
 		NETWORK_ERROR("Could not connect to server"),
 		BAD_CREDENTIALS("Wrong credentials"),
 		NETWORK_LOST("Device lost network connection"),
-		DISCONNECTED("Manual disconnection");
+		DISCONNECTED("Manual disconnection"),
+		PKG_UNDEFINED("Application package undefined"),
+		GATEWAY_INACCESSIBLE("Gateway inaccessible");
 
 		Error(String description) {}
 	}

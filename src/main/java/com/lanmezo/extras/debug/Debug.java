@@ -16,7 +16,7 @@ import app.support.BooleanPreference;
 import app.support.LazyValue;
 import app.support.PreferenceValue;
 import app.util.AppInfo;
-import lib.base.common.util.Logger;
+import app.util.Logger2;
 
 /**
  * Holds the debug toggles, each a preference backed by the private "universal_extras_debug" file
@@ -25,7 +25,7 @@ import lib.base.common.util.Logger;
 @Keep
 public final class Debug {
 
-  private static final Logger logger = Logger.create("DEBUG", "DEBUG");
+  private static final Logger2 logger = Logger2.create("DEBUG", "DEBUG");
   private static final String PREFERENCES_KEY = "universal_extras_debug";
   private static Debug instance;
 
@@ -103,7 +103,7 @@ public final class Debug {
     builder.detectActivityLeaks();
     builder.detectLeakedClosableObjects();
     builder.detectLeakedSqlLiteObjects();
-    char[] chars = AppInfo.CHARS;
+    char[] chars = AppInfo.ALPHABET;
     builder.detectLeakedRegistrationObjects();
     builder.detectFileUriExposure();
 
@@ -188,7 +188,7 @@ public final class Debug {
     return mediaStats;
   }
 
-  public static Logger logger() {
+  public static Logger2 logger() {
     return logger;
   }
 

@@ -21,6 +21,8 @@ import java.util.concurrent.atomic.AtomicReference;
  * intents are ignored.
  */
 public class DebugIntentService extends IntentService {
+  public static final String TAG = "DebugIntentService";
+
   /**
    * Action strings use the class's canonical name as prefix, so senders must build them the same
    * way.

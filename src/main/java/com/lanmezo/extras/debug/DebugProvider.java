@@ -26,20 +26,19 @@ import app.diagnostics.MediaStatsDumper;
 import app.support.SpannableBuilder;
 import app.call.Universal;
 import app.eventbus.Subscribe;
-import base.sdk.core.log.Logger;
+import app.util.Logger2;
 
 import io.xoi.visionlive.R;
 
-import j.i.b.k_2;
-import j.i.b.l_2;
-import j.i.c.a;
-import j.i.c.b;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
-public class DebugProvider extends b implements Application.ActivityLifecycleCallbacks {
+public class DebugProvider extends FileProvider implements Application.ActivityLifecycleCallbacks {
 
     public static final int PROVIDER_FLAGS;
 
@@ -52,7 +51,7 @@ public class DebugProvider extends b implements Application.ActivityLifecycleCal
     }
 
     public final void logActivityEvent(Activity activity, String suffix) {
-        Debug.logger().i(String.format("onActivity%s(%s@%s)", suffix, activity.getLocalClassName(), Integer.toHexString(activity.hashCode())));
+        Debug.logger().info(String.format("onActivity%s(%s@%s)", suffix, activity.getLocalClassName(), Integer.toHexString(activity.hashCode())));
     }
 
     @Override
@@ -132,7 +131,7 @@ public class DebugProvider extends b implements Application.ActivityLifecycleCal
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        Logger logger = Debug.logger();
+        Logger2 logger = Debug.logger();
         if (logger.enabled) {
             Log.w(logger.tag, "onLowMemory()");
         }
@@ -167,7 +166,7 @@ public class DebugProvider extends b implements Application.ActivityLifecycleCal
             default:
                 levelName = String.valueOf(level);
         }
-        Debug.logger().i(String.format(Locale.US, "onTrimMemory(%s)", levelName));
+        Debug.logger().info(String.format(Locale.US, "onTrimMemory(%s)", levelName));
     }
 
     @SuppressWarnings("unused")
@@ -204,14 +203,14 @@ public class DebugProvider extends b implements Application.ActivityLifecycleCal
         }
 
         SpannableBuilder builder = new SpannableBuilder();
-        Map<String, String> map = message.p();
+        Map<String, String> map = message.getData();
         boolean first = true;
         for (String key : map.keySet()) {
             String value = map.get(key);
             if (first) {
                 first = false;
             } else {
-                builder.buffer.append('\n');
+                builder.text.append('\n');
             }
             builder.openSpan(new StyleSpan(Typeface.BOLD));
             builder.append(key);
@@ -221,32 +220,32 @@ public class DebugProvider extends b implements Application.ActivityLifecycleCal
         }
         CharSequence messageContent = builder.build();
 
-        l_2 notificationBuilder = new l_2(context, context.getString(R.string.universal_extras_debug_default_notification_channel_id));
-        notificationBuilder.i(MediaStatsDumper.captureScreenshot(context));
-        notificationBuilder.z.icon = R.drawable.universal_extras_debug_ic_cloud_download_24dp;
-        notificationBuilder.v = a.b(context, R.color.universal_colorNotification);
-        notificationBuilder.f(context.getText(R.string.universal_extras_debug_notification_fcm_title));
-        notificationBuilder.e(messageContent);
-        notificationBuilder.h(Notification.FLAG_AUTO_CANCEL, true);
-        k_2 style = new k_2();
-        style.d(messageContent);
-        notificationBuilder.k(style);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, context.getString(R.string.universal_extras_debug_default_notification_channel_id));
+        notificationBuilder.setLargeIcon(MediaStatsDumper.captureScreenshot(context));
+        notificationBuilder.setSmallIcon(R.drawable.universal_extras_debug_ic_cloud_download_24dp);
+        notificationBuilder.setColor(ContextCompat.getColor(context, R.color.universal_colorNotification));
+        notificationBuilder.setContentTitle(context.getText(R.string.universal_extras_debug_notification_fcm_title));
+        notificationBuilder.setContentText(messageContent);
+        notificationBuilder.setAutoCancel(true);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(messageContent);
+        notificationBuilder.setStyle(style);
 
         Intent intent = new Intent(context, FcmMessageActivity.class);
-        intent.setData(Uri.fromParts("fcm", "view", message.q0()));
+        intent.setData(Uri.fromParts("fcm", "view", message.getMessageId()));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("extra.message", message);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
-        notificationBuilder.g = pendingIntent;
+        notificationBuilder.setContentIntent(pendingIntent);
 
-        notificationBuilder.s = true;
-        notificationBuilder.t = Notification.CATEGORY_MESSAGE;
-        notificationBuilder.k = Notification.PRIORITY_LOW;
+        notificationBuilder.setLocalOnly(true);
+        notificationBuilder.setCategory(Notification.CATEGORY_MESSAGE);
+        notificationBuilder.setPriority(Notification.PRIORITY_LOW);
 
-        Notification notification = notificationBuilder.c();
+        Notification notification = notificationBuilder.build();
 
-        String messageId = message.q0();
+        String messageId = message.getMessageId();
         if (messageId == null) {
             messageId = UUID.randomUUID().toString();
         }

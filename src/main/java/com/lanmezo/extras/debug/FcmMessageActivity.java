@@ -10,18 +10,16 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import app.support.SpannableBuilder;
 
-import e.b.a.util.StringUtils;
-
 import io.xoi.visionlive.R;
 
-import j.b.c.l_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FcmMessageActivity extends l_2 {
+public class FcmMessageActivity extends AppCompatActivity {
 
     public static final int FCM_FLAGS;
 
@@ -36,71 +34,57 @@ public class FcmMessageActivity extends l_2 {
         if (message != null) {
             SpannableBuilder builder = new SpannableBuilder();
 
-            String value = message.q0();
+            String value = message.getMessageId();
             if (value != null) {
                 builder.openSpan(new StyleSpan(Typeface.BOLD));
                 builder.append("MessageId:\n");
                 builder.closeSpan();
                 builder.append(value);
-                builder.buffer.append('\n');
+                builder.text.append('\n');
             }
 
-            value = message.n.getString("message_type");
+            value = message.getMessageType();
             if (value != null) {
                 builder.openSpan(new StyleSpan(Typeface.BOLD));
                 builder.append("MessageType:\n");
                 builder.closeSpan();
                 builder.append(value);
-                builder.buffer.append('\n');
+                builder.text.append('\n');
             }
 
-            value = message.n.getString("from");
+            value = message.getFrom();
             if (value != null) {
                 builder.openSpan(new StyleSpan(Typeface.BOLD));
                 builder.append("From:\n");
                 builder.closeSpan();
                 builder.append(value);
-                builder.buffer.append('\n');
+                builder.text.append('\n');
             }
 
-            value = message.n.getString("google.to");
+            value = message.getTo();
             if (value != null) {
                 builder.openSpan(new StyleSpan(Typeface.BOLD));
                 builder.append("To:\n");
                 builder.closeSpan();
                 builder.append(value);
-                builder.buffer.append('\n');
+                builder.text.append('\n');
             }
 
             builder.openSpan(new StyleSpan(Typeface.BOLD));
             builder.append("SentTime:\n");
             builder.closeSpan();
-            builder.append(String.valueOf(message.r0()));
-            builder.buffer.append('\n');
+            builder.append(String.valueOf(message.getSentTime()));
+            builder.text.append('\n');
 
             builder.openSpan(new StyleSpan(Typeface.BOLD));
             builder.append("Ttl:\n");
             builder.closeSpan();
-            Object ttl = message.n.get("google.ttl");
-            int ttlValue;
-            if (ttl instanceof Integer) {
-                ttlValue = (Integer) ttl;
-            } else if (ttl instanceof String) {
-                try {
-                    ttlValue = Integer.parseInt((String) ttl);
-                } catch (NumberFormatException e) {
-                    String invalid = String.valueOf(ttl);
-                    StringUtils.logConcat(invalid.length() + 13, "Invalid TTL: ", invalid, "FirebaseMessaging");
-                    ttlValue = 0;
-                }
-            } else {
-                ttlValue = 0;
-            }
-            builder.buffer.append(String.valueOf(ttlValue));
-            builder.buffer.append('\n');
-            builder.buffer.append('\n');
+            int ttlValue = message.getTtl();
+            builder.text.append(String.valueOf(ttlValue));
+            builder.text.append('\n');
+            builder.text.append('\n');
 
-            Map<String, String> data = message.p();
+            Map<String, String> data = message.getData();
             for (String k : data.keySet()) {
                 String v = data.get(k);
                 builder.openSpan(new StyleSpan(Typeface.BOLD));
@@ -114,7 +98,7 @@ public class FcmMessageActivity extends l_2 {
                     // Nothing to do
                 }
                 builder.append(v);
-                builder.buffer.append('\n');
+                builder.text.append('\n');
             }
             text = builder.build();
         }

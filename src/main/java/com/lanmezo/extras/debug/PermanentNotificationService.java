@@ -14,14 +14,16 @@ import app.diagnostics.MediaStatsDumper;
 
 import io.xoi.visionlive.R;
 
-import j.i.b.l_2;
-import j.i.c.a;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 public class PermanentNotificationService extends Service {
 
     private static final String ACTION_STOP = "PermanentNotificationService.STOP";
 
     public static final int SERVICE_FLAGS;
+
+    public static final int NOTIFICATION_ID = R.id.universal_extras_debug_service_notification_id;
 
     static {
         SERVICE_FLAGS = 0;
@@ -54,35 +56,35 @@ public class PermanentNotificationService extends Service {
         actionIntent.setAction(ACTION_STOP);
         PendingIntent servicePendingIntent = PendingIntent.getService(this, 0, actionIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        l_2 builder;
-        builder = new l_2(this, getString(R.string.universal_extras_debug_service_notification_channel_id));
-        builder.t = Notification.CATEGORY_SERVICE;
-        builder.k = Notification.PRIORITY_MIN;
-        builder.h(Notification.FLAG_ONGOING_EVENT, true);
-        builder.m = true;
-        builder.h(Notification.FLAG_AUTO_CANCEL, false);
-        builder.v = a.b(this, R.color.universal_colorNotification);
-        builder.f(getText(R.string.universal_extras_debug_notification_watchdog_title));
-        builder.e(getText(R.string.universal_extras_debug_notification_watchdog_text));
-        builder.i(MediaStatsDumper.captureScreenshot(this));
-        builder.z.icon = R.drawable.universal_extras_debug_ic_adb_24dp;
+        NotificationCompat.Builder builder;
+        builder = new NotificationCompat.Builder(this, getString(R.string.universal_extras_debug_service_notification_channel_id));
+        builder.setCategory(Notification.CATEGORY_SERVICE);
+        builder.setPriority(Notification.PRIORITY_MIN);
+        builder.setOngoing(true);
+        builder.setUsesChronometer(true);
+        builder.setAutoCancel(false);
+        builder.setColor(ContextCompat.getColor(this, R.color.universal_colorNotification));
+        builder.setContentTitle(getText(R.string.universal_extras_debug_notification_watchdog_title));
+        builder.setContentText(getText(R.string.universal_extras_debug_notification_watchdog_text));
+        builder.setLargeIcon(MediaStatsDumper.captureScreenshot(this));
+        builder.setSmallIcon(R.drawable.universal_extras_debug_ic_adb_24dp);
 
         int flags = DeveloperOptionsActivity.NONE;
         Intent developerOptionsIntent = new Intent(this, DeveloperOptionsActivity.class);
         developerOptionsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        builder.g = PendingIntent.getActivity(this, 0, developerOptionsIntent, 0);
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, developerOptionsIntent, 0));
 
         CharSequence reportText = getText(R.string.universal_extras_debug_notification_watchdog_report);
         String tag = DebugIntentService.TAG;
         Intent reportIntent = new Intent(this, DebugIntentService.class);
         reportIntent.setAction(DebugIntentService.ACTION_DUMP_AND_SEND);
-        builder.a(R.drawable.universal_extras_debug_ic_inbox_24dp, reportText, PendingIntent.getService(this, 0, reportIntent, 0));
-        builder.a(R.drawable.universal_extras_debug_ic_clear_24dp, getText(R.string.universal_extras_debug_notification_watchdog_stop), servicePendingIntent);
-        builder.s = true;
+        builder.addAction(R.drawable.universal_extras_debug_ic_inbox_24dp, reportText, PendingIntent.getService(this, 0, reportIntent, 0));
+        builder.addAction(R.drawable.universal_extras_debug_ic_clear_24dp, getText(R.string.universal_extras_debug_notification_watchdog_stop), servicePendingIntent);
+        builder.setLocalOnly(true);
 
         startForeground(
                 R.id.universal_extras_debug_service_notification_id,
-                builder.c()
+                builder.build()
         );
     }
 

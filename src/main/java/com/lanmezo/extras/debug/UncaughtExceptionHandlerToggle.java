@@ -34,16 +34,16 @@ public class UncaughtExceptionHandlerToggle extends BooleanPreference {
     super.set(value);
     if ( Boolean.TRUE.equals(value) ) {
       CrashHandler handler = this.handler;
-      // The installed flag keeps repeated enables from chaining the handler to itself as its own
+      // The reporting flag keeps repeated enables from chaining the handler to itself as its own
       // previous handler.
-      if ( !handler.installed ) {
+      if ( !handler.reportingEnabled ) {
         handler.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(handler);
-        handler.installed = true;
+        handler.reportingEnabled = true;
       }
     } else {
       CrashHandler handler = this.handler;
-      if ( handler.installed ) {
+      if ( handler.reportingEnabled ) {
         // Only restore the previous handler if nobody replaced ours since
         if ( handler == Thread.getDefaultUncaughtExceptionHandler() ) {
           Thread.setDefaultUncaughtExceptionHandler(handler.previousHandler);
@@ -51,7 +51,7 @@ public class UncaughtExceptionHandlerToggle extends BooleanPreference {
         }
         // The flag is cleared even when another handler replaced ours, so a later enable records
         // that handler as the previous one.
-        handler.installed = false;
+        handler.reportingEnabled = false;
       }
     }
   }

@@ -70,7 +70,7 @@ public class UniversalAgentCallPendingActivity extends AppCompatActivity {
             // Only a matching guest request closes this prompt; a broadcast for another guest
             // leaves it open.
             if(pendingData instanceof GuestReady && data instanceof GuestReady) {
-                if (((GuestReady) pendingData).matches((GuestReady) data))
+                if (((GuestReady) pendingData).isSameSession((GuestReady) data))
                     finish();
             }
         }
@@ -131,7 +131,7 @@ public class UniversalAgentCallPendingActivity extends AppCompatActivity {
                             // The call is accepted before finish, so finish cancels the
                             // notification only after accept has been called.
                             if(pendingData instanceof GuestReady)
-                                Universal.instance.callHandler.accept((GuestReady) pendingData);
+                                Universal.instance.preferences.onGuestReadyAccepted((GuestReady) pendingData);
                             finish();
 
                             awaitingResponse = false;
@@ -198,7 +198,7 @@ public class UniversalAgentCallPendingActivity extends AppCompatActivity {
 
         if (data instanceof GuestReady) {
             RtccConnectStep.declined = true;
-            Universal.instance.callHandler.decline((GuestReady) data);
+            Universal.instance.preferences.onGuestReadyDenied((GuestReady) data);
         }
 
         activity.finish();

@@ -11,16 +11,15 @@ import com.squareup.moshi.JsonReader;
 import com.squareup.moshi.JsonWriter;
 import com.squareup.moshi.ToJson;
 
-import usecase.Customization;
-import usecase.Language;
-import usecase.Location2;
-import usecase.Product;
+import usecase.ReferenceConfig.Customization;
+import usecase.ReferenceConfig.Language;
+import usecase.ReferenceConfig.Location2;
+import usecase.ReferenceConfig.Product;
 import app.remote.session.Template;
-import e.a.e.consent.Consent2;
-import app.call.sdk.network.DefaultValue;
+import e.a.e.network.EnumDefault;
 import e.a.e.network.Identifiable;
 import e.a.e.network.TypeAdapters;
-import app.call.sdk.participant.Participant;
+import app.session.state.SessionState;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -54,7 +53,7 @@ public class Usecase implements Identifiable {
 
         @Json(name = "hash-value") public String hashValue;
 
-        @DefaultValue("")
+        @EnumDefault("")
         @Json(name = "active-speaker") public ActiveSpeaker activeSpeaker;
 
         @Json(name = "recording") public Recording recording;
@@ -76,7 +75,7 @@ public class Usecase implements Identifiable {
 
         @Json(name = "show-url") public boolean showUrl;
 
-        @DefaultValue("")
+        @EnumDefault("")
         @Json(name = "media-default") public DefaultMedia defaultMedia;
 
         @Json(name = "call-distribution") public CallDistribution callDistribution;
@@ -114,9 +113,9 @@ public class Usecase implements Identifiable {
      * Guests and attendees follow the agent setting "guest-video-while-take-picture"; an agent
      * never keeps video, and any other role does.
      */
-    public boolean canTakePictureWithVideo(Participant participant) {
+    public boolean canTakePictureWithVideo(SessionState participant) {
         switch (participant.role) {
-            case AGENT:
+            case HOST:
                 return false;
 
             case GUEST:
@@ -132,9 +131,9 @@ public class Usecase implements Identifiable {
      * Returns null for an attendee when multiparty is absent or was sent as a boolean, and for
      * unknown roles.
      */
-    public ParticipantAttributes attributes(final Participant participant) {
+    public ParticipantAttributes attributes(final SessionState participant) {
         switch (participant.role) {
-            case AGENT:
+            case HOST:
                 return attributes.agent;
             case GUEST:
                 return attributes.guest;
@@ -185,7 +184,7 @@ public class Usecase implements Identifiable {
 
     public static class SavePicture {
         @Json(name = "media") public Media media;
-        @DefaultValue("")
+        @EnumDefault("")
         @Json(name = "type") public Type type;
         @Json(name = "mode") public Mode mode;
         @Json(name = "name") public String name;
@@ -324,7 +323,7 @@ public class Usecase implements Identifiable {
 
     @SuppressWarnings("WeakerAccess")
     public static class Survey {
-        @Json(name = "mode")  @DefaultValue("NONE") public Mode mode;
+        @Json(name = "mode")  @EnumDefault("NONE") public Mode mode;
         @Json(name = "popup-label")   public String title;
         @Json(name = "button-label")  public String button;
         @Json(name = "url")   public String url;
@@ -373,10 +372,10 @@ public class Usecase implements Identifiable {
     }
 
     public abstract static class ParticipantAttributes {
-        @DefaultValue("")
+        @EnumDefault("")
         @Json(name = "video-profile") public VideoProfile videoProfile;
 
-        @DefaultValue("")
+        @EnumDefault("")
         @Json(name = "video-capture") public VideoCapture videoCapture;
 
         @Json(name = "camera") public boolean camera;
@@ -384,7 +383,7 @@ public class Usecase implements Identifiable {
         @Json(name = "pointer") public boolean pointer;
 
         @TypeAdapters
-        public Consent2 extras;
+        public app.sdk.call.consent.Consent extras;
         @Json(name = "survey") public Survey survey;
 
         public abstract ChatSettings getChat();

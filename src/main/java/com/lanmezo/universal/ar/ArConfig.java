@@ -2,14 +2,12 @@ package com.lanmezo.universal.ar;
 
 import androidx.annotation.Keep;
 
-import lib.universal.core.ar.ArUnit;
-
 @Keep
 public class ArConfig {
 
-    public final ArUnit unit;
+    public final ArStart.Unit unit;
 
-    private ArConfig(ArUnit unit) {
+    private ArConfig(ArStart.Unit unit) {
         this.unit = unit;
     }
 
@@ -17,12 +15,12 @@ public class ArConfig {
      * A null ArStart, or any unit other than IMPERIAL, yields METRIC.
      */
     public static ArConfig with(ArStart arStart) {
-        ArUnit arUnit = ArUnit.METRIC;
+        ArStart.Unit arUnit = ArStart.Unit.METRIC;
         if (arStart != null) {
             // ArStart.unit() never returns null, so the switch cannot throw on a missing unit.
             switch (arStart.unit()) {
                 case IMPERIAL:
-                    arUnit = ArUnit.IMPERIAL;
+                    arUnit = ArStart.Unit.IMPERIAL;
                     break;
             }
         }

@@ -4,16 +4,16 @@ import android.os.Build;
 
 import androidx.annotation.Keep;
 
-import lib.json.annotation.SerializedName;
+import com.squareup.moshi.Json;
 import app.call.Universal;
 
 @Keep
 public enum ArCoreState {
-    @SerializedName(name = "unknown")       UNKNOWN,
-    @SerializedName(name = "unsupported")   UNSUPPORTED,
-    @SerializedName(name = "install")       INSTALL,
-    @SerializedName(name = "update")        UPDATE,
-    @SerializedName(name = "ready")         READY;
+    @Json(name = "unknown")       UNKNOWN,
+    @Json(name = "unsupported")   UNSUPPORTED,
+    @Json(name = "install")       INSTALL,
+    @Json(name = "update")        UPDATE,
+    @Json(name = "ready")         READY;
 
     public static ArCoreState get() {
         // Devices below Android N are always reported as UNSUPPORTED without asking the call

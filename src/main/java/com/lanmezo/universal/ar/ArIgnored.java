@@ -2,22 +2,22 @@ package com.lanmezo.universal.ar;
 
 import androidx.annotation.Keep;
 
-import lib.json.annotation.SerializedName;
+import com.squareup.moshi.Json;
 import app.session.state.JsonMapper;
 
 /**
  * Shared immutable payloads that say why AR was ignored. They serialize as {"reason": "<name>"},
- * using the SerializedName values below.
+ * using the Json names below.
  */
 @Keep
 public final class ArIgnored {
 
     public enum Reason {
-        @SerializedName(name = "unknown")       UNKNOWN,
-        @SerializedName(name = "unsupported")   UNSUPPORTED,
-        @SerializedName(name = "cameraOff")     CAMERA_OFF,
-        @SerializedName(name = "cameraSource")  CAMERA_SOURCE,
-        @SerializedName(name = "background")    BACKGROUND
+        @Json(name = "unknown")       UNKNOWN,
+        @Json(name = "unsupported")   UNSUPPORTED,
+        @Json(name = "cameraOff")     CAMERA_OFF,
+        @Json(name = "cameraSource")  CAMERA_SOURCE,
+        @Json(name = "background")    BACKGROUND
     }
 
     /**
@@ -29,7 +29,7 @@ public final class ArIgnored {
     public static final ArIgnored CAMERA_SOURCE = new ArIgnored(Reason.CAMERA_SOURCE);
     public static final ArIgnored BACKGROUND = new ArIgnored(Reason.BACKGROUND);
 
-    @SerializedName(name = "reason")
+    @Json(name = "reason")
     private final Reason reason;
 
     private ArIgnored(Reason reason) {

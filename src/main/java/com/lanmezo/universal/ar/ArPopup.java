@@ -2,7 +2,7 @@ package com.lanmezo.universal.ar;
 
 import androidx.annotation.Keep;
 
-import lib.json.annotation.SerializedName;
+import com.squareup.moshi.Json;
 import app.session.state.JsonMapper;
 
 /**
@@ -12,10 +12,10 @@ import app.session.state.JsonMapper;
 public final class ArPopup {
 
     public enum Type {
-        @SerializedName(name = "install")       INSTALL,
-        @SerializedName(name = "update")        UPDATE,
-        @SerializedName(name = "success")       SUCCESS,
-        @SerializedName(name = "cancel")        CANCEL
+        @Json(name = "install")       INSTALL,
+        @Json(name = "update")        UPDATE,
+        @Json(name = "success")       SUCCESS,
+        @Json(name = "cancel")        CANCEL
     }
 
     public static final ArPopup INSTALL = new ArPopup(Type.INSTALL);
@@ -23,7 +23,7 @@ public final class ArPopup {
     public static final ArPopup SUCCESS = new ArPopup(Type.SUCCESS);
     public static final ArPopup CANCEL = new ArPopup(Type.CANCEL);
 
-    @SerializedName(name = "type")
+    @Json(name = "type")
     private final Type type;
 
     private ArPopup(Type type) {

@@ -2,7 +2,7 @@ package com.lanmezo.universal.ar;
 
 import androidx.annotation.Keep;
 
-import lib.json.annotation.SerializedName;
+import com.squareup.moshi.Json;
 
 /**
  * Result of an AR save. The JSON carries "success" and "id", and the id is null on failure.
@@ -10,10 +10,10 @@ import lib.json.annotation.SerializedName;
 @Keep
 public final class ArSaved {
 
-    @SerializedName(name = "success")
+    @Json(name = "success")
     private final boolean saved;
 
-    @SerializedName(name = "id")
+    @Json(name = "id")
     private final String id;
 
     private ArSaved(boolean saved, String id) {

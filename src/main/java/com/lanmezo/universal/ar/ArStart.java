@@ -2,7 +2,7 @@ package com.lanmezo.universal.ar;
 
 import androidx.annotation.Keep;
 
-import lib.json.annotation.SerializedName;
+import com.squareup.moshi.Json;
 import e.a.e.network.EnumAdapters;
 
 @Keep
@@ -13,11 +13,11 @@ public final class ArStart {
      */
     @EnumAdapters(name = "METRIC")
     public enum Unit {
-        @SerializedName(name = "metric")     METRIC,
-        @SerializedName(name = "imperial")   IMPERIAL
+        @Json(name = "metric")     METRIC,
+        @Json(name = "imperial")   IMPERIAL
     };
 
-    @SerializedName(name = "unit")
+    @Json(name = "unit")
     private final Unit unit;
 
     private ArStart(Unit unit) {

@@ -2,7 +2,7 @@ package com.lanmezo.universal.ar;
 
 import androidx.annotation.Keep;
 
-import lib.json.annotation.SerializedName;
+import com.squareup.moshi.Json;
 
 /**
  * AR tracking state. The reason field may be null, since the constructor accepts any value.
@@ -11,15 +11,15 @@ import lib.json.annotation.SerializedName;
 public class ArTracking {
 
     public enum Reason {
-        @SerializedName(name = "insufficient_light")        INSUFFICIENT_LIGHT,
-        @SerializedName(name = "insufficient_features")     INSUFFICIENT_FEATURES,
-        @SerializedName(name = "excessive_motion")          EXCESSIVE_MOTION
+        @Json(name = "insufficient_light")        INSUFFICIENT_LIGHT,
+        @Json(name = "insufficient_features")     INSUFFICIENT_FEATURES,
+        @Json(name = "excessive_motion")          EXCESSIVE_MOTION
     }
 
-    @SerializedName(name = "tracking")
+    @Json(name = "tracking")
     public final boolean tracking;
 
-    @SerializedName(name = "reason")
+    @Json(name = "reason")
     public final Reason reason;
 
     public ArTracking(boolean tracking, Reason reason) {

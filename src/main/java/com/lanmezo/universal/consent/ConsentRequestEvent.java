@@ -1,14 +1,14 @@
 package com.lanmezo.universal.consent;
 
-import e.a.e.consent.Consent2;
+import app.sdk.call.consent.Consent;
 
 /**
  * Bus event carrying a consent request.
  */
 public class ConsentRequestEvent {
-    public final Consent2 request;
+    public final Consent request;
 
-    public ConsentRequestEvent(Consent2 request) {
+    public ConsentRequestEvent(Consent request) {
         this.request = request;
     }
 }

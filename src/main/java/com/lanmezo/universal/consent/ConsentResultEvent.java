@@ -1,14 +1,14 @@
 package com.lanmezo.universal.consent;
 
-import e.a.e.consent.Consent2;
+import app.sdk.call.consent.Consent;
 
 /**
  * Bus event carrying a consent result.
  */
 public class ConsentResultEvent {
-    public final Consent2 result;
+    public final Consent result;
 
-    public ConsentResultEvent(Consent2 result) {
+    public ConsentResultEvent(Consent result) {
         this.result = result;
     }
 }

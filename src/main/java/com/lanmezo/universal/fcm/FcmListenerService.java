@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import compat.core.app.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 import io.xoi.visionlive.R;
 
@@ -39,7 +39,7 @@ public class FcmListenerService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         FcmManager fcmManager = Universal.instance.fcmManager;
         Objects.requireNonNull(fcmManager);
-        FcmManager.LOG.v("onMessageReceived(%s) @ %d", remoteMessage, remoteMessage.getSentTime());
+        FcmManager.LOG.verbose("onMessageReceived(%s) @ %d", remoteMessage, remoteMessage.getSentTime());
         JSONObject data = new JSONObject();
         String text = "";
         boolean hasFeature = false;
@@ -100,18 +100,18 @@ public class FcmListenerService extends FirebaseMessagingService {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 1207959552);
             // The channel must exist before the notification is posted on Android O and later.
             NotificationChannels.DEFAULT_HIGH.create(context);
-            NotificationBuilder builder = new NotificationBuilder(context,
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
                     context.getString(R.string.universal_default_high_notification_channel_id));
-            builder.priority = -1;
-            builder.category = "msg";
-            builder.notification.icon = R.drawable.universal_ic_send_24dp;
+            builder.setPriority(NotificationCompat.PRIORITY_LOW);
+            builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
+            builder.setSmallIcon(R.drawable.universal_ic_send_24dp);
             builder.setContentTitle(title);
             // Sets the notification to auto-cancel on tap, not ongoing, and alert only once.
-            builder.setFlag(16, true);
+            builder.setAutoCancel(true);
             builder.setContentText(text);
-            builder.setFlag(2, false);
-            builder.setFlag(8, true);
-            builder.contentIntent = pendingIntent;
+            builder.setOngoing(false);
+            builder.setOnlyAlertOnce(true);
+            builder.setContentIntent(pendingIntent);
             Notification notification = builder.build();
             NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
             if (notificationManager != null) {
@@ -125,20 +125,20 @@ public class FcmListenerService extends FirebaseMessagingService {
             // The raw message is always posted first, before any typed events.
             bus.post(remoteMessage);
             for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) {
-                FcmManager.LOG.d("[%s] -> %s", entry.getKey(), entry.getValue());
-                // Only keys registered in eventTypes are parsed. Each value is decoded as JSON
+                FcmManager.LOG.debug("[%s] -> %s", entry.getKey(), entry.getValue());
+                // Only keys registered in the type map are parsed. Each value is decoded as JSON
                 // into the registered class.
-                Class<?> eventClass = fcmManager.eventTypes.get().get(entry.getKey());
+                Class<?> eventClass = fcmManager.tokenStoreProvider.get().get(entry.getKey());
                 if (eventClass == null) {
                     continue;
                 }
                 try {
-                    Object event = JsonMapper.mapper.adapter(eventClass).fromJson(entry.getValue());
+                    Object event = JsonMapper.gson.adapter(eventClass).fromJson(entry.getValue());
                     if (event != null) {
                         bus.post(event);
                     }
                 } catch (Exception e) {
-                    FcmManager.LOG.e(e);
+                    FcmManager.LOG.error(e);
                 }
             }
         }
@@ -151,7 +151,7 @@ public class FcmListenerService extends FirebaseMessagingService {
         // from a refresh.
         String previousToken = fcmManager.getToken();
         String action = TextUtils.isEmpty(previousToken) ? "fetched" : "refreshed";
-        FcmManager.LOG.d("Token has been automatically %s:\n[%s] -> [%s]", action, previousToken, token);
-        fcmManager.tokenHandler.get().onTokenUpdate(token);
+        FcmManager.LOG.debug("Token has been automatically %s:\n[%s] -> [%s]", action, previousToken, token);
+        fcmManager.tokenStoreCache.get().set(token);
     }
 }

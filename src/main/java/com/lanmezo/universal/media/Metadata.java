@@ -155,9 +155,9 @@ public class Metadata {
    * The counter lives in the call's option bundle, so it persists for that call and starts at 0.
    */
   public static void incrementSavedPictureCount(Call call) {
-    int count = call.options.getBundle().getInt("saved_picture_count", 0);
+    int count = call.options.bundle.getInt("saved_picture_count", 0);
 
-    call.options.getBundle().putInt("saved_picture_count", count + 1);
+    call.options.bundle.putInt("saved_picture_count", count + 1);
   }
 
   public static String buildFileName(
@@ -183,7 +183,7 @@ public class Metadata {
         case "number":
           value =
               String.valueOf(
-                  call.options.getBundle().getInt("saved_picture_count", 0));
+                  call.options.bundle.getInt("saved_picture_count", 0));
           break;
         case "reference":
           value = usecaseBuilder.getCodeReference();
@@ -223,7 +223,7 @@ public class Metadata {
         case "agent_login":
           // Agent login is filled only for the host role; other roles get an empty string.
           if(usecaseBuilder.state.role == UsecaseBuilder.Role.HOST) {
-            Agent agent = Universal.instance.preferences.getLastConnectionDate();
+            Agent agent = Universal.instance.preferences.getAgent();
             value = agent != null ? agent.getLogin() : null;
           } else {
             value = null;
@@ -242,12 +242,12 @@ public class Metadata {
 
   public static Storage storageFor(Usecase.SavePicture session) {
     switch (session.media) {
-      case EVERYWHERE:
+      case CLOUD:
         return Storage.CLOUD;
       case LOCAL:
         return Storage.LOCAL;
     }
-    // Any media setting other than EVERYWHERE or LOCAL falls back to local storage.
+    // Any media setting other than CLOUD or LOCAL falls back to local storage.
     return Storage.LOCAL;
   }
 

@@ -14,9 +14,9 @@ public class UploadReceiver extends BroadcastReceiver {
 
   @Override
   public void onReceive(final Context context, Intent intent) {
-    // While the call's log is non-null, uploads are deferred by rescheduling the alarm and nothing
+    // While a call is in progress, uploads are deferred by rescheduling the alarm and nothing
     // is started now.
-    if (Rtcc.instance().call().log != null) {
+    if (Rtcc.instance().call().call != null) {
       UploaderService.scheduleAlarm(context);
       return;
     }

@@ -14,7 +14,6 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.util.TypedValue;
 
-import com.lanmezo.universal.internal.ui.UniversalNotification;
 import com.lanmezo.universal.scenario.Scenario;
 
 import app.call.AppContext;
@@ -34,7 +33,8 @@ import app.eventbus.Subscribe;
 
 import io.xoi.visionlive.R;
 
-import j.i.b.l_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -108,7 +108,7 @@ public class UploaderService extends Service {
         } else {
             // When no pending entries remain, the queue is refilled from the pairs still on disk
             // and the iterator is reset over it. The stop task is posted to the main thread.
-            File root = MediaFiles.getUploadsDir(Universal.instance.implementation.context);
+            File root = MediaFiles.getUploadsDir(Universal.instance.appContext);
             List<MediaPair> leftovers = MediaFiles.listUploadPairs(root);
             queued.addAll(leftovers);
             itemIterator = queued.iterator();
@@ -129,13 +129,13 @@ public class UploaderService extends Service {
         // Called straight from onCreate so the service runs in the foreground before any upload
         // work starts.
         startForeground(R.id.universal_media_uploader_uploading_notification_id,
-                NotificationType.UPLOADING.build(this).c());
+                NotificationType.UPLOADING.build(this).build());
 
         // Clears notifications left over from an earlier run before new work begins.
         NotificationType.NO_CONNECTIVITY.cancel(this);
         NotificationType.FAILED_UPLOADS.cancel(this);
         NotificationType.SUCCEEDED_UPLOADS.cancel(this);
-        File root = MediaFiles.getUploadsDir(Universal.instance.implementation.context);
+        File root = MediaFiles.getUploadsDir(Universal.instance.appContext);
         List<MediaPair> leftovers = MediaFiles.listUploadPairs(root);
         // Loads metadata for the files already waiting in the uploads directory.
         new LoadMetadataTask(UploaderService.this, leftovers).execute();
@@ -159,7 +159,7 @@ public class UploaderService extends Service {
     @SuppressWarnings("unused")
     public void onCallStatusEvent(StatusEvent event) {
         switch (event.status) {
-            case LOGOUT:
+            case ENDED:
                 stopUploading(true);
                 break;
             default:
@@ -171,7 +171,7 @@ public class UploaderService extends Service {
     @SuppressWarnings("unused")
     public void onScenarioStatusEvent(Scenario.StatusEvent event) {
         switch (event.status) {
-            case CALL_END:
+            case ENDED:
                 stopUploading(true);
                 break;
             default:
@@ -198,13 +198,13 @@ public class UploaderService extends Service {
         final File image = item.image;
         // Thumbnail edge in pixels: 64 dp, which is 192 px on a density of 3.
         final int size = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 64, getResources().getDisplayMetrics()));
-        l_2 builder = NotificationType.UPLOADING.build(this);
-        builder.i(decodeSampledImage(image, size));
-        builder.e(image.getName() + " • " + AppContext.formatFileSize(image.length()));
+        NotificationCompat.Builder builder = NotificationType.UPLOADING.build(this);
+        builder.setLargeIcon(decodeSampledImage(image, size));
+        builder.setContentText(image.getName() + " • " + net.midanex.sdk.Call.Traffic.formatBytes(image.length()));
         // Shows a position such as "3/10". If item is not in queued, indexOf gives -1 and the text
         // starts at "0/".
         AppContext.setContentInfo(builder, queued.indexOf(item) + 1 + "/" + queued.size());
-        NotificationType.UPLOADING.show(this, builder.c());
+        NotificationType.UPLOADING.show(this, builder.build());
     }
 
     private Bitmap decodeSampledImage(File file, int size) {
@@ -236,16 +236,16 @@ public class UploaderService extends Service {
 
     public final void showSucceededNotification() {
         if (succeeded.isEmpty()) return;
-        l_2 builder = NotificationType.SUCCEEDED_UPLOADS.build(this);
-        AppContext.setContentInfo(builder, succeeded.size() + " • " + AppContext.formatFileSize(totalSize(succeeded)));
-        NotificationType.SUCCEEDED_UPLOADS.show(this, builder.c());
+        NotificationCompat.Builder builder = NotificationType.SUCCEEDED_UPLOADS.build(this);
+        AppContext.setContentInfo(builder, succeeded.size() + " • " + net.midanex.sdk.Call.Traffic.formatBytes(totalSize(succeeded)));
+        NotificationType.SUCCEEDED_UPLOADS.show(this, builder.build());
     }
 
     public final void showFailedNotification() {
         if (failed.isEmpty()) return;
-        l_2 builder = NotificationType.FAILED_UPLOADS.build(this);
-        AppContext.setContentInfo(builder, failed.size() + " • " + AppContext.formatFileSize(totalSize(failed)));
-        NotificationType.FAILED_UPLOADS.show(this, builder.c());
+        NotificationCompat.Builder builder = NotificationType.FAILED_UPLOADS.build(this);
+        AppContext.setContentInfo(builder, failed.size() + " • " + net.midanex.sdk.Call.Traffic.formatBytes(totalSize(failed)));
+        NotificationType.FAILED_UPLOADS.show(this, builder.build());
     }
 
     /**
@@ -297,10 +297,10 @@ public class UploaderService extends Service {
         }
 
         @Override
-        public void onPostExecute(Object result) {
+        public void onPostExecute(List<Metadata> result) {
             // Saving is handled first and the listener runs after, so the next upload never starts
             // before the batch is saved.
-            super.onMetadataSaved((List) result);
+            super.onPostExecute(result);
             listener.onBatchSaved();
         }
 
@@ -320,25 +320,25 @@ public class UploaderService extends Service {
 
     public enum NotificationType {
         UPLOADING(R.id.universal_media_uploader_uploading_notification_id) {
-            public l_2 cachedBuilder;
+            public NotificationCompat.Builder cachedBuilder;
             @Override
-            public l_2 build(UploaderService service) {
+            public NotificationCompat.Builder build(UploaderService service) {
                 // The same builder is returned on every call, so each progress update reuses it.
                 // Any value set on it for one item stays for the next unless it is set again.
                 if (cachedBuilder != null) return cachedBuilder;
-                l_2 builder = createBuilder(service);
+                NotificationCompat.Builder builder = createBuilder(service);
 
-                builder.t = Notification.CATEGORY_PROGRESS;
+                builder.setCategory(Notification.CATEGORY_PROGRESS);
 
-                builder.k = Notification.PRIORITY_HIGH;
+                builder.setPriority(Notification.PRIORITY_HIGH);
 
-                builder.f(service.getText(R.string.universal_media_uploader_notification_uploading_title));
-                builder.j(0, 0, true);
-                builder.z.icon = android.R.drawable.stat_sys_upload;
-                builder.h(Notification.FLAG_ONGOING_EVENT, true);
-                builder.h(Notification.FLAG_AUTO_CANCEL, false);
+                builder.setContentTitle(service.getText(R.string.universal_media_uploader_notification_uploading_title));
+                builder.setProgress(0, 0, true);
+                builder.setSmallIcon(android.R.drawable.stat_sys_upload);
+                builder.setOngoing(true);
+                builder.setAutoCancel(false);
                 // Only the first post alerts; later progress updates replace it silently.
-                builder.h(Notification.FLAG_ONLY_ALERT_ONCE, true);
+                builder.setOnlyAlertOnce(true);
 
                 cachedBuilder = builder;
                 return builder;
@@ -354,22 +354,22 @@ public class UploaderService extends Service {
 
         CORRUPTED_UPLOAD(R.id.universal_media_uploader_corrupted_notification_id) {
             @Override
-            public l_2 build(UploaderService service) {
-                l_2 builder = createBuilder(service);
-                builder.t = Notification.CATEGORY_ERROR;
-                builder.f(service.getText(R.string.universal_media_uploader_notification_corrupted_title));
-                builder.z.icon = R.drawable.universal_ic_warning_white_24dp;
+            public NotificationCompat.Builder build(UploaderService service) {
+                NotificationCompat.Builder builder = createBuilder(service);
+                builder.setCategory(Notification.CATEGORY_ERROR);
+                builder.setContentTitle(service.getText(R.string.universal_media_uploader_notification_corrupted_title));
+                builder.setSmallIcon(R.drawable.universal_ic_warning_white_24dp);
                 return builder;
             }
         },
 
         SUCCEEDED_UPLOADS(R.id.universal_media_uploader_success_notification_id) {
             @Override
-            public l_2 build(UploaderService service) {
-                l_2 builder = createBuilder(service);
-                builder.t = Notification.CATEGORY_STATUS;
-                builder.z.icon = R.drawable.universal_ic_cloud_done_white_24dp;
-                builder.f(service.getText(R.string.universal_media_uploader_notification_succeeded_title));
+            public NotificationCompat.Builder build(UploaderService service) {
+                NotificationCompat.Builder builder = createBuilder(service);
+                builder.setCategory(Notification.CATEGORY_STATUS);
+                builder.setSmallIcon(R.drawable.universal_ic_cloud_done_white_24dp);
+                builder.setContentTitle(service.getText(R.string.universal_media_uploader_notification_succeeded_title));
                 return builder;
             }
 
@@ -383,15 +383,15 @@ public class UploaderService extends Service {
 
         FAILED_UPLOADS(R.id.universal_media_uploader_fail_notification_id) {
             @Override
-            public l_2 build(UploaderService service) {
-                l_2 builder = createBuilder(service);
-                builder.t = Notification.CATEGORY_ERROR;
-                builder.z.icon = R.drawable.universal_ic_warning_white_24dp;
-                builder.f(service.getText(R.string.universal_media_uploader_notification_failed_title));
-                builder.e(service.getText(R.string.universal_media_uploader_notification_failed_text));
+            public NotificationCompat.Builder build(UploaderService service) {
+                NotificationCompat.Builder builder = createBuilder(service);
+                builder.setCategory(Notification.CATEGORY_ERROR);
+                builder.setSmallIcon(R.drawable.universal_ic_warning_white_24dp);
+                builder.setContentTitle(service.getText(R.string.universal_media_uploader_notification_failed_title));
+                builder.setContentText(service.getText(R.string.universal_media_uploader_notification_failed_text));
                 // Tapping it starts this service again. The notification id doubles as the request
                 // code, so each type keeps a distinct PendingIntent.
-                builder.g = createPendingIntent(service, notificationId);
+                builder.setContentIntent(createPendingIntent(service, notificationId));
                 return builder;
             }
 
@@ -403,13 +403,13 @@ public class UploaderService extends Service {
 
         NO_CONNECTIVITY(R.id.universal_media_uploader_no_connectivity_notification_id) {
             @Override
-            public l_2 build(UploaderService service) {
-                l_2 builder = createBuilder(service);
-                builder.t = Notification.CATEGORY_ERROR;
-                builder.z.icon = R.drawable.universal_ic_cloud_off_white_24dp;
-                builder.f(service.getText(R.string.universal_media_uploader_notification_network_title));
-                builder.e(service.getText(R.string.universal_media_uploader_notification_network_text));
-                builder.g = createPendingIntent(service, notificationId);
+            public NotificationCompat.Builder build(UploaderService service) {
+                NotificationCompat.Builder builder = createBuilder(service);
+                builder.setCategory(Notification.CATEGORY_ERROR);
+                builder.setSmallIcon(R.drawable.universal_ic_cloud_off_white_24dp);
+                builder.setContentTitle(service.getText(R.string.universal_media_uploader_notification_network_title));
+                builder.setContentText(service.getText(R.string.universal_media_uploader_notification_network_text));
+                builder.setContentIntent(createPendingIntent(service, notificationId));
                 return builder;
             }
         };
@@ -438,15 +438,15 @@ public class UploaderService extends Service {
             manager.notify(id, notificationId, notification);
         }
 
-        public abstract l_2 build(UploaderService service);
+        public abstract NotificationCompat.Builder build(UploaderService service);
 
-        public static l_2 createBuilder(UploaderService service) {
-            l_2 builder = new l_2(service, service.getString(R.string.universal_media_uploader_notification_channel_id));
-            builder.k = Notification.PRIORITY_DEFAULT;
-            builder.v = j.i.c.a.b(service, R.color.universal_colorNotification);
-            builder.i(UniversalNotification.getLargeIcon(service));
-            builder.h(Notification.FLAG_AUTO_CANCEL, true);
-            builder.s = true; // local only
+        public static NotificationCompat.Builder createBuilder(UploaderService service) {
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(service, service.getString(R.string.universal_media_uploader_notification_channel_id));
+            builder.setPriority(Notification.PRIORITY_DEFAULT);
+            builder.setColor(ContextCompat.getColor(service, R.color.universal_colorNotification));
+            builder.setLargeIcon(AppContext.getLargeIcon(service));
+            builder.setAutoCancel(true);
+            builder.setLocalOnly(true); // local only
             return builder;
         }
     }

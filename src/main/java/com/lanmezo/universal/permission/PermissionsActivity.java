@@ -160,7 +160,7 @@ public class PermissionsActivity extends AppCompatActivity {
 		final PermissionsEvent event = new PermissionsEvent(permissions, grantResults, shouldShowRationales, neverAskAgain);
 		// The event goes out even when no receiver was attached, so UI listeners see every result
 		// this activity handles.
-		Rtcc.instance().bus().h(event);
+		Rtcc.instance().bus().post(event);
 
 		finish();
 	}

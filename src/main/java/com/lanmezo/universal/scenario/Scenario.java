@@ -100,8 +100,8 @@ public class Scenario {
 						}
 						switch (step.state) {
 							case IDLE:
-							case DONE:
-							case ERROR:
+							case SUCCESS:
+							case FAILURE:
 								setStatus(State.ENDED);
 								break;
 							case ACTIVE:
@@ -142,7 +142,7 @@ public class Scenario {
 		UniversalLoadingActivity.startLoadingActivity(Universal.instance.appContext);
 		// The first step runs on a later main-loop pass, after the ACTIVE status event has gone
 		// out.
-		mainExecutor.execute(new ScenarioRunnable(this));
+		mainExecutor.execute(new ScenarioRunnable(this, new Step[0]));
 	}
 
 	/**
@@ -152,7 +152,7 @@ public class Scenario {
 	public final void setStatus(State newState) {
 		LOG.debug("status(%s)", newState);
 		state = newState;
-		Rtcc.instance().bus().h(new StatusEvent(newState));
+		Rtcc.instance().bus().post(new StatusEvent(newState));
 		if (newState == State.ENDED && service != null) {
 			if (LOG.errorEnabled) {
 				Log.e(LOG.tag, "Service is still bound but scenario is now ended... Forgot to call #unbind() ?");
@@ -183,6 +183,7 @@ public class Scenario {
 	}
 
 	public final class StatusEvent {
+		public final Scenario scenario = Scenario.this;
 		public final State status;
 
 		public StatusEvent(State status) {

@@ -56,7 +56,7 @@ public class ScenarioService extends Service {
 		Log.d("ScenarioService", "onCreate() called");
 
 		// Events
-		Rtcc.instance().bus().i(this);
+		Rtcc.instance().bus().register(this);
 
 		// Notifications
 		final NotificationController notifier = new NotificationController(this);
@@ -103,12 +103,12 @@ public class ScenarioService extends Service {
 		Log.d("ScenarioService", "onDestroy() called");
 
 		// Events
-		Rtcc.instance().bus().j(this);
+		Rtcc.instance().bus().unregister(this);
 
 		// Notifications
 		final NotificationController notifier = this.notifier;
 		// The timers stop first, so no update can post the notification again after it is removed.
-		notifier.timers.cancel();
+		notifier.timers.cancelTimers();
 		stopForeground(true);
 		final PendingIntent abortIntent = notifier.abortIntent;
 		if (abortIntent != null) {
@@ -129,7 +129,7 @@ public class ScenarioService extends Service {
 		Log.d("ScenarioService", "onStartCommand() called with: intent = [" + intent + "], flags = [" + flags + "], startId = [" + startId + "]");
 		// Any start other than the STOP action does nothing but end that start request.
 		if ("ScenarioService.STOP".equals(intent.getAction())) {
-			Universal.instance.session.stop();
+			Universal.instance.scenarioManager.interrupt3();
 		}
 		stopSelfResult(startId);
 		// Not restarted by the system after the process is killed.

@@ -25,7 +25,7 @@ import net.midanex.sdk.Rtcc;
  * SUCCESS or FAILURE through finish.
  */
 public abstract class Step {
-	public static final Logger2 LOG2 = Logger2.get("Step", "Step");
+	public static final Logger2 LOG2 = Logger2.create("Step", "Step");
 	
 	public Scenario scenario;
 	/**
@@ -171,7 +171,7 @@ public abstract class Step {
 		LOG2.debug("state(%s, %s)", description, state);
 		this.state = state;
 		// Every state change, including repeated ones, is posted on the Rtcc bus.
-		Rtcc.instance().bus().h(new StateEvent(state));
+		Rtcc.instance().bus().post(new StateEvent(state));
 	}
 
 	public final void unbind() {
@@ -195,7 +195,7 @@ public abstract class Step {
 		if(scenario != null) {
 			final ScenarioService service = scenario.service;
 			if(service != null) {
-				service.controller.release(service);
+				service.notifier.release(service);
 			}
 		}
 	}
@@ -216,6 +216,6 @@ public abstract class Step {
 	}
 	
 	public interface Provider {
-		UsecaseBuilder builder();
+		UsecaseBuilder getSession();
 	}
 }

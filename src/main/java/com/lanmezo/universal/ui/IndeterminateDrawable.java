@@ -24,7 +24,7 @@ import androidx.annotation.Keep;
 
 import com.lanmezo.uvc.R;
 
-import j.i.j.f0.a;
+import androidx.core.view.animation.PathInterpolatorCompat;
 
 @Keep
 public class IndeterminateDrawable extends Drawable implements Animatable {
@@ -235,7 +235,7 @@ public class IndeterminateDrawable extends Drawable implements Animatable {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			startAngleAnimation.setInterpolator(new PathInterpolator(startAngleSpline));
 		} else {
-			startAngleAnimation.setInterpolator(new a(startAngleSpline));
+			startAngleAnimation.setInterpolator(PathInterpolatorCompat.create(startAngleSpline));
 		}
 
 		ObjectAnimator endAngleAnimation = ObjectAnimator.ofFloat(this, "endAngle", 0, 360);
@@ -249,7 +249,7 @@ public class IndeterminateDrawable extends Drawable implements Animatable {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			endAngleAnimation.setInterpolator(new PathInterpolator(endAngleSpline));
 		} else {
-			endAngleAnimation.setInterpolator(new a(endAngleSpline));
+			endAngleAnimation.setInterpolator(PathInterpolatorCompat.create(endAngleSpline));
 		}
 
 		ObjectAnimator rotationAnimation = ObjectAnimator.ofFloat(this, "rotation", 0f, 719);

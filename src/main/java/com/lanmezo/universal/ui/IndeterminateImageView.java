@@ -12,8 +12,6 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import app.call.AttributeIds;
 
-import j.i.j.r;
-
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class IndeterminateImageView extends AppCompatImageView {
@@ -92,7 +90,6 @@ public class IndeterminateImageView extends AppCompatImageView {
 		if (indeterminateDrawable == null) {
 			return;
 		}
-		AtomicInteger nextGeneratedId = r.a_4;
 		boolean attached = isAttachedToWindow();
 		boolean visible = getVisibility() == VISIBLE;
 		// The animation runs only while the view is both attached and visible, and is stopped as

@@ -59,7 +59,7 @@ public class UniversalDeeplinkReceiver extends Activity {
 									action = DeepLinkAction.MalformedDeepLinkAction.INSTANCE;
 								} else {
 									final String linkCode = segments.get(1);
-									action = new DeepLinkAction.StepLaunchAction(new AgentRegistrationStep(linkCode, sessionState), null);
+									action = new DeepLinkAction.StepLaunchAction(new AgentRegistrationStep(linkCode, sessionState));
 								}
 								break;
 
@@ -75,7 +75,7 @@ public class UniversalDeeplinkReceiver extends Activity {
 									// The second segment is stored as the session ticket before
 									// the reference is fetched.
 									sessionState.ticket = lanmezo;
-									action = new DeepLinkAction.StepLaunchAction(FetchReferenceStep.create(sessionState), null);
+									action = new DeepLinkAction.StepLaunchAction(FetchReferenceStep.create(sessionState));
 								}
 								break;
 
@@ -128,7 +128,7 @@ public class UniversalDeeplinkReceiver extends Activity {
 								}
 								action = DeepLinkAction.MalformedDeepLinkAction.INSTANCE;
 							} else {
-								action = new DeepLinkAction.StepLaunchAction(new AgentRegistrationStep(token, sessionState), null);
+								action = new DeepLinkAction.StepLaunchAction(new AgentRegistrationStep(token, sessionState));
 							}
 						} else if(TextUtils.isEmpty(sessionState.ticket)) {
 							if (DeepLinkAction.LOG.errorEnabled) {
@@ -136,7 +136,7 @@ public class UniversalDeeplinkReceiver extends Activity {
 							}
 							action = DeepLinkAction.MalformedDeepLinkAction.INSTANCE;
 						} else {
-							action = new DeepLinkAction.StepLaunchAction(FetchReferenceStep.create(sessionState), null);
+							action = new DeepLinkAction.StepLaunchAction(FetchReferenceStep.create(sessionState));
 						}
 					}
 				}

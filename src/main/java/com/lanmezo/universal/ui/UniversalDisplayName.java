@@ -7,6 +7,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
+import app.live.model.Language;
+
 import io.xoi.visionlive.R;
 
 /**
@@ -23,6 +25,7 @@ public class UniversalDisplayName extends LinearLayout {
 	public LinearLayout liveTranslationLayout;
 
 	public interface Callback {
+		void onDisplayNameResult(String displayName, Language spokenLanguage);
 	}
 
 	public UniversalDisplayName(Context context, AttributeSet attrs) {

@@ -31,10 +31,10 @@ import com.lanmezo.universal.scenario.Step;
 
 import app.call.AppContext;
 import app.call.Universal;
-import e.a.e.consent.Consent2;
-import app.core.call.displayname.ConfirmClickListener;
+import app.sdk.call.consent.Consent;
+import app.ui.displayname.TextConfirmListener;
 import app.ui.displayname.DisplayNameResultHandler;
-import app.core.call.displayname.SkipClickListener;
+import app.ui.displayname.SelectionConfirmListener;
 import app.call.step.ExternalAcdStep;
 import e.a.e.model.ConsentGroup;
 import app.session.state.UsecaseBuilder;
@@ -44,8 +44,8 @@ import app.live.model.Settings;
 
 import io.xoi.visionlive.R;
 
-import j.b.c.i_2;
-import j.b.c.l_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +57,7 @@ import net.midanex.sdk.event.acd.AcdQueueEvent;
 import net.midanex.sdk.event.acd.AcdReadyEvent;
 import net.midanex.sdk.event.call.StatusEvent;
 
-import app.call2.Request;
+import app.call2.RequestTracker.Request;
 import app.eventbus.Subscribe;
 
 /**
@@ -69,11 +69,11 @@ import app.eventbus.Subscribe;
  * </ul>
  * <p>
  */
-public class UniversalLoadingActivity extends l_2 {
+public class UniversalLoadingActivity extends AppCompatActivity {
     public final static int ZERO_CODE = 0;
     public KeyguardManager keyguardManager;
     public boolean finishRequested;
-    public i_2 consentDialog;
+    public AlertDialog consentDialog;
 
     public LinearLayout loadingLayout;
     public UniversalDisplayName displayNameView;
@@ -167,7 +167,7 @@ public class UniversalLoadingActivity extends l_2 {
                 case 0:
                 case 1:
                     // while the scenario runs, keep the loading screen until the call is active
-                    Call call = Rtcc.instance().call().activeCall;
+                    Call call = Rtcc.instance().call().call;
                     finish = call != null && call.status == Call.CallStatus.ACTIVE;
                     break;
                 case 2:
@@ -183,14 +183,14 @@ public class UniversalLoadingActivity extends l_2 {
         return finish;
     }
 
-    public final void showConsentDialog(final Consent2 consent) {
+    public final void showConsentDialog(final Consent consent) {
         // Only one consent dialog is kept; a new request replaces the one shown.
         dismissDialog();
 
-        i_2.a builder = new i_2.a(this);
-        builder.a.d = AppContext.loadIcon(this);
-        builder.a.e = consent.title;
-        builder.a.g = consent.message;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setIcon(AppContext.getIcon(this));
+        builder.setTitle(consent.title);
+        builder.setMessage(consent.message);
 
         DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
             @Override
@@ -199,34 +199,33 @@ public class UniversalLoadingActivity extends l_2 {
                 // answer is only logged and then still overwrites the status and posts a second
                 // ConsentResultEvent.
                 synchronized (consent) {
-                    if (consent.status != Consent2.Status.PENDING) {
+                    if (consent.status != Consent.Status.PENDING) {
                         if (Universal.LOG.warnEnabled) {
                             Log.w(Universal.LOG.tag, "Consent already accepted or refused!");
                         }
                     }
                     // Every button other than positive, including negative, counts as a refusal.
-                    consent.status = which == DialogInterface.BUTTON_POSITIVE ? Consent2.Status.ACCEPTED : Consent2.Status.REFUSED;
-                    Rtcc.instance().bus().post2(new ConsentResultEvent(consent));
+                    consent.status = which == DialogInterface.BUTTON_POSITIVE ? Consent.Status.ACCEPTED : Consent.Status.REFUSED;
+                    Rtcc.instance().bus().post(new ConsentResultEvent(consent));
                 }
             }
         };
-        builder.f(consent.positiveButton, dialogListener);
-        builder.d(consent.negativeButton, dialogListener);
+        builder.setPositiveButton(consent.positiveButton, dialogListener);
+        builder.setNegativeButton(consent.negativeButton, dialogListener);
 
         // we create a fake button but we override the view of the button later on
-        builder.a.l = consent.termsLabel;
-        builder.a.m = new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(consent.termsLabel, new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
             }
-        };
+        });
         // The dialog cannot be cancelled with back or an outside touch, so an answer is always
         // given through a button.
-        builder.a.n = false;
-        consentDialog = builder.a();
+        builder.setCancelable(false);
+        consentDialog = builder.create();
         consentDialog.show();
 
         // override the view of the fake termsLabel button created above
-        Button button = consentDialog.c(DialogInterface.BUTTON_NEUTRAL);
+        Button button = consentDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         if (button != null) {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
@@ -469,15 +468,15 @@ public class UniversalLoadingActivity extends l_2 {
 
                 @Override
                 public void onFinish() {
-                    Call activeCall = Rtcc.instance().call().activeCall;
+                    Call activeCall = Rtcc.instance().call().call;
                     // The timeout acts only when no call exists at all; a call in any status
                     // counts as answered.
                     if (activeCall == null) {
                         Toast.makeText(UniversalLoadingActivity.this, "Call request time out. Please try again later.", Toast.LENGTH_LONG).show();
-                        Universal.instance.scenarioManager.cancel();
+                        Universal.instance.scenarioManager.interrupt3();
                         finishLoading();
-                        if (UsecaseBuilder.current() != null && UsecaseBuilder.current().config.url != null) {
-                            String uri = UsecaseBuilder.current().config.url;
+                        if (UsecaseBuilder.current() != null && UsecaseBuilder.current().state.token != null) {
+                            String uri = UsecaseBuilder.current().state.token;
                             Uri localeUri = Uri.parse(uri);
                             // Appends reason=missed with "?" or "&" depending on whether the URL
                             // already has a query. For example, "…/end" becomes
@@ -518,16 +517,16 @@ public class UniversalLoadingActivity extends l_2 {
         UniversalDisplayName name = displayNameView;
         // Assumes a current UsecaseBuilder with config. "mandatory" hides skip; a null mode hides
         // both skip and the name field.
-        String mode = UsecaseBuilder.current().config.displayNameMode;
+        String mode = UsecaseBuilder.current().state.queueId;
         DisplayNameResultHandler handler = new DisplayNameResultHandler(this, req);
         if (mode != null && mode.equals("mandatory")) {
             name.skipButton.setVisibility(View.GONE);
         }
         if (mode == null) {
             name.skipButton.setVisibility(View.GONE);
-            name.nameLayout.setVisibility(View.GONE);
+            name.displayNameLayout.setVisibility(View.GONE);
         }
-        Settings type = req.type;
+        Settings.Enabled.LanguageISO6391 type = req.type;
         List<Language> items = req.items;
         boolean mandatory = req.mandatory;
         // The language picker appears only when type and items are present and the request is
@@ -542,7 +541,7 @@ public class UniversalLoadingActivity extends l_2 {
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             name.languageSpinner.setAdapter(adapter);
             Spinner spinner = name.languageSpinner;
-            String tag = type.languageTag;
+            String tag = type.value;
             // position of the current language, -1 when it is not in the list
             int selection = -1;
             int index = 0;
@@ -555,12 +554,12 @@ public class UniversalLoadingActivity extends l_2 {
             }
             // Selects -1 when the current tag is not among the items.
             spinner.setSelection(selection);
-            name.languageLayout.setVisibility(View.VISIBLE);
+            name.liveTranslationLayout.setVisibility(View.VISIBLE);
         } else {
-            name.languageLayout.setVisibility(View.GONE);
+            name.liveTranslationLayout.setVisibility(View.GONE);
         }
-        name.confirmButton.setOnClickListener(new ConfirmClickListener(name, type, items, mandatory, handler));
-        name.skipButton.setOnClickListener(new SkipClickListener(name, type, items, mandatory, handler));
+        name.okButton.setOnClickListener(new TextConfirmListener(name, type, items, mandatory, handler));
+        name.skipButton.setOnClickListener(new SelectionConfirmListener(name, type, items, mandatory, handler));
     }
 
     @Subscribe public void onExternalAcdRequest(HttpAcdRequest request) {
@@ -584,11 +583,11 @@ public class UniversalLoadingActivity extends l_2 {
 
         UsecaseBuilder builder = UsecaseBuilder.current();
         if (builder != null) {
-            Consent2 consent = builder.usecase.attributes.guest.consent;
-            boolean shown = builder.config.consentShown;
+            Consent consent = builder.usecase.attributes.guest.extras;
+            boolean shown = builder.state.muted;
             // The consent dialog is shown again after a restart only while the consent is still
             // pending and has not been marked as shown.
-            if (consent == null || consent.status != Consent2.Status.PENDING || shown) {
+            if (consent == null || consent.status != Consent.Status.PENDING || shown) {
                 dismissDialog();
             } else {
                 showConsentDialog(consent);
@@ -613,7 +612,7 @@ public class UniversalLoadingActivity extends l_2 {
         {
             dismissDialog();
             Scenario scenario = Universal.instance.scenarioManager.scenario;
-            Call activeCall = Rtcc.instance().call().activeCall;
+            Call activeCall = Rtcc.instance().call().call;
             // if the call is not ACTIVE
             boolean notActiveCall = activeCall == null || activeCall.status != Call.CallStatus.ACTIVE;
             // interrupt the scenario while it is ACTIVE and the call is not

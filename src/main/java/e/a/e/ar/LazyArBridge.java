@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import app.capability.CapabilityManager;
-import lib.engine.core.util.Logger;
+import app.util.Logger2;
 
 import com.lanmezo.universal.ar.ArBridge;
 import com.lanmezo.universal.ar.ArCoreState;
@@ -18,7 +18,7 @@ import java.util.Arrays;
  */
 public final class LazyArBridge implements ArBridge {
 
-    public static final Logger LOG = Logger.create("UniversalAr", "UniversalAr");
+    public static final Logger2 LOG = Logger2.create("UniversalAr", "UniversalAr");
 
     /**
      * Static, so every LazyArBridge shares one delegate, built from the context of whichever
@@ -73,7 +73,7 @@ public final class LazyArBridge implements ArBridge {
         // These capabilities are removed and flushed before the AR activity starts, so they are
         // already gone when it opens.
         CapabilityManager capabilityManager = CapabilityManager.getInstance();
-        capabilityManager.removedCapabilities.addAll(
+        capabilityManager.pendingRemove.addAll(
                 Arrays.asList("sn", "zo", "fl", "ga", "oc", "cb", "sc", "ns", "uh", "cc", "cp"));
         capabilityManager.flushCapabilities();
         getDelegate().startActivity(activity);

@@ -9,13 +9,13 @@ import java.util.List;
  * Groups consent items of one type. mandatory is kept as given. The key argument is not stored.
  */
 public final class ConsentGroup {
-    public final Settings.Enabled.Language type;
+    public final Settings.Enabled.LanguageISO6391 type;
     public final List<Language> items;
     public final boolean mandatory;
 
     public ConsentGroup(
             String key,
-            Settings.Enabled.Language type,
+            Settings.Enabled.LanguageISO6391 type,
             List<Language> items,
             boolean mandatory
     ) {

@@ -1,6 +1,7 @@
 package e.a.e.network;
 
-import q.a0;
+import retrofit2.Call;
+import retrofit2.Response;
 
 public abstract class ApiCall<T> {
 
@@ -16,11 +17,11 @@ public abstract class ApiCall<T> {
 
 	public static class ApiCallback<T> {
 
-		public final q.d<T> call;
-		public final a0<T> response;
+		public final Call<T> call;
+		public final Response<T> response;
 		public final Throwable error;
 
-		public ApiCallback(final q.d<T> call, final a0<T> response, final Throwable error) {
+		public ApiCallback(final Call<T> call, final Response<T> response, final Throwable error) {
 			this.call = call;
 			this.response = response;
 			this.error = error;
@@ -40,11 +41,11 @@ public abstract class ApiCall<T> {
 		 * failure leaves the response null and success leaves the error null; the constructor
 		 * itself enforces neither.
 		 */
-		public static <T> ApiCallback<T> failure(final q.d<T> call, final Throwable error) {
+		public static <T> ApiCallback<T> failure(final Call<T> call, final Throwable error) {
 			return new ApiCallback<>(call, null, error);
 		}
 
-		public static <T> ApiCallback<T> success(final q.d<T> call, final a0<T> response) {
+		public static <T> ApiCallback<T> success(final Call<T> call, final Response<T> response) {
 			return new ApiCallback<>(call, response, null);
 		}
 

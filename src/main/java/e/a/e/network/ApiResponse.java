@@ -1,11 +1,11 @@
 package e.a.e.network;
 
 public class ApiResponse<T> {
-   @e.g.a.q_2(
+   @com.squareup.moshi.Json(
       name = "data"
    )
    private final T data;
-   @e.g.a.q_2(
+   @com.squareup.moshi.Json(
       name = "included"
    )
    private Identifiable[] included;

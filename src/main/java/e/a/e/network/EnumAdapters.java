@@ -1,6 +1,8 @@
 package e.a.e.network;
 
-import e.g.a.e0;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.Moshi;
+import com.squareup.moshi.Types;
 
 import java.lang.annotation.Annotation;
 import java.lang.annotation.Documented;
@@ -24,17 +26,17 @@ public @interface EnumAdapters {
 	/** Name of the constant used when the JSON value matches no constant. */
 	String name();
 
-	e.g.a.r.a factory = new e.g.a.r.a() {
+	JsonAdapter.Factory factory = new JsonAdapter.Factory() {
 
 		@Override
-		public e.g.a.r<?> a(final Type type, final Set<? extends Annotation> annotations, final e0 moshi) {
+		public JsonAdapter<?> create(final Type type, final Set<? extends Annotation> annotations, final Moshi moshi) {
 
 			// Qualified uses are left to other factories, such as the one in EnumDefault.
 			if (!annotations.isEmpty()) {
 				return null;
 			}
 
-			final Class rawType = e.e.a.a.e.o.n_2.n(type);
+			final Class rawType = Types.getRawType(type);
 
 			if (!rawType.isEnum()) {
 				return null;
@@ -43,7 +45,7 @@ public @interface EnumAdapters {
 			final EnumAdapters annotation = (EnumAdapters) rawType.getAnnotation(EnumAdapters.class);
 			// Enums without this annotation get null, so a later or built-in factory handles them.
 			// A name matching no constant makes Enum.valueOf throw when the adapter is created.
-			return annotation != null ? new EnumFallbackAdapter(rawType, annotation.name()).d() : null;
+			return annotation != null ? new EnumFallbackAdapter(rawType, annotation.name()).nullSafe() : null;
 		}
 
 	};

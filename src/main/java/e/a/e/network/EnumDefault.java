@@ -1,6 +1,9 @@
 package e.a.e.network;
 
-import e.g.a.e0;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.JsonQualifier;
+import com.squareup.moshi.Moshi;
+import com.squareup.moshi.Types;
 
 import java.lang.annotation.Annotation;
 import java.lang.annotation.Retention;
@@ -15,7 +18,7 @@ import java.util.Set;
  *
  * <p>Requires {@link #factory} to be added to the Moshi builder.
  */
-@e.g.a.v
+@JsonQualifier
 @Retention(RetentionPolicy.RUNTIME)
 public @interface EnumDefault {
 
@@ -24,11 +27,11 @@ public @interface EnumDefault {
      */
     String value();
 
-	e.g.a.r.a factory = new e.g.a.r.a() {
+	JsonAdapter.Factory factory = new JsonAdapter.Factory() {
 		@Override
-		public e.g.a.r<?> a(final Type type, final Set<? extends Annotation> annotations, final e0 moshi) {
+		public JsonAdapter<?> create(final Type type, final Set<? extends Annotation> annotations, final Moshi moshi) {
 
-			final Class rawType = e.e.a.a.e.o.n_2.n(type);
+			final Class rawType = Types.getRawType(type);
 
 			if (!rawType.isEnum()) {
 				return null;

@@ -1,18 +1,23 @@
 package e.a.e.network;
 
-import e.g.a.a0;
+import com.squareup.moshi.Json;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.JsonReader;
+import com.squareup.moshi.JsonWriter;
+
+import e.b.a.util.StringUtils;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 
 /** A JSON adapter for {@link Enum} types with a fallback value. */
-public final class EnumDefaultAdapter<T extends Enum<T>> extends e.g.a.r<T> {
+public final class EnumDefaultAdapter<T extends Enum<T>> extends JsonAdapter<T> {
 
     public final Class<T> enumType;
     public final T defaultValue;
     public final String[] names;
     public final T[] constants;
-    public final e.g.a.w.a options;
+    public final JsonReader.Options options;
 
     /**
      * names[i] belongs to constants[i], so the index of a matched option picks the constant and
@@ -32,7 +37,7 @@ public final class EnumDefaultAdapter<T extends Enum<T>> extends e.g.a.r<T> {
 
                 final T constant = constants[i];
                 final Field field = enumType.getField(constant.name());
-                final e.g.a.q_2 annotation = field.getAnnotation(e.g.a.q_2.class);
+                final Json annotation = field.getAnnotation(Json.class);
 
                 // The JSON name comes from a q_2 annotation when one is present, otherwise from
                 // the constant's name.
@@ -45,7 +50,7 @@ public final class EnumDefaultAdapter<T extends Enum<T>> extends e.g.a.r<T> {
                 names[i] = name;
             }
 
-            options = e.g.a.w.a.a(names);
+            options = JsonReader.Options.of(names);
 
         } catch (final NoSuchFieldException e) {
             // An enum constant always has a public field of its own name, so this cannot happen.
@@ -54,9 +59,9 @@ public final class EnumDefaultAdapter<T extends Enum<T>> extends e.g.a.r<T> {
     }
 
     @Override
-    public T a(final e.g.a.w reader) throws IOException {
+    public T fromJson(final JsonReader reader) throws IOException {
 
-        final int index = reader.C(options);
+        final int index = reader.selectString(options);
 
         // -1 means no name matched; the unmatched value then yields defaultValue, which may be
         // null.
@@ -64,15 +69,15 @@ public final class EnumDefaultAdapter<T extends Enum<T>> extends e.g.a.r<T> {
             return constants[index];
         }
 
-        reader.E();
+        reader.skipValue();
 
         return defaultValue;
     }
 
     @Override
-    public void f(final a0 writer, final T value) throws IOException {
+    public void toJson(final JsonWriter writer, final T value) throws IOException {
         // A null value is written as a JSON null.
-        writer.q(value == null ? null : names[value.ordinal()]);
+        writer.value(value == null ? null : names[value.ordinal()]);
     }
 
     @Override

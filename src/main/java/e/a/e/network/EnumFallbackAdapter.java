@@ -2,7 +2,10 @@ package e.a.e.network;
 
 import e.b.a.util.StringUtils;
 
-import e.g.a.a0;
+import com.squareup.moshi.Json;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.JsonReader;
+import com.squareup.moshi.JsonWriter;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -11,13 +14,13 @@ import java.lang.reflect.Field;
  *
  * @param <T> an {@linkplain Enum enum}.
  */
-public final class EnumFallbackAdapter<T extends Enum<T>> extends e.g.a.r<T> {
+public final class EnumFallbackAdapter<T extends Enum<T>> extends JsonAdapter<T> {
 
     public final T fallbackValue;
     public final Class<T> enumType;
     public final T[] constants;
     public final String[] names;
-    public final e.g.a.w.a options;
+    public final JsonReader.Options options;
 
     public EnumFallbackAdapter(final Class<T> enumType, final String fallbackName) {
     	// fallbackName must be a constant's Java name; any other name throws
@@ -35,7 +38,7 @@ public final class EnumFallbackAdapter<T extends Enum<T>> extends e.g.a.r<T> {
 
                 final T constant = constants[i];
                 final Field field = enumType.getField(constant.name());
-                final e.g.a.q_2 annotation = field.getAnnotation(e.g.a.q_2.class);
+                final Json annotation = field.getAnnotation(Json.class);
 
                 String name = constant.name();
 
@@ -46,7 +49,7 @@ public final class EnumFallbackAdapter<T extends Enum<T>> extends e.g.a.r<T> {
                 names[i] = name;
             }
 
-            options = e.g.a.w.a.a(names);
+            options = JsonReader.Options.of(names);
 
         } catch (final NoSuchFieldException e) {
             throw new AssertionError(e);
@@ -54,24 +57,24 @@ public final class EnumFallbackAdapter<T extends Enum<T>> extends e.g.a.r<T> {
     }
 
     @Override
-    public T a(final e.g.a.w reader) throws IOException {
+    public T fromJson(final JsonReader reader) throws IOException {
 
-        final int index = reader.C(options);
+        final int index = reader.selectString(options);
 
         // -1 means no name matched. Unmatched values read as fallbackValue, which is never null.
         if (index != -1) {
             return constants[index];
         }
 
-        reader.o();
+        reader.nextString();
 
         return fallbackValue;
     }
 
     @Override
-    public void f(final a0 writer, final T value) throws IOException {
+    public void toJson(final JsonWriter writer, final T value) throws IOException {
         // value must not be null, because it is dereferenced for its ordinal.
-        writer.q(names[value.ordinal()]);
+        writer.value(names[value.ordinal()]);
     }
 
     @Override

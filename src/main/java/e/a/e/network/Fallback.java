@@ -4,7 +4,10 @@ import android.util.Pair;
 
 import e.b.a.util.StringUtils;
 
-import e.g.a.e0;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.JsonQualifier;
+import com.squareup.moshi.Moshi;
+import com.squareup.moshi.Types;
 
 import java.lang.annotation.Annotation;
 import java.lang.annotation.Documented;
@@ -23,19 +26,19 @@ import java.util.Set;
  * JSON qualifier that replaces a null value of a primitive type with a fallback, read from
  * this annotation's "fallback" + type name method.
  */
-@e.g.a.v
+@JsonQualifier
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.FIELD, ElementType.METHOD})
 public @interface Fallback {
 
-    e.g.a.r.a factory = new e.g.a.r.a() {
+    JsonAdapter.Factory factory = new JsonAdapter.Factory() {
         @Override
-        public e.g.a.r<?> a(final Type type, final Set<? extends Annotation> annotations, final e0 moshi) {
+        public JsonAdapter<?> create(final Type type, final Set<? extends Annotation> annotations, final Moshi moshi) {
 
             // Moshi passes only qualifier annotations to factories, so without this marker the
             // factory could never match.
-            if (!Fallback.class.isAnnotationPresent(e.g.a.v.class)) {
+            if (!Fallback.class.isAnnotationPresent(JsonQualifier.class)) {
                 throw new IllegalArgumentException(Fallback.class + " is not a JsonQualifier.");
             }
 
@@ -58,7 +61,7 @@ public @interface Fallback {
                 return null;
             }
 
-            final Class<?> rawType = e.e.a.a.e.o.n_2.n(type);
+            final Class<?> rawType = Types.getRawType(type);
 
             // Only primitive fields qualify; boxed types such as Integer are not in the set, so
             // they are ignored.
@@ -87,7 +90,7 @@ public @interface Fallback {
                 throw new AssertionError(e);
             }
 
-            return new FallbackOnNullAdapter<>(moshi.c(type, pair.second), fallbackValue, methodName);
+            return new FallbackOnNullAdapter<>(moshi.adapter(type, pair.second), fallbackValue, methodName);
         }
     };
 

@@ -1,6 +1,8 @@
 package e.a.e.network;
 
-import e.g.a.a0;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.JsonReader;
+import com.squareup.moshi.JsonWriter;
 
 import java.io.IOException;
 import java.util.LinkedHashSet;
@@ -11,7 +13,7 @@ import java.util.Set;
  *
  * @param <T> Type to de/serialize.
  */
-public final class FallbackOnNullAdapter<T> extends e.g.a.r<T> {
+public final class FallbackOnNullAdapter<T> extends JsonAdapter<T> {
 
 	/**
 	 * Holds only the eight primitive classes, never their boxed types.
@@ -30,31 +32,31 @@ public final class FallbackOnNullAdapter<T> extends e.g.a.r<T> {
 		PRIMITIVE_TYPES.add(Short.TYPE);
 	}
 
-	public final e.g.a.r<T> delegate;
+	public final JsonAdapter<T> delegate;
 	public final T fallback;
 	public final String fallbackName;
 
-	public FallbackOnNullAdapter(final e.g.a.r<T> delegate, final T fallback, final String fallbackName) {
+	public FallbackOnNullAdapter(final JsonAdapter<T> delegate, final T fallback, final String fallbackName) {
 		this.delegate = delegate;
 		this.fallback = fallback;
 		this.fallbackName = fallbackName;
 	}
 
 	@Override
-	public T a(final e.g.a.w reader) throws IOException {
+	public T fromJson(final JsonReader reader) throws IOException {
 		// A JSON null is answered with the fallback; every other token goes to the delegate.
-		if (reader.p() == e.g.a.w.b.NULL) {
-			reader.n();
+		if (reader.peek() == JsonReader.Token.NULL) {
+			reader.nextNull();
 			return fallback;
 		}
 
-		return delegate.a(reader);
+		return delegate.fromJson(reader);
 	}
 
 	@Override
-	public void f(final a0 writer, final T value) throws IOException {
+	public void toJson(final JsonWriter writer, final T value) throws IOException {
 		// Writing always delegates, so the fallback plays no part in serializing.
-		delegate.f(writer, value);
+		delegate.toJson(writer, value);
 	}
 
 	@Override

@@ -1,20 +1,22 @@
 package e.a.e.network;
 
-import e.g.a.a0;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.JsonReader;
+import com.squareup.moshi.JsonWriter;
 
 import java.io.IOException;
 
 /** Skips the value when reading and writes null. */
-public final class IgnoredAdapter<T> extends e.g.a.r<T> {
+public final class IgnoredAdapter<T> extends JsonAdapter<T> {
    @Override
-   public T a(e.g.a.w reader) throws IOException {
+   public T fromJson(JsonReader reader) throws IOException {
       // Skipping leaves the reader positioned at the next value.
-      reader.E();
+      reader.skipValue();
       return null;
    }
 
    @Override
-   public void f(a0 writer, T value) throws IOException {
-      writer.j();
+   public void toJson(JsonWriter writer, T value) throws IOException {
+      writer.nullValue();
    }
 }

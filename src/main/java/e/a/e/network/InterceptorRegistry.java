@@ -3,11 +3,11 @@ package e.a.e.network;
 import java.util.ArrayList;
 import java.util.List;
 
-import o.a0;
+import okhttp3.Interceptor;
 
 public final class InterceptorRegistry {
    /**
     * Static mutable list shared by every caller in the process.
     */
-   public static List<a0> interceptors = new ArrayList();
+   public static List<Interceptor> interceptors = new ArrayList();
 }

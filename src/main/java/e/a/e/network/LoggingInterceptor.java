@@ -8,20 +8,25 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
-import o.a0;
-import o.b0;
-import o.c0;
-import o.e0;
-import o.f0;
-import o.j0;
-import o.k0;
-import o.l0;
+import okhttp3.Connection;
+import okhttp3.Headers;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.internal.http.HttpHeaders;
+import okio.Buffer;
+import okio.BufferedSource;
 
 /**
  * Writes one log entry before the request goes on and one after the response returns. How much
  * each entry holds follows level.
  */
-public final class LoggingInterceptor implements a0 {
+public final class LoggingInterceptor implements Interceptor {
    public static final Charset UTF8 = StandardCharsets.UTF_8;
 
    /**
@@ -37,26 +42,26 @@ public final class LoggingInterceptor implements a0 {
     * Content type and length come from the body itself. A length of -1 is taken as unknown and
     * left out.
     */
-   public static void appendRequestBody(StringBuilder builder, j0 requestBody) throws IOException {
-      if (requestBody.b() != null) {
-         builder.append('\n').append("Content-Type: ").append(requestBody.b());
+   public static void appendRequestBody(StringBuilder builder, RequestBody requestBody) throws IOException {
+      if (requestBody.contentType() != null) {
+         builder.append('\n').append("Content-Type: ").append(requestBody.contentType());
       }
 
-      if (requestBody.a() != -1L) {
-         builder.append('\n').append("Content-Length: ").append(requestBody.a());
+      if (requestBody.contentLength() != -1L) {
+         builder.append('\n').append("Content-Length: ").append(requestBody.contentLength());
       }
 
    }
 
    // Content headers are logged from the body; the auth token is never logged.
-   public static void appendHeaders(StringBuilder builder, o.y headers) {
+   public static void appendHeaders(StringBuilder builder, Headers headers) {
       if (headers != null) {
          int i = 0;
 
          for(int count = headers.size(); i < count; ++i) {
-            String header = headers.i(i);
+            String header = headers.name(i);
             if (!header.equals("X-Authorization-Token") && !"Content-Type".equalsIgnoreCase(header) && !"Content-Length".equalsIgnoreCase(header)) {
-               builder.append('\n').append(header).append(": ").append(headers.p(i));
+               builder.append('\n').append(header).append(": ").append(headers.value(i));
             }
          }
       }
@@ -66,10 +71,10 @@ public final class LoggingInterceptor implements a0 {
    /**
     * With no media type the text is decoded as UTF-8.
     */
-   public static Charset charsetOrDefault(b0 mediaType) {
+   public static Charset charsetOrDefault(MediaType mediaType) {
       Charset charset;
       if (mediaType != null) {
-         charset = mediaType.a(UTF8);
+         charset = mediaType.charset(UTF8);
       } else {
          charset = UTF8;
       }
@@ -81,10 +86,10 @@ public final class LoggingInterceptor implements a0 {
     * True only when Content-Encoding is present and is not "identity" in any case. Null headers
     * count as not encoded.
     */
-   public final boolean isEncoded(o.y headers) {
+   public final boolean isEncoded(Headers headers) {
       String encoding;
       if (headers != null) {
-         encoding = headers.c("Content-Encoding");
+         encoding = headers.get("Content-Encoding");
       } else {
          encoding = null;
       }
@@ -93,10 +98,10 @@ public final class LoggingInterceptor implements a0 {
    }
 
    // Looks at up to 16 code points of the first 64 bytes for control characters.
-   public static boolean isPlainText(p.e_2 buffer) {
+   public static boolean isPlainText(Buffer buffer) {
       try {
-         p.e_2 prefix = new p.e_2();
-         long size = buffer.o;
+         Buffer prefix = new Buffer();
+         long size = buffer.size();
          long byteCount = 0;
          // A body under 64 bytes is checked whole; 20 bytes gives byteCount 20.
          if (size < 64) {
@@ -105,7 +110,7 @@ public final class LoggingInterceptor implements a0 {
             byteCount = 64;
          }
 
-         buffer.e(prefix, 0, byteCount);
+         buffer.copyTo(prefix, 0, byteCount);
          int i = 0;
 
          int codePoint;
@@ -116,12 +121,12 @@ public final class LoggingInterceptor implements a0 {
 
             // Running out of bytes before 16 code points still counts as text, so an empty body is
             // plain.
-            if (prefix.K()) {
+            if (prefix.exhausted()) {
                return true;
             }
 
             ++i;
-            codePoint = prefix.M();
+            codePoint = prefix.readUtf8CodePoint();
             // Tabs, newlines and carriage returns are whitespace and pass. Any other control
             // character marks the body as binary.
             if (Character.isISOControl(codePoint) && !Character.isWhitespace(codePoint)) {
@@ -135,20 +140,20 @@ public final class LoggingInterceptor implements a0 {
    }
 
    @Override
-   public k0 a(a0.a chain) throws IOException {
+   public Response intercept(Interceptor.Chain chain) throws IOException {
       StringBuilder log = new StringBuilder(1024);
       // Read once, so one call uses a single level even if the field changes meanwhile.
       Level logLevel = this.level;
-      o.p0.h.g chain_ = (o.p0.h.g)chain;
-      f0 request = chain_.f_4;
+      Interceptor.Chain chain_ = chain;
+      Request request = chain_.request();
       if (logLevel == LoggingInterceptor.Level.NONE) {
-         return chain_.c(request);
+         return chain_.proceed(request);
       }
 
       boolean logBody = logLevel == LoggingInterceptor.Level.BODY;
       // BODY includes HEADERS. BASIC logs only the request and status lines.
       boolean logHeaders = logBody || logLevel == LoggingInterceptor.Level.HEADERS;
-      j0 requestBody = request.e_4;
+      RequestBody requestBody = request.body();
       boolean hasRequestBody;
       if (requestBody != null) {
          hasRequestBody = true;
@@ -156,13 +161,13 @@ public final class LoggingInterceptor implements a0 {
          hasRequestBody = false;
       }
 
-      o.l_2 connection = chain_.a();
+      Connection connection = chain_.connection();
       log.append("--> ");
       // With no connection the protocol column is left empty.
-      log.append(request.c_3).append(' ').append(request.b).append(' ').append((Object)(connection != null ? ((o.p0.g.i_2)connection).e_4 : ""));
+      log.append(request.method()).append(' ').append(request.url()).append(' ').append((Object)(connection != null ? connection.protocol() : ""));
       // Without headers the size is shown inline, and an unknown length prints as -1.
       if (!logHeaders && hasRequestBody) {
-         log.append('\n').append(" (").append(requestBody.a()).append("-byte body)");
+         log.append('\n').append(" (").append(requestBody.contentLength()).append("-byte body)");
       }
 
       if (logHeaders) {
@@ -170,35 +175,35 @@ public final class LoggingInterceptor implements a0 {
             appendRequestBody(log, requestBody);
          }
 
-         o.y headers = request.d;
+         Headers headers = request.headers();
          appendHeaders(log, headers);
          if (logBody && hasRequestBody) {
-            if (this.isEncoded(request.d)) {
-               log.append('\n').append("--> END ").append(request.c_3).append(" (encoded body omitted)");
-            } else if (requestBody instanceof c0) {
-               c0 multipartBody = (c0)requestBody;
+            if (this.isEncoded(request.headers())) {
+               log.append('\n').append("--> END ").append(request.method()).append(" (encoded body omitted)");
+            } else if (requestBody instanceof MultipartBody) {
+               MultipartBody multipartBody = (MultipartBody)requestBody;
 
                // Each part is framed by the boundary and gets its own headers, encoding check and
                // text test.
-               for (c0.c part : multipartBody.f_4) {
-                  log.append("\n--").append(multipartBody.f());
-                  j0 partBody = part.b;
+               for (MultipartBody.Part part : multipartBody.parts()) {
+                  log.append("\n--").append(multipartBody.boundary());
+                  RequestBody partBody = part.body();
                   boolean hasPartBody = partBody != null;
                   if (hasPartBody) {
                      appendRequestBody(log, partBody);
                   }
 
-                  o.y partHeaders = part.a_4;
+                  Headers partHeaders = part.headers();
                   appendHeaders(log, partHeaders);
                   if (!hasPartBody) {
                      log.append('\n');
                   } else if (this.isEncoded(partHeaders)) {
                      log.append('\n').append("(encoded body omitted)");
                   } else {
-                     p.e_2 partBuffer = new p.e_2();
-                     partBody.e(partBuffer);
+                     Buffer partBuffer = new Buffer();
+                     partBody.writeTo(partBuffer);
                      if (isPlainText(partBuffer)) {
-                        long partSize = partBuffer.o;
+                        long partSize = partBuffer.size();
                         int length = log.length();
                         // Keeps the entry near 3072 (0xc00) characters. With 2,000 already logged,
                         // at most 1,072 bytes of the part are read.
@@ -206,21 +211,21 @@ public final class LoggingInterceptor implements a0 {
                            partSize = (long)(3072 - length);
                         }
 
-                        String partBodyString = partBuffer.z(partSize, charsetOrDefault(partBody.b()));
-                        log.append('\n').append(partBodyString).append('\n').append("(").append(partBody.a()).append("-byte body)");
+                        String partBodyString = partBuffer.readString(partSize, charsetOrDefault(partBody.contentType()));
+                        log.append('\n').append(partBodyString).append('\n').append("(").append(partBody.contentLength()).append("-byte body)");
                      } else {
-                        log.append('\n').append("(binary ").append(partBody.a()).append("-byte body omitted)");
+                        log.append('\n').append("(binary ").append(partBody.contentLength()).append("-byte body omitted)");
                      }
                   }
                }
 
-               log.append('\n').append("--").append(multipartBody.f()).append("--").append('\n');
-               log.append("--> END ").append(request.c_3).append(" (").append(requestBody.a()).append("-byte body)");
+               log.append('\n').append("--").append(multipartBody.boundary()).append("--").append('\n');
+               log.append("--> END ").append(request.method()).append(" (").append(requestBody.contentLength()).append("-byte body)");
             } else {
-               p.e_2 buffer = new p.e_2();
-               requestBody.e(buffer);
+               Buffer buffer = new Buffer();
+               requestBody.writeTo(buffer);
                if (isPlainText(buffer)) {
-                  long size = buffer.o;
+                  long size = buffer.size();
                   int length = log.length();
                   long byteCount;
                   // Only the room left under 3072 is used. A 5,000-byte body after 1,000 logged
@@ -231,16 +236,16 @@ public final class LoggingInterceptor implements a0 {
                      byteCount = size;
                   }
 
-                  String body = buffer.z(byteCount, charsetOrDefault(requestBody.b()));
+                  String body = buffer.readString(byteCount, charsetOrDefault(requestBody.contentType()));
                   log.append('\n');
                   log.append(body).append('\n').append("--> END ");
-                  log.append(request.c_3).append(" (").append(requestBody.a()).append("-byte body)");
+                  log.append(request.method()).append(" (").append(requestBody.contentLength()).append("-byte body)");
                } else {
-                  log.append('\n').append("--> END ").append(request.c_3).append(" (binary ").append(requestBody.a()).append("-byte body omitted)");
+                  log.append('\n').append("--> END ").append(request.method()).append(" (binary ").append(requestBody.contentLength()).append("-byte body omitted)");
                }
             }
          } else {
-            log.append('\n').append("--> END ").append(request.c_3);
+            log.append('\n').append("--> END ").append(request.method());
          }
       }
 
@@ -250,16 +255,16 @@ public final class LoggingInterceptor implements a0 {
       log.setLength(0);
       long startNs = System.nanoTime();
 
-      k0 response;
+      Response response;
       try {
-         response = chain_.c(request);
+         response = chain_.proceed(request);
       } catch (Exception e) {
-         StringBuilder sb = new StringBuilder("<-- HTTP FAILED: ").append(request.c_3).append(' ').append(request.b).append(' ');
-         e0 protocol;
+         StringBuilder sb = new StringBuilder("<-- HTTP FAILED: ").append(request.method()).append(' ').append(request.url()).append(' ');
+         Protocol protocol;
          if (connection != null) {
-            protocol = ((o.p0.g.i_2)connection).e_4;
+            protocol = connection.protocol();
          } else {
-            protocol = e0.HTTP_1_1;
+            protocol = Protocol.HTTP_1_1;
          }
 
          Log.i("OkHttp", sb.append(protocol).append(' ').append(e).toString());
@@ -269,40 +274,39 @@ public final class LoggingInterceptor implements a0 {
       long tookNs = System.nanoTime() - startNs;
       // The elapsed time covers only the chain call.
       long tookMs = TimeUnit.NANOSECONDS.toMillis(tookNs);
-      l0 responseBody = response.t;
-      long contentLength = responseBody.a();
+      ResponseBody responseBody = response.body();
+      long contentLength = responseBody.contentLength();
       // A content length of -1 prints as unknown-length.
       String bodySize = contentLength != -1L ? contentLength + "-byte" : "unknown-length";
       // An empty status message is left out rather than leaving a stray space.
-      log.append('\n').append("<-- ").append(response.q).append(response.p.isEmpty() ? "" : new StringBuilder().append(' ').append(response.p).toString()).append(' ').append(response.n.b).append(" (").append(tookMs).append("ms").append(!logHeaders ? ", " + bodySize + " body" : "").append(')');
+      log.append('\n').append("<-- ").append(response.code()).append(response.message().isEmpty() ? "" : new StringBuilder().append(' ').append(response.message()).toString()).append(' ').append(response.request().url()).append(" (").append(tookMs).append("ms").append(!logHeaders ? ", " + bodySize + " body" : "").append(')');
       if (logHeaders) {
-         o.y headers = response.s;
+         Headers headers = response.headers();
          int i = 0;
 
          for(int count = headers.size(); i < count; ++i) {
-            log.append('\n').append(headers.i(i)).append(": ").append(headers.p(i));
+            log.append('\n').append(headers.name(i)).append(": ").append(headers.value(i));
          }
 
          if (logBody) {
-            p.i_2 unusedValue = o.p0.h.e_2.a_4;
             // When this check fails, only the end marker is logged.
-            if (o.p0.h.e_2.a(response)) {
-               if (this.isEncoded(response.s)) {
+            if (HttpHeaders.promisesBody(response)) {
+               if (this.isEncoded(response.headers())) {
                   log.append('\n').append("<-- END HTTP (encoded body omitted)");
                } else {
-                  p.h source = responseBody.c();
+                  BufferedSource source = responseBody.source();
                   // Asks the source for up to Long.MAX_VALUE bytes before its buffer is read for
                   // logging.
-                  source.B(9223372036854775807L);
-                  p.e_2 buffer = source.i();
+                  source.request(9223372036854775807L);
+                  Buffer buffer = source.getBuffer();
                   if (isPlainText(buffer)) {
                      // A declared length of zero logs no text, only the end line with the buffered
                      // size.
                      if (contentLength != 0L) {
                         // Text is read from a clone, so buffer.o below still reports the full
                         // size.
-                        p.e_2 clone = buffer.clone();
-                        long snapshotSize = clone.o;
+                        Buffer clone = buffer.clone();
+                        long snapshotSize = clone.size();
                         int length = log.length();
                         long snapshotByteCount;
                         if ((long)length + snapshotSize > 0xc00L) {
@@ -311,13 +315,13 @@ public final class LoggingInterceptor implements a0 {
                            snapshotByteCount = snapshotSize;
                         }
 
-                        String body = clone.z(snapshotByteCount, charsetOrDefault(responseBody.b()));
+                        String body = clone.readString(snapshotByteCount, charsetOrDefault(responseBody.contentType()));
                         log.append('\n').append(body);
                      }
 
-                     log.append('\n').append("<-- END HTTP (").append(buffer.o).append("-byte body)");
+                     log.append('\n').append("<-- END HTTP (").append(buffer.size()).append("-byte body)");
                   } else {
-                     log.append('\n').append("<-- END HTTP (binary ").append(buffer.o).append("-byte body omitted)");
+                     log.append('\n').append("<-- END HTTP (binary ").append(buffer.size()).append("-byte body omitted)");
                   }
                }
             } else {

@@ -1,18 +1,20 @@
 package e.a.e.network;
 
-import q.a0;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Ignores both the response and the failure, for calls whose outcome is not needed.
  */
-public class NoOpCallback<T> implements q.f_2<T> {
+public class NoOpCallback<T> implements Callback<T> {
 
 	@Override
-	public void a(final q.d<T> call, final a0<T> response) {
+	public void onResponse(final Call<T> call, final Response<T> response) {
 	}
 
 	@Override
-	public void b(final q.d<T> call, final Throwable t) {
+	public void onFailure(final Call<T> call, final Throwable t) {
 	}
 
 }

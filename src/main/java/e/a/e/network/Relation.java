@@ -3,11 +3,11 @@ package e.a.e.network;
 import android.text.TextUtils;
 
 public class Relation {
-   @e.g.a.q_2(
+   @com.squareup.moshi.Json(
       name = "id"
    )
    private final String id;
-   @e.g.a.q_2(
+   @com.squareup.moshi.Json(
       name = "type"
    )
    private final String type;

@@ -1,6 +1,8 @@
 package e.a.e.network;
 
-import e.g.a.e0;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.JsonQualifier;
+import com.squareup.moshi.Moshi;
 
 import java.lang.annotation.Annotation;
 import java.lang.annotation.Documented;
@@ -14,17 +16,17 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-@e.g.a.v
+@JsonQualifier
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.FIELD, ElementType.METHOD})
 public @interface TypeAdapters {
    // Serves IgnoredAdapter for values carrying this qualifier.
-   e.g.a.r.a FACTORY = new e.g.a.r.a() {
+   JsonAdapter.Factory FACTORY = new JsonAdapter.Factory() {
       @Override
-      public e.g.a.r<?> a(Type type, Set<? extends Annotation> annotations, e0 moshi) {
+      public JsonAdapter<?> create(Type type, Set<? extends Annotation> annotations, Moshi moshi) {
          // Fails fast if the qualifier annotation on this type is removed.
-         if (!TypeAdapters.class.isAnnotationPresent(e.g.a.v.class)) {
+         if (!TypeAdapters.class.isAnnotationPresent(JsonQualifier.class)) {
             throw new IllegalArgumentException(TypeAdapters.class + " is not a JsonQualifier.");
          } else {
             Set remaining = null;

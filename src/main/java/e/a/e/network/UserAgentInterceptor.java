@@ -25,9 +25,9 @@ public class UserAgentInterceptor implements Interceptor {
      */
     public UserAgentInterceptor() {
         Universal universal = Universal.instance;
-        String appName = universal != null ? universal.context.getPackageName() : "Application";
+        String appName = universal != null ? universal.appContext.getPackageName() : "Application";
         universal = Universal.instance;
-        String appVersion = universal != null ? String.valueOf(AppInfo.versionText(universal.context)) : "?";
+        String appVersion = universal != null ? String.valueOf(AppInfo.appVersion(universal.appContext)) : "?";
         // Locale.US keeps the %d numbers in ASCII digits whatever the device locale is.
         userAgent = String.format(Locale.US, "%s/%s Universal/%s Rtcc/%s Mucl/%d Android/%d",
                 appName, appVersion, "4.6.0", "4.6.0", 6585149, Build.VERSION.SDK_INT);

@@ -7,17 +7,14 @@ import android.util.Log;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.sdk.call.network.EmptyListener;
-import e.e.a.a.i.h.l0;
+import e.a.e.network.NoOpCallback;
 
-import f.a.a.a.c0;
-import f.a.a.a.v0.f.q_2;
-import f.a.a.a.v0.f.z.b;
-import f.a.a.a.v0.m.b1;
-import f.a.a.a.v0.m.j1.i_2;
-import f.a.a.a.v0.m.j1.l_2;
-import f.w.c.j_2;
-import f.w.c.u;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.jvm.internal.KPropertyImpl;
+import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf;
+import kotlin.reflect.jvm.internal.impl.metadata.deserialization.Flags;
+import kotlin.reflect.jvm.internal.impl.types.TypeUtils;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -25,7 +22,7 @@ import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import q.d;
+import retrofit2.Call;
 
 /**
  * A collection of utility methods, all static.
@@ -109,20 +106,21 @@ public class StringUtils {
         return sb.toString();
     }
 
-    public static void attachEmptyListener(d call) {
-        call.P(new EmptyListener<>());
+    public static void attachEmptyListener(Call call) {
+        call.enqueue(new NoOpCallback<>());
     }
 
-    public static boolean isSupportedRequest(c0.a owner) {
-        return b1.g(owner.o().k().b());
+    public static boolean isSupportedRequest(KPropertyImpl.Accessor<?, ?> owner) {
+        return TypeUtils.isNullableType(owner.getProperty().getDescriptor().getType());
     }
 
     /**
-     * Throws through j_2.d with the message when the flag is null, before the value is unboxed.
+     * Throws through Intrinsics.checkNotNullExpressionValue with the message when the flag is null,
+     * before the value is unboxed.
      */
-    public static boolean getBooleanOrThrow(b.b_2 flags, int index, String message) {
-        Boolean d = flags.d(index);
-        j_2.d(d, message);
+    public static boolean getBooleanOrThrow(Flags.BooleanFlagField flags, int index, String message) {
+        Boolean d = flags.get(index);
+        Intrinsics.checkNotNullExpressionValue(d, message);
         return d.booleanValue();
     }
 
@@ -138,7 +136,9 @@ public class StringUtils {
     }
 
     public static String appendViewText(RecyclerView view, StringBuilder builder) {
-        builder.append(view.A());
+        // The view's exception label: itself, its adapter, its layout manager and its context.
+        builder.append(" ").append(view).append(", adapter:").append(view.getAdapter())
+                .append(", layout:").append(view.getLayoutManager()).append(", context:").append(view.getContext());
         return builder.toString();
     }
 
@@ -226,8 +226,8 @@ public class StringUtils {
      * The value at index value2 is logged before the element at index value is returned. An index
      * out of range throws.
      */
-    public static Object logAndGet(l0 entry, int value2, List list, int value) {
-        e.e.a.a.c.a.D0(entry.name(), value2, list);
+    public static Object logAndGet(Enum<?> entry, int value2, List list, int value) {
+        Log.d(entry.name(), String.valueOf(list.get(value2)));
         return list.get(value);
     }
 
@@ -239,13 +239,13 @@ public class StringUtils {
         return builder.toString();
     }
 
-    public static String appendClassName(i_2 type, StringBuilder builder) {
-        builder.append(u.a(type.getClass()));
+    public static String appendClassName(Object type, StringBuilder builder) {
+        builder.append(Reflection.getOrCreateKotlinClass(type.getClass()));
         return builder.toString();
     }
 
-    public static String appendLayerClassName(l_2 type, StringBuilder builder) {
-        builder.append(u.a(type.getClass()));
+    public static String appendLayerClassName(Object type, StringBuilder builder) {
+        builder.append(Reflection.getOrCreateKotlinClass(type.getClass()));
         return builder.toString();
     }
 
@@ -288,7 +288,7 @@ public class StringUtils {
         return append;
     }
 
-    public static StringBuilder newBuilderWithObject(String value1, i_2 key2, String value2) {
+    public static StringBuilder newBuilderWithObject(String value1, Object key2, String value2) {
         StringBuilder sb = new StringBuilder();
         StringBuilder append = sb.append(value1);
         append.append(key2);
@@ -307,7 +307,7 @@ public class StringUtils {
         return other.toString();
     }
 
-    public static StringBuilder newBuilderWithLayer(String value1, l_2 key2, String value2) {
+    public static StringBuilder newBuilderWithLayer(String value1, Object key2, String value2) {
         StringBuilder sb = new StringBuilder();
         StringBuilder append = sb.append(value1);
         append.append(key2);
@@ -315,11 +315,11 @@ public class StringUtils {
         return append;
     }
 
-    public static q_2 mergeDescriptors(q_2 type, q_2 other) {
+    public static ProtoBuf.Type mergeDescriptors(ProtoBuf.Type type, ProtoBuf.Type other) {
         // Builds a copy of type with other merged in. Neither input is changed.
-        q_2.c builder = q_2.x(type);
-        builder.k(other);
-        return builder.m();
+        ProtoBuf.Type.Builder builder = ProtoBuf.Type.newBuilder(type);
+        builder.mergeFrom(other);
+        return builder.buildPartial();
     }
 
 }

@@ -29,11 +29,11 @@ public class BottomLockedRecyclerView extends RecyclerView {
             // itemCount - 1 is a valid position.
             if (manager instanceof LinearLayoutManager && itemCount > 0 && h != oldh) {
                 final boolean shrinking = (h < oldh);
-                final int lastVisibleItem = ((LinearLayoutManager)manager).n1();
+                final int lastVisibleItem = ((LinearLayoutManager)manager).findLastVisibleItemPosition();
                 if (shrinking || (lastVisibleItem == (itemCount - 1))) {
                     // Either the view is shrinking or the last item is in view,
                     // so scroll to the new bottom
-                    l0(adapter.getItemCount() - 1);
+                    scrollToPosition(adapter.getItemCount() - 1);
                 }
             }
         }

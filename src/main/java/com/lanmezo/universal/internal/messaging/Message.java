@@ -10,18 +10,23 @@ public abstract class Message {
     public final String uid;
     public final String role;
     public final long timestamp;
+    /**
+     * Display name of the author, or null when unknown.
+     */
+    public final String name;
 
-    private Message(long timestamp, String uid, String content, String role) {
+    private Message(long timestamp, String uid, String content, String role, String name) {
         this.timestamp = timestamp;
         this.uid = uid;
         this.content = content;
         this.role = role;
+        this.name = name;
     }
 
     public static final class Outgoing extends Message {
 
-        public Outgoing(long timestamp, String uid, String content, String role) {
-            super(timestamp, uid, content, role);
+        public Outgoing(long timestamp, String uid, String content, String role, String name) {
+            super(timestamp, uid, content, role, name);
         }
     }
 
@@ -32,9 +37,13 @@ public abstract class Message {
          * open.
          */
         public boolean read = false;
+        /**
+         * Set when the message overlay is cleared, so the message is no longer shown there.
+         */
+        public boolean cleared = false;
 
-        public Incoming(long timestamp, String uid, String content, String role) {
-            super(timestamp, uid, content, role);
+        public Incoming(long timestamp, String uid, String content, String role, String name) {
+            super(timestamp, uid, content, role, name);
         }
 
         @Override

@@ -17,6 +17,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,9 +35,6 @@ import app.eventbus.Subscribe;
 import app.session.state.UsecaseBuilder;
 
 import io.xoi.visionlive.R;
-
-import j.m.b.a;
-import j.m.b.b0;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,13 +67,13 @@ public class MessagesDialogFragment
      * A new instance is added only when the lookup by TAG yields null, so TAG has to stay unique
      * to this class.
      */
-    public static void show(b0 fm) {
-        final a tx = new a(fm);
+    public static void show(FragmentManager fm) {
+        final FragmentTransaction tx = fm.beginTransaction();
         final String tag = TAG;
-        if (null == fm.I(tag)) {
-            tx.f(0, new MessagesDialogFragment(), tag, 1);
+        if (null == fm.findFragmentByTag(tag)) {
+            tx.add(new MessagesDialogFragment(), tag);
         }
-        tx.i();
+        tx.commit();
     }
 
     /**
@@ -82,7 +82,7 @@ public class MessagesDialogFragment
      */
     public MessagesDialogFragment() {
         this.rtcc = Rtcc.instance();
-        this.messageStore = CallMessenger.forCall(rtcc, rtcc.call().activeCall);
+        this.messageStore = CallMessenger.forCall(rtcc, rtcc.call().call);
         this.user = UsecaseBuilder.current();
     }
 
@@ -100,13 +100,12 @@ public class MessagesDialogFragment
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final j.b.c.i_2.a builder = new j.b.c.i_2.a(getActivity());
-        builder.g(R.string.universal_messages_dialog_title);
-        builder.a.c = R.drawable.universal_ic_close_black_24dp;
-        builder.a.v = null;
-        builder.a.u = R.layout.universal_dialog_messages;
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.universal_messages_dialog_title);
+        builder.setIcon(R.drawable.universal_ic_close_black_24dp);
+        builder.setView(R.layout.universal_dialog_messages);
 
-        final j.b.c.i_2 dialog = builder.a();
+        final AlertDialog dialog = builder.create();
 
         // Shown before the view lookups below, which rely on the dialog's content being in place.
         dialog.show();
@@ -153,7 +152,7 @@ public class MessagesDialogFragment
 
         adapter = new MessageAdapter();
         layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.E1(true);
+        layoutManager.setStackFromEnd(true);
         recyclerView = dialog
                 .findViewById(R.id.universal_messages_recyclerview);
         recyclerView.setLayoutManager(layoutManager);
@@ -162,7 +161,7 @@ public class MessagesDialogFragment
             // Scroll to end as needed
             final ScrollToEndObserver adapterObserver = new ScrollToEndObserver(
                     this);
-            adapter.a_4.registerObserver(adapterObserver);
+            adapter.registerAdapterDataObserver(adapterObserver);
         }
         adapter.clickListener = this;
         adapter.longClickListener = this;
@@ -174,7 +173,7 @@ public class MessagesDialogFragment
         if (!messages.isEmpty()) {
             final int start = adapter.messages.size();
             adapter.messages.addAll(messages);
-            adapter.a_4.d(start, messages.size());
+            adapter.notifyItemRangeInserted(start, messages.size());
         }
 
         return dialog;
@@ -236,7 +235,7 @@ public class MessagesDialogFragment
         final Message.Outgoing messageSent = messageStore.sendMessage(editable.toString(),
                 user);
         adapter.messages.add(messageSent);
-        adapter.f(adapter.messages.size() - 1);
+        adapter.notifyItemInserted(adapter.messages.size() - 1);
         // Clearing fires afterTextChanged, which disables the send button again.
         editable.clear();
     }
@@ -254,6 +253,6 @@ public class MessagesDialogFragment
         // Marked read because the open dialog shows it right away.
         event.read = true;
         adapter.messages.add(event);
-        adapter.f(adapter.messages.size() - 1);
+        adapter.notifyItemInserted(adapter.messages.size() - 1);
     }
 }

@@ -474,7 +474,7 @@ public enum DataChannelAction {
      */
     private static boolean safeSend(DataChannel dataChannel, byte[] bytes) {
         try {
-            return dataChannel.sendInBand2(bytes);
+            return dataChannel.sendInBand(bytes);
         } catch (Exception e) {
             e.printStackTrace();
         }

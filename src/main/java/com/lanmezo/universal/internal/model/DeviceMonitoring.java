@@ -17,12 +17,11 @@ import android.telephony.ServiceState;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
-import client.session.auth.SessionUser;
-import client.session.auth.SessionUser.ExternalUser;
-import client.session.auth.SessionUser.InternalUser;
-import client.session.auth.SessionUser.SixDigitsUser;
-import e.g.a.q_2;
-import app.quality.rules.ViewUtilsKt;
+import app.call2.User.ExternalUser;
+import app.call2.User.InternalUser;
+import app.call2.User.SixDigitsUser;
+import com.squareup.moshi.Json;
+import app.util.AppInfo;
 import e.a.e.network.TypeAdapters;
 import app.session.state.JsonMapper;
 
@@ -36,13 +35,13 @@ import net.midanex.sdk.Rtcc;
 public class DeviceMonitoring {
     @TypeAdapters
     public final Context context;
-    @q_2(name = "user")
+    @Json(name = "user")
     private final User user;
-    @q_2(name = "battery")
+    @Json(name = "battery")
     private Battery battery;
-    @q_2(name = "sim")
+    @Json(name = "sim")
     private Sim sim;
-    @q_2(name = "wifi")
+    @Json(name = "wifi")
     private Wifi wifi;
     @TypeAdapters
     public boolean isMonitoring;
@@ -125,7 +124,7 @@ public class DeviceMonitoring {
         }
     };
 
-    public DeviceMonitoring(Context context, SessionUser user) {
+    public DeviceMonitoring(Context context, app.call2.User user) {
         // The application context is kept so the receivers and listener can outlive the caller's
         // activity.
         this.context = context.getApplicationContext();
@@ -187,9 +186,9 @@ public class DeviceMonitoring {
     // Sends the device status only while a call is active and the client is connected
     public final void sendDeviceStatus() {
         final Rtcc rtcc = Rtcc.instance();
-        final Call callSession = rtcc.call().current;
+        final Call callSession = rtcc.call().call;
 
-        if (callSession != null && callSession.status == Call.Status.ACTIVE && rtcc.status() == Rtcc.Status.CONNECTED) {
+        if (callSession != null && callSession.status == Call.CallStatus.ACTIVE && rtcc.status() == Rtcc.Status.CONNECTED) {
             DataChannelAction.DEVICE_STATUS.send(JsonMapper.toJson(DeviceMonitoring.class, this));
         }
     }
@@ -214,20 +213,20 @@ public class DeviceMonitoring {
     }
 
     public enum Type {
-        @q_2(name = "2G") _2G,
-        @q_2(name = "3G") _3G,
-        @q_2(name = "4G") _4G,
-        @q_2(name = "5G") _5G,
-        @q_2(name = "WIFI") WIFI,
-        @q_2(name = "UNKNOWN") UNKNOWN
+        @Json(name = "2G") _2G,
+        @Json(name = "3G") _3G,
+        @Json(name = "4G") _4G,
+        @Json(name = "5G") _5G,
+        @Json(name = "WIFI") WIFI,
+        @Json(name = "UNKNOWN") UNKNOWN
     }
 
     public static class Battery {
-        @q_2(name = "level")
+        @Json(name = "level")
         public final int level;
-        @q_2(name = "charging")
+        @Json(name = "charging")
         public final boolean charging;
-        @q_2(name = "plugged")
+        @Json(name = "plugged")
         public final Plugged plugged;
         public static final IntentFilter batteryChangedFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 
@@ -292,9 +291,9 @@ public class DeviceMonitoring {
         }
 
         public enum Plugged {
-            @q_2(name = "AC") AC,
-            @q_2(name = "USB") USB,
-            @q_2(name = "WIRELESS") WIRELESS
+            @Json(name = "AC") AC,
+            @Json(name = "USB") USB,
+            @Json(name = "WIRELESS") WIRELESS
         }
     }
 
@@ -305,11 +304,11 @@ public class DeviceMonitoring {
             addAction(WifiManager.RSSI_CHANGED_ACTION);
             addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         }};
-        @q_2(name = "ssid")
+        @Json(name = "ssid")
         public final String ssid;
-        @q_2(name = "speed")
+        @Json(name = "speed")
         public final String speed;
-        @q_2(name = "strength")
+        @Json(name = "strength")
         public final int strength;
 
         public Wifi(String ssid, int speed, int strength) {
@@ -323,7 +322,7 @@ public class DeviceMonitoring {
 
         public static Wifi readCurrent(Context context, NetworkInfo networkInfo) {
             // Instant apps report no Wi-Fi at all.
-            if (ViewUtilsKt.isInstantApp(context)) {
+            if (AppInfo.isInstantApp(context)) {
                 return null;
             }
 
@@ -394,11 +393,11 @@ public class DeviceMonitoring {
     }
 
     public static class Sim {
-        @q_2(name = "carrier")
+        @Json(name = "carrier")
         public final String carrier;
-        @q_2(name = "type")
+        @Json(name = "type")
         public final Type type;
-        @q_2(name = "strength")
+        @Json(name = "strength")
         public final int strength;
 
         public Sim(Type type, String carrier, int strength) {
@@ -419,7 +418,7 @@ public class DeviceMonitoring {
             // From Android 11 on, reading the network type needs the phone state permission
             final boolean isAndroid11 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
             // Below Android 11 the permission is treated as granted; a denied check returns -1.
-            final boolean hasPermission = !ViewUtilsKt.isInstantApp(applicationContext) && (!isAndroid11 || applicationContext.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != -1);
+            final boolean hasPermission = !AppInfo.isInstantApp(applicationContext) && (!isAndroid11 || applicationContext.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != -1);
             final Type type;
 
             if (!hasPermission) {
@@ -540,11 +539,11 @@ public class DeviceMonitoring {
     }
 
     public static class User {
-        @q_2(name = "uid")
+        @Json(name = "uid")
         public String uid;
-        @q_2(name = "suffix")
+        @Json(name = "suffix")
         public String suffix;
-        @q_2(name = "pin")
+        @Json(name = "pin")
         public String pin;
 
         @Override public String toString() {

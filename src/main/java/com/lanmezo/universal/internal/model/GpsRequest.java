@@ -5,8 +5,11 @@ import android.location.Location;
 import android.os.Handler;
 import android.os.Message;
 
+import java.text.ParseException;
 import java.util.EnumSet;
 import java.util.concurrent.TimeUnit;
+
+import app.remote.session.GpsFix;
 
 import net.midanex.sdk.Rtcc;
 
@@ -60,6 +63,56 @@ public class GpsRequest {
             requested = false;
             handler.removeMessages(1);
             Rtcc.instance().bus().post(new Event());
+        }
+    }
+
+    /**
+     * Follows the answers of the other party: each fix is kept and posted, a denial ends the
+     * request, and the other steps only post an Event so listeners refresh.
+     */
+    public synchronized void onActionReceived(DataChannelAction action, String data) {
+        switch (action) {
+            case LOCATION:
+                Location fix = parseLocation(data);
+                if (fix != null) {
+                    location = fix;
+                    Rtcc.instance().bus().post(new Event(fix));
+                }
+                break;
+            case LOCATION_POPUP_DENY:
+            case LOCATION_SERVICES_DENY:
+                stopRequest();
+                break;
+            default:
+                Rtcc.instance().bus().post(new Event());
+                break;
+        }
+    }
+
+    /**
+     * Reads "latitude:longitude|time|accuracy" as sent with DataChannelAction.LOCATION; returns
+     * null when the text does not have that form.
+     */
+    public static Location parseLocation(String data) {
+        if (data == null) {
+            return null;
+        }
+        String[] parts = data.split("\\|");
+        String[] coordinates = parts[0].split(":");
+        if (parts.length < 3 || coordinates.length < 2) {
+            return null;
+        }
+        try {
+            Location location = new Location("remote");
+            location.setLatitude(Double.parseDouble(coordinates[0]));
+            location.setLongitude(Double.parseDouble(coordinates[1]));
+            synchronized (GpsFix.timestampFormat) {
+                location.setTime(GpsFix.timestampFormat.parse(parts[1]).getTime());
+            }
+            location.setAccuracy(Integer.parseInt(parts[2]));
+            return location;
+        } catch (NumberFormatException | ParseException e) {
+            return null;
         }
     }
 

@@ -21,6 +21,7 @@ import com.lanmezo.universal.agent.Agent;
 import com.lanmezo.universal.agent.Usecase;
 
 import app.sdk.core.DeviceUtils;
+import app.call.AppContext;
 import app.call.Universal;
 import app.call.usb.CallUtils;
 import app.session.state.UsecaseBuilder;
@@ -122,14 +123,14 @@ public class Survey implements Parcelable {
         // Update user identity (username and login).
         final User user = Rtcc.instance().user();
         if (user != null) {
-            final String displayName = user.name;
+            final String displayName = user.displayName;
             if (displayName != null) {
                 putExtra(EXTRA_DISPLAY_NAME, displayName);
             }
             // The agent login is recorded only for internal users, and only when an agent is
             // current.
             if (user instanceof User.InternalUser) {
-                final Agent agent = Universal.instance.agents.current();
+                final Agent agent = Universal.instance.preferences.getAgent();
                 if (agent != null) {
                     putExtra(EXTRA_AGENT_LOGIN, agent.getLogin());
                 }
@@ -138,7 +139,7 @@ public class Survey implements Parcelable {
 
         // Update network infos.
         // Reading this field makes sure CallUtils is initialized.
-        SimpleDateFormat dateFormat = CallUtils.DATE_FORMAT;
+        SimpleDateFormat dateFormat = CallUtils.FILE_NAME_FORMAT;
         CallUtils.NetworkType type = CallUtils.NetworkType.UNKNOWN;
         // Without this permission the type stays UNKNOWN, and no network lookup is attempted.
         if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_NETWORK_STATE") == 0) {
@@ -307,7 +308,7 @@ public class Survey implements Parcelable {
             @Override
             public String resolve(Context c, Survey s) {
                 // Reading this field makes sure CallUtils is initialized.
-                SimpleDateFormat dateFormat = CallUtils.DATE_FORMAT;
+                SimpleDateFormat dateFormat = CallUtils.FILE_NAME_FORMAT;
                 Display defaultDisplay = ((WindowManager) c.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                 DisplayMetrics metrics = new DisplayMetrics();
                 defaultDisplay.getRealMetrics(metrics);
@@ -324,13 +325,13 @@ public class Survey implements Parcelable {
         DEVICE_NAME("${device_name}") {
             @Override
             public String resolve(Context c, Survey s) {
-                return DeviceUtils.deviceName(c);
+                return AppContext.defaultDisplayName(c);
             }
         },
         APP_VERSION("${app_version}") {
             @Override
             public String resolve(Context c, Survey s) {
-                return AppInfo.version(c);
+                return AppInfo.appVersion(c);
             }
         },
         DISPLAY_NAME("${display_name}") {

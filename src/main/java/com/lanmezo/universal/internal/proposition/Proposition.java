@@ -9,7 +9,7 @@ import com.lanmezo.universal.agent.Usecase;
 
 import app.remote.session.Template;
 import app.session.state.JsonMapper;
-import e.g.a.q_2;
+import com.squareup.moshi.Json;
 
 /**
  * Proposition sent for the use case. It is read from JSON through the mapped names, and it is
@@ -19,13 +19,13 @@ import e.g.a.q_2;
 @Keep
 public class Proposition implements Parcelable {
 
-    @q_2(name = "usecase_proposition") public int parentId;
-    @q_2(name = "state") public State state;
-    @q_2(name = "id") public String id;
-    @q_2(name = "guest_uid") public String guestUid;
+    @Json(name = "usecase_proposition") public int parentId;
+    @Json(name = "state") public State state;
+    @Json(name = "id") public String id;
+    @Json(name = "guest_uid") public String guestUid;
 
-    @q_2(name = "regular_fields") public KeyValuePair[] fields;
-    @q_2(name = "extra_fields") public KeyValuePair[] extras;
+    @Json(name = "regular_fields") public KeyValuePair[] fields;
+    @Json(name = "extra_fields") public KeyValuePair[] extras;
 
     /**
      * Because these fields are not parcelled, a copy read back from a Parcel has template null and
@@ -104,8 +104,8 @@ public class Proposition implements Parcelable {
     @Keep
     public static class KeyValuePair implements Parcelable {
 
-        @q_2(name = "name") public String key;
-        @q_2(name = "value") public String value;
+        @Json(name = "name") public String key;
+        @Json(name = "value") public String value;
 
         public KeyValuePair() {
             super();
@@ -145,10 +145,10 @@ public class Proposition implements Parcelable {
      * JSON uses the lowercase names. Declaration order matters for parcelling.
      */
     public enum State {
-        @q_2(name = "created") CREATED,
-        @q_2(name = "accepted") ACCEPTED,
-        @q_2(name = "canceled") CANCELED,
-        @q_2(name = "deleted") DELETED,
+        @Json(name = "created") CREATED,
+        @Json(name = "accepted") ACCEPTED,
+        @Json(name = "canceled") CANCELED,
+        @Json(name = "deleted") DELETED,
     }
 
 }

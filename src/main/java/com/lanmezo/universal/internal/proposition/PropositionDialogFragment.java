@@ -33,7 +33,7 @@ import io.xoi.visionlive.R;
 
 import net.midanex.sdk.Rtcc;
 
-import q.d;
+import retrofit2.Call;
 
 /**
  * Dialog that asks the guest to accept or cancel a proposition, then collect and confirm a
@@ -67,12 +67,12 @@ public class PropositionDialogFragment extends BaseDialogFragment implements Sig
 
     public View rootView;
 
-    public d<?> pendingAccept;
-    public d<?> pendingDeny;
-    public d<?> pendingConfirm;
+    public Call<?> pendingAccept;
+    public Call<?> pendingDeny;
+    public Call<?> pendingConfirm;
 
     public static void clearSession(PropositionDialogFragment instance) {
-        instance.session.options.sessionState = null;
+        instance.session.options.proposition = null;
     }
 
     @Override

@@ -56,15 +56,15 @@ public class UniversalNotificationBroadcastReceiver extends BroadcastReceiver {
             case GUEST_READY_ACCEPT:
                 // Data of any other type, or none, is dropped without a log.
                 if (data instanceof GuestReady) {
-                    Universal.instance.guestReadyHandler.acceptGuestReady((GuestReady) data);
+                    Universal.instance.preferences.onGuestReadyAccepted((GuestReady) data);
                 }
                 break;
             case GUEST_READY_DENY:
                 if (data instanceof GuestReady) {
-                    // Set before declineGuestReady so the connect step already sees the decline
+                    // Set before onGuestReadyDenied so the connect step already sees the decline
                     // during the handler call.
                     RtccConnectStep.declined = true;
-                    Universal.instance.guestReadyHandler.declineGuestReady((GuestReady) data);
+                    Universal.instance.preferences.onGuestReadyDenied((GuestReady) data);
                 }
                 break;
         }

@@ -5,14 +5,14 @@ import android.location.Location;
 import com.lanmezo.universal.agent.Usecase;
 
 import app.session.state.UsecaseBuilder;
-import app.json.annotation.JsonName;
+import com.squareup.moshi.Json;
 
 /**
  * Serializable case report; every field is wrapped under the "case-report" key when written out.
  */
 public class CaseReport {
 
-    @JsonName(name = "case-report")
+    @Json(name = "case-report")
     public final Data data;
 
     public CaseReport(Data.State state) {
@@ -74,64 +74,64 @@ public class CaseReport {
         /**
          * Not set by any code here.
          */
-        @JsonName(name = "id")
+        @Json(name = "id")
         public String id;
 
         /**
          * The only final field; every report must be built with a state.
          */
-        @JsonName(name = "state")
+        @Json(name = "state")
         public final State state;
 
-        @JsonName(name = "invitation")
+        @Json(name = "invitation")
         public Integer invitation;
 
-        @JsonName(name = "consent")
+        @Json(name = "consent")
         public Integer consent;
 
-        @JsonName(name = "chat-message")
+        @Json(name = "chat-message")
         public String message;
 
-        @JsonName(name = "pincode")
+        @Json(name = "pincode")
         public Pincode pincode;
 
-        @JsonName(name = "display_name")
+        @Json(name = "display_name")
         public String displayName;
 
-        @JsonName(name = "display_name_mode")
+        @Json(name = "display_name_mode")
         public String displayNameMode;
 
-        @JsonName(name = "display_consent")
+        @Json(name = "display_consent")
         public Boolean showConsent;
 
-        @JsonName(name = "usecase")
+        @Json(name = "usecase")
         public Integer usecase;
 
-        @JsonName(name = "product")
+        @Json(name = "product")
         public Integer product;
 
-        @JsonName(name = "language")
+        @Json(name = "language")
         public Integer language;
 
-        @JsonName(name = "location")
+        @Json(name = "location")
         public Integer location;
 
-        @JsonName(name = "reference")
+        @Json(name = "reference")
         public String reference;
 
-        @JsonName(name = "reason")
+        @Json(name = "reason")
         public Reason reason;
 
-        @JsonName(name = "call")
+        @Json(name = "call")
         public String call;
 
-        @JsonName(name = "attendee")
+        @Json(name = "attendee")
         public PartyWithInvitation attendee;
 
-        @JsonName(name = "host")
+        @Json(name = "host")
         public Party host;
 
-        @JsonName(name = "guest")
+        @Json(name = "guest")
         public Party guest;
 
         public Data(State state) {
@@ -140,71 +140,71 @@ public class CaseReport {
 
         /**
          * The Java constant names do not always match their wire names, for example USER_LOCATION
-         * is written as "gps-sent". Go by the JsonName annotation when matching server values.
+         * is written as "gps-sent". Go by the Json annotation when matching server values.
          */
         public enum State {
-            @JsonName(name = "pincode-created")
+            @Json(name = "pincode-created")
             PINCODE_CREATED,
-            @JsonName(name = "pincode-resent")
+            @Json(name = "pincode-resent")
             PINCODE_RESENT,
-            @JsonName(name = "pincode-deleted")
+            @Json(name = "pincode-deleted")
             PINCODE_DELETED,
 
-            @JsonName(name = "agent-mobileapp")
+            @Json(name = "agent-mobileapp")
             AGENT_REFERENCE_FETCHED,
-            @JsonName(name = "guest-mobileapp")
+            @Json(name = "guest-mobileapp")
             GUEST_REFERENCE_FETCHED,
-            @JsonName(name = "attendee-mobileapp")
+            @Json(name = "attendee-mobileapp")
             ATTENDEE_REFERENCE_FETCHED,
 
-            @JsonName(name = "received-notification")
+            @Json(name = "received-notification")
             GUEST_READY_NOTIFICATION,
 
-            @JsonName(name = "host-connected")
+            @Json(name = "host-connected")
             HOST_CONNECTED,
-            @JsonName(name = "guest-connected")
+            @Json(name = "guest-connected")
             GUEST_CONNECTED,
-            @JsonName(name = "attendee-connected")
+            @Json(name = "attendee-connected")
             ATTENDEE_CONNECTED,
 
-            @JsonName(name = "call-accepted")
+            @Json(name = "call-accepted")
             AGENT_CALL_ACCEPTED,
-            @JsonName(name = "call-declined")
+            @Json(name = "call-declined")
             AGENT_CALL_DECLINED,
 
-            @JsonName(name = "call-started")
+            @Json(name = "call-started")
             CALL_STARTED,
-            @JsonName(name = "attendee-joined")
+            @Json(name = "attendee-joined")
             ATTENDEE_JOINED,
 
-            @JsonName(name = "action-pushed")
+            @Json(name = "action-pushed")
             ACTION,
 
-            @JsonName(name = "call-terminated")
+            @Json(name = "call-terminated")
             CALL_TERMINATED,
-            @JsonName(name = "attendee-left")
+            @Json(name = "attendee-left")
             ATTENDEE_LEFT,
 
-            @JsonName(name = "chat-message-sent")
+            @Json(name = "chat-message-sent")
             CHAT_MESSAGE_SENT,
 
-            @JsonName(name = "consent-accepted")
+            @Json(name = "consent-accepted")
             CONSENT_ACCEPTED,
-            @JsonName(name = "consent-denied")
+            @Json(name = "consent-denied")
             CONSENT_DENIED,
 
-            @JsonName(name = "gps-sent")
+            @Json(name = "gps-sent")
             USER_LOCATION,
         }
 
         public enum Reason {
-            @JsonName(name = "localHangup")
+            @Json(name = "localHangup")
             LOCAL,
-            @JsonName(name = "remoteHangup")
+            @Json(name = "remoteHangup")
             REMOTE,
-            @JsonName(name = "guest-network-issue")
+            @Json(name = "guest-network-issue")
             DEAD_PARTY,
-            @JsonName(name = "canceled")
+            @Json(name = "canceled")
             CANCELED
         }
 
@@ -213,29 +213,29 @@ public class CaseReport {
          */
         public static class PartyWithInvitation extends Party {
 
-            @JsonName(name = "invitation")
+            @Json(name = "invitation")
             public Integer invitation;
 
         }
 
         public static class Party {
 
-            @JsonName(name = "sid")
+            @Json(name = "sid")
             public String sid;
 
-            @JsonName(name = "url")
+            @Json(name = "url")
             public String url;
 
             /**
              * Sent as "actions" although the field is singular.
              */
-            @JsonName(name = "actions")
+            @Json(name = "actions")
             public KeyValue[] action;
 
-            @JsonName(name = "consent")
+            @Json(name = "consent")
             public Integer consent;
 
-            @JsonName(name = "gps")
+            @Json(name = "gps")
             public GpsPoint[] locations;
 
             public static class KeyValue {
@@ -243,10 +243,10 @@ public class CaseReport {
                 /**
                  * Written as "name" although the Java field is key.
                  */
-                @JsonName(name= "name")
+                @Json(name= "name")
                 public String key;
 
-                @JsonName(name = "value")
+                @Json(name = "value")
                 public String value;
 
                 public KeyValue(String key, String value) {
@@ -258,17 +258,17 @@ public class CaseReport {
 
             public static class GpsPoint {
 
-                @JsonName(name = "latitude")
+                @Json(name = "latitude")
                 public double latitude;
 
-                @JsonName(name = "longitude")
+                @Json(name = "longitude")
                 public double longitude;
 
                 /**
                  * Accuracy is sent as a whole number; for example, 12.5 becomes 13 and 12.4
                  * becomes 12.
                  */
-                @JsonName(name = "accuracy")
+                @Json(name = "accuracy")
                 public int accuracy;
 
                 public GpsPoint(double latitude, double longitude, float accuracy) {
@@ -286,10 +286,10 @@ public class CaseReport {
          */
         public static class Pincode {
 
-            @JsonName(name = "value")
+            @Json(name = "value")
             public String value;
 
-            @JsonName(name = "notification")
+            @Json(name = "notification")
             public Notification notification;
 
             public Pincode(String value) {
@@ -298,20 +298,20 @@ public class CaseReport {
 
             public static class Notification {
 
-                @JsonName(name = "media")
+                @Json(name = "media")
                 public Media media;
 
-                @JsonName(name = "contact")
+                @Json(name = "contact")
                 public String contact;
 
                 public enum Media {
-                    @JsonName(name = "sms")
+                    @Json(name = "sms")
                     SMS,
-                    @JsonName(name = "email")
+                    @Json(name = "email")
                     EMAIL,
-                    @JsonName(name = "url")
+                    @Json(name = "url")
                     URL,
-                    @JsonName(name = "code")
+                    @Json(name = "code")
                     CODE
                 }
 

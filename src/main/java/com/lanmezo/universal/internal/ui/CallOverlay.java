@@ -37,8 +37,8 @@ import io.xoi.visionlive.R;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import app.eventbus.b;
-import app.util.e_2;
+import app.eventbus.Subscribe;
+import app.util.Logger2;
 
 import net.midanex.sdk.Call;
 import net.midanex.sdk.Participant;
@@ -49,6 +49,7 @@ import net.midanex.sdk.event.call.ParticipantsEvent;
 import net.midanex.sdk.event.call.StatusEvent;
 import net.midanex.sdk.event.call.VideoEvent;
 import net.midanex.sdk.internal.view.VideoConsumerView;
+import app.util.AppInfo;
 
 /**
  * Process-wide floating call window made of two overlay windows: a full-screen, untouchable root
@@ -204,7 +205,7 @@ public class CallOverlay implements View.OnClickListener {
 
     private void doHide() {
         // Unregister first so bus events cannot call updateViews on views being torn down.
-        Rtcc.instance().bus().j(this);
+        Rtcc.instance().bus().unregister(this);
         // The call view goes first because removeCallView reads rootView's size to save the
         // position.
         removeCallView();
@@ -216,13 +217,13 @@ public class CallOverlay implements View.OnClickListener {
         // With the feature off or the overlay permission missing, nothing is added and isShown
         // stays false.
         if (!FeatureFlag.CALL_OVERLAY.isEnabled(context)) {
-            Universal.LOG.n(FeatureFlag.CALL_OVERLAY.describe(context));
+            Universal.LOG.warn(FeatureFlag.CALL_OVERLAY.describe(context));
             return;
         }
         if (!AppContext.canDrawOverlays(context)) {
-            e_2 log = Universal.LOG;
-            if (log.e_4) {
-                Log.w(log.a_4, "Manifest.permission.SYSTEM_ALERT_WINDOW not granted");
+            Logger2 log = Universal.LOG;
+            if (log.warnEnabled) {
+                Log.w(log.tag, "Manifest.permission.SYSTEM_ALERT_WINDOW not granted");
             }
             UniversalNotification.OVERLAY_PERMISSION_REQUIRED.show(context);
             return;
@@ -232,7 +233,7 @@ public class CallOverlay implements View.OnClickListener {
             coordinates = coordinatesIn;
         }
         UniversalNotification.OVERLAY_PERMISSION_REQUIRED.cancel(context);
-        Rtcc.instance().bus().i(this);
+        Rtcc.instance().bus().register(this);
         addRootView();
         // The root view must be added before the call view, since moveCallViewTo returns early
         // without it.
@@ -243,12 +244,12 @@ public class CallOverlay implements View.OnClickListener {
 
     @SuppressLint("InlinedApi")
     private static int getRootType() {
-        return n.a.a.c0.i_2.g() ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
+        return AppInfo.isAtLeastOreo() ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
     }
 
     @SuppressLint("InlinedApi")
     private static int getViewType() {
-        return n.a.a.c0.i_2.g() ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
+        return AppInfo.isAtLeastOreo() ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
     }
 
     public static void hide(Context context) {
@@ -346,8 +347,8 @@ public class CallOverlay implements View.OnClickListener {
             Participant participant = consumerView.participant();
             // The video sink is released only if this view still owns it, so a sink attached
             // elsewhere is left alone.
-            if (participant != null && participant.j() == consumerView) {
-                participant.e();
+            if (participant != null && participant.getVideoConsumer() == consumerView) {
+                participant.releaseVideoConsumer();
             }
             consumerView = null;
         }
@@ -409,7 +410,7 @@ public class CallOverlay implements View.OnClickListener {
     }
 
     private void updateViews() {
-        Call call = Rtcc.instance().call().b_4;
+        Call call = Rtcc.instance().call().call;
         // With no current call the overlay hides itself.
         if (call == null) {
             hide(context);
@@ -418,44 +419,43 @@ public class CallOverlay implements View.OnClickListener {
         if (callView == null || consumerView == null || !isShown) {
             return;
         }
-        boolean hasVideo = call.v.b();
+        boolean hasVideo = call.audioHandler.isReceiving();
         Participant participant = null;
         // In one branch the first entry of a participants array is shown, in the other a single
         // participant field; an empty array shows nothing.
-        if (call.e()) {
-            Participant[] consumerParticipants = call.x.e;
+        if (call.isConference()) {
+            Participant[] consumerParticipants = call.statsCollector.floor;
             if (consumerParticipants.length > 0) {
                 participant = consumerParticipants[0];
             }
         } else {
-            participant = call.s;
+            participant = call.participant;
         }
         if (hasVideo && participant != null) {
-            participant.k(consumerView);
+            participant.setVideoConsumer(consumerView);
         }
     }
 
-    @b
+    @Subscribe
     public void onAudioEvent(AudioEvent event) {
         updateViews();
     }
 
-    @b
+    @Subscribe
     public void onCallStatusEvent(StatusEvent event) {
-        if (event.b == Call.f_2.ENDED) {
+        if (event.status == Call.CallStatus.ENDED) {
             hide(context);
         }
     }
 
     @Override
     public void onClick(View v) {
-        switch (v.getId()) {
-            case R.id.universal_overlay_fullscreen:
-                if (Rtcc.instance().call().b_4 != null) {
+        int id = v.getId();
+        if (id == R.id.universal_overlay_fullscreen) {
+                if (Rtcc.instance().call().call != null) {
                     CallActivity.start2(context);
                 }
-                break;
-            case R.id.universal_overlay_hangup:
+        } else if (id == R.id.universal_overlay_hangup) {
                 // elapsedRealtime is monotonic, so changing the wall clock cannot break the
                 // two-tap window.
                 long now = SystemClock.elapsedRealtime();
@@ -465,34 +465,33 @@ public class CallOverlay implements View.OnClickListener {
                     lastHangupTry = now;
                 } else {
                     UsecaseBuilder usecaseBuilder = UsecaseBuilder.current();
-                    Call call = Rtcc.instance().call().b_4;
+                    Call call = Rtcc.instance().call().call;
                     if (usecaseBuilder != null && call != null) {
                         AppContext.handleCallButton(usecaseBuilder, CallButton.HANGUP, false, call, usecaseBuilder.captureSettings);
                     }
-                    Universal.instance.scenarioManager.stop();
+                    Universal.instance.scenarioManager.interrupt3();
                 }
-            break;
         }
     }
 
-    @b
+    @Subscribe
     public void onLocationEvent(LocationEvent event) {
         Objects.requireNonNull(event);
         // Recentres the overlay with an animation.
         moveCallViewTo(0, 0, true, false);
     }
 
-    @b
+    @Subscribe
     public void onParticipantEvent(ParticipantEvent event) {
         updateViews();
     }
 
-    @b
+    @Subscribe
     public void onParticipantsEvent(ParticipantsEvent event) {
         updateViews();
     }
 
-    @b
+    @Subscribe
     public void onVideoEvent(VideoEvent event) {
         updateViews();
     }

@@ -9,7 +9,9 @@ import android.util.Log;
 import android.widget.TextView;
 
 import androidx.annotation.Keep;
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.call.Universal;
 import app.call.sharing.BaseDialogFragment;
@@ -17,13 +19,10 @@ import app.session.state.UsecaseBuilder;
 
 import io.xoi.visionlive.R;
 
-import j.m.b.a;
-import j.m.b.b0;
-
 import java.util.concurrent.TimeUnit;
 
-import app.eventbus.b;
-import app.util.e_2;
+import app.eventbus.Subscribe;
+import app.util.Logger2;
 
 import net.midanex.sdk.Call;
 import net.midanex.sdk.Rtcc;
@@ -64,25 +63,25 @@ public class NetworkLostDialog extends BaseDialogFragment {
 
     private boolean shouldBeDismissed() {
         Rtcc rtcc = Rtcc.instance();
-        Call call = rtcc.call().b_4;
-        return call == null || call.h_3 != Call.f_2.ACTIVE || rtcc.status() != Rtcc.Status.NETWORK_LOST;
+        Call call = rtcc.call().call;
+        return call == null || call.status != Call.CallStatus.ACTIVE || rtcc.status() != Rtcc.Status.NETWORK_LOST;
     }
 
-    public static void show(b0 manager) {
+    public static void show(FragmentManager manager) {
         // Only one dialog under this tag is added at a time.
-        if (manager.I(TAG) != null) {
+        if (manager.findFragmentByTag(TAG) != null) {
             // already present
             return;
         }
-        a transaction = new a(manager);
-        transaction.c(newInstance(), TAG);
-        transaction.i();
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.add(newInstance(), TAG);
+        transaction.commit();
     }
 
     private long timeout() {
         UsecaseBuilder usecaseBuilder = UsecaseBuilder.current();
         // With no current use case the timeout is 0, so resumeTimeout hangs up straight away.
-        return usecaseBuilder != null ? TimeUnit.SECONDS.toMillis(usecaseBuilder.networkLostTimeout.seconds()) : 0;
+        return usecaseBuilder != null ? TimeUnit.SECONDS.toMillis(usecaseBuilder.state.getTimeout()) : 0;
     }
 
     private void updateText(Dialog dialog) {
@@ -105,13 +104,13 @@ public class NetworkLostDialog extends BaseDialogFragment {
     }
 
     public void hangup() {
-        e_2 log = Universal.LOG;
-        if (log.c) {
-            Log.d(log.a_4, "NetworkLostDialog.hangup()");
+        Logger2 log = Universal.LOG;
+        if (log.debugEnabled) {
+            Log.d(log.tag, "NetworkLostDialog.hangup()");
         }
         cancelTimeout();
         dismissAllowingStateLoss();
-        Universal.instance.scenarioManager.stop();
+        Universal.instance.scenarioManager.interrupt3();
     }
 
     @Override
@@ -122,24 +121,22 @@ public class NetworkLostDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        j.b.c.i_2.a builder = new j.b.c.i_2.a(getActivity());
-        AlertController.b params = builder.a;
-        params.v = null;
-        params.u = R.layout.universal_dialog_network_lost;
-        builder.e(R.string.universal_call_reconnecting_cancel, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(R.layout.universal_dialog_network_lost);
+        builder.setPositiveButton(R.string.universal_call_reconnecting_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 hangup();
             }
         });
-        builder.a.n = false;
-        Dialog dialog = builder.a();
+        builder.setCancelable(false);
+        Dialog dialog = builder.create();
         dialog.show();
         updateText(dialog);
         return dialog;
     }
 
-    @b
+    @Subscribe
     public void onRtccStatus(Rtcc.Status status) {
         // every status except the fourth declared one closes the dialog
         switch (status.ordinal()) {
@@ -158,7 +155,7 @@ public class NetworkLostDialog extends BaseDialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        Rtcc.instance().bus().i(this);
+        Rtcc.instance().bus().register(this);
         // Resume before the dismiss check so startTime is set; a dismissal then cancels it right
         // away.
         resumeTimeout();
@@ -174,7 +171,7 @@ public class NetworkLostDialog extends BaseDialogFragment {
         // Only callbacks are stopped and startTime is kept, so time spent stopped still counts
         // against the timeout.
         pauseTimeout();
-        Rtcc.instance().bus().j(this);
+        Rtcc.instance().bus().unregister(this);
     }
 
     public void pauseTimeout() {

@@ -37,7 +37,7 @@ public class SurveyActivity extends AppCompatActivity {
 
     public final void redirectToSurvey() {
         Uri uri = survey.uri(this);
-        Universal.LOG.i(String.format("Survey redirection: %s", uri));
+        Universal.LOG.info(String.format("Survey redirection: %s", uri));
         // The chosen browser package is cached in a static field, so the package scan below runs
         // only while no Custom Tabs browser has been found.
         String packageName = CustomTabsHelper.packageNameToUse;

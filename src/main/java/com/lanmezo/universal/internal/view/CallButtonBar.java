@@ -20,7 +20,7 @@ import com.lanmezo.universal.agent.Usecase;
 import com.lanmezo.universal.internal.model.GpsRequest;
 
 import app.remote.session.RemoteState;
-import engine.app.core.media.producer.PausableProducer;
+import uvc.producer.Producer;
 import uvc.producer.UvcVideoProducer;
 import app.session.state.UsecaseBuilder;
 
@@ -112,7 +112,7 @@ public class CallButtonBar extends LinearLayout implements View.OnClickListener 
         if (remote) {
             // On the remote side only an agent gets buttons.
             switch (session.state.role) {
-                case AGENT:
+                case HOST:
                     buttons = session.usecase.getButtons(Usecase.Bar.Role.REMOTE);
                     break;
                 default:
@@ -120,10 +120,10 @@ public class CallButtonBar extends LinearLayout implements View.OnClickListener 
             }
         } else {
             switch (session.state.role) {
-                case AGENT:
+                case HOST:
                     buttons = session.usecase.getButtons(Usecase.Bar.Role.LOCAL);
                     break;
-                case VISITOR:
+                case GUEST:
                     buttons = session.usecase.getButtons(Usecase.Bar.Role.MOBILE);
                     break;
                 case ATTENDEE:
@@ -292,7 +292,7 @@ public class CallButtonBar extends LinearLayout implements View.OnClickListener 
         // that.
         MyVideoProducerCameraView producer = (MyVideoProducerCameraView) (mute instanceof MyVideoProducerCameraView ? mute : null);
         ScreenshareModule screenshare = call.videoHandler;
-        RecordingModule recording = call.statsCollector.recordingModule;
+        RecordingModule recording = call.statsCollector.recorder;
 
         boolean localMediaSending = video.isSending();
         boolean localMediaRecording = recording.state == RecordingModule.RecordingState.RECORDING;
@@ -352,7 +352,7 @@ public class CallButtonBar extends LinearLayout implements View.OnClickListener 
                     } else {
                         // Only camera and UVC producers can be paused from this bar.
                         boolean lightweight = mute instanceof MyVideoProducerCameraView || mute instanceof UvcVideoProducer;
-                        button.setActivated(lightweight && mute instanceof PausableProducer && ((PausableProducer) mute).isPaused());
+                        button.setActivated(lightweight && mute instanceof Producer && ((Producer) mute).isPaused());
                         button.setEnabled(lightweight && localMediaSending);
                     }
                     break;
@@ -383,7 +383,7 @@ public class CallButtonBar extends LinearLayout implements View.OnClickListener 
                     break;
                 case AUDIO_SOURCE:
                     // Level 0 means headset, 1 means any other route.
-                    button.setImageLevel(audio.route == AudioModule.AudioRoute.HEADSET ? 0 : 1);
+                    button.setImageLevel(audio.audioRoute == AudioModule.AudioRoute.HEADSET ? 0 : 1);
                     button.setEnabled(!isRemote);
                     break;
                 case MESSAGES:
@@ -403,8 +403,8 @@ public class CallButtonBar extends LinearLayout implements View.OnClickListener 
                 case MICRO:
                     if (isRemote) {
                         button.setActivated(!mediaMuted);
-                    } else if (audio.localAudioEnabled) {
-                        button.setActivated(!audio.localMuted);
+                    } else if (audio.state == AudioModule.AudioState.STARTED) {
+                        button.setActivated(!audio.recorderMuted);
                     }
                     button.setEnabled(true);
                     break;
@@ -429,7 +429,7 @@ public class CallButtonBar extends LinearLayout implements View.OnClickListener 
                     // Disabled while the other side shares. Otherwise the remote bar needs the
                     // received video to be neither paused nor player-paused, and the local bar
                     // needs an unpaused pausable producer.
-                    button.setEnabled(!isRemote && remoteMediaSharing ? false : (isRemote && localMediaSharing ? false : (isRemote ? remoteMediaViewing && !mediaPaused && !remoteProducerPaused : (localMediaSending && mute instanceof PausableProducer && !((PausableProducer) mute).isPaused()))));
+                    button.setEnabled(!isRemote && remoteMediaSharing ? false : (isRemote && localMediaSharing ? false : (isRemote ? remoteMediaViewing && !mediaPaused && !remoteProducerPaused : (localMediaSending && mute instanceof Producer && !((Producer) mute).isPaused()))));
                     break;
                 case HANGUP:
                     button.setEnabled(true);
@@ -444,7 +444,7 @@ public class CallButtonBar extends LinearLayout implements View.OnClickListener 
                 case ERASE:
                     button.setEnabled(
                             localMediaSharing || remoteMediaSharing ||
-                                    (mute instanceof PausableProducer && ((PausableProducer) mute).isPaused()) ||
+                                    (mute instanceof Producer && ((Producer) mute).isPaused()) ||
                                     (session != null && session.state.role == UsecaseBuilder.Role.HOST && ((mediaEnabled && mediaPaused) || (remoteProducerEnabled && remoteProducerPaused)))
                     );
                     break;

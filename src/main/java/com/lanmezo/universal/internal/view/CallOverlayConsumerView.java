@@ -6,9 +6,9 @@ import android.util.AttributeSet;
 
 import androidx.annotation.Keep;
 
-import kit.base.shared.common.types.util.layout.BitmapUtils;
+import app.util.BitmapUtils;
 
-import rtc.call.module.util.Size;
+import app.util.MeasuredSize;
 
 import net.midanex.sdk.Frame;
 import net.midanex.sdk.internal.view.VideoConsumerView;
@@ -70,7 +70,7 @@ public class CallOverlayConsumerView extends VideoConsumerView {
             setMeasuredDimension(0, 0);
         } else {
             // Sized to fit the bitmap's aspect ratio within the measure specs.
-            Size size = BitmapUtils.fitSize(widthMeasureSpec, heightMeasureSpec, bitmap.getWidth(), bitmap.getHeight());
+            MeasuredSize size = BitmapUtils.fitSize(widthMeasureSpec, heightMeasureSpec, bitmap.getWidth(), bitmap.getHeight());
             setMeasuredDimension(size.width, size.height);
         }
     }

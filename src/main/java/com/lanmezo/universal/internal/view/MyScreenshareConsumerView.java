@@ -14,16 +14,17 @@ import android.view.ViewConfiguration;
 
 import androidx.annotation.Keep;
 
-import app.common.core.AppUtils;
-import app.common.core.media.buttons.AppMediaButtons;
+import app.call.AppContext;
+import app.call2.FrameConsumer;
+import app.call2.ScreenshareModule;
+import app.capability.CapabilityManager;
 
-import rtc.sdk.media.Screenshare;
-import rtc.sdk.media.ScreenshareConsumer;
-import rtc.sdk.media.util.Logger;
+import app.util.Logger2;
 import app.util.ScaleType;
 
 import net.midanex.sdk.Call;
 import net.midanex.sdk.Frame;
+import app.util.BitmapUtils;
 
 /**
  * {@link View View} on which the screenshare data stream is rendered.
@@ -33,8 +34,8 @@ import net.midanex.sdk.Frame;
  * </ul>
  */
 @Keep
-public class MyScreenshareConsumerView extends View implements ScreenshareConsumer {
-    private static final Logger log = Logger.of(Logger.Tag.SCREENSHARE_CONSUMER);
+public class MyScreenshareConsumerView extends View implements FrameConsumer {
+    private static final Logger2 log = Logger2.forCategory(Logger2.LogCategory.SCREENSHARE_CONSUMER);
 
     private final Paint bitmapPaint = new Paint();
     /**
@@ -54,7 +55,7 @@ public class MyScreenshareConsumerView extends View implements ScreenshareConsum
 
     private DragGestureDetector dragGestureDetector;
     private String who;
-    private Screenshare screenshare;
+    private ScreenshareModule screenshare;
     private Bitmap bitmap;
     private boolean isStarted;
 
@@ -85,7 +86,7 @@ public class MyScreenshareConsumerView extends View implements ScreenshareConsum
             return;
         }
 
-        who = AppUtils.describe(this);
+        who = AppContext.describe(this);
         // Anti-aliasing stays off for the bitmap paint; bi-linear filtering is controlled on its
         // own through setFilterBitmap.
         bitmapPaint.setAntiAlias(false);
@@ -142,7 +143,7 @@ public class MyScreenshareConsumerView extends View implements ScreenshareConsum
     @Override
     public void onBind(Call call) {
         if (log.enabled) log.debug("onBind() %s", who);
-        screenshare = call.screenshare;
+        screenshare = call.videoHandler;
         postInvalidate();
     }
 
@@ -199,11 +200,11 @@ public class MyScreenshareConsumerView extends View implements ScreenshareConsum
             dragGestureListener.offsetX += abs;
         }
 		// Draw the bitmap
-        ui.render.support.graphics.view.scaling.helpers.RenderUtils.drawBitmap(canvas, bitmap, null, dstCopy, bitmapPaint);
+        BitmapUtils.drawBitmap(canvas, bitmap, null, dstCopy, bitmapPaint);
     }
 
     /**
-     * Implementation of {@link ScreenshareConsumer}
+     * Implementation of {@link FrameConsumer}
      */
     @Override
     public void onFrame(Frame frame) {
@@ -243,7 +244,7 @@ public class MyScreenshareConsumerView extends View implements ScreenshareConsum
     public void onStart() {
         if (log.enabled) log.debug("onStart() %s", who);
         isStarted = true;
-        AppMediaButtons.getInstance().onRemoteScreenshareStarted();
+        CapabilityManager.getInstance().applyPresetA();
 }
 
     /**
@@ -255,7 +256,7 @@ public class MyScreenshareConsumerView extends View implements ScreenshareConsum
     public void onStop() {
         if (log.enabled) log.debug("onStop() %s", who);
         isStarted = false;
-        AppMediaButtons.getInstance().onRemoteScreenshareStopped();
+        CapabilityManager.getInstance().applyPresetG();
         //clear the view
         postInvalidate();
     }
@@ -422,7 +423,7 @@ public class MyScreenshareConsumerView extends View implements ScreenshareConsum
         final int viewWidth = getWidth();
         final int viewHeight = getHeight();
         //
-        final float scale = ui.render.support.graphics.view.scaling.helpers.RenderUtils.computeScale(scaleType, dst, width, height, viewWidth, viewHeight);
+        final float scale = BitmapUtils.applyScaleType(scaleType, dst, width, height, viewWidth, viewHeight);
         // Any new fit resets the zoom to 1, so a change in frame or view size undoes a pinch.
         scaleGestureListener.scale = 1;
         scaleGestureListener.minScale = 1;

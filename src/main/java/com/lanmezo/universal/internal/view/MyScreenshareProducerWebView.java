@@ -19,20 +19,21 @@ import androidx.annotation.Keep;
 
 import com.lanmezo.universal.internal.model.DataChannelAction;
 
-import app.common.drawing.Drawing;
+import app.annotation.AnnotationView;
 import app.call.AppContext;
-import app.common.core.AppUtils;
-import app.common.core.annotations.AdvancedAnnotationsWrapper;
-import app.common.core.media.buttons.AppMediaButtons;
-import app.common.core.media.screenshare.CaptureHandler;
-import app.common.core.session.Session;
+import app.call.SpokenLanguagesProvider;
+import app.capability.CapabilityManager;
+import app.session.state.UsecaseBuilder;
+import app.support.AnnotationController;
 
 import java.util.Arrays;
 
-import rtc.sdk.media.Screenshare;
+import app.call2.ScreenshareModule;
 import app.call2.ScreenshareProducer;
-import rtc.sdk.media.ScreenshareSource;
-import rtc.sdk.media.util.Logger;
+import app.call2.Sink;
+import app.util.Logger2;
+
+import screenshare.ScreenshareSender;
 
 import net.midanex.sdk.Call;
 
@@ -47,14 +48,14 @@ import net.midanex.sdk.Call;
 @Keep
 public class MyScreenshareProducerWebView extends WebView implements ScreenshareProducer {
     public static final String BLANK = "about:blank";
-    private static final Logger log = Logger.of(Logger.Tag.SCREENSHARE_PRODUCER);
-    public AdvancedAnnotationsWrapper advancedAnnotationsWrapper;
+    private static final Logger2 log = Logger2.forCategory(Logger2.LogCategory.SCREENSHARE_PRODUCER);
+    public AnnotationController advancedAnnotationsWrapper;
     private boolean isStarted;
-    private Session session;
-    private Screenshare screenshare;
+    private UsecaseBuilder session;
+    private ScreenshareModule screenshare;
     private String who;
-    private ScreenshareSource.Sink sink;
-    private CaptureHandler handler;
+    private Sink.ScreenshareSink sink;
+    private ScreenshareSender handler;
     private View progressBar;
 
     public MyScreenshareProducerWebView(Context context) {
@@ -77,11 +78,11 @@ public class MyScreenshareProducerWebView extends WebView implements Screenshare
             return;
         }
 
-        who = AppUtils.describe(this);
-        AppContext appContext = (AppContext) AppUtils.getAppContext();
+        who = AppContext.describe(this);
+        SpokenLanguagesProvider appContext = (SpokenLanguagesProvider) AppContext.getCurrent();
         // Fills the fields the injector provides, such as advancedAnnotationsWrapper, which erase
         // and the size and start callbacks use without a null check.
-        appContext.injector.inject(this);
+        appContext.component.injectScreenshareView(this);
     }
 
     /**
@@ -90,7 +91,7 @@ public class MyScreenshareProducerWebView extends WebView implements Screenshare
      * @param activeUrl the new active URL.
      */
     private void updateUrl(String activeUrl) {
-        Session session = this.session;
+        UsecaseBuilder session = this.session;
         if (session != null) {
             // An empty string is stored as null, so the session only ever holds a real URL or
             // null.
@@ -103,11 +104,11 @@ public class MyScreenshareProducerWebView extends WebView implements Screenshare
     }
 
     /**
-     * Configure web view with {@link Session session} instance.
+     * Configure web view with {@link UsecaseBuilder session} instance.
      *
      * @param session web session instance
      */
-    public void configure(Session session) {
+    public void configure(UsecaseBuilder session) {
         this.session = session;
     }
 
@@ -115,7 +116,7 @@ public class MyScreenshareProducerWebView extends WebView implements Screenshare
      * Erases present drawings.
      */
     public void erase() {
-        this.advancedAnnotationsWrapper.erase();
+        this.advancedAnnotationsWrapper.onStart();
     }
 
     /**
@@ -166,9 +167,9 @@ public class MyScreenshareProducerWebView extends WebView implements Screenshare
      * @param sink the sink.
      */
     @Override
-    public void onBind(Call call, ScreenshareSource.Sink sink) {
+    public void onBind(Call call, Sink.ScreenshareSink sink) {
         if (log.enabled) log.debug("onBind() %s", who);
-        screenshare = call.screenshare;
+        screenshare = call.videoHandler;
         this.sink = sink;
     }
 
@@ -176,7 +177,7 @@ public class MyScreenshareProducerWebView extends WebView implements Screenshare
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         // The annotation layer is kept in step with the page size on every resize.
-        this.advancedAnnotationsWrapper.updateLayout(this, this);
+        this.advancedAnnotationsWrapper.onShow(this, this);
     }
 
     /**
@@ -189,16 +190,16 @@ public class MyScreenshareProducerWebView extends WebView implements Screenshare
 
         // The annotation layer is attached, given its tool and laid out before it starts, so it
         // starts with the current size.
-        this.advancedAnnotationsWrapper.attach(this);
+        this.advancedAnnotationsWrapper.setAnchor(this);
 
         //hardcoded to drawing drop.
-        this.advancedAnnotationsWrapper.setTool(this, Drawing.Tool.DrawDrop);
-        this.advancedAnnotationsWrapper.updateLayout(this, this);
-        this.advancedAnnotationsWrapper.start(this);
-        AppMediaButtons appMediaButtons = AppMediaButtons.getInstance();
-        // This button set is added on both start and stop; the set is only ever added to here and
-        // never cleared.
-        appMediaButtons.disabledButtons.addAll(Arrays.asList(
+        this.advancedAnnotationsWrapper.onModeChange(this, AnnotationView.DrawingMode.DrawDrop);
+        this.advancedAnnotationsWrapper.onShow(this, this);
+        this.advancedAnnotationsWrapper.onDismiss(this);
+        CapabilityManager appMediaButtons = CapabilityManager.getInstance();
+        // The same codes are removed on both start and stop; the flush below sends and applies
+        // the removal.
+        appMediaButtons.pendingRemove.addAll(Arrays.asList(
                 "sn",
                 "zo",
                 "fl",
@@ -208,9 +209,9 @@ public class MyScreenshareProducerWebView extends WebView implements Screenshare
                 "uh",
                 "cp"
         ));
-        appMediaButtons.refresh();
+        appMediaButtons.flushCapabilities();
         // Capture into the sink begins here, so onBind must have supplied the sink before onStart.
-        handler = new CaptureHandler(this, sink);
+        handler = new ScreenshareSender(this, sink);
         DataChannelAction.STARTED_SHARE.send();
     }
 
@@ -221,8 +222,8 @@ public class MyScreenshareProducerWebView extends WebView implements Screenshare
     public void onStop() {
         if (log.enabled) log.debug("onStop() %s", who);
         this.isStarted = false;
-        AppMediaButtons appMediaButtons = AppMediaButtons.getInstance();
-        appMediaButtons.disabledButtons.addAll(Arrays.asList(
+        CapabilityManager appMediaButtons = CapabilityManager.getInstance();
+        appMediaButtons.pendingRemove.addAll(Arrays.asList(
                 "sn",
                 "zo",
                 "fl",
@@ -232,18 +233,12 @@ public class MyScreenshareProducerWebView extends WebView implements Screenshare
                 "uh",
                 "cp"
         ));
-        appMediaButtons.refresh();
+        appMediaButtons.flushCapabilities();
 
         // Assumes onStart came first; the handler is null otherwise.
-        CaptureHandler sd = this.handler;
         // Stops only once: pending messages on both handlers are dropped, then an empty message 0
         // is sent to the worker.
-        if (!sd.stopped) {
-            sd.stopped = true;
-            sd.removeCallbacksAndMessages(null);
-            sd.workerHandler.removeCallbacksAndMessages(null);
-            sd.workerHandler.sendEmptyMessage(0);
-        }
+        this.handler.stop();
         // The handler is not reused; the next onStart makes a new one.
         handler = null;
         DataChannelAction.STOPPED_SHARE.send();
@@ -333,7 +328,7 @@ public class MyScreenshareProducerWebView extends WebView implements Screenshare
         });
 
         //
-        Session sessionInfo = session;
+        UsecaseBuilder sessionInfo = session;
         // After restore, the page opens again from the session URL; with no session or an empty
         // URL nothing loads.
         String url = sessionInfo != null ? sessionInfo.state.url : null;

@@ -13,9 +13,9 @@ import android.widget.HorizontalScrollView;
 import app.common.core.annotations.ThumbnailScrollListener;
 import app.common.core.media.screenshare.ThumbnailGestureListener;
 import app.common.core.media.screenshare.ThumbnailSizeListener;
-import app.common.core.session.Session;
+import app.session.state.UsecaseBuilder;
 
-import rtc.sdk.media.util.Logger;
+import app.util.Logger2;
 
 /**
  * Thumbnail strip that scrolls sideways only when its content is wider than it, and gives up the
@@ -23,10 +23,10 @@ import rtc.sdk.media.util.Logger;
  */
 public class MyVideoConsumerThumbnailContainer extends HorizontalScrollView {
 	static {
-		Logger.of(Logger.Tag.VIDEO_CONSUMER);
+		Logger2.forCategory(Logger2.LogCategory.VIDEO_CONSUMER);
 	}
 
-	public Session session;
+	public UsecaseBuilder session;
 	public VideoPlayerBar playerBar;
 
 	public ThumbnailScrollListener scrollListener;

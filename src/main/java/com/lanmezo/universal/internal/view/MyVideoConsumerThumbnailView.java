@@ -24,7 +24,7 @@ import app.util.Logger2;
 
 import app.util.ScaleType;
 
-import shared.helper.common.base.view.graphics.bitmap.BitmapUtils;
+import app.util.BitmapUtils;
 
 import io.xoi.visionlive.R;
 
@@ -35,7 +35,7 @@ import net.midanex.sdk.Participant;
 @Keep
 public class MyVideoConsumerThumbnailView extends View implements ParticipantReceiver {
 
-	private static final Logger2 log = Logger2.forCategory(Logger2.Category.VIDEO_CONSUMER);
+	private static final Logger2 log = Logger2.forCategory(Logger2.LogCategory.VIDEO_CONSUMER);
 
 	private final RectF bitmapRect = new RectF();
 	private final Paint bitmapPaint = new Paint();
@@ -76,7 +76,7 @@ public class MyVideoConsumerThumbnailView extends View implements ParticipantRec
 		final Bitmap bitmap = this.bitmap;
 		return isStarted //
 				&& participant != null //
-				&& participant.b() //
+				&& participant.isSendingVideo() //
 				&& BitmapUtils.drawBitmap(canvas, bitmap, null, bitmapRect, bitmapPaint);
 	}
 
@@ -171,7 +171,7 @@ public class MyVideoConsumerThumbnailView extends View implements ParticipantRec
 	@SuppressLint("WrongThread")
 	public void onBind(Call call, Participant participant) {
 		// participant is dereferenced here, so onBind must never receive null.
-		log.debug("onBind(%d) %s", participant.c_3, who);
+		log.debug("onBind(%d) %s", participant.id, who);
 		this.call = call;
 		this.participant = participant;
 		labelWrapper.participant = participant;
@@ -314,7 +314,7 @@ public class MyVideoConsumerThumbnailView extends View implements ParticipantRec
 				label = null;
 				return;
 			}
-			final String displayName = participant.f_4;
+			final String displayName = participant.displayName;
 			if (TextUtils.isEmpty(displayName)) {
 				label = null;
 				return;

@@ -17,11 +17,11 @@ import android.widget.FrameLayout;
 
 import androidx.annotation.Keep;
 
-import app.core.annotation.AnnotationTypes;
+import app.annotation.AnnotationView;
 
 import app.call.AppContext;
 
-import app.core.call.AppGraph;
+import app.call.SpokenLanguagesProvider;
 
 import app.call.usb.CallUtils;
 
@@ -45,7 +45,7 @@ import app.util.ScaleType;
 
 import com.lanmezo.universal.internal.model.DataChannelAction;
 
-import shared.helper.common.base.view.graphics.bitmap.BitmapUtils;
+import app.util.BitmapUtils;
 
 import io.xoi.visionlive.R;
 
@@ -62,7 +62,7 @@ public class MyVideoConsumerView extends View implements //
 		ParticipantReceiver, //
 		ScaleDetector.ScaleListener {
 
-	private static final Logger2 log = Logger2.forCategory(Logger2.Category.VIDEO_CONSUMER);
+	private static final Logger2 log = Logger2.forCategory(Logger2.LogCategory.VIDEO_CONSUMER);
 
 	private final Paint bitmapPaint = new Paint();
 	private final RectF dst = new RectF();
@@ -107,13 +107,13 @@ public class MyVideoConsumerView extends View implements //
 	}
 
 	private int findAnnotationsFrom() {
-		// Returns 0 when there is no call or e() is false.
-		return call != null && call.e() ? call.x.f.c_3 : 0;
+		// Returns 0 when there is no call or it is not a conference.
+		return call != null && call.isConference() ? call.statsCollector.self.id : 0;
 	}
 
 	private int findAnnotationsTo() {
-		// Returns 1 when there is no call, e() is false or no participant is bound.
-		return call != null && call.e() && participant != null ? participant.c_3 : 1;
+		// Returns 1 when there is no call, it is not a conference or no participant is bound.
+		return call != null && call.isConference() && participant != null ? participant.id : 1;
 	}
 
 	private void init() {
@@ -122,7 +122,7 @@ public class MyVideoConsumerView extends View implements //
 		bitmapPaint.setAntiAlias(false);
 		scaleDetector = new ScaleDetector(this.getContext(), this);
 		updateCameraZoom();
-		((AppGraph) AppContext.graph()).injector.inject(this);
+		((SpokenLanguagesProvider) AppContext.getCurrent()).component.injectConsumerView(this);
 	}
 
 	private void postRequestLayout() {
@@ -165,7 +165,7 @@ public class MyVideoConsumerView extends View implements //
 
 		// configure must get a non-null session; the pointer capability is read once here and not
 		// refreshed afterwards.
-		allowLiveHoverAndPointer = session.usecase.getCapabilities(session.state).pointer;
+		allowLiveHoverAndPointer = session.usecase.attributes(session.state).pointer;
 	}
 
 	public Bitmap getBitmap() {
@@ -192,7 +192,7 @@ public class MyVideoConsumerView extends View implements //
 	@Override
 	public void onBind(Call call, Participant participant) {
 		if (log.enabled) {
-			log.debug("onBind(%d) %s", participant.c_3, who);
+			log.debug("onBind(%d) %s", participant.id, who);
 		}
 		this.call = call;
 		this.participant = participant;
@@ -271,7 +271,7 @@ public class MyVideoConsumerView extends View implements //
 		}
 		// advancedAnnotationsWrapper has to be set before the first size change, since it is used
 		// here without a null check.
-		advancedAnnotationsWrapper.updateBounds(this, this);
+		advancedAnnotationsWrapper.onShow(this, this);
 	}
 
 	@Override
@@ -282,7 +282,7 @@ public class MyVideoConsumerView extends View implements //
 		isStarted = true;
 
 		if (CallUtils.needsLocalVideoRefresh(session, call)) {
-			CapabilityManager.getInstance().onConsumerStarted();
+			CapabilityManager.getInstance().applyPresetA();
 		}
 	}
 
@@ -293,7 +293,7 @@ public class MyVideoConsumerView extends View implements //
 		}
 		isStarted = false;
 
-		CapabilityManager.getInstance().onConsumerStopped();
+		CapabilityManager.getInstance().applyPresetG();
 
 		postInvalidate();
 	}
@@ -320,7 +320,7 @@ public class MyVideoConsumerView extends View implements //
 			return allowLiveHoverAndPointer || super.onTouchEvent(event);
 		}
 
-		AnnotationTypes.TouchEvent touchEvent = new AnnotationTypes.TouchEvent(event);
+		AnnotationView.TouchEvent touchEvent = new AnnotationView.TouchEvent(event);
 		boolean inkDropHandledTouchEvent = advancedAnnotationsWrapper.onTouch(touchEvent, this);
 
 		remoteState = this.remoteState;
@@ -333,9 +333,9 @@ public class MyVideoConsumerView extends View implements //
 		if ((!cameraEnabled || !isCameraPaused) && (!isPlayerEnabled || !isPlayerPaused) && cameraEnabled && session.state.role == UsecaseBuilder.Role.HOST) {
 
 			// let the scale detector handle it
-			scaleDetector.gestureDetector.onTouchEvent(event);
+			scaleDetector.detector.onTouchEvent(event);
 
-			if (scaleDetector.isScaling()) {
+			if (scaleDetector.isInProgress()) {
 				// do not proceed, the scale detector is handling it
 				return true;
 			}
@@ -389,11 +389,11 @@ public class MyVideoConsumerView extends View implements //
 	}
 
 	public void paused() {
-		advancedAnnotationsWrapper.setDrawingMode(this, AnnotationTypes.DrawingMode.DrawDrop);
+		advancedAnnotationsWrapper.onModeChange(this, AnnotationView.DrawingMode.DrawDrop);
 	}
 
 	public void resumed() {
-		advancedAnnotationsWrapper.setDrawingMode(this, AnnotationTypes.DrawingMode.Pointer);
+		advancedAnnotationsWrapper.onModeChange(this, AnnotationView.DrawingMode.Pointer);
 	}
 
 	public void setFilterBitmap(boolean value) {
@@ -436,7 +436,7 @@ public class MyVideoConsumerView extends View implements //
 		RemoteState remoteState = this.remoteState;
 		// The remote zoom is not applied during a pinch gesture, so incoming values do not fight
 		// the gesture.
-		if (remoteState == null || scaleDetector.isScaling()) {
+		if (remoteState == null || scaleDetector.isInProgress()) {
 			return;
 		}
 		scaleDetector.setZoom(remoteState.zoomPercent);
@@ -460,11 +460,11 @@ public class MyVideoConsumerView extends View implements //
 
 			setLayoutParams(layoutParams);
 
-			advancedAnnotationsWrapper.prepare(this);
-			advancedAnnotationsWrapper.setDrawingMode(this, AnnotationTypes.DrawingMode.Pointer);
+			advancedAnnotationsWrapper.setAnchor(this);
+			advancedAnnotationsWrapper.onModeChange(this, AnnotationView.DrawingMode.Pointer);
 
-			advancedAnnotationsWrapper.updateBounds(this, this);
-			advancedAnnotationsWrapper.refresh(this);
+			advancedAnnotationsWrapper.onShow(this, this);
+			advancedAnnotationsWrapper.onDismiss(this);
 		} else {
 			final Resources resources = getResources();
 			final int size = resources.getDimensionPixelSize(R.dimen.universal_call_video_consumer_size);

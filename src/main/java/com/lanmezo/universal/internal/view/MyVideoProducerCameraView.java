@@ -34,14 +34,18 @@ import android.widget.Toast;
 
 import androidx.annotation.Keep;
 
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
+
 import com.lanmezo.universal.agent.Usecase;
 import com.lanmezo.universal.internal.model.DataChannelAction;
 import com.lanmezo.universal.internal.ui.CallActivity;
 import com.lanmezo.universal.media.Metadata;
 
-import app.annotation.DrawingMode;
+import app.annotation.AnnotationView.DrawingMode;
 import app.call.AppContext;
-import app.universal.core.AppGraph;
+import app.call.SpokenLanguagesProvider;
 import app.call.Universal;
 import app.support.AnnotationController;
 import app.capability.CapabilityManager;
@@ -49,24 +53,20 @@ import app.call.sharing.CapturedPicture;
 import app.call.sharing.UhdShareCallback;
 import app.call.usb.CallUtils;
 import app.universal.core.call.util.SnapshotFiles;
-import app.universal.core.call.video.ProducerView;
+import uvc.producer.Producer;
 import uvc.producer.ScaleDetector;
-import app.universal.core.call.video.UhdCallback;
+import app.core.call.ui.uhd.UhdFailureCallback;
 import app.ocr.OcrListener;
 import app.session.state.UsecaseBuilder;
 import app.call2.DataChannel;
 import app.call2.Sink;
 import app.call2.VideoModule;
 import app.call2.VideoProducer;
-import rtc.client.util.CameraUtils;
-import rtc.client.util.Dimensions;
+import net.midanex.sdk.util.CameraUtils;
+import app.util.MeasuredSize;
 import app.util.Logger2;
 import app.util.ScaleType;
-import support.layout.BitmapUtils;
-
-import e.e.a.a.i.k.f5;
-import e.e.a.a.i.k.l4;
-import e.e.a.a.i.k.r2;
+import app.util.BitmapUtils;
 
 import io.xoi.visionlive.R;
 
@@ -77,7 +77,6 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.util.HashSet;
-import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.WeakHashMap;
@@ -95,7 +94,7 @@ import org.json.JSONObject;
  */
 @Keep
 public class MyVideoProducerCameraView extends TextureView implements VideoProducer, TextureView.SurfaceTextureListener,
-		Camera.PreviewCallback, ProducerView, ScaleDetector.ScaleListener {
+		Camera.PreviewCallback, Producer, ScaleDetector.ScaleListener {
 
 	/**
 	 * Adds a snapshot notification to the camera lifecycle callbacks; onSnapshotSaved runs on the
@@ -109,7 +108,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 	 * Megapixel to pixel factor used by picture(): a limit of 2 gives 2,000,000 pixels.
 	 */
 	private static final int MEGA_PIXEL = 1_000_000;
-	private static final Logger2 log = Logger2.getLogger(Logger2.LogCategory.VIDEO_PRODUCER);
+	private static final Logger2 log = Logger2.forCategory(Logger2.LogCategory.VIDEO_PRODUCER);
 	/**
 	 * Shared by every instance; detectQr scans only when this reaches 10, then resets it to 0.
 	 */
@@ -167,7 +166,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 	 * before bind are not kept.
 	 */
 	private Call.CallOptions parameters = new Call.CallOptions();
-	private final Dimensions measureDim = new Dimensions();
+	private final MeasuredSize measureDim = new MeasuredSize();
 	private ScaleType scaleType = ScaleType.FIT;
 	public ScaleDetector scaleDetector;
 	private CameraCallback cameraCallback;
@@ -193,7 +192,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 	}
 
 	public String dump() {
-		return CameraUtils.dumpParameters(this.camera);
+		return CameraUtils.describe(this.camera);
 	}
 
 	public String getColorEffect() {
@@ -259,7 +258,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 	}
 
 	public boolean isAutofocusAvailable() {
-		return CameraUtils.isAutofocusAvailable(this.camera);
+		return CameraUtils.isAutofocusSupported(this.camera);
 	}
 
 	public boolean isAutofocusEnabled() {
@@ -267,12 +266,12 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 	}
 
 	public boolean isColorEffectAvailable(String colorEffect) {
-		return CameraUtils.isColorEffectAvailable(this.camera, colorEffect);
+		return CameraUtils.isColorEffectSupported(this.camera, colorEffect);
 	}
 
 	public boolean isFlashAvailable() {
 		final Camera camera = this.camera;
-		return camera != null && CameraUtils.isFlashAvailable(CameraUtils.getParameters(camera));
+		return camera != null && CameraUtils.isFlashSupported(CameraUtils.getParameters(camera));
 	}
 
 	public boolean isFlashEnabled() {
@@ -285,7 +284,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 	}
 
 	public boolean isStabilizationAvailable() {
-		return CameraUtils.isStabilizationAvailable(this.camera);
+		return CameraUtils.isStabilizationSupported(this.camera);
 	}
 
 	public boolean isStabilizationEnabled() {
@@ -298,7 +297,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 	}
 
 	public boolean isZoomAvailable() {
-		return CameraUtils.isZoomAvailable(this.camera);
+		return CameraUtils.isZoomSupported(this.camera);
 	}
 
 	/**
@@ -314,7 +313,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 		this.parameters = call.options;
 		this.dc = Rtcc.instance().dataChannel();
 
-		this.scaleDetector.setMaxZoom(call.options.getZoom());
+		this.scaleDetector.setZoom(call.options.getZoom());
 
 		loadQr();
 	}
@@ -407,7 +406,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 		if (log.debugEnabled) Log.d(log.tag, "onStart()");
 
 		isStarted = true;
-		CapabilityManager.getInstance().onProducerStarted();
+		CapabilityManager.getInstance().applyPresetB();
 
 		final HandlerThread handlerThread = new HandlerThread("SenderHandlerThread");
 		handlerThread.start();
@@ -429,7 +428,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 		if (log.debugEnabled) Log.d(log.tag, "onStop()");
 		isStarted = false;
 		isPaused = false;
-		CapabilityManager.getInstance().onProducerStopped();
+		CapabilityManager.getInstance().applyPresetH();
 		// STOP is queued before QUIT so the camera is released on the sender thread before that
 		// thread's looper ends.
 		if (senderHandler != null) {
@@ -444,7 +443,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 	 */
 	@Override
 	public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-		if (log.debugEnabled) log.logFormat("onSurfaceTextureAvailable(%d, %d)", width, height);
+		if (log.debugEnabled) log.debug("onSurfaceTextureAvailable(%d, %d)", width, height);
 		isSurfaceAvailable = true;
 		if (senderHandler != null) {
 			senderHandler.sendEmptyMessage(SenderHandler.START);
@@ -464,7 +463,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 
 	@Override
 	public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-		if (log.debugEnabled) log.logFormat("onSurfaceTextureSizeChanged(%d, %d)", width, height);
+		if (log.debugEnabled) log.debug("onSurfaceTextureSizeChanged(%d, %d)", width, height);
 	}
 
 	@Override
@@ -495,7 +494,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 	 * then saves the full image with metadata. The callback must be a UhdShareCallback, because it
 	 * is cast to one. Returns silently when not capturing or paused.
 	 */
-	public void picture(final int maxMegapixel, final UhdCallback callback) {
+	public void picture(final int maxMegapixel, final UhdFailureCallback callback) {
 		if (!this.isCapturing || this.isPaused) return;
 		if (this.senderHandler == null || this.camera == null) return;
 
@@ -547,8 +546,8 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 					if (MyVideoProducerCameraView.this.sink != null) {
 						final Sink videoSink = (Sink) MyVideoProducerCameraView.this.sink;
 						boolean result;
-						if (videoSink.isBound()) {
-							if (videoSink.call.video.isReady()) {
+						if (!videoSink.tornDown) {
+							if (videoSink.call.audioHandler.isAlive()) {
 								final ByteArrayOutputStream stream = new ByteArrayOutputStream();
 								// lower the JPEG quality until the thumbnail is under 32 KB
 								int quality = 80;
@@ -602,7 +601,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 					final Metadata.Origin origin = Metadata.Origin.UHD;
 					final Usecase usecase = uhdShareCallback.usecase;
 					final Usecase.SavePicture savePicture = uhdShareCallback.savePicture;
-					final String mode = usecaseBuilder.state.getMode().name().toLowerCase();
+					final String mode = usecaseBuilder.state.getEnvironment().name().toLowerCase();
 					final String group = CallActivity.group;
 					md = new Metadata(usecase.parseId(), uhdThumbnailId,
 							System.currentTimeMillis(), call.getActiveDuration(), usecaseBuilder.state.scenarioId, flowId, origin,
@@ -659,12 +658,12 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 	 * the camera reopens, even if no camera is open now.
 	 */
 	public void setAutoFocusEnabled(boolean enabled) {
-		if (log.debugEnabled) log.logFormat("setAutoFocusEnabled(%b)", enabled);
-		this.parameters.values.putBoolean("camera.autofocus", enabled);
+		if (log.debugEnabled) log.debug("setAutoFocusEnabled(%b)", enabled);
+		this.parameters.bundle.putBoolean("camera.autofocus", enabled);
 		final Camera camera = this.camera;
 		if (camera != null) {
 			final Camera.Parameters params = CameraUtils.getParameters(camera);
-			CameraUtils.applyAutofocus(params, enabled);
+			CameraUtils.setAutofocus(params, enabled);
 			try {
 				camera.setParameters(params);
 			} catch (Exception e) {
@@ -674,12 +673,12 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 	}
 
 	public void setColorEffect(String colorEffect) {
-		if (log.debugEnabled) log.logFormat("setEffect(%s)", colorEffect);
-		this.parameters.values.putString("camera.effect", colorEffect);
+		if (log.debugEnabled) log.debug("setEffect(%s)", colorEffect);
+		this.parameters.bundle.putString("camera.effect", colorEffect);
 		final Camera camera = this.camera;
 		if (camera != null) {
 			final Camera.Parameters params = CameraUtils.getParameters(camera);
-			CameraUtils.applyColorEffect(params, colorEffect);
+			CameraUtils.setEffect(params, colorEffect);
 			try {
 				camera.setParameters(params);
 			} catch (Exception e) {
@@ -689,18 +688,18 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 	}
 
 	public void setFlashEnabled(boolean enabled) {
-		if (log.debugEnabled) log.logFormat("setFlashEnabled(%b)", enabled);
-		this.parameters.values.putBoolean("camera.flash", enabled);
+		if (log.debugEnabled) log.debug("setFlashEnabled(%b)", enabled);
+		this.parameters.bundle.putBoolean("camera.flash", enabled);
 		CameraUtils.setTorch(this.camera, enabled);
 	}
 
 	public void setFramerate(int framerate) {
-		if (log.debugEnabled) log.logFormat("setFramerate(%d)", framerate);
-		this.parameters.values.putInt("video.framerate", framerate);
+		if (log.debugEnabled) log.debug("setFramerate(%d)", framerate);
+		this.parameters.bundle.putInt("video.framerate", framerate);
 		final Camera camera = this.camera;
 		if (camera != null) {
 			final Camera.Parameters params = CameraUtils.getParameters(camera);
-			CameraUtils.applyFramerate(params, framerate);
+			CameraUtils.setFramerate(params, framerate);
 			try {
 				camera.setParameters(params);
 			} catch (Exception e) {
@@ -720,22 +719,22 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 	}
 
 	public void setProfile(VideoModule.VideoProfile profile) {
-		if (log.debugEnabled) log.logFormat("setProfile(%s)", profile);
-		this.parameters.values.putSerializable("video.profile", profile);
+		if (log.debugEnabled) log.debug("setProfile(%s)", profile);
+		this.parameters.bundle.putSerializable("video.profile", profile);
 		// A new profile can change the preview size, so the camera is reopened; this only happens
 		// while it is capturing.
 		this.restartOnlyIfAlreadyStarted();
 	}
 
 	public void setScaleType(ScaleType scaleType) {
-		if (log.debugEnabled) log.logFormat("setScaleType(%s)", scaleType);
+		if (log.debugEnabled) log.debug("setScaleType(%s)", scaleType);
 		this.scaleType = scaleType;
 		this.updateScaling();
 	}
 
 	public void setSource(VideoModule.CameraSource source) {
-		log.logFormat("setSource(%s)", source);
-		this.parameters.values.putParcelable("camera.source", source);
+		log.debug("setSource(%s)", source);
+		this.parameters.bundle.putParcelable("camera.source", source);
 		// Throws NullPointerException if source is null.
 		if (source.isFront()) {
 			DataChannelAction.SETTED_CAMERA_FRONT.send(this.dc);
@@ -748,19 +747,19 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 	}
 
 	public void setStabilizationEnabled(boolean enabled) {
-		if (log.debugEnabled) log.logFormat("setStabilizationEnabled(%b)", enabled);
-		this.parameters.values.putBoolean("camera.stabilization", enabled);
+		if (log.debugEnabled) log.debug("setStabilizationEnabled(%b)", enabled);
+		this.parameters.bundle.putBoolean("camera.stabilization", enabled);
 		CameraUtils.setStabilization(this.camera, enabled);
 	}
 
 	public void setZoom(float zoom) {
-		if (log.debugEnabled) log.logFormat("setZoom(%f)", zoom);
-		this.parameters.values.putFloat("camera.zoom", zoom);
+		if (log.debugEnabled) log.debug("setZoom(%f)", zoom);
+		this.parameters.bundle.putFloat("camera.zoom", zoom);
 		if (this.isCapturing) {
 			final Camera camera = this.camera;
 			if (camera != null) {
 				final Camera.Parameters params = CameraUtils.getParameters(camera);
-				CameraUtils.applyZoom(params, zoom);
+				CameraUtils.setZoom(params, zoom);
 				try {
 					camera.setParameters(params);
 				} catch (Exception e) {
@@ -818,7 +817,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 
 		liveQrPrefs = getContext().getSharedPreferences("lanmezo_live_qr", Context.MODE_PRIVATE);
 
-		((AppGraph) AppContext.getAppContext()).component.addListener(this);
+		((SpokenLanguagesProvider) AppContext.getCurrent()).component.injectCameraView(this);
 
 		this.orientationEventListener = new OrientationEventListener(this.getContext(), SensorManager.SENSOR_DELAY_NORMAL) {
 			private final Display display = ((WindowManager) MyVideoProducerCameraView.this.getContext().getSystemService(Context.WINDOW_SERVICE))
@@ -893,7 +892,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 
 		// Maps the view bounds onto the rect where the rotated preview should appear under the
 		// chosen ScaleType.
-		BitmapUtils.computeScale(this.scaleType, this.dst, previewSize.x, previewSize.y, this.src.right, this.src.bottom);
+		BitmapUtils.applyScaleType(this.scaleType, this.dst, previewSize.x, previewSize.y, this.src.right, this.src.bottom);
 
 		this.matrix.setRectToRect(this.src, this.dst, Matrix.ScaleToFit.FILL);
 
@@ -1022,11 +1021,11 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 			if (source.isFront()) {
 				advancedAnnotationsWrapper.onHide(this);
 
-				CapabilityManager.getInstance().onFrontCamera();
+				CapabilityManager.getInstance().applyPresetD();
 			} else {
 				advancedAnnotationsWrapper.onDismiss(this);
 
-				CapabilityManager.getInstance().onRearCamera();
+				CapabilityManager.getInstance().applyPresetC();
 			}
 		} else {
 			this.isCapturing = false;
@@ -1086,7 +1085,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 		senderHandler.resendPausedFrame();
 		CameraUtils.setTorch(this.camera, false);
 
-		CapabilityManager.getInstance().onPaused();
+		CapabilityManager.getInstance().applyPresetE();
 
 		DataChannelAction.STARTED_HOLD.send(this.dc);
 
@@ -1113,7 +1112,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 		if (!this.isCapturing || senderHandler == null || camera == null) return;
 		this.isPaused = false;
 
-		CapabilityManager.getInstance().onResumed();
+		CapabilityManager.getInstance().applyPresetF();
 
 		senderHandler.removeCallbacksAndMessages(null);
 		try {
@@ -1197,20 +1196,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 			return;
 		}
 
-		final Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
-			@Override
-			public void onPictureTaken(byte[] frame, Camera camera) {
-				try {
-					// The listener has no overrides, so OCR results are not handled here.
-					final OcrListener listener = new OcrListener() {
-					};
-					AppContext.processOcr(builder, frame, source, mode, listener);
-				} catch (Exception e) {
-					DataChannelAction.OCR_ERROR.send(MyVideoProducerCameraView.this.dc);
-				}
-				MyVideoProducerCameraView.this.doResume();
-			}
-		};
+		final Camera.PictureCallback pictureCallback = new SnapshotCallback(this, builder, source, mode);
 		try {
 			this.camera.takePicture(emptyShutterCallback(), emptyPictureCallback(), pictureCallback);
 		} catch (Exception e) {
@@ -1231,50 +1217,28 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 			return;
 		}
 		frameCount = 0;
-		final r2 detectorOptions = new r2();
 		// Each scan builds a new detector; if it is not ready, the frame is skipped.
-		detectorOptions.n = 0;
-		final l4 detector = new l4(context, detectorOptions);
-		if (!detector.b()) {
+		final BarcodeDetector detector = new BarcodeDetector.Builder(context).setBarcodeFormats(Barcode.ALL_FORMATS).build();
+		if (!detector.isOperational()) {
 			return;
 		}
-		final e.e.a.a.o.a frame = new e.e.a.a.o.a();
-		final ByteBuffer byteBuffer = ByteBuffer.wrap(data);
-		if (byteBuffer == null) {
-			throw new IllegalArgumentException("Null image data supplied.");
-		}
 		// Needs at least one byte per pixel, the luminance plane of the frame.
-		if (byteBuffer.capacity() < w * h) {
-			throw new IllegalArgumentException("Invalid image data size.");
-		}
-		frame.a = w;
-		frame.b = h;
-		final f5 params = new f5();
-		params.n = w;
-		params.o = h;
-		params.r = 0;
-		params.p = 0;
-		params.q = 0L;
-		Objects.requireNonNull(byteBuffer, "null reference");
-		final e.e.a.a.o.b.a[] barcodes = detector.d(byteBuffer, params);
-		SparseArray<e.e.a.a.o.b.a> barcodeSparseArray = new SparseArray<>(barcodes.length);
-		for (final e.e.a.a.o.b.a barcode : barcodes) {
-			// Codes are keyed by the hash of their content, so the same content read twice in one
-			// frame is counted once; two different contents with the same hash overwrite each
-			// other.
-			barcodeSparseArray.append(barcode.o.hashCode(), barcode);
-		}
+		final Frame frame = new Frame.Builder().setImageData(ByteBuffer.wrap(data), w, h, ImageFormat.NV21).build();
+		// Codes are keyed by the hash of their content, so the same content read twice in one
+		// frame is counted once; two different contents with the same hash overwrite each
+		// other.
+		SparseArray<Barcode> barcodeSparseArray = detector.detect(frame);
 		try {
 			for (int i = 0; i < barcodeSparseArray.size(); ++i) {
 				final int key = barcodeSparseArray.keyAt(i);
-				final e.e.a.a.o.b.a barcode = barcodeSparseArray.get(key);
+				final Barcode barcode = barcodeSparseArray.get(key);
 
-				final String content = barcode.o;
+				final String content = barcode.rawValue;
 				if (!qrSet.contains(content)) {
 					// A code is reported only when it matches the previous new code seen; any
 					// other new code replaces the candidate.
 					if (previousCode.equals(content)) {
-						final String type = (barcode.n == 256) ? "qr" : "bar";
+						final String type = (barcode.format == Barcode.QR_CODE) ? "qr" : "bar";
 						Toast.makeText(context, type + ": " + content, Toast.LENGTH_SHORT)
 								.show();
 						final JSONObject object = new JSONObject();
@@ -1348,6 +1312,45 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 			e.printStackTrace();
 		}
 		return null;
+	}
+
+	/**
+	 * Takes the picture of an OCR request: uploads it for recognition, then resumes the preview
+	 * that takePicture stopped.
+	 */
+	public static class SnapshotCallback implements Camera.PictureCallback {
+		public final MyVideoProducerCameraView view;
+		public final UsecaseBuilder builder;
+		public final VideoModule.CameraSource source;
+		public final int mode;
+
+		public SnapshotCallback(MyVideoProducerCameraView view, UsecaseBuilder builder, VideoModule.CameraSource source, int mode) {
+			this.view = view;
+			this.builder = builder;
+			this.source = source;
+			this.mode = mode;
+		}
+
+		@Override
+		public void onPictureTaken(byte[] frame, Camera camera) {
+			try {
+				AppContext.processOcr(builder, frame, source, mode, new OcrHandler(this));
+			} catch (Exception e) {
+				DataChannelAction.OCR_ERROR.send(view.dc);
+			}
+			view.doResume();
+		}
+
+		/**
+		 * Lets the OCR upload result reach the data channel of the view that took the picture.
+		 */
+		public static class OcrHandler implements OcrListener {
+			public final SnapshotCallback owner;
+
+			public OcrHandler(SnapshotCallback owner) {
+				this.owner = owner;
+			}
+		}
 	}
 
 	/**

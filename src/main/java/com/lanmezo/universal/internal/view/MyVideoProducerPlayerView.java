@@ -26,17 +26,16 @@ import androidx.annotation.Keep;
 import com.lanmezo.universal.internal.model.DataChannelAction;
 import com.lanmezo.universal.internal.ui.CallActivity;
 
-import app.annotation.DrawingMode;
-import app.main.sdk.AppComponent;
+import app.annotation.AnnotationView.DrawingMode;
+import app.call.SpokenLanguagesProvider;
 import app.call.AppContext;
-import app.main.sdk.annotation.AdvancedAnnotationsWrapper;
+import app.support.AnnotationController;
 import app.capability.CapabilityManager;
 import app.main.sdk.media.player.HideBarListener;
-import app.main.sdk.media.player.MediaPlayerController;
-import app.main.sdk.media.player.PlayerView;
-import app.session.state.Attachment;
+import app.session.state.CallOptions.Attachment;
+import uvc.producer.MediaPlayerController;
+import uvc.producer.Producer;
 
-import f.a.a.a.v0.m.k1.c;
 
 import io.xoi.visionlive.R;
 
@@ -48,9 +47,10 @@ import net.midanex.sdk.Jni;
 
 import app.call2.Sink;
 import app.call2.VideoProducer;
-import rtc.engine.video.util.Dimension;
+import app.util.MeasuredSize;
 import app.util.Logger2;
 import app.util.ScaleType;
+import app.util.BitmapUtils;
 
 /**
  * A {@link TextureView} which plays a video file and sends its frames to a {@link Sink.VideoSink}.
@@ -60,14 +60,14 @@ import app.util.ScaleType;
  * @see Sink.VideoSink
  */
 @Keep
-public class MyVideoProducerPlayerView extends TextureView implements VideoProducer, MediaPlayerController, TextureView.SurfaceTextureListener, PlayerView {
+public class MyVideoProducerPlayerView extends TextureView implements VideoProducer, MediaPlayerController, TextureView.SurfaceTextureListener, Producer {
     /**
      * Frames are captured on a background HandlerThread, so the RENDER loop reads fields such as
      * isRendering, isPaused, sink and previewSize from outside the UI thread.
      */
     private static final Logger2 log = Logger2.forCategory(Logger2.LogCategory.VIDEO_PRODUCER);
 
-    public AdvancedAnnotationsWrapper advancedAnnotationsWrapper;
+    public AnnotationController advancedAnnotationsWrapper;
 
     private final ReentrantLock lock = new ReentrantLock();
 
@@ -78,7 +78,7 @@ public class MyVideoProducerPlayerView extends TextureView implements VideoProdu
     /**
      * The measured view dimensions in pixels
      */
-    private final Dimension measureDim = new Dimension();
+    private final MeasuredSize measureDim = new MeasuredSize();
     private VideoPlayerBar bar;
     private PlayerCallback playerCallback;
     private boolean isStarted;
@@ -89,7 +89,7 @@ public class MyVideoProducerPlayerView extends TextureView implements VideoProdu
      * The preview size in pixel or null if not yet initialized
      */
     private Point previewSize;
-    private Call.d parameters = new Call.d();
+    private Call.CallOptions parameters = new Call.CallOptions();
     private Call call;
     private String who;
     private RenderHandler senderHandler;
@@ -186,9 +186,9 @@ public class MyVideoProducerPlayerView extends TextureView implements VideoProdu
      */
     private void init() {
         if (isInEditMode()) return;
-        who = AppContext.identify(this);
+        who = AppContext.describe(this);
         setSurfaceTextureListener(this);
-        ((AppComponent) AppContext.component()).injector.inject(this);
+        ((SpokenLanguagesProvider) AppContext.getCurrent()).component.injectPlayerView(this);
     }
 
     /**
@@ -281,10 +281,10 @@ public class MyVideoProducerPlayerView extends TextureView implements VideoProdu
             RenderHandler handler = new RenderHandler(thread, this);
             handler.sendEmptyMessage(RenderHandler.RENDER);
             senderHandler = handler;
-            // Example: a rate of 15 from parameters.h() gives a 66 ms interval. A rate of 0 makes
+            // Example: a rate of 15 from parameters.getFramerate() gives a 66 ms interval. A rate of 0 makes
             // the float division infinite, which casts to Long.MAX_VALUE. The first RENDER is
             // already queued, so it runs without waiting for this interval.
-            handler.frameIntervalMs = (long) (1000f / parameters.h());
+            handler.frameIntervalMs = (long) (1000f / parameters.getFramerate());
         }
         DataChannelAction.STARTED_PLAYER.send();
         post(new Runnable() {
@@ -302,7 +302,7 @@ public class MyVideoProducerPlayerView extends TextureView implements VideoProdu
         if (log.debugEnabled) Log.d(log.tag, "mediaPlayerPause()");
         if (!isMediaPlayerReady(mp)) return;
         isPaused = true;
-        CapabilityManager.getInstance().onPlaybackPaused();
+        CapabilityManager.getInstance().applyPresetE();
         if (mp.isPlaying()) mp.pause();
         advancedAnnotationsWrapper.onModeChange(this, DrawingMode.DrawDrop);
         mpState = PlayerState.PAUSED;
@@ -322,7 +322,7 @@ public class MyVideoProducerPlayerView extends TextureView implements VideoProdu
         if (log.debugEnabled) Log.d(log.tag, "mediaPlayerResume()");
         if (!isMediaPlayerReady(mp)) return;
         isPaused = false;
-        CapabilityManager.getInstance().onPlaybackResumed();
+        CapabilityManager.getInstance().applyPresetF();
         // start() can throw on a bad file. In that case the uri is dropped and rendering stops,
         // instead of leaving a half-started player.
         if (!mp.isPlaying()) {
@@ -419,7 +419,7 @@ public class MyVideoProducerPlayerView extends TextureView implements VideoProdu
         float mpW = previewSize != null ? previewSize.x : src.right;
         float mpH = previewSize != null ? previewSize.y : src.bottom;
 
-        c.e(scaleType, dst, mpW, mpH, src.right, src.bottom);
+        BitmapUtils.applyScaleType(scaleType, dst, mpW, mpH, src.right, src.bottom);
 
         matrix.setRectToRect(src, dst, Matrix.ScaleToFit.FILL);
 
@@ -450,11 +450,11 @@ public class MyVideoProducerPlayerView extends TextureView implements VideoProdu
         if (bar == null) return;
         // Animations must run on the UI thread. Calls from other threads repost themselves there.
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            // fade the bar out if it is shown and not pinned
-            if (bar.showing && !bar.pinned) {
-                bar.handler.removeMessages(1);
+            // fade the bar out if it is shown and not being scrubbed
+            if (bar.showing && !bar.scrubbing) {
+                bar.progressHandler.removeMessages(1);
                 bar.showing = false;
-                bar.animate().alpha(0f).setInterpolator(VideoPlayerBar.FADE_INTERPOLATOR).setListener(new HideBarListener(bar)).start();
+                bar.animate().alpha(0f).setInterpolator(VideoPlayerBar.accelerateInterpolator).setListener(new HideBarListener(bar)).start();
             }
         } else {
             post(
@@ -509,7 +509,7 @@ public class MyVideoProducerPlayerView extends TextureView implements VideoProdu
         if (log.debugEnabled) Log.d(log.tag, "onBind()");
         this.call = call;
         this.sink = sink;
-        this.parameters = call.j;
+        this.parameters = call.options;
     }
 
     /**
@@ -525,8 +525,8 @@ public class MyVideoProducerPlayerView extends TextureView implements VideoProdu
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Once the video size is known it drives measuring; otherwise only the measure specs are
         // used.
-        if (previewSize != null) c.i0(measureDim, previewSize, widthMeasureSpec, heightMeasureSpec);
-        else c.j0(measureDim, widthMeasureSpec, heightMeasureSpec);
+        if (previewSize != null) BitmapUtils.measureWithPreview(measureDim, previewSize, widthMeasureSpec, heightMeasureSpec);
+        else BitmapUtils.measureDefault(measureDim, widthMeasureSpec, heightMeasureSpec);
         setMeasuredDimension(measureDim.width, measureDim.height);
     }
 
@@ -548,7 +548,7 @@ public class MyVideoProducerPlayerView extends TextureView implements VideoProdu
         advancedAnnotationsWrapper.setAnchor(this);
         advancedAnnotationsWrapper.onShow(this, this);
         advancedAnnotationsWrapper.onDismiss(this);
-        CapabilityManager.getInstance().onProducerStarted();
+        CapabilityManager.getInstance().applyPresetB();
         startRendering();
     }
 
@@ -560,7 +560,7 @@ public class MyVideoProducerPlayerView extends TextureView implements VideoProdu
         if (log.debugEnabled) Log.d(log.tag, "onStop()");
         isStarted = false;
         isPaused = false;
-        CapabilityManager.getInstance().onProducerStopped();
+        CapabilityManager.getInstance().applyPresetH();
         stopRendering();
         restored = false;
         restoredPaused = false;
@@ -612,7 +612,7 @@ public class MyVideoProducerPlayerView extends TextureView implements VideoProdu
         // loss.
         isStarted = false;
         isPaused = false;
-        this.parameters = new Call.d();
+        this.parameters = new Call.CallOptions();
         this.call = null;
         this.sink = null;
         this.previewSize = null;

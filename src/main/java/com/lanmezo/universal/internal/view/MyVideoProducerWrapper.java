@@ -11,19 +11,21 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
+import androidx.core.content.ContextCompat;
+
 import app.call.AppContext;
 import app.call.SpokenLanguagesProvider;
 import app.call.Universal;
 import uvc.producer.Collimator;
 import uvc.producer.FloatingWindowListener;
 import uvc.producer.SystemBarConfig;
+import uvc.producer.Producer;
 import uvc.producer.UvcVideoProducer;
-import uvc.producer.VideoProducer;
 import app.session.state.UsecaseBuilder;
 import app.support.AnnotationController;
 import app.support.SystemUiHelper;
 
-import f.a.a.a.v0.m.k1.BitmapUtils;
+import app.util.BitmapUtils;
 
 import io.xoi.visionlive.R;
 
@@ -44,11 +46,11 @@ public class MyVideoProducerWrapper extends FrameLayout {
 
   public MyVideoProducerCameraView cameraView;
 
-  public VideoProducer producer;
+  public Producer producer;
 
   public UsecaseBuilder display;
   public FloatingWindowListener surfaceController;
-  public AnnotationController touchHandler;
+  public AnnotationController advancedAnnotationsWrapper;
   public SystemUiHelper overlayHelper;
   public SystemBarConfig producerInput;
   public VideoPlayerBar playerBar;
@@ -66,15 +68,15 @@ public class MyVideoProducerWrapper extends FrameLayout {
     Resources resources = viewContext.getResources();
     collimator.edgePaint.setStrokeWidth(resources.getDimension(R.dimen.universal_collimator_edge_stroke_width));
     collimator.edgePaint.setPathEffect(new CornerPathEffect(resources.getDimension(R.dimen.universal_collimator_corner_stroke_width)));
-    collimator.edgePaint.setColor(j.i.c.a.b(viewContext, R.color.universal_collimator_edge));
+    collimator.edgePaint.setColor(ContextCompat.getColor(viewContext, R.color.universal_collimator_edge));
     collimator.cornerPaint.setStrokeWidth(resources.getDimension(R.dimen.universal_collimator_corner_stroke_width));
     collimator.cornerPaint.setPathEffect(new CornerPathEffect(resources.getDimension(R.dimen.universal_collimator_corner_stroke_width)));
-    collimator.cornerPaint.setColor(j.i.c.a.b(viewContext, R.color.universal_collimator_corner));
+    collimator.cornerPaint.setColor(ContextCompat.getColor(viewContext, R.color.universal_collimator_corner));
     collimator.cornerLength = resources.getDimension(R.dimen.universal_collimator_corner_length);
-    collimator.backgroundPaint.setColor(j.i.c.a.b(viewContext, R.color.universal_collimator_background));
+    collimator.backgroundPaint.setColor(ContextCompat.getColor(viewContext, R.color.universal_collimator_background));
     // Width and height are still 0 during construction. onSizeChanged passes the real size later.
     collimator.updateSize(getWidth(), getHeight());
-    ((SpokenLanguagesProvider) AppContext.component()).injector.inject(this);
+    ((SpokenLanguagesProvider) AppContext.getCurrent()).component.injectProducerWrapper(this);
   }
 
 
@@ -123,12 +125,12 @@ public class MyVideoProducerWrapper extends FrameLayout {
     if (surfaceController != null) {
       return super.onTouchEvent(event);
     }
-    VideoProducer producer = this.producer;
+    Producer producer = this.producer;
     // While the producer is started, every event is consumed, even when paused or when no pinch is
     // in progress.
     if (producer != null && producer.isStarted()) {
         // Every event goes to the touch handler first, then to pinch detection.
-        touchHandler.onTouch(new app.annotation.AnnotationView.TouchEvent(event), this);
+        advancedAnnotationsWrapper.onTouch(new app.annotation.AnnotationView.TouchEvent(event), this);
         if (!producer.isPaused()) {
             // Identity check: the camera view is itself the producer in this case.
             if (producer == cameraView) {
@@ -150,7 +152,7 @@ public class MyVideoProducerWrapper extends FrameLayout {
   @Override
   public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-    VideoProducer producer = this.producer;
+    Producer producer = this.producer;
     Call call = this.call;
     // Order of sizing: no producer uses the default. No preview size uses the call's video size
     // and orientation, but only for the camera view with a call. Otherwise the preview size is
@@ -163,7 +165,7 @@ public class MyVideoProducerWrapper extends FrameLayout {
         if (producer instanceof MyVideoProducerCameraView) {
           if (call != null) {
             boolean portrait = getResources().getBoolean(R.bool.universal_isPortrait);
-            BitmapUtils.measureWithRatio(measuredSize, call.settings.videoSize(), portrait, widthMeasureSpec, heightMeasureSpec);
+            BitmapUtils.measureWithProfile(measuredSize, call.options.getVideoProfile(), portrait, widthMeasureSpec, heightMeasureSpec);
           } else {
             BitmapUtils.measureDefault(measuredSize, widthMeasureSpec, heightMeasureSpec);
           }
@@ -183,7 +185,7 @@ public class MyVideoProducerWrapper extends FrameLayout {
     super.onSizeChanged(w, h, oldw, oldh);
     // The surface controller is updated before the collimator frame is recomputed.
     if (this.surfaceController != null) {
-      this.surfaceController.update(true);
+      this.surfaceController.refresh(true);
     }
     this.collimator.updateSize(w, h);
     this.invalidate();
@@ -191,7 +193,7 @@ public class MyVideoProducerWrapper extends FrameLayout {
     /**
      * Layout is not requested here. The new producer affects size only on the next measure pass.
      */
-    public void setActiveProducer(VideoProducer videoProducer) {
+    public void setActiveProducer(Producer videoProducer) {
         producer = videoProducer;
     }
 

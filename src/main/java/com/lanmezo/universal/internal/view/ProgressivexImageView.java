@@ -13,6 +13,15 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.annotation.Keep;
+import androidx.annotation.Nullable;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import com.lanmezo.universal.internal.model.DataChannelAction;
 
@@ -23,15 +32,6 @@ import app.capability.CapabilityManager;
 import app.call.usb.CallUtils;
 import app.session.state.UsecaseBuilder;
 import app.support.AnnotationController;
-import e.c.a.h;
-import e.c.a.h$a;
-import e.c.a.m.u.k_2;
-import e.c.a.m.u.r;
-import e.c.a.m.w.c.l_2;
-import e.c.a.m.w.c.q_2;
-import e.c.a.q.f_2;
-import e.c.a.q.j.e_2;
-import e.c.a.s.j_2;
 
 import java.lang.ref.WeakReference;
 
@@ -82,8 +82,8 @@ public class ProgressivexImageView extends ImageView {
    * set before the first layout or touch.
    */
   private void init() {
-    SpokenLanguagesProvider spokenLanguagesProvider = (SpokenLanguagesProvider) AppContext.component();
-    spokenLanguagesProvider.injector.inject(this);
+    SpokenLanguagesProvider spokenLanguagesProvider = (SpokenLanguagesProvider) AppContext.getCurrent();
+    spokenLanguagesProvider.component.injectImageView(this);
   }
 
   public void configure(Sink.DataChannelSink sink) {
@@ -126,7 +126,7 @@ public class ProgressivexImageView extends ImageView {
 
   private void addAdvancedAnnotationView() {
     this.advancedAnnotationsWrapper.setAnchor(this);
-    AppContext.addChild(this.advancedAnnotationsContainer, this);
+    AppContext.addView(this.advancedAnnotationsContainer, this);
     this.advancedAnnotationsWrapper.onModeChange(this, AnnotationView.DrawingMode.DrawDrop);
     this.advancedAnnotationsWrapper.onDismiss(this);
   }
@@ -186,56 +186,14 @@ public class ProgressivexImageView extends ImageView {
   }
 
   private void loadInitialData(Context context, Uri uri, boolean send) {
-    e.c.a.i_2 requestManager = e.c.a.b.d(getContext().getApplicationContext());
-    h requestBuilder = new h(requestManager.n, requestManager, Bitmap.class, requestManager.o).b(e.c.a.i_2.x).D(uri);
-    e.c.a.q.a baseOptions = new f_2().f(k_2.a_4);
-    l_2 fitStrategy = l_2.a;
-    e.c.a.q.a fitOptions = baseOptions.r(fitStrategy, new q_2());
-    fitOptions.L = true;
     // On success with send true, the listener passes the decoded bitmap to loadBitmap, which
     // announces and sends it.
-    h listenedBuilder = requestBuilder.b(fitOptions).B(new ProgressivexImageView.LoadListener(this, send));
-    j_2.a();
-    e.c.a.q.a transformOptions;
-    if (!e.c.a.q.a.g(listenedBuilder.n, 2048) && listenedBuilder.A && getScaleType() != null) {
-      switch (h$a.$SwitchMap$android$widget$ImageView$ScaleType[getScaleType().ordinal()]) {
-        case 1:
-          transformOptions = listenedBuilder.clone().h(l_2.c, new e.c.a.m.w.c.i_2());
-          break;
-        case 2:
-          transformOptions = listenedBuilder.clone().h(l_2.b, new e.c.a.m.w.c.j_2());
-          transformOptions.L = true;
-          break;
-        case 3:
-        case 4:
-        case 5:
-          transformOptions = listenedBuilder.clone().h(fitStrategy, new q_2());
-          transformOptions.L = true;
-          break;
-        case 6:
-          transformOptions = listenedBuilder.clone().h(l_2.b, new e.c.a.m.w.c.j_2());
-          transformOptions.L = true;
-          break;
-        default:
-          transformOptions = listenedBuilder;
-          break;
-      }
-    } else {
-      transformOptions = listenedBuilder;
-    }
-    Class transcodeClass = listenedBuilder.P;
-    e_2 target;
-    if (Bitmap.class.equals(transcodeClass)) {
-      target = new e.c.a.q.j.b(this);
-    } else {
-      if (!Drawable.class.isAssignableFrom(transcodeClass)) {
-        // Only Bitmap and Drawable transcode classes are handled. Any other class fails here.
-        throw new IllegalArgumentException("Unhandled class: " + transcodeClass
-            + ", try .as*(Class).transcode(ResourceTranscoder)");
-      }
-      target = new e.c.a.q.j.d(this);
-    }
-    listenedBuilder.A(target, null, transformOptions, e.c.a.s.e_2.a);
+    Glide.with(getContext().getApplicationContext())
+        .asBitmap()
+        .load(uri)
+        .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).fitCenter())
+        .listener(new ProgressivexImageView.LoadListener(this, send))
+        .into(this);
   }
 
   public static boolean isRunning() {
@@ -282,7 +240,7 @@ public class ProgressivexImageView extends ImageView {
   /**
    * Holds the view weakly, so a pending load does not keep it alive.
    */
-  public static class LoadListener implements e.c.a.q.e_2 {
+  public static class LoadListener implements RequestListener<Bitmap> {
 
     public final WeakReference<ProgressivexImageView> viewRef;
 
@@ -294,8 +252,8 @@ public class ProgressivexImageView extends ImageView {
     }
 
     @Override
-    public boolean a(Object resource, Object model, e.c.a.q.j.h target, e.c.a.m.a dataSource, boolean isFirstResource) {
-      final Bitmap image = (Bitmap) resource;
+    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+      final Bitmap image = resource;
       final ProgressivexImageView view = this.viewRef.get();
       if (this.autoStart) {
         // Runs loadBitmap off the calling thread; loadBitmap posts its UI work itself.
@@ -307,7 +265,7 @@ public class ProgressivexImageView extends ImageView {
     }
 
     @Override
-    public boolean b(r e, Object model, e.c.a.q.j.h target, boolean isFirstResource) {
+    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
       // On failure, all static flags are cleared, but no stopped action is sent.
       isSending = false;
       isReceiving = false;

@@ -16,7 +16,7 @@ import com.lanmezo.uvc.DeviceManager;
 
 import uvc.producer.UvcVideoProducer;
 
-import f.a.a.a.v0.m.k1.BitmapUtils;
+import app.util.BitmapUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -72,14 +72,14 @@ public class UvcPreview extends TextureView
             producer.surface = new Surface(producer.surfaceTexture);
         }
         // Message 1 is sent only when the producer runs but is not previewing.
-        if (producer.running && !producer.previewing) {
+        if (producer.started && !producer.capturing) {
             producer.handler.sendEmptyMessage(1);
         }
       this.requestLayout();
       Point previewSize = this.getPreviewSize();
       this.viewRect.right = this.getWidth();
       this.viewRect.bottom = this.getHeight();
-      BitmapUtils.scaleToFit(this.scaleType,
+      BitmapUtils.applyScaleType(this.scaleType,
           this.previewRect, previewSize.x, previewSize.y, this.viewRect.right,
           this.viewRect.bottom);
       // Maps the full view onto the preview rect fitted with FIT scaling.
@@ -143,7 +143,7 @@ public class UvcPreview extends TextureView
 
     // Returning false keeps the texture alive while the producer runs. Returning true lets the
     // TextureView release it.
-    boolean release = this.producer == null || !this.producer.running;
+    boolean release = this.producer == null || !this.producer.started;
     Log.d("UvcPreview", "onSurfaceTextureDestroyed: release surface = " + release);
     return release;
   }

@@ -34,6 +34,10 @@ public class VideoPlayerBar extends LinearLayout {
   public SeekBar progressBar;
   public AppCompatImageView playPauseButton;
   public boolean scrubbing;
+  /**
+   * Set by show(); the player clears it when it fades the bar out.
+   */
+  public boolean showing;
 
   public MediaPlayerController playerController;
   public Callback callback;
@@ -73,6 +77,7 @@ public class VideoPlayerBar extends LinearLayout {
       this.initialized = true;
     }
     this.updatePlayState();
+    this.showing = true;
     this.progressHandler.sendEmptyMessage(1);
     this.animate().setListener(null).alpha(1f)
         .setInterpolator(decelerateInterpolator).start();
@@ -81,7 +86,7 @@ public class VideoPlayerBar extends LinearLayout {
       // The callback must be a CallActivity, or this cast throws.
       CallActivity activity = (CallActivity) this.callback;
       activity.showCallButtons();
-      if (activity.callButtonBarTimer.settings.callId) {
+      if (activity.systemUiHelper.visibility.autoHide) {
         activity.refreshConsumers();
       }
     }

@@ -173,7 +173,7 @@ public class OfflineMediaService extends Service {
 		} else if (isCancelled) {
 			this.stopUpload();
 		} else {
-			OfflineFeature.OFFLINE_MEDIA_UPLOADER.register(this);
+			OfflineFeature.OFFLINE_MEDIA_UPLOADER.init(this);
 
 			Notification notification;
 
@@ -219,15 +219,15 @@ public class OfflineMediaService extends Service {
 	 * in the foreground with no pending work.
 	 */
 	public final void startSession() {
-		Agent agent = Universal.instance.preferences.getLastConnectionDate();
+		Agent agent = Universal.instance.preferences.getAgent();
 
 		// Without a stored agent nothing is sent and no retry is scheduled.
 		if (agent == null) {
 			return;
 		}
 
-		OfflineMediaApi api = ApiFactory.create(OfflineMediaApi.class, agent.getEnv());
-		String token = "Token " + Universal.instance.preferences.getLastConnectionDate().getToken();
+		OfflineMediaApi api = ApiFactory.createService(OfflineMediaApi.class, agent.getEnv());
+		String token = "Token " + Universal.instance.preferences.getAgent().getToken();
 
 		final String finalObjectReference = this.objectId;
 
@@ -367,7 +367,7 @@ public class OfflineMediaService extends Service {
 	public final void upload() {
 		if (!paused) {
 
-			Agent agent = Universal.instance.preferences.getLastConnectionDate();
+			Agent agent = Universal.instance.preferences.getAgent();
 
 			if (agent == null) {
 				this.stopUpload();
@@ -375,7 +375,7 @@ public class OfflineMediaService extends Service {
 				return;
 			}
 
-			OfflineMediaApi api = ApiFactory.create(OfflineMediaApi.class, agent.getEnv());
+			OfflineMediaApi api = ApiFactory.createService(OfflineMediaApi.class, agent.getEnv());
 
 			// The session id returned by startSession doubles as the bearer credential for the
 			// upload URL, so this must only run after the session response has set uploadId and

@@ -8,8 +8,9 @@ import app.session.state.UsecaseBuilder;
 import app.util.Logger2;
 import com.lanmezo.universal.internal.proposition.PropositionDialogFragment;
 
-import o.b0;
-import o.j0;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import retrofit2.Call;
 
 /**
  * This will send request to accept a proposition and start callback
@@ -38,12 +39,12 @@ public class AcceptClickListener implements View.OnClickListener {
         if (logger.debugEnabled) {
             Log.d(logger.tag, "accept()");
         }
-        PropositionService service = PropositionClient.createService(session.environment());
-        String token = session.state.token;
+        PropositionService service = PropositionClient.createService(session.getEnvironment());
+        String token = session.state.ticket;
         // The JSON body is fixed; only the proposition id in the path changes between calls.
-        q.d<Void> call = service.updateCaseState(new AuthToken(token), id,
-                j0.c(b0.b("application/json"), "{\"proposition\":{\"state\":\"accepted\"}}"));
-        call.P(new AcceptResponseCallback(handler));
+        Call<Void> call = service.updateCaseState(new AuthToken(token), id,
+                RequestBody.create(MediaType.get("application/json"), "{\"proposition\":{\"state\":\"accepted\"}}"));
+        call.enqueue(new AcceptResponseCallback(handler));
         fragment.pendingConfirm = call;
         fragment.refreshState();
     }

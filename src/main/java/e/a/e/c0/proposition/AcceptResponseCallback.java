@@ -6,15 +6,16 @@ import app.util.Logger2;
 import com.lanmezo.universal.internal.proposition.Proposition;
 import com.lanmezo.universal.internal.proposition.PropositionDialogFragment;
 
-import q.a0;
-import q.f_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Based on the response from the server, send the proper call back
  * to the dialog fragment.
  *
  */
-public final class AcceptResponseCallback implements f_2<Void> {
+public final class AcceptResponseCallback implements Callback<Void> {
     public final PropositionClient.AcceptCallback callback;
 
     public AcceptResponseCallback(PropositionClient.AcceptCallback callback) {
@@ -26,10 +27,10 @@ public final class AcceptResponseCallback implements f_2<Void> {
      * flight. A rejected response ends the session and closes the dialog.
      */
     @Override
-    public void a(q.d<Void> call, a0<Void> response) {
-        if (!response.a()) {
-            PropositionClient.logger.warn(new StringBuilder("accept.onResponse() ").append(response.a.q)
-                    .append(" ").append(response.a.p).toString());
+    public void onResponse(Call<Void> call, Response<Void> response) {
+        if (!response.isSuccessful()) {
+            PropositionClient.logger.warn(new StringBuilder("accept.onResponse() ").append(response.code())
+                    .append(" ").append(response.message()).toString());
             // The cast assumes the callback is always an AcceptHandler, which AcceptClickListener
             // guarantees.
             AcceptHandler handler = (AcceptHandler) callback;
@@ -63,7 +64,7 @@ public final class AcceptResponseCallback implements f_2<Void> {
     }
 
     @Override
-    public void b(q.d<Void> call, Throwable error) {
+    public void onFailure(Call<Void> call, Throwable error) {
         Logger2 logger = PropositionClient.logger;
         if (logger.errorEnabled) {
             Log.e(logger.tag, "accept.onFailure()", error);

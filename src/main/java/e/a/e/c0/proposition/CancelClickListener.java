@@ -8,8 +8,9 @@ import app.session.state.UsecaseBuilder;
 import app.util.Logger2;
 import com.lanmezo.universal.internal.proposition.PropositionDialogFragment;
 
-import o.b0;
-import o.j0;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import retrofit2.Call;
 
 /**
  * Sends the request to cancel a proposition.
@@ -35,12 +36,12 @@ public class CancelClickListener implements View.OnClickListener {
         if (logger.debugEnabled) {
             Log.d(logger.tag, "cancel()");
         }
-        PropositionService service = PropositionClient.createService(session.environment());
-        String token = session.state.token;
+        PropositionService service = PropositionClient.createService(session.getEnvironment());
+        String token = session.state.ticket;
         // The JSON body is fixed; it differs from the accept request only in the state value.
-        q.d<Void> call = service.updateCaseState(new AuthToken(token), id,
-                j0.c(b0.b("application/json"), "{\"proposition\":{\"state\":\"canceled\"}}"));
-        call.P(new CancelResponseCallback(handler));
+        Call<Void> call = service.updateCaseState(new AuthToken(token), id,
+                RequestBody.create(MediaType.get("application/json"), "{\"proposition\":{\"state\":\"canceled\"}}"));
+        call.enqueue(new CancelResponseCallback(handler));
         fragment.pendingAccept = call;
         fragment.refreshState();
     }

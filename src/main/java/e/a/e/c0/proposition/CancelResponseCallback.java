@@ -5,15 +5,16 @@ import android.util.Log;
 import app.util.Logger2;
 import com.lanmezo.universal.internal.proposition.PropositionDialogFragment;
 
-import q.a0;
-import q.f_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Based on the response from the server, send the proper call back
  * to the dialog fragment.
  *
  */
-public final class CancelResponseCallback implements f_2<Void> {
+public final class CancelResponseCallback implements Callback<Void> {
     public final PropositionClient.CancelCallback callback;
 
     public CancelResponseCallback(PropositionClient.CancelCallback callback) {
@@ -25,10 +26,10 @@ public final class CancelResponseCallback implements f_2<Void> {
      * marks the proposition denied.
      */
     @Override
-    public void a(q.d<Void> call, a0<Void> response) {
-        if (!response.a()) {
-            PropositionClient.logger.warn(new StringBuilder("cancel.onResponse() ").append(response.a.q)
-                    .append(" ").append(response.a.p).toString());
+    public void onResponse(Call<Void> call, Response<Void> response) {
+        if (!response.isSuccessful()) {
+            PropositionClient.logger.warn(new StringBuilder("cancel.onResponse() ").append(response.code())
+                    .append(" ").append(response.message()).toString());
             // The cast assumes the callback is always a CancelHandler, which CancelClickListener
             // guarantees.
             CancelHandler handler = (CancelHandler) callback;
@@ -51,7 +52,7 @@ public final class CancelResponseCallback implements f_2<Void> {
     }
 
     @Override
-    public void b(q.d<Void> call, Throwable error) {
+    public void onFailure(Call<Void> call, Throwable error) {
         Logger2 logger = PropositionClient.logger;
         if (logger.errorEnabled) {
             Log.e(logger.tag, "cancel.onFailure()", error);

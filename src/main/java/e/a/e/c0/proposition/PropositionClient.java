@@ -21,7 +21,7 @@ public class PropositionClient {
      * Retrieve Service with the proper environment API.
      */
     public static PropositionService createService(Environment environment) {
-        return ApiFactory.create(PropositionService.class, environment);
+        return ApiFactory.createService(PropositionService.class, environment);
     }
 
     /**

@@ -12,9 +12,10 @@ import com.lanmezo.universal.internal.proposition.PropositionDialogFragment;
 
 import java.io.ByteArrayOutputStream;
 
-import o.b0;
-import o.c0;
-import o.j0;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import retrofit2.Call;
 
 /**
  * this will execute when sending signature to server and start callback
@@ -48,14 +49,14 @@ public class SignClickListener implements View.OnClickListener {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value 100 is ignored by the encoder.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        j0 body = j0.d(b0.b("image/png"), stream.toByteArray());
+        RequestBody body = RequestBody.create(MediaType.get("image/png"), stream.toByteArray());
         logger.debug(new StringBuilder("toByteArray in ").append(SystemClock.elapsedRealtime() - elapsedRealtime)
                 .append("ms").toString());
-        PropositionService service = PropositionClient.createService(session.environment());
-        String token = session.state.token;
-        q.d<Void> call = service.uploadSignature(new AuthToken(token), id,
-                c0.c.a("signature", "signature.png", body));
-        call.P(new SignResponseCallback(handler));
+        PropositionService service = PropositionClient.createService(session.getEnvironment());
+        String token = session.state.ticket;
+        Call<Void> call = service.uploadSignature(new AuthToken(token), id,
+                MultipartBody.Part.createFormData("signature", "signature.png", body));
+        call.enqueue(new SignResponseCallback(handler));
         // The field is set after enqueueing, so refreshState below runs with the upload already in
         // flight.
         fragment.pendingDeny = call;

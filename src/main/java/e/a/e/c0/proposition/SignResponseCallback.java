@@ -5,15 +5,16 @@ import android.util.Log;
 import app.util.Logger2;
 import com.lanmezo.universal.internal.proposition.PropositionDialogFragment;
 
-import q.a0;
-import q.f_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Based on the response from the server, send the proper call back
  * to the dialog fragment.
  *
  */
-public final class SignResponseCallback implements f_2<Void> {
+public final class SignResponseCallback implements Callback<Void> {
     public final PropositionClient.SignCallback callback;
 
     public SignResponseCallback(PropositionClient.SignCallback callback) {
@@ -25,10 +26,10 @@ public final class SignResponseCallback implements f_2<Void> {
      * ends and the dialog closes. Only the log line differs.
      */
     @Override
-    public void a(q.d<Void> call, a0<Void> response) {
-        if (!response.a()) {
-            PropositionClient.logger.warn(new StringBuilder("sign.onResponse() ").append(response.a.q)
-                    .append(" ").append(response.a.p).toString());
+    public void onResponse(Call<Void> call, Response<Void> response) {
+        if (!response.isSuccessful()) {
+            PropositionClient.logger.warn(new StringBuilder("sign.onResponse() ").append(response.code())
+                    .append(" ").append(response.message()).toString());
             // The cast assumes the callback is always a SignHandler, which SignClickListener
             // guarantees.
             SignHandler handler = (SignHandler) callback;
@@ -48,7 +49,7 @@ public final class SignResponseCallback implements f_2<Void> {
     }
 
     @Override
-    public void b(q.d<Void> call, Throwable error) {
+    public void onFailure(Call<Void> call, Throwable error) {
         Logger2 logger = PropositionClient.logger;
         if (logger.errorEnabled) {
             Log.e(logger.tag, "sign.onFailure()", error);

@@ -2,21 +2,22 @@ package e.a.e.c0.report;
 
 import android.util.Log;
 
-import app.call.Universal;
+import app.call.ErrorReporter;
 import app.call.step.FetchReferenceErrorListener;
 import app.session.state.UsecaseBuilder;
 import com.lanmezo.universal.internal.report.CaseReport;
 import com.lanmezo.universal.scenario.Step;
 
-import q.a0;
-import q.f_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * This will be executed as soon the a call report is
  * success or sent.
  *
  */
-public final class CaseReportCallback implements f_2<CaseReport> {
+public final class CaseReportCallback implements Callback<CaseReport> {
     /**
      * The session that receives the fields of the created report.
      */
@@ -33,9 +34,9 @@ public final class CaseReportCallback implements f_2<CaseReport> {
      * and copy the case report data to the session state.
      */
     @Override
-    public void a(q.d<CaseReport> call, a0<CaseReport> response) {
-        if (response.a()) {
-            CaseReport caseReport = response.b;
+    public void onResponse(Call<CaseReport> call, Response<CaseReport> response) {
+        if (response.isSuccessful()) {
+            CaseReport caseReport = response.body();
             if (caseReport != null) {
                 // Fields are copied as named: queueId takes displayNameMode and campaign takes
                 // displayName.
@@ -53,15 +54,15 @@ public final class CaseReportCallback implements f_2<CaseReport> {
                 FetchReferenceErrorListener listener = (FetchReferenceErrorListener) callback;
                 String id = caseReport.data.id;
                 // Only an active step takes the created case id
-                if (listener.step.status == Step.Status.ACTIVE) {
+                if (listener.step.state == Step.State.ACTIVE) {
                     Log.d("FetchReferenceStep", "onCaseReportSuccess() called with: id = [" + id + "]");
                     UsecaseBuilder session = listener.session;
-                    session.state.caseId = id;
-                    listener.step.complete(session);
+                    session.state.guestName = id;
+                    listener.step.fetchReference(session);
                 }
             }
         } else {
-            ((FetchReferenceErrorListener) callback).onCaseReportFailed();
+            ((FetchReferenceErrorListener) callback).onFailed();
         }
     }
 
@@ -69,10 +70,10 @@ public final class CaseReportCallback implements f_2<CaseReport> {
      * Intercept the failure request
      */
     @Override
-    public void b(q.d<CaseReport> call, Throwable error) {
+    public void onFailure(Call<CaseReport> call, Throwable error) {
         // The error is reported before the listener is notified, so a listener that throws does
         // not stop the report.
-        Universal.ErrorReporter.report(error);
-        ((FetchReferenceErrorListener) callback).onCaseReportFailed();
+        ErrorReporter.report(error);
+        ((FetchReferenceErrorListener) callback).onFailed();
     }
 }

@@ -5,4 +5,5 @@ package e.a.e.c0.report;
  *
  */
 public interface ReferenceFetchListener {
+    void onFailed();
 }

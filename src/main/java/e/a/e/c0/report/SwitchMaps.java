@@ -6,7 +6,7 @@ import com.lanmezo.universal.internal.view.CallButton;
 import net.midanex.sdk.Call;
 
 /**
- * Switch lookup tables for CallButton, Call.f_2 and UsecaseBuilder.Type.
+ * Switch lookup tables for CallButton, Call.CallStatus and UsecaseBuilder.Role.
  */
 public class SwitchMaps {
     /**
@@ -92,7 +92,7 @@ public class SwitchMaps {
             CallButton button = CallButton.HANGUP;
             $SwitchMap$com$lanmezo$universal$internal$view$CallButton[17] = 17;
         } catch (NoSuchFieldError ignored) {}
-        Call.f_2.values();
+        Call.CallStatus.values();
         // Five slots; entries use the ordinals 0 to 4 directly, without naming constants.
         $SwitchMap$net$midanex$sdk$Call$f_2 = new int[5];
         try {
@@ -110,8 +110,8 @@ public class SwitchMaps {
         try {
             $SwitchMap$net$midanex$sdk$Call$f_2[4] = 5;
         } catch (NoSuchFieldError ignored) {}
-        UsecaseBuilder.Type.values();
-        // Three slots, one for each ordinal 0 to 2 of UsecaseBuilder.Type.
+        UsecaseBuilder.Role.values();
+        // Three slots, one for each ordinal 0 to 2 of UsecaseBuilder.Role.
         $SwitchMap$app$sdk$core$session$UsecaseBuilder$Type = new int[3];
         try {
             $SwitchMap$app$sdk$core$session$UsecaseBuilder$Type[0] = 1;

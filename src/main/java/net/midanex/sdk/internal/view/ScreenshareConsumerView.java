@@ -11,9 +11,8 @@ import android.view.View;
 
 import androidx.annotation.Keep;
 
-import f.a.a.a.v0.m.k1.c;
 
-import app.rtc.call.util.Dimensions;
+import app.util.MeasuredSize;
 import app.util.Logger2;
 import app.util.Logger2.LogCategory;
 import app.util.ScaleType;
@@ -22,6 +21,8 @@ import app.call2.FrameConsumer;
 
 import net.midanex.sdk.Call;
 import net.midanex.sdk.Frame;
+import app.call.AppContext;
+import app.util.BitmapUtils;
 
 /**
  * View that draws the latest screenshare frame bitmap, scaled into the dst rectangle according to
@@ -59,7 +60,7 @@ public class ScreenshareConsumerView extends View implements FrameConsumer {
     private void init() {
         // In the layout editor the id label and paint setup are skipped, so who stays null.
         if (isInEditMode()) return;
-        who = c.T0(this);
+        who = AppContext.describe(this);
         bitmapPaint.setAntiAlias(false);
     }
 
@@ -80,7 +81,7 @@ public class ScreenshareConsumerView extends View implements FrameConsumer {
         // null dereference between the check and the use.
         Bitmap bitmap = this.bitmap;
         if (bitmap == null) return;
-        c.e(scaleType, dst, bitmap.getWidth(), bitmap.getHeight(), getWidth(), getHeight());
+        BitmapUtils.applyScaleType(scaleType, dst, bitmap.getWidth(), bitmap.getHeight(), getWidth(), getHeight());
     }
 
     public ScaleType getScaleType() {
@@ -101,7 +102,7 @@ public class ScreenshareConsumerView extends View implements FrameConsumer {
     }
 
     @Override public void onDraw(Canvas canvas) {
-        c.u0(canvas, bitmap, null, dst, bitmapPaint);
+        BitmapUtils.drawBitmap(canvas, bitmap, null, dst, bitmapPaint);
     }
 
     /**
@@ -135,7 +136,7 @@ public class ScreenshareConsumerView extends View implements FrameConsumer {
         Bitmap bitmap = this.bitmap;
         if (bitmap == null) super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         else {
-            Dimensions dimensions = c.Q(widthMeasureSpec, heightMeasureSpec, bitmap.getWidth(), bitmap.getHeight());
+            MeasuredSize dimensions = BitmapUtils.fitSize(widthMeasureSpec, heightMeasureSpec, bitmap.getWidth(), bitmap.getHeight());
             setMeasuredDimension(dimensions.width, dimensions.height);
         }
     }

@@ -5,17 +5,18 @@ import android.view.View;
 
 import androidx.annotation.Keep;
 
-import f.a.a.a.v0.m.k1.c;
 
 import java.lang.ref.WeakReference;
 
 import app.call2.ScreenshareProducer;
-import app.rtc.call.Screenshare.ScreenshareSink;
+import app.call2.Sink.ScreenshareSink;
 import screenshare.ScreenshareSender;
 import app.util.Logger2;
 import app.util.Logger2.LogCategory;
 
 import net.midanex.sdk.Call;
+import app.call.AppContext;
+import app.util.Preconditions;
 
 /**
  * Builds a ScreenshareProducer that captures an existing View and holds it only weakly.
@@ -25,7 +26,7 @@ final public class ScreenshareProducerFactory {
     public final static Logger2 log = Logger2.forCategory(LogCategory.SCREENSHARE_PRODUCER);
 
     public static ScreenshareProducer from(View view) {
-        if (view == null) throw c.n0("[view] must not be null");
+        if (view == null) throw Preconditions.nullArgument("[view] must not be null");
         return new ViewProducer(view);
     }
 
@@ -43,7 +44,7 @@ final public class ScreenshareProducerFactory {
 
         public ViewProducer(View view) {
             viewRef = new WeakReference<>(view);
-            label = c.T0(view);
+            label = AppContext.describe(view);
         }
 
         @Override public boolean isStarted() {

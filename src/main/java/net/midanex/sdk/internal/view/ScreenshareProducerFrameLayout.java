@@ -6,15 +6,15 @@ import android.widget.FrameLayout;
 
 import androidx.annotation.Keep;
 
-import f.a.a.a.v0.m.k1.c;
 
 import app.call2.ScreenshareProducer;
-import app.rtc.call.Screenshare.ScreenshareSink;
+import app.call2.Sink.ScreenshareSink;
 import screenshare.ScreenshareSender;
 import app.util.Logger2;
 import app.util.Logger2.LogCategory;
 
 import net.midanex.sdk.Call;
+import app.call.AppContext;
 
 /**
  * FrameLayout whose own content, children included, is sent as a screenshare once started.
@@ -48,7 +48,7 @@ public class ScreenshareProducerFrameLayout extends FrameLayout implements Scree
     private void init() {
         if (isInEditMode()) return;
 
-        who = c.T0(this);
+        who = AppContext.describe(this);
         // FrameLayout skips drawing by default; drawing is turned on so the layout's own draw pass
         // runs.
         setWillNotDraw(false);

@@ -6,15 +6,15 @@ import android.webkit.WebView;
 
 import androidx.annotation.Keep;
 
-import f.a.a.a.v0.m.k1.c;
 
 import app.call2.ScreenshareProducer;
-import app.rtc.call.Screenshare.ScreenshareSink;
+import app.call2.Sink.ScreenshareSink;
 import screenshare.ScreenshareSender;
 import app.util.Logger2;
 import app.util.Logger2.LogCategory;
 
 import net.midanex.sdk.Call;
+import app.call.AppContext;
 
 /**
  * WebView whose rendered page is sent as a screenshare while started.
@@ -47,7 +47,7 @@ public class ScreenshareProducerWebView extends WebView implements ScreensharePr
 
     private void init() {
         if (isInEditMode()) return;
-        who = c.T0(this);
+        who = AppContext.describe(this);
     }
 
     @Override public boolean isStarted() {

@@ -11,9 +11,8 @@ import android.view.View;
 
 import androidx.annotation.Keep;
 
-import f.a.a.a.v0.m.k1.c;
 
-import app.rtc.call.util.Dimensions;
+import app.util.MeasuredSize;
 import app.util.Logger2;
 import app.util.Logger2.LogCategory;
 import app.util.ScaleType;
@@ -23,6 +22,8 @@ import app.call2.ParticipantReceiver;
 import net.midanex.sdk.Call;
 import net.midanex.sdk.Frame;
 import net.midanex.sdk.Participant;
+import app.call.AppContext;
+import app.util.BitmapUtils;
 
 /**
  * View that draws the latest video frame of the bound participant, scaled into dst according to
@@ -61,7 +62,7 @@ public class VideoConsumerView extends View implements ParticipantReceiver {
 
     private void init() {
         if (isInEditMode()) return;
-        who = c.T0(this);
+        who = AppContext.describe(this);
         bitmapPaint.setAntiAlias(false);
     }
 
@@ -83,7 +84,7 @@ public class VideoConsumerView extends View implements ParticipantReceiver {
         if (bitmap == null) return;
         // If the view has not been laid out yet, getWidth() and getHeight() are 0; onSizeChanged()
         // recomputes dst once the real size is known.
-        c.e(scaleType, dst, bitmap.getWidth(), bitmap.getHeight(), getWidth(), getHeight());
+        BitmapUtils.applyScaleType(scaleType, dst, bitmap.getWidth(), bitmap.getHeight(), getWidth(), getHeight());
     }
 
     public ScaleType getScaleType() {
@@ -107,7 +108,7 @@ public class VideoConsumerView extends View implements ParticipantReceiver {
     }
 
     @Override public void onDraw(Canvas canvas) {
-        c.u0(canvas, bitmap, null, dst, bitmapPaint);
+        BitmapUtils.drawBitmap(canvas, bitmap, null, dst, bitmapPaint);
     }
 
     /**
@@ -140,7 +141,7 @@ public class VideoConsumerView extends View implements ParticipantReceiver {
         Bitmap bitmap = this.bitmap;
         if (bitmap == null) super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         else {
-            Dimensions dimensions = c.Q(widthMeasureSpec, heightMeasureSpec, bitmap.getWidth(), bitmap.getHeight());
+            MeasuredSize dimensions = BitmapUtils.fitSize(widthMeasureSpec, heightMeasureSpec, bitmap.getWidth(), bitmap.getHeight());
             setMeasuredDimension(dimensions.width, dimensions.height);
         }
     }

@@ -24,7 +24,6 @@ import android.view.WindowManager;
 
 import androidx.annotation.Keep;
 
-import f.a.a.a.v0.m.k1.c;
 
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
@@ -35,10 +34,12 @@ import app.call2.Sink;
 import app.call2.VideoModule;
 import app.call2.VideoProducer;
 import net.midanex.sdk.util.CameraUtils;
-import net.midanex.sdk.util.Dimensions;
+import app.util.MeasuredSize;
 import app.util.Logger2;
 import app.util.Permission;
 import app.util.ScaleType;
+import app.util.BitmapUtils;
+import app.util.Preconditions;
 
 @Keep
 public class VideoProducerCameraView extends TextureView implements VideoProducer, TextureView.SurfaceTextureListener, Camera.PreviewCallback {
@@ -50,7 +51,7 @@ public class VideoProducerCameraView extends TextureView implements VideoProduce
 	 * size seen for that call.
 	 */
 	private static final WeakHashMap<Call, Pair<ByteBuffer, ByteBuffer>> buffers     = new WeakHashMap<>(1);
-	private static final Logger2                                  log         = Logger2.create(Logger2.LogCategory.VIDEO_PRODUCER);
+	private static final Logger2                                  log         = Logger2.forCategory(Logger2.LogCategory.VIDEO_PRODUCER);
 	private              Call                                     call;
 	private              Sink.VideoSink                           sink;
 	private              Camera                                   camera;
@@ -75,7 +76,7 @@ public class VideoProducerCameraView extends TextureView implements VideoProduce
 	private final Matrix           matrix    = new Matrix();
 	private final RectF            src       = new RectF();
 	private final RectF            dst       = new RectF();
-	private final Dimensions measureDim = new Dimensions();
+	private final MeasuredSize measureDim = new MeasuredSize();
 
 	public String dump() {
 		return CameraUtils.describe(camera);
@@ -178,13 +179,13 @@ public class VideoProducerCameraView extends TextureView implements VideoProduce
 		if (previewSize != null) {
 			// The measure is based first on the actual preview, then on the call's profile,
 			// otherwise on the given measure specs alone.
-			c.i0(measureDim, previewSize, widthMeasureSpec, heightMeasureSpec);
+			BitmapUtils.measureWithPreview(measureDim, previewSize, widthMeasureSpec, heightMeasureSpec);
 		} else if (call != null) {
 			final VideoModule.VideoProfile profile      = call.options.getVideoProfile();
 			final boolean   isPortrait   = View.MeasureSpec.getSize(widthMeasureSpec) < View.MeasureSpec.getSize(heightMeasureSpec);
-			c.k0(measureDim, profile, isPortrait, widthMeasureSpec, heightMeasureSpec);
+			BitmapUtils.measureWithProfile(measureDim, profile, isPortrait, widthMeasureSpec, heightMeasureSpec);
 		} else {
-			c.j0(measureDim, widthMeasureSpec, heightMeasureSpec);
+			BitmapUtils.measureDefault(measureDim, widthMeasureSpec, heightMeasureSpec);
 		}
 		setMeasuredDimension(measureDim.width, measureDim.height);
 	}
@@ -270,7 +271,7 @@ public class VideoProducerCameraView extends TextureView implements VideoProduce
 	@Override
 	public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
 		if (log.debugEnabled)
-			log.debugFormat("onSurfaceTextureAvailable(%d, %d)", width, height);
+			log.debug("onSurfaceTextureAvailable(%d, %d)", width, height);
 		isSurfaceAvailable = true;
 		final SenderHandler senderHandler = this.senderHandler;
 		if (senderHandler != null) {
@@ -294,7 +295,7 @@ public class VideoProducerCameraView extends TextureView implements VideoProduce
 	@Override
 	public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
 		if (log.debugEnabled)
-			log.debugFormat("onSurfaceTextureSizeChanged(%d, %d)", width, height);
+			log.debug("onSurfaceTextureSizeChanged(%d, %d)", width, height);
 	}
 
 	@Override
@@ -332,8 +333,8 @@ public class VideoProducerCameraView extends TextureView implements VideoProduce
 	}
 
 	public void setAutoFocusEnabled(boolean enabled) {
-		if (log.debugEnabled) log.debugFormat("setAutoFocusEnabled(%b)", enabled);
-		parameters.values.putBoolean("camera.autofocus", enabled);
+		if (log.debugEnabled) log.debug("setAutoFocusEnabled(%b)", enabled);
+		parameters.bundle.putBoolean("camera.autofocus", enabled);
 		final Camera camera = this.camera;
 		if (camera != null) {
 			final Camera.Parameters params = CameraUtils.getParameters(camera);
@@ -347,8 +348,8 @@ public class VideoProducerCameraView extends TextureView implements VideoProduce
 	}
 
 	public void setColorEffect(String colorEffect) {
-		if (log.debugEnabled) log.debugFormat("setEffect(%s)", colorEffect);
-		parameters.values.putString("camera.effect", colorEffect);
+		if (log.debugEnabled) log.debug("setEffect(%s)", colorEffect);
+		parameters.bundle.putString("camera.effect", colorEffect);
 		final Camera camera = this.camera;
 		if (camera != null) {
 			final Camera.Parameters params = CameraUtils.getParameters(camera);
@@ -362,14 +363,14 @@ public class VideoProducerCameraView extends TextureView implements VideoProduce
 	}
 
 	public void setFlashEnabled(boolean enabled) {
-		if (log.debugEnabled) log.debugFormat("setFlashEnabled(%b)", enabled);
-		parameters.values.putBoolean("camera.flash", enabled);
+		if (log.debugEnabled) log.debug("setFlashEnabled(%b)", enabled);
+		parameters.bundle.putBoolean("camera.flash", enabled);
 		CameraUtils.setTorch(camera, enabled);
 	}
 
 	public void setFramerate(int framerate) {
-		if (log.debugEnabled) log.debugFormat("setFramerate(%d)", framerate);
-		parameters.values.putInt("video.framerate", framerate);
+		if (log.debugEnabled) log.debug("setFramerate(%d)", framerate);
+		parameters.bundle.putInt("video.framerate", framerate);
 		final Camera camera = this.camera;
 		if (camera != null) {
 			final Camera.Parameters params = CameraUtils.getParameters(camera);
@@ -394,14 +395,14 @@ public class VideoProducerCameraView extends TextureView implements VideoProduce
 
 	public void setProfile(VideoModule.VideoProfile profile) {
 		if (log.debugEnabled)
-			log.debugFormat("setProfile(%s)", profile);
-		parameters.values.putSerializable("video.profile", profile);
+			log.debug("setProfile(%s)", profile);
+		parameters.bundle.putSerializable("video.profile", profile);
 		restartOnlyIfAlreadyStarted();
 	}
 
 	public void setScaleType(ScaleType scaleType) {
 		if (log.debugEnabled)
-			log.debugFormat("setScaleType(%s)", scaleType);
+			log.debug("setScaleType(%s)", scaleType);
 		this.scaleType = scaleType;
 		updateScaling();
 	}
@@ -412,22 +413,22 @@ public class VideoProducerCameraView extends TextureView implements VideoProduce
 	 * @param cameraSource a {@link VideoModule.CameraSource} object.
 	 */
 	public void setSource(VideoModule.CameraSource cameraSource) {
-		log.debugFormat("setSource(%s)", cameraSource);
-		parameters.values.putParcelable("camera.source", cameraSource);
+		log.debug("setSource(%s)", cameraSource);
+		parameters.bundle.putParcelable("camera.source", cameraSource);
 		// Zoom levels differ between cameras, so the zoom is cleared before switching.
 		resetZoom();
 		restartOnlyIfAlreadyStarted();
 	}
 
 	public void setStabilizationEnabled(boolean enabled) {
-		if (log.debugEnabled) log.debugFormat("setStabilizationEnabled(%b)", enabled);
-		parameters.values.putBoolean("camera.stabilization", enabled);
+		if (log.debugEnabled) log.debug("setStabilizationEnabled(%b)", enabled);
+		parameters.bundle.putBoolean("camera.stabilization", enabled);
 		CameraUtils.setStabilization(camera, enabled);
 	}
 
 	public void setZoom(float value) {
-		if (log.debugEnabled) log.debugFormat("setZoom(%f)", value);
-		parameters.values.putFloat("camera.zoom", value);
+		if (log.debugEnabled) log.debug("setZoom(%f)", value);
+		parameters.bundle.putFloat("camera.zoom", value);
 		// The zoom is applied to a live camera only; otherwise it is just stored for the next
 		// open.
 		if (isCapturing) {
@@ -527,7 +528,7 @@ public class VideoProducerCameraView extends TextureView implements VideoProduce
 		if (!isStarted || !isSurfaceAvailable || isCapturing)
 			return;
 
-		c.C(log, getContext(), getClass().getSimpleName(), PERMISSIONS);
+		Preconditions.checkPermissions(log, getContext(), getClass().getSimpleName(), PERMISSIONS);
 
 		// Set before opening so that a second START queued meanwhile returns early; every failure
 		// path below clears it again.
@@ -707,7 +708,7 @@ public class VideoProducerCameraView extends TextureView implements VideoProduce
 		src.bottom = getHeight();
 		// Fills dst with the scaled preview rectangle within the view; the matrix then maps the
 		// whole view onto it.
-		c.e(scaleType, dst, previewSize.x, previewSize.y, src.right, src.bottom);
+		BitmapUtils.applyScaleType(scaleType, dst, previewSize.x, previewSize.y, src.right, src.bottom);
 		matrix.setRectToRect(src, dst, Matrix.ScaleToFit.FILL);
 		setTransform(matrix);
 	}

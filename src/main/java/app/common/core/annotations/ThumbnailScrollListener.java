@@ -1,0 +1,7 @@
+package app.common.core.annotations;
+
+/**
+ * Listener slot of the thumbnail strip for its scrolling.
+ */
+public interface ThumbnailScrollListener {
+}

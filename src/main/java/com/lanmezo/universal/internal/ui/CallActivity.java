@@ -1,0 +1,844 @@
+package com.lanmezo.universal.internal.ui;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowInsets;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanmezo.universal.internal.location.LocationService;
+import com.lanmezo.universal.internal.messaging.Message;
+import com.lanmezo.universal.internal.messaging.MessagesDialogFragment;
+import com.lanmezo.universal.internal.model.DataChannelAction;
+import com.lanmezo.universal.internal.model.GpsRequest;
+import com.lanmezo.universal.internal.proposition.PropositionDialogFragment;
+import com.lanmezo.universal.internal.report.CaseReport;
+import com.lanmezo.universal.internal.view.CallButton;
+import com.lanmezo.universal.internal.view.CallButtonBar;
+import com.lanmezo.universal.internal.view.CallButtonImageView;
+import com.lanmezo.universal.internal.view.MyVideoConsumerThumbnailContainer;
+import com.lanmezo.universal.internal.view.MyVideoConsumerView;
+import com.lanmezo.universal.internal.view.MyVideoProducerCameraView;
+import com.lanmezo.universal.internal.view.MyVideoProducerPlayerView;
+import com.lanmezo.universal.internal.view.MyVideoProducerWrapper;
+import com.lanmezo.universal.internal.view.ProgressivexImageView;
+import com.lanmezo.universal.internal.view.VideoPlayerBar;
+import com.lanmezo.universal.media.Metadata;
+import com.lanmezo.universal.scenario.Step;
+
+import app.annotation.AnnotationView;
+import app.call.AppContext;
+import app.call.CallComponent;
+import app.call.CallPresenter;
+import app.call.DaggerCallComponent;
+import app.call.SpokenLanguagesProvider;
+import app.call.Universal;
+import app.call.messages.CallMessenger;
+import app.call.location.LocationPermissionDialog;
+import app.call.messages.MessageOverlayAdapter;
+import app.call.sharing.CameraSwitchDialog;
+import app.call.sharing.OpenSettingsClickListener;
+import app.call.sharing.OverlayPermissionDialog;
+import app.call.sharing.ShareDialogFragment;
+import app.call.sharing.ThumbnailLayout;
+import app.call.step.CallStep;
+import app.call2.AudioModule;
+import app.call2.DataChannel;
+import app.call2.VideoModule;
+import app.call2.VideoProducer;
+import app.coordinator.Coordinator;
+import app.eventbus.Subscribe;
+import app.media.export.MediaPair;
+import app.media.export.SaveMediaTask;
+import app.media.export.SaveMetadataListTask;
+import app.remote.session.RemoteState;
+import app.room.RoomView;
+import app.session.state.JsonMapper;
+import app.session.state.UsecaseBuilder;
+import app.support.AnnotationController;
+import app.support.SystemUiHelper;
+import app.util.Logger2;
+
+import io.xoi.visionlive.R;
+
+import java.io.File;
+import java.util.List;
+import java.util.UUID;
+
+import net.midanex.sdk.Call;
+import net.midanex.sdk.Participant;
+import net.midanex.sdk.Rtcc;
+import net.midanex.sdk.event.call.AudioEvent;
+import net.midanex.sdk.event.call.ParticipantEvent;
+import net.midanex.sdk.event.call.ParticipantsEvent;
+import net.midanex.sdk.event.call.StatusEvent;
+import net.midanex.sdk.event.call.VideoEvent;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import uvc.producer.Producer;
+import uvc.producer.SystemBarConfig;
+
+/**
+ * The call screen: the remote video, the local producer (camera or video file), the shared
+ * picture, the call button bars and the message overlay of the current call. It closes itself
+ * when there is no call or the call ends.
+ */
+public class CallActivity extends AppCompatActivity implements
+        CallButtonBar.Listener,
+        MyVideoProducerCameraView.CameraCallback,
+        MyVideoProducerPlayerView.PlayerCallback,
+        VideoPlayerBar.Callback,
+        SystemUiHelper.VisibilityCallback,
+        PropositionDialogFragment.Listener,
+        ShareDialogFragment.Listener,
+        CameraSwitchDialog.CameraSwitchListener,
+        OverlayPermissionDialog.OverlayPermissionListener,
+        LocationPermissionDialog.LocationPermissionListener,
+        MessageOverlayAdapter.QuickActionListener,
+        MessageOverlayAdapter.ClickListener,
+        MessageOverlayAdapter.ActionListener {
+
+    public static final Logger2 LOG = Logger2.create("CallActivity", "CallActivity");
+    /**
+     * Bars and system UI hide after this long without interaction.
+     */
+    public static final long INACTIVITY_TIMEOUT_MS = 5000;
+    /**
+     * Immersive level and sticky flag of SystemUiHelper.
+     */
+    private static final int SYSTEM_UI_LEVEL = 3;
+    private static final int SYSTEM_UI_FLAGS = 1 << 1;
+    private static final int REQUEST_GALLERY_PICTURE = 1;
+    private static final int REQUEST_GALLERY_VIDEO = 2;
+    private static final int REQUEST_LOCATION_PERMISSION = 3;
+
+    /**
+     * Local group of the pictures taken during the current call, so they are uploaded together;
+     * renewed for each call.
+     */
+    public static String group;
+    private static Call groupCall;
+
+    // Injected by CallComponent.injectCallActivity.
+    public ViewGroup root;
+    public AnnotationController advancedAnnotationsWrapper;
+    public CallPresenter presenter;
+
+    public Call call;
+    public UsecaseBuilder usecaseBuilder;
+    /**
+     * The same session as usecaseBuilder.
+     */
+    public UsecaseBuilder builder;
+    public DataChannel dataChannel;
+    public CallMessenger messenger;
+    public MessageOverlayAdapter messageOverlay;
+
+    public RoomView roomView;
+    public Coordinator<?> coordinatorOwner;
+    public Coordinator<?> settingsCoordinator;
+    public Coordinator<?> historyCoordinator;
+    public Coordinator<?> translationCoordinator;
+    public final LiveState liveState = new LiveState();
+
+    public SystemUiHelper systemUiHelper;
+    public final SystemBarConfig systemBarConfig = new SystemBarConfig();
+    public final InactivityTimer inactivityTimer = new InactivityTimer();
+    public boolean resumed;
+    /**
+     * Set when the user chose to share a new camera picture; the next saved snapshot is shared.
+     */
+    public boolean shareNextSnapshot;
+
+    public FrameLayout callContainer;
+    public CallButtonBar localCallBar;
+    public CallButtonBar remoteCallBar;
+    public MyVideoConsumerView consumerView;
+    public MyVideoConsumerThumbnailContainer consumerThumbnails;
+    public MyVideoProducerWrapper producerWrapper;
+    public ViewGroup producerThumbnails;
+    public MyVideoProducerCameraView cameraView;
+    public MyVideoProducerPlayerView playerView;
+    public VideoPlayerBar videoPlayerBar;
+    public ProgressivexImageView imageView;
+    public RecyclerView messageOverlayView;
+
+    public static void start2(Context context) {
+        Intent intent = new Intent(context, CallActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        context.startActivity(intent);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final Rtcc rtcc = Rtcc.instance();
+        call = rtcc.call().call;
+        usecaseBuilder = builder = UsecaseBuilder.current();
+        // Without a call there is nothing to show.
+        if (call == null || usecaseBuilder == null) {
+            finish();
+            return;
+        }
+        if (groupCall != call) {
+            groupCall = call;
+            group = UUID.randomUUID().toString();
+        }
+        dataChannel = rtcc.dataChannel();
+        messenger = CallMessenger.forCall(rtcc, call);
+
+        // The call views inject themselves while they are inflated, so the injector comes first.
+        final SpokenLanguagesProvider provider = (SpokenLanguagesProvider) AppContext.getCurrent();
+        provider.component = createInjector(provider);
+        provider.component.injectCallActivity(this);
+        final Step step = Universal.instance.scenarioManager.getCurrentStep();
+        if (step instanceof CallStep) {
+            provider.component.injectAnnotationsTarget((CallStep) step);
+        }
+        coordinatorOwner = presenter;
+        roomView = provider.spokenLanguages != null ? provider.spokenLanguages.getComponent() : null;
+
+        setContentView(R.layout.universal_activity_call);
+        callContainer = findViewById(R.id.universal_call_container);
+        consumerView = findViewById(R.id.universal_video_consumer);
+        consumerThumbnails = findViewById(R.id.universal_video_consumer_thumbnails);
+        producerWrapper = findViewById(R.id.universal_video_producer_wrapper);
+        producerThumbnails = findViewById(R.id.universal_video_producer_thumbnails);
+        cameraView = findViewById(R.id.universal_video_producer_camera);
+        playerView = findViewById(R.id.universal_video_producer_player);
+        videoPlayerBar = findViewById(R.id.universal_video_player_bar);
+        imageView = findViewById(R.id.universal_call_picture);
+        localCallBar = findViewById(R.id.universal_call_local_bar);
+        remoteCallBar = findViewById(R.id.universal_call_remote_bar);
+        messageOverlayView = findViewById(R.id.universal_message_overlay);
+
+        // The annotation surface lies over the videos.
+        AppContext.addView(root, callContainer);
+
+        systemUiHelper = new SystemUiHelper(this, SYSTEM_UI_LEVEL, SYSTEM_UI_FLAGS, this);
+        findViewById(R.id.universal_call_root).setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
+            @Override
+            public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
+                systemBarConfig.update(insets);
+                return v.onApplyWindowInsets(insets);
+            }
+        });
+        callContainer.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showCallButtons();
+            }
+        });
+
+        localCallBar.build(usecaseBuilder, false);
+        remoteCallBar.build(usecaseBuilder, true);
+        localCallBar.setOnCallButtonClickListener(this);
+        remoteCallBar.setOnCallButtonClickListener(this);
+        // Only an agent drives the other side's devices.
+        remoteCallBar.setVisibility(usecaseBuilder.state.role == UsecaseBuilder.Role.HOST ? View.VISIBLE : View.GONE);
+
+        producerWrapper.call = call;
+        cameraView.setOnCameraCallback(this);
+        playerView.setVideoPlayerBar(videoPlayerBar);
+        playerView.setOnPlayerCallback(this);
+        videoPlayerBar.setCallback(this);
+        consumerView.configure(dataChannel, systemUiHelper, systemBarConfig, usecaseBuilder, videoPlayerBar, usecaseBuilder.captureSettings);
+        imageView.restore(usecaseBuilder);
+
+        messageOverlay = new MessageOverlayAdapter(usecaseBuilder);
+        messageOverlay.clickListener = this;
+        messageOverlay.actionListener = this;
+        messageOverlay.quickActionListener = this;
+        messageOverlayView.setLayoutManager(new LinearLayoutManager(this));
+        messageOverlayView.setAdapter(messageOverlay);
+
+        if (roomView != null) {
+            View settings = findViewById(R.id.universal_call_settings);
+            settings.setVisibility(View.VISIBLE);
+            settings.setOnClickListener(new OpenSettingsClickListener(this));
+        }
+    }
+
+    /**
+     * The per-call graph of the call views: annotations are sent in-band on the data channel,
+     * signed with the local participant id.
+     */
+    private CallComponent createInjector(SpokenLanguagesProvider provider) {
+        final Call call = this.call;
+        final DataChannel dataChannel = this.dataChannel;
+        final String annotationsUrl = usecaseBuilder.state.callId;
+        return new DaggerCallComponent.CallViewInjector(
+                (DaggerCallComponent) provider.sdkComponent,
+                new CallComponent.Builder(),
+                new AnnotationView.SenderIdGetter() {
+                    @Override
+                    public int get() {
+                        return call.isConference() && call.statsCollector.self != null ? call.statsCollector.self.id : 0;
+                    }
+                },
+                new AnnotationView.SenderColor(String.format("#%06X", 0xFFFFFF & ContextCompat.getColor(this, R.color.universal_annotation_sender))),
+                new AnnotationView.MessageSender() {
+                    @Override
+                    public void send(AnnotationView.InbandMessage message) {
+                        // The message already starts with the annotation prefix.
+                        dataChannel.sendInBand(message.message);
+                    }
+                },
+                new AnnotationView.StateHandler() {
+                    @Override
+                    public void onError(Throwable throwable) {
+                        LOG.error(throwable);
+                    }
+
+                    @Override
+                    public void onComplete() {
+                    }
+                },
+                new AnnotationView.SettingsUrl(annotationsUrl != null ? annotationsUrl : ""),
+                usecaseBuilder.state,
+                null);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Nothing was set up when onCreate found no call.
+        if (localCallBar == null) {
+            return;
+        }
+        Rtcc.instance().bus().register(this);
+        final VideoModule video = call.audioHandler;
+        if (video.getProducer() == null) {
+            video.setProducer(cameraView);
+        }
+        final VideoProducer producer = video.getProducer();
+        producerWrapper.setActiveProducer(producer instanceof Producer ? (Producer) producer : null);
+        bindConsumer();
+        refreshConsumers();
+        refreshPlayerState();
+        showCallButtons();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        resumed = true;
+    }
+
+    @Override
+    public void onPause() {
+        resumed = false;
+        super.onPause();
+    }
+
+    @Override
+    public void onStop() {
+        if (localCallBar != null) {
+            Rtcc.instance().bus().unregister(this);
+        }
+        inactivityTimer.cancel();
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        inactivityTimer.cancel();
+        if (call != null && localCallBar != null) {
+            final VideoModule video = call.audioHandler;
+            if (video.getProducer() == cameraView || video.getProducer() == playerView) {
+                video.releaseProducer();
+            }
+            final Participant participant = consumerView.participant();
+            if (participant != null && participant.getVideoConsumer() == consumerView) {
+                participant.releaseVideoConsumer();
+            }
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * The remote video goes to the first participant of the floor in a conference, otherwise to
+     * the other party.
+     */
+    private void bindConsumer() {
+        Participant participant = null;
+        if (call.isConference()) {
+            final Participant[] floor = call.statsCollector.floor;
+            if (floor.length > 0) {
+                participant = floor[0];
+            }
+        } else {
+            participant = call.participant;
+        }
+        if (participant != null && participant.getVideoConsumer() != consumerView) {
+            participant.setVideoConsumer(consumerView);
+        }
+    }
+
+    /**
+     * Builds the case report update that records live translation being turned on or off.
+     */
+    public JSONObject buildLiveTranslationJson(boolean enabled) {
+        final CaseReport report = new CaseReport(CaseReport.Data.State.ACTION);
+        final CaseReport.Data.Party party;
+        switch (usecaseBuilder.state.role) {
+            case HOST:
+                party = report.data.host = new CaseReport.Data.Party();
+                break;
+            case ATTENDEE:
+                party = report.data.attendee = new CaseReport.Data.PartyWithInvitation();
+                break;
+            default:
+                party = report.data.guest = new CaseReport.Data.Party();
+                break;
+        }
+        CaseReport.withAction(party, "live-translation", enabled ? "enabled" : "disabled");
+        try {
+            return new JSONObject(JsonMapper.toJson(CaseReport.class, report));
+        } catch (JSONException e) {
+            LOG.error(e);
+            return new JSONObject();
+        }
+    }
+
+    /**
+     * Brings the bars back and restarts the inactivity countdown.
+     */
+    public void showCallButtons() {
+        localCallBar.show();
+        if (usecaseBuilder.state.role == UsecaseBuilder.Role.HOST) {
+            remoteCallBar.show();
+        }
+        inactivityTimer.reset();
+    }
+
+    /**
+     * Orders the video views for the current call state and places the remote video.
+     */
+    public void refreshConsumers() {
+        if (call == null) {
+            return;
+        }
+        ThumbnailLayout.arrangeViews(usecaseBuilder, call, callContainer, consumerView, consumerThumbnails, producerWrapper, producerThumbnails);
+        consumerView.updatePosition();
+        consumerView.onVisibilityChange();
+    }
+
+    /**
+     * Updates the buttons and shows the player while it is the producer.
+     */
+    public void refreshPlayerState() {
+        localCallBar.update(call);
+        remoteCallBar.update(call);
+        playerView.setVisibility(call.audioHandler.getProducer() == playerView ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void onCallButtonClick(CallButtonImageView view, CallButton type, boolean isRemote) {
+        inactivityTimer.reset();
+        AppContext.handleCallButton(usecaseBuilder, type, isRemote, call, usecaseBuilder.captureSettings);
+        if (isRemote) {
+            onRemoteButtonClick(type);
+        } else {
+            onLocalButtonClick(type);
+        }
+        refreshPlayerState();
+    }
+
+    private void onLocalButtonClick(CallButton type) {
+        final AudioModule audio = call.controller;
+        final VideoModule video = call.audioHandler;
+        switch (type) {
+            case MICRO:
+                audio.muteRecorder(!audio.recorderMuted);
+                break;
+            case VIDEO:
+                if (video.isSending()) {
+                    video.stop();
+                } else {
+                    video.start();
+                }
+                break;
+            case VIDEO_SOURCE:
+                final VideoModule.CameraSource source = cameraView.getSource();
+                final VideoModule.CameraSource other = source != null && source.isFront() ? VideoModule.CameraSource.BACK : VideoModule.CameraSource.FRONT;
+                if (other != null) {
+                    cameraView.setSource(other);
+                }
+                break;
+            case AUDIO_SOURCE:
+                audio.updateAudioRoute(audio.audioRoute == AudioModule.AudioRoute.HEADSET ? AudioModule.AudioRoute.SPEAKER : AudioModule.AudioRoute.HEADSET);
+                break;
+            case VIDEO_PAUSE_RESUME:
+                final VideoProducer producer = video.getProducer();
+                if (producer instanceof Producer) {
+                    if (((Producer) producer).isPaused()) {
+                        ((Producer) producer).resume();
+                    } else {
+                        ((Producer) producer).pause();
+                    }
+                }
+                break;
+            case FLASH:
+                cameraView.setFlashEnabled(!cameraView.isFlashEnabled());
+                break;
+            case ERASE:
+                advancedAnnotationsWrapper.onStart();
+                DataChannelAction.ERASE.send(dataChannel);
+                break;
+            case SHARE_STOP:
+                imageView.stop();
+                playerView.unloadUri();
+                break;
+            case SNAPSHOT:
+                cameraView.requestSnapshot();
+                break;
+            case SHARE_MEDIA:
+            case SHARE_PHOTO:
+            case SHARE_PICTURE:
+                new ShareDialogFragment().show(getSupportFragmentManager(), ShareDialogFragment.TAG);
+                break;
+            case MESSAGES:
+                messageOverlay.clearMessages();
+                MessagesDialogFragment.show(getSupportFragmentManager());
+                break;
+            case HANGUP:
+                Universal.instance.scenarioManager.interrupt3();
+                finish();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Remote buttons ask the other party's device, whose state comes back in the remote state.
+     */
+    private void onRemoteButtonClick(CallButton type) {
+        final RemoteState state = usecaseBuilder.captureSettings;
+        switch (type) {
+            case MICRO:
+                (state.muted ? DataChannelAction.STOP_MUTE : DataChannelAction.START_MUTE).send(dataChannel);
+                break;
+            case VIDEO:
+                (state.cameraEnabled ? DataChannelAction.STOP_CAMERA : DataChannelAction.START_CAMERA).send(dataChannel);
+                break;
+            case VIDEO_SOURCE:
+                final boolean front = state.cameraSource != null && state.cameraSource.isFront();
+                (front ? DataChannelAction.SET_CAMERA_REAR : DataChannelAction.SET_CAMERA_FRONT).send(dataChannel);
+                break;
+            case VIDEO_PAUSE_RESUME:
+                (state.cameraPaused ? DataChannelAction.STOP_HOLD : DataChannelAction.START_HOLD).send(dataChannel);
+                break;
+            case FLASH:
+                (state.flashEnabled ? DataChannelAction.STOP_LIGHT : DataChannelAction.START_LIGHT).send(dataChannel);
+                break;
+            case ERASE:
+                advancedAnnotationsWrapper.onStart();
+                DataChannelAction.ERASE.send(dataChannel);
+                break;
+            case SNAPSHOT:
+                DataChannelAction.SNAPSHOT.send(dataChannel);
+                break;
+            case SHARE_MEDIA:
+                DataChannelAction.SELECT_MEDIA.send(dataChannel);
+                break;
+            case SHARE_PHOTO:
+                DataChannelAction.SELECT_PHOTO.send(dataChannel);
+                break;
+            case SHARE_PICTURE:
+                DataChannelAction.SELECT_PICTURE.send(dataChannel);
+                break;
+            case SHARE_STOP:
+                DataChannelAction.STOP_PICTURE.send(dataChannel);
+                break;
+            case SCREENCAST:
+                DataChannelAction.START_SCREENCAST.send(dataChannel);
+                break;
+            case GEOLOCATION:
+                final GpsRequest request = state.getGpsRequest();
+                // A running request is stopped first, so only one is open at a time.
+                if (request.requested) {
+                    DataChannelAction.STOP_LOCATION.send(dataChannel);
+                }
+                DataChannelAction.START_LOCATION.send(dataChannel);
+                request.startRequest();
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onCameraStart() {
+        refreshPlayerState();
+    }
+
+    @Override
+    public void onCameraStop() {
+        refreshPlayerState();
+    }
+
+    @Override
+    public void onCameraPause() {
+        refreshPlayerState();
+    }
+
+    @Override
+    public void onCameraResume() {
+        refreshPlayerState();
+    }
+
+    @Override
+    public void onSnapshotSaved(File file) {
+        LOG.info("Snapshot saved: " + file);
+        if (shareNextSnapshot) {
+            shareNextSnapshot = false;
+            imageView.loadUri(Uri.fromFile(file), true);
+        }
+    }
+
+    @Override
+    public void onCameraPictureSelected() {
+        shareNextSnapshot = true;
+        cameraView.requestSnapshot();
+    }
+
+    @Override
+    public void onGalleryPictureSelected() {
+        pickContent("image/*", REQUEST_GALLERY_PICTURE);
+    }
+
+    @Override
+    public void onVideoGallerySelected() {
+        pickContent("video/*", REQUEST_GALLERY_VIDEO);
+    }
+
+    @Override
+    public void onCancelled() {
+    }
+
+    private void pickContent(String type, int requestCode) {
+        final Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.setType(type);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * A picked picture is shown and sent; a picked video replaces the camera as the producer.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK || data == null || data.getData() == null || call == null) {
+            return;
+        }
+        if (requestCode == REQUEST_GALLERY_PICTURE) {
+            imageView.loadUri(data.getData(), true);
+        } else if (requestCode == REQUEST_GALLERY_VIDEO) {
+            call.audioHandler.setProducer(playerView);
+            producerWrapper.setActiveProducer(playerView);
+            playerView.loadUri(data.getData());
+            refreshPlayerState();
+        }
+    }
+
+    @Override
+    public void onResult(VideoModule.CameraSource source, boolean result) {
+        if (result) {
+            cameraView.setSource(source);
+        }
+    }
+
+    @Override
+    public void onOverlayResult(boolean accept) {
+        if (accept && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
+        }
+    }
+
+    /**
+     * Sharing the location needs the fine location permission; the service starts once it is
+     * granted.
+     */
+    @Override
+    public void onConfirm(boolean allow) {
+        if (!allow) {
+            return;
+        }
+        if (LocationService.hasFineLocationPermission(this)) {
+            startService(new Intent(this, LocationService.class));
+        } else {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION_PERMISSION);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_LOCATION_PERMISSION && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startService(new Intent(this, LocationService.class));
+        }
+    }
+
+    @Override
+    public void onShown() {
+        inactivityTimer.cancel();
+    }
+
+    @Override
+    public void onHidden() {
+        inactivityTimer.reset();
+    }
+
+    @Subscribe
+    public void onCallStatusEvent(StatusEvent event) {
+        if (event.status == Call.CallStatus.ENDED) {
+            group = null;
+            groupCall = null;
+            finish();
+        } else {
+            refreshPlayerState();
+        }
+    }
+
+    @Subscribe
+    public void onRtccStatus(Rtcc.Status status) {
+        if (status == Rtcc.Status.NETWORK_LOST) {
+            NetworkLostDialog.show(getSupportFragmentManager());
+        }
+    }
+
+    @Subscribe
+    public void onAudioEvent(AudioEvent event) {
+        refreshPlayerState();
+    }
+
+    @Subscribe
+    public void onVideoEvent(VideoEvent event) {
+        refreshPlayerState();
+        refreshConsumers();
+    }
+
+    @Subscribe
+    public void onParticipantEvent(ParticipantEvent event) {
+        bindConsumer();
+    }
+
+    @Subscribe
+    public void onParticipantsEvent(ParticipantsEvent event) {
+        bindConsumer();
+    }
+
+    /**
+     * Incoming messages show in the overlay until it hides them.
+     */
+    @Subscribe
+    public void onMessageReceivedEvent(Message.Incoming message) {
+        final boolean quickBarVisible = messageOverlay.isQuickBarVisible();
+        messageOverlay.messages.add(message);
+        messageOverlay.notifyItemInserted(messageOverlay.messages.size() - 1);
+        messageOverlay.updateQuickBar(quickBarVisible);
+        messageOverlay.scheduleHide();
+    }
+
+    /**
+     * Live translation state reported to the backend: value() is the case report the changes are
+     * written to.
+     */
+    public class LiveState {
+        public String value() {
+            return usecaseBuilder != null ? usecaseBuilder.getGuestName() : null;
+        }
+    }
+
+    /**
+     * Hides the bars and the system UI after INACTIVITY_TIMEOUT_MS without interaction; every
+     * reset starts the countdown again.
+     */
+    public class InactivityTimer implements Runnable {
+        public final Handler handler = new Handler(Looper.getMainLooper());
+
+        public void reset() {
+            handler.removeCallbacks(this);
+            handler.postDelayed(this, INACTIVITY_TIMEOUT_MS);
+        }
+
+        public void cancel() {
+            handler.removeCallbacks(this);
+        }
+
+        @Override
+        public void run() {
+            if (resumed && systemUiHelper != null) {
+                systemUiHelper.visibility.hideBars();
+            }
+        }
+    }
+
+    /**
+     * Saves a high-resolution picture and its metadata, then runs onSaved when both files are
+     * written. The callback is the picture being saved.
+     */
+    public static class HighResSaveTask extends SaveMediaTask {
+
+        /**
+         * A picture whose high-resolution copy is being saved.
+         */
+        public interface SaveCallback {
+        }
+
+        public final SaveCallback callback;
+        public final Runnable onSaved;
+
+        public HighResSaveTask(Context context, Bitmap bitmap, Metadata metadata, SaveCallback callback, Runnable onSaved) {
+            super(context, bitmap, metadata);
+            this.callback = callback;
+            this.onSaved = onSaved;
+        }
+
+        @Override
+        public void onPostExecute(MediaPair mediaPair) {
+            super.onPostExecute(mediaPair);
+            if (mediaPair != null && onSaved != null) {
+                onSaved.run();
+            }
+        }
+    }
+
+    /**
+     * Rewrites the metadata files of the pictures of the call.
+     */
+    public static class MetadataListTask extends SaveMetadataListTask {
+
+        /**
+         * Told about the pictures whose metadata is saved.
+         */
+        public interface ListCallback {
+        }
+
+        public MetadataListTask(Context context, List<Metadata> metadataList) {
+            super(context, metadataList);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package uvc.producer;
+
+import com.lanmezo.universal.internal.view.MyVideoProducerCameraView;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Posted on the main thread once the USB camera is on hold.
+ */
+public class PausedRunnable implements Runnable {
+
+    public final UvcVideoProducer producer;
+
+    public PausedRunnable(UvcVideoProducer producer) {
+        this.producer = producer;
+    }
+
+    @Override
+    public void run() {
+        final WeakReference<MyVideoProducerCameraView.CameraCallback> ref = producer.previewViewRef;
+        final MyVideoProducerCameraView.CameraCallback callback = ref == null ? null : ref.get();
+        if (callback != null) {
+            callback.onCameraPause();
+        }
+    }
+}
