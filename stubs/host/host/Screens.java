@@ -6,8 +6,12 @@ package host;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -31,6 +35,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 public final class Screens {
 	private Screens() {
+	}
+
+	/** Creates the providers the manifest declares, as Android does when it starts the app's process. */
+	public static void startApp() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
+		if (info.providers != null) {
+			for (ProviderInfo provider : info.providers) {
+				Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+			}
+		}
+		idle();
 	}
 
 	/** The intent for a component class name or a deep-link URI; with none, the launcher intent (null if none). */

@@ -17,6 +17,7 @@ public class StartScreen {
 	@Test
 	public void start() throws Exception {
 		String what = System.getProperty("host.start", "");
+		Host.startApp();
 		Intent intent = Screens.intentFor(what);
 		if (intent == null) {
 			System.out.println("The build holds no launcher activity yet (no MAIN/LAUNCHER activity in the manifest).");
