@@ -39,7 +39,7 @@ public final class EnumDefaultAdapter<T extends Enum<T>> extends JsonAdapter<T> 
                 final Field field = enumType.getField(constant.name());
                 final Json annotation = field.getAnnotation(Json.class);
 
-                // The JSON name comes from a q_2 annotation when one is present, otherwise from
+                // The JSON name comes from a @Json annotation when one is present, otherwise from
                 // the constant's name.
                 String name = constant.name();
 
