@@ -3,10 +3,18 @@
  * free port, keeping in memory what the app sends. POST stores a resource and answers with what was stored (with a
  * new id where it had none), GET reads it, PATCH and PUT change it, DELETE removes it. JSON:API bodies
  * ({"data": {...}}) are stored by their type, plain bodies ({"agent_request": {...}}) under their root key;
- * GET with ?include=a,b.c answers the related stored resources in "included". Requests that name a token
+ * GET with ?include=a,b.c answers the related stored resources in "included"; GET of a whole collection (such as
+ * v3/spokenLanguages) answers its JSON:API resources as one document {"data": [...]}. Requests that name a token
  * ("X-Authorization-Token: Bearer <t>") must name one that the server holds (an authorization token that was
- * created and not deleted), else 401. What the app only reads (an agent's identity, a reference configuration)
- * is put in first through {@link #put}, as the backend's own data.
+ * created and not deleted), else 401; such a request that names a collection without an id (GET v2/identity) reads
+ * the caller's own resource: the one the token belongs to. What the app only reads (an agent's identity, a reference
+ * configuration) is put in first through {@link #put}, as the backend's own data. Where the real backend's behaviour
+ * needs a rule, it is one plain method: which identity an authorization token belongs to (grantIdentity), what
+ * accepting the consent changes (acceptConsent), where an offline media session's files go (addUploadUrl, a
+ * collection of this server), where a posted plain resource such as a service-quality report is read
+ * (addOwnUrl), what a case report opened for a reference says of its display (addCaseSettings), and what a guest
+ * joining a pincode session does next (addNextAction). A multipart body is stored with its parts (form fields,
+ * files' names and sizes).
  */
 package host;
 
@@ -32,6 +40,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class Backend implements AutoCloseable {
 	/** One request as the server received it. */
@@ -72,6 +82,8 @@ public final class Backend implements AutoCloseable {
 	/** JSON:API type -> collection path where resources of that type are kept */
 	private final Map<String, String> typeHomes = new LinkedHashMap<>();
 	private final List<Exchange> log = Collections.synchronizedList(new ArrayList<>());
+	/** path (relative to the base URL) -> a document of the backend's own data, served as it is */
+	private final Map<String, JsonElement> documents = new LinkedHashMap<>();
 
 	public Backend() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -92,6 +104,14 @@ public final class Backend implements AutoCloseable {
 		}
 		collection(collection).put(id, resource);
 		return resource;
+	}
+
+	/**
+	 * Serves a document of the backend's own data as it is at this path (relative to the base URL), e.g. a settings
+	 * file that a reference configuration links to by its full URL.
+	 */
+	public synchronized void putDocument(String path, JsonElement document) {
+		documents.put(path, document);
 	}
 
 	public synchronized JsonObject get(String collection, String id) {
@@ -128,6 +148,112 @@ public final class Backend implements AutoCloseable {
 	@Override
 	public void close() {
 		server.stop(0);
+	}
+
+	/**
+	 * The id of the caller's own resource in a collection that the request names without an id (GET v2/identity):
+	 * the resource kept under the token itself, else the one the token belongs to (its "identity" relationship).
+	 */
+	private String ownResource(String collection, String token) {
+		if (collection(collection).containsKey(token)) {
+			return token;
+		}
+		for (JsonObject ref : references(collection(TOKENS).get(token))) {
+			String home = typeHomes.get(ref.get("type").getAsString());
+			if (collection.equals(home) && collection(collection).containsKey(ref.get("id").getAsString())) {
+				return ref.get("id").getAsString();
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Rule of the real backend: an authorization token is created from a temporary token (the code of the activation
+	 * link, here the temporary token's id, as no message is sent) and belongs to the identity that temporary token
+	 * was sent to, the identity whose e-mail address or phone number is its destination. False when there is none.
+	 */
+	private boolean grantIdentity(JsonObject authorizationToken) {
+		JsonElement code = attribute(authorizationToken, "temporary-token");
+		String temporaryTokens = typeHomes.get("temporary-tokens");
+		JsonObject temporaryToken = code == null || temporaryTokens == null ? null : collection(temporaryTokens).get(code.getAsString());
+		JsonElement destination = attribute(temporaryToken, "destination");
+		String identities = typeHomes.get("identities");
+		if (destination == null || identities == null) {
+			return false;
+		}
+		for (JsonObject identity : collection(identities).values()) {
+			if (destination.equals(attribute(identity, "email-address")) || destination.equals(attribute(identity, "phone-number"))) {
+				JsonObject ref = new JsonObject();
+				ref.addProperty("type", "identities");
+				ref.add("id", identity.get("id"));
+				JsonObject relation = new JsonObject();
+				relation.add("data", ref);
+				JsonObject relationships = authorizationToken.has("relationships") ? authorizationToken.getAsJsonObject("relationships") : new JsonObject();
+				relationships.add("identity", relation);
+				authorizationToken.add("relationships", relationships);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Rule of the real backend: an identity that accepts the consent it is asked for (its "accept-consent" names its
+	 * consent relationship) no longer requires a consent.
+	 */
+	private static void acceptConsent(JsonObject identity) {
+		JsonElement accepted = attribute(identity, "accept-consent");
+		List<JsonObject> consent = references(identity.has("relationships") ? identity.getAsJsonObject("relationships").get("consent") : null);
+		if (accepted != null && !consent.isEmpty() && accepted.equals(consent.get(0).get("id"))) {
+			identity.getAsJsonObject("attributes").addProperty("require-consent", false);
+		}
+	}
+
+	private static JsonElement attribute(JsonObject resource, String name) {
+		if (resource == null || !resource.has("attributes") || !resource.get("attributes").isJsonObject()) {
+			return null;
+		}
+		JsonElement value = resource.getAsJsonObject("attributes").get(name);
+		return value == null || value.isJsonNull() ? null : value;
+	}
+
+	/** The resource identifiers a relationship ({"data": {...}} or {"data": [...]}) names, or all of a resource's. */
+	private static List<JsonObject> references(JsonElement element) {
+		List<JsonObject> refs = new ArrayList<>();
+		if (element == null || !element.isJsonObject()) {
+			return refs;
+		}
+		JsonObject object = element.getAsJsonObject();
+		if (object.has("relationships") && object.get("relationships").isJsonObject()) {
+			for (Map.Entry<String, JsonElement> e : object.getAsJsonObject("relationships").entrySet()) {
+				refs.addAll(references(e.getValue()));
+			}
+			return refs;
+		}
+		JsonElement data = object.get("data");
+		List<JsonElement> items = new ArrayList<>();
+		if (data != null && data.isJsonArray()) {
+			data.getAsJsonArray().forEach(items::add);
+		} else if (data != null && data.isJsonObject()) {
+			items.add(data);
+		}
+		for (JsonElement item : items) {
+			if (item.isJsonObject() && item.getAsJsonObject().has("type") && item.getAsJsonObject().has("id")) {
+				refs.add(item.getAsJsonObject());
+			}
+		}
+		return refs;
+	}
+
+	private static JsonObject errors(int status, String detail) {
+		JsonObject error = new JsonObject();
+		error.addProperty("status", String.valueOf(status));
+		error.addProperty("detail", detail);
+		JsonArray list = new JsonArray();
+		list.add(error);
+		JsonObject doc = new JsonObject();
+		doc.add("errors", list);
+		return doc;
 	}
 
 	private Map<String, JsonObject> collection(String path) {
@@ -173,8 +299,8 @@ public final class Backend implements AutoCloseable {
 		String[] target = split(path);
 		String collection = target[0];
 		String id = target[1];
-		if (id == null && token != null && collection(collection).containsKey(token)) {
-			id = token; // a resource of the caller's own, such as its identity
+		if (id == null && token != null) {
+			id = ownResource(collection, token); // a resource of the caller's own, such as its identity
 		}
 		switch (method) {
 			case "POST": {
@@ -184,13 +310,30 @@ public final class Backend implements AutoCloseable {
 					id = null;
 				}
 				JsonObject stored = store(collection, id, body, headers);
+				if (collection.equals(TOKENS) && !grantIdentity(stored)) {
+					collection(TOKENS).remove(stored.get("id").getAsString());
+					return new Object[] {422, errors(422, "no identity for this temporary token")};
+				}
 				return new Object[] {201, wrap(stored, collection, query)};
 			}
 			case "GET": {
+				if (documents.containsKey(path)) {
+					return new Object[] {200, documents.get(path)};
+				}
 				if (id == null) {
+					// JSON:API resources answer as one collection document {"data": [...]}, others as a list of documents
 					JsonArray list = new JsonArray();
+					JsonArray data = new JsonArray();
 					for (JsonObject resource : collection(collection).values()) {
 						list.add(outer(resource));
+						if (!resource.has("_root")) {
+							data.add(resource.deepCopy());
+						}
+					}
+					if (data.size() == list.size()) {
+						JsonObject doc = new JsonObject();
+						doc.add("data", data);
+						return new Object[] {200, doc};
 					}
 					return new Object[] {200, list};
 				}
@@ -205,6 +348,7 @@ public final class Backend implements AutoCloseable {
 				}
 				JsonObject change = inner(parse(body));
 				merge(stored, change);
+				acceptConsent(stored);
 				return new Object[] {200, wrap(stored, collection, query)};
 			}
 			case "DELETE": {
@@ -230,11 +374,104 @@ public final class Backend implements AutoCloseable {
 			resource = new JsonObject();
 			resource.addProperty("content-type", type);
 			resource.addProperty("size", body.length);
+			if (type.startsWith("multipart/")) {
+				resource.add("parts", parts(body, type));
+			}
 		}
 		if (id == null) {
 			id = resource.has("id") && !resource.get("id").isJsonNull() ? resource.get("id").getAsString() : String.valueOf(ids.incrementAndGet());
 		}
+		addOwnUrl(resource, collection, id);
+		addUploadUrl(resource, collection, id);
+		addCaseSettings(resource, headers);
+		addNextAction(resource);
 		return put(collection, id, resource);
+	}
+
+	/**
+	 * Rule of the real backend: an offline media session is answered with the URL its files are uploaded to
+	 * (attribute "uploadUrl"); here a collection of this server, next to the session: {@code <session>/files}.
+	 */
+	private void addUploadUrl(JsonObject resource, String collection, String id) {
+		if (resource.has("type") && "offlineMediaSessions".equals(resource.get("type").getAsString())) {
+			JsonObject attributes = resource.has("attributes") ? resource.getAsJsonObject("attributes") : new JsonObject();
+			attributes.addProperty("uploadUrl", baseUrl() + collection + "/" + id + "/files");
+			resource.add("attributes", attributes);
+		}
+	}
+
+	/**
+	 * Rule of the real backend: a case report opened with a reference's token (X-Authorization: Token
+	 * reference="<ref>") carries the display settings the backend keeps with that reference, here the members
+	 * display_name_mode, display_name and display_consent of the "reference" object of the reference's document.
+	 */
+	private void addCaseSettings(JsonObject resource, Map<String, String> headers) {
+		String auth = headers.getOrDefault("x-authorization", "");
+		if (!"case-report".equals(resource.has("_root") ? resource.get("_root").getAsString() : null) || !auth.startsWith("Token reference=")) {
+			return;
+		}
+		JsonElement document = documents.get("v1.7/attendee/references/" + auth.substring(16).replace("\"", ""));
+		JsonElement reference = document == null || !document.isJsonObject() ? null : document.getAsJsonObject().get("reference");
+		for (String name : new String[] {"display_name_mode", "display_name", "display_consent"}) {
+			if (reference != null && reference.isJsonObject() && reference.getAsJsonObject().has(name) && !resource.has(name)) {
+				resource.add(name, reference.getAsJsonObject().get(name));
+			}
+		}
+	}
+
+	/**
+	 * Rule of the real backend: a guest who connects to a pincode session (a "calls" resource) is answered with its
+	 * next action "wait": the backend tells the pincode's agent that the guest is ready, and the agent calls the guest.
+	 */
+	private static void addNextAction(JsonObject resource) {
+		if (resource.has("type") && "calls".equals(resource.get("type").getAsString()) && attribute(resource, "next-action") == null) {
+			resource.getAsJsonObject("attributes").addProperty("next-action", "wait");
+		}
+	}
+
+	/** The parts of a multipart body by name: a form field's value, or a file's name, content type and size. */
+	private static JsonObject parts(byte[] body, String contentType) {
+		JsonObject parts = new JsonObject();
+		int at = contentType.indexOf("boundary=");
+		if (at < 0) {
+			return parts;
+		}
+		String boundary = "--" + contentType.substring(at + 9).replace("\"", "").split(";")[0].trim();
+		String text = new String(body, StandardCharsets.ISO_8859_1);
+		for (String part : text.split(Pattern.quote(boundary))) {
+			int end = part.indexOf("\r\n\r\n");
+			if (end < 0) {
+				continue;
+			}
+			String head = part.substring(0, end);
+			String content = part.substring(end + 4).replaceFirst("\r\n$", "");
+			Matcher name = Pattern.compile("[;\\s]name=\"([^\"]*)\"").matcher(head);
+			Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
+			Matcher type = Pattern.compile("(?i)content-type: *([^\r\n]*)").matcher(head);
+			if (!name.find()) {
+				continue;
+			}
+			if (file.find()) {
+				JsonObject f = new JsonObject();
+				f.addProperty("filename", file.group(1));
+				f.addProperty("content-type", type.find() ? type.group(1).trim() : "");
+				f.addProperty("size", content.length());
+				parts.add(name.group(1), f);
+			} else {
+				parts.addProperty(name.group(1), new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+			}
+		}
+		return parts;
+	}
+
+	/**
+	 * Rule of the real backend: a plain (non-JSON:API) resource the app posts, such as a service-quality report, is
+	 * answered with the URL where the stored resource is read ("url"), unless it names one itself.
+	 */
+	private void addOwnUrl(JsonObject resource, String collection, String id) {
+		if (resource.has("_root") && !resource.has("url")) {
+			resource.addProperty("url", baseUrl() + collection + "/" + id);
+		}
 	}
 
 	/** The answer document: {"data": resource, "included": [...]} or {"root": resource}. */
@@ -314,10 +551,22 @@ public final class Backend implements AutoCloseable {
 		return object;
 	}
 
+	/**
+	 * A PATCH: a JSON:API resource replaces each attribute and relationship it names (the others stay, the id and
+	 * type don't change); a plain resource is merged member by member, into nested objects too.
+	 */
 	private static void merge(JsonObject into, JsonObject change) {
+		boolean jsonApi = change.has("attributes") || change.has("relationships");
 		for (Map.Entry<String, JsonElement> e : change.entrySet()) {
 			JsonElement old = into.get(e.getKey());
-			if (old != null && old.isJsonObject() && e.getValue().isJsonObject()) {
+			if (jsonApi && (e.getKey().equals("id") || e.getKey().equals("type"))) {
+				continue;
+			}
+			if (jsonApi && old != null && old.isJsonObject() && e.getValue().isJsonObject()) {
+				for (Map.Entry<String, JsonElement> member : e.getValue().getAsJsonObject().entrySet()) {
+					old.getAsJsonObject().add(member.getKey(), member.getValue());
+				}
+			} else if (!jsonApi && old != null && old.isJsonObject() && e.getValue().isJsonObject()) {
 				merge(old.getAsJsonObject(), e.getValue().getAsJsonObject());
 			} else {
 				into.add(e.getKey(), e.getValue());

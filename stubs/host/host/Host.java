@@ -6,11 +6,17 @@ package host;
 
 import android.content.Context;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.lanmezo.universal.api.Environment;
 import com.lanmezo.universal.util.UniversalSettings;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.FileOutputStream;
+import java.io.PrintStream;
 
 public final class Host {
 	/** Singletons of the app that live as long as its process; a new process starts without them. */
@@ -28,6 +34,7 @@ public final class Host {
 	};
 
 	private static Backend backend;
+	private static PrintStream deviceLogStream;
 
 	private Host() {
 	}
@@ -45,6 +52,22 @@ public final class Host {
 		stop();
 		for (String[] field : PROCESS_STATE) {
 			ReflectionHelpers.setStaticField(Class.forName(field[0]), field[1], null);
+		}
+		// The call engine's native state too (stand-in: Engine)
+		Engine.reset();
+		// Firebase's apps and instance-ID store are process-wide too (a new process initialises them again)
+		FirebaseApp.clearInstancesForTest();
+		FirebaseInstanceId.clearInstancesForTest();
+		// FileProvider's cache of the file roots (under the data directory of the process that filled it) too
+		ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
+		// The device log (android.util.Log) goes to the file the logcat stand-in reads (stubs/host/bin/logcat)
+		String deviceLog = System.getenv("HOST_DEVICE_LOG");
+		if (deviceLog != null && deviceLogStream == null) {
+			new FileOutputStream(deviceLog).close();
+			deviceLogStream = new PrintStream(new FileOutputStream(deviceLog, true), true);
+		}
+		if (deviceLogStream != null) {
+			ShadowLog.stream = deviceLogStream;
 		}
 		backend = new Backend();
 		Context context = RuntimeEnvironment.getApplication();

@@ -77,11 +77,12 @@ public final class Screens {
 			Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
 			current = Robolectric.buildActivity(type, intent.setComponent(component)).setup().get();
 			idle();
-			intent = shadowOf(current).getNextStartedActivity();
+			intent = shadowOf(current).peekNextStartedActivity();
 			if (intent != null && intent.getComponent() == null
 					&& context.getPackageManager().resolveActivity(intent, 0) == null) {
-				break;
+				break; // an activity of another app (share sheet, browser): left in the started list for the caller
 			}
+			shadowOf(current).getNextStartedActivity();
 		}
 		return current;
 	}

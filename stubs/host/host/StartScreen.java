@@ -7,9 +7,12 @@ import android.app.Activity;
 import android.content.Intent;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -18,12 +21,34 @@ public class StartScreen {
 	public void start() throws Exception {
 		String what = System.getProperty("host.start", "");
 		Host.startApp();
+		String remote = System.getProperty("host.remote", "");
+		Engine.remote(remote);
+		String agent = System.getProperty("host.agent", "");
+		if (!agent.isEmpty()) {
+			Agents.register(agent);
+		}
 		Intent intent = Screens.intentFor(what);
 		if (intent == null) {
 			System.out.println("The build holds no launcher activity yet (no MAIN/LAUNCHER activity in the manifest).");
 			return;
 		}
 		Activity activity = Screens.launch(intent);
+		if (!remote.isEmpty()) {
+			// The remote party's actions run once the app's user is registered; a screen they open (e.g. the call) is
+			// followed.
+			Engine.settle();
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null) {
+				activity = Screens.launch(next);
+			}
+		}
+		String push = System.getProperty("host.push", "");
+		if (!push.isEmpty()) {
+			Push.sendJson(push);
+			for (String shown : Push.notifications()) {
+				System.out.println("Notification: " + shown);
+			}
+		}
 		System.out.println("Screen: " + activity.getClass().getName());
 		for (String text : Screens.visibleTexts(activity)) {
 			System.out.println("  " + text);

@@ -56,7 +56,9 @@ public class CallListener {
                 }
                 return;
             }
-            call = new Call(rtcc, this, Call.CallExecutor.DEFAULT, callId, key);
+            // The role code tells a conference call (host or attendee) from a plain one.
+            call = new Call(rtcc, this, Call.CallExecutor.DEFAULT, key, reason == 65534 ? Call.CallType.CONFERENCE_HOST
+                    : reason == 65533 ? Call.CallType.CONFERENCE_ATTENDEE : Call.CallType.CALL_INBOUND, null);
             this.call = call;
         }
 

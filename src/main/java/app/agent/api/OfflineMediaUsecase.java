@@ -27,6 +27,10 @@ public class OfflineMediaUsecase implements Identifiable {
     @Json(name = "attributes")
     private OfflineMediaAttributes attributes;
 
+    public OfflineMediaAttributes getAttributes() {
+        return attributes;
+    }
+
     public static class OfflineMediaAttributes {
 
         @Json(name = "name")

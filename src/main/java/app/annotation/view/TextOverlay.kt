@@ -18,7 +18,7 @@ import app.layout.GlobalLayoutOnce
 import io.xoi.visionlive.R
 
 class TextOverlay(
-    private val view: ViewGroup,
+    view: ViewGroup,
     private val origin: AnnotationPosition,
     color: Color2,
     scale: AnnotationScale?,

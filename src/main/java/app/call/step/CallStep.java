@@ -1,6 +1,7 @@
 package app.call.step;
 
 import com.lanmezo.universal.agent.Usecase;
+import com.lanmezo.universal.event.CallReportEvent;
 import com.lanmezo.universal.internal.model.DataChannelAction;
 import com.lanmezo.universal.internal.ui.CallActivity;
 import com.lanmezo.universal.scenario.Scenario;
@@ -159,7 +160,9 @@ public abstract class CallStep extends Step implements Step.Provider {
                 CallActivity.start2(Universal.instance.appContext);
                 break;
             case ENDED:
-                // The session ends with its call.
+                // The call's summary goes out as it ends (the loading screen closes, the debug
+                // extras dump the media statistics), then the session ends with its call.
+                rtcc.bus().post(new CallReportEvent(event.call));
                 rtcc.disconnect();
                 break;
             default:
@@ -206,6 +209,11 @@ public abstract class CallStep extends Step implements Step.Provider {
     }
 
     private void dispatchAction(DataChannelAction action, String value) {
+        if (action == DataChannelAction.ANNOTATION_REQUEST && annotations != null && value != null) {
+            // The other side picks the drawing tool: its JSON request drives the annotations.
+            annotations.setCapability(AnnotationView.Capability.Driven);
+            annotations.requestAnnotation(new AnnotationView.AnnotationRequest(value));
+        }
         final CallStepListener listener = session.captureSettings;
         listener.onActionReceived(action, value);
         listener.onStateChanged();

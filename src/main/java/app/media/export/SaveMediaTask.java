@@ -10,6 +10,7 @@ import app.session.state.JsonMapper;
 import app.util.Logger2;
 import com.lanmezo.universal.media.MediaSavedEvent;
 import com.lanmezo.universal.media.Metadata;
+import com.lanmezo.universal.media.UploaderService;
 
 import java.io.File;
 import java.io.IOException;
@@ -96,6 +97,10 @@ public class SaveMediaTask extends AsyncTask<Void, Void, MediaPair> {
         // MediaSavedEvent is posted only when both files were written.
         if (mediaPair != null) {
             Rtcc.instance().bus().post(new MediaSavedEvent(mediaPair, metadata));
+            // A picture kept for upload is sent by UploaderService, which the alarm starts once no call is in progress.
+            if (mediaPair.image.getParentFile().equals(MediaFiles.getUploadsDir(context))) {
+                UploaderService.scheduleAlarm(context);
+            }
         }
     }
 }

@@ -125,8 +125,9 @@ public class UploadClient {
         }
 
         /**
-         * A null request means no retry: the item is marked failed and the queue moves on.
-         * Otherwise the same task is retried indefinitely.
+         * A null request means no retry: the item is marked failed, the alarm is set to try it
+         * again later, and the queue moves on. Otherwise the request is retried once, reporting to
+         * a task without request.
          */
         public void onFailure3() {
             Universal.LOG.warn(new StringBuilder("Failed to upload: ").append(pair).toString());
@@ -158,7 +159,7 @@ public class UploadClient {
                 // The delay is between 1 and 10000 ms inclusive. new Handler() binds to the
                 // calling thread's Looper, so this thread needs one.
                 int random = randomGenerator.nextInt(10000) + 1;
-                handler.postDelayed(new UploadRetryTask(this, this), random);
+                handler.postDelayed(new UploadRetryTask(this, new UploadTask(serviceRef.get(), pair, metadata, null)), random);
             }
 
         }

@@ -10,8 +10,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.lanmezo.universal.agent.Agent;
+import com.lanmezo.universal.agent.Consent;
 
 import app.agent.api.AgentManager;
+import app.agent.api.ConsentCallback;
+import app.agent.api.Identity;
 import app.agent.api.SessionListener;
 import app.call.Universal;
 import app.listeners.HomeDeepLinkClickListener;
@@ -28,6 +31,8 @@ import java.lang.ref.WeakReference;
  * screen.
  */
 public class HomeActivity extends AppCompatActivity {
+
+    public AlertDialog consentDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,6 +57,40 @@ public class HomeActivity extends AppCompatActivity {
         findViewById(R.id.home_help).setOnClickListener(new HomeHelpClickListener(this));
         findViewById(R.id.home_deeplink).setOnClickListener(new HomeDeepLinkClickListener(this));
         findViewById(R.id.home_profile).setOnClickListener(v -> startActivity(new Intent(this, ProfileActivity.class)));
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        showConsentIfRequired();
+    }
+
+    /**
+     * An agent whose identity requires the consent is asked to accept it; the answer is sent as
+     * the identity's accept-consent (PATCH v2/identity) and the dialog stays until it succeeds.
+     */
+    public void showConsentIfRequired() {
+        final AgentManager manager = Universal.instance.preferences;
+        final Agent agent = manager.getAgent();
+        final Consent consent = manager.consentStore.get();
+        if (agent == null || consent == null || !Boolean.TRUE.equals(agent.getRequireConsent())
+                || (consentDialog != null && consentDialog.isShowing())) {
+            return;
+        }
+        final AlertDialog dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.home_consent_title)
+                .setMessage(R.string.home_consent_message)
+                .setCancelable(false)
+                .setPositiveButton(R.string.home_consent_accept, null)
+                .show();
+        dialog.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+            v.setEnabled(false);
+            final Identity identity = new Identity();
+            identity.attributes = new Identity.IdentityAttributes();
+            identity.attributes.acceptConsent = consent.id;
+            manager.updateIdentity(identity, new ConsentCallback(manager, new ConsentDialogListener(dialog), agent, consent));
+        });
+        consentDialog = dialog;
     }
 
     /**

@@ -11,6 +11,7 @@ import com.lanmezo.universal.agent.Agent;
 
 import app.agent.api.Callbacks;
 import app.agent.api.ConsentRequests;
+import app.agent.api.UsecaseRequests;
 import app.call.Universal;
 import app.listeners.DumpAndSendClickListener;
 import app.listeners.ProfileRefreshClickListener;
@@ -19,11 +20,13 @@ import app.listeners.ProfileSubmitClickListener;
 import java.lang.ref.WeakReference;
 
 /**
- * The registered agent: check its connection to the server, send the debug logs, or unregister
- * the device.
+ * The registered agent, as the server holds it (its identity is fetched again when the screen
+ * shows): check its connection to the server, send the debug logs, or unregister the device.
  */
 public class ProfileActivity extends AppCompatActivity {
 
+    public TextView nameView;
+    public TextView loginView;
     public TextView statusView;
 
     @Override
@@ -31,18 +34,53 @@ public class ProfileActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
 
-        final Agent agent = Universal.instance.preferences.getAgent();
-        final TextView nameView = findViewById(R.id.profile_name);
-        final TextView loginView = findViewById(R.id.profile_login);
+        nameView = findViewById(R.id.profile_name);
+        loginView = findViewById(R.id.profile_login);
         statusView = findViewById(R.id.profile_status);
-        if (agent != null) {
-            nameView.setText(agent.getName());
-            loginView.setText(agent.getLogin());
-        }
+        bindAgent();
 
         findViewById(R.id.profile_refresh).setOnClickListener(new ProfileRefreshClickListener(this));
         findViewById(R.id.profile_unregister).setOnClickListener(new ProfileSubmitClickListener(this));
         findViewById(R.id.profile_dump).setOnClickListener(new DumpAndSendClickListener(this));
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        Universal.instance.preferences.fetchIdentity(new IdentityRefreshListener(this));
+    }
+
+    public void bindAgent() {
+        final Agent agent = Universal.instance.preferences.getAgent();
+        if (agent != null) {
+            nameView.setText(agent.getName());
+            loginView.setText(agent.getLogin());
+        }
+    }
+
+    /**
+     * The identity fetched again: the agent it updated is shown. A failed fetch leaves the screen
+     * as it is.
+     */
+    public static class IdentityRefreshListener implements UsecaseRequests {
+
+        public final WeakReference<ProfileActivity> activityRef;
+
+        public IdentityRefreshListener(ProfileActivity activity) {
+            this.activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void execute(UsecaseSelectRequest request) {
+            final ProfileActivity activity = activityRef.get();
+            if (activity != null && !activity.isFinishing()) {
+                activity.bindAgent();
+            }
+        }
+
+        @Override
+        public void cancel(UsecaseListRequest request) {
+        }
     }
 
     /**

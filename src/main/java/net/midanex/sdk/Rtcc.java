@@ -991,7 +991,7 @@ public final class Rtcc {
 		this.user = user;
 		connectionRetryCount = 0;
 		// Connect natively //
-		nativeInterface.nConnect(instance, 4, 6, 0, user.registered, user.ready, user.active, user.locked, user.status);
+		nativeInterface.nConnect(this, 4, 6, 0, user.registered, user.ready, user.active, user.locked, user.status);
 		final char[] buf = AppInfo.ALPHABET;
 		final String deviceOsApi = String.valueOf(android.os.Build.VERSION.SDK_INT);
 		final String manufacturer = Build.MANUFACTURER;

@@ -67,6 +67,10 @@ public class Agent {
         return name;
     }
 
+    public Boolean getRequireConsent() {
+        return requireConsent;
+    }
+
     public void setRequireConsent(Boolean requireConsent) {
         this.requireConsent = requireConsent;
     }

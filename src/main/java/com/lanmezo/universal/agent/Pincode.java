@@ -25,15 +25,16 @@ public class Pincode implements Identifiable {
     @Json(name = "relationships") public PincodeRelationships relationships;
 
     /**
-     * Body of a pincode creation; destination and country are null when the media needs none.
+     * Body of a pincode creation; destination and country are null when the media needs none. The
+     * reference is the one the agent typed; the created code carries it back.
      */
-    public static Pincode create(Media media, Usecase usecase, String destination, String countryIso, String message) {
+    public static Pincode create(Media media, Usecase usecase, String destination, String countryIso, String reference) {
         final Pincode pincode = new Pincode();
         pincode.attributes = new PincodeAttributes();
         pincode.attributes.media = media;
         pincode.attributes.destination = destination;
         pincode.attributes.countryIso = countryIso;
-        pincode.attributes.message = message;
+        pincode.attributes.reference = reference;
         pincode.relationships = new PincodeRelationships(usecase);
         return pincode;
     }
@@ -52,9 +53,12 @@ public class Pincode implements Identifiable {
         @Json(name = "media") public Media media;
         @Json(name = "destination") public String destination;
         @Json(name = "country") public String countryIso;
-        @Json(name = "message") public String message;
         @Json(name = "reference") public String reference;
         @Json(name = "mpi") public String mpi;
+        /**
+         * Asks the backend to act on an existing code, e.g. "resend".
+         */
+        @Json(name = "action") public String action;
     }
 
     public static class PincodeRelationships {

@@ -37,6 +37,8 @@ public class PermissionsActivity extends AppCompatActivity {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// permissions
 		intent.putExtra("permissions", permissions);
+		// who asks: the permissions it names are the ones requested (onboarding, with no caller, asks the required set)
+		intent.putExtra("from", context.getClass().getName());
 		// callback
 		final Parcel parcel = Parcel.obtain();
 		// The callback is written to a parcel and read back as a plain ResultReceiver, so the

@@ -12,6 +12,9 @@ import app.support.IntPreference;
 import app.support.StringPreference;
 import app.util.Logger2;
 
+import e.a.e.network.ApiFactory;
+import e.a.e.network.LoggingInterceptor;
+
 /**
  * SDK settings kept in their own preference file. Each accessor returns the same preference
  * object every time, so a value set through it is seen by every later reader.
@@ -50,15 +53,37 @@ public final class UniversalSettings {
                 }
             }
         };
-        apiInterceptor = new BooleanPreference(preferences, "apiInterceptor", false);
+        apiInterceptor = new BooleanPreference(preferences, "apiInterceptor", false) {
+            @Override
+            public Boolean create() {
+                final Boolean enabled = super.create();
+                logApiCalls(enabled);
+                return enabled;
+            }
+
+            @Override
+            public void set(Boolean enabled) {
+                super.set(enabled);
+                logApiCalls(enabled);
+            }
+        };
         networkTraffic = new BooleanPreference(preferences, "networkTraffic", false);
         secureScreen = new BooleanPreference(preferences, "secureScreen", false);
         onScreenDisplay = new BooleanPreference(preferences, "onScreenDisplay", false);
         defaultEnvironment = new EnumPreference<>(preferences, "defaultEnvironment", Environment.class, Environment.PROD);
         // A null or empty base URL means no override.
         apiBaseUrl = new StringPreference(preferences, "apiBaseUrl", null);
-        // The stored log level applies from the start.
+        // The stored log level and API logging apply from the start.
         loggerVerbosity.get();
+        apiInterceptor.get();
+    }
+
+    /**
+     * The shared API client logs whole requests and responses while the API interceptor is on.
+     */
+    static void logApiCalls(Boolean enabled) {
+        ApiFactory.getModelConfig().level = Boolean.TRUE.equals(enabled)
+                ? LoggingInterceptor.Level.BODY : LoggingInterceptor.Level.NONE;
     }
 
     /** Log level of every SDK logger, an android.util.Log priority. */
@@ -66,6 +91,7 @@ public final class UniversalSettings {
         return loggerVerbosity;
     }
 
+    /** Whether the API calls are logged. */
     public BooleanPreference apiInterceptor() {
         return apiInterceptor;
     }

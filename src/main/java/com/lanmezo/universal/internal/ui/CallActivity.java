@@ -54,6 +54,7 @@ import app.call.location.LocationPermissionDialog;
 import app.call.messages.MessageOverlayAdapter;
 import app.call.sharing.CameraSwitchDialog;
 import app.call.sharing.OpenSettingsClickListener;
+import app.call.sharing.TranslationToggleListener;
 import app.call.sharing.OverlayPermissionDialog;
 import app.call.sharing.ShareDialogFragment;
 import app.call.sharing.ThumbnailLayout;
@@ -75,6 +76,8 @@ import app.support.AnnotationController;
 import app.support.SystemUiHelper;
 import app.util.Logger2;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.xoi.visionlive.R;
 
 import java.io.File;
@@ -158,6 +161,7 @@ public class CallActivity extends AppCompatActivity implements
     public Coordinator<?> historyCoordinator;
     public Coordinator<?> translationCoordinator;
     public final LiveState liveState = new LiveState();
+    public Disposable translationToggle;
 
     public SystemUiHelper systemUiHelper;
     public final SystemBarConfig systemBarConfig = new SystemBarConfig();
@@ -209,6 +213,8 @@ public class CallActivity extends AppCompatActivity implements
         final SpokenLanguagesProvider provider = (SpokenLanguagesProvider) AppContext.getCurrent();
         provider.component = createInjector(provider);
         provider.component.injectCallActivity(this);
+        // The screen's own tool draws until the other side picks one (CallStep turns it to driven).
+        provider.component.getAdvancedAnnotationsApi().setCapability(AnnotationView.Capability.Standalone);
         final Step step = Universal.instance.scenarioManager.getCurrentStep();
         if (step instanceof CallStep) {
             provider.component.injectAnnotationsTarget((CallStep) step);
@@ -274,6 +280,11 @@ public class CallActivity extends AppCompatActivity implements
             View settings = findViewById(R.id.universal_call_settings);
             settings.setVisibility(View.VISIBLE);
             settings.setOnClickListener(new OpenSettingsClickListener(this));
+            // The engine's translated sentences come as data events of the call; the captions
+            // follow the room's show flag.
+            call.dataListener = (text, speaker) -> roomView.bindProcess(new RoomView.Message(text), new RoomView.Pid(speaker));
+            translationToggle = roomView.observeHandRaised().distinctUntilChanged()
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(new TranslationToggleListener(this));
         }
     }
 
@@ -294,7 +305,7 @@ public class CallActivity extends AppCompatActivity implements
                         return call.isConference() && call.statsCollector.self != null ? call.statsCollector.self.id : 0;
                     }
                 },
-                new AnnotationView.SenderColor(String.format("#%06X", 0xFFFFFF & ContextCompat.getColor(this, R.color.universal_annotation_sender))),
+                new AnnotationView.SenderColor(String.format("%06X", 0xFFFFFF & ContextCompat.getColor(this, R.color.universal_annotation_sender))),
                 new AnnotationView.MessageSender() {
                     @Override
                     public void send(AnnotationView.InbandMessage message) {
@@ -361,6 +372,9 @@ public class CallActivity extends AppCompatActivity implements
     @Override
     public void onDestroy() {
         inactivityTimer.cancel();
+        if (translationToggle != null) {
+            translationToggle.dispose();
+        }
         if (call != null && localCallBar != null) {
             final VideoModule video = call.audioHandler;
             if (video.getProducer() == cameraView || video.getProducer() == playerView) {

@@ -12,6 +12,7 @@ import android.provider.Settings;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lanmezo.universal.agent.UniversalAgentCallPendingActivity;
 import com.lanmezo.universal.fcm.messages.GuestReady;
@@ -98,6 +99,17 @@ public enum UniversalNotification {
         public String tag(Object data) {
             GuestReady guestReady = (GuestReady) data;
             return guestReady.getPincode() + '_' + guestReady.getUsecaseId();
+        }
+
+        /**
+         * The prompt opened for the same guest closes with its notification.
+         */
+        @Override
+        public void cancel(Context context, Object data) {
+            super.cancel(context, data);
+            Intent finish = new Intent(UniversalAgentCallPendingActivity.FINISH_FILTER.getAction(0));
+            finish.putExtra("extra_data", (GuestReady) data);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(finish);
         }
     };
 

@@ -1,0 +1,305 @@
+package io.xoi.visionlive;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.gson.JsonParser;
+import com.lanmezo.universal.internal.ui.CallActivity;
+import com.lanmezo.universal.internal.view.CallButton;
+import com.lanmezo.universal.internal.view.CallButtonImageView;
+import com.lanmezo.universal.permission.PermissionsActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.annotation3.OverlayCanvasView;
+import app.call.Universal;
+import app.call.step.CallStep;
+import app.permission.Permissions;
+import host.Backend;
+import host.Engine;
+import host.Host;
+import host.Screens;
+import net.midanex.sdk.Call;
+import net.midanex.sdk.Rtcc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Annotations on the shared video, in a call a guest joined by its link: drawn here and sent over the data channel,
+ * received and drawn, cleared, driven by the other side's tool requests, with the stickers of the use case's catalogue.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AnnotationsTest {
+	private static final String STICKERS = "annotations/stickers.json";
+	/** The catalogue: entries 0 and 2 lack their drawing (the plain pointer), entry 1 is a 40x60 sticker in the colour. */
+	private static final String CATALOGUE = "{\"res\":[{},{\"svg\":[\"<rect width='40' height='60' fill='#COLOR' stroke='#STROKE'/>\"],"
+			+ "\"pcx\":50,\"pcy\":100,\"w\":40,\"h\":60},{\"w\":40,\"h\":60}]}";
+
+	private Backend backend;
+	private CallActivity screen;
+	/** The other side's video, which the guest draws on. */
+	private View video;
+	/** The annotation layer laid over it. */
+	private ViewGroup layer;
+
+	@Before
+	public void joinCall() throws Exception {
+		backend = Host.startApp();
+		backend.putDocument(STICKERS, JsonParser.parseString(CATALOGUE));
+		backend.putDocument("v1.7/attendee/references/REF1", JsonParser.parseString("{\"reference\":{\"id\":\"REF1\",\"usecase\":7,\"provider\":3},"
+				+ "\"usecases\":[{\"id\":7,\"call_distribution\":0,\"name\":\"Support\",\"guest\":1,\"agent\":2}],"
+				+ "\"guests\":[{\"id\":1,\"bars\":[1]}],\"agents\":[{\"id\":2}],"
+				+ "\"bars\":[{\"id\":1,\"name\":\"mobile-bar\",\"buttons\":[1]}],\"buttons\":[{\"id\":1,\"name\":\"local-erase\",\"position\":1}],"
+				+ "\"providers\":[{\"id\":3,\"webapp_id\":\"app123\",\"annotations_url\":\"" + backend.baseUrl() + STICKERS + "\"}]}"));
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Permissions.PERMISSIONS_DEFAULT);
+		// the guest opens its link; the call waits for the guest's permissions, then for an agent
+		Activity activity = Screens.launch(Screens.intentFor("https://app.lanmezo.com/call/REF1"));
+		while (!(activity instanceof PermissionsActivity)) {
+			Engine.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+			activity = Screens.launch(shadowOf(app).getNextStartedActivity());
+		}
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		int[] granted = new int[request.requestedPermissions.length];
+		Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+		Engine.await(() -> Universal.instance.scenarioManager.getCurrentStep() instanceof CallStep);
+		Engine.ring("Agent");
+		Engine.await(() -> Rtcc.instance().call().call != null && Rtcc.instance().call().call.status == Call.CallStatus.ACTIVE);
+		Intent next;
+		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+			if (next.getComponent() != null && next.getComponent().getClassName().equals(CallActivity.class.getName())) {
+				screen = (CallActivity) Screens.launch(next);
+			}
+		}
+		Engine.videoFrame(0, 640, 480, 0xFF336699);
+		Engine.await(() -> screen.consumerView.getWidth() > 0);
+		video = screen.consumerView;
+		layer = screen.root;
+	}
+
+	@After
+	public void tearDown() {
+		Host.stop();
+	}
+
+	/** In-band messages the app sent since the given count. */
+	private List<String> sentSince(int count) {
+		List<String> texts = new ArrayList<>();
+		List<Engine.Message> received = Engine.received();
+		for (Engine.Message message : received.subList(count, received.size())) {
+			if (message.uid == null) {
+				texts.add(message.text());
+			}
+		}
+		return texts;
+	}
+
+	/** Touches the video at points given in thousandths of the annotation layer, as one gesture from down to up. */
+	private void stroke(int... thousandths) {
+		int[] videoOnScreen = new int[2];
+		int[] layerOnScreen = new int[2];
+		video.getLocationOnScreen(videoOnScreen);
+		layer.getLocationOnScreen(layerOnScreen);
+		long time = SystemClock.uptimeMillis();
+		int points = thousandths.length / 2;
+		for (int i = 0; i < points; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			float x = thousandths[2 * i] * layer.getWidth() / 1000f + layerOnScreen[0] - videoOnScreen[0];
+			float y = thousandths[2 * i + 1] * layer.getHeight() / 1000f + layerOnScreen[1] - videoOnScreen[1];
+			video.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
+		}
+		Engine.settle();
+	}
+
+	/** Data-channel texts the app sent since the given count, in-band and out-of-band. */
+	private List<String> textsSince(int count) {
+		List<String> texts = new ArrayList<>();
+		List<Engine.Message> received = Engine.received();
+		for (Engine.Message message : received.subList(count, received.size())) {
+			texts.add(message.text());
+		}
+		return texts;
+	}
+
+	private View eraseButton() {
+		for (int i = 0; i < screen.localCallBar.getChildCount(); i++) {
+			View button = screen.localCallBar.getChildAt(i);
+			if (button instanceof CallButtonImageView && ((CallButtonImageView) button).getType() == CallButton.ERASE) {
+				return button;
+			}
+		}
+		throw new AssertionError("no erase button");
+	}
+
+	private <T extends View> List<T> drawn(Class<T> type) {
+		List<T> views = new ArrayList<>();
+		for (int i = 0; i < layer.getChildCount(); i++) {
+			if (type.isInstance(layer.getChildAt(i))) {
+				views.add(type.cast(layer.getChildAt(i)));
+			}
+		}
+		return views;
+	}
+
+	/** The sent messages of one gesture after the given count, in order. */
+	private void assertSent(int since, String... messages) {
+		assertEquals(Arrays.asList(messages), sentSince(since));
+	}
+
+	private void request(String json) {
+		Engine.sendInBand("RTCC_ANNOTATION_REQUEST" + json);
+		Engine.settle();
+	}
+
+	@Test
+	public void drawingWithEachToolOnTheVideoIsSentToTheOtherSide() {
+		// the guest's own tool on the live video: a pointer, shown to the other side while the finger is down
+		int count = Engine.received().size();
+		stroke(500, 500, 600, 500, 600, 500);
+		assertSent(count, "@00N0P500_500CE53935", "@00P600_500", "@00D");
+
+		// a stroke with the pen the other side picked, drawn here too
+		request("{\"mode\":\"draw\",\"params\":{\"color\":\"00FF00\"}}");
+		count = Engine.received().size();
+		stroke(100, 100, 200, 100, 200, 300);
+		assertSent(count, "@01L100_100C00FF00", "@01L200_100C00FF00", "@01L200_300C00FF00");
+		assertEquals(1, drawn(OverlayCanvasView.class).size());
+
+		// a sticker of the catalogue, placed by pressing and sized and turned by dragging; sent once it is let go
+		request("{\"mode\":\"drop\",\"params\":{\"color\":\"0000FF\",\"type\":1}}");
+		count = Engine.received().size();
+		stroke(500, 500, 500, 600, 500, 800);
+		List<String> sent = sentSince(count);
+		assertEquals(1, sent.size());
+		assertTrue(sent.get(0), sent.get(0).matches("@02N1P500_500S[0-9]+R90C0000FF"));
+		assertEquals(1, drawn(ImageView.class).size());
+	}
+
+	@Test
+	public void annotationsFromTheOtherSideAreDrawnMovedScaledRotatedAndRemoved() {
+		Engine.sendInBand("@12N1P500_500C00FF00");
+		Engine.settle();
+		ImageView sticker = drawn(ImageView.class).get(0);
+		int width = sticker.getLayoutParams().width;
+
+		Engine.sendInBand("@12P250_750");
+		Engine.sendInBand("@12S200");
+		Engine.sendInBand("@12R90");
+		Engine.settle();
+		assertEquals(layer.getWidth() * 0.25f, sticker.getX() + sticker.getPivotX(), 1f);
+		assertEquals(layer.getHeight() * 0.75f, sticker.getY() + sticker.getPivotY(), 1f);
+		assertTrue(sticker.getLayoutParams().width > 3 * width);
+		assertEquals(90f, sticker.getRotation(), 0f);
+
+		Engine.sendInBand("@13P300_300C0000FFT500_200_Close this valve|");
+		Engine.sendInBand("@14L100_100C0000FF");
+		Engine.sendInBand("@14L200_200");
+		Engine.settle();
+		assertEquals("Close this valve", drawn(TextView.class).get(0).getText().toString());
+		// the text's connector and the stroke
+		assertEquals(2, drawn(OverlayCanvasView.class).size());
+
+		Engine.sendInBand("@12D");
+		Engine.settle();
+		assertEquals(0, drawn(ImageView.class).size());
+	}
+
+	@Test
+	public void oneAnnotationOrAllOfThemAreCleared() {
+		Engine.sendInBand("@15L100_100C0000FF");
+		Engine.sendInBand("@16L300_300C0000FF");
+		Engine.sendInBand("@17N1P500_500C00FF00");
+		Engine.settle();
+		assertEquals(2, drawn(OverlayCanvasView.class).size());
+
+		// the other side removes one of its strokes
+		Engine.sendInBand("@15D");
+		Engine.settle();
+		assertEquals(1, drawn(OverlayCanvasView.class).size());
+		assertEquals(1, drawn(ImageView.class).size());
+
+		// the guest erases everything, and the other side is told to
+		request("{\"mode\":\"draw\",\"params\":{\"color\":\"00FF00\"}}");
+		stroke(100, 100, 200, 100);
+		int count = Engine.received().size();
+		eraseButton().performClick();
+		Engine.settle();
+		assertEquals(Arrays.asList("@0*D", "RTCCERASE"), textsSince(count));
+		assertEquals(0, layer.getChildCount());
+
+		// the other side clears all
+		Engine.sendInBand("@18L100_100C0000FF");
+		stroke(100, 100, 200, 100);
+		Engine.sendInBand("@1*D");
+		Engine.settle();
+		assertEquals(0, layer.getChildCount());
+	}
+
+	@Test
+	public void theOtherSidePicksTheToolWithItsRequest() {
+		// a pointer of its colour and size (the request's scale in eighths)
+		request("{\"mode\":\"pointer\",\"params\":{\"color\":\"0000FF\",\"type\":0,\"scale\":10}}");
+		int count = Engine.received().size();
+		stroke(500, 500, 500, 500);
+		assertSent(count, "@00N0P500_500S80C0000FF", "@00D");
+
+		// a request without parameters keeps those of the tool it names
+		request("{\"mode\":\"draw\",\"params\":{\"color\":\"00FF00\"}}");
+		request("{\"mode\":\"pointer\"}");
+		count = Engine.received().size();
+		stroke(500, 500, 500, 500);
+		assertSent(count, "@00N0P500_500S80C0000FF", "@00D");
+
+		// "none" takes the tool away
+		request("{\"mode\":\"none\"}");
+		count = Engine.received().size();
+		stroke(500, 500, 600, 600);
+		assertSent(count);
+		assertEquals(0, layer.getChildCount());
+	}
+
+	@Test
+	public void theStickerCatalogueIsLoadedFromTheAnnotationSettingsAndItsStickersAreDrawn() {
+		assertNotNull(backend.last("GET", "annotations/stickers\\.json"));
+
+		Engine.sendInBand("@13N1P500_500C00FF00");
+		Engine.settle();
+		ImageView sticker = drawn(ImageView.class).get(0);
+		// the catalogue's drawing, its 40 x 60 size, and its hot point at the middle of the bottom on the position
+		assertEquals(40, sticker.getDrawable().getIntrinsicWidth());
+		assertEquals(60, sticker.getDrawable().getIntrinsicHeight());
+		ViewGroup.LayoutParams size = sticker.getLayoutParams();
+		assertEquals(40 * size.height, 60 * size.width, 60);
+		assertEquals(size.height, sticker.getPivotY(), 1f);
+		assertEquals(layer.getWidth() * 0.5f, sticker.getX() + sticker.getPivotX(), 1f);
+		assertEquals(layer.getHeight() * 0.5f, sticker.getY() + sticker.getPivotY(), 1f);
+
+		// an entry without its drawing is shown as the plain pointer
+		Engine.sendInBand("@14N2P200_200C00FF00");
+		Engine.settle();
+		assertEquals(1, drawn(ImageView.class).size());
+		assertEquals(1, drawn(OverlayCanvasView.class).size());
+	}
+}

@@ -1,0 +1,125 @@
+package io.xoi.visionlive;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.lanmezo.extras.debug.DebugIntentService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.List;
+import java.util.zip.GZIPInputStream;
+
+import app.diagnostics.ReportType;
+import host.Host;
+import host.Screens;
+import host.Services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DebugReportTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
+
+	@After
+	public void stop() throws Exception {
+		Screens.launch(Screens.intentFor("remoteview-debug://debug/set?logcatRecorder=false"));
+		Host.stop();
+	}
+
+	@Test
+	public void profileSendsTheRecordedLogAsAReport() throws Exception {
+		Host.startApp();
+		AgentFixtures.registeredAgent("Ann Smith", false);
+		recordLog();
+		Activity home = Screens.launch(Screens.intentFor(null));
+		home.findViewById(R.id.home_profile).performClick();
+		Activity profile = Screens.launch(shadowOf(home).getNextStartedActivity());
+
+		profile.findViewById(R.id.profile_dump).performClick();
+		Intent send = awaitShareSheet();
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Application: io.xoi.visionlive"));
+		List<Uri> reports = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(1, reports.size());
+		File report = ReportType.LOGCAT.listReports(app)[0];
+		assertEquals("content://io.xoi.visionlive.universal.extras.debug/reports/" + report.getName(), reports.get(0).toString());
+		assertTrue(gunzip(report).contains("onActivityCreated(HomeActivity"));
+	}
+
+	@Test
+	public void debugDeepLinkSends() throws Exception {
+		Host.startApp();
+		recordLog();
+		Screens.launch(Screens.intentFor("remoteview-debug://debug/send"));
+		List<Uri> reports = awaitShareSheet().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(1, reports.size());
+	}
+
+	@Test
+	public void serviceDumpsIntoANotificationWhoseActionsSendAndClear() throws Exception {
+		Host.startApp();
+		recordLog();
+		Intent dump = new Intent(app, DebugIntentService.class).setAction(DebugIntentService.ACTION_DUMP);
+		app.startService(dump);
+		Services.run();
+		AgentFixtures.await(() -> reportNotification() != null);
+		Notification shown = reportNotification();
+		assertEquals("Debug report ready", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("1 report file", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+		shown.actions[0].actionIntent.send();
+		Services.run();
+		assertNotNull(awaitShareSheet());
+		AgentFixtures.await(() -> reportNotification() == null);
+
+		app.startService(dump);
+		Services.run();
+		AgentFixtures.await(() -> reportNotification() != null);
+		reportNotification().actions[1].actionIntent.send();
+		Services.run();
+		AgentFixtures.await(() -> reportNotification() == null && ReportType.LOGCAT.listReports(app).length == 0);
+	}
+
+	private Notification reportNotification() {
+		return shadowOf(notifications).getNotification(R.id.universal_extras_debug_report_notification_id);
+	}
+
+	/** The logcat recorder, turned on by the debug deep link, records what the app logs. */
+	private void recordLog() throws Exception {
+		Screens.launch(Screens.intentFor("remoteview-debug://debug/set?loggerVerbosity=INFO&logcatRecorder=true"));
+		Screens.launch(Screens.intentFor(null));
+		AgentFixtures.await(() -> DiagnosticsTest.text(ReportType.LOGCAT.getCurrentFile(app)).contains("onActivityCreated(HomeActivity"));
+	}
+
+	/** The intent the app offers to the share sheet (the chooser it starts). */
+	private Intent awaitShareSheet() throws InterruptedException {
+		AgentFixtures.await(() -> shadowOf(app).peekNextStartedActivity() != null
+				&& Intent.ACTION_CHOOSER.equals(shadowOf(app).peekNextStartedActivity().getAction()));
+		return shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+	}
+
+	private static String gunzip(File file) throws Exception {
+		try (InputStream in = new GZIPInputStream(new FileInputStream(file))) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			in.transferTo(out);
+			return out.toString("UTF-8");
+		}
+	}
+}
