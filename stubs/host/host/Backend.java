@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend REST API (the real one can't be had here): a small HTTP server on 127.0.0.1 at a
  * free port, keeping in memory what the app sends. POST stores a resource and answers with what was stored (with a
- * new id where it had none), GET reads it, PATCH and PUT change it, DELETE removes it. JSON:API bodies
+ * new id where it had none), GET reads it, PATCH and PUT change it (sent to the collection, the one whose id the
+ * body names), DELETE removes it. JSON:API bodies
  * ({"data": {...}}) are stored by their type, plain bodies ({"agent_request": {...}}) under their root key;
  * GET with ?include=a,b.c answers the related stored resources in "included"; GET of a whole collection (such as
  * v3/spokenLanguages) answers its JSON:API resources as one document {"data": [...]}. Requests that name a token
@@ -342,11 +343,14 @@ public final class Backend implements AutoCloseable {
 			}
 			case "PATCH":
 			case "PUT": {
+				JsonObject change = inner(parse(body));
+				if (id == null && change.has("id") && change.get("id").isJsonPrimitive()) {
+					id = change.get("id").getAsString(); // a change sent to the collection names its resource in its body
+				}
 				JsonObject stored = id == null ? null : collection(collection).get(id);
 				if (stored == null) {
 					return new Object[] {404, null};
 				}
-				JsonObject change = inner(parse(body));
 				merge(stored, change);
 				acceptConsent(stored);
 				return new Object[] {200, wrap(stored, collection, query)};

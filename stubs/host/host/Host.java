@@ -69,6 +69,9 @@ public final class Host {
 		if (deviceLogStream != null) {
 			ShadowLog.stream = deviceLogStream;
 		}
+		// The device's cameras (Robolectric's camera shadow): a back one and a front one, as a phone has
+		addCamera(0, android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+		addCamera(1, android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
 		backend = new Backend();
 		Context context = RuntimeEnvironment.getApplication();
 		context.getSharedPreferences(UniversalSettings.PREFERENCES_NAME, Context.MODE_PRIVATE)
@@ -78,6 +81,13 @@ public final class Host {
 		}
 		Screens.startApp();
 		return backend;
+	}
+
+	private static void addCamera(int id, int facing, int orientation) {
+		android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
+		info.facing = facing;
+		info.orientation = orientation;
+		org.robolectric.shadows.ShadowCamera.addCameraInfo(id, info);
 	}
 
 	public static void stop() {

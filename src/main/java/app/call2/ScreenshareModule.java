@@ -137,6 +137,37 @@ public class ScreenshareModule {
         this.producer = new WeakReference<>(producer);
     }
 
+    /**
+     * Set the {@link FrameConsumer} the received screenshare frames are handed to.
+     * <p>
+     * Any previous consumer is unbound first. The new consumer is bound to the {@link Call}
+     * and started right away if screenshare is already being received.
+     * <p>
+     * @param consumer the new consumer, or null to only release the current one.
+     */
+    public void setConsumer(FrameConsumer consumer) {
+
+        if (LOG.debugEnabled) LOG.debug("consumer(%s)", String.valueOf(consumer));
+
+        if (!isUsable() || this.consumer.get() == consumer) {
+            return;
+        }
+
+        unbindConsumer();
+
+        if (consumer == null) {
+            return;
+        }
+
+        consumer.onBind(call);
+
+        if (receiving.get()) {
+            consumer.onStart();
+        }
+
+        this.consumer = new WeakReference<>(consumer);
+    }
+
     public void releaseProducer2() {
 
         if (LOG.debugEnabled) Log.d(LOG.tag, "releaseProducer()");
@@ -267,10 +298,12 @@ public class ScreenshareModule {
                 // Local frame fetching is paused for the whole time a remote screenshare is
                 // received and resumed when it ends.
                 controller.largeFetcher.pause();
+                controller.smallFetcher.resumeFetching();
             }
         } else {
             if (controller.isActive()) {
                 controller.largeFetcher.resumeFetching();
+                controller.smallFetcher.pause();
             }
         }
 
@@ -283,7 +316,7 @@ public class ScreenshareModule {
                 consumer.onStop();
                 // Screenshare resources are torn down only when a consumer was bound; with no
                 // consumer they are left as they are.
-                call.resources.smallFetcher.teardown();
+                call.resources.smallFrames.teardown();
             }
         }
 

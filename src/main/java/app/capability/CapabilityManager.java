@@ -73,6 +73,34 @@ public class CapabilityManager {
     }
 
     /**
+     * The other side asks for the capabilities ({"id": ...}): they are answered at once, and each
+     * later change is sent with that request id until the request is cancelled.
+     */
+    public synchronized void onRequest(String json) {
+        try {
+            requestId = new JSONObject(json).optString("id", null);
+        } catch (JSONException e) {
+            requestId = null;
+        }
+        notifyEnabled = true;
+        final JSONObject response = new JSONObject();
+        try {
+            response.put("requestId", requestId);
+            response.put("capabilities", new JSONArray(capabilities));
+        } catch (JSONException e) {
+            // ignore
+        }
+        DataChannelAction.CAPABILITIES_RESPONSE.send(response.toString());
+    }
+
+    /**
+     * The other side no longer follows the capabilities: changes are kept without being sent.
+     */
+    public synchronized void onCancel() {
+        notifyEnabled = false;
+    }
+
+    /**
      * Toggles the single "aa" code and flushes immediately.
      */
     public void setCapabilityEnabled(boolean enabled){

@@ -124,4 +124,15 @@ public final class CallMessenger {
 
         return message;
     }
+
+    /**
+     * Keeps a chat message received from the remote peers and publishes it as a {@link Message.Incoming}.
+     */
+    public void receiveMessage(String json) {
+        final Message.Incoming message = ChatMessage.parse(json);
+        if (message != null) {
+            messages.add(message);
+            rtcc.bus().post(message);
+        }
+    }
 }

@@ -1,16 +1,24 @@
 package app.call.step;
 
+import android.content.Context;
+import android.content.Intent;
+
 import com.lanmezo.universal.agent.Usecase;
 import com.lanmezo.universal.event.CallReportEvent;
 import com.lanmezo.universal.internal.model.DataChannelAction;
+import com.lanmezo.universal.internal.proposition.Proposition;
+import com.lanmezo.universal.internal.model.Survey;
 import com.lanmezo.universal.internal.ui.CallActivity;
+import com.lanmezo.universal.internal.ui.SurveyActivity;
 import com.lanmezo.universal.scenario.Scenario;
 import com.lanmezo.universal.scenario.ScenarioService;
 import com.lanmezo.universal.scenario.Step;
 
 import app.annotation.AnnotationView;
 import app.call.Universal;
+import app.call.messages.CallMessenger;
 import app.call2.CallListener;
+import app.capability.CapabilityManager;
 import app.eventbus.Subscribe;
 import app.session.state.UsecaseBuilder;
 
@@ -158,15 +166,33 @@ public abstract class CallStep extends Step implements Step.Provider {
         switch (event.status) {
             case ACTIVE:
                 CallActivity.start2(Universal.instance.appContext);
+                // The scenario's notification now shows the call and its hang-up action.
+                refreshState();
                 break;
             case ENDED:
                 // The call's summary goes out as it ends (the loading screen closes, the debug
                 // extras dump the media statistics), then the session ends with its call.
                 rtcc.bus().post(new CallReportEvent(event.call));
+                showSurvey();
                 rtcc.disconnect();
                 break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * Opens the survey this party's use case names, if any, with the values of the call that ends.
+     */
+    private void showSurvey() {
+        final Usecase.ParticipantAttributes attributes = session.usecase.attributes(session.state);
+        final Survey survey = Survey.with(attributes != null ? attributes.survey : null);
+        if (survey != null && survey.isValid()) {
+            final Context context = Universal.instance.appContext;
+            survey.update(context, session);
+            context.startActivity(new Intent(context, SurveyActivity.class)
+                    .putExtra("extra.survey", survey)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 
@@ -213,6 +239,26 @@ public abstract class CallStep extends Step implements Step.Provider {
             // The other side picks the drawing tool: its JSON request drives the annotations.
             annotations.setCapability(AnnotationView.Capability.Driven);
             annotations.requestAnnotation(new AnnotationView.AnnotationRequest(value));
+        }
+        switch (action) {
+            case MESSAGING:
+                CallMessenger.forCall(rtcc, rtcc.call().call).receiveMessage(value);
+                break;
+            case PROPOSITION:
+                // The use case's proposition for the guest: the call screen shows it.
+                final Proposition proposition = Proposition.fromJson(value, session.usecase);
+                if (proposition != null) {
+                    rtcc.bus().post(proposition);
+                }
+                break;
+            case CAPABILITIES_REQUEST:
+                CapabilityManager.getInstance().onRequest(value);
+                break;
+            case CAPABILITIES_CANCEL:
+                CapabilityManager.getInstance().onCancel();
+                break;
+            default:
+                break;
         }
         final CallStepListener listener = session.captureSettings;
         listener.onActionReceived(action, value);

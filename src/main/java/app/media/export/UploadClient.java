@@ -149,6 +149,7 @@ public class UploadClient {
                     service.failed.add(fromQueue);
 
                     Rtcc.instance().bus().post(new UploadEvent(arg0, arg1, UploadEvent.UploadState.RESCHEDULED));
+                    UploaderService.scheduleAlarm(service.getApplicationContext());
 
                     service.processQueue();
                 }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,8 +15,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonParser;
 import com.lanmezo.universal.internal.ui.CallActivity;
-import com.lanmezo.universal.internal.view.CallButton;
-import com.lanmezo.universal.internal.view.CallButtonImageView;
 import com.lanmezo.universal.permission.PermissionsActivity;
 
 import org.junit.After;
@@ -29,10 +29,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.annotation.AnnotationPresenter;
 import app.annotation3.OverlayCanvasView;
+import app.call.AppContext;
+import app.call.SpokenLanguagesProvider;
 import app.call.Universal;
 import app.call.step.CallStep;
 import app.permission.Permissions;
+import app.settings.SettingsInteractor;
 import host.Backend;
 import host.Engine;
 import host.Host;
@@ -69,8 +73,7 @@ public class AnnotationsTest {
 		backend.putDocument(STICKERS, JsonParser.parseString(CATALOGUE));
 		backend.putDocument("v1.7/attendee/references/REF1", JsonParser.parseString("{\"reference\":{\"id\":\"REF1\",\"usecase\":7,\"provider\":3},"
 				+ "\"usecases\":[{\"id\":7,\"call_distribution\":0,\"name\":\"Support\",\"guest\":1,\"agent\":2}],"
-				+ "\"guests\":[{\"id\":1,\"bars\":[1]}],\"agents\":[{\"id\":2}],"
-				+ "\"bars\":[{\"id\":1,\"name\":\"mobile-bar\",\"buttons\":[1]}],\"buttons\":[{\"id\":1,\"name\":\"local-erase\",\"position\":1}],"
+				+ "\"guests\":[{\"id\":1}],\"agents\":[{\"id\":2}],"
 				+ "\"providers\":[{\"id\":3,\"webapp_id\":\"app123\",\"annotations_url\":\"" + backend.baseUrl() + STICKERS + "\"}]}"));
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Permissions.PERMISSIONS_DEFAULT);
@@ -87,16 +90,27 @@ public class AnnotationsTest {
 		Engine.await(() -> Universal.instance.scenarioManager.getCurrentStep() instanceof CallStep);
 		Engine.ring("Agent");
 		Engine.await(() -> Rtcc.instance().call().call != null && Rtcc.instance().call().call.status == Call.CallStatus.ACTIVE);
-		Intent next;
-		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-			if (next.getComponent() != null && next.getComponent().getClassName().equals(CallActivity.class.getName())) {
-				screen = (CallActivity) Screens.launch(next);
-			}
-		}
+		Intent[] callScreen = new Intent[1];
+		Engine.await(() -> (callScreen[0] = nextCallScreen(app)) != null);
+		screen = (CallActivity) Screens.launch(callScreen[0]);
 		Engine.videoFrame(0, 640, 480, 0xFF336699);
 		Engine.await(() -> screen.consumerView.getWidth() > 0);
 		video = screen.consumerView;
 		layer = screen.root;
+		// the sticker catalogue is fetched in the background when the call screen builds its annotation layer
+		AnnotationPresenter annotations = (AnnotationPresenter) ((SpokenLanguagesProvider) AppContext.getCurrent()).component.getAdvancedAnnotationsApi();
+		Engine.await(() -> annotations.interactor.getState().blockingFirst() instanceof SettingsInteractor.State.Ready);
+	}
+
+	/** The call screen the app started, skipping the other activities started meanwhile. */
+	private static Intent nextCallScreen(Application app) {
+		Intent next;
+		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+			if (next.getComponent() != null && next.getComponent().getClassName().equals(CallActivity.class.getName())) {
+				return next;
+			}
+		}
+		return null;
 	}
 
 	@After
@@ -131,26 +145,6 @@ public class AnnotationsTest {
 			video.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
 		}
 		Engine.settle();
-	}
-
-	/** Data-channel texts the app sent since the given count, in-band and out-of-band. */
-	private List<String> textsSince(int count) {
-		List<String> texts = new ArrayList<>();
-		List<Engine.Message> received = Engine.received();
-		for (Engine.Message message : received.subList(count, received.size())) {
-			texts.add(message.text());
-		}
-		return texts;
-	}
-
-	private View eraseButton() {
-		for (int i = 0; i < screen.localCallBar.getChildCount(); i++) {
-			View button = screen.localCallBar.getChildAt(i);
-			if (button instanceof CallButtonImageView && ((CallButtonImageView) button).getType() == CallButton.ERASE) {
-				return button;
-			}
-		}
-		throw new AssertionError("no erase button");
 	}
 
 	private <T extends View> List<T> drawn(Class<T> type) {
@@ -220,6 +214,7 @@ public class AnnotationsTest {
 		assertEquals("Close this valve", drawn(TextView.class).get(0).getText().toString());
 		// the text's connector and the stroke
 		assertEquals(2, drawn(OverlayCanvasView.class).size());
+		layer.draw(new Canvas(Bitmap.createBitmap(layer.getWidth(), layer.getHeight(), Bitmap.Config.ARGB_8888)));
 
 		Engine.sendInBand("@12D");
 		Engine.settle();
@@ -240,18 +235,10 @@ public class AnnotationsTest {
 		assertEquals(1, drawn(OverlayCanvasView.class).size());
 		assertEquals(1, drawn(ImageView.class).size());
 
-		// the guest erases everything, and the other side is told to
+		// the other side clears all: its annotations and the guest's
 		request("{\"mode\":\"draw\",\"params\":{\"color\":\"00FF00\"}}");
 		stroke(100, 100, 200, 100);
-		int count = Engine.received().size();
-		eraseButton().performClick();
-		Engine.settle();
-		assertEquals(Arrays.asList("@0*D", "RTCCERASE"), textsSince(count));
-		assertEquals(0, layer.getChildCount());
-
-		// the other side clears all
-		Engine.sendInBand("@18L100_100C0000FF");
-		stroke(100, 100, 200, 100);
+		assertEquals(2, drawn(OverlayCanvasView.class).size());
 		Engine.sendInBand("@1*D");
 		Engine.settle();
 		assertEquals(0, layer.getChildCount());

@@ -2,6 +2,8 @@ package io.xoi.visionlive;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -19,7 +21,9 @@ import app.call.Universal;
 import e.a.e.network.ApiFactory;
 import host.Backend;
 import host.Contacts;
+import host.Engine;
 import host.Host;
+import host.Push;
 import host.Screens;
 import okhttp3.Dispatcher;
 
@@ -48,15 +52,16 @@ public class InviteCodeTest {
 	public void registeredAgent() throws Exception {
 		backend = Host.startApp();
 		backend.put("v2/usecases", "7", json("{'type':'usecases','attributes':{'name':'Support','call-distribution':'code',"
-				+ "'send-sms':true,'send-email':true,'show-url':true,'pincode-deleted-auto':true}}"));
+				+ "'send-sms':true,'send-email':true,'show-url':true,'pincode-deleted-auto':true,'agent':{},'guest':{}}}"));
 		backend.put("v2/usecases", "9", json("{'type':'usecases','attributes':{'name':'Claims','call-distribution':'code','send-email':true}}"));
 		// the guest product's use case is offered too, but it distributes its calls through a queue
 		backend.put("v2/usecases", "8", json("{'type':'usecases','attributes':{'name':'Queue','call-distribution':'acd','show-url':true}}"));
 		backend.put("v2/products", "p1", json("{'type':'products','attributes':{'hash-value':'h1'},"
 				+ "'relationships':{'usecase':{'data':{'type':'usecases','id':'8'}}}}"));
+		backend.put("v2/providers", "pr1", json("{'type':'providers','attributes':{'name':'Acme','webapp-id':'acme-app'}}"));
 		backend.put("v2/identity", "ann", json("{'type':'identities','attributes':{'login':'ann','displayname':'Ann Agent','email-address':'ann@example.org'},"
 				+ "'relationships':{'usecases':{'data':[{'type':'usecases','id':'7'},{'type':'usecases','id':'9'}]},"
-				+ "'guest-product':{'data':{'type':'products','id':'p1'}}}}"));
+				+ "'guest-product':{'data':{'type':'products','id':'p1'}},'provider':{'data':{'type':'providers','id':'pr1'}}}}"));
 		// The agent registers as the program does: the activation link it was sent opens the app.
 		backend.put("v2/temporary-tokens", "act-1", json("{'type':'temporary-tokens','attributes':{'media':'email','destination':'ann@example.org'}}"));
 		Screens.launch(Screens.intentFor("https://app.lanmezo.com/register/act-1"));
@@ -204,6 +209,37 @@ public class InviteCodeTest {
 		assertTrue(Universal.instance.preferences.getCode().resent);
 		assertTrue(Screens.visibleTexts(session).contains(session.getString(R.string.session_resent)));
 		assertTrue(session.findViewById(R.id.session_resend).isEnabled());
+	}
+
+	@Test
+	public void theCodeIsDeletedWhenItsCallEnds() throws Exception {
+		Activity invite = invite();
+		invite.findViewById(R.id.agentStartMediaUrlRadioButton).performClick();
+		Activity session = create(invite);
+		String value = Universal.instance.preferences.getCode().value;
+
+		// the guest is ready: the agent accepts from the notification and calls the guest (permissions granted)
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.CAMERA,
+				Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
+		Push.send(java.util.Collections.singletonMap("guest-ready", "{\"pincode\":\"" + value
+				+ "\",\"usecase\":7,\"rtcc-token\":\"rt-1\",\"guest-uid\":\"guest-1\",\"case-report-id\":\"cr-1\"}"));
+		Notification ready = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+		ready.actions[0].actionIntent.send();
+		Engine.await(() -> Engine.callId() != -1);
+		assertNull(backend.last("DELETE", "v2/pincodes/.*"));
+
+		Engine.hangUp(); // the guest ends the call
+		Engine.await(() -> backend.last("DELETE", "v2/pincodes/" + value) != null);
+		awaitRequests();
+		assertNull(backend.get("v2/pincodes", value));
+		assertNull(Universal.instance.preferences.getCode());
+		String gone = session.getString(R.string.session_no_code);
+		assertEquals(gone, ((android.widget.TextView) session.findViewById(R.id.session_code)).getText().toString());
+		assertEquals(View.GONE, session.findViewById(R.id.session_resend).getVisibility());
+		// and from Home, the current session is gone too
+		Activity home = Screens.launch(Screens.intentFor(null));
+		home.findViewById(R.id.home_session).performClick();
+		assertTrue(Screens.visibleTexts(Screens.launch(shadowOf(home).getNextStartedActivity())).contains(gone));
 	}
 
 	// --- helpers ---

@@ -37,6 +37,7 @@ import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.TestScheduler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,6 +157,14 @@ public class LiveTranslationTest {
 		assertEquals(View.GONE, screen.findViewById(R.id.open_history).getVisibility());
 	}
 
+	/** A use case without live translation: no languages are fetched and the call screen offers no translation settings. */
+	@Test
+	public void callWithoutTranslationOffersNoSettings() throws Exception {
+		CallActivity screen = joinCall("\"live_translation\":0", true);
+		assertEquals(View.GONE, screen.findViewById(R.id.universal_call_settings).getVisibility());
+		assertNull(backend.last("GET", "v3/spokenLanguages"));
+	}
+
 	/** Job 4: the history sheet lists the past sentences, and closes when it is swiped away. */
 	@Test
 	public void historySheetListsPastSentencesAndCloses() throws Exception {
@@ -194,8 +203,11 @@ public class LiveTranslationTest {
 				+ "\"usecases\":[{\"id\":7,\"call_distribution\":0,\"name\":\"Live\",\"guest\":1,\"agent\":2," + translation + "}],"
 				+ "\"guests\":[{\"id\":1}],\"agents\":[{\"id\":2}],\"providers\":[{\"id\":3,\"webapp_id\":\"live-app\"}]}"));
 		shadowOf(app).grantPermissions(Permissions.PERMISSIONS_DEFAULT);
-		Screens.launch(Screens.intentFor("https://app.lanmezo.com/call/REF-LIVE"));
-		Activity prompt = Screens.launch(awaitStarted(PermissionsActivity.class));
+		Activity prompt = Screens.launch(Screens.intentFor("https://app.lanmezo.com/call/REF-LIVE"));
+		if (!(prompt instanceof PermissionsActivity)) {
+			// the reference is still on its way
+			prompt = Screens.launch(awaitStarted(PermissionsActivity.class));
+		}
 		String[] asked = shadowOf(prompt).getLastRequestedPermission().requestedPermissions;
 		int[] granted = new int[asked.length];
 		java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);

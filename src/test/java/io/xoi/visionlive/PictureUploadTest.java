@@ -4,7 +4,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
@@ -26,6 +25,10 @@ import app.media.export.DeleteFilesTask;
 import app.media.export.MediaFiles;
 import app.media.export.SaveMediaTask;
 
+import net.midanex.sdk.Call;
+import net.midanex.sdk.Rtcc;
+import app.call2.User;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,13 +44,13 @@ import java.util.Collections;
 import java.util.List;
 
 import host.Backend;
+import host.Engine;
 import host.Host;
 import host.Screens;
 import host.Services;
 
 import static io.xoi.visionlive.AgentFixtures.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,17 +73,23 @@ public class PictureUploadTest {
 	@Test
 	public void theCallsPicturesAreUploadedAsOneGroupWhenTheAlarmFindsNoCall() throws Exception {
 		Backend backend = Host.startApp();
+		Call call = callInProgress();
 		save(picture("pic-1", null));
 		save(picture("pic-2", null));
 		File uploads = MediaFiles.getUploadsDir(app);
 		assertEquals(4, uploads.list().length);
 
-		// the saved pictures set the alarm; it goes off a minute later, with no call in progress
+		// the saved pictures set the alarm; a minute later the call is still on: it only sets itself again
 		ShadowAlarmManager.ScheduledAlarm alarm = alarm();
 		assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
 		assertTrue(alarm.triggerAtTime >= SystemClock.elapsedRealtime() + 59_000);
 		assertEquals(UploadReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 		fire(alarm);
+		assertEquals(null, Services.get(UploaderService.class));
+
+		call.hangup();
+		Engine.await(() -> Rtcc.instance().call().call == null);
+		fire(alarm());
 		UploaderService service = Services.get(UploaderService.class);
 		assertNotNull("the alarm starts the uploader", service);
 		assertEquals(getString(R.string.universal_media_uploader_notification_uploading_title), title(shadowOf(service).getLastForegroundNotification()));
@@ -122,8 +131,11 @@ public class PictureUploadTest {
 		assertEquals("Bearer agent-token-2", refused.headers.get("x-authorization-token"));
 
 		// tried once more within ten seconds, then marked failed: the alarm is set again and the uploader stops
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		await(() -> shadowOf(service).isStoppedBySelf());
+		for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			Thread.sleep(10);
+		}
+		assertTrue(shadowOf(service).isStoppedBySelf());
 		assertEquals(2, uploads(backend));
 		assertTrue(titles().contains(getString(R.string.universal_media_uploader_notification_failed_title)));
 		assertEquals(2, MediaFiles.getUploadsDir(app).list().length);
@@ -141,20 +153,38 @@ public class PictureUploadTest {
 	public void uhdPicturesAreDeletedOnRequestAndPendingUploadsAtLogout() throws Exception {
 		Backend backend = Host.startApp();
 		AgentFixtures.registeredAgent("Agent Smith", false);
+		callInProgress();
 		save(picture("uhd-1", null));
 		save(picture("uhd-2", null));
 		File uploads = MediaFiles.getUploadsDir(app);
 
-		DeleteFilesTask delete = new DeleteFilesTask(app, Collections.singletonList("uhd-1"), null);
+		// the other side asks to delete the high-resolution picture uhd-1; the answer names what was deleted
+		DeleteFilesTask delete = new DeleteFilesTask(app, Arrays.asList("uhd-1", "uhd-9"), null);
 		delete.execute();
-		await(() -> delete.getStatus() == android.os.AsyncTask.Status.FINISHED);
+		Engine.await(() -> !Engine.received().isEmpty());
 		assertEquals(Arrays.asList("uhd-2.jpg", "uhd-2.meta"), sorted(uploads.list()));
+		assertEquals("RTCC_UHD_DELETED" + "[\"uhd-1\"]", Engine.received().get(0).text());
 
 		ProfileActivity profile = (ProfileActivity) Screens.launch(Screens.intentFor(ProfileActivity.class.getName()));
 		profile.findViewById(R.id.profile_unregister).performClick();
 		File pictures = new File(app.getFilesDir(), "universal/pictures");
 		await(() -> !pictures.exists());
 		assertNotNull(backend.last("DELETE", "v2/authorization-tokens/.*"));
+	}
+
+	/** A call of the engine, taken and active (the call screen's part is left out: the pictures are saved as it does). */
+	private static Call callInProgress() {
+		Rtcc rtcc = Rtcc.instance();
+		User.InternalUser.InternalUserBuilder user = new User.InternalUser.InternalUserBuilder("app1", "token-1");
+		user.displayName = "Agent";
+		rtcc.connect(user);
+		Engine.await(() -> rtcc.status() == Rtcc.Status.CONNECTED && rtcc.user() != null);
+		Engine.ring("Guest");
+		Engine.await(() -> rtcc.call().call != null && rtcc.call().call.status == Call.CallStatus.RINGING);
+		Call call = rtcc.call().call;
+		call.start();
+		Engine.await(() -> call.status == Call.CallStatus.ACTIVE);
+		return call;
 	}
 
 	/** A picture of the call, with the metadata the call's capture gives it (use case 12 keeps pictures in the cloud). */

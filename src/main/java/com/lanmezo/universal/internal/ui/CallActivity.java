@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -19,6 +20,7 @@ import android.widget.FrameLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,11 +29,13 @@ import com.lanmezo.universal.internal.messaging.Message;
 import com.lanmezo.universal.internal.messaging.MessagesDialogFragment;
 import com.lanmezo.universal.internal.model.DataChannelAction;
 import com.lanmezo.universal.internal.model.GpsRequest;
+import com.lanmezo.universal.internal.proposition.Proposition;
 import com.lanmezo.universal.internal.proposition.PropositionDialogFragment;
 import com.lanmezo.universal.internal.report.CaseReport;
 import com.lanmezo.universal.internal.view.CallButton;
 import com.lanmezo.universal.internal.view.CallButtonBar;
 import com.lanmezo.universal.internal.view.CallButtonImageView;
+import com.lanmezo.universal.internal.view.MyScreenshareConsumerView;
 import com.lanmezo.universal.internal.view.MyVideoConsumerThumbnailContainer;
 import com.lanmezo.universal.internal.view.MyVideoConsumerView;
 import com.lanmezo.universal.internal.view.MyVideoProducerCameraView;
@@ -39,6 +43,7 @@ import com.lanmezo.universal.internal.view.MyVideoProducerPlayerView;
 import com.lanmezo.universal.internal.view.MyVideoProducerWrapper;
 import com.lanmezo.universal.internal.view.ProgressivexImageView;
 import com.lanmezo.universal.internal.view.VideoPlayerBar;
+import com.lanmezo.universal.internal.view.ViewUtils;
 import com.lanmezo.universal.media.Metadata;
 import com.lanmezo.universal.scenario.Step;
 
@@ -56,6 +61,9 @@ import app.call.sharing.CameraSwitchDialog;
 import app.call.sharing.OpenSettingsClickListener;
 import app.call.sharing.TranslationToggleListener;
 import app.call.sharing.OverlayPermissionDialog;
+import app.call.sharing.ParticipantUnmuteHandler;
+import app.call.sharing.PermissionRequestDialog;
+import app.call.sharing.SwitchRequestHandler;
 import app.call.sharing.ShareDialogFragment;
 import app.call.sharing.ThumbnailLayout;
 import app.call.step.CallStep;
@@ -90,8 +98,11 @@ import net.midanex.sdk.Rtcc;
 import net.midanex.sdk.event.call.AudioEvent;
 import net.midanex.sdk.event.call.ParticipantEvent;
 import net.midanex.sdk.event.call.ParticipantsEvent;
+import net.midanex.sdk.event.call.ScreenshareEvent;
 import net.midanex.sdk.event.call.StatusEvent;
 import net.midanex.sdk.event.call.VideoEvent;
+import net.midanex.sdk.event.datachannel.DataChannelInBandEvent;
+import net.midanex.sdk.event.datachannel.DataChannelOutOfBandEvent;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -184,6 +195,7 @@ public class CallActivity extends AppCompatActivity implements
     public VideoPlayerBar videoPlayerBar;
     public ProgressivexImageView imageView;
     public RecyclerView messageOverlayView;
+    public MyScreenshareConsumerView screenshareView;
 
     public static void start2(Context context) {
         Intent intent = new Intent(context, CallActivity.class);
@@ -235,6 +247,7 @@ public class CallActivity extends AppCompatActivity implements
         localCallBar = findViewById(R.id.universal_call_local_bar);
         remoteCallBar = findViewById(R.id.universal_call_remote_bar);
         messageOverlayView = findViewById(R.id.universal_message_overlay);
+        screenshareView = findViewById(R.id.universal_screenshare_consumer);
 
         // The annotation surface lies over the videos.
         AppContext.addView(root, callContainer);
@@ -276,7 +289,7 @@ public class CallActivity extends AppCompatActivity implements
         messageOverlayView.setLayoutManager(new LinearLayoutManager(this));
         messageOverlayView.setAdapter(messageOverlay);
 
-        if (roomView != null) {
+        if (roomView != null && roomView.isLive()) {
             View settings = findViewById(R.id.universal_call_settings);
             settings.setVisibility(View.VISIBLE);
             settings.setOnClickListener(new OpenSettingsClickListener(this));
@@ -343,6 +356,9 @@ public class CallActivity extends AppCompatActivity implements
         final VideoProducer producer = video.getProducer();
         producerWrapper.setActiveProducer(producer instanceof Producer ? (Producer) producer : null);
         bindConsumer();
+        // A remote screen share is shown over the videos while it is received.
+        call.videoHandler.setConsumer(screenshareView);
+        refreshScreenshare();
         refreshConsumers();
         refreshPlayerState();
         showCallButtons();
@@ -383,6 +399,9 @@ public class CallActivity extends AppCompatActivity implements
             final Participant participant = consumerView.participant();
             if (participant != null && participant.getVideoConsumer() == consumerView) {
                 participant.releaseVideoConsumer();
+            }
+            if (call.videoHandler.consumer.get() == screenshareView) {
+                call.videoHandler.unbindConsumer();
             }
         }
         super.onDestroy();
@@ -493,7 +512,8 @@ public class CallActivity extends AppCompatActivity implements
                 break;
             case VIDEO_SOURCE:
                 final VideoModule.CameraSource source = cameraView.getSource();
-                final VideoModule.CameraSource other = source != null && source.isFront() ? VideoModule.CameraSource.BACK : VideoModule.CameraSource.FRONT;
+                final VideoModule.CameraSource other = VideoModule.CameraSource.findCamera(source != null && source.isFront()
+                        ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT);
                 if (other != null) {
                     cameraView.setSource(other);
                 }
@@ -743,8 +763,12 @@ public class CallActivity extends AppCompatActivity implements
         }
     }
 
+    /**
+     * The other side's bar shows whether this microphone is muted.
+     */
     @Subscribe
     public void onAudioEvent(AudioEvent event) {
+        (event.recorderMuted ? DataChannelAction.STARTED_MUTE : DataChannelAction.STOPPED_MUTE).send(dataChannel);
         refreshPlayerState();
     }
 
@@ -764,6 +788,102 @@ public class CallActivity extends AppCompatActivity implements
         bindConsumer();
     }
 
+    @Subscribe
+    public void onScreenshareEvent(ScreenshareEvent event) {
+        refreshScreenshare();
+    }
+
+    private void refreshScreenshare() {
+        screenshareView.setVisibility(call.videoHandler.isReceiving() ? View.VISIBLE : View.GONE);
+    }
+
+    @Subscribe
+    public void onDataChannelInBandEvent(DataChannelInBandEvent event) {
+        final DataChannelAction.ParameterHolder parameter = new DataChannelAction.ParameterHolder();
+        final DataChannelAction action = DataChannelAction.valueOf(event.payload, parameter);
+        if (action != null) {
+            onActionReceived(action, parameter.value);
+        }
+    }
+
+    @Subscribe
+    public void onDataChannelOutOfBandEvent(DataChannelOutOfBandEvent event) {
+        final DataChannelAction.ParameterHolder parameter = new DataChannelAction.ParameterHolder();
+        final DataChannelAction action = DataChannelAction.outOfBandValueOf(event.payload, parameter);
+        if (action != null) {
+            onActionReceived(action, parameter.value);
+        }
+    }
+
+    /**
+     * The other party's requests for this device: the remote state took the action already
+     * (CallStep); what needs the user's consent asks first.
+     */
+    public void onActionReceived(DataChannelAction action, String value) {
+        final VideoModule video = call.audioHandler;
+        final VideoProducer producer = video.getProducer();
+        switch (action) {
+            case START_CAMERA:
+                PermissionRequestDialog.show(getSupportFragmentManager(), 1, new CallListener(video));
+                break;
+            case STOP_CAMERA:
+                video.stop();
+                break;
+            case START_MUTE:
+                call.controller.muteRecorder(true);
+                break;
+            case STOP_MUTE:
+                PermissionRequestDialog.show(getSupportFragmentManager(), 2, new ParticipantUnmuteHandler(this));
+                break;
+            case SWITCH_REQUEST:
+                PermissionRequestDialog.show(getSupportFragmentManager(), 3, new SwitchRequestHandler(this, value));
+                break;
+            case SWITCH_CANCEL:
+                // The other side withdrew its role switch request.
+                final Fragment request = getSupportFragmentManager().findFragmentByTag(PermissionRequestDialog.TAG);
+                if (request instanceof PermissionRequestDialog && ((PermissionRequestDialog) request).listener instanceof SwitchRequestHandler) {
+                    ((PermissionRequestDialog) request).dismissAllowingStateLoss();
+                }
+                break;
+            case SET_CAMERA_FRONT:
+            case SET_CAMERA_REAR:
+                final VideoModule.CameraSource source = VideoModule.CameraSource.findCamera(action == DataChannelAction.SET_CAMERA_FRONT
+                        ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK);
+                if (source != null && getSupportFragmentManager().findFragmentByTag(CameraSwitchDialog.TAG) == null) {
+                    final CameraSwitchDialog dialog = new CameraSwitchDialog();
+                    final Bundle arguments = new Bundle();
+                    arguments.putParcelable(CameraSwitchDialog.SOURCE_KEY, source);
+                    dialog.setArguments(arguments);
+                    dialog.show(getSupportFragmentManager(), CameraSwitchDialog.TAG);
+                }
+                break;
+            case START_HOLD:
+            case STOP_HOLD:
+                if (producer instanceof Producer) {
+                    if (action == DataChannelAction.START_HOLD) {
+                        ((Producer) producer).pause();
+                    } else {
+                        ((Producer) producer).resume();
+                    }
+                }
+                break;
+            case START_LIGHT:
+            case STOP_LIGHT:
+                cameraView.setFlashEnabled(action == DataChannelAction.START_LIGHT);
+                break;
+            case ZOOM_CAMERA:
+                // Four hex digits, 0000 to FFFF for no zoom to the camera's most.
+                if (value != null && value.length() == 4) {
+                    cameraView.setZoom(ViewUtils.intPercentToFloatPercent(Integer.parseInt(value, 16)));
+                }
+                break;
+            default:
+                break;
+        }
+        // The remote bar follows the other side's state.
+        refreshPlayerState();
+    }
+
     /**
      * Incoming messages show in the overlay until it hides them.
      */
@@ -774,6 +894,22 @@ public class CallActivity extends AppCompatActivity implements
         messageOverlay.notifyItemInserted(messageOverlay.messages.size() - 1);
         messageOverlay.updateQuickBar(quickBarVisible);
         messageOverlay.scheduleHide();
+    }
+
+    /**
+     * A new proposition opens its dialog, which then follows the proposition's changes itself.
+     */
+    @Subscribe
+    public void onPropositionEvent(Proposition proposition) {
+        final String tag = PropositionDialogFragment.tagFor(proposition);
+        if (proposition.is(Proposition.State.CREATED) && getSupportFragmentManager().findFragmentByTag(tag) == null) {
+            usecaseBuilder.options.proposition = proposition;
+            final PropositionDialogFragment dialog = new PropositionDialogFragment();
+            final Bundle arguments = new Bundle();
+            arguments.putParcelable("proposition", proposition);
+            dialog.setArguments(arguments);
+            dialog.show(getSupportFragmentManager(), tag);
+        }
     }
 
     /**
