@@ -23,6 +23,8 @@ package host;
 
 import android.os.Looper;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -32,6 +34,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -536,6 +539,15 @@ public final class Engine {
 		activity.incrementAndGet();
 	}
 
+	/** The remote party starts (or stops) sharing its screen in the current call. */
+	public static void remoteShare(boolean started) {
+		queue(() -> {
+			if (callActive) {
+				callback(() -> rtcc.jni_shareCB(started ? SHARE_START : SHARE_STOP, MEDIA_REMOTE));
+			}
+		});
+	}
+
 	/** The remote party sends a screenshare frame of one colour. */
 	public static void shareFrame(int width, int height, int color) {
 		shareFrames.add(new Picture(0, width, height, color));
@@ -587,6 +599,20 @@ public final class Engine {
 	static void record(String name, Object... args) {
 		calls.add(new NativeCall(name, args));
 		activity.incrementAndGet();
+	}
+
+	/**
+	 * nDumpStats: the engine's media statistics, as text: the current call and how many times the app used each
+	 * native method since the process started (frames sent, data-channel messages, controls...).
+	 */
+	static ByteBuffer dumpStats() {
+		Map<String, Integer> counts = new TreeMap<>();
+		for (NativeCall call : calls()) {
+			counts.merge(call.name, 1, Integer::sum);
+		}
+		StringBuilder text = new StringBuilder("call ").append(callId).append(callActive ? " active" : "").append('\n');
+		counts.forEach((name, count) -> text.append(name).append(' ').append(count).append('\n'));
+		return ByteBuffer.wrap(text.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** nConnect: the engine keeps the Rtcc and connects once its set-up is complete (setupDone). */

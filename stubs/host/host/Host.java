@@ -31,6 +31,7 @@ public final class Host {
 			{"e.a.e.ar.LazyArBridge", "instance"},
 			{"com.lanmezo.extras.debug.Debug", "instance"},
 			{"com.lanmezo.universal.internal.ui.CallOverlay", "singleton"},
+			{"com.lanmezo.uvc.DeviceManager", "instance"},
 	};
 
 	private static Backend backend;
@@ -55,6 +56,8 @@ public final class Host {
 		}
 		// The call engine's native state too (stand-in: Engine)
 		Engine.reset();
+		// the Play services stand-in too (PlayServicesDevice)
+		PlayServicesDevice.reset();
 		// Firebase's apps and instance-ID store are process-wide too (a new process initialises them again)
 		FirebaseApp.clearInstancesForTest();
 		FirebaseInstanceId.clearInstancesForTest();

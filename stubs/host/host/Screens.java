@@ -15,8 +15,10 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -117,6 +119,37 @@ public final class Screens {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
 				collect(group.getChildAt(i), texts);
+			}
+		}
+	}
+
+	/**
+	 * Robolectric draws no hardware layers, so a TextureView never gets its surface: this gives each shown TextureView
+	 * of the window that has none the SurfaceTexture the renderer makes when it first draws it, and tells its listener.
+	 */
+	public static void drawTextureViews(Activity activity) {
+		idle();
+		drawTextureViews(activity.getWindow().getDecorView());
+		idle();
+	}
+
+	private static void drawTextureViews(View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextureView && !((TextureView) view).isAvailable() && view.getWidth() > 0 && view.getHeight() > 0) {
+			TextureView texture = (TextureView) view;
+			SurfaceTexture surface = new SurfaceTexture(false);
+			surface.setDefaultBufferSize(view.getWidth(), view.getHeight());
+			texture.setSurfaceTexture(surface);
+			if (texture.getSurfaceTextureListener() != null) {
+				texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, view.getWidth(), view.getHeight());
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				drawTextureViews(group.getChildAt(i));
 			}
 		}
 	}

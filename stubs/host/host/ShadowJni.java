@@ -157,7 +157,7 @@ public class ShadowJni {
 
 	@Implementation
 	protected static ByteBuffer nDumpStats() {
-		return null;
+		return Engine.dumpStats();
 	}
 
 	@Implementation

@@ -1,20 +1,23 @@
 /*
  * Stand-in for the absent USB (UVC) camera library com.lanmezo.uvc: the camera of a device, which
- * only keeps the settings it is given and never delivers frames.
+ * keeps the settings it is given. While it previews, each frame the host gives it (frame) goes to
+ * the frame callback on the camera's own capture thread, as the library delivers them.
  */
 package com.lanmezo.uvc;
 
 import android.view.Surface;
 
+import java.nio.ByteBuffer;
+
 public class Camera {
 
-    private Surface previewDisplay;
-    private Size previewSize;
-    private FrameCallback frameCallback;
-    private int pixelFormat;
-    private int zoom;
-    private boolean autoFocus;
-    private boolean previewing;
+    private volatile Surface previewDisplay;
+    private volatile Size previewSize;
+    private volatile FrameCallback frameCallback;
+    private volatile int pixelFormat;
+    private volatile int zoom;
+    private volatile boolean autoFocus;
+    private volatile boolean previewing;
 
     public void setPreviewDisplay(Surface surface) {
         previewDisplay = surface;
@@ -60,5 +63,32 @@ public class Camera {
 
     public void setAutoFocus(boolean autoFocus) {
         this.autoFocus = autoFocus;
+    }
+
+    /**
+     * The camera captures a frame (host side): while it previews, the frame callback gets it on the
+     * capture thread. Returns once it has been handed over; false when nobody took it.
+     */
+    public boolean frame(final ByteBuffer frame) throws InterruptedException {
+        final FrameCallback callback = frameCallback;
+        if (!previewing || callback == null) {
+            return false;
+        }
+        final Thread capture = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                callback.onFrame(frame);
+            }
+        }, "uvc-capture");
+        capture.start();
+        capture.join();
+        return true;
+    }
+
+    /**
+     * The surface the preview is shown on, or null (host side).
+     */
+    public Surface getPreviewDisplay() {
+        return previewDisplay;
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the absent USB (UVC) camera library com.lanmezo.uvc: a plain device registry with
- * only the members the app calls. No USB device is ever attached here.
+ * only the members the app calls. The host plugs a device in and out (attach, detach) and answers
+ * its permission request as the user would (answerPermission); the listeners hear of each.
  */
 package com.lanmezo.uvc;
 
@@ -41,5 +42,42 @@ public class DeviceManager {
      */
     public Device getDevice() {
         return device;
+    }
+
+    /**
+     * A USB camera is plugged in (host side).
+     */
+    public void attach(Device device) {
+        this.device = device;
+        for (DeviceListener listener : listeners) {
+            listener.onDeviceAttached(device);
+        }
+    }
+
+    /**
+     * The camera is unplugged (host side).
+     */
+    public void detach(Device device) {
+        if (this.device == device) {
+            this.device = null;
+        }
+        device.setDetached();
+        for (DeviceListener listener : listeners) {
+            listener.onDeviceDetached(device);
+        }
+    }
+
+    /**
+     * The user's answer to the app's permission request (host side); an allowed camera opens.
+     */
+    public void answerPermission(Device device, boolean granted) {
+        device.setPermission(granted);
+        for (DeviceListener listener : listeners) {
+            if (granted) {
+                listener.onDevicePermissionGranted(device);
+            } else {
+                listener.onDevicePermissionDenied(device);
+            }
+        }
     }
 }

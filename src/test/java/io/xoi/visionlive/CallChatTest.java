@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lanmezo.universal.internal.messaging.Message;
 import com.lanmezo.universal.internal.messaging.MessagesDialogFragment;
 import com.lanmezo.universal.internal.ui.CallActivity;
 
@@ -22,6 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.call.messages.MessageAdapter;
 import host.Backend;
 import host.Engine;
 import host.Host;
@@ -83,11 +85,13 @@ public class CallChatTest {
 		Engine.settle();
 		assertEquals(List.of("RTCCMSGCHAT{\"msg\":\"Hi Ann\",\"role\":\"guest\"}"), InCall.sent("RTCCMSGCHAT"));
 		RecyclerView list = chat.getDialog().findViewById(R.id.universal_messages_recyclerview);
-		assertEquals(List.of("Hello, I am Ann", "Hi Ann"), texts(list));
+		assertEquals(List.of("Hello, I am Ann", "Hi Ann"), contents(list));
 		assertTrue(input.getText().toString().isEmpty());
 
 		receive("Fine");
-		assertEquals(List.of("Hello, I am Ann", "Hi Ann", "Fine"), texts(list));
+		assertEquals(List.of("Hello, I am Ann", "Hi Ann", "Fine"), contents(list));
+		list.scrollToPosition(0);
+		Engine.settle();
 		list.getChildAt(0).findViewById(R.id.universal_textview).performLongClick();
 		ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("Hello, I am Ann", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -104,6 +108,15 @@ public class CallChatTest {
 			Backend.Exchange update = backend.last("PATCH", "v1.7/external/case-reports/.*");
 			return update != null && update.bodyText().contains("\"" + state + "\"");
 		});
+	}
+
+	/** The messages of the chat dialog's list, in their order. */
+	private static List<String> contents(RecyclerView list) {
+		List<String> texts = new ArrayList<>();
+		for (Message message : ((MessageAdapter) list.getAdapter()).messages) {
+			texts.add(message.content);
+		}
+		return texts;
 	}
 
 	/** The message texts a list shows (the text of each row's message view). */

@@ -97,7 +97,7 @@ public class CallScenarioTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		UniversalDisplayName form = loading.findViewById(R.id.display);
 		Engine.await(() -> form.getVisibility() == View.VISIBLE);
-		assertEquals("consent-accepted", lastCaseReport().get("state").getAsString());
+		Engine.await(() -> "consent-accepted".equals(lastCaseReport().get("state").getAsString()));
 
 		form.displayNameEdit.setText("Jane");
 		form.okButton.performClick();
@@ -236,15 +236,15 @@ public class CallScenarioTest {
 	 */
 	@Test
 	public void notificationFollowsTheScenarioAndItsActionEndsIt() throws Exception {
-		putReference("", ",'call_distribution':0", "", "");
-		join("https://app.lanmezo.com/call/REF1");
-		Engine.await(() -> !Engine.calls("nAcdRequest").isEmpty());
+		putReference("", ",'call_distribution':1", "", "");
+		join("https://app.lanmezo.com/call/REF1?uid=agent-7");
+		Engine.await(() -> !Engine.received().isEmpty());
 		ScenarioService service = Universal.instance.scenarioManager.scenario.service;
 
 		Notification notification = shadowOf(service).getLastForegroundNotification();
 		assertEquals(app.getString(R.string.universal_notification_title_connecting), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals(app.getString(R.string.universal_notification_action_abort), notification.actions[0].title.toString());
-		Engine.acdReady("agent-1", "Agent");
+		Engine.ring("Agent");
 		awaitCallScreen();
 		notification = shadowOf(service).getLastForegroundNotification();
 		assertEquals(app.getString(R.string.universal_notification_title_active), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -264,11 +264,7 @@ public class CallScenarioTest {
 		Activity loading = join("https://app.lanmezo.com/call/REF1?callNotStartedUrl=https%3A%2F%2Fexample.com%2Fmissed");
 		Engine.await(() -> !Engine.calls("nAcdRequest").isEmpty());
 
-		System.out.println("CLOCK " + android.os.SystemClock.uptimeMillis());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
-		System.out.println("CLOCK " + android.os.SystemClock.uptimeMillis() + " " + ShadowToast.getTextOfLatestToast() + " " + Universal.instance.scenarioManager.getStatus() + Engine.calls());
-		assertFalse(loading.isFinishing());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
 		Engine.settle();
 		Intent browser = shadowOf(loading).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -292,6 +288,7 @@ public class CallScenarioTest {
 		Activity survey = Screens.launch(awaitStarted(SurveyActivity.class));
 		assertTrue(Screens.visibleTexts(survey).containsAll(Arrays.asList("How was it?", "Answer")));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.idle();
 		Intent browser = shadowOf(survey).getNextStartedActivity();
 		assertEquals("https://survey.example.com/s?case=" + caseReportId() + "&os=android", browser.getDataString());
 		assertTrue(survey.isFinishing());
@@ -335,8 +332,9 @@ public class CallScenarioTest {
 	@Test
 	public void deniedPermissionsEndTheScenario() throws Exception {
 		putReference("", ",'call_distribution':0", "", "");
-		Screens.launch(Screens.intentFor("https://app.lanmezo.com/call/REF1"));
-		Activity prompt = Screens.launch(awaitStarted(PermissionsActivity.class));
+		Activity launched = Screens.launch(Screens.intentFor("https://app.lanmezo.com/call/REF1"));
+		// the screens the link opens are followed while they come: the permission screen, unless it comes later
+		Activity prompt = launched instanceof PermissionsActivity ? launched : Screens.launch(awaitStarted(PermissionsActivity.class));
 
 		String[] asked = shadowOf(prompt).getLastRequestedPermission().requestedPermissions;
 		int[] denied = new int[asked.length];

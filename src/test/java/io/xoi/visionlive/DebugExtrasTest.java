@@ -49,7 +49,7 @@ public class DebugExtrasTest {
 
 	@After
 	public void stop() throws Exception {
-		Screens.launch(Screens.intentFor("remoteview-debug://debug/false?permanentNotification=false"));
+		Screens.launch(Screens.intentFor("visionlive-debug://debug/false?permanentNotification=false"));
 		Thread.setDefaultUncaughtExceptionHandler(platformHandler);
 		Host.stop();
 	}
@@ -57,7 +57,7 @@ public class DebugExtrasTest {
 	@Test
 	public void debugDeepLinkTurnsTheDebugTogglesOnAndOff() throws Exception {
 		Host.startApp();
-		Screens.launch(Screens.intentFor("remoteview-debug://debug/true"));
+		Screens.launch(Screens.intentFor("visionlive-debug://debug/true"));
 		assertEquals(LoggingInterceptor.Level.BODY, ApiFactory.getModelConfig().level);
 		assertTrue(Debug.logger().verboseEnabled);
 		assertNotNull(LogcatRecorder.runningInstance.get());
@@ -65,7 +65,7 @@ public class DebugExtrasTest {
 		assertTrue(Debug.instance(app).mediaStats().get());
 		assertEquals(PermanentNotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-		Screens.launch(Screens.intentFor("remoteview-debug://debug/false"));
+		Screens.launch(Screens.intentFor("visionlive-debug://debug/false"));
 		assertEquals(LoggingInterceptor.Level.NONE, ApiFactory.getModelConfig().level);
 		assertFalse(Debug.logger().infoEnabled);
 		assertNull(LogcatRecorder.runningInstance.get());
@@ -77,7 +77,7 @@ public class DebugExtrasTest {
 	@Test
 	public void pushMessageShownWhenDeveloperOptionsAskAndOpenedInFull() throws Exception {
 		Host.startApp();
-		Activity options = Screens.launch(Screens.intentFor("remoteview-debug://debug"));
+		Activity options = Screens.launch(Screens.intentFor("visionlive-debug://debug"));
 		assertTrue(options instanceof DeveloperOptionsActivity);
 		options.findViewById(R.id.universal_extras_debug_fcm_messages).performClick();
 
@@ -98,7 +98,7 @@ public class DebugExtrasTest {
 	@Test
 	public void permanentNotificationStaysUntilItsStopAction() throws Exception {
 		Host.startApp();
-		Screens.launch(Screens.intentFor("remoteview-debug://debug/set?permanentNotification=true"));
+		Screens.launch(Screens.intentFor("visionlive-debug://debug/set?permanentNotification=true"));
 		PermanentNotificationService service = (PermanentNotificationService) Services.run().get(0);
 		Notification shown = shadowOf(service).getLastForegroundNotification();
 		assertEquals("Debug mode is on", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());

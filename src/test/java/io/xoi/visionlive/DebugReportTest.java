@@ -39,7 +39,7 @@ public class DebugReportTest {
 
 	@After
 	public void stop() throws Exception {
-		Screens.launch(Screens.intentFor("remoteview-debug://debug/set?logcatRecorder=false"));
+		Screens.launch(Screens.intentFor("visionlive-debug://debug/set?logcatRecorder=false"));
 		Host.stop();
 	}
 
@@ -67,7 +67,7 @@ public class DebugReportTest {
 	public void debugDeepLinkSends() throws Exception {
 		Host.startApp();
 		recordLog();
-		Screens.launch(Screens.intentFor("remoteview-debug://debug/send"));
+		Screens.launch(Screens.intentFor("visionlive-debug://debug/send"));
 		List<Uri> reports = awaitShareSheet().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 		assertEquals(1, reports.size());
 	}
@@ -103,7 +103,7 @@ public class DebugReportTest {
 
 	/** The logcat recorder, turned on by the debug deep link, records what the app logs. */
 	private void recordLog() throws Exception {
-		Screens.launch(Screens.intentFor("remoteview-debug://debug/set?loggerVerbosity=INFO&logcatRecorder=true"));
+		Screens.launch(Screens.intentFor("visionlive-debug://debug/set?loggerVerbosity=INFO&logcatRecorder=true"));
 		Screens.launch(Screens.intentFor(null));
 		AgentFixtures.await(() -> DiagnosticsTest.text(ReportType.LOGCAT.getCurrentFile(app)).contains("onActivityCreated(HomeActivity"));
 	}

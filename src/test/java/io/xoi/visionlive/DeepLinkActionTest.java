@@ -31,7 +31,7 @@ public class DeepLinkActionTest {
 	public void linkWithoutDataLaunchesTheAppOnItsHome() throws Exception {
 		Host.startApp();
 		AgentFixtures.registeredAgent("Ann Smith", false);
-		Activity shown = Screens.launch(Screens.intentFor("remoteview://"));
+		Activity shown = Screens.launch(Screens.intentFor("visionlive://"));
 		assertTrue(shown instanceof HomeActivity);
 		assertTrue((shown.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}

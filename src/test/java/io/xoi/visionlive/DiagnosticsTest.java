@@ -39,7 +39,7 @@ public class DiagnosticsTest {
 
 	@After
 	public void stop() throws Exception {
-		Screens.launch(Screens.intentFor("remoteview-debug://debug/set?logcatRecorder=false&uncaughtExceptionHandler=false"));
+		Screens.launch(Screens.intentFor("visionlive-debug://debug/set?logcatRecorder=false&uncaughtExceptionHandler=false"));
 		Thread.setDefaultUncaughtExceptionHandler(platformHandler);
 		Host.stop();
 	}
@@ -48,11 +48,11 @@ public class DiagnosticsTest {
 	public void logcatRecorderRecordsWhatTheAppLogsStopsAndClears() throws Exception {
 		Host.startApp();
 		File current = ReportType.LOGCAT.getCurrentFile(app);
-		Screens.launch(Screens.intentFor("remoteview-debug://debug/set?loggerVerbosity=INFO&logcatRecorder=true"));
+		Screens.launch(Screens.intentFor("visionlive-debug://debug/set?loggerVerbosity=INFO&logcatRecorder=true"));
 		Screens.launch(Screens.intentFor(null));
 		AgentFixtures.await(() -> text(current).contains("onActivityCreated(HomeActivity"));
 
-		Screens.launch(Screens.intentFor("remoteview-debug://debug/set?logcatRecorder=false"));
+		Screens.launch(Screens.intentFor("visionlive-debug://debug/set?logcatRecorder=false"));
 		assertNull(LogcatRecorder.runningInstance.get());
 		AgentFixtures.await(() -> !current.exists());
 	}
@@ -62,7 +62,7 @@ public class DiagnosticsTest {
 		Host.startApp();
 		List<Throwable> handedOn = new ArrayList<>();
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
-		Screens.launch(Screens.intentFor("remoteview-debug://debug/set?uncaughtExceptionHandler=true"));
+		Screens.launch(Screens.intentFor("visionlive-debug://debug/set?uncaughtExceptionHandler=true"));
 		Thread worker = new Thread(() -> {
 			throw new IllegalStateException("boom");
 		}, "worker");

@@ -236,7 +236,10 @@ public class InviteCodeTest {
 		String gone = session.getString(R.string.session_no_code);
 		assertEquals(gone, ((android.widget.TextView) session.findViewById(R.id.session_code)).getText().toString());
 		assertEquals(View.GONE, session.findViewById(R.id.session_resend).getVisibility());
-		// and from Home, the current session is gone too
+		// and from Home, the current session is gone too (the call's own screens, started meanwhile, are not run here)
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+			Screens.idle();
+		}
 		Activity home = Screens.launch(Screens.intentFor(null));
 		home.findViewById(R.id.home_session).performClick();
 		assertTrue(Screens.visibleTexts(Screens.launch(shadowOf(home).getNextStartedActivity())).contains(gone));

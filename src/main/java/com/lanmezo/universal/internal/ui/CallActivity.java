@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
@@ -37,15 +39,19 @@ import com.lanmezo.universal.internal.view.CallButtonBar;
 import com.lanmezo.universal.internal.view.CallButtonImageView;
 import com.lanmezo.universal.internal.view.MyScreenshareConsumerView;
 import com.lanmezo.universal.internal.view.MyVideoConsumerThumbnailContainer;
+import com.lanmezo.universal.internal.view.MyVideoConsumerThumbnailView;
 import com.lanmezo.universal.internal.view.MyVideoConsumerView;
 import com.lanmezo.universal.internal.view.MyVideoProducerCameraView;
 import com.lanmezo.universal.internal.view.MyVideoProducerPlayerView;
 import com.lanmezo.universal.internal.view.MyVideoProducerWrapper;
 import com.lanmezo.universal.internal.view.ProgressivexImageView;
+import com.lanmezo.universal.internal.view.UvcPreview;
 import com.lanmezo.universal.internal.view.VideoPlayerBar;
 import com.lanmezo.universal.internal.view.ViewUtils;
 import com.lanmezo.universal.media.Metadata;
 import com.lanmezo.universal.scenario.Step;
+import com.lanmezo.uvc.Device;
+import com.lanmezo.uvc.DeviceManager;
 
 import app.annotation.AnnotationView;
 import app.call.AppContext;
@@ -64,9 +70,12 @@ import app.call.sharing.OverlayPermissionDialog;
 import app.call.sharing.ParticipantUnmuteHandler;
 import app.call.sharing.PermissionRequestDialog;
 import app.call.sharing.SwitchRequestHandler;
+import app.call.sharing.ScreencastManager;
 import app.call.sharing.ShareDialogFragment;
 import app.call.sharing.ThumbnailLayout;
 import app.call.step.CallStep;
+import app.call.usb.CallUtils;
+import app.call.usb.ScreenshareRestartHandler;
 import app.call2.AudioModule;
 import app.call2.DataChannel;
 import app.call2.VideoModule;
@@ -89,6 +98,8 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import io.xoi.visionlive.R;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -96,6 +107,7 @@ import net.midanex.sdk.Call;
 import net.midanex.sdk.Participant;
 import net.midanex.sdk.Rtcc;
 import net.midanex.sdk.event.call.AudioEvent;
+import net.midanex.sdk.event.call.FloorEvent;
 import net.midanex.sdk.event.call.ParticipantEvent;
 import net.midanex.sdk.event.call.ParticipantsEvent;
 import net.midanex.sdk.event.call.ScreenshareEvent;
@@ -109,6 +121,7 @@ import org.json.JSONObject;
 
 import uvc.producer.Producer;
 import uvc.producer.SystemBarConfig;
+import uvc.producer.UvcVideoProducer;
 
 /**
  * The call screen: the remote video, the local producer (camera or video file), the shared
@@ -143,6 +156,8 @@ public class CallActivity extends AppCompatActivity implements
     private static final int REQUEST_GALLERY_PICTURE = 1;
     private static final int REQUEST_GALLERY_VIDEO = 2;
     private static final int REQUEST_LOCATION_PERMISSION = 3;
+    private static final int REQUEST_SCREENCAST = 4;
+    private static final int REQUEST_OVERLAY_PERMISSION = 5;
 
     /**
      * Local group of the pictures taken during the current call, so they are uploaded together;
@@ -192,6 +207,7 @@ public class CallActivity extends AppCompatActivity implements
     public ViewGroup producerThumbnails;
     public MyVideoProducerCameraView cameraView;
     public MyVideoProducerPlayerView playerView;
+    public UvcPreview uvcPreview;
     public VideoPlayerBar videoPlayerBar;
     public ProgressivexImageView imageView;
     public RecyclerView messageOverlayView;
@@ -242,6 +258,7 @@ public class CallActivity extends AppCompatActivity implements
         producerThumbnails = findViewById(R.id.universal_video_producer_thumbnails);
         cameraView = findViewById(R.id.universal_video_producer_camera);
         playerView = findViewById(R.id.universal_video_producer_player);
+        uvcPreview = findViewById(R.id.universal_video_producer_uvc);
         videoPlayerBar = findViewById(R.id.universal_video_player_bar);
         imageView = findViewById(R.id.universal_call_picture);
         localCallBar = findViewById(R.id.universal_call_local_bar);
@@ -400,6 +417,7 @@ public class CallActivity extends AppCompatActivity implements
             if (participant != null && participant.getVideoConsumer() == consumerView) {
                 participant.releaseVideoConsumer();
             }
+            bindThumbnails(new Participant[0]);
             if (call.videoHandler.consumer.get() == screenshareView) {
                 call.videoHandler.unbindConsumer();
             }
@@ -409,20 +427,48 @@ public class CallActivity extends AppCompatActivity implements
 
     /**
      * The remote video goes to the first participant of the floor in a conference, otherwise to
-     * the other party.
+     * the other party; the other participants of the floor are thumbnails.
      */
     private void bindConsumer() {
         Participant participant = null;
+        Participant[] others = new Participant[0];
         if (call.isConference()) {
             final Participant[] floor = call.statsCollector.floor;
             if (floor.length > 0) {
                 participant = floor[0];
+                others = Arrays.copyOfRange(floor, 1, floor.length);
             }
         } else {
             participant = call.participant;
         }
         if (participant != null && participant.getVideoConsumer() != consumerView) {
             participant.setVideoConsumer(consumerView);
+        }
+        bindThumbnails(others);
+    }
+
+    /**
+     * One thumbnail a participant, in floor order; thumbnails left over are released.
+     */
+    private void bindThumbnails(Participant[] participants) {
+        final ViewGroup strip = consumerThumbnails.contentView;
+        for (int i = 0; i < participants.length; i++) {
+            if (i == strip.getChildCount()) {
+                strip.addView(new MyVideoConsumerThumbnailView(this), new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            }
+            final MyVideoConsumerThumbnailView thumbnail = (MyVideoConsumerThumbnailView) strip.getChildAt(i);
+            if (participants[i].getVideoConsumer() != thumbnail) {
+                participants[i].setVideoConsumer(thumbnail);
+            }
+        }
+        while (strip.getChildCount() > participants.length) {
+            final MyVideoConsumerThumbnailView thumbnail = (MyVideoConsumerThumbnailView) strip.getChildAt(participants.length);
+            final Participant participant = thumbnail.participant();
+            if (participant != null && participant.getVideoConsumer() == thumbnail) {
+                participant.releaseVideoConsumer();
+            }
+            strip.removeView(thumbnail);
         }
     }
 
@@ -543,7 +589,7 @@ public class CallActivity extends AppCompatActivity implements
                 playerView.unloadUri();
                 break;
             case SNAPSHOT:
-                cameraView.requestSnapshot();
+                requestSnapshot();
                 break;
             case SHARE_MEDIA:
             case SHARE_PHOTO:
@@ -683,6 +729,14 @@ public class CallActivity extends AppCompatActivity implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_OVERLAY_PERMISSION) {
+            onOverlayPermissionResult();
+            return;
+        }
+        if (requestCode == REQUEST_SCREENCAST) {
+            onScreenCaptureResult(resultCode, data);
+            return;
+        }
         if (resultCode != RESULT_OK || data == null || data.getData() == null || call == null) {
             return;
         }
@@ -706,7 +760,137 @@ public class CallActivity extends AppCompatActivity implements
     @Override
     public void onOverlayResult(boolean accept) {
         if (accept && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
+            startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), REQUEST_OVERLAY_PERMISSION);
+        } else {
+            DataChannelAction.SCREENCAST_DENY.send(dataChannel);
+        }
+    }
+
+    /**
+     * The other side asks for this screen: the capture's overlay needs the overlay permission
+     * first, then the system asks the user to let the screen be captured.
+     */
+    public void onScreencastRequested() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
+            new OverlayPermissionDialog().show(getSupportFragmentManager(), OverlayPermissionDialog.TAG);
+        } else {
+            requestScreenCapture();
+        }
+    }
+
+    /**
+     * Back from the overlay settings: the capture is asked for once the permission is there.
+     */
+    private void onOverlayPermissionResult() {
+        if (Settings.canDrawOverlays(this)) {
+            requestScreenCapture();
+        } else {
+            DataChannelAction.SCREENCAST_DENY.send(dataChannel);
+        }
+    }
+
+    private void requestScreenCapture() {
+        DataChannelAction.SCREENCAST_ENTER.send(dataChannel);
+        final MediaProjectionManager manager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
+        startActivityForResult(manager.createScreenCaptureIntent(), REQUEST_SCREENCAST);
+    }
+
+    /**
+     * The grant goes where ScreencastManager reads it, and the screen is shared (after the video
+     * stops, when the use case does not keep it).
+     */
+    private void onScreenCaptureResult(int resultCode, Intent data) {
+        if (resultCode != RESULT_OK || data == null || call == null) {
+            DataChannelAction.SCREENCAST_DENY.send(dataChannel);
+            return;
+        }
+        DataChannelAction.SCREENCAST_ACCEPT.send(dataChannel);
+        final ScreencastManager screencast = ScreencastManager.getInstance(this);
+        screencast.capturer.resultCode = resultCode;
+        screencast.capturer.resultData = data;
+        CallUtils.checkCallState(usecaseBuilder, call);
+        call.videoHandler.setProducer(screencast);
+    }
+
+    /**
+     * The other side stops the screen sharing; the video stopped for it comes back. A grant
+     * serves one capture.
+     */
+    public void onScreencastStopRequested() {
+        if (usecaseBuilder.options.localVideoEnabled) {
+            usecaseBuilder.options.localVideoEnabled = false;
+            usecaseBuilder.options.fullscreen = false;
+            Rtcc.instance().bus().register(new ScreenshareRestartHandler(call));
+        }
+        call.videoHandler.stopShare();
+        ScreencastManager.resetCapturer(this);
+    }
+
+    /**
+     * The other side switches to the USB camera plugged in here (the user lets the app use it), or
+     * back to the device's camera.
+     */
+    public void onUsbCameraCommand(boolean enable) {
+        final VideoModule video = call.audioHandler;
+        final Device device = DeviceManager.instance(this).getDevice();
+        if (enable && device != null && !(video.getProducer() instanceof UvcVideoProducer)) {
+            CallUtils.requestUsbCameraIfNeeded(this, call, usecaseBuilder.options);
+            final UvcVideoProducer producer = new UvcVideoProducer(getApplicationContext(), device, usecaseBuilder);
+            producer.previewViewRef = new WeakReference<MyVideoProducerCameraView.CameraCallback>(this);
+            uvcPreview.producer = producer;
+            uvcPreview.setVisibility(View.VISIBLE);
+            video.setProducer(producer);
+            producerWrapper.setActiveProducer(producer);
+            uvcPreview.trigger2();
+        } else if (!enable && video.getProducer() instanceof UvcVideoProducer) {
+            video.setProducer(cameraView);
+            producerWrapper.setActiveProducer(cameraView);
+            uvcPreview.producer = null;
+            uvcPreview.setVisibility(View.GONE);
+        }
+        refreshPlayerState();
+    }
+
+    /**
+     * A snapshot of what the producer shows: the USB camera's last frame, or a camera picture.
+     */
+    public void requestSnapshot() {
+        final VideoProducer producer = call.audioHandler.getProducer();
+        if (producer instanceof UvcVideoProducer) {
+            final UvcVideoProducer.SenderHandler handler = ((UvcVideoProducer) producer).handler;
+            if (handler != null) {
+                handler.sendEmptyMessage(7);
+            }
+        } else {
+            cameraView.requestSnapshot();
+        }
+    }
+
+    /**
+     * The other side drives the shared video file: pause, resume, seek by an offset in
+     * milliseconds, stop.
+     */
+    public void onPlayerCommand(DataChannelAction action, String value) {
+        switch (action) {
+            case PAUSE_PLAYER:
+                playerView.pause();
+                break;
+            case RESUME_PLAYER:
+                playerView.resume();
+                break;
+            case SEEK_PLAYER:
+                try {
+                    playerView.seekToRelative(Integer.parseInt(value));
+                } catch (NumberFormatException e) {
+                    LOG.error(e);
+                }
+                break;
+            case STOP_PLAYER:
+                playerView.unloadUri();
+                refreshPlayerState();
+                break;
+            default:
+                break;
         }
     }
 
@@ -785,6 +969,11 @@ public class CallActivity extends AppCompatActivity implements
 
     @Subscribe
     public void onParticipantsEvent(ParticipantsEvent event) {
+        bindConsumer();
+    }
+
+    @Subscribe
+    public void onFloorEvent(FloorEvent event) {
         bindConsumer();
     }
 
