@@ -1,8 +1,9 @@
 /*
  * Part of the host stand-in (the Android device): Android creates a started service of the app's manifest on its first
  * start intent, hands each start intent to its onStartCommand on the main thread, and destroys it once it has stopped
- * itself. Robolectric only records the start intents (startService, startForegroundService); run() does the device's
- * part for the ones recorded so far, and runs nothing else (the caller idles the main looper when it chooses).
+ * itself or the app stopped it. Robolectric only records the start and stop intents (startService,
+ * startForegroundService, stopService); run() does the device's part for the ones recorded so far, and runs nothing
+ * else (the caller idles the main looper when it chooses).
  */
 package host;
 
@@ -54,6 +55,13 @@ public final class Services {
 				component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
 			}
 			ServiceController<? extends Service> controller = running.get(component.getClassName());
+			Service bound = ShadowServiceBinding.running(component);
+			if (controller == null && bound != null) {
+				// already created by a bind: the same instance gets the start intent
+				bound.onStartCommand(intent, 0, ++startId);
+				started.add(bound);
+				continue;
+			}
 			if (controller == null) {
 				controller = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class), intent).create();
 				running.put(component.getClassName(), controller);
@@ -72,6 +80,13 @@ public final class Services {
 	}
 
 	private static void destroyStopped() {
+		// stopped by the app (stopService), as Android destroys a started service then
+		for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+			ServiceController<? extends Service> controller = intent.getComponent() == null ? null : running.remove(intent.getComponent().getClassName());
+			if (controller != null) {
+				controller.destroy();
+			}
+		}
 		for (Iterator<ServiceController<? extends Service>> it = running.values().iterator(); it.hasNext(); ) {
 			ServiceController<? extends Service> controller = it.next();
 			if (shadowOf(controller.get()).isStoppedBySelf()) {

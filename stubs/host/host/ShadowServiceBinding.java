@@ -66,6 +66,12 @@ public class ShadowServiceBinding extends ShadowContextImpl {
 		}
 	}
 
+	/** The instance of the service that binding created and that still runs, or null. */
+	static Service running(ComponentName component) {
+		ServiceController<? extends Service> controller = app == RuntimeEnvironment.getApplication() ? created.get(component) : null;
+		return controller == null ? null : controller.get();
+	}
+
 	private static void forget() {
 		created.clear();
 		bound.clear();

@@ -6,6 +6,9 @@ package host;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.junit.runner.RunWith;
@@ -20,7 +23,13 @@ public class StartScreen {
 	@Test
 	public void start() throws Exception {
 		String what = System.getProperty("host.start", "");
-		Host.startApp();
+		Backend backend = Host.startApp();
+		String reference = System.getProperty("host.reference", "");
+		if (!reference.isEmpty()) {
+			// the backend's reference configuration, under the id its "reference" object names (a guest's link names it)
+			JsonObject document = JsonParser.parseString(reference).getAsJsonObject();
+			backend.putDocument("v1.7/attendee/references/" + document.getAsJsonObject("reference").get("id").getAsString(), document);
+		}
 		String remote = System.getProperty("host.remote", "");
 		Engine.remote(remote);
 		String agent = System.getProperty("host.agent", "");

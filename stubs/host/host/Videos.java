@@ -1,8 +1,8 @@
 /*
  * Part of the host stand-in (see Start): video files on the device, as its media player decodes them. Robolectric's
  * MediaPlayer (ShadowMediaPlayer) plays only the media it is told about: put(..) writes the file and tells it the
- * video's duration, and, once the video plays, reports its picture size to the player's size listener as the decoder
- * does.
+ * video's duration, and, as the video starts playing (its first millisecond), reports its picture size to the
+ * player's size listener as the decoder does.
  */
 package host;
 
@@ -31,7 +31,7 @@ public final class Videos {
 		}
 		Uri uri = Uri.fromFile(file);
 		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(durationMs, 0);
-		info.scheduleEventAtOffset(0, (player, shadow) -> {
+		info.scheduleEventAtOffset(1, (player, shadow) -> {
 			MediaPlayer.OnVideoSizeChangedListener listener = ReflectionHelpers.getField(player, "mOnVideoSizeChangedListener");
 			if (listener != null) {
 				listener.onVideoSizeChanged(player, width, height);

@@ -322,6 +322,11 @@ public final class AppContext {
      * Lays the container over the host view, in the host's parent and with its size.
      */
     public static void addView(ViewGroup container, View host) {
+        // Producers call it from their own threads; views change on the main thread only.
+        if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {
+            host.post(() -> addView(container, host));
+            return;
+        }
         final ViewParent parent = host.getParent();
         if (!(parent instanceof ViewGroup) || container.getParent() == parent) return;
         final ViewGroup hostParent = (ViewGroup) parent;

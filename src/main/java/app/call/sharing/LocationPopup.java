@@ -1,7 +1,11 @@
 package app.call.sharing;
 
+import android.content.Context;
 import android.location.Location;
+import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.PopupWindow;
@@ -39,6 +43,33 @@ public class LocationPopup extends BasePopupWindow implements PopupWindow.OnDism
     setOnDismissListener(this);
     // Registered until dismissed, so GPS state events refresh the popup meanwhile.
     Rtcc.instance().bus().register(this);
+  }
+
+  /**
+   * Binds the views of the popup's layout and shows it below the anchor; its button asks the
+   * other side for the location.
+   */
+  public void show(View anchor) {
+    Context context = anchor.getContext();
+    View content = LayoutInflater.from(context).inflate(R.layout.universal_popup_location, null);
+    requestButton = content.findViewById(R.id.universal_location_popup_request);
+    coordinatesView = content.findViewById(R.id.universal_location_popup_coordinates);
+    accuracyView = content.findViewById(R.id.universal_location_popup_accuracy);
+    aLocationIndicator = content.findViewById(R.id.universal_location_popup_progress);
+    timeView = content.findViewById(R.id.universal_location_popup_time);
+    // The coordinates are a link to the map.
+    coordinatesView.setMovementMethod(LinkMovementMethod.getInstance());
+    noCoordinatesText = context.getString(R.string.universal_location_popup_no_coordinates);
+    noAccuracyText = context.getString(R.string.universal_location_popup_no_accuracy);
+    emptyText = context.getString(R.string.universal_location_popup_empty);
+    accuracyFormat = context.getString(R.string.universal_location_popup_accuracy);
+    timeView.defaultText = emptyText;
+    requestButton.setOnClickListener(new LocationShareClickListener(this));
+    setContentView(content);
+    setOutsideTouchable(true);
+    setFocusable(true);
+    refresh();
+    showAsDropDown(anchor);
   }
 
   /**

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import app.annotation.AnnotationPresenter;
 import app.annotation3.OverlayCanvasView;
@@ -41,6 +42,8 @@ import host.Backend;
 import host.Engine;
 import host.Host;
 import host.Screens;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.TestScheduler;
 import net.midanex.sdk.Call;
 import net.midanex.sdk.Rtcc;
 
@@ -115,6 +118,7 @@ public class AnnotationsTest {
 
 	@After
 	public void tearDown() {
+		RxJavaPlugins.reset();
 		Host.stop();
 	}
 
@@ -130,21 +134,24 @@ public class AnnotationsTest {
 		return texts;
 	}
 
-	/** Touches the video at points given in thousandths of the annotation layer, as one gesture from down to up. */
-	private void stroke(int... thousandths) {
+	/** Touches the video at a point given in thousandths of the annotation layer. */
+	private void touch(int action, int x, int y) {
 		int[] videoOnScreen = new int[2];
 		int[] layerOnScreen = new int[2];
 		video.getLocationOnScreen(videoOnScreen);
 		layer.getLocationOnScreen(layerOnScreen);
 		long time = SystemClock.uptimeMillis();
+		video.dispatchTouchEvent(MotionEvent.obtain(time, time, action,
+				x * layer.getWidth() / 1000f + layerOnScreen[0] - videoOnScreen[0], y * layer.getHeight() / 1000f + layerOnScreen[1] - videoOnScreen[1], 0));
+		Engine.settle();
+	}
+
+	/** One gesture from down to up through points given in thousandths of the annotation layer. */
+	private void stroke(int... thousandths) {
 		int points = thousandths.length / 2;
 		for (int i = 0; i < points; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			float x = thousandths[2 * i] * layer.getWidth() / 1000f + layerOnScreen[0] - videoOnScreen[0];
-			float y = thousandths[2 * i + 1] * layer.getHeight() / 1000f + layerOnScreen[1] - videoOnScreen[1];
-			video.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
+			touch(i == 0 ? MotionEvent.ACTION_DOWN : i == points - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, thousandths[2 * i], thousandths[2 * i + 1]);
 		}
-		Engine.settle();
 	}
 
 	private <T extends View> List<T> drawn(Class<T> type) {
@@ -169,26 +176,29 @@ public class AnnotationsTest {
 
 	@Test
 	public void drawingWithEachToolOnTheVideoIsSentToTheOtherSide() {
-		// the guest's own tool on the live video: a pointer, shown to the other side while the finger is down
+		// on the live video: a pointer, shown to the other side while the finger is down
 		int count = Engine.received().size();
 		stroke(500, 500, 600, 500, 600, 500);
 		assertSent(count, "@00N0P500_500CE53935", "@00P600_500", "@00D");
 
-		// a stroke with the pen the other side picked, drawn here too
-		request("{\"mode\":\"draw\",\"params\":{\"color\":\"00FF00\"}}");
+		// the other side holds its video: a long press drops the first sticker of the catalogue
+		Engine.sendInBand("RTCCSTARTEDHOLD");
+		Engine.settle();
+		TestScheduler clock = new TestScheduler();
+		RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+		count = Engine.received().size();
+		touch(MotionEvent.ACTION_DOWN, 500, 500);
+		clock.advanceTimeBy(500, TimeUnit.MILLISECONDS);
+		Engine.settle();
+		touch(MotionEvent.ACTION_UP, 500, 500);
+		assertSent(count, "@01N1P500_500CE53935");
+		assertEquals(1, drawn(ImageView.class).size());
+
+		// and a finger that moves draws a stroke
 		count = Engine.received().size();
 		stroke(100, 100, 200, 100, 200, 300);
-		assertSent(count, "@01L100_100C00FF00", "@01L200_100C00FF00", "@01L200_300C00FF00");
+		assertSent(count, "@02L100_100CE53935", "@02L200_100CE53935", "@02L200_300CE53935");
 		assertEquals(1, drawn(OverlayCanvasView.class).size());
-
-		// a sticker of the catalogue, placed by pressing and sized and turned by dragging; sent once it is let go
-		request("{\"mode\":\"drop\",\"params\":{\"color\":\"0000FF\",\"type\":1}}");
-		count = Engine.received().size();
-		stroke(500, 500, 500, 600, 500, 800);
-		List<String> sent = sentSince(count);
-		assertEquals(1, sent.size());
-		assertTrue(sent.get(0), sent.get(0).matches("@02N1P500_500S[0-9]+R90C0000FF"));
-		assertEquals(1, drawn(ImageView.class).size());
 	}
 
 	@Test
@@ -259,12 +269,21 @@ public class AnnotationsTest {
 		stroke(500, 500, 500, 500);
 		assertSent(count, "@00N0P500_500S80C0000FF", "@00D");
 
+		// a sticker it picks: placed by pressing, sized and turned by dragging, sent once let go
+		request("{\"mode\":\"drop\",\"params\":{\"color\":\"0000FF\",\"type\":1}}");
+		count = Engine.received().size();
+		stroke(500, 500, 500, 600, 500, 800);
+		List<String> sent = sentSince(count);
+		assertEquals(1, sent.size());
+		assertTrue(sent.get(0), sent.get(0).matches("@01N1P500_500S[1-9][0-9]*R90C0000FF"));
+		assertEquals(1, drawn(ImageView.class).size());
+
 		// "none" takes the tool away
 		request("{\"mode\":\"none\"}");
 		count = Engine.received().size();
-		stroke(500, 500, 600, 600);
+		stroke(200, 200, 300, 300);
 		assertSent(count);
-		assertEquals(0, layer.getChildCount());
+		assertEquals(1, layer.getChildCount());
 	}
 
 	@Test

@@ -26,7 +26,6 @@ import com.lanmezo.universal.ui.UniversalDisplayName;
 
 import net.midanex.sdk.Call;
 import net.midanex.sdk.Rtcc;
-import net.midanex.sdk.event.call.StatusEvent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,6 +114,28 @@ public class CallScenarioTest {
 		assertEquals("Jane", lastCaseReport().get("display_name").getAsString());
 		Engine.ring("Agent");
 		awaitCallScreen();
+	}
+
+	/**
+	 * Job 1: a use case whose live translation asks the guest to confirm the spoken language: the display-name form
+	 * offers the languages the backend lists, the use case's first; the chosen one is the engine's.
+	 */
+	@Test
+	public void guestConfirmsTheSpokenLanguageOnTheDisplayNameForm() throws Exception {
+		backend.put("v3/spokenLanguages", "de-DE", json("{'type':'spokenLanguages','attributes':{'code':'de-DE','name':'Deutsch'}}"));
+		backend.put("v3/spokenLanguages", "fr-FR", json("{'type':'spokenLanguages','attributes':{'code':'fr-FR','name':'Français'}}"));
+		putReference("", ",'call_distribution':0,'live_translation':1,'attendee_language':'fr-FR','attendee_language_mode':'confirmation'", "", "");
+		Activity loading = join("https://app.lanmezo.com/call/REF1");
+		UniversalDisplayName form = loading.findViewById(R.id.display);
+		Engine.await(() -> form.getVisibility() == View.VISIBLE);
+
+		assertEquals(View.GONE, form.displayNameLayout.getVisibility());
+		assertEquals(2, form.languageSpinner.getCount());
+		assertEquals("Français", form.languageSpinner.getSelectedItem());
+		form.languageSpinner.setSelection(0);
+		form.okButton.performClick();
+		Engine.await(() -> !Engine.calls("nAcdRequest").isEmpty());
+		assertEquals("de-DE", Engine.last("nConnect").arg(8));
 	}
 
 	/** Job 1: a direct call asks the link's uid over the data channel; its call is answered. */
@@ -250,10 +271,9 @@ public class CallScenarioTest {
 		assertEquals(app.getString(R.string.universal_notification_title_active), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals(app.getString(R.string.universal_notification_action_hangup), notification.actions[0].title.toString());
 
-		Engine.Events events = Engine.Events.on(Rtcc.instance().bus());
 		stopFromNotification();
 		assertScenarioEnded();
-		assertEquals("the call is hung up", Call.CallStatus.ENDED, events.last(StatusEvent.class).status);
+		assertEquals("the call is hung up", Call.CallAction.STOP.code, Engine.last("nSendCallControl").arg(0));
 		assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
 	}
 
@@ -386,6 +406,7 @@ public class CallScenarioTest {
 		Activity loading = join("https://app.lanmezo.com/call/REF1");
 		Engine.await(() -> backend.last("POST", "v1.7/external/agentRequests") != null);
 		String id = backend.all("v1.7/external/agentRequests").get(0).get("id").getAsString();
+		Engine.await(() -> Screens.visibleTexts(loading).contains(app.getString(R.string.universal_acd_message_estimated_wait_time, "00:00")));
 
 		Engine.sendOutOfBand("acd", 1, "@INCOMING_REQUEST@{\"id\":\"" + id + "\",\"status\":\"waiting_time\",\"waiting_time\":125}");
 		Engine.settle();

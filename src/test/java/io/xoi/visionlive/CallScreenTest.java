@@ -1,19 +1,29 @@
 package io.xoi.visionlive;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanmezo.universal.agent.Agent;
 import com.lanmezo.universal.api.Environment;
+import com.lanmezo.universal.internal.messaging.MessagesDialogFragment;
 import com.lanmezo.universal.internal.ui.CallActivity;
+import com.lanmezo.universal.internal.ui.CallOverlay;
 import com.lanmezo.universal.internal.view.CallButton;
 import com.lanmezo.universal.internal.view.CallButtonBar;
+import com.lanmezo.universal.internal.view.CallButtonImageView;
 
 import host.Backend;
 import host.Engine;
@@ -29,21 +39,31 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import app.agent.api.AuthorizationToken;
 import app.agent.api.UsecaseRequests;
 import app.call.Universal;
+import app.call.sharing.ShareDialogFragment;
 import app.permission.Permissions;
 import net.midanex.sdk.Call;
 import net.midanex.sdk.Rtcc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -65,6 +85,8 @@ public class CallScreenTest {
 			+ "'bars':[{'id':10,'name':'mobile-bar','buttons':[1,2,3,4,5,6]}],"
 			+ "'guests':[{'id':1,'bars':[10]}],'agents':[{'id':2}],"
 			+ "'providers':[{'id':3,'webapp_id':'app123','annotations_url':'%sannotations/settings.json'}]}";
+
+	private static final int STOP = 0x4200, STARTVIDEO = 0x4300, STOPVIDEO = 0x4400;
 
 	private Backend backend;
 	private Application app;
@@ -103,7 +125,7 @@ public class CallScreenTest {
 	// participant of the floor is the main video and the others are thumbnails.
 	@Test
 	public void agentScreenHasBothBarsAndThumbnailsOfTheOtherParticipants() throws Exception {
-		CallActivity screen = agentCall();
+		CallActivity screen = agentCall(true);
 
 		assertEquals(List.of(CallButton.MICRO, CallButton.HANGUP), buttons(screen.localCallBar));
 		assertEquals(View.VISIBLE, screen.remoteCallBar.getVisibility());
@@ -112,11 +134,192 @@ public class CallScreenTest {
 
 		Engine.participants(Engine.party(2, "guest-1", "Guest"), Engine.party(3, "expert-1", "Expert"));
 		Engine.floor(1, 3, 2);
-		Engine.settle();
-		System.out.println("DBG floor=" + java.util.Arrays.toString(call().statsCollector.floor) + " parts=" + call().statsCollector.participants + " self=" + call().statsCollector.self.id + " strip=" + screen.consumerThumbnails.contentView.getChildCount() + " conf=" + call().isConference() + " finishing=" + screen.isFinishing());
 		Engine.await(() -> screen.consumerThumbnails.contentView.getChildCount() == 1);
 		assertEquals(screen.consumerView, call().statsCollector.participants.get(3).getVideoConsumer());
 		assertEquals(screen.consumerThumbnails.contentView.getChildAt(0), call().statsCollector.participants.get(2).getVideoConsumer());
+	}
+
+	// Job 2: mute, camera off and on, camera switch, and hang-up, which ends the call and closes the screen.
+	@Test
+	public void barButtonsMuteStopAndSwitchTheCameraAndHangUp() throws Exception {
+		CallActivity screen = guestCall();
+
+		click(screen.localCallBar, CallButton.MICRO);
+		Engine.await(() -> sent().contains("RTCCSTARTEDMUTE"));
+		assertEquals(true, Engine.last("nMuteRecording").arg(0));
+
+		click(screen.localCallBar, CallButton.VIDEO);
+		Engine.await(() -> sent().contains("RTCCSTOPPEDCAMERA"));
+		assertEquals(STOPVIDEO, Engine.last("nSendCallControl").arg(0));
+		click(screen.localCallBar, CallButton.VIDEO);
+		Engine.await(() -> sent().stream().filter("RTCCSTARTEDCAMERA"::equals).count() == 2);
+		assertEquals(STARTVIDEO, Engine.last("nSendCallControl").arg(0));
+
+		click(screen.localCallBar, CallButton.VIDEO_SOURCE);
+		Engine.await(() -> sent().contains("RTCCSETTEDCAMERAREAR"));
+		assertTrue(screen.cameraView.getSource().isBack());
+
+		Call call = call();
+		click(screen.localCallBar, CallButton.HANGUP);
+		Engine.await(() -> call.status == Call.CallStatus.ENDED);
+		assertEquals(STOP, Engine.last("nSendCallControl").arg(0));
+		assertTrue(screen.isFinishing());
+	}
+
+	// Job 2: the chat and share buttons open their dialogs.
+	@Test
+	public void chatAndShareButtonsOpenTheirDialogs() throws Exception {
+		CallActivity screen = guestCall();
+
+		click(screen.localCallBar, CallButton.MESSAGES);
+		Screens.idle();
+		assertNotNull(screen.getSupportFragmentManager().findFragmentByTag(MessagesDialogFragment.TAG));
+
+		click(screen.localCallBar, CallButton.SHARE_MEDIA);
+		Screens.idle();
+		assertNotNull(screen.getSupportFragmentManager().findFragmentByTag(ShareDialogFragment.TAG));
+	}
+
+	// Job 2: the agent's remote bar drives the guest's microphone, and follows the state the guest's app reports.
+	@Test
+	public void agentRemoteButtonsAskTheGuestsDeviceAndFollowItsState() throws Exception {
+		CallActivity screen = agentCall(false);
+
+		click(screen.remoteCallBar, CallButton.MICRO);
+		Engine.await(() -> sent().contains("RTCCSTARTMUTE"));
+		assertTrue("the guest's microphone is on", screen.remoteCallBar.find(CallButton.MICRO).isActivated());
+		Engine.sendInBand("RTCCSTARTEDMUTE");
+		Engine.await(() -> !screen.remoteCallBar.find(CallButton.MICRO).isActivated());
+		click(screen.remoteCallBar, CallButton.MICRO);
+		Engine.await(() -> sent().contains("RTCCSTOPMUTE"));
+	}
+
+	// Job 3: leaving the screen during the call shows the floating overlay; tapping it brings the screen back, which
+	// hides the overlay.
+	@Test
+	public void leavingTheScreenShowsTheOverlayWhichReturnsToIt() throws Exception {
+		ShadowSettings.setCanDrawOverlays(true);
+		CallActivity screen = guestCall();
+
+		controller.pause().stop();
+		assertTrue(CallOverlay.isShown());
+		View overlay = null;
+		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+			if (view.findViewById(R.id.universal_overlay_fullscreen) != null) {
+				overlay = view;
+			}
+		}
+		assertNotNull(overlay);
+
+		overlay.findViewById(R.id.universal_overlay_fullscreen).performClick();
+		Intent back = shadowOf(app).getNextStartedActivity();
+		assertEquals(CallActivity.class.getName(), back.getComponent().getClassName());
+		controller.newIntent(back).restart().resume();
+		assertFalse(CallOverlay.isShown());
+		assertFalse(screen.isFinishing());
+	}
+
+	// Job 4: while the network is lost a dialog counts down; the network comes back, the dialog closes and the call
+	// goes on.
+	@Test
+	public void networkLostDialogCountsDownAndClosesWhenTheNetworkIsBack() throws Exception {
+		CallActivity screen = guestCall();
+
+		Engine.loseNetwork();
+		Engine.await(() -> Rtcc.instance().status() == Rtcc.Status.NETWORK_LOST);
+		int left = secondsLeft(screen);
+		assertTrue("the use case's 60 s, less what has passed", left > 55 && left <= 60);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(left - 10, secondsLeft(screen));
+
+		Engine.recoverNetwork();
+		Engine.await(() -> Rtcc.instance().status() == Rtcc.Status.CONNECTED);
+		assertFalse(Screens.visibleTexts(screen).contains("[dialog]"));
+		assertEquals(Call.CallStatus.ACTIVE, call().status);
+		assertFalse(screen.isFinishing());
+	}
+
+	// Job 4: the network stays lost past the use case's timeout: the call is hung up and the screen closes.
+	@Test
+	public void networkLostPastTheTimeoutEndsTheCall() throws Exception {
+		CallActivity screen = guestCall();
+		Call call = call();
+
+		Engine.loseNetwork();
+		Engine.await(() -> Rtcc.instance().status() == Rtcc.Status.NETWORK_LOST);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		Engine.await(() -> call.status == Call.CallStatus.ENDED);
+		assertEquals(STOP, Engine.last("nSendCallControl").arg(0));
+		assertTrue(screen.isFinishing());
+	}
+
+	// Job 5: the other side asks to turn the camera on (denied, then accepted) and the microphone off and on again.
+	@Test
+	public void remoteCameraAndMicrophoneRequestsAskTheUser() throws Exception {
+		CallActivity screen = guestCall();
+
+		Engine.sendInBand("RTCCSTOPCAMERA");
+		Engine.await(() -> sent().contains("RTCCSTOPPEDCAMERA"));
+		Engine.sendInBand("RTCCSTARTCAMERA");
+		answer(screen, R.string.universal_dialog_activate_camera, false);
+		assertFalse(call().audioHandler.isSending());
+		Engine.sendInBand("RTCCSTARTCAMERA");
+		answer(screen, R.string.universal_dialog_activate_camera, true);
+		Engine.await(() -> call().audioHandler.isSending());
+		assertEquals(STARTVIDEO, Engine.last("nSendCallControl").arg(0));
+
+		Engine.sendInBand("RTCCSTARTMUTE");
+		Engine.await(() -> sent().contains("RTCCSTARTEDMUTE"));
+		assertTrue(call().controller.recorderMuted);
+		Engine.sendInBand("RTCCSTOPMUTE");
+		answer(screen, R.string.universal_dialog_activate_microphone, true);
+		Engine.await(() -> sent().contains("RTCCSTOPPEDMUTE"));
+		assertFalse(call().controller.recorderMuted);
+	}
+
+	// Job 5: the other side asks to switch to the rear camera, then to switch roles (accepted, then denied).
+	@Test
+	public void remoteCameraSwitchAndRoleSwitchRequestsAreAnswered() throws Exception {
+		CallActivity screen = guestCall();
+
+		Engine.sendInBand("RTCCSETCAMERAREAR");
+		answer(screen, R.string.universal_dialog_camera_rear, true);
+		Engine.await(() -> sent().contains("RTCCSETTEDCAMERAREAR"));
+		assertTrue(screen.cameraView.getSource().isBack());
+
+		Engine.sendInBand("RTCC_SWITCH_REQUEST{\"id\":\"r1\",\"uid\":\"" + Engine.uid() + "\"}");
+		answer(screen, R.string.universal_dialog_switch_role, true);
+		Engine.await(() -> sent().contains("RTCC_SWITCH_ACCEPT{\"requestId\":\"r1\"}"));
+		Engine.sendInBand("RTCC_SWITCH_REQUEST{\"id\":\"r2\",\"uid\":\"" + Engine.uid() + "\"}");
+		answer(screen, R.string.universal_dialog_switch_role, false);
+		Engine.await(() -> sent().contains("RTCC_SWITCH_CANCEL{\"requestId\":\"r2\"}"));
+	}
+
+	// Job 6: the agent pinches the guest's video: the guest's camera is asked to zoom.
+	@Test
+	public void pinchingTheRemoteVideoZoomsTheOtherCamera() throws Exception {
+		CallActivity screen = agentCall(false);
+		Engine.sendInBand("RTCCSTARTEDCAMERA");
+		Engine.videoFrame(7, 320, 240, Color.RED);
+		Engine.await(() -> screen.usecaseBuilder.captureSettings.cameraEnabled && screen.consumerView.getBitmap() != null);
+
+		pinch(screen.consumerView);
+		Engine.await(() -> sent().stream().anyMatch(text -> text.startsWith("RTCCZOOMCAMERA")));
+	}
+
+	// Job 6: the other side shares its screen: the viewer shows it over the videos until the share stops.
+	@Test
+	public void remoteScreenShareIsShownWhileItLasts() throws Exception {
+		CallActivity screen = guestCall();
+
+		Engine.remoteShare(true);
+		Engine.shareFrame(64, 48, Color.BLUE);
+		Engine.await(() -> screen.screenshareView.getBitmap() != null);
+		assertEquals(View.VISIBLE, screen.screenshareView.getVisibility());
+		assertEquals(Color.BLUE, screen.screenshareView.getBitmap().getPixel(10, 10));
+
+		Engine.remoteShare(false);
+		Engine.await(() -> screen.screenshareView.getVisibility() == View.GONE);
 	}
 
 	// ---- the calls the program starts
@@ -131,16 +334,18 @@ public class CallScreenTest {
 	}
 
 	/**
-	 * An agent registered with a code accepts the guest-ready push; the agent hosts the code's meeting point and the
-	 * guest joins it.
+	 * An agent registered with a code accepts the guest-ready push and calls the guest; when its use case records,
+	 * the agent hosts the code's meeting point instead and the guest joins it: a conference call.
 	 */
-	private CallActivity agentCall() throws Exception {
+	private CallActivity agentCall(boolean conference) throws Exception {
 		backend.put("v2/authorization-tokens", "agent-token", json("{'type':'authorization-tokens','attributes':{}}"));
-		backend.put("v2/providers", "3", json("{'type':'providers','attributes':{'webapp-id':'app123'}}"));
+		backend.put("v2/providers", "3", json("{'type':'providers','attributes':{'webapp-id':'app123','annotations-url':'"
+				+ backend.baseUrl() + "annotations/settings.json'}}"));
 		backend.put("v2/identity", "agent-token", json("{'type':'identities','attributes':{'login':'agent','displayname':'Ann Agent'},"
 				+ "'relationships':{'provider':{'data':{'type':'providers','id':'3'}}}}"));
 		backend.put("v1.7/user/case-reports", "cr-1", json("{'state':'guest-reference-fetched'}"));
 		backend.put("v2/usecases", "7", json("{'type':'usecases','attributes':{'name':'Support','call-distribution':'code',"
+				+ (conference ? "'recording':{'autostart':false,'media':'audio_video'}," : "")
 				+ "'bars':[{'role':'local','buttons':[{'role':'micro','position':1},{'role':'hangup','position':2}]},"
 				+ "{'role':'remote','buttons':[{'role':'micro','position':1},{'role':'video','position':2},{'role':'video-source','position':3},"
 				+ "{'role':'flash','position':4},{'role':'geolocation','position':5}]}],'agent':{},'guest':{}}}"));
@@ -170,7 +375,11 @@ public class CallScreenTest {
 			}
 		}
 		Push.settle();
-		Engine.requestJoin("mp-1", "guest-1", "Guest");
+		if (conference) {
+			// the meeting point is hosted and listed (its join requests come as events)
+			Engine.await(() -> Engine.calls("nControlMeetingPoint").size() == 2);
+			Engine.requestJoin("mp-1", "guest-1", "Guest");
+		}
 		return callScreen();
 	}
 
@@ -211,10 +420,68 @@ public class CallScreenTest {
 		return texts;
 	}
 
+	/** Taps a button of the bar, which must be enabled. */
+	private static void click(CallButtonBar bar, CallButton type) {
+		CallButtonImageView button = bar.find(type);
+		assertTrue(type + " is enabled", button.isEnabled());
+		button.performClick();
+	}
+
+	/** The dialog on the screen asks this question; the user accepts or denies. */
+	private static void answer(CallActivity screen, int question, boolean accept) {
+		Engine.await(() -> Screens.visibleTexts(screen).contains(screen.getString(question)));
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(accept ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+		Engine.settle();
+	}
+
+	/** The seconds the network-lost dialog shows as left. */
+	private static int secondsLeft(CallActivity screen) {
+		String format = screen.getString(R.string.universal_call_reconnecting);
+		Pattern pattern = Pattern.compile(Pattern.quote(format.substring(0, format.indexOf("%1$d"))) + "(\\d+)");
+		for (String text : Screens.visibleTexts(screen)) {
+			Matcher matcher = pattern.matcher(text);
+			if (matcher.find()) {
+				return Integer.parseInt(matcher.group(1));
+			}
+		}
+		throw new AssertionError("no countdown shown: " + Screens.visibleTexts(screen));
+	}
+
+	/** Two fingers spread apart on the view. */
+	private static void pinch(View view) {
+		long time = SystemClock.uptimeMillis();
+		float cx = view.getWidth() / 2f;
+		float cy = view.getHeight() / 2f;
+		view.dispatchTouchEvent(touch(time, MotionEvent.ACTION_DOWN, cx - 10, cy, cx - 10, cy, 1));
+		view.dispatchTouchEvent(touch(time, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 10, cy, cx + 10, cy, 2));
+		for (int step = 1; step <= 5; step++) {
+			view.dispatchTouchEvent(touch(time + step * 20, MotionEvent.ACTION_MOVE, cx - 10 - step * 20, cy, cx + 10 + step * 20, cy, 2));
+		}
+		view.dispatchTouchEvent(touch(time + 120, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 110, cy, cx + 110, cy, 2));
+		view.dispatchTouchEvent(touch(time + 140, MotionEvent.ACTION_UP, cx - 110, cy, cx - 110, cy, 1));
+	}
+
+	private static MotionEvent touch(long time, int action, float x0, float y0, float x1, float y1, int pointers) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[pointers];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
+		for (int i = 0; i < pointers; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = i == 0 ? x0 : x1;
+			coords[i].y = i == 0 ? y0 : y1;
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		return MotionEvent.obtain(time, time, action, pointers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
 	private static List<CallButton> buttons(CallButtonBar bar) {
 		List<CallButton> buttons = new ArrayList<>();
 		for (int i = 0; i < bar.getChildCount(); i++) {
-			buttons.add(((com.lanmezo.universal.internal.view.CallButtonImageView) bar.getChildAt(i)).getType());
+			buttons.add(((CallButtonImageView) bar.getChildAt(i)).getType());
 		}
 		return buttons;
 	}

@@ -2,21 +2,35 @@ package io.xoi.visionlive;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.lanmezo.universal.agent.Agent;
+import com.lanmezo.universal.api.Environment;
 import com.lanmezo.universal.internal.ui.CallActivity;
 import com.lanmezo.universal.permission.PermissionsActivity;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import app.agent.api.AuthorizationToken;
+import app.agent.api.UsecaseRequests;
+import app.call.Universal;
 
 import app.permission.Permissions;
 import host.Backend;
 import host.Engine;
 import host.Host;
+import host.Push;
 import host.Screens;
 
 import static org.junit.Assert.assertTrue;
@@ -52,7 +66,63 @@ final class InCall {
 		prompt.onRequestPermissionsResult(shadowOf(prompt).getLastRequestedPermission().requestCode, asked, granted);
 		Engine.await(() -> !Engine.calls("nAcdRequest").isEmpty());
 		Engine.acdReady(AGENT_UID, "Agent");
-		return (CallActivity) Screens.launch(awaitStarted(CallActivity.class));
+		return callScreen();
+	}
+
+	/**
+	 * The agent's call: an agent registered with a code accepts the guest-ready push from its notification, hosts the
+	 * code's meeting point and the guest joins it. {@code remoteButtons} are the use case's buttons for the guest's
+	 * device (e.g. "{'role':'geolocation','position':1}").
+	 */
+	static CallActivity agentJoins(String remoteButtons) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Backend backend = Host.startApp();
+		shadowOf(app).grantPermissions(Permissions.getRequiredPermissions(app));
+		backend.put("v2/authorization-tokens", "agent-token", json("{'type':'authorization-tokens','attributes':{}}"));
+		backend.put("v2/providers", "3", json("{'type':'providers','attributes':{'webapp-id':'app123'}}"));
+		backend.put("v2/identity", "agent-token", json("{'type':'identities','attributes':{'login':'agent','displayname':'Ann Agent'},"
+				+ "'relationships':{'provider':{'data':{'type':'providers','id':'3'}}}}"));
+		backend.put("v1.7/user/case-reports", "cr-1", json("{'state':'guest-reference-fetched'}"));
+		backend.put("v2/usecases", "7", json("{'type':'usecases','attributes':{'name':'Support','call-distribution':'code',"
+				+ "'bars':[{'role':'local','buttons':[{'role':'hangup','position':1}]},{'role':'remote','buttons':[" + remoteButtons + "]}],"
+				+ "'agent':{},'guest':{}}}"));
+		AuthorizationToken token = new AuthorizationToken(new AuthorizationToken.AuthorizationTokenBuilder(app));
+		token.id = "agent-token";
+		Universal.instance.preferences.agentStore.set(Agent.fromToken(token, Environment.PROD));
+		AtomicBoolean fetched = new AtomicBoolean();
+		Universal.instance.preferences.fetchIdentity(new UsecaseRequests() {
+			@Override public void execute(UsecaseSelectRequest request) {
+				fetched.set(true);
+			}
+
+			@Override public void cancel(UsecaseListRequest request) {
+				throw new AssertionError("identity not fetched");
+			}
+		});
+		AgentFixtures.await(fetched::get);
+		backend.put("v2/pincodes", "123456", json("{'type':'pincodes','attributes':{'reference':'ref-1','mpi':'mp-1'},"
+				+ "'relationships':{'usecase':{'data':{'type':'usecases','id':'7'}},'case-report':{'data':{'type':'case-reports','id':'cr-1'}}}}"));
+		Push.send(Map.of("pincode-created", "{\"id\":\"123456\"}"));
+		Push.send(Map.of("guest-ready", json("{'pincode':'123456','usecase':7,'rtcc-token':'rt','guest-uid':'guest-1','case-report-id':'cr-1'}").toString()));
+		for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			if (notification.actions != null && notification.actions.length == 2) {
+				notification.actions[0].actionIntent.send(); // accept
+			}
+		}
+		Push.settle();
+		Engine.requestJoin("mp-1", "guest-1", "Guest");
+		return callScreen();
+	}
+
+	static JsonObject json(String text) {
+		return JsonParser.parseString(text.replace('\'', '"')).getAsJsonObject();
+	}
+
+	/** The call screen that CallStep starts once the call is active. */
+	private static CallActivity callScreen() {
+		CallActivity screen = Robolectric.buildActivity(CallActivity.class, awaitStarted(CallActivity.class)).setup().get();
+		Engine.settle();
+		return screen;
 	}
 
 	/** Waits (bounded) until the app starts an activity of this class. */

@@ -25,6 +25,8 @@ public class Agent {
     @Json(name = "hap-path") private String hap;
     @Json(name = "chat-transcript") private boolean chatTranscript;
     @Json(name = "deadparty-timeout") private int deadPartyTimeout;
+    /** Where the provider's annotation settings are read (the call screen's annotations). */
+    @Json(name = "annotations-url") public String annotationsUrl;
 
     private Agent(String token, Environment env) {
         this.token = token;
@@ -120,6 +122,7 @@ public class Agent {
                     hap = attributes.hapPath;
                     chatTranscript = attributes.chatTranscript;
                     deadPartyTimeout = attributes.deadpartyTimeout;
+                    annotationsUrl = attributes.annotationsUrl;
                 }
                 return;
             }

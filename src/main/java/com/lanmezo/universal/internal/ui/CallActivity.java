@@ -26,11 +26,11 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lanmezo.universal.agent.Usecase;
 import com.lanmezo.universal.internal.location.LocationService;
 import com.lanmezo.universal.internal.messaging.Message;
 import com.lanmezo.universal.internal.messaging.MessagesDialogFragment;
 import com.lanmezo.universal.internal.model.DataChannelAction;
-import com.lanmezo.universal.internal.model.GpsRequest;
 import com.lanmezo.universal.internal.proposition.Proposition;
 import com.lanmezo.universal.internal.proposition.PropositionDialogFragment;
 import com.lanmezo.universal.internal.report.CaseReport;
@@ -64,6 +64,9 @@ import app.call.messages.CallMessenger;
 import app.call.location.LocationPermissionDialog;
 import app.call.messages.MessageOverlayAdapter;
 import app.call.sharing.CameraSwitchDialog;
+import app.call.sharing.LocationPopup;
+import app.call.sharing.SharingCallbackStub;
+import app.call.sharing.UhdShareCallback;
 import app.call.sharing.OpenSettingsClickListener;
 import app.call.sharing.TranslationToggleListener;
 import app.call.sharing.OverlayPermissionDialog;
@@ -82,6 +85,7 @@ import app.call2.VideoModule;
 import app.call2.VideoProducer;
 import app.coordinator.Coordinator;
 import app.eventbus.Subscribe;
+import app.media.export.DeleteFilesTask;
 import app.media.export.MediaPair;
 import app.media.export.SaveMediaTask;
 import app.media.export.SaveMetadataListTask;
@@ -99,6 +103,7 @@ import io.xoi.visionlive.R;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -110,12 +115,15 @@ import net.midanex.sdk.event.call.AudioEvent;
 import net.midanex.sdk.event.call.FloorEvent;
 import net.midanex.sdk.event.call.ParticipantEvent;
 import net.midanex.sdk.event.call.ParticipantsEvent;
+import net.midanex.sdk.event.call.ProgressivexEvent;
+import net.midanex.sdk.event.call.ProgressivexStopEvent;
 import net.midanex.sdk.event.call.ScreenshareEvent;
 import net.midanex.sdk.event.call.StatusEvent;
 import net.midanex.sdk.event.call.VideoEvent;
 import net.midanex.sdk.event.datachannel.DataChannelInBandEvent;
 import net.midanex.sdk.event.datachannel.DataChannelOutOfBandEvent;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -297,6 +305,7 @@ public class CallActivity extends AppCompatActivity implements
         playerView.setOnPlayerCallback(this);
         videoPlayerBar.setCallback(this);
         consumerView.configure(dataChannel, systemUiHelper, systemBarConfig, usecaseBuilder, videoPlayerBar, usecaseBuilder.captureSettings);
+        imageView.configure(call.eventHandler);
         imageView.restore(usecaseBuilder);
 
         messageOverlay = new MessageOverlayAdapter(usecaseBuilder);
@@ -325,7 +334,9 @@ public class CallActivity extends AppCompatActivity implements
     private CallComponent createInjector(SpokenLanguagesProvider provider) {
         final Call call = this.call;
         final DataChannel dataChannel = this.dataChannel;
-        final String annotationsUrl = usecaseBuilder.state.callId;
+        // A guest's reference gives the provider's annotations URL; an agent's provider gives it.
+        final com.lanmezo.universal.agent.Agent agent = usecaseBuilder.state.getAgent();
+        final String annotationsUrl = usecaseBuilder.state.callId != null || agent == null ? usecaseBuilder.state.callId : agent.annotationsUrl;
         return new DaggerCallComponent.CallViewInjector(
                 (DaggerCallComponent) provider.sdkComponent,
                 new CallComponent.Builder(),
@@ -654,13 +665,8 @@ public class CallActivity extends AppCompatActivity implements
                 DataChannelAction.START_SCREENCAST.send(dataChannel);
                 break;
             case GEOLOCATION:
-                final GpsRequest request = state.getGpsRequest();
-                // A running request is stopped first, so only one is open at a time.
-                if (request.requested) {
-                    DataChannelAction.STOP_LOCATION.send(dataChannel);
-                }
-                DataChannelAction.START_LOCATION.send(dataChannel);
-                request.startRequest();
+                // The popup shows the other side's location; its button asks for it.
+                new LocationPopup(state.getGpsRequest()).show(remoteCallBar.find(CallButton.GEOLOCATION));
                 break;
             default:
                 break;
@@ -867,6 +873,47 @@ public class CallActivity extends AppCompatActivity implements
     }
 
     /**
+     * The other side asks for a high-resolution picture of the camera: its thumbnail is sent at
+     * once and the picture is kept with the use case's save settings (up to the guest's
+     * megapixels), or the failure is told.
+     */
+    public void onUhdRequested(String requestId) {
+        final Usecase usecase = usecaseBuilder.usecase;
+        cameraView.picture(usecase.attributes.guest.index,
+                new UhdShareCallback(this, requestId, usecase, usecase.attributes.savePicture, getApplicationContext()));
+    }
+
+    /**
+     * The other side discards high-resolution pictures: the JSON array names them by their
+     * thumbnail id, the prefix of their files.
+     */
+    public void onUhdDeleteRequested(String value) {
+        final List<String> prefixes = new ArrayList<>();
+        try {
+            final JSONArray names = new JSONArray(value);
+            for (int i = 0; i < names.length(); i++) {
+                prefixes.add(names.getString(i));
+            }
+        } catch (JSONException e) {
+            LOG.error(e);
+        }
+        new DeleteFilesTask(getApplicationContext(), prefixes, new SharingCallbackStub()).execute();
+    }
+
+    /**
+     * The other side asks for the OCR of a document side: 0 for the front, else the back.
+     */
+    public void onOcrRequested(String value) {
+        int mode = 0;
+        try {
+            mode = Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            LOG.error(e);
+        }
+        cameraView.requestOcr(mode);
+    }
+
+    /**
      * The other side drives the shared video file: pause, resume, seek by an offset in
      * milliseconds, stop.
      */
@@ -900,6 +947,7 @@ public class CallActivity extends AppCompatActivity implements
      */
     @Override
     public void onConfirm(boolean allow) {
+        (allow ? DataChannelAction.LOCATION_POPUP_ACCEPT : DataChannelAction.LOCATION_POPUP_DENY).send(dataChannel);
         if (!allow) {
             return;
         }
@@ -1056,6 +1104,15 @@ public class CallActivity extends AppCompatActivity implements
                     }
                 }
                 break;
+            case STARTED_HOLD:
+            case PAUSED_PLAYER:
+                // The other side's video stands still: strokes and stickers go on it, not the pointer.
+                consumerView.paused();
+                break;
+            case STOPPED_HOLD:
+            case RESUMED_PLAYER:
+                consumerView.resumed();
+                break;
             case START_LIGHT:
             case STOP_LIGHT:
                 cameraView.setFlashEnabled(action == DataChannelAction.START_LIGHT);
@@ -1065,6 +1122,27 @@ public class CallActivity extends AppCompatActivity implements
                 if (value != null && value.length() == 4) {
                     cameraView.setZoom(ViewUtils.intPercentToFloatPercent(Integer.parseInt(value, 16)));
                 }
+                break;
+            case START_LOCATION:
+                LocationPermissionDialog.show(getSupportFragmentManager());
+                break;
+            case STOP_LOCATION:
+                stopService(new Intent(this, LocationService.class));
+                break;
+            case UHD_SAVE:
+                onUhdRequested(value);
+                break;
+            case UHD_DELETE:
+                onUhdDeleteRequested(value);
+                break;
+            case OCR:
+                onOcrRequested(value);
+                break;
+            case LIVE_QR_START:
+                cameraView.startLiveQr();
+                break;
+            case LIVE_QR_STOP:
+                cameraView.stopLiveQr();
                 break;
             default:
                 break;
@@ -1083,6 +1161,19 @@ public class CallActivity extends AppCompatActivity implements
         messageOverlay.notifyItemInserted(messageOverlay.messages.size() - 1);
         messageOverlay.updateQuickBar(quickBarVisible);
         messageOverlay.scheduleHide();
+    }
+
+    /**
+     * A picture the other side shares arrives progressively, then whole.
+     */
+    @Subscribe
+    public void onProgressivexEvent(ProgressivexEvent event) {
+        imageView.loadBitmap(event.bitmap, false);
+    }
+
+    @Subscribe
+    public void onProgressivexStopEvent(ProgressivexStopEvent event) {
+        imageView.stop();
     }
 
     /**

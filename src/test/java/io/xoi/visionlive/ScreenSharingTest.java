@@ -1,0 +1,454 @@
+package io.xoi.visionlive;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.media.projection.MediaProjectionManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.gson.JsonParser;
+import com.lanmezo.universal.internal.ui.CallActivity;
+import com.lanmezo.universal.internal.view.CallButton;
+import com.lanmezo.universal.internal.view.CallButtonBar;
+import com.lanmezo.universal.internal.view.CallButtonImageView;
+import com.lanmezo.universal.permission.PermissionsActivity;
+import com.lanmezo.uvc.Device;
+import com.lanmezo.uvc.DeviceManager;
+
+import net.midanex.sdk.Call;
+import net.midanex.sdk.Rtcc;
+import net.midanex.sdk.internal.view.ScreenshareProducerFactory;
+import net.midanex.sdk.internal.view.ScreenshareProducerWebView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import app.call.sharing.ScreencastManager;
+import app.call2.ScreenshareProducer;
+import app.call2.VideoModule;
+import app.permission.Permissions;
+import host.Backend;
+import host.Engine;
+import host.Host;
+import host.Projection;
+import host.Screens;
+import host.Videos;
+import uvc.producer.UvcVideoProducer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 15: what the guest sends into the call besides the camera: the screen, a view or a web page, a USB camera,
+ * a video file. The guest joins a reference's link and an agent takes the call (ACD on the engine stand-in); the
+ * agent's commands come over the data channel.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenSharingTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private CallActivity screen;
+	private Call call;
+
+	@After
+	public void stop() {
+		Host.stop();
+	}
+
+	/**
+	 * Job 1: the agent asks for the screen; the guest gives the overlay permission and grants the capture; the screen's
+	 * frames go to the screenshare sink while the video pauses; the agent stops it and the video comes back.
+	 */
+	@Test
+	public void screenIsSharedOnceTheOverlayAndTheCaptureAreAllowedThenStopped() throws Exception {
+		joinCall("");
+		command("RTCCSTARTSCREENCAST");
+		assertTrue(Screens.visibleTexts(screen).containsAll(List.of("Screen sharing", "Grant", "Deny")));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Engine.settle();
+		Intent overlaySettings = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlaySettings.getAction());
+		ShadowSettings.setCanDrawOverlays(true);
+		shadowOf(screen).receiveResult(overlaySettings, Activity.RESULT_CANCELED, null);
+		Engine.settle();
+		grantCapture();
+		Engine.await(Projection::capturing);
+		Engine.await(() -> call.videoHandler.isSending());
+		assertFalse("the video pauses while the screen is shared", call.audioHandler.isSending());
+		assertTrue("the capture's overlay is shown", ScreencastManager.instance.overlayView.isAttachedToWindow());
+
+		Projection.compose(Color.BLUE);
+		Engine.await(() -> !Engine.calls("nSendShareByteBuffer").isEmpty());
+		Engine.NativeCall frame = Engine.last("nSendShareByteBuffer");
+		DisplayMetrics display = new DisplayMetrics();
+		((WindowManager) app.getSystemService(WindowManager.class)).getDefaultDisplay().getRealMetrics(display);
+		assertEquals(List.of(display.widthPixels, display.heightPixels, display.widthPixels * 4), List.of(frame.args).subList(1, 4));
+		ByteBuffer pixels = (ByteBuffer) frame.args[0];
+		assertEquals(List.of(0, 0, 255, 255), List.of(pixels.get(0) & 0xff, pixels.get(1) & 0xff, pixels.get(2) & 0xff, pixels.get(3) & 0xff));
+
+		command("RTCCSTOPSCREENCAST");
+		Engine.await(() -> !Projection.capturing());
+		Engine.await(() -> call.audioHandler.isSending());
+		assertFalse(call.videoHandler.isSending());
+		assertFalse(ScreencastManager.instance.overlayView.isAttachedToWindow());
+		assertEquals(List.of("RTCCSCREENCAST0", "RTCCSCREENCAST2", "RTCCSTARTEDSCREENCAST", "RTCCSTOPPEDSCREENCAST"), sent("RTCC.*SCREENCAST.*"));
+		int frames = Engine.calls("nSendShareByteBuffer").size();
+		Projection.compose(Color.RED);
+		Engine.settle();
+		assertEquals("the stopped capture sends nothing", frames, Engine.calls("nSendShareByteBuffer").size());
+	}
+
+	/** Refusing the overlay or the capture is told to the agent, and nothing is shared. */
+	@Test
+	public void refusedOverlayOrCaptureSharesNothing() throws Exception {
+		joinCall("");
+		command("RTCCSTARTSCREENCAST");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Engine.settle();
+		assertNull("no settings, no capture asked", shadowOf(screen).getNextStartedActivityForResult());
+
+		ShadowSettings.setCanDrawOverlays(true);
+		command("RTCCSTARTSCREENCAST");
+		Intent capture = shadowOf(screen).getNextStartedActivityForResult().intent;
+		shadowOf(screen).receiveResult(capture, Activity.RESULT_CANCELED, null);
+		Engine.settle();
+		assertEquals(List.of("RTCCSCREENCAST1", "RTCCSCREENCAST0", "RTCCSCREENCAST1"), sent("RTCCSCREENCAST.*"));
+		assertFalse(Projection.capturing());
+		assertFalse(call.videoHandler.isSending());
+		assertTrue(call.audioHandler.isSending());
+	}
+
+	/** A use case that keeps the guest's video while sharing: the screen is shared beside the video. */
+	@Test
+	public void screenIsSharedBesideTheVideoWhenTheUseCaseKeepsIt() throws Exception {
+		joinCall(",\"console_guest_video_while_take_picture\":1");
+		ShadowSettings.setCanDrawOverlays(true);
+		command("RTCCSTARTSCREENCAST");
+		grantCapture();
+		Engine.await(Projection::capturing);
+		assertTrue(call.videoHandler.isSending());
+		assertTrue(call.audioHandler.isSending());
+	}
+
+	/**
+	 * Job 2: a view, then a web page (co-browsing), shared through the SDK's screenshare producers: their pictures go
+	 * to the screenshare sink about once a second, until the share stops.
+	 */
+	@Test
+	public void viewAndWebPageAreSharedThroughTheirProducers() throws Exception {
+		joinCall("");
+		TextView view = new TextView(screen);
+		view.setText("Shared view");
+		WebView page = new ScreenshareProducerWebView(screen);
+		FrameLayout container = screen.findViewById(R.id.universal_call_container);
+		container.addView(view, new FrameLayout.LayoutParams(200, 100));
+		container.addView(page, new FrameLayout.LayoutParams(300, 400));
+		page.loadUrl("https://example.org/help");
+		Engine.settle();
+
+		ScreenshareProducer viewProducer = ScreenshareProducerFactory.from(view);
+		call.videoHandler.setProducer(viewProducer);
+		call.videoHandler.startShare();
+		Engine.settle();
+		System.out.println("DBG producer=" + call.videoHandler.getProducer() + " started=" + viewProducer.isStarted() + " view=" + view.getWidth() + "x" + view.getHeight() + " sending=" + call.videoHandler.isSending() + " calls=" + Engine.calls().stream().map(x -> x.name).collect(Collectors.toList()));
+		Engine.await(() -> !Engine.calls("nSendShareBitmap").isEmpty());
+		assertEquals(List.of(200, 100), bitmapSize(Engine.last("nSendShareBitmap")));
+		int frames = Engine.calls("nSendShareBitmap").size();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Engine.await(() -> Engine.calls("nSendShareBitmap").size() > frames);
+
+		call.videoHandler.setProducer((ScreenshareProducerWebView) page);
+		Engine.await(() -> bitmapSize(Engine.last("nSendShareBitmap")).equals(List.of(300, 400)));
+
+		call.videoHandler.stopShare();
+		Engine.await(() -> !call.videoHandler.isSending());
+		int sent = Engine.calls("nSendShareBitmap").size();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		Engine.settle();
+		assertEquals(sent, Engine.calls("nSendShareBitmap").size());
+	}
+
+	/**
+	 * Job 3: the agent switches to the USB camera plugged into the guest's device; once the guest allows it its frames
+	 * go to the video sink; a pinch zooms it, the pause button holds its last frame, the agent's snapshot saves a
+	 * picture; the agent switches back to the camera.
+	 */
+	@Test
+	public void usbCameraSendsItsFramesZoomsPausesAndTakesSnapshots() throws Exception {
+		joinCall("");
+		Device usb = new Device();
+		DeviceManager.instance(app).attach(usb);
+		command("RTCCUSBCAMERAENABLE");
+		assertTrue("the user is asked for the camera", usb.isPermissionRequested());
+		DeviceManager.instance(app).answerPermission(usb, true);
+		Screens.drawTextureViews(screen);
+		Engine.await(() -> sent("RTCCSTARTEDCAMERA").size() == 1);
+		UvcVideoProducer producer = (UvcVideoProducer) call.audioHandler.getProducer();
+		Point size = producer.previewSize;
+		VideoModule.VideoProfile profile = call.options.getVideoProfile();
+		assertEquals(new Point(profile.width, profile.height), size);
+
+		ByteBuffer picture = ByteBuffer.allocateDirect(size.x * size.y * 3 / 2);
+		assertTrue(usb.getCamera().frame(picture));
+		assertSame(picture, Engine.last("nSendVideoByteBuffer").arg(0));
+		assertEquals(List.of(size.x, size.y, 0, 0, 2), List.of(Engine.last("nSendVideoByteBuffer").args).subList(1, 6));
+
+		pinch(screen.producerWrapper, 50, 250);
+		assertTrue("zoomed in", usb.getCamera().getZoom() > 0);
+		assertTrue(sent("RTCCZOOMEDCAMERA.*").size() > 0);
+
+		CallButtonImageView pause = button(screen.localCallBar, CallButton.VIDEO_PAUSE_RESUME);
+		pause.performClick();
+		Engine.await(() -> producer.paused && sent("RTCCSTARTEDHOLD").size() == 1);
+		Engine.settle();
+		assertTrue(pause.isActivated());
+		shadowOf(producer.handler.getLooper()).idle();
+		int frames = Engine.calls("nSendVideoByteBuffer").size();
+		usb.getCamera().frame(ByteBuffer.allocateDirect(size.x * size.y * 3 / 2));
+		assertEquals("the live frame is held back", frames, Engine.calls("nSendVideoByteBuffer").size());
+		ShadowSystemClock.advanceBy(Duration.ofMillis(40));
+		shadowOf(producer.handler.getLooper()).idle();
+		assertEquals("the last frame is sent again", frames + 1, Engine.calls("nSendVideoByteBuffer").size());
+		pause.performClick();
+		Engine.await(() -> !producer.paused && sent("RTCCSTOPPEDHOLD").size() == 1);
+
+		command("RTCCSNAPSHOT");
+		Engine.await(() -> screen.usecaseBuilder.options.imageUri != null);
+		File snapshot = new File(screen.usecaseBuilder.options.imageUri.getPath());
+		assertTrue(snapshot.getPath().contains("universal/pictures/snapshots/"));
+		assertEquals(List.of(size.x, size.y), imageSize(snapshot));
+
+		command("RTCCUSBCAMERADISABLE");
+		assertSame(screen.cameraView, call.audioHandler.getProducer());
+		Engine.await(() -> sent("RTCCSTOPPEDCAMERA").size() == 1);
+		assertFalse(usb.getCamera().frame(picture));
+	}
+
+	/** No USB camera, a refused one, and one unplugged while in use. */
+	@Test
+	public void usbCameraNeedsADeviceAndTheUsersConsent() throws Exception {
+		joinCall("");
+		command("RTCCUSBCAMERAENABLE");
+		assertSame("nothing plugged in", screen.cameraView, call.audioHandler.getProducer());
+
+		Device usb = new Device();
+		DeviceManager.instance(app).attach(usb);
+		command("RTCCUSBCAMERAENABLE");
+		DeviceManager.instance(app).answerPermission(usb, false);
+		Screens.drawTextureViews(screen);
+		UvcVideoProducer producer = (UvcVideoProducer) call.audioHandler.getProducer();
+		shadowOf(producer.handler.getLooper()).idle();
+		assertFalse("a refused camera doesn't capture", usb.getCamera().frame(ByteBuffer.allocateDirect(16)));
+		assertTrue(sent("RTCCSTARTEDCAMERA").isEmpty());
+
+		DeviceManager.instance(app).detach(usb);
+		Engine.settle();
+		assertNull("the unplugged camera is released", call.audioHandler.getProducer());
+	}
+
+	/**
+	 * Job 4: the guest shares a video file from the gallery; the player plays it into the call with its bar (pause,
+	 * seek); the agent's commands resume, seek, pause and stop it.
+	 */
+	@Test
+	public void videoFilePlaysIntoTheCallDrivenByItsBarAndTheAgent() throws Exception {
+		joinCall("");
+		Uri video = Videos.put(app, "demo.mp4", 10000, 640, 360);
+		button(screen.localCallBar, CallButton.SHARE_MEDIA).performClick();
+		Engine.settle();
+		AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
+		choices.getListView().performItemClick(choices.getListView().getChildAt(2), 2, 2);
+		Engine.settle();
+		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals("video/*", pick.getType());
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(video));
+		Screens.drawTextureViews(screen);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		assertSame(screen.playerView, call.audioHandler.getProducer());
+		assertTrue(screen.playerView.isPlaying());
+		assertEquals(View.VISIBLE, screen.videoPlayerBar.getVisibility());
+		ShadowSystemClock.advanceBy(Duration.ofMillis(200));
+		Engine.await(() -> !Engine.calls("nSendVideoBitmap").isEmpty());
+		Bitmap frame = (Bitmap) Engine.last("nSendVideoBitmap").arg(0);
+		assertTrue(frame.getWidth() <= 640 && frame.getHeight() <= 480);
+
+		assertEquals("RTCCRESUMEDPLAYER", lastSent("RTCC.*PLAYER"));
+
+		screen.videoPlayerBar.playPauseButton.performClick();
+		Engine.settle();
+		assertFalse(screen.playerView.isPlaying());
+		assertEquals("RTCCPAUSEDPLAYER", lastSent("RTCC.*PLAYER"));
+		SeekBar progress = screen.videoPlayerBar.progressBar;
+		SeekBar.OnSeekBarChangeListener seek = shadowOf(progress).getOnSeekBarChangeListener();
+		seek.onStartTrackingTouch(progress);
+		seek.onProgressChanged(progress, 500, true);
+		seek.onStopTrackingTouch(progress);
+		Engine.settle();
+		assertEquals(5000, screen.playerView.getCurrentPosition());
+
+		command("RTCCRESUMEPLAYER");
+		assertTrue(screen.playerView.isPlaying());
+		assertEquals("RTCCRESUMEDPLAYER", lastSent("RTCC.*PLAYER"));
+		int position = screen.playerView.getCurrentPosition();
+		command("RTCCSEEKPLAYER-3000");
+		assertEquals(position - 3000, screen.playerView.getCurrentPosition());
+		command("RTCCPAUSEPLAYER");
+		assertFalse(screen.playerView.isPlaying());
+		assertEquals("RTCCPAUSEDPLAYER", lastSent("RTCC.*PLAYER"));
+		command("RTCCSTOPPLAYER");
+		assertNull("the player is released", screen.playerView.getPreviewSize());
+		assertEquals("RTCCSTOPPEDPLAYER", lastSent("RTCC.*PLAYER"));
+	}
+
+	/**
+	 * The guest opens the reference's link (use case with these extra agent settings; the guest's bar: share, pause,
+	 * hang up), grants the permissions, and waits in the ACD queue until the agent takes the call: the call screen.
+	 */
+	private void joinCall(String agentSettings) throws Exception {
+		Backend backend = Host.startApp();
+		backend.putDocument("v1.7/attendee/references/REF-SHARE", JsonParser.parseString("{\"reference\":{\"id\":\"REF-SHARE\",\"usecase\":7,\"provider\":3},"
+				+ "\"usecases\":[{\"id\":7,\"call_distribution\":0,\"name\":\"Share\",\"guest\":1,\"agent\":2}],"
+				+ "\"buttons\":[{\"id\":1,\"name\":\"local-share\",\"position\":1},{\"id\":2,\"name\":\"local-pause\",\"position\":2},"
+				+ "{\"id\":3,\"name\":\"local-hangup\",\"position\":3}],\"bars\":[{\"id\":10,\"name\":\"mobile-bar\",\"buttons\":[1,2,3]}],"
+				+ "\"guests\":[{\"id\":1,\"bars\":[10]}],\"agents\":[{\"id\":2" + agentSettings + "}],\"providers\":[{\"id\":3,\"webapp_id\":\"share-app\"}]}"));
+		shadowOf(app).grantPermissions(Permissions.PERMISSIONS_DEFAULT);
+		Activity prompt = Screens.launch(Screens.intentFor("https://app.lanmezo.com/call/REF-SHARE"));
+		if (!(prompt instanceof PermissionsActivity)) {
+			prompt = Screens.launch(awaitStarted(PermissionsActivity.class));
+		}
+		String[] asked = shadowOf(prompt).getLastRequestedPermission().requestedPermissions;
+		int[] granted = new int[asked.length];
+		Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+		prompt.onRequestPermissionsResult(1, asked, granted);
+		Engine.await(() -> !Engine.calls("nAcdRequest").isEmpty());
+		Engine.acdReady("agent-1", "Agent");
+		screen = (CallActivity) Screens.launch(awaitStarted(CallActivity.class));
+		call = Rtcc.instance().call().call;
+	}
+
+	private Intent awaitStarted(Class<? extends Activity> type) {
+		Intent[] started = new Intent[1];
+		Engine.await(() -> {
+			for (Intent next; started[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+				if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+					started[0] = next;
+				}
+			}
+			return started[0] != null;
+		});
+		return started[0];
+	}
+
+	/** The agent's command over the data channel. */
+	private static void command(String text) {
+		Engine.sendInBand(text);
+		Engine.settle();
+	}
+
+	/** The system's capture consent screen: the user starts the capture. */
+	private void grantCapture() {
+		Intent consent = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(((MediaProjectionManager) app.getSystemService(MediaProjectionManager.class)).createScreenCaptureIntent().getComponent(),
+				consent.getComponent());
+		shadowOf(screen).receiveResult(consent, Activity.RESULT_OK, Projection.grant());
+		Engine.settle();
+	}
+
+	/** The data-channel messages the app sent that match. */
+	private static List<String> sent(String regex) {
+		return Engine.received().stream().map(Engine.Message::text).filter(text -> text.matches(regex)).collect(Collectors.toList());
+	}
+
+	private static String lastSent(String regex) {
+		List<String> matching = sent(regex);
+		return matching.isEmpty() ? null : matching.get(matching.size() - 1);
+	}
+
+	private static List<Integer> bitmapSize(Engine.NativeCall call) {
+		Bitmap bitmap = (Bitmap) call.arg(0);
+		return List.of(bitmap.getWidth(), bitmap.getHeight());
+	}
+
+	private static List<Integer> imageSize(File jpeg) throws Exception {
+		java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(jpeg);
+		assertNotNull(image);
+		return List.of(image.getWidth(), image.getHeight());
+	}
+
+	private static CallButtonImageView button(CallButtonBar bar, CallButton type) {
+		for (int i = 0; i < bar.getChildCount(); i++) {
+			if (bar.getChildAt(i) instanceof CallButtonImageView && ((CallButtonImageView) bar.getChildAt(i)).getType() == type) {
+				return (CallButtonImageView) bar.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no " + type + " button");
+	}
+
+	/** Two fingers spread apart on the view, from this distance to that one. */
+	private static void pinch(View view, float from, float to) {
+		long down = SystemClock.uptimeMillis();
+		float y = view.getHeight() / 2f;
+		float x = view.getWidth() / 2f;
+		view.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, x - from / 2, y));
+		view.dispatchTouchEvent(touch(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - from / 2, y, x + from / 2, y));
+		for (int step = 1; step <= 10; step++) {
+			float distance = from + (to - from) * step / 10;
+			view.dispatchTouchEvent(touch(down, MotionEvent.ACTION_MOVE, x - distance / 2, y, x + distance / 2, y));
+		}
+		view.dispatchTouchEvent(touch(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - to / 2, y, x + to / 2, y));
+		view.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, x - to / 2, y));
+		Engine.settle();
+	}
+
+	private static MotionEvent touch(long down, int action, float... xy) {
+		int count = xy.length / 2;
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		return MotionEvent.obtain(down, down + 10, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+}
