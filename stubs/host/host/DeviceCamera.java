@@ -2,7 +2,7 @@
  * Stand-in for the device's camera hardware where Robolectric's camera shadow (ShadowCamera, which it extends) gives
  * nothing: a picture taken is a real JPEG of the camera's picture size showing what the camera sees (a colour, set
  * by the test), handed to the JPEG callback as the camera does (the raw callback gets no data, as on devices without
- * a raw buffer); and a started preview delivers frames of its preview size (NV21) to the preview callback, on the
+ * a raw buffer), or a failure when the test makes the camera fail; and a started preview delivers frames of its preview size (NV21) to the preview callback, on the
  * looper of the thread that started it, when the test lets time pass for it (preview(n)).
  */
 package host;
@@ -22,12 +22,18 @@ import java.io.ByteArrayOutputStream;
 @Implements(Camera.class)
 public class DeviceCamera extends ShadowCamera {
 	private static volatile int scene = Color.GRAY;
+	private static volatile boolean failing;
 	private static DeviceCamera previewing;
 	private Looper previewLooper;
 
 	/** What the cameras see from now on: a plain colour. */
 	public static void scene(int color) {
 		scene = color;
+	}
+
+	/** Whether the cameras fail to take pictures from now on (takePicture throws, as a failing camera does). */
+	public static void failPictures(boolean fail) {
+		failing = fail;
 	}
 
 	/** The camera that previews sends this many frames, on the thread that started its preview. */
@@ -78,6 +84,9 @@ public class DeviceCamera extends ShadowCamera {
 	@Implementation
 	@Override
 	protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+		if (failing) {
+			throw new RuntimeException("takePicture failed");
+		}
 		Camera camera = realCamera();
 		if (shutter != null) {
 			shutter.onShutter();

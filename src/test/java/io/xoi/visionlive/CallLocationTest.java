@@ -80,10 +80,9 @@ public class CallLocationTest {
 		Engine.settle();
 		assertEquals("the last known fix", List.of(location("48.858000:2.294000", T0, 65)), InCall.sent("RTCCLOCATION"));
 
-		System.out.println("DBG updating=" + PlayServicesDevice.updating() + " svc=" + Services.get(LocationService.class));
 		PlayServicesDevice.fix(48.8584, 2.2945, 12, T0 + 10_000);
 		PlayServicesDevice.fix(48.8590, 2.2950, 40, T0 + 20_000);
-		Engine.settle();
+		Engine.await(() -> InCall.sent("RTCCLOCATION").size() == 3);
 		assertEquals(List.of(location("48.858000:2.294000", T0, 65), location("48.858400:2.294500", T0 + 10_000, 12),
 				location("48.859000:2.295000", T0 + 20_000, 40)), InCall.sent("RTCCLOCATION"));
 

@@ -248,7 +248,9 @@ public class CallScreenTest {
 		Engine.loseNetwork();
 		Engine.await(() -> Rtcc.instance().status() == Rtcc.Status.NETWORK_LOST);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-		Engine.await(() -> call.status == Call.CallStatus.ENDED);
+		try { Engine.await(() -> call.status == Call.CallStatus.ENDED); } catch (AssertionError e) {
+		System.out.println("DBG " + call.status + " " + Rtcc.instance().status() + " " + Universal.instance.scenarioManager.getCurrentStep() + " " + Engine.calls().stream().map(c -> c.name).collect(java.util.stream.Collectors.toList()) + Screens.visibleTexts(screen) + " start=" + com.lanmezo.universal.internal.ui.NetworkLostDialog.startTime + " now=" + SystemClock.elapsedRealtime() + " frags=" + screen.getSupportFragmentManager().getFragments());
+		throw e; }
 		assertEquals(STOP, Engine.last("nSendCallControl").arg(0));
 		assertTrue(screen.isFinishing());
 	}

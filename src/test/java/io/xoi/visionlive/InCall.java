@@ -118,6 +118,12 @@ final class InCall {
 		return JsonParser.parseString(text.replace('\'', '"')).getAsJsonObject();
 	}
 
+	/** The window draws the call screen's camera view: the camera starts and the other side is told. */
+	static void cameraOn(CallActivity screen) {
+		Screens.drawTextureViews(screen);
+		Engine.await(() -> sent("RTCCSTARTEDCAMERA").size() > 0);
+	}
+
 	/** The call screen that CallStep starts once the call is active. */
 	private static CallActivity callScreen() {
 		CallActivity screen = Robolectric.buildActivity(CallActivity.class, awaitStarted(CallActivity.class)).setup().get();
@@ -140,8 +146,12 @@ final class InCall {
 		return started[0];
 	}
 
-	/** The texts of the data-channel messages the app sent to the other side, with this prefix. */
+	/**
+	 * The texts of the data-channel messages the app sent to the other side, with this prefix (once what the main
+	 * looper queued for the data channel is sent).
+	 */
 	static java.util.List<String> sent(String prefix) {
+		Engine.settle();
 		java.util.List<String> texts = new java.util.ArrayList<>();
 		for (Engine.Message message : Engine.received()) {
 			if (message.text().startsWith(prefix)) {

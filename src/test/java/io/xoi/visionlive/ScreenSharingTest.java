@@ -17,7 +17,6 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -166,37 +165,42 @@ public class ScreenSharingTest {
 	}
 
 	/**
-	 * Job 2: a view, then a web page (co-browsing), shared through the SDK's screenshare producers: their pictures go
+	 * Job 2: a layout, then a web page (co-browsing), shared through the SDK's screenshare producers: their pictures go
 	 * to the screenshare sink about once a second, until the share stops.
 	 */
 	@Test
-	public void viewAndWebPageAreSharedThroughTheirProducers() throws Exception {
+	public void layoutAndWebPageAreSharedThroughTheirProducers() throws Exception {
 		joinCall("");
-		TextView view = new TextView(screen);
-		view.setText("Shared view");
-		WebView page = new ScreenshareProducerWebView(screen);
+		FrameLayout layout = new FrameLayout(screen);
+		TextView text = new TextView(screen);
+		text.setText("Shared layout");
+		layout.addView(text);
+		ScreenshareProducerWebView page = new ScreenshareProducerWebView(screen);
 		FrameLayout container = screen.findViewById(R.id.universal_call_container);
-		container.addView(view, new FrameLayout.LayoutParams(200, 100));
+		container.addView(layout, new FrameLayout.LayoutParams(200, 100));
 		container.addView(page, new FrameLayout.LayoutParams(300, 400));
 		page.loadUrl("https://example.org/help");
 		Engine.settle();
 
-		ScreenshareProducer viewProducer = ScreenshareProducerFactory.from(view);
-		call.videoHandler.setProducer(viewProducer);
+		ScreenshareProducer layoutProducer = ScreenshareProducerFactory.from(layout);
+		call.videoHandler.setProducer(layoutProducer);
 		call.videoHandler.startShare();
-		Engine.settle();
-		System.out.println("DBG producer=" + call.videoHandler.getProducer() + " started=" + viewProducer.isStarted() + " view=" + view.getWidth() + "x" + view.getHeight() + " sending=" + call.videoHandler.isSending() + " calls=" + Engine.calls().stream().map(x -> x.name).collect(Collectors.toList()));
 		Engine.await(() -> !Engine.calls("nSendShareBitmap").isEmpty());
 		assertEquals(List.of(200, 100), bitmapSize(Engine.last("nSendShareBitmap")));
 		int frames = Engine.calls("nSendShareBitmap").size();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		Engine.await(() -> Engine.calls("nSendShareBitmap").size() > frames);
 
-		call.videoHandler.setProducer((ScreenshareProducerWebView) page);
+		// Robolectric's WebView has no engine to measure the page: it is laid out at its size here
+		Engine.settle();
+		page.layout(0, 0, 300, 400);
+		call.videoHandler.setProducer(page);
+		assertFalse(layoutProducer.isStarted());
 		Engine.await(() -> bitmapSize(Engine.last("nSendShareBitmap")).equals(List.of(300, 400)));
 
 		call.videoHandler.stopShare();
 		Engine.await(() -> !call.videoHandler.isSending());
+		assertFalse(page.isStarted());
 		int sent = Engine.calls("nSendShareBitmap").size();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		Engine.settle();
