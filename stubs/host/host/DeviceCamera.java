@@ -1,9 +1,9 @@
 /*
  * Stand-in for the device's camera hardware where Robolectric's camera shadow (ShadowCamera, which it extends) gives
- * nothing: a picture taken is a real JPEG of the camera's picture size showing what the camera sees (a colour, set
- * by the test), handed to the JPEG callback as the camera does (the raw callback gets no data, as on devices without
- * a raw buffer), or a failure when the test makes the camera fail; and a started preview delivers frames of its preview size (NV21) to the preview callback, on the
- * looper of the thread that started it, when the test lets time pass for it (preview(n)).
+ * nothing: a picture taken is a real JPEG of the camera's picture size (of a grey scene), handed to the JPEG callback
+ * as the camera does (the raw callback gets no data, as on devices without a raw buffer), or a failure when the test
+ * makes the camera fail; and a started preview delivers frames of its preview size (NV21) to the preview callback,
+ * on the looper of the thread that started it, when the test lets time pass for it (preview(n)).
  */
 package host;
 
@@ -21,15 +21,9 @@ import java.io.ByteArrayOutputStream;
 
 @Implements(Camera.class)
 public class DeviceCamera extends ShadowCamera {
-	private static volatile int scene = Color.GRAY;
 	private static volatile boolean failing;
 	private static DeviceCamera previewing;
 	private Looper previewLooper;
-
-	/** What the cameras see from now on: a plain colour. */
-	public static void scene(int color) {
-		scene = color;
-	}
 
 	/** Whether the cameras fail to take pictures from now on (takePicture throws, as a failing camera does). */
 	public static void failPictures(boolean fail) {
@@ -97,7 +91,7 @@ public class DeviceCamera extends ShadowCamera {
 		if (jpeg != null) {
 			Camera.Size size = getParameters().getPictureSize();
 			Bitmap picture = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
-			picture.eraseColor(scene);
+			picture.eraseColor(Color.GRAY);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			jpeg.onPictureTaken(out.toByteArray(), camera);

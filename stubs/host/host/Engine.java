@@ -16,13 +16,16 @@
  *
  * The remote party: ring(name), answer(), hangUp(), sendOutOfBand(..), sendInBand(..), ack(..), acdQueue(..),
  * acdReady(..), requestJoin(..), acceptJoin(..), participants(..), participant(..), floor(..), presence(..),
- * roster(..), recording(..), speak(..), loseNetwork(), recoverNetwork(), videoFrame(..), shareFrame(..).
+ * roster(..), recording(..), speak(..), loseNetwork(), recoverNetwork(), videoFrame(..), shareFrame(..),
+ * sharePicture(..), stopPicture().
  * remote(spec) runs a comma-separated list of these for the start command (-Dremote=..., see remote()).
  */
 package host;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -156,6 +159,7 @@ public final class Engine {
 	private static final Set<String> refused = Collections.synchronizedSet(new HashSet<>());
 	private static final ConcurrentLinkedQueue<Picture> videoFrames = new ConcurrentLinkedQueue<>();
 	private static final ConcurrentLinkedQueue<Picture> shareFrames = new ConcurrentLinkedQueue<>();
+	private static final ConcurrentLinkedQueue<Picture> progressiveFrames = new ConcurrentLinkedQueue<>();
 
 	// Engine state: touched on the engine thread only (the native methods queue their part there).
 	private static volatile Rtcc rtcc;
@@ -190,6 +194,7 @@ public final class Engine {
 		refused.clear();
 		videoFrames.clear();
 		shareFrames.clear();
+		progressiveFrames.clear();
 		thread.execute(() -> {
 			rtcc = null;
 			connecting = connected = registered = false;
@@ -555,6 +560,33 @@ public final class Engine {
 	}
 
 	/**
+	 * The remote party shares a picture of one colour in the current call: it arrives progressively (a first frame),
+	 * then whole (its JPEG).
+	 */
+	public static void sharePicture(int width, int height, int color) {
+		queue(() -> {
+			if (callActive) {
+				progressiveFrames.add(new Picture(0, width, height, color));
+				callback(() -> rtcc.jni_progressivexCB(1));
+				Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+				picture.eraseColor(color);
+				ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+				picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+				callback(() -> rtcc.jni_jpegAvailable(jpeg.toByteArray()));
+			}
+		});
+	}
+
+	/** The remote party stops sharing its picture. */
+	public static void stopPicture() {
+		queue(() -> {
+			if (callActive) {
+				callback(() -> rtcc.jni_progressivexStop());
+			}
+		});
+	}
+
+	/**
 	 * Runs the start command's remote-party option once the app's user is registered (a refusal at once), a
 	 * comma-separated list: ring[:name], answer, hangup,
 	 * oob:uid:text (out-of-band message), inband:text, acd:index:length, acdready:uid, join:mpid:uid (a guest asks
@@ -904,6 +936,10 @@ public final class Engine {
 	private static Call currentCall() {
 		Rtcc engine = rtcc;
 		return engine == null || callId == -1 ? null : engine.call().call;
+	}
+
+	static Frame progressiveFrame(FrameCache cache) {
+		return fill(cache, progressiveFrames.poll());
 	}
 
 	private static Frame fill(FrameCache cache, Picture picture) {

@@ -83,12 +83,8 @@ public final class PlayServicesDevice {
 		return !updates.isEmpty();
 	}
 
-	/** The code the camera shows (a QR code when {@code qr}, else a bar code); null for none. */
+	/** The code the camera shows from now on (a QR code when {@code qr}, else a bar code). */
 	public static synchronized void showCode(String content, boolean qr) {
-		if (content == null) {
-			shownCode = null;
-			return;
-		}
 		Barcode barcode = new Barcode();
 		barcode.rawValue = content;
 		barcode.displayValue = content;

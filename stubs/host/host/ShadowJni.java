@@ -265,7 +265,7 @@ public class ShadowJni {
 
 	@Implementation
 	protected static Frame nCallGetProgressivexFrame(FrameCache tempFrames) {
-		return null;
+		return Engine.progressiveFrame(tempFrames);
 	}
 
 	@Implementation

@@ -1,5 +1,7 @@
 package app.call;
 
+import android.text.TextUtils;
+
 import app.call.sharing.NetworkConnectorImpl;
 
 import com.google.gson.Gson;
@@ -33,9 +35,11 @@ public final class RetrofitProvider implements Provider<NetworkConnectorImpl> {
         OkHttpClient client = new OkHttpClient.Builder()
                 .addInterceptor(logging)
                 .build();
-        // Retrofit requires an absolute base URL; relative endpoint paths resolve against it.
+        // Retrofit requires an absolute base URL; relative endpoint paths resolve against it. The
+        // app's API-URL setting overrides it, as it does for ApiFactory.
+        final String override = (String) Universal.instance.settings.apiBaseUrl().get();
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://www.videocall.example")
+                .baseUrl(override != null && !override.isEmpty() ? override : "https://www.videocall.example")
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
                 .client(client)

@@ -298,7 +298,6 @@ public class ScreenshareModule {
                 // Local frame fetching is paused for the whole time a remote screenshare is
                 // received and resumed when it ends.
                 controller.largeFetcher.pause();
-                controller.smallFetcher.resumeFetching();
             }
         } else {
             if (controller.isActive()) {
@@ -318,6 +317,11 @@ public class ScreenshareModule {
                 // consumer they are left as they are.
                 call.resources.smallFrames.teardown();
             }
+        }
+
+        // The share's frames are fetched once its consumer is started.
+        if (receiving && controller.isActive()) {
+            controller.smallFetcher.resumeFetching();
         }
 
         // The event reads both flags after the change, so listeners see the new receiving state

@@ -2,6 +2,8 @@ package io.xoi.visionlive;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.lanmezo.extras.qos.QualityOfServiceActivity;
@@ -20,6 +22,7 @@ import host.Screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +66,14 @@ public class AppStartTest {
 		Intent help = clickAndGet(home, R.id.home_help);
 		assertEquals(Intent.ACTION_VIEW, help.getAction());
 		assertEquals(Uri.parse(home.getString(R.string.help_and_support)), help.getData());
+		// The button opens the RemoteView app, when the device has it.
+		home.findViewById(R.id.home_deeplink).performClick();
+		assertNull(shadowOf(home).getNextStartedActivity());
+		ResolveInfo remoteView = new ResolveInfo();
+		remoteView.activityInfo = new ActivityInfo();
+		remoteView.activityInfo.packageName = "remoteview.app";
+		remoteView.activityInfo.name = "remoteview.app.Main";
+		shadowOf(home.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("remoteview://home")), remoteView);
 		Intent deepLink = clickAndGet(home, R.id.home_deeplink);
 		assertEquals(Uri.parse("remoteview://home"), deepLink.getData());
 	}

@@ -23,6 +23,7 @@ import host.DeviceCamera;
 import host.Engine;
 import host.Host;
 import host.PlayServicesDevice;
+import uvc.producer.Collimator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -91,14 +92,25 @@ public class CallCaptureTest {
 	}
 
 	/**
-	 * The agent asks for the OCR of the front of a document, then of its back: each picture is posted for
-	 * recognition (the back with the front taken before) and the agent is told it succeeded.
+	 * The agent frames a document (the use case's frame is drawn over the camera) and asks for the OCR of its front,
+	 * then of its back: each picture is posted for recognition (the back with the front taken before) and the agent
+	 * is told it succeeded.
 	 */
 	@Test
 	public void documentSidesArePostedForRecognition() throws Exception {
-		CallActivity screen = InCall.guestJoins("", "", "");
+		CallActivity screen = InCall.guestJoins("", ",\"ocr_collimator_ratio\":1.5,\"ocr_safe_area\":0.2", "");
 		InCall.cameraOn(screen);
 		Backend backend = Host.backend();
+		Engine.sendInBand("RTCCSTARTCOLLIMATOR");
+		assertEquals(List.of("RTCCSTARTEDCOLLIMATOR"), InCall.sent("RTCCSTARTEDCOLLIMATOR"));
+		Collimator collimator = screen.producerWrapper.collimator;
+		assertTrue(collimator.enabled);
+		assertEquals("the use case's document frame, inside its safe area", 1.5f, collimator.frame.width() / (float) collimator.frame.height(), 0.02f);
+		assertTrue(collimator.frame.width() <= screen.producerWrapper.getWidth() * 0.8f + 1);
+		Engine.sendInBand("RTCCSTOPCOLLIMATOR");
+		assertEquals(List.of("RTCCSTOPPEDCOLLIMATOR"), InCall.sent("RTCCSTOPPEDCOLLIMATOR"));
+		assertFalse(collimator.enabled);
+
 		Engine.sendInBand("RTCCOCR0");
 		Engine.await(() -> InCall.sent("RTCCOCR").size() == 1);
 		assertEquals(List.of("RTCCOCRSUCCESS"), InCall.sent("RTCCOCR"));

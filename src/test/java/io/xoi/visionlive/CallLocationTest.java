@@ -113,6 +113,25 @@ public class CallLocationTest {
 		assertNull(Services.get(LocationService.class));
 	}
 
+	/** With the device's location turned off, the sharing stops at once: nothing is sent, nothing reported. */
+	@Test
+	public void locationTurnedOffSharesNothing() throws Exception {
+		InCall.guestJoins("", "", "");
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		PlayServicesDevice.locationEnabled(false);
+		PlayServicesDevice.fix(48.8580, 2.2940, 65, T0);
+		Engine.sendInBand("RTCCSTARTLOCATION");
+		Engine.settle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Engine.settle();
+		assertEquals(1, Services.run().stream().filter(service -> service instanceof LocationService).count());
+		Engine.settle();
+		Services.run();
+		assertNull("the service stopped", Services.get(LocationService.class));
+		assertEquals(List.of(), InCall.sent("RTCCLOCATION"));
+		assertFalse(PlayServicesDevice.updating());
+	}
+
 	/**
 	 * The agent's location button opens the popup, whose button asks the guest; the guest's fix shows as
 	 * coordinates, accuracy and time, and the coordinates open the map; the guest's refusal ends the request.

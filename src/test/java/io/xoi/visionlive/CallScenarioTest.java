@@ -423,8 +423,8 @@ public class CallScenarioTest {
 	 * The reference configuration of REF1 as the backend holds it: use case 7 (call distribution and the like in
 	 * usecase), its guest settings (guest 1), agent 2, provider 3 (app123), and more top-level lists.
 	 */
-	private void putReference(String reference, String usecase, String guest, String more) {
-		backend.putDocument(REFERENCE, json("{'reference':{'id':'REF1','usecase':7,'provider':3" + reference + "},"
+	static void putReference(String reference, String usecase, String guest, String more) {
+		Host.backend().putDocument(REFERENCE, json("{'reference':{'id':'REF1','usecase':7,'provider':3" + reference + "},"
 				+ "'usecases':[{'id':7,'name':'Support','guest':1,'agent':2" + usecase + "}],'guests':[{'id':1" + guest + "}],"
 				+ "'agents':[{'id':2}],'providers':[{'id':3,'webapp_id':'app123'}]" + more + "}"));
 	}

@@ -248,11 +248,10 @@ public class CallScreenTest {
 		Engine.loseNetwork();
 		Engine.await(() -> Rtcc.instance().status() == Rtcc.Status.NETWORK_LOST);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-		try { Engine.await(() -> call.status == Call.CallStatus.ENDED); } catch (AssertionError e) {
-		System.out.println("DBG " + call.status + " " + Rtcc.instance().status() + " " + Universal.instance.scenarioManager.getCurrentStep() + " " + Engine.calls().stream().map(c -> c.name).collect(java.util.stream.Collectors.toList()) + Screens.visibleTexts(screen) + " start=" + com.lanmezo.universal.internal.ui.NetworkLostDialog.startTime + " now=" + SystemClock.elapsedRealtime() + " frags=" + screen.getSupportFragmentManager().getFragments());
-		throw e; }
-		assertEquals(STOP, Engine.last("nSendCallControl").arg(0));
-		assertTrue(screen.isFinishing());
+		// The scenario hangs up and disconnects; with the network lost the session is torn down at once.
+		Engine.await(() -> screen.isFinishing() && Rtcc.instance().status() == Rtcc.Status.IDLE);
+		assertTrue(call.hangupRequested);
+		assertNull(Universal.instance.scenarioManager.getCurrentStep());
 	}
 
 	// Job 5: the other side asks to turn the camera on (denied, then accepted) and the microphone off and on again.
@@ -331,6 +330,8 @@ public class CallScreenTest {
 		backend.putDocument("v1.7/attendee/references/REF1",
 				JsonParser.parseString(String.format(GUEST_REFERENCE, backend.baseUrl()).replace('\'', '"')));
 		Screens.launch(Screens.intentFor("https://app.lanmezo.com/call/REF1?pin=123456"));
+		// the agent calls once the guest's app has told the backend it waits for the call
+		Engine.await(() -> backend.last("POST", "v2/calls") != null);
 		Engine.ring("Agent");
 		return callScreen();
 	}

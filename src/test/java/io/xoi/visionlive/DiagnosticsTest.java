@@ -12,12 +12,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.zip.GZIPInputStream;
+
+import net.midanex.sdk.Call;
+import net.midanex.sdk.Jni;
+import net.midanex.sdk.Rtcc;
 
 import app.diagnostics.LogcatRecorder;
 import app.diagnostics.ReportType;
+import app.permission.Permissions;
+import host.Engine;
 import host.Host;
 import host.Screens;
 
@@ -73,6 +84,36 @@ public class DiagnosticsTest {
 		assertEquals("Crash in thread worker", report.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("java.lang.IllegalStateException: boom", report.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals("boom", handedOn.get(0).getMessage());
+	}
+
+	@Test
+	public void endedCallDumpsTheEnginesMediaStats() throws Exception {
+		Host.startApp();
+		Screens.launch(Screens.intentFor("visionlive-debug://debug/set?mediaStats=true"));
+		CallScenarioTest.putReference("", ",'call_distribution':0", "", "");
+		shadowOf(app).grantPermissions(Permissions.getRequiredPermissions(app));
+		Screens.launch(Screens.intentFor("https://app.lanmezo.com/call/REF1"));
+		Engine.await(() -> !Engine.calls("nAcdRequest").isEmpty());
+		Engine.acdReady("agent-1", "Agent");
+		Engine.await(() -> Rtcc.instance().call().call != null && Rtcc.instance().call().call.status == Call.CallStatus.ACTIVE);
+		assertEquals(0, ReportType.MEDIA.listReports(app).length);
+
+		Engine.hangUp();
+		Engine.await(() -> ReportType.MEDIA.listReports(app).length == 1 && gunzipped(ReportType.MEDIA.listReports(app)[0]) != null);
+		List<String> dumped = Arrays.asList(gunzipped(ReportType.MEDIA.listReports(app)[0]).split("\n"));
+		assertTrue(dumped.toString(), dumped.containsAll(Arrays.asList("call -1", "nAcdRequest 1", "nSendCallControl 1", "nStartAudio 1")));
+		// the engine's stats at the call's end: its answer now holds them all (the disconnect's calls may come after)
+		List<String> stats = Arrays.asList(StandardCharsets.UTF_8.decode(Jni.nDumpStats()).toString().split("\n"));
+		assertTrue(stats.containsAll(dumped));
+	}
+
+	/** The text of a complete gzip file, or null while it is being written. */
+	private static String gunzipped(File file) {
+		try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(file))) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	static String text(File file) {

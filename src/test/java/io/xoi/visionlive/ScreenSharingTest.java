@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -100,7 +101,7 @@ public class ScreenSharingTest {
 		assertTrue(Screens.visibleTexts(screen).containsAll(List.of("Screen sharing", "Grant", "Deny")));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Engine.settle();
-		Intent overlaySettings = shadowOf(screen).getNextStartedActivityForResult().intent;
+		Intent overlaySettings = request().intent;
 		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlaySettings.getAction());
 		ShadowSettings.setCanDrawOverlays(true);
 		shadowOf(screen).receiveResult(overlaySettings, Activity.RESULT_CANCELED, null);
@@ -125,7 +126,7 @@ public class ScreenSharingTest {
 		Engine.await(() -> call.audioHandler.isSending());
 		assertFalse(call.videoHandler.isSending());
 		assertFalse(ScreencastManager.instance.overlayView.isAttachedToWindow());
-		assertEquals(List.of("RTCCSCREENCAST0", "RTCCSCREENCAST2", "RTCCSTARTEDSCREENCAST", "RTCCSTOPPEDSCREENCAST"), sent("RTCC.*SCREENCAST.*"));
+		Engine.await(() -> sent("RTCC.*SCREENCAST.*").equals(List.of("RTCCSCREENCAST0", "RTCCSCREENCAST2", "RTCCSTARTEDSCREENCAST", "RTCCSTOPPEDSCREENCAST")));
 		int frames = Engine.calls("nSendShareByteBuffer").size();
 		Projection.compose(Color.RED);
 		Engine.settle();
@@ -139,14 +140,14 @@ public class ScreenSharingTest {
 		command("RTCCSTARTSCREENCAST");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Engine.settle();
-		assertNull("no settings, no capture asked", shadowOf(screen).getNextStartedActivityForResult());
+		assertNull("no settings, no capture asked", request());
 
 		ShadowSettings.setCanDrawOverlays(true);
 		command("RTCCSTARTSCREENCAST");
-		Intent capture = shadowOf(screen).getNextStartedActivityForResult().intent;
+		Intent capture = request().intent;
 		shadowOf(screen).receiveResult(capture, Activity.RESULT_CANCELED, null);
 		Engine.settle();
-		assertEquals(List.of("RTCCSCREENCAST1", "RTCCSCREENCAST0", "RTCCSCREENCAST1"), sent("RTCCSCREENCAST.*"));
+		Engine.await(() -> sent("RTCCSCREENCAST.*").equals(List.of("RTCCSCREENCAST1", "RTCCSCREENCAST0", "RTCCSCREENCAST1")));
 		assertFalse(Projection.capturing());
 		assertFalse(call.videoHandler.isSending());
 		assertTrue(call.audioHandler.isSending());
@@ -191,9 +192,6 @@ public class ScreenSharingTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		Engine.await(() -> Engine.calls("nSendShareBitmap").size() > frames);
 
-		// Robolectric's WebView has no engine to measure the page: it is laid out at its size here
-		Engine.settle();
-		page.layout(0, 0, 300, 400);
 		call.videoHandler.setProducer(page);
 		assertFalse(layoutProducer.isStarted());
 		Engine.await(() -> bitmapSize(Engine.last("nSendShareBitmap")).equals(List.of(300, 400)));
@@ -234,13 +232,11 @@ public class ScreenSharingTest {
 
 		pinch(screen.producerWrapper, 50, 250);
 		assertTrue("zoomed in", usb.getCamera().getZoom() > 0);
-		assertTrue(sent("RTCCZOOMEDCAMERA.*").size() > 0);
+		Engine.await(() -> !sent("RTCCZOOMEDCAMERA.*").isEmpty());
 
 		CallButtonImageView pause = button(screen.localCallBar, CallButton.VIDEO_PAUSE_RESUME);
 		pause.performClick();
-		Engine.await(() -> producer.paused && sent("RTCCSTARTEDHOLD").size() == 1);
-		Engine.settle();
-		assertTrue(pause.isActivated());
+		Engine.await(() -> producer.paused && sent("RTCCSTARTEDHOLD").size() == 1 && pause.isActivated());
 		shadowOf(producer.handler.getLooper()).idle();
 		int frames = Engine.calls("nSendVideoByteBuffer").size();
 		usb.getCamera().frame(ByteBuffer.allocateDirect(size.x * size.y * 3 / 2));
@@ -249,7 +245,7 @@ public class ScreenSharingTest {
 		shadowOf(producer.handler.getLooper()).idle();
 		assertEquals("the last frame is sent again", frames + 1, Engine.calls("nSendVideoByteBuffer").size());
 		pause.performClick();
-		Engine.await(() -> !producer.paused && sent("RTCCSTOPPEDHOLD").size() == 1);
+		Engine.await(() -> !producer.paused && sent("RTCCSTOPPEDHOLD").size() == 1 && !pause.isActivated());
 
 		command("RTCCSNAPSHOT");
 		Engine.await(() -> screen.usecaseBuilder.options.imageUri != null);
@@ -298,7 +294,7 @@ public class ScreenSharingTest {
 		AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
 		choices.getListView().performItemClick(choices.getListView().getChildAt(2), 2, 2);
 		Engine.settle();
-		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+		Intent pick = request().intent;
 		assertEquals("video/*", pick.getType());
 		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(video));
 		Screens.drawTextureViews(screen);
@@ -311,12 +307,12 @@ public class ScreenSharingTest {
 		Bitmap frame = (Bitmap) Engine.last("nSendVideoBitmap").arg(0);
 		assertTrue(frame.getWidth() <= 640 && frame.getHeight() <= 480);
 
-		assertEquals("RTCCRESUMEDPLAYER", lastSent("RTCC.*PLAYER"));
+		awaitLastNotice("RTCCRESUMEDPLAYER");
 
 		screen.videoPlayerBar.playPauseButton.performClick();
 		Engine.settle();
 		assertFalse(screen.playerView.isPlaying());
-		assertEquals("RTCCPAUSEDPLAYER", lastSent("RTCC.*PLAYER"));
+		awaitLastNotice("RTCCPAUSEDPLAYER");
 		SeekBar progress = screen.videoPlayerBar.progressBar;
 		SeekBar.OnSeekBarChangeListener seek = shadowOf(progress).getOnSeekBarChangeListener();
 		seek.onStartTrackingTouch(progress);
@@ -327,16 +323,16 @@ public class ScreenSharingTest {
 
 		command("RTCCRESUMEPLAYER");
 		assertTrue(screen.playerView.isPlaying());
-		assertEquals("RTCCRESUMEDPLAYER", lastSent("RTCC.*PLAYER"));
+		awaitLastNotice("RTCCRESUMEDPLAYER");
 		int position = screen.playerView.getCurrentPosition();
 		command("RTCCSEEKPLAYER-3000");
 		assertEquals(position - 3000, screen.playerView.getCurrentPosition());
 		command("RTCCPAUSEPLAYER");
 		assertFalse(screen.playerView.isPlaying());
-		assertEquals("RTCCPAUSEDPLAYER", lastSent("RTCC.*PLAYER"));
+		awaitLastNotice("RTCCPAUSEDPLAYER");
 		command("RTCCSTOPPLAYER");
 		assertNull("the player is released", screen.playerView.getPreviewSize());
-		assertEquals("RTCCSTOPPEDPLAYER", lastSent("RTCC.*PLAYER"));
+		awaitLastNotice("RTCCSTOPPEDPLAYER");
 	}
 
 	/**
@@ -384,9 +380,19 @@ public class ScreenSharingTest {
 		Engine.settle();
 	}
 
+	/** The next activity the call screen started for a result (other than a runtime permission prompt), or null. */
+	private ShadowActivity.IntentForResult request() {
+		for (ShadowActivity.IntentForResult next; (next = shadowOf(screen).getNextStartedActivityForResult()) != null; ) {
+			if (next.requestCode >= 0 && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) {
+				return next;
+			}
+		}
+		return null;
+	}
+
 	/** The system's capture consent screen: the user starts the capture. */
 	private void grantCapture() {
-		Intent consent = shadowOf(screen).getNextStartedActivityForResult().intent;
+		Intent consent = request().intent;
 		assertEquals(((MediaProjectionManager) app.getSystemService(MediaProjectionManager.class)).createScreenCaptureIntent().getComponent(),
 				consent.getComponent());
 		shadowOf(screen).receiveResult(consent, Activity.RESULT_OK, Projection.grant());
@@ -398,9 +404,12 @@ public class ScreenSharingTest {
 		return Engine.received().stream().map(Engine.Message::text).filter(text -> text.matches(regex)).collect(Collectors.toList());
 	}
 
-	private static String lastSent(String regex) {
-		List<String> matching = sent(regex);
-		return matching.isEmpty() ? null : matching.get(matching.size() - 1);
+	/** Waits until the player's last notice to the other side is this one. */
+	private static void awaitLastNotice(String notice) {
+		Engine.await(() -> {
+			List<String> notices = sent("RTCC.*PLAYER");
+			return !notices.isEmpty() && notices.get(notices.size() - 1).equals(notice);
+		});
 	}
 
 	private static List<Integer> bitmapSize(Engine.NativeCall call) {

@@ -100,7 +100,7 @@ public class CallEngineTest {
 			assertEquals("Agent", Engine.last("nSetDisplayName").arg(0));
 
 			rtcc.disconnect();
-			Engine.await(() -> rtcc.status() == Rtcc.Status.IDLE);
+			Engine.await(() -> events.of(Rtcc.Status.class).contains(Rtcc.Status.IDLE));
 			assertEquals(List.of(Rtcc.Status.CONNECTING, Rtcc.Status.CONNECTED, Rtcc.Status.DISCONNECTING, Rtcc.Status.IDLE),
 					events.of(Rtcc.Status.class));
 			assertEquals(List.of(Rtcc.Error.DISCONNECTED), events.of(Rtcc.Error.class));
@@ -117,7 +117,7 @@ public class CallEngineTest {
 		User.InternalUser.InternalUserBuilder builder = new User.InternalUser.InternalUserBuilder("app1", "token-revoked");
 		builder.displayName = "Agent";
 		rtcc.connect(builder);
-		Engine.await(() -> rtcc.status() == Rtcc.Status.IDLE);
+		Engine.await(() -> events.of(Rtcc.Status.class).contains(Rtcc.Status.IDLE));
 
 		assertEquals(List.of(Rtcc.Error.BAD_CREDENTIALS), events.of(Rtcc.Error.class));
 		assertFalse(events.of(Rtcc.Status.class).contains(Rtcc.Status.CONNECTED));
@@ -412,7 +412,7 @@ public class CallEngineTest {
 		User.InternalUser.InternalUserBuilder builder = new User.InternalUser.InternalUserBuilder("app1", "token-1");
 		builder.displayName = "Agent";
 		rtcc.connect(builder);
-		Engine.await(() -> rtcc.status() == Rtcc.Status.IDLE);
+		Engine.await(() -> events.of(Rtcc.Status.class).contains(Rtcc.Status.IDLE));
 		assertEquals(List.of(Rtcc.Error.NETWORK_ERROR), events.of(Rtcc.Error.class));
 		assertNull(Engine.last("nAuthenticateInternal"));
 	}

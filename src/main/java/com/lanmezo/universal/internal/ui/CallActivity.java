@@ -127,6 +127,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import uvc.producer.Collimator;
 import uvc.producer.Producer;
 import uvc.producer.SystemBarConfig;
 import uvc.producer.UvcVideoProducer;
@@ -914,6 +915,21 @@ public class CallActivity extends AppCompatActivity implements
     }
 
     /**
+     * The other side frames a document for its OCR: the use case's document frame (its ratio,
+     * inside its safe area) is drawn over the camera, or taken away.
+     */
+    public void onCollimatorCommand(boolean show) {
+        final Collimator collimator = producerWrapper.collimator;
+        final Usecase.Attributes attributes = usecaseBuilder.usecase.attributes;
+        collimator.ratio = attributes.ocrCollimatorRatio != null ? attributes.ocrCollimatorRatio : 0f;
+        collimator.margin = attributes.ocrSafeArea != null ? attributes.ocrSafeArea : 0f;
+        collimator.enabled = show;
+        collimator.updateSize(producerWrapper.getWidth(), producerWrapper.getHeight());
+        producerWrapper.invalidate();
+        (show ? DataChannelAction.STARTED_COLLIMATOR : DataChannelAction.STOPPED_COLLIMATOR).send(dataChannel);
+    }
+
+    /**
      * The other side drives the shared video file: pause, resume, seek by an offset in
      * milliseconds, stop.
      */
@@ -992,6 +1008,9 @@ public class CallActivity extends AppCompatActivity implements
     public void onRtccStatus(Rtcc.Status status) {
         if (status == Rtcc.Status.NETWORK_LOST) {
             NetworkLostDialog.show(getSupportFragmentManager());
+        } else if (status == Rtcc.Status.IDLE) {
+            // The session is over: a call torn down with it (network lost) reports no end.
+            finish();
         }
     }
 
@@ -1138,11 +1157,34 @@ public class CallActivity extends AppCompatActivity implements
             case OCR:
                 onOcrRequested(value);
                 break;
+            case START_COLLIMATOR:
+            case STOP_COLLIMATOR:
+                onCollimatorCommand(action == DataChannelAction.START_COLLIMATOR);
+                break;
             case LIVE_QR_START:
                 cameraView.startLiveQr();
                 break;
             case LIVE_QR_STOP:
                 cameraView.stopLiveQr();
+                break;
+            case START_SCREENCAST:
+                onScreencastRequested();
+                break;
+            case STOP_SCREENCAST:
+                onScreencastStopRequested();
+                break;
+            case SEEK_PLAYER:
+            case RESUME_PLAYER:
+            case PAUSE_PLAYER:
+            case STOP_PLAYER:
+                onPlayerCommand(action, value);
+                break;
+            case USB_CAMERA_ENABLE:
+            case USB_CAMERA_DISABLE:
+                onUsbCameraCommand(action == DataChannelAction.USB_CAMERA_ENABLE);
+                break;
+            case SNAPSHOT:
+                requestSnapshot();
                 break;
             default:
                 break;
