@@ -32,6 +32,7 @@ public final class Host {
 			{"com.lanmezo.extras.debug.Debug", "instance"},
 			{"com.lanmezo.universal.internal.ui.CallOverlay", "singleton"},
 			{"com.lanmezo.uvc.DeviceManager", "instance"},
+			{"app.call.step.RtccConnectStep", "declined"},
 	};
 
 	private static Backend backend;
@@ -52,7 +53,9 @@ public final class Host {
 	public static Backend startApp() throws Exception {
 		stop();
 		for (String[] field : PROCESS_STATE) {
-			ReflectionHelpers.setStaticField(Class.forName(field[0]), field[1], null);
+			Class<?> owner = Class.forName(field[0]);
+			// as a new process has them: null, or false for a flag
+			ReflectionHelpers.setStaticField(owner, field[1], owner.getDeclaredField(field[1]).getType() == boolean.class ? false : null);
 		}
 		// The call engine's native state too (stand-in: Engine)
 		Engine.reset();

@@ -84,11 +84,4 @@ public class Camera {
         capture.join();
         return true;
     }
-
-    /**
-     * The surface the preview is shown on, or null (host side).
-     */
-    public Surface getPreviewDisplay() {
-        return previewDisplay;
-    }
 }
