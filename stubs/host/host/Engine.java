@@ -171,6 +171,8 @@ public final class Engine {
 	private static String remoteUid = "remote", remoteName = "Remote party";
 	private static boolean remoteAnswers = true, remoteAcks = true;
 	private static final List<Runnable> onRegistered = new ArrayList<>();
+	/** Remote-party actions of the start command that wait for the app's user to be in the ACD queue. */
+	private static final List<Runnable> onQueued = new ArrayList<>();
 	private static final Map<String, Hosted> meetingPoints = new HashMap<>();
 	private static final Map<Integer, Party> conference = new LinkedHashMap<>();
 	private static boolean acdWaiting;
@@ -206,6 +208,7 @@ public final class Engine {
 			remoteName = "Remote party";
 			remoteAnswers = remoteAcks = true;
 			onRegistered.clear();
+			onQueued.clear();
 			meetingPoints.clear();
 			acdWaiting = false;
 		});
@@ -602,7 +605,14 @@ public final class Engine {
 			if (p[0].equals("refuse")) {
 				refuse(p[1]);
 			} else {
-				queue(() -> whenRegistered(() -> remoteAction(item, p)));
+				boolean queueAction = p[0].equals("acd") || p[0].equals("acdready");
+				queue(() -> whenRegistered(() -> {
+					if (queueAction && !acdWaiting) {
+						onQueued.add(() -> remoteAction(item, p)); // the queue moves once the user has joined it
+					} else {
+						remoteAction(item, p);
+					}
+				}));
 			}
 		}
 	}
@@ -865,6 +875,9 @@ public final class Engine {
 			acdWaiting = registered;
 			if (acdWaiting) {
 				callback(() -> rtcc.jni_acdQueueCB(0, 1));
+				List<Runnable> waiting = new ArrayList<>(onQueued);
+				onQueued.clear();
+				waiting.forEach(Runnable::run);
 			}
 		});
 	}

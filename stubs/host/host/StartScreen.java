@@ -4,7 +4,9 @@
 package host;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -36,6 +38,10 @@ public class StartScreen {
 		if (!agent.isEmpty()) {
 			Agents.register(agent);
 		}
+		// The device's user has allowed what the app asks for (the system's permission screen can't be shown here).
+		Application app = RuntimeEnvironment.getApplication();
+		String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+		shadowOf(app).grantPermissions(permissions);
 		Intent intent = Screens.intentFor(what);
 		if (intent == null) {
 			System.out.println("The build holds no launcher activity yet (no MAIN/LAUNCHER activity in the manifest).");
@@ -47,7 +53,7 @@ public class StartScreen {
 			// followed.
 			Engine.settle();
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (next != null) {
+			if (next != null && (next.getComponent() != null || app.getPackageManager().resolveActivity(next, 0) != null)) {
 				activity = Screens.launch(next);
 			}
 		}
