@@ -143,20 +143,7 @@ public final class AppContext {
                     ? (remote ? CaseReport.Data.Reason.REMOTE : CaseReport.Data.Reason.LOCAL)
                     : CaseReport.Data.Reason.CANCELED;
         } else {
-            report = new CaseReport(CaseReport.Data.State.ACTION);
-            final CaseReport.Data.Party party;
-            switch (session.state.role) {
-                case HOST:
-                    party = report.data.host = new CaseReport.Data.Party();
-                    break;
-                case ATTENDEE:
-                    party = report.data.attendee = new CaseReport.Data.PartyWithInvitation();
-                    break;
-                default:
-                    party = report.data.guest = new CaseReport.Data.Party();
-                    break;
-            }
-            CaseReport.withAction(party, button.name().toLowerCase(Locale.US), remote ? "remote" : "local");
+            report = CaseReport.action(session.state.role, button.name().toLowerCase(Locale.US), remote ? "remote" : "local");
         }
         report.data.call = call.sipId;
         updateCaseReport(session, report);

@@ -29,6 +29,25 @@ public class CaseReport {
     }
 
     /**
+     * Builds an ACTION report of the party that the role plays, holding the one name/value pair.
+     */
+    public static CaseReport action(UsecaseBuilder.Role role, String name, String value) {
+        final CaseReport report = new CaseReport(Data.State.ACTION);
+        switch (role) {
+            case HOST:
+                withAction(report.data.host = new Data.Party(), name, value);
+                break;
+            case ATTENDEE:
+                withAction(report.data.attendee = new Data.PartyWithInvitation(), name, value);
+                break;
+            default:
+                withAction(report.data.guest = new Data.Party(), name, value);
+                break;
+        }
+        return report;
+    }
+
+    /**
      * Builds a GUEST_REFERENCE_FETCHED report from the builder's usecase and state; product,
      * language and location stay null when the matching usecase part is absent.
      */

@@ -488,20 +488,7 @@ public class CallActivity extends AppCompatActivity implements
      * Builds the case report update that records live translation being turned on or off.
      */
     public JSONObject buildLiveTranslationJson(boolean enabled) {
-        final CaseReport report = new CaseReport(CaseReport.Data.State.ACTION);
-        final CaseReport.Data.Party party;
-        switch (usecaseBuilder.state.role) {
-            case HOST:
-                party = report.data.host = new CaseReport.Data.Party();
-                break;
-            case ATTENDEE:
-                party = report.data.attendee = new CaseReport.Data.PartyWithInvitation();
-                break;
-            default:
-                party = report.data.guest = new CaseReport.Data.Party();
-                break;
-        }
-        CaseReport.withAction(party, "live-translation", enabled ? "enabled" : "disabled");
+        final CaseReport report = CaseReport.action(usecaseBuilder.state.role, "live-translation", enabled ? "enabled" : "disabled");
         try {
             return new JSONObject(JsonMapper.toJson(CaseReport.class, report));
         } catch (JSONException e) {
