@@ -17,11 +17,9 @@ public class ArPlugin implements ArBridge {
 	public static class ArActivity extends Activity {
 	}
 
-	public final Context context;
 	private ArCoreState state = ArCoreState.UNKNOWN;
 
 	public ArPlugin(Context context) {
-		this.context = context;
 	}
 
 	@Override

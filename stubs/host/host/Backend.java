@@ -414,7 +414,7 @@ public final class Backend implements AutoCloseable {
 		if (!"case-report".equals(resource.has("_root") ? resource.get("_root").getAsString() : null) || !auth.startsWith("Token reference=")) {
 			return;
 		}
-		JsonElement document = documents.get("v1.7/attendee/references/" + auth.substring(16).replace("\"", ""));
+		JsonElement document = documents.get("v1.7/attendee/references/" + auth.substring("Token reference=".length()).replace("\"", ""));
 		JsonElement reference = document == null || !document.isJsonObject() ? null : document.getAsJsonObject().get("reference");
 		for (String name : new String[] {"display_name_mode", "display_name", "display_consent"}) {
 			if (reference != null && reference.isJsonObject() && reference.getAsJsonObject().has(name) && !resource.has(name)) {
@@ -506,21 +506,13 @@ public final class Backend implements AutoCloseable {
 
 	private List<JsonObject> related(JsonObject resource, String name) {
 		List<JsonObject> found = new ArrayList<>();
-		JsonObject relationships = resource.has("relationships") ? resource.getAsJsonObject("relationships") : null;
-		if (relationships == null || !relationships.has(name) || !relationships.get(name).isJsonObject()) {
+		JsonElement relationships = resource.get("relationships");
+		if (relationships == null || !relationships.isJsonObject()) {
 			return found;
 		}
-		JsonElement data = relationships.getAsJsonObject(name).get("data");
-		List<JsonElement> refs = new ArrayList<>();
-		if (data != null && data.isJsonArray()) {
-			data.getAsJsonArray().forEach(refs::add);
-		} else if (data != null && data.isJsonObject()) {
-			refs.add(data);
-		}
-		for (JsonElement ref : refs) {
-			JsonObject r = ref.getAsJsonObject();
-			String home = typeHomes.get(r.get("type").getAsString());
-			JsonObject target = home == null ? null : collection(home).get(r.get("id").getAsString());
+		for (JsonObject ref : references(relationships.getAsJsonObject().get(name))) {
+			String home = typeHomes.get(ref.get("type").getAsString());
+			JsonObject target = home == null ? null : collection(home).get(ref.get("id").getAsString());
 			if (target != null) {
 				found.add(target);
 			}

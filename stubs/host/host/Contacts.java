@@ -1,8 +1,8 @@
 /*
  * Stand-in for the device's contacts, which Robolectric doesn't have: the contacts provider behind ContactsContract
  * (authority "com.android.contacts") and the Contacts app that answers ACTION_PICK for a phone number or an e-mail
- * address. It holds the contacts the test or the start command adds, serves a row through the ContentResolver, and
- * plays the user choosing a row in the picker (the result the app gets in onActivityResult).
+ * address. It holds the contacts a test adds, serves a row through the ContentResolver, and plays the user choosing a
+ * row in the picker (the result the app gets in onActivityResult).
  */
 package host;
 

@@ -25,6 +25,12 @@ public class DeviceCamera extends ShadowCamera {
 	private static DeviceCamera previewing;
 	private Looper previewLooper;
 
+	/** A new process: the cameras take pictures, none previews. */
+	public static synchronized void reset() {
+		failing = false;
+		previewing = null;
+	}
+
 	/** Whether the cameras fail to take pictures from now on (takePicture throws, as a failing camera does). */
 	public static void failPictures(boolean fail) {
 		failing = fail;

@@ -14,10 +14,11 @@
  * six-digit pin. For these the engine reports its bad-credentials error (jni_eventCB(4608)). The start command marks
  * one with -Dremote=refuse:<credential>.
  *
- * The remote party: ring(name), answer(), hangUp(), sendOutOfBand(..), sendInBand(..), ack(..), acdQueue(..),
- * acdReady(..), requestJoin(..), acceptJoin(..), participants(..), participant(..), floor(..), presence(..),
- * roster(..), recording(..), speak(..), loseNetwork(), recoverNetwork(), videoFrame(..), shareFrame(..),
- * sharePicture(..), stopPicture().
+ * The remote party: ring(name), hangUp(), sendOutOfBand(..), sendInBand(..), acdQueue(..), acdReady(..),
+ * requestJoin(..), hostMeetingPoint(..), acceptJoin(..), participants(..), floor(..), presence(..), presenceBatch(..),
+ * roster(..), recording(..), speak(..), loseNetwork(), recoverNetwork(), videoFrame(..), remoteShare(..),
+ * shareFrame(..), sharePicture(..), stopPicture(). It answers the app's calls and acknowledges its out-of-band
+ * messages by itself.
  * remote(spec) runs a comma-separated list of these for the start command (-Dremote=..., see remote()).
  */
 package host;
@@ -46,7 +47,6 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 import app.call2.DataChannel;
-import app.eventbus.Subscribe;
 import net.midanex.sdk.Call;
 import net.midanex.sdk.Frame;
 import net.midanex.sdk.FrameCache;
@@ -60,7 +60,7 @@ public final class Engine {
 	// Engine event and parameter codes (the same numbers Rtcc, Call and CallListener read).
 	static final int EVT_STATUS = 4352, DISCONNECTED = 4368, CONNECTED = 4384, AUTHENTICATED = 4448, SPEEDTEST_OK = 4519,
 			SIP_OK = 4544, EVT_BAD_CREDENTIALS = 4608;
-	static final int CALL_CREATE = 24832, CALL_STATUS = 28928, RINGING = 28960, PROCEEDING = 29008, ACTIVE_WEBRTC = 28977,
+	static final int CALL_CREATE = 24832, CALL_STATUS = 28928, RINGING = 28960, ACTIVE_WEBRTC = 28977,
 			ENDED = 28992, LOCAL_ENDED = 28993, RECORD_STARTED = 29088, RECORD_PAUSED = 29089, RECORD_STOPPED = 29104,
 			CALL_SIP = 29440, CALL_TEXT = 29187;
 	static final int ROLE_PHONE = 65535, ROLE_HOST = 65534, ROLE_ATTENDEE = 65533;
@@ -126,13 +126,8 @@ public final class Engine {
 	}
 
 	private static final class Hosted {
-		final String mpid;
 		boolean hostedByApp, autoAccept;
 		String guestUid, guestName;
-
-		Hosted(String mpid) {
-			this.mpid = mpid;
-		}
 	}
 
 	private static final class Picture {
@@ -167,9 +162,8 @@ public final class Engine {
 	private static volatile String uid, displayName;
 	private static volatile int callId = -1;
 	private static int nextCallId = 1, callRole;
-	private static boolean callLocal, callRemote, callActive, callVideo, translating;
+	private static boolean callLocal, callActive, callVideo, translating;
 	private static String remoteUid = "remote", remoteName = "Remote party";
-	private static boolean remoteAnswers = true, remoteAcks = true;
 	private static final List<Runnable> onRegistered = new ArrayList<>();
 	/** Remote-party actions of the start command that wait for the app's user to be in the ACD queue. */
 	private static final List<Runnable> onQueued = new ArrayList<>();
@@ -206,7 +200,6 @@ public final class Engine {
 			endCall();
 			remoteUid = "remote";
 			remoteName = "Remote party";
-			remoteAnswers = remoteAcks = true;
 			onRegistered.clear();
 			onQueued.clear();
 			meetingPoints.clear();
@@ -260,7 +253,8 @@ public final class Engine {
 
 	/**
 	 * Lets everything the last steps started run to its end: the engine's queue, the call and data-channel
-	 * executors, and the main looper (where the bus delivers), until a whole pass changes nothing.
+	 * executors, and the main looper (where the bus delivers), until a whole pass changes nothing. A pass in which the
+	 * main looper had work is not the last: that work may have handed more to the executors drained before it.
 	 */
 	public static void settle() {
 		for (int pass = 0; pass < 200; pass++) {
@@ -269,14 +263,18 @@ public final class Engine {
 			drain(Call.CallExecutor.DEFAULT.executor);
 			drain(((DataChannel.ExecutorHolder.Impl) DataChannel.ExecutorHolder.INSTANCE).executor);
 			drainAudio();
+			boolean mainIdle = shadowOf(Looper.getMainLooper()).isIdle();
 			shadowOf(Looper.getMainLooper()).idle();
-			if (activity.get() == before && shadowOf(Looper.getMainLooper()).isIdle()) {
+			if (mainIdle && activity.get() == before) {
 				return;
 			}
 		}
 	}
 
-	/** Settles until the condition holds (work on other threads, e.g. the teardown thread, may take a moment). */
+	/**
+	 * Settles until the condition holds (work on other threads, e.g. the app's HTTP calls or the teardown thread, may
+	 * take a moment); at most 30 s.
+	 */
 	public static void await(BooleanSupplier condition) {
 		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
 		while (true) {
@@ -285,7 +283,7 @@ public final class Engine {
 				return;
 			}
 			if (System.nanoTime() > end) {
-				throw new AssertionError("The engine stand-in waited 30 s for a condition that never held");
+				throw new AssertionError("Waited 30 s for a condition that never held");
 			}
 			try {
 				Thread.sleep(10);
@@ -299,8 +297,21 @@ public final class Engine {
 	private static void drainAudio() {
 		Rtcc engine = rtcc;
 		Call call = engine == null ? null : engine.call().call;
-		if (call != null && call.controller.handler.getLooper().getThread().isAlive()) {
-			shadowOf(call.controller.handler.getLooper()).idle();
+		Thread audio = call == null ? null : call.controller.handler.getLooper().getThread();
+		if (audio != null && audio.isAlive()) {
+			try {
+				shadowOf(call.controller.handler.getLooper()).idle();
+			} catch (IllegalStateException e) {
+				// a looper that the call's teardown quit meanwhile can't be idled, and its thread ends
+				try {
+					audio.join(10_000);
+				} catch (InterruptedException interrupted) {
+					throw new AssertionError(interrupted);
+				}
+				if (audio.isAlive()) {
+					throw e;
+				}
+			}
 		}
 	}
 
@@ -321,31 +332,13 @@ public final class Engine {
 		refused.add(credential);
 	}
 
-	/** Whether the remote party answers the app's outgoing calls by itself (default) or waits for answer(). */
-	public static void remoteAnswers(boolean answers) {
-		queue(() -> remoteAnswers = answers);
-	}
-
-	/** Whether the remote party acknowledges the app's out-of-band messages by itself (default) or waits for ack(). */
-	public static void remoteAcks(boolean acks) {
-		queue(() -> remoteAcks = acks);
-	}
-
 	/** The remote party calls the app's user; the call rings once the user is registered. */
 	public static void ring(String name) {
 		queue(() -> whenRegistered(() -> {
-			createCall(ROLE_PHONE, "remote", name, true);
+			createCall(ROLE_PHONE, "remote", name);
 			callback(() -> rtcc.jni_callCB(CALL_STATUS, callId, RINGING, null));
 			callback(() -> rtcc.jni_callCB(CALL_SIP, callId, 0, "sip-" + callId + "@stand-in"));
 		}));
-	}
-
-	/** The remote party answers the call the app placed. */
-	public static void answer() {
-		queue(() -> {
-			callRemote = true;
-			activateIfReady();
-		});
 	}
 
 	/** The remote party ends the call. */
@@ -388,11 +381,6 @@ public final class Engine {
 		});
 	}
 
-	/** The remote party (uid) acknowledges the app's out-of-band message id with a flag. */
-	public static void ack(String from, int id, int flag) {
-		queue(() -> callback(() -> rtcc.jni_dataChannelAckCB(id, flag, from)));
-	}
-
 	/** The ACD queue moves: the app's request is at index of length. */
 	public static void acdQueue(int index, int length) {
 		queue(() -> {
@@ -408,7 +396,7 @@ public final class Engine {
 			if (acdWaiting) {
 				acdWaiting = false;
 				callback(() -> rtcc.jni_acdReadyCB(agentUid));
-				createCall(ROLE_PHONE, agentUid, agentName, true);
+				createCall(ROLE_PHONE, agentUid, agentName);
 				callback(() -> rtcc.jni_callCB(CALL_STATUS, callId, RINGING, null));
 			}
 		});
@@ -425,7 +413,7 @@ public final class Engine {
 				point.guestUid = guestUid;
 				point.guestName = guestName;
 				if (point.autoAccept) {
-					createCall(ROLE_HOST, guestUid, guestName, true);
+					createCall(ROLE_HOST, guestUid, guestName);
 					return;
 				}
 				callback(() -> rtcc.jni_meetingpointCB(MP_CONTROL, 6, new MeetingPoint.DataControl(mpid, guestUid, guestName)));
@@ -436,7 +424,7 @@ public final class Engine {
 	/** A remote host (uid, name) opens a meeting point the app may join. */
 	public static void hostMeetingPoint(String mpid, String hostUid, String hostName) {
 		queue(() -> {
-			Hosted point = new Hosted(mpid);
+			Hosted point = new Hosted();
 			point.guestUid = hostUid;
 			point.guestName = hostName;
 			meetingPoints.put(mpid, point);
@@ -469,20 +457,6 @@ public final class Engine {
 	/** A conference participant for participants(..). */
 	public static Party party(int id, String uid, String name) {
 		return new Party(id, uid, name);
-	}
-
-	/** One participant's state changes (id of a known participant, SELF_ID for the app's user). */
-	public static void participant(int id, boolean muted, boolean video, boolean talking, boolean locked) {
-		queue(() -> {
-			Party party = conference.get(id);
-			if (party != null) {
-				party.muted = muted;
-				party.video = video;
-				party.talking = talking;
-				party.locked = locked;
-				sendParticipant(party);
-			}
-		});
 	}
 
 	/** The floor (who speaks, in order), ids of all participants including self. */
@@ -591,7 +565,7 @@ public final class Engine {
 
 	/**
 	 * Runs the start command's remote-party option once the app's user is registered (a refusal at once), a
-	 * comma-separated list: ring[:name], answer, hangup,
+	 * comma-separated list: ring[:name], hangup,
 	 * oob:uid:text (out-of-band message), inband:text, acd:index:length, acdready:uid, join:mpid:uid (a guest asks
 	 * to join the app's meeting point), recording:start|pause|stop, speak:id:text (a translated sentence), netloss,
 	 * netback, refuse:credential.
@@ -620,7 +594,6 @@ public final class Engine {
 	private static void remoteAction(String item, String[] p) {
 		switch (p[0]) {
 		case "ring": ring(p.length > 1 ? p[1] : "Remote party"); break;
-		case "answer": answer(); break;
 		case "hangup": hangUp(); break;
 		case "oob": sendOutOfBand(p[1], 1, p[2]); break;
 		case "inband": sendInBand(p[1]); break;
@@ -752,8 +725,8 @@ public final class Engine {
 			Hosted point = role == ROLE_PHONE ? null : meetingPoints.get(target);
 			String who = point != null && point.guestUid != null ? point.guestUid : target;
 			String name = point != null && point.guestName != null ? point.guestName : target;
-			// A meeting point's conference is there already; a person answers (or not) by themselves.
-			createCall(role, who, name, role != ROLE_PHONE || remoteAnswers);
+			// A meeting point's conference is there already; a person answers by themselves.
+			createCall(role, who, name);
 		});
 	}
 
@@ -767,9 +740,6 @@ public final class Engine {
 			case 0x41F0: // STARTNOVIDEO
 				callVideo = action == 0x4100;
 				callLocal = true;
-				if (!callRemote) {
-					callback(() -> rtcc.jni_callCB(CALL_STATUS, id, PROCEEDING, null));
-				}
 				activateIfReady();
 				break;
 			case 0x4200: // STOP
@@ -860,7 +830,7 @@ public final class Engine {
 	static void sentOutOfBand(byte[] payload, int id, String to) {
 		received.add(new Message(id, to, payload));
 		queue(() -> {
-			if (remoteAcks && registered) {
+			if (registered) {
 				callback(() -> rtcc.jni_dataChannelAckCB(id, id, to));
 			}
 		});
@@ -891,7 +861,7 @@ public final class Engine {
 			Hosted point = meetingPoints.get(mpid);
 			switch (action) {
 			case 0x0: // HOST
-				point = new Hosted(mpid);
+				point = new Hosted();
 				point.hostedByApp = true;
 				meetingPoints.put(mpid, point);
 				mpControl(1, mpid, uid, displayName);
@@ -967,20 +937,19 @@ public final class Engine {
 
 	// ---------------------------------------------------------------------------------------------------------------
 
-	private static void createCall(int role, String who, String name, boolean remoteReady) {
+	private static void createCall(int role, String who, String name) {
 		remoteUid = who;
 		remoteName = name;
 		callId = nextCallId++;
 		callRole = role;
 		callLocal = false;
-		callRemote = remoteReady;
 		callActive = false;
 		int id = callId;
 		callback(() -> rtcc.jni_callCB(CALL_CREATE, id, role, name));
 	}
 
 	private static void activateIfReady() {
-		if (callId == -1 || callActive || !callLocal || !callRemote) {
+		if (callId == -1 || callActive || !callLocal) {
 			return;
 		}
 		callActive = true;
@@ -1008,7 +977,7 @@ public final class Engine {
 			callback(() -> rtcc.jni_audioCB(false));
 		}
 		callId = -1;
-		callLocal = callRemote = callActive = translating = false;
+		callLocal = callActive = translating = false;
 		conference.clear();
 	}
 
@@ -1057,77 +1026,5 @@ public final class Engine {
 				callback.run();
 			}
 		});
-	}
-
-	/** Records the bus events a test looks at (register it on Rtcc.instance().bus()). */
-	public static final class Events {
-		private final List<Object> events = Collections.synchronizedList(new ArrayList<>());
-
-		public static Events on(app.eventbus.EventBus bus) {
-			Events events = new Events();
-			bus.register(events);
-			return events;
-		}
-
-		public List<Object> all() {
-			synchronized (events) {
-				return new ArrayList<>(events);
-			}
-		}
-
-		@SuppressWarnings("unchecked")
-		public <T> List<T> of(Class<T> type) {
-			List<T> result = new ArrayList<>();
-			for (Object event : all()) {
-				if (type.isInstance(event)) {
-					result.add((T) event);
-				}
-			}
-			return result;
-		}
-
-		public <T> T last(Class<T> type) {
-			List<T> list = of(type);
-			return list.isEmpty() ? null : list.get(list.size() - 1);
-		}
-
-		public void clear() {
-			events.clear();
-		}
-
-		private void add(Object event) {
-			events.add(event);
-		}
-
-		@Subscribe public void on(Rtcc.Status e) { add(e); }
-		@Subscribe public void on(Rtcc.Error e) { add(e); }
-		@Subscribe public void on(net.midanex.sdk.event.presence.RegistrationEvent e) { add(e); }
-		@Subscribe public void on(net.midanex.sdk.event.call.StatusEvent e) { add(e); }
-		@Subscribe public void on(net.midanex.sdk.event.call.AudioEvent e) { add(e); }
-		@Subscribe public void on(net.midanex.sdk.event.call.AudioRouteEvent e) { add(e); }
-		@Subscribe public void on(net.midanex.sdk.event.call.VideoEvent e) { add(e); }
-		@Subscribe public void on(net.midanex.sdk.event.call.VideoProfileEvent e) { add(e); }
-		@Subscribe public void on(net.midanex.sdk.event.call.ScreenshareEvent e) { add(e); }
-		@Subscribe public void on(net.midanex.sdk.event.call.ParticipantEvent e) { add(e); }
-		@Subscribe public void on(net.midanex.sdk.event.call.ParticipantsEvent e) { add(e); }
-		@Subscribe public void on(net.midanex.sdk.event.call.FloorEvent e) { add(e); }
-		@Subscribe public void on(net.midanex.sdk.event.call.RecordingEvent e) { add(e); }
-		@Subscribe public void on(net.midanex.sdk.event.call.ProgressivexEvent e) { add(e); }
-		@Subscribe public void on(net.midanex.sdk.event.call.ProgressivexStopEvent e) { add(e); }
-		@Subscribe public void on(sip.events.SipEvent e) { add(e); }
-		@Subscribe public void on(net.midanex.sdk.event.datachannel.DataChannelOutOfBandEvent e) { add(e); }
-		@Subscribe public void on(net.midanex.sdk.event.datachannel.DataChannelInBandEvent e) { add(e); }
-		@Subscribe public void on(datachannel.events.DataChannelAckEvent e) { add(e); }
-		@Subscribe public void on(net.midanex.sdk.event.acd.AcdQueueEvent e) { add(e); }
-		@Subscribe public void on(net.midanex.sdk.event.acd.AcdReadyEvent e) { add(e); }
-		@Subscribe public void on(net.midanex.sdk.event.meetingpoint.StatusEvent e) { add(e); }
-		@Subscribe public void on(net.midanex.sdk.event.meetingpoint.RequestEvent e) { add(e); }
-		@Subscribe public void on(net.midanex.sdk.event.meetingpoint.ErrorEvent e) { add(e); }
-		@Subscribe public void on(meetingpoint.events.LockEvent e) { add(e); }
-		@Subscribe public void on(meetingpoint.events.UpdateEvent e) { add(e); }
-		@Subscribe public void on(presence.events.PresenceRequestEvent e) { add(e); }
-		@Subscribe public void on(presence.events.PresenceUpdateEvent e) { add(e); }
-		@Subscribe public void on(presence.events.RosterEvent e) { add(e); }
-		@Subscribe public void on(exception.events.ExceptionEvent<?, ?> e) { add(e); }
 	}
 }

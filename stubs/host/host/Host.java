@@ -59,8 +59,10 @@ public final class Host {
 		}
 		// The call engine's native state too (stand-in: Engine)
 		Engine.reset();
-		// the Play services stand-in too (PlayServicesDevice)
+		// the device stand-ins too (Play services, the camera, the screen capture)
 		PlayServicesDevice.reset();
+		DeviceCamera.reset();
+		Projection.reset();
 		// Firebase's apps and instance-ID store are process-wide too (a new process initialises them again)
 		FirebaseApp.clearInstancesForTest();
 		FirebaseInstanceId.clearInstancesForTest();

@@ -53,6 +53,14 @@ public final class Projection {
 	private Projection() {
 	}
 
+	/** A new process: no projection granted, no virtual display, a black screen, the platform's rules as they were. */
+	public static void reset() {
+		token = null;
+		displays.clear();
+		screen = Color.BLACK;
+		Compatibility.clearBehaviorChangeDelegate();
+	}
+
 	/** The consent screen's answer when the user starts the capture: the result data, holding a new projection. */
 	public static Intent grant() {
 		final int targetSdk = RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion;

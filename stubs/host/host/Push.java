@@ -42,13 +42,13 @@ public final class Push {
 	}
 
 	/** Delivers a data message: each key with its value (a value that is a JSON object or array is sent as its text). */
-	public static void send(Map<String, String> data) throws InterruptedException {
+	public static void send(Map<String, String> data) {
 		service().onMessageReceived(new RemoteMessage.Builder("host").setData(data).build());
 		settle();
 	}
 
 	/** Delivers the data messages of the start command's push option: a JSON object, or an array of them. */
-	public static void sendJson(String json) throws InterruptedException {
+	public static void sendJson(String json) {
 		JsonElement parsed = JsonParser.parseString(json);
 		Iterable<JsonElement> messages = parsed.isJsonArray() ? parsed.getAsJsonArray() : Collections.singletonList(parsed);
 		for (JsonElement message : messages) {
@@ -65,12 +65,9 @@ public final class Push {
 	 * Hands the service the push token that Firebase now holds for the app (issued by the instance-ID stand-in),
 	 * as Firebase does when it issues a new one; returns it.
 	 */
-	public static String newToken() throws InterruptedException {
+	public static String newToken() {
 		Task<InstanceIdResult> task = FirebaseInstanceId.getInstance().getInstanceId();
-		for (int i = 0; i < 1000 && !task.isComplete(); i++) {
-			Screens.idle();
-			Thread.sleep(10);
-		}
+		Engine.await(task::isComplete);
 		String token = task.getResult().getToken();
 		service().onNewToken(token);
 		settle();
@@ -78,18 +75,12 @@ public final class Push {
 	}
 
 	/**
-	 * Lets the app finish handling a push: runs the main looper until no request of the app's HTTP client is under
-	 * way and nothing is left to run (bounded: at most 10 s).
+	 * Lets the app finish what it started (handling a push, a request to the backend): runs the main looper until no
+	 * request of the app's HTTP client is under way and nothing is left to run (bounded: at most 30 s).
 	 */
-	public static void settle() throws InterruptedException {
+	public static void settle() {
 		Dispatcher dispatcher = ApiFactory.okHttpClient.get().dispatcher();
-		for (int i = 0; i < 1000; i++) {
-			Screens.idle();
-			if (dispatcher.runningCallsCount() == 0 && dispatcher.queuedCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
-				return;
-			}
-			Thread.sleep(10);
-		}
+		Engine.await(() -> dispatcher.runningCallsCount() == 0 && dispatcher.queuedCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	/** The notifications the app shows, as "title: text". */

@@ -57,7 +57,7 @@ public final class Screens {
 		if (what == null || what.isEmpty()) {
 			return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		}
-		if (what.contains(":/") || what.contains("://")) {
+		if (what.contains(":/")) {
 			return new Intent(Intent.ACTION_VIEW, Uri.parse(what)).setPackage(context.getPackageName());
 		}
 		return new Intent().setComponent(new ComponentName(context, what));

@@ -86,7 +86,7 @@ public final class AdvancedAnnotationsFactory implements Provider {
         Intrinsics.checkNotNullParameter(messageSender, "newAnnotationSender");
         Intrinsics.checkNotNullParameter(stateHandler, "stateHandler");
         Intrinsics.checkNotNullParameter(settingsUrl, "settingsUrl");
-        // Each input is checked in AppContext against its class before use.
+        // Each input is checked against its class before use.
         Preconditions.checkBuilderRequirement(context, Context.class);
         Preconditions.checkBuilderRequirement(scheduler, Scheduler.class);
         Preconditions.checkBuilderRequirement(settingsUrl, AnnotationView.SettingsUrl.class);

@@ -51,7 +51,7 @@ public final class DaggerCallComponent implements SdkComponent {
         Provider schedulerFactory = new MainSchedulerProvider(context);
         mainSchedulerProvider = DoubleCheck.provider(schedulerFactory);
         // The I/O scheduler provider is created but not kept.
-        DoubleCheck.provider(new IoSchedulerProvider(context));
+        new IoSchedulerProvider(context);
         Provider connectorFactory = new RetrofitProvider(context);
         connectorProvider = DoubleCheck.provider(connectorFactory);
     }

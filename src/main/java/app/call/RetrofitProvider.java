@@ -1,7 +1,5 @@
 package app.call;
 
-import android.text.TextUtils;
-
 import app.call.sharing.NetworkConnectorImpl;
 
 import com.google.gson.Gson;

@@ -422,8 +422,8 @@ public final class EventBus {
         public EventHandler(Looper duLieu) {super(duLieu);}
 
         /**
-         * The Dispatch is released back to the pool before its fields are cleared, so this relies
-         * on the single looper thread that handles it.
+         * The Dispatch's fields are cleared before it goes back to the pool: events are posted from
+         * other threads, which may take it from the pool at once.
          */
         @Override public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -435,10 +435,10 @@ public final class EventBus {
             final Subscriber subscriber = dispatch.subscriber;
             if (event == null || subscriber == null) {
                 // release
-                Dispatch.pool.release(dispatch);
                 dispatch.subscriber = null;
                 dispatch.event = null;
                 dispatch.timestamp = 0;
+                Dispatch.pool.release(dispatch);
                 return;
             }
             // @DEBUG
@@ -487,10 +487,10 @@ public final class EventBus {
             }
 
             // [release] for storing in the pool for the future usage
-            Dispatch.pool.release(dispatch);
             dispatch.subscriber = null;
             dispatch.event = null;
             dispatch.timestamp = 0;
+            Dispatch.pool.release(dispatch);
         }
     }//--- END OF CLASS ---
 

@@ -52,10 +52,10 @@ public class InviteCreateCodeClickListener implements View.OnClickListener {
         } else if (mediaSelectedOption == R.id.agentStartMediaEmailRadioButton) {
                 final String destination = activity.emailInput.getText().toString();
                 requestBuilder = new ShareRequest.ShareRequestBuilder(ShareRequest.ShareChannel.EMAIL, usecase, destination);
-        // URL sharing has no destination.
+            // URL sharing has no destination.
         } else if (mediaSelectedOption == R.id.agentStartMediaUrlRadioButton) {
                 requestBuilder = new ShareRequest.ShareRequestBuilder(ShareRequest.ShareChannel.URL, usecase, null);
-        // With no medium checked the click is ignored before sending or progress state is set.
+            // With no medium checked the click is ignored before sending or progress state is set.
         } else {
                 return;
         }

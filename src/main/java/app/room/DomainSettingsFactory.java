@@ -100,7 +100,7 @@ public final class DomainSettingsFactory implements Provider {
             }
             String languageValue;
             // Ordinals 0 and 1 read the host fields and 2 reads the guest fields; any other
-            // ordinal throws f.h. Reordering Role changes which fields are used.
+            // ordinal throws NoWhenBranchMatchedException. Reordering Role changes which fields are used.
             switch (role.ordinal()) {
                 case 0:
                 case 1:

@@ -11,9 +11,4 @@ public final class MeasuredSize {
 
     public MeasuredSize() {
     }
-
-    public MeasuredSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
 }

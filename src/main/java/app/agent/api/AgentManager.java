@@ -401,11 +401,30 @@ public class AgentManager implements ApiErrorHandler {
             return;
         }
 
+        final FirebaseInstanceId instance = FirebaseInstanceId.getInstance();
         // Listeners run on the main thread, so the success path calls updateIdentity from the UI
         // thread.
-        final Task<InstanceIdResult> task = FirebaseInstanceId.getInstance().getInstanceId();
+        final Task<InstanceIdResult> task = instance.getInstanceId();
 
-        final OnSuccessListener<InstanceIdResult> onSuccess = new TokenRegistration(callback, agent);
+        final OnSuccessListener<InstanceIdResult> onSuccess = new TokenRegistration(callback, agent) {
+            @Override
+            public void onSuccess(InstanceIdResult prev) {
+
+                final String token = prev.getToken();
+                // Reads the previously registered token; the value is not used
+                agent.getFcmToken();
+
+                final Identity.PushConfig pushConfig = new Identity.PushConfig(context);
+                pushConfig.fcmToken = token;
+
+                // Only the push configuration is sent; every other identity attribute stays null.
+                final Identity identity = new Identity(pushConfig);
+
+                // FcmTokenCallback receives the token, so it can act on it once the identity
+                // update returns.
+                updateIdentity(identity, new FcmTokenCallback(this, token));
+            }
+        };
         final Executor executor = TaskExecutors.MAIN_THREAD;
         task.addOnSuccessListener(executor, onSuccess);
         task.addOnFailureListener(executor, new OnFailureListener() {
@@ -417,9 +436,10 @@ public class AgentManager implements ApiErrorHandler {
     }
 
     /**
-     * Sends the fetched push token of the agent; FcmTokenCallback stores what the server kept.
+     * The push token registration of one agent; FcmTokenCallback reads the handler, the agent and
+     * the manager it was made with.
      */
-    public final class TokenRegistration implements OnSuccessListener<InstanceIdResult> {
+    public abstract class TokenRegistration implements OnSuccessListener<InstanceIdResult> {
         public final ApiErrorHandler handler;
         public final Agent agent;
         public final AgentManager manager = AgentManager.this;
@@ -427,24 +447,6 @@ public class AgentManager implements ApiErrorHandler {
         public TokenRegistration(ApiErrorHandler handler, Agent agent) {
             this.handler = handler;
             this.agent = agent;
-        }
-
-        @Override
-        public void onSuccess(InstanceIdResult prev) {
-
-            final String token = prev.getToken();
-            // Reads the previously registered token; the value is not used
-            agent.getFcmToken();
-
-            final Identity.PushConfig pushConfig = new Identity.PushConfig(context);
-            pushConfig.fcmToken = token;
-
-            // Only the push configuration is sent; every other identity attribute stays null.
-            final Identity identity = new Identity(pushConfig);
-
-            // FcmTokenCallback receives the token, so it can act on it once the identity
-            // update returns.
-            updateIdentity(identity, new FcmTokenCallback(this, token));
         }
     }
 

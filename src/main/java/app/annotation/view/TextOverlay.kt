@@ -69,7 +69,7 @@ class TextOverlay(
 
     override fun onScale(scale: AnnotationScale) {
         // Text size grows linearly with the scale percentage, e.g. 10 gives 4 * 10 + 7 = 47 before
-        // conversion by m.
+        // conversion by toViewSize.
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnnotationConverter.toViewSize(scale.percentage * 4 + 7, view).toFloat())
         enabled = true
     }

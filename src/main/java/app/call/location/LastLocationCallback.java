@@ -20,8 +20,9 @@ public class LastLocationCallback implements OnSuccessListener<Location> {
 
 	@Override
 	public void onSuccess(final Location result) {
-		// handleLocation receives the result even when it is null.
-		final Location location = result;
+		// The result is cast straight to Location; handleLocation receives it even when it is
+		// null.
+		final Location location = (Location) result;
 		final Logger2 log = Universal.LOG;
 		if (log.enabled) {
 			Log.d(log.tag, "Last location");

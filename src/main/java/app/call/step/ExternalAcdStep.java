@@ -14,6 +14,7 @@ import app.session.state.JsonMapper;
 import app.session.state.UsecaseBuilder;
 import com.lanmezo.universal.agent.Usecase;
 import com.lanmezo.universal.guest.HttpAcdRequest;
+import com.lanmezo.universal.guest.HttpAcdRequestSwitchMaps;
 import com.lanmezo.universal.scenario.Scenario;
 import okhttp3.HttpUrl;
 
@@ -45,12 +46,12 @@ public class ExternalAcdStep extends BaseRtccStep
     final User user = Rtcc.instance().user();
     // When there is no user, the external user id is just the bare prefix.
     final String externalUser = "_acd_external_" + (user != null ? user.getUid() : "");
-    final ReferenceConfig.Product product = usecase.options;
-    // 0 stands for no product.
-    final int productId = product != null ? product.id : 0;
+    final ReferenceConfig.Product reference = usecase.options;
+    // 0 stands for no reference.
+    final int referenceId = reference != null ? reference.id : 0;
     final int usecaseId = usecase.parseId();
     final AgentRequestCreate body = new AgentRequestCreate(manager.appContext, externalId, externalUser,
-        usecaseId, productId, session.getCodeReference(), session.getGuestName());
+        usecaseId, referenceId, session.getCodeReference(), session.getGuestName());
     final AuthToken token = new AuthToken(session.state.ticket);
     // Parsing the external id as a URL decides which endpoint gets the create request.
     final HttpUrl url = HttpUrl.parse(externalId);
@@ -84,11 +85,11 @@ public class ExternalAcdStep extends BaseRtccStep
 
   public final void handleIncomingRequest(AgentRequestResponse.AgentRequestInfo info) {
     this.request = new HttpAcdRequest(info.id, info.partner, info.estimatedTime, info.status);
-    // Only the waiting statuses are posted on the bus; any other status cancels the step.
-    switch (request.status) {
-    case ATTENDEE_REQUEST:
-    case WAITING_TIME:
-    case AGENT_UNAVAILABLE:
+    // Only the three mapped statuses are posted on the bus; any other status cancels the step.
+    switch (HttpAcdRequestSwitchMaps.STATUS[request.status.ordinal()]) {
+    case 1:
+    case 2:
+    case 3:
       this.rtcc.bus().post(request);
       break;
     default:

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 import android.view.View;
 
 import app.call.AppContext;
-import app.call.DaggerCallComponent;
 import e.a.e.model.ConsentGroup;
 import app.session.state.UsecaseBuilder;
 import app.live.model.Language;

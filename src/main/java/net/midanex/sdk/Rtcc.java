@@ -384,7 +384,7 @@ public final class Rtcc {
 			}
 			b.append("\nPlease consider ABI filtering solutions: [packagingOptions], [APK splits] or [abiFilters]");
 			final RuntimeException cause = new RuntimeException(b.toString());
-			// The cause is attached after c.U is called, and the exception is rethrown so
+			// The cause is attached after it is reported, and the exception is rethrown so
 			// construction fails.
 			ErrorReporter.report(cause);
 			cause.initCause(e);

@@ -29,10 +29,10 @@ import host.Backend;
 import host.Host;
 import host.Screens;
 
+import static host.Engine.await;
 import static io.xoi.visionlive.AgentFixtures.EMAIL;
 import static io.xoi.visionlive.AgentFixtures.TOKEN;
 import static io.xoi.visionlive.AgentFixtures.attributes;
-import static io.xoi.visionlive.AgentFixtures.await;
 import static io.xoi.visionlive.AgentFixtures.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,9 +1,5 @@
 package io.xoi.visionlive;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -15,15 +11,12 @@ import android.widget.TextView;
 
 import com.google.gson.JsonParser;
 import com.lanmezo.universal.internal.ui.CallActivity;
-import com.lanmezo.universal.permission.PermissionsActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,23 +27,16 @@ import app.annotation.AnnotationPresenter;
 import app.annotation3.OverlayCanvasView;
 import app.call.AppContext;
 import app.call.SpokenLanguagesProvider;
-import app.call.Universal;
-import app.call.step.CallStep;
-import app.permission.Permissions;
 import app.settings.SettingsInteractor;
 import host.Backend;
 import host.Engine;
 import host.Host;
-import host.Screens;
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.TestScheduler;
-import net.midanex.sdk.Call;
-import net.midanex.sdk.Rtcc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Annotations on the shared video, in a call a guest joined by its link: drawn here and sent over the data channel,
@@ -74,28 +60,8 @@ public class AnnotationsTest {
 	public void joinCall() throws Exception {
 		backend = Host.startApp();
 		backend.putDocument(STICKERS, JsonParser.parseString(CATALOGUE));
-		backend.putDocument("v1.7/attendee/references/REF1", JsonParser.parseString("{\"reference\":{\"id\":\"REF1\",\"usecase\":7,\"provider\":3},"
-				+ "\"usecases\":[{\"id\":7,\"call_distribution\":0,\"name\":\"Support\",\"guest\":1,\"agent\":2}],"
-				+ "\"guests\":[{\"id\":1}],\"agents\":[{\"id\":2}],"
-				+ "\"providers\":[{\"id\":3,\"webapp_id\":\"app123\",\"annotations_url\":\"" + backend.baseUrl() + STICKERS + "\"}]}"));
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Permissions.PERMISSIONS_DEFAULT);
-		// the guest opens its link; the call waits for the guest's permissions, then for an agent
-		Activity activity = Screens.launch(Screens.intentFor("https://app.lanmezo.com/call/REF1"));
-		while (!(activity instanceof PermissionsActivity)) {
-			Engine.await(() -> shadowOf(app).peekNextStartedActivity() != null);
-			activity = Screens.launch(shadowOf(app).getNextStartedActivity());
-		}
-		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-		int[] granted = new int[request.requestedPermissions.length];
-		Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
-		Engine.await(() -> Universal.instance.scenarioManager.getCurrentStep() instanceof CallStep);
-		Engine.ring("Agent");
-		Engine.await(() -> Rtcc.instance().call().call != null && Rtcc.instance().call().call.status == Call.CallStatus.ACTIVE);
-		Intent[] callScreen = new Intent[1];
-		Engine.await(() -> (callScreen[0] = nextCallScreen(app)) != null);
-		screen = (CallActivity) Screens.launch(callScreen[0]);
+		InCall.putReference("", ",'call_distribution':0", "", "", ",'annotations_url':'" + backend.baseUrl() + STICKERS + "'", "");
+		screen = InCall.guestJoins();
 		Engine.videoFrame(0, 640, 480, 0xFF336699);
 		Engine.await(() -> screen.consumerView.getWidth() > 0);
 		video = screen.consumerView;
@@ -103,17 +69,6 @@ public class AnnotationsTest {
 		// the sticker catalogue is fetched in the background when the call screen builds its annotation layer
 		AnnotationPresenter annotations = (AnnotationPresenter) ((SpokenLanguagesProvider) AppContext.getCurrent()).component.getAdvancedAnnotationsApi();
 		Engine.await(() -> annotations.interactor.getState().blockingFirst() instanceof SettingsInteractor.State.Ready);
-	}
-
-	/** The call screen the app started, skipping the other activities started meanwhile. */
-	private static Intent nextCallScreen(Application app) {
-		Intent next;
-		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-			if (next.getComponent() != null && next.getComponent().getClassName().equals(CallActivity.class.getName())) {
-				return next;
-			}
-		}
-		return null;
 	}
 
 	@After

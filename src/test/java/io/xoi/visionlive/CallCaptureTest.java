@@ -41,7 +41,6 @@ public class CallCaptureTest {
 
 	@After
 	public void stop() {
-		DeviceCamera.failPictures(false);
 		Host.stop();
 	}
 

@@ -45,7 +45,7 @@ public class CallPropositionTest {
 	public void guestAcceptsAndSignsTheProposition() throws Exception {
 		CallActivity screen = InCall.guestJoins("", USECASE, TEMPLATE);
 		Backend backend = Host.backend();
-		backend.put("v1.7/external/propositions", "P1", InCall.json("{'state':'created'}"));
+		backend.put("v1.7/external/propositions", "P1", AgentFixtures.json("{'state':'created'}"));
 		Engine.sendInBand(String.format(PROPOSITION, "created"));
 		Engine.settle();
 		View dialog = dialogView(screen);
@@ -78,7 +78,7 @@ public class CallPropositionTest {
 	public void guestCancelsThePropositionAndADeletedOneCloses() throws Exception {
 		CallActivity screen = InCall.guestJoins("", USECASE, TEMPLATE);
 		Backend backend = Host.backend();
-		backend.put("v1.7/external/propositions", "P1", InCall.json("{'state':'created'}"));
+		backend.put("v1.7/external/propositions", "P1", AgentFixtures.json("{'state':'created'}"));
 		Engine.sendInBand(String.format(PROPOSITION, "created"));
 		Engine.settle();
 		dialogView(screen).findViewById(R.id.universal_proposition_deny).performClick();

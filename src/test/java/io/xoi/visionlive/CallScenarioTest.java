@@ -15,8 +15,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.lanmezo.universal.agent.Agent;
-import com.lanmezo.universal.api.Environment;
 import com.lanmezo.universal.internal.ui.CallActivity;
 import com.lanmezo.universal.internal.ui.SurveyActivity;
 import com.lanmezo.universal.permission.PermissionsActivity;
@@ -38,21 +36,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.agent.api.AuthorizationToken;
-import app.agent.api.UsecaseRequests;
 import app.call.AppContext;
 import app.call.Universal;
 import app.permission.Permissions;
 import host.Backend;
 import host.Engine;
 import host.Host;
-import host.Push;
 import host.Screens;
 
+import static io.xoi.visionlive.AgentFixtures.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -67,7 +60,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallScenarioTest {
-	private static final String REFERENCE = "v1.7/attendee/references/REF1";
 	private static final String CONSENT = ",'guestConsents':[{'id':4,'title':'Recording','description':'The call is recorded',"
 			+ "'link_label':'Terms','eula_link':'https://example.com/eula','accept_label':'Accept','decline_label':'Refuse'}]";
 
@@ -88,8 +80,8 @@ public class CallScenarioTest {
 	/** Job 1: consent, display name, permissions, then the pincode call (POST v2/calls) the agent makes active. */
 	@Test
 	public void guestJoinsThePincodeCallThroughConsentNameAndPermissions() throws Exception {
-		putReference(",'display_name_mode':'optional'", ",'call_distribution':2,'guest_consent':4", "", CONSENT);
-		Activity loading = Screens.launch(Screens.intentFor("https://app.lanmezo.com/call/REF1?pin=123456"));
+		InCall.putReference(",'display_name_mode':'optional'", ",'call_distribution':2,'guest_consent':4", "", "", "", CONSENT);
+		Activity loading = Screens.launch(Screens.intentFor(InCall.LINK + "?pin=123456"));
 
 		Engine.await(() -> ShadowDialog.getLatestDialog() != null);
 		assertTrue(Screens.visibleTexts(loading).containsAll(Arrays.asList("Recording", "The call is recorded", "Accept", "Refuse")));
@@ -100,8 +92,8 @@ public class CallScenarioTest {
 
 		form.displayNameEdit.setText("Jane");
 		form.okButton.performClick();
-		Intent prompt = awaitStarted(PermissionsActivity.class);
-		grantAsked(Screens.launch(prompt));
+		Intent prompt = InCall.awaitStarted(PermissionsActivity.class);
+		InCall.grantAsked(Screens.launch(prompt));
 		Engine.await(() -> backend.last("POST", "v2/calls") != null);
 
 		Backend.Exchange calls = backend.last("POST", "v2/calls");
@@ -124,8 +116,8 @@ public class CallScenarioTest {
 	public void guestConfirmsTheSpokenLanguageOnTheDisplayNameForm() throws Exception {
 		backend.put("v3/spokenLanguages", "de-DE", json("{'type':'spokenLanguages','attributes':{'code':'de-DE','name':'Deutsch'}}"));
 		backend.put("v3/spokenLanguages", "fr-FR", json("{'type':'spokenLanguages','attributes':{'code':'fr-FR','name':'Français'}}"));
-		putReference("", ",'call_distribution':0,'live_translation':1,'attendee_language':'fr-FR','attendee_language_mode':'confirmation'", "", "");
-		Activity loading = join("https://app.lanmezo.com/call/REF1");
+		InCall.putReference("", ",'call_distribution':0,'live_translation':1,'attendee_language':'fr-FR','attendee_language_mode':'confirmation'", "", "", "", "");
+		Activity loading = join(InCall.LINK);
 		UniversalDisplayName form = loading.findViewById(R.id.display);
 		Engine.await(() -> form.getVisibility() == View.VISIBLE);
 
@@ -141,8 +133,8 @@ public class CallScenarioTest {
 	/** Job 1: a direct call asks the link's uid over the data channel; its call is answered. */
 	@Test
 	public void guestAsksTheDirectCallOfTheLinksUid() throws Exception {
-		putReference("", ",'call_distribution':1", "", "");
-		join("https://app.lanmezo.com/call/REF1?uid=agent-7");
+		InCall.putReference("", ",'call_distribution':1", "", "", "", "");
+		join(InCall.LINK + "?uid=agent-7");
 		Engine.await(() -> !Engine.received().isEmpty());
 
 		Engine.Message request = Engine.received().get(0);
@@ -155,8 +147,8 @@ public class CallScenarioTest {
 	/** Job 1: the engine's ACD queue; the loading screen shows the place in the queue until an agent takes the call. */
 	@Test
 	public void guestWaitsInTheAcdQueueShownOnTheLoadingScreen() throws Exception {
-		putReference("", ",'call_distribution':0", "", "");
-		Activity loading = join("https://app.lanmezo.com/call/REF1");
+		InCall.putReference("", ",'call_distribution':0", "", "", "", "");
+		Activity loading = join(InCall.LINK);
 		Engine.await(() -> !Engine.calls("nAcdRequest").isEmpty());
 
 		Engine.acdQueue(2, 5);
@@ -171,8 +163,8 @@ public class CallScenarioTest {
 	/** Job 1: an external ACD: the agent request is posted, the wait shown, and the external agent's call answered. */
 	@Test
 	public void guestRequestsAnAgentFromTheExternalAcd() throws Exception {
-		putReference(",'customizations':[9]", ",'call_distribution':0", "", ",'customizations':[{'id':9,'name':'attendee_acd_external','value':'partner-1'}]");
-		Activity loading = join("https://app.lanmezo.com/call/REF1");
+		InCall.putReference(",'customizations':[9]", ",'call_distribution':0", "", "", "", ",'customizations':[{'id':9,'name':'attendee_acd_external','value':'partner-1'}]");
+		Activity loading = join(InCall.LINK);
 		Engine.await(() -> backend.last("POST", "v1.7/external/agentRequests") != null);
 
 		Backend.Exchange request = backend.last("POST", "v1.7/external/agentRequests");
@@ -191,8 +183,8 @@ public class CallScenarioTest {
 	@Test
 	public void externalAcdAtAFullUrlIsCancelledThereWhenTheGuestStops() throws Exception {
 		String partner = backend.baseUrl() + "partner/agentRequests";
-		putReference(",'customizations':[9]", ",'call_distribution':0", "", ",'customizations':[{'id':9,'name':'attendee_acd_external','value':'" + partner + "'}]");
-		join("https://app.lanmezo.com/call/REF1");
+		InCall.putReference(",'customizations':[9]", ",'call_distribution':0", "", "", "", ",'customizations':[{'id':9,'name':'attendee_acd_external','value':'" + partner + "'}]");
+		join(InCall.LINK);
 		Engine.await(() -> backend.last("POST", "partner/agentRequests") != null);
 		String id = backend.all("partner/agentRequests").get(0).get("id").getAsString();
 
@@ -205,13 +197,13 @@ public class CallScenarioTest {
 	/** Job 1: a conference invitation: the guest joins the invited conference's meeting point as an attendee. */
 	@Test
 	public void attendeeJoinsTheMeetingPointOfItsConferenceInvitation() throws Exception {
-		putReference("", ",'call_distribution':2", "", "");
+		InCall.putReference("", ",'call_distribution':2", "", "", "", "");
 		backend.putDocument("v1.7/external/conferenceInvitations/42", json("{'conferenceInvitation':{'id':42,'conference':5,'suffix':'s1'},"
 				+ "'conferences':[{'id':4,'host':8,'case_id':'case-4','mpi':'mp-4'},{'id':5,'host':8,'case_id':'case-5','mpi':'mp-5','expired':null}],"
 				+ "'members':[{'id':8,'login':'host-login'}]}"));
 		backend.put("v1.7/external/case-reports", "case-5", json("{'state':'host-connected'}"));
 		Engine.hostMeetingPoint("mp-5", "host-login", "Host");
-		join("https://app.lanmezo.com/call/REF1?invitation=42");
+		join(InCall.LINK + "?invitation=42");
 		Engine.await(() -> !Engine.calls("nControlMeetingPoint").isEmpty());
 
 		assertEquals("mp-5", Engine.last("nControlMeetingPoint").arg(0));
@@ -224,8 +216,8 @@ public class CallScenarioTest {
 	/** Job 1: refusing the consent ends the scenario: the refusal is reported and the engine is never connected. */
 	@Test
 	public void refusedConsentEndsTheScenario() throws Exception {
-		putReference("", ",'call_distribution':0,'guest_consent':4", "", CONSENT);
-		Activity loading = join("https://app.lanmezo.com/call/REF1");
+		InCall.putReference("", ",'call_distribution':0,'guest_consent':4", "", "", "", CONSENT);
+		Activity loading = join(InCall.LINK);
 		Engine.await(() -> ShadowDialog.getLatestDialog() != null);
 
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -238,11 +230,11 @@ public class CallScenarioTest {
 	/** Job 2: the agent accepts a guest-ready push: the use case is fetched, permissions asked, and the guest called. */
 	@Test
 	public void agentAcceptsAGuestReadyPushAndCallsTheGuest() throws Exception {
-		agentWithCode("{'name':'Support','call-distribution':'code','guest':{}}");
-		acceptGuestReady();
+		InCall.agentWithCode("{'name':'Support','call-distribution':'code','guest':{}}", "");
+		InCall.acceptGuestReady();
 		Engine.await(() -> backend.last("GET", "v2/usecases/7") != null);
 
-		grantAsked(Screens.launch(awaitStarted(PermissionsActivity.class)));
+		InCall.grantAsked(Screens.launch(InCall.awaitStarted(PermissionsActivity.class)));
 		Engine.await(() -> !Engine.calls("nCreateCall").isEmpty());
 		assertEquals("app123", Engine.last("nAuthenticateInternal").arg(0));
 		assertEquals("rtcc-token", Engine.last("nAuthenticateInternal").arg(1));
@@ -257,8 +249,8 @@ public class CallScenarioTest {
 	 */
 	@Test
 	public void notificationFollowsTheScenarioAndItsActionEndsIt() throws Exception {
-		putReference("", ",'call_distribution':1", "", "");
-		join("https://app.lanmezo.com/call/REF1?uid=agent-7");
+		InCall.putReference("", ",'call_distribution':1", "", "", "", "");
+		join(InCall.LINK + "?uid=agent-7");
 		Engine.await(() -> !Engine.received().isEmpty());
 		ScenarioService service = Universal.instance.scenarioManager.scenario.service;
 
@@ -280,8 +272,8 @@ public class CallScenarioTest {
 	/** Job 4: no call within a minute: the scenario stops and the link's call-not-started URL is opened. */
 	@Test
 	public void noCallWithinAMinuteOpensTheCallNotStartedUrl() throws Exception {
-		putReference("", ",'call_distribution':0", "", "");
-		Activity loading = join("https://app.lanmezo.com/call/REF1?callNotStartedUrl=https%3A%2F%2Fexample.com%2Fmissed");
+		InCall.putReference("", ",'call_distribution':0", "", "", "", "");
+		Activity loading = join(InCall.LINK + "?callNotStartedUrl=https%3A%2F%2Fexample.com%2Fmissed");
 		Engine.await(() -> !Engine.calls("nAcdRequest").isEmpty());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
@@ -297,15 +289,15 @@ public class CallScenarioTest {
 	/** Job 5: when the call ends, the survey of the guest's use case is offered and opens its URL. */
 	@Test
 	public void endedCallOffersTheUseCasesSurvey() throws Exception {
-		putReference("", ",'call_distribution':0", ",'survey_mode':'manual','survey_url':'https://survey.example.com/s?case=${case_id}&os=${os_type}',"
-				+ "'survey_popup_label':'How was it?','survey_button_label':'Answer'", "");
-		join("https://app.lanmezo.com/call/REF1");
+		InCall.putReference("", ",'call_distribution':0", ",'survey_mode':'manual','survey_url':'https://survey.example.com/s?case=${case_id}&os=${os_type}',"
+				+ "'survey_popup_label':'How was it?','survey_button_label':'Answer'", "", "", "");
+		join(InCall.LINK);
 		Engine.await(() -> !Engine.calls("nAcdRequest").isEmpty());
 		Engine.acdReady("agent-1", "Agent");
 		awaitCallScreen();
 
 		Engine.hangUp();
-		Activity survey = Screens.launch(awaitStarted(SurveyActivity.class));
+		Activity survey = Screens.launch(InCall.awaitStarted(SurveyActivity.class));
 		assertTrue(Screens.visibleTexts(survey).containsAll(Arrays.asList("How was it?", "Answer")));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screens.idle();
@@ -318,9 +310,9 @@ public class CallScenarioTest {
 	/** Job 6: the agent's recorded call: its recording record is created, then marked started and completed. */
 	@Test
 	public void recordedCallKeepsItsRecordingRecordOnTheBackend() throws Exception {
-		agentWithCode("{'name':'Support','call-distribution':'code','recording':{'autostart':true,'media':'audio_only'},'guest':{}}");
+		InCall.agentWithCode("{'name':'Support','call-distribution':'code','recording':{'autostart':true,'media':'audio_only'},'guest':{}}", "");
 		shadowOf(app).grantPermissions(Permissions.getRequiredPermissions(app));
-		acceptGuestReady();
+		InCall.acceptGuestReady();
 		Engine.await(() -> !Engine.calls("nControlMeetingPoint").isEmpty());
 
 		Engine.requestJoin("mp-1", "guest-1", "Guest");
@@ -351,10 +343,8 @@ public class CallScenarioTest {
 	/** Denied permissions end the scenario with a message; the engine is never connected. */
 	@Test
 	public void deniedPermissionsEndTheScenario() throws Exception {
-		putReference("", ",'call_distribution':0", "", "");
-		Activity launched = Screens.launch(Screens.intentFor("https://app.lanmezo.com/call/REF1"));
-		// the screens the link opens are followed while they come: the permission screen, unless it comes later
-		Activity prompt = launched instanceof PermissionsActivity ? launched : Screens.launch(awaitStarted(PermissionsActivity.class));
+		InCall.putReference("", ",'call_distribution':0", "", "", "", "");
+		Activity prompt = InCall.permissionScreen(Screens.launch(Screens.intentFor(InCall.LINK)));
 
 		String[] asked = shadowOf(prompt).getLastRequestedPermission().requestedPermissions;
 		int[] denied = new int[asked.length];
@@ -371,8 +361,8 @@ public class CallScenarioTest {
 	 */
 	@Test
 	public void mandatoryDisplayNameFormTakesAnEmptyName() throws Exception {
-		putReference(",'display_name_mode':'mandatory'", ",'call_distribution':0", "", "");
-		Activity loading = join("https://app.lanmezo.com/call/REF1");
+		InCall.putReference(",'display_name_mode':'mandatory'", ",'call_distribution':0", "", "", "", "");
+		Activity loading = join(InCall.LINK);
 		UniversalDisplayName form = loading.findViewById(R.id.display);
 		Engine.await(() -> form.getVisibility() == View.VISIBLE);
 
@@ -387,8 +377,8 @@ public class CallScenarioTest {
 	/** The agent of a direct call declines it: the scenario ends. */
 	@Test
 	public void declinedDirectCallEndsTheScenario() throws Exception {
-		putReference("", ",'call_distribution':1", "", "");
-		join("https://app.lanmezo.com/call/REF1?uid=agent-7");
+		InCall.putReference("", ",'call_distribution':1", "", "", "", "");
+		join(InCall.LINK + "?uid=agent-7");
 		Engine.await(() -> !Engine.received().isEmpty());
 
 		Engine.sendOutOfBand("agent-7", 3, "@DIRECT_DECLINE@");
@@ -402,8 +392,8 @@ public class CallScenarioTest {
 	 */
 	@Test
 	public void externalAcdStatusFromTheDataChannel() throws Exception {
-		putReference(",'customizations':[9]", ",'call_distribution':0", "", ",'customizations':[{'id':9,'name':'attendee_acd_external','value':'partner-1'}]");
-		Activity loading = join("https://app.lanmezo.com/call/REF1");
+		InCall.putReference(",'customizations':[9]", ",'call_distribution':0", "", "", "", ",'customizations':[{'id':9,'name':'attendee_acd_external','value':'partner-1'}]");
+		Activity loading = join(InCall.LINK);
 		Engine.await(() -> backend.last("POST", "v1.7/external/agentRequests") != null);
 		String id = backend.all("v1.7/external/agentRequests").get(0).get("id").getAsString();
 		Engine.await(() -> Screens.visibleTexts(loading).contains(app.getString(R.string.universal_acd_message_estimated_wait_time, "00:00")));
@@ -419,70 +409,10 @@ public class CallScenarioTest {
 
 	// --- the backend's data and the steps of the tests
 
-	/**
-	 * The reference configuration of REF1 as the backend holds it: use case 7 (call distribution and the like in
-	 * usecase), its guest settings (guest 1), agent 2, provider 3 (app123), and more top-level lists.
-	 */
-	static void putReference(String reference, String usecase, String guest, String more) {
-		Host.backend().putDocument(REFERENCE, json("{'reference':{'id':'REF1','usecase':7,'provider':3" + reference + "},"
-				+ "'usecases':[{'id':7,'name':'Support','guest':1,'agent':2" + usecase + "}],'guests':[{'id':1" + guest + "}],"
-				+ "'agents':[{'id':2}],'providers':[{'id':3,'webapp_id':'app123'}]" + more + "}"));
-	}
-
 	/** The guest, who granted the permissions before, opens the link: the loading screen. */
 	private Activity join(String link) throws Exception {
 		shadowOf(app).grantPermissions(Permissions.getRequiredPermissions(app));
 		return Screens.launch(Screens.intentFor(link));
-	}
-
-	/**
-	 * A registered agent (provider 3, app123) whose code 123456 (use case 7, meeting point mp-1, case report cr-1)
-	 * the app fetched when the backend created it; the backend holds use case 7 with these attributes.
-	 */
-	private void agentWithCode(String usecase) throws Exception {
-		backend.put("v2/providers", "3", json("{'type':'providers','attributes':{'webapp-id':'app123'}}"));
-		backend.put("v2/authorization-tokens", "agent-token", json("{'type':'authorization-tokens','attributes':{}}"));
-		backend.put("v2/identity", "agent-token", json("{'type':'identities','attributes':{'login':'ann','displayname':'Ann Agent'},"
-				+ "'relationships':{'provider':{'data':{'type':'providers','id':'3'}}}}"));
-		backend.put("v2/usecases", "7", json("{'type':'usecases','attributes':" + usecase + "}"));
-		backend.put("v1.7/user/case-reports", "cr-1", json("{'state':'guest-mobileapp'}"));
-		backend.put("v2/pincodes", "123456", json("{'type':'pincodes','attributes':{'reference':'ref-1','mpi':'mp-1'},"
-				+ "'relationships':{'usecase':{'data':{'type':'usecases','id':'7'}},'case-report':{'data':{'type':'case-reports','id':'cr-1'}}}}"));
-		AuthorizationToken token = new AuthorizationToken(new AuthorizationToken.AuthorizationTokenBuilder(app));
-		token.id = "agent-token";
-		Universal.instance.preferences.agentStore.set(Agent.fromToken(token, Environment.PROD));
-		AtomicBoolean fetched = new AtomicBoolean();
-		Universal.instance.preferences.fetchIdentity(new UsecaseRequests() {
-			@Override public void execute(UsecaseSelectRequest request) {
-				fetched.set(true);
-			}
-
-			@Override public void cancel(UsecaseListRequest request) {
-				throw new AssertionError("identity not fetched");
-			}
-		});
-		AgentFixtures.await(fetched::get);
-		Push.send(map("pincode-created", "{\"id\":\"123456\"}"));
-		assertNotNull(Universal.instance.preferences.getCode());
-	}
-
-	/** The guest of code 123456 is ready (push); the agent accepts from the notification. */
-	private void acceptGuestReady() throws Exception {
-		Push.send(map("guest-ready", "{\"pincode\":\"123456\",\"usecase\":7,\"rtcc-token\":\"rtcc-token\",\"guest-uid\":\"guest-1\","
-				+ "\"case-report-id\":\"cr-1\"}"));
-		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getNotification("123456_7", R.id.universal_notification_guest_ready_id);
-		notification.actions[0].actionIntent.send();
-		Push.settle();
-	}
-
-	/** Grants what the permission screen asks. */
-	private void grantAsked(Activity prompt) {
-		String[] asked = shadowOf(prompt).getLastRequestedPermission().requestedPermissions;
-		int[] granted = new int[asked.length];
-		Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-		shadowOf(app).grantPermissions(asked);
-		prompt.onRequestPermissionsResult(shadowOf(prompt).getLastRequestedPermission().requestCode, asked, granted);
 	}
 
 	/** The action of the scenario's notification, delivered to the running scenario service as Android does. */
@@ -495,21 +425,7 @@ public class CallScenarioTest {
 	/** Waits until the call is active and the call screen is started. */
 	private void awaitCallScreen() {
 		Engine.await(() -> Rtcc.instance().call().call != null && Rtcc.instance().call().call.status == Call.CallStatus.ACTIVE);
-		assertNotNull("the call screen opens", awaitStarted(CallActivity.class));
-	}
-
-	/** Waits (bounded) until an activity of this class is started; the other started activities are passed over. */
-	private Intent awaitStarted(Class<? extends Activity> type) {
-		Intent[] found = new Intent[1];
-		Engine.await(() -> {
-			for (Intent next; found[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-				if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
-					found[0] = next;
-				}
-			}
-			return found[0] != null;
-		});
-		return found[0];
+		assertNotNull("the call screen opens", InCall.awaitStarted(CallActivity.class));
 	}
 
 	private void assertScenarioEnded() {
@@ -529,15 +445,5 @@ public class CallScenarioTest {
 	private String recordingStatus(String id) {
 		JsonObject attributes = backend.get("v2/recordings", id).getAsJsonObject("attributes");
 		return attributes.has("status") && !attributes.get("status").isJsonNull() ? attributes.get("status").getAsString() : null;
-	}
-
-	private static JsonObject json(String text) {
-		return JsonParser.parseString(text.replace('\'', '"')).getAsJsonObject();
-	}
-
-	private static Map<String, String> map(String key, String value) {
-		Map<String, String> map = new HashMap<>();
-		map.put(key, value);
-		return map;
 	}
 }

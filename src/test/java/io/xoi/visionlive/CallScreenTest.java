@@ -5,18 +5,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.SurfaceTexture;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.lanmezo.universal.agent.Agent;
-import com.lanmezo.universal.api.Environment;
 import com.lanmezo.universal.internal.messaging.MessagesDialogFragment;
 import com.lanmezo.universal.internal.ui.CallActivity;
 import com.lanmezo.universal.internal.ui.CallOverlay;
@@ -27,14 +20,12 @@ import com.lanmezo.universal.internal.view.CallButtonImageView;
 import host.Backend;
 import host.Engine;
 import host.Host;
-import host.Push;
 import host.Screens;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -47,13 +38,9 @@ import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.agent.api.AuthorizationToken;
-import app.agent.api.UsecaseRequests;
 import app.call.Universal;
 import app.call.sharing.ShareDialogFragment;
 import app.permission.Permissions;
@@ -74,15 +61,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallScreenTest {
-	/** A guest's reference: the mobile bar holds sound, video, camera switch, share, chat and hang-up. */
-	private static final String GUEST_REFERENCE = "{'reference':{'id':'REF1','usecase':7,'provider':3},"
-			+ "'usecases':[{'id':7,'call_distribution':2,'name':'Support','guest':1,'agent':2}],"
-			+ "'buttons':[{'id':1,'name':'local-sound','position':1},{'id':2,'name':'local-video','position':2},"
+	/** The guest's mobile bar holds sound, video, camera switch, share, chat and hang-up. */
+	private static final String GUEST_BAR = ",'buttons':[{'id':1,'name':'local-sound','position':1},{'id':2,'name':'local-video','position':2},"
 			+ "{'id':3,'name':'toggle-camera','position':3},{'id':4,'name':'local-share','position':4},"
 			+ "{'id':5,'name':'open-chat','position':5},{'id':6,'name':'local-hangup','position':6}],"
-			+ "'bars':[{'id':10,'name':'mobile-bar','buttons':[1,2,3,4,5,6]}],"
-			+ "'guests':[{'id':1,'bars':[10]}],'agents':[{'id':2}],"
-			+ "'providers':[{'id':3,'webapp_id':'app123','annotations_url':'%sannotations/settings.json'}]}";
+			+ "'bars':[{'id':10,'name':'mobile-bar','buttons':[1,2,3,4,5,6]}]";
 
 	private static final int STOP = 0x4200, STARTVIDEO = 0x4300, STOPVIDEO = 0x4400;
 
@@ -302,7 +285,7 @@ public class CallScreenTest {
 		Engine.videoFrame(7, 320, 240, Color.RED);
 		Engine.await(() -> screen.usecaseBuilder.captureSettings.cameraEnabled && screen.consumerView.getBitmap() != null);
 
-		pinch(screen.consumerView);
+		InCall.pinch(screen.consumerView, 20, 220);
 		Engine.await(() -> sent().stream().anyMatch(text -> text.startsWith("RTCCZOOMCAMERA")));
 	}
 
@@ -325,9 +308,8 @@ public class CallScreenTest {
 
 	/** A guest joins by a deep link with a code; the agent's call rings and the guest's app answers it. */
 	private CallActivity guestCall() throws Exception {
-		backend.putDocument("v1.7/attendee/references/REF1",
-				JsonParser.parseString(String.format(GUEST_REFERENCE, backend.baseUrl()).replace('\'', '"')));
-		Screens.launch(Screens.intentFor("https://app.lanmezo.com/call/REF1?pin=123456"));
+		InCall.putReference("", ",'call_distribution':2", ",'bars':[10]", "", ",'annotations_url':'" + backend.baseUrl() + "annotations/settings.json'", GUEST_BAR);
+		Screens.launch(Screens.intentFor(InCall.LINK + "?pin=123456"));
 		// the agent calls once the guest's app has told the backend it waits for the call
 		Engine.await(() -> backend.last("POST", "v2/calls") != null);
 		Engine.ring("Agent");
@@ -339,43 +321,13 @@ public class CallScreenTest {
 	 * the agent hosts the code's meeting point instead and the guest joins it: a conference call.
 	 */
 	private CallActivity agentCall(boolean conference) throws Exception {
-		backend.put("v2/authorization-tokens", "agent-token", json("{'type':'authorization-tokens','attributes':{}}"));
-		backend.put("v2/providers", "3", json("{'type':'providers','attributes':{'webapp-id':'app123','annotations-url':'"
-				+ backend.baseUrl() + "annotations/settings.json'}}"));
-		backend.put("v2/identity", "agent-token", json("{'type':'identities','attributes':{'login':'agent','displayname':'Ann Agent'},"
-				+ "'relationships':{'provider':{'data':{'type':'providers','id':'3'}}}}"));
-		backend.put("v1.7/user/case-reports", "cr-1", json("{'state':'guest-reference-fetched'}"));
-		backend.put("v2/usecases", "7", json("{'type':'usecases','attributes':{'name':'Support','call-distribution':'code',"
+		InCall.agentWithCode("{'name':'Support','call-distribution':'code',"
 				+ (conference ? "'recording':{'autostart':false,'media':'audio_video'}," : "")
 				+ "'bars':[{'role':'local','buttons':[{'role':'micro','position':1},{'role':'hangup','position':2}]},"
 				+ "{'role':'remote','buttons':[{'role':'micro','position':1},{'role':'video','position':2},{'role':'video-source','position':3},"
-				+ "{'role':'flash','position':4},{'role':'geolocation','position':5}]}],'agent':{},'guest':{}}}"));
-		AuthorizationToken token = new AuthorizationToken(new AuthorizationToken.AuthorizationTokenBuilder(app));
-		token.id = "agent-token";
-		Universal.instance.preferences.agentStore.set(Agent.fromToken(token, Environment.PROD));
-		AtomicBoolean fetched = new AtomicBoolean();
-		Universal.instance.preferences.fetchIdentity(new UsecaseRequests() {
-			@Override public void execute(UsecaseSelectRequest request) {
-				fetched.set(true);
-			}
-
-			@Override public void cancel(UsecaseListRequest request) {
-				throw new AssertionError("identity not fetched");
-			}
-		});
-		AgentFixtures.await(fetched::get);
-		backend.put("v2/pincodes", "123456", json("{'type':'pincodes','attributes':{'reference':'ref-1','mpi':'mp-1'},"
-				+ "'relationships':{'usecase':{'data':{'type':'usecases','id':'7'}},'case-report':{'data':{'type':'case-reports','id':'cr-1'}}}}"));
-		Push.send(Map.of("pincode-created", "{'id':'123456'}".replace('\'', '"')));
-		Push.send(Map.of("guest-ready", "{'pincode':'123456','usecase':7,'rtcc-token':'rt','guest-uid':'guest-1','case-report-id':'cr-1'}".replace('\'', '"')));
-		// the agent accepts from the notification
-		for (android.app.Notification notification : shadowOf((android.app.NotificationManager) app.getSystemService(
-				android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-			if (notification.actions != null && notification.actions.length == 2) {
-				notification.actions[0].actionIntent.send();
-			}
-		}
-		Push.settle();
+				+ "{'role':'flash','position':4},{'role':'geolocation','position':5}]}],'agent':{},'guest':{}}",
+				",'annotations-url':'" + backend.baseUrl() + "annotations/settings.json'");
+		InCall.acceptGuestReady();
 		if (conference) {
 			// the meeting point is hosted and listed (its join requests come as events)
 			Engine.await(() -> Engine.calls("nControlMeetingPoint").size() == 2);
@@ -384,25 +336,11 @@ public class CallScreenTest {
 		return callScreen();
 	}
 
-	private static JsonObject json(String text) {
-		return JsonParser.parseString(text.replace('\'', '"')).getAsJsonObject();
-	}
-
-	/** CallStep opens the call screen once the call is active; the camera view gets its surface from the window. */
+	/** CallStep opens the call screen once the call is active; the window gives the camera view its surface. */
 	private CallActivity callScreen() {
-		Engine.await(() -> call() != null && call().status == Call.CallStatus.ACTIVE);
-		Intent intent = null;
-		for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-			if (next.getComponent() != null && next.getComponent().getClassName().equals(CallActivity.class.getName())) {
-				intent = next;
-			}
-		}
-		assertNotNull("the call screen is started", intent);
-		controller = Robolectric.buildActivity(CallActivity.class, intent).setup();
+		controller = InCall.callScreen();
 		CallActivity screen = controller.get();
-		// Robolectric draws no hardware layers, so the window system's part is played here.
-		screen.cameraView.onSurfaceTextureAvailable(new SurfaceTexture(0), screen.cameraView.getWidth(), screen.cameraView.getHeight());
-		Engine.await(() -> sent().contains("RTCCSTARTEDCAMERA"));
+		InCall.cameraOn(screen);
 		return screen;
 	}
 
@@ -447,36 +385,6 @@ public class CallScreenTest {
 			}
 		}
 		throw new AssertionError("no countdown shown: " + Screens.visibleTexts(screen));
-	}
-
-	/** Two fingers spread apart on the view. */
-	private static void pinch(View view) {
-		long time = SystemClock.uptimeMillis();
-		float cx = view.getWidth() / 2f;
-		float cy = view.getHeight() / 2f;
-		view.dispatchTouchEvent(touch(time, MotionEvent.ACTION_DOWN, cx - 10, cy, cx - 10, cy, 1));
-		view.dispatchTouchEvent(touch(time, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 10, cy, cx + 10, cy, 2));
-		for (int step = 1; step <= 5; step++) {
-			view.dispatchTouchEvent(touch(time + step * 20, MotionEvent.ACTION_MOVE, cx - 10 - step * 20, cy, cx + 10 + step * 20, cy, 2));
-		}
-		view.dispatchTouchEvent(touch(time + 120, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 110, cy, cx + 110, cy, 2));
-		view.dispatchTouchEvent(touch(time + 140, MotionEvent.ACTION_UP, cx - 110, cy, cx - 110, cy, 1));
-	}
-
-	private static MotionEvent touch(long time, int action, float x0, float y0, float x1, float y1, int pointers) {
-		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[pointers];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
-		for (int i = 0; i < pointers; i++) {
-			properties[i] = new MotionEvent.PointerProperties();
-			properties[i].id = i;
-			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = i == 0 ? x0 : x1;
-			coords[i].y = i == 0 ? y0 : y1;
-			coords[i].pressure = 1;
-			coords[i].size = 1;
-		}
-		return MotionEvent.obtain(time, time, action, pointers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	private static List<CallButton> buttons(CallButtonBar bar) {

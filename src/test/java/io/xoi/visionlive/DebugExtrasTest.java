@@ -10,8 +10,7 @@ import com.lanmezo.extras.debug.DebugIntentService;
 import com.lanmezo.extras.debug.DeveloperOptionsActivity;
 import com.lanmezo.extras.debug.PermanentNotificationService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,19 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DebugExtrasTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private Thread.UncaughtExceptionHandler platformHandler;
 
-	@Before
-	public void keepPlatformHandler() {
-		platformHandler = Thread.getDefaultUncaughtExceptionHandler();
-	}
-
-	@After
-	public void stop() throws Exception {
-		Screens.launch(Screens.intentFor("visionlive-debug://debug/false?permanentNotification=false"));
-		Thread.setDefaultUncaughtExceptionHandler(platformHandler);
-		Host.stop();
-	}
+	@Rule
+	public final DebugToggles debug = new DebugToggles();
 
 	@Test
 	public void debugDeepLinkTurnsTheDebugTogglesOnAndOff() throws Exception {
@@ -69,7 +58,7 @@ public class DebugExtrasTest {
 		assertEquals(LoggingInterceptor.Level.NONE, ApiFactory.getModelConfig().level);
 		assertFalse(Debug.logger().infoEnabled);
 		assertNull(LogcatRecorder.runningInstance.get());
-		assertSame(platformHandler, Thread.getDefaultUncaughtExceptionHandler());
+		assertSame(debug.platformHandler, Thread.getDefaultUncaughtExceptionHandler());
 		assertFalse(Debug.instance(app).mediaStats().get());
 		assertEquals(PermanentNotificationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 	}

@@ -9,20 +9,17 @@ import android.net.Uri;
 
 import com.lanmezo.extras.debug.DebugIntentService;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.List;
-import java.util.zip.GZIPInputStream;
 
 import app.diagnostics.ReportType;
+import host.Engine;
 import host.Host;
 import host.Screens;
 import host.Services;
@@ -37,11 +34,8 @@ public class DebugReportTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
 
-	@After
-	public void stop() throws Exception {
-		Screens.launch(Screens.intentFor("visionlive-debug://debug/set?logcatRecorder=false"));
-		Host.stop();
-	}
+	@Rule
+	public final DebugToggles debug = new DebugToggles();
 
 	@Test
 	public void profileSendsTheRecordedLogAsAReport() throws Exception {
@@ -60,7 +54,7 @@ public class DebugReportTest {
 		assertEquals(1, reports.size());
 		File report = ReportType.LOGCAT.listReports(app)[0];
 		assertEquals("content://io.xoi.visionlive.universal.extras.debug/reports/" + report.getName(), reports.get(0).toString());
-		assertTrue(gunzip(report).contains("onActivityCreated(HomeActivity"));
+		assertTrue(DiagnosticsTest.gunzipped(report).contains("onActivityCreated(HomeActivity"));
 	}
 
 	@Test
@@ -79,7 +73,7 @@ public class DebugReportTest {
 		Intent dump = new Intent(app, DebugIntentService.class).setAction(DebugIntentService.ACTION_DUMP);
 		app.startService(dump);
 		Services.run();
-		AgentFixtures.await(() -> reportNotification() != null);
+		Engine.await(() -> reportNotification() != null);
 		Notification shown = reportNotification();
 		assertEquals("Debug report ready", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("1 report file", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -87,14 +81,14 @@ public class DebugReportTest {
 		shown.actions[0].actionIntent.send();
 		Services.run();
 		assertNotNull(awaitShareSheet());
-		AgentFixtures.await(() -> reportNotification() == null);
+		Engine.await(() -> reportNotification() == null);
 
 		app.startService(dump);
 		Services.run();
-		AgentFixtures.await(() -> reportNotification() != null);
+		Engine.await(() -> reportNotification() != null);
 		reportNotification().actions[1].actionIntent.send();
 		Services.run();
-		AgentFixtures.await(() -> reportNotification() == null && ReportType.LOGCAT.listReports(app).length == 0);
+		Engine.await(() -> reportNotification() == null && ReportType.LOGCAT.listReports(app).length == 0);
 	}
 
 	private Notification reportNotification() {
@@ -105,21 +99,13 @@ public class DebugReportTest {
 	private void recordLog() throws Exception {
 		Screens.launch(Screens.intentFor("visionlive-debug://debug/set?loggerVerbosity=INFO&logcatRecorder=true"));
 		Screens.launch(Screens.intentFor(null));
-		AgentFixtures.await(() -> DiagnosticsTest.text(ReportType.LOGCAT.getCurrentFile(app)).contains("onActivityCreated(HomeActivity"));
+		Engine.await(() -> DiagnosticsTest.text(ReportType.LOGCAT.getCurrentFile(app)).contains("onActivityCreated(HomeActivity"));
 	}
 
 	/** The intent the app offers to the share sheet (the chooser it starts). */
 	private Intent awaitShareSheet() throws InterruptedException {
-		AgentFixtures.await(() -> shadowOf(app).peekNextStartedActivity() != null
+		Engine.await(() -> shadowOf(app).peekNextStartedActivity() != null
 				&& Intent.ACTION_CHOOSER.equals(shadowOf(app).peekNextStartedActivity().getAction()));
 		return shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-	}
-
-	private static String gunzip(File file) throws Exception {
-		try (InputStream in = new GZIPInputStream(new FileInputStream(file))) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			in.transferTo(out);
-			return out.toString("UTF-8");
-		}
 	}
 }

@@ -4,8 +4,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +26,6 @@ import net.midanex.sdk.Rtcc;
 
 import app.diagnostics.LogcatRecorder;
 import app.diagnostics.ReportType;
-import app.permission.Permissions;
 import host.Engine;
 import host.Host;
 import host.Screens;
@@ -41,19 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class DiagnosticsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	private Thread.UncaughtExceptionHandler platformHandler;
-
-	@Before
-	public void keepPlatformHandler() {
-		platformHandler = Thread.getDefaultUncaughtExceptionHandler();
-	}
-
-	@After
-	public void stop() throws Exception {
-		Screens.launch(Screens.intentFor("visionlive-debug://debug/set?logcatRecorder=false&uncaughtExceptionHandler=false"));
-		Thread.setDefaultUncaughtExceptionHandler(platformHandler);
-		Host.stop();
-	}
+	@Rule
+	public final DebugToggles debug = new DebugToggles();
 
 	@Test
 	public void logcatRecorderRecordsWhatTheAppLogsStopsAndClears() throws Exception {
@@ -61,11 +48,11 @@ public class DiagnosticsTest {
 		File current = ReportType.LOGCAT.getCurrentFile(app);
 		Screens.launch(Screens.intentFor("visionlive-debug://debug/set?loggerVerbosity=INFO&logcatRecorder=true"));
 		Screens.launch(Screens.intentFor(null));
-		AgentFixtures.await(() -> text(current).contains("onActivityCreated(HomeActivity"));
+		Engine.await(() -> text(current).contains("onActivityCreated(HomeActivity"));
 
 		Screens.launch(Screens.intentFor("visionlive-debug://debug/set?logcatRecorder=false"));
 		assertNull(LogcatRecorder.runningInstance.get());
-		AgentFixtures.await(() -> !current.exists());
+		Engine.await(() -> !current.exists());
 	}
 
 	@Test
@@ -90,11 +77,9 @@ public class DiagnosticsTest {
 	public void endedCallDumpsTheEnginesMediaStats() throws Exception {
 		Host.startApp();
 		Screens.launch(Screens.intentFor("visionlive-debug://debug/set?mediaStats=true"));
-		CallScenarioTest.putReference("", ",'call_distribution':0", "", "");
-		shadowOf(app).grantPermissions(Permissions.getRequiredPermissions(app));
-		Screens.launch(Screens.intentFor("https://app.lanmezo.com/call/REF1"));
-		Engine.await(() -> !Engine.calls("nAcdRequest").isEmpty());
-		Engine.acdReady("agent-1", "Agent");
+		InCall.putReference("", ",'call_distribution':0", "", "", "", "");
+		InCall.guestWaitsInQueue();
+		Engine.acdReady(InCall.AGENT_UID, "Agent");
 		Engine.await(() -> Rtcc.instance().call().call != null && Rtcc.instance().call().call.status == Call.CallStatus.ACTIVE);
 		assertEquals(0, ReportType.MEDIA.listReports(app).length);
 
@@ -108,7 +93,7 @@ public class DiagnosticsTest {
 	}
 
 	/** The text of a complete gzip file, or null while it is being written. */
-	private static String gunzipped(File file) {
+	static String gunzipped(File file) {
 		try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(file))) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		} catch (IOException e) {

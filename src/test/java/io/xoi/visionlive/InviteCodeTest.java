@@ -18,14 +18,13 @@ import com.google.gson.JsonParser;
 import com.lanmezo.universal.agent.Code;
 
 import app.call.Universal;
-import e.a.e.network.ApiFactory;
+import host.Agents;
 import host.Backend;
 import host.Contacts;
 import host.Engine;
 import host.Host;
 import host.Push;
 import host.Screens;
-import okhttp3.Dispatcher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
+import static io.xoi.visionlive.AgentFixtures.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -63,15 +63,7 @@ public class InviteCodeTest {
 				+ "'relationships':{'usecases':{'data':[{'type':'usecases','id':'7'},{'type':'usecases','id':'9'}]},"
 				+ "'guest-product':{'data':{'type':'products','id':'p1'}},'provider':{'data':{'type':'providers','id':'pr1'}}}}"));
 		// The agent registers as the program does: the activation link it was sent opens the app.
-		backend.put("v2/temporary-tokens", "act-1", json("{'type':'temporary-tokens','attributes':{'media':'email','destination':'ann@example.org'}}"));
-		Screens.launch(Screens.intentFor("https://app.lanmezo.com/register/act-1"));
-		for (int i = 0; i < 1000 && Universal.instance.preferences.getAgent() == null; i++) {
-			Screens.idle();
-			Thread.sleep(10);
-		}
-		assertNotNull("the agent was not registered", Universal.instance.preferences.getAgent());
-		awaitRequests();
-		Screens.idle();
+		Agents.activate("ann@example.org");
 	}
 
 	@After
@@ -139,7 +131,7 @@ public class InviteCodeTest {
 		backend.close(); // the server can't be reached
 		long start = SystemClock.elapsedRealtime();
 		invite.findViewById(R.id.invite_send).performClick();
-		awaitRequests();
+		Push.settle();
 
 		View error = invite.findViewById(R.id.invite_error);
 		assertEquals(View.GONE, error.getVisibility());
@@ -156,7 +148,7 @@ public class InviteCodeTest {
 		chooseUsecase(invite, "Queue");
 		invite.findViewById(R.id.agentStartMediaUrlRadioButton).performClick();
 		invite.findViewById(R.id.invite_send).performClick();
-		awaitRequests();
+		Push.settle();
 
 		assertNull(backend.last("POST", "v2/pincodes"));
 		assertEquals(View.GONE, invite.findViewById(R.id.invite_error).getVisibility());
@@ -201,7 +193,7 @@ public class InviteCodeTest {
 		assertFalse(Screens.visibleTexts(session).contains(session.getString(R.string.session_resent)));
 
 		session.findViewById(R.id.session_resend).performClick();
-		awaitRequests();
+		Push.settle();
 
 		Backend.Exchange patch = backend.last("PATCH", "v2/pincodes/" + id);
 		assertNotNull(patch);
@@ -230,7 +222,7 @@ public class InviteCodeTest {
 
 		Engine.hangUp(); // the guest ends the call
 		Engine.await(() -> backend.last("DELETE", "v2/pincodes/" + value) != null);
-		awaitRequests();
+		Push.settle();
 		assertNull(backend.get("v2/pincodes", value));
 		assertNull(Universal.instance.preferences.getCode());
 		String gone = session.getString(R.string.session_no_code);
@@ -274,20 +266,10 @@ public class InviteCodeTest {
 	/** Clicks "create the code", waits for the backend's answer and opens the screen the invite screen started. */
 	private Activity create(Activity invite) throws Exception {
 		invite.findViewById(R.id.invite_send).performClick();
-		awaitRequests();
+		Push.settle();
 		Intent next = shadowOf(invite).getNextStartedActivity();
 		assertNotNull("no screen started after the code was created", next);
 		return Screens.launch(next);
-	}
-
-	/** Waits (bounded) until the app's HTTP calls are answered, running the main looper meanwhile. */
-	static void awaitRequests() throws InterruptedException {
-		Dispatcher dispatcher = ApiFactory.okHttpClient.get().dispatcher();
-		for (int i = 0; i < 500 && dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() > 0; i++) {
-			Screens.idle();
-			Thread.sleep(10);
-		}
-		Screens.idle();
 	}
 
 	private static void touchContactIcon(EditText input) {
@@ -295,10 +277,6 @@ public class InviteCodeTest {
 		input.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 1, 0));
 		input.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 1, 0));
 		Screens.idle();
-	}
-
-	private static JsonObject json(String text) {
-		return JsonParser.parseString(text.replace('\'', '"')).getAsJsonObject();
 	}
 
 	private static JsonObject body(Backend.Exchange exchange) {

@@ -2,8 +2,6 @@ package io.xoi.visionlive;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,9 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.lanmezo.universal.internal.ui.CallActivity;
-import com.lanmezo.universal.permission.PermissionsActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,7 +24,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import app.live.model.Settings;
-import app.permission.Permissions;
 import host.Backend;
 import host.Engine;
 import host.Host;
@@ -39,7 +34,6 @@ import io.reactivex.rxjava3.schedulers.TestScheduler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue 13: live translation captions in a call. A guest joins the reference of a use case with live translation
@@ -199,38 +193,10 @@ public class LiveTranslationTest {
 		backend = Host.startApp();
 		backend.put("v3/spokenLanguages", "de-DE", language("de-DE", "Deutsch (Deutschland)"));
 		backend.put("v3/spokenLanguages", "fr-FR", languagesListed ? language("fr-FR", "Français (France)") : new JsonObject());
-		backend.putDocument("v1.7/attendee/references/REF-LIVE", JsonParser.parseString("{\"reference\":{\"id\":\"REF-LIVE\",\"usecase\":7,\"provider\":3},"
-				+ "\"usecases\":[{\"id\":7,\"call_distribution\":0,\"name\":\"Live\",\"guest\":1,\"agent\":2," + translation + "}],"
-				+ "\"guests\":[{\"id\":1}],\"agents\":[{\"id\":2}],\"providers\":[{\"id\":3,\"webapp_id\":\"live-app\"}]}"));
-		shadowOf(app).grantPermissions(Permissions.PERMISSIONS_DEFAULT);
-		Activity prompt = Screens.launch(Screens.intentFor("https://app.lanmezo.com/call/REF-LIVE"));
-		if (!(prompt instanceof PermissionsActivity)) {
-			// the reference is still on its way
-			prompt = Screens.launch(awaitStarted(PermissionsActivity.class));
-		}
-		String[] asked = shadowOf(prompt).getLastRequestedPermission().requestedPermissions;
-		int[] granted = new int[asked.length];
-		java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-		prompt.onRequestPermissionsResult(1, asked, granted);
-		Engine.await(() -> !Engine.calls("nAcdRequest").isEmpty());
-		Engine.acdReady("agent-1", "Agent");
-		CallActivity screen = (CallActivity) Screens.launch(awaitStarted(CallActivity.class));
+		InCall.putReference("", ",\"call_distribution\":0," + translation, "", "", "", "");
+		CallActivity screen = InCall.guestJoins();
 		RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
 		return screen;
-	}
-
-	/** Waits (bounded) until the app starts an activity of this class. */
-	private Intent awaitStarted(Class<? extends Activity> type) {
-		Intent[] started = new Intent[1];
-		Engine.await(() -> {
-			for (Intent next; started[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-				if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
-					started[0] = next;
-				}
-			}
-			return started[0] != null;
-		});
-		return started[0];
 	}
 
 	private static JsonObject language(String code, String name) {

@@ -34,7 +34,7 @@ import java.io.File;
 import host.Host;
 import host.Screens;
 
-import static io.xoi.visionlive.AgentFixtures.await;
+import static host.Engine.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -108,7 +108,7 @@ public class MediaExportTest {
 				0, 0, null, "prod", "call-group", Metadata.storageFor(savePicture), Metadata.Extension.JPG);
 	}
 
-	private void save(Metadata metadata) throws InterruptedException {
+	private void save(Metadata metadata) {
 		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.BLUE);
 		SaveMediaTask task = new SaveMediaTask(app, bitmap, metadata);

@@ -18,9 +18,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanmezo.universal.media.offline.OfflineMediaService;
 
-import app.agent.api.UsecaseRequests;
-import app.call.Universal;
-
 import io.xoi.visionlive.offline.OfflineMediaActivity;
 
 import org.junit.After;
@@ -34,7 +31,6 @@ import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import host.Backend;
 import host.Host;
@@ -42,7 +38,7 @@ import host.Push;
 import host.Screens;
 import host.Services;
 
-import static io.xoi.visionlive.AgentFixtures.await;
+import static host.Engine.await;
 import static io.xoi.visionlive.AgentFixtures.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -137,7 +133,7 @@ public class OfflineMediaTest {
 		relation.add("data", usecases);
 		identity.getAsJsonObject("relationships").add("offline-media-usecases", relation);
 		backend.put("v2/identity", "agent-1", identity);
-		fetchIdentity();
+		AgentFixtures.fetchIdentity();
 
 		Map<String, String> push = new HashMap<>();
 		push.put("feature", "upload_file");
@@ -171,21 +167,6 @@ public class OfflineMediaTest {
 		OfflineMediaService service = Services.get(OfflineMediaService.class);
 		assertNotNull(service);
 		return service;
-	}
-
-	/** The agent's identity fetched again, as the app does when the profile shows. */
-	private static void fetchIdentity() throws InterruptedException {
-		AtomicBoolean fetched = new AtomicBoolean();
-		Universal.instance.preferences.fetchIdentity(new UsecaseRequests() {
-			@Override public void execute(UsecaseSelectRequest request) {
-				fetched.set(true);
-			}
-
-			@Override public void cancel(UsecaseListRequest request) {
-				throw new AssertionError("identity not fetched");
-			}
-		});
-		await(fetched::get);
 	}
 
 	private File file(String name, boolean picture) throws Exception {

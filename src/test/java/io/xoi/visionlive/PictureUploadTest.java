@@ -12,15 +12,11 @@ import android.util.Base64;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.lanmezo.universal.agent.Agent;
 import com.lanmezo.universal.agent.Usecase;
-import com.lanmezo.universal.api.Environment;
 import com.lanmezo.universal.media.Metadata;
 import com.lanmezo.universal.media.UploadReceiver;
 import com.lanmezo.universal.media.UploaderService;
 
-import app.agent.api.AuthorizationToken;
-import app.call.Universal;
 import app.media.export.DeleteFilesTask;
 import app.media.export.MediaFiles;
 import app.media.export.SaveMediaTask;
@@ -49,7 +45,6 @@ import host.Host;
 import host.Screens;
 import host.Services;
 
-import static io.xoi.visionlive.AgentFixtures.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -94,7 +89,7 @@ public class PictureUploadTest {
 		assertNotNull("the alarm starts the uploader", service);
 		assertEquals(getString(R.string.universal_media_uploader_notification_uploading_title), title(shadowOf(service).getLastForegroundNotification()));
 
-		await(() -> shadowOf(service).isStoppedBySelf());
+		Engine.await(() -> shadowOf(service).isStoppedBySelf());
 		Backend.Exchange group = backend.last("POST", "v2/upload-picture-groups");
 		assertEquals("Bearer REF-1", group.headers.get("x-authorization-hash"));
 		JsonObject created = data(group);
@@ -119,23 +114,20 @@ public class PictureUploadTest {
 	public void aRefusedUploadIsTriedOnceMoreThenLeftToTheAlarm() throws Exception {
 		Backend backend = Host.startApp();
 		// an agent whose token the backend doesn't hold (yet); the picture's group was created by an earlier run
-		AuthorizationToken token = new AuthorizationToken(new AuthorizationToken.AuthorizationTokenBuilder(app));
-		token.id = "agent-token-2";
-		Universal.instance.preferences.agentStore.set(Agent.fromToken(token, Environment.PROD));
+		AgentFixtures.storeAgent("agent-token-2");
 		save(picture("pic-1", "g-7"));
 		fire(alarm());
 		UploaderService service = Services.get(UploaderService.class);
-		await(() -> uploads(backend) == 1);
+		Engine.await(() -> uploads(backend) == 1);
 		Backend.Exchange refused = backend.last("POST", "v2/upload-pictures");
 		assertEquals(401, refused.status);
 		assertEquals("Bearer agent-token-2", refused.headers.get("x-authorization-token"));
 
 		// tried once more within ten seconds, then marked failed: the alarm is set again and the uploader stops
-		for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++) {
+		Engine.await(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			Thread.sleep(10);
-		}
-		assertTrue(shadowOf(service).isStoppedBySelf());
+			return shadowOf(service).isStoppedBySelf();
+		});
 		assertEquals(2, uploads(backend));
 		assertTrue(titles().contains(getString(R.string.universal_media_uploader_notification_failed_title)));
 		assertEquals(2, MediaFiles.getUploadsDir(app).list().length);
@@ -143,7 +135,7 @@ public class PictureUploadTest {
 		backend.put("v2/authorization-tokens", "agent-token-2", AgentFixtures.json("{'type':'authorization-tokens'}"));
 		fire(alarm());
 		UploaderService again = Services.get(UploaderService.class);
-		await(() -> shadowOf(again).isStoppedBySelf());
+		Engine.await(() -> shadowOf(again).isStoppedBySelf());
 		assertEquals(3, uploads(backend));
 		assertEquals(201, backend.last("POST", "v2/upload-pictures").status);
 		assertEquals(0, MediaFiles.getUploadsDir(app).list().length);
@@ -168,7 +160,7 @@ public class PictureUploadTest {
 		ProfileActivity profile = (ProfileActivity) Screens.launch(Screens.intentFor(ProfileActivity.class.getName()));
 		profile.findViewById(R.id.profile_unregister).performClick();
 		File pictures = new File(app.getFilesDir(), "universal/pictures");
-		await(() -> !pictures.exists());
+		Engine.await(() -> !pictures.exists());
 		assertNotNull(backend.last("DELETE", "v2/authorization-tokens/.*"));
 	}
 
@@ -197,11 +189,11 @@ public class PictureUploadTest {
 		return metadata;
 	}
 
-	private void save(Metadata metadata) throws InterruptedException {
+	private void save(Metadata metadata) {
 		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
 		SaveMediaTask task = new SaveMediaTask(app, bitmap, metadata);
 		task.execute();
-		await(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
+		Engine.await(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
 	}
 
 	private ShadowAlarmManager.ScheduledAlarm alarm() {

@@ -30,17 +30,18 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import app.agent.api.AgentManager;
 import app.agent.api.AuthorizationToken;
 import app.call.Universal;
 import app.call.step.RtccConnectStep;
 import host.Backend;
+import host.Engine;
 import host.Host;
 import host.Push;
 import host.Screens;
 
+import static io.xoi.visionlive.AgentFixtures.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -209,7 +210,7 @@ public class PushMessagesTest {
 		String token = Push.newToken();
 
 		assertEquals(token, Universal.instance.fcmManager.getToken());
-		waitUntil(() -> token.equals(preferences().getAgent().getFcmToken()));
+		Engine.await(() -> token.equals(preferences().getAgent().getFcmToken()));
 		JsonObject sent = JsonParser.parseString(backend.last("PATCH", "v2/identity").bodyText()).getAsJsonObject();
 		assertEquals(token, sent.getAsJsonObject("data").getAsJsonObject("attributes").get("fcm-token").getAsString());
 		assertEquals(token, backend.get("v2/identity", AGENT_TOKEN).getAsJsonObject("attributes").get("fcm-token").getAsString());
@@ -232,7 +233,7 @@ public class PushMessagesTest {
 	public void pushTokenTheAgentAlreadyHasIsNotSentAgain() throws Exception {
 		registerAgent();
 		String token = Push.newToken();
-		waitUntil(() -> token.equals(preferences().getAgent().getFcmToken()));
+		Engine.await(() -> token.equals(preferences().getAgent().getFcmToken()));
 		int sent = patches("v2/identity");
 
 		Push.newToken();
@@ -293,27 +294,11 @@ public class PushMessagesTest {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
-	private static JsonObject json(String text) {
-		return JsonParser.parseString(text).getAsJsonObject();
-	}
-
 	private static Map<String, String> map(String... keysAndValues) {
 		Map<String, String> map = new HashMap<>();
 		for (int i = 0; i < keysAndValues.length; i += 2) {
 			map.put(keysAndValues[i], keysAndValues[i + 1]);
 		}
 		return map;
-	}
-
-	/** Idles the main looper until the condition holds, for at most 10 s of background work. */
-	private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 1000; i++) {
-			Screens.idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			Thread.sleep(10);
-		}
-		throw new AssertionError("timed out");
 	}
 }

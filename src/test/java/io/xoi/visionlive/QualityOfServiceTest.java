@@ -22,6 +22,7 @@ import app.quality.rules.QualityCheck;
 import app.quality.rules.QualityGroup;
 
 import host.Backend;
+import host.Engine;
 import host.Host;
 import host.Screens;
 
@@ -47,7 +48,7 @@ public class QualityOfServiceTest {
 
 		((EditText) qos.findViewById(R.id.universal_extras_qos_api_key)).setText("key-1");
 		qos.findViewById(R.id.universal_extras_qos_run).performClick();
-		AgentFixtures.await(() -> qos.runButton.isEnabled());
+		Engine.await(() -> qos.runButton.isEnabled());
 
 		Backend.Exchange post = backend.last("POST", "v1\\.7/serviceQualities");
 		assertEquals("Apikey key-1", post.headers.get("x-authorization"));
@@ -64,7 +65,7 @@ public class QualityOfServiceTest {
 		QualityOfServiceActivity qos = (QualityOfServiceActivity) Screens.launch(Screens.intentFor(QualityOfServiceActivity.class.getName()));
 		Host.stop();
 		qos.findViewById(R.id.universal_extras_qos_run).performClick();
-		AgentFixtures.await(() -> qos.runButton.isEnabled());
+		Engine.await(() -> qos.runButton.isEnabled());
 
 		List<String> texts = Screens.visibleTexts(qos);
 		assertTrue(texts.toString(), texts.contains("Call: UNDEFINED"));

@@ -11,10 +11,8 @@ import android.graphics.Point;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -23,12 +21,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.gson.JsonParser;
 import com.lanmezo.universal.internal.ui.CallActivity;
 import com.lanmezo.universal.internal.view.CallButton;
 import com.lanmezo.universal.internal.view.CallButtonBar;
 import com.lanmezo.universal.internal.view.CallButtonImageView;
-import com.lanmezo.universal.permission.PermissionsActivity;
 import com.lanmezo.uvc.Device;
 import com.lanmezo.uvc.DeviceManager;
 
@@ -50,15 +46,12 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import app.call.sharing.ScreencastManager;
 import app.call2.ScreenshareProducer;
 import app.call2.VideoModule;
-import app.permission.Permissions;
-import host.Backend;
 import host.Engine;
 import host.Host;
 import host.Projection;
@@ -230,7 +223,7 @@ public class ScreenSharingTest {
 		assertSame(picture, Engine.last("nSendVideoByteBuffer").arg(0));
 		assertEquals(List.of(size.x, size.y, 0, 0, 2), List.of(Engine.last("nSendVideoByteBuffer").args).subList(1, 6));
 
-		pinch(screen.producerWrapper, 50, 250);
+		InCall.pinch(screen.producerWrapper, 50, 250);
 		assertTrue("zoomed in", usb.getCamera().getZoom() > 0);
 		Engine.await(() -> !sent("RTCCZOOMEDCAMERA.*").isEmpty());
 
@@ -340,38 +333,12 @@ public class ScreenSharingTest {
 	 * hang up), grants the permissions, and waits in the ACD queue until the agent takes the call: the call screen.
 	 */
 	private void joinCall(String agentSettings) throws Exception {
-		Backend backend = Host.startApp();
-		backend.putDocument("v1.7/attendee/references/REF-SHARE", JsonParser.parseString("{\"reference\":{\"id\":\"REF-SHARE\",\"usecase\":7,\"provider\":3},"
-				+ "\"usecases\":[{\"id\":7,\"call_distribution\":0,\"name\":\"Share\",\"guest\":1,\"agent\":2}],"
-				+ "\"buttons\":[{\"id\":1,\"name\":\"local-share\",\"position\":1},{\"id\":2,\"name\":\"local-pause\",\"position\":2},"
-				+ "{\"id\":3,\"name\":\"local-hangup\",\"position\":3}],\"bars\":[{\"id\":10,\"name\":\"mobile-bar\",\"buttons\":[1,2,3]}],"
-				+ "\"guests\":[{\"id\":1,\"bars\":[10]}],\"agents\":[{\"id\":2" + agentSettings + "}],\"providers\":[{\"id\":3,\"webapp_id\":\"share-app\"}]}"));
-		shadowOf(app).grantPermissions(Permissions.PERMISSIONS_DEFAULT);
-		Activity prompt = Screens.launch(Screens.intentFor("https://app.lanmezo.com/call/REF-SHARE"));
-		if (!(prompt instanceof PermissionsActivity)) {
-			prompt = Screens.launch(awaitStarted(PermissionsActivity.class));
-		}
-		String[] asked = shadowOf(prompt).getLastRequestedPermission().requestedPermissions;
-		int[] granted = new int[asked.length];
-		Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-		prompt.onRequestPermissionsResult(1, asked, granted);
-		Engine.await(() -> !Engine.calls("nAcdRequest").isEmpty());
-		Engine.acdReady("agent-1", "Agent");
-		screen = (CallActivity) Screens.launch(awaitStarted(CallActivity.class));
+		Host.startApp();
+		InCall.putReference("", ",'call_distribution':0", ",'bars':[10]", agentSettings, "",
+				",'buttons':[{'id':1,'name':'local-share','position':1},{'id':2,'name':'local-pause','position':2},"
+				+ "{'id':3,'name':'local-hangup','position':3}],'bars':[{'id':10,'name':'mobile-bar','buttons':[1,2,3]}]");
+		screen = InCall.guestJoins();
 		call = Rtcc.instance().call().call;
-	}
-
-	private Intent awaitStarted(Class<? extends Activity> type) {
-		Intent[] started = new Intent[1];
-		Engine.await(() -> {
-			for (Intent next; started[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-				if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
-					started[0] = next;
-				}
-			}
-			return started[0] != null;
-		});
-		return started[0];
 	}
 
 	/** The agent's command over the data channel. */
@@ -430,38 +397,5 @@ public class ScreenSharingTest {
 			}
 		}
 		throw new AssertionError("no " + type + " button");
-	}
-
-	/** Two fingers spread apart on the view, from this distance to that one. */
-	private static void pinch(View view, float from, float to) {
-		long down = SystemClock.uptimeMillis();
-		float y = view.getHeight() / 2f;
-		float x = view.getWidth() / 2f;
-		view.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, x - from / 2, y));
-		view.dispatchTouchEvent(touch(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - from / 2, y, x + from / 2, y));
-		for (int step = 1; step <= 10; step++) {
-			float distance = from + (to - from) * step / 10;
-			view.dispatchTouchEvent(touch(down, MotionEvent.ACTION_MOVE, x - distance / 2, y, x + distance / 2, y));
-		}
-		view.dispatchTouchEvent(touch(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - to / 2, y, x + to / 2, y));
-		view.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, x - to / 2, y));
-		Engine.settle();
-	}
-
-	private static MotionEvent touch(long down, int action, float... xy) {
-		int count = xy.length / 2;
-		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-		for (int i = 0; i < count; i++) {
-			properties[i] = new MotionEvent.PointerProperties();
-			properties[i].id = i;
-			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[2 * i];
-			coords[i].y = xy[2 * i + 1];
-			coords[i].pressure = 1;
-			coords[i].size = 1;
-		}
-		return MotionEvent.obtain(down, down + 10, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 }

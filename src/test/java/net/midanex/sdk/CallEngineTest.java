@@ -28,6 +28,7 @@ import app.call2.RecordingModule;
 import app.call2.RequestTracker;
 import app.call2.User;
 import app.call2.VideoModule;
+import app.eventbus.Subscribe;
 import app.session.state.SessionState;
 import app.session.state.UsecaseBuilder;
 import datachannel.events.DataChannelAckEvent;
@@ -66,13 +67,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CallEngineTest {
 	private Rtcc rtcc;
-	private Engine.Events events;
+	private Events events;
 
 	@Before
 	public void startApp() throws Exception {
 		Host.startApp();
 		rtcc = Rtcc.instance();
-		events = Engine.Events.on(rtcc.bus());
+		events = Events.on(rtcc.bus());
 	}
 
 	@After
@@ -521,5 +522,77 @@ public class CallEngineTest {
 		@Override public void onStop() { started = false; }
 		@Override public boolean isStarted() { return started; }
 		@Override public Participant participant() { return participant; }
+	}
+
+	/** Records the bus events a test looks at (register it on Rtcc.instance().bus()). */
+	public static final class Events {
+		private final List<Object> events = Collections.synchronizedList(new ArrayList<>());
+
+		public static Events on(app.eventbus.EventBus bus) {
+			Events events = new Events();
+			bus.register(events);
+			return events;
+		}
+
+		public List<Object> all() {
+			synchronized (events) {
+				return new ArrayList<>(events);
+			}
+		}
+
+		@SuppressWarnings("unchecked")
+		public <T> List<T> of(Class<T> type) {
+			List<T> result = new ArrayList<>();
+			for (Object event : all()) {
+				if (type.isInstance(event)) {
+					result.add((T) event);
+				}
+			}
+			return result;
+		}
+
+		public <T> T last(Class<T> type) {
+			List<T> list = of(type);
+			return list.isEmpty() ? null : list.get(list.size() - 1);
+		}
+
+		public void clear() {
+			events.clear();
+		}
+
+		private void add(Object event) {
+			events.add(event);
+		}
+
+		@Subscribe public void on(Rtcc.Status e) { add(e); }
+		@Subscribe public void on(Rtcc.Error e) { add(e); }
+		@Subscribe public void on(net.midanex.sdk.event.presence.RegistrationEvent e) { add(e); }
+		@Subscribe public void on(net.midanex.sdk.event.call.StatusEvent e) { add(e); }
+		@Subscribe public void on(net.midanex.sdk.event.call.AudioEvent e) { add(e); }
+		@Subscribe public void on(net.midanex.sdk.event.call.AudioRouteEvent e) { add(e); }
+		@Subscribe public void on(net.midanex.sdk.event.call.VideoEvent e) { add(e); }
+		@Subscribe public void on(net.midanex.sdk.event.call.VideoProfileEvent e) { add(e); }
+		@Subscribe public void on(net.midanex.sdk.event.call.ScreenshareEvent e) { add(e); }
+		@Subscribe public void on(net.midanex.sdk.event.call.ParticipantEvent e) { add(e); }
+		@Subscribe public void on(net.midanex.sdk.event.call.ParticipantsEvent e) { add(e); }
+		@Subscribe public void on(net.midanex.sdk.event.call.FloorEvent e) { add(e); }
+		@Subscribe public void on(net.midanex.sdk.event.call.RecordingEvent e) { add(e); }
+		@Subscribe public void on(net.midanex.sdk.event.call.ProgressivexEvent e) { add(e); }
+		@Subscribe public void on(net.midanex.sdk.event.call.ProgressivexStopEvent e) { add(e); }
+		@Subscribe public void on(sip.events.SipEvent e) { add(e); }
+		@Subscribe public void on(net.midanex.sdk.event.datachannel.DataChannelOutOfBandEvent e) { add(e); }
+		@Subscribe public void on(net.midanex.sdk.event.datachannel.DataChannelInBandEvent e) { add(e); }
+		@Subscribe public void on(datachannel.events.DataChannelAckEvent e) { add(e); }
+		@Subscribe public void on(net.midanex.sdk.event.acd.AcdQueueEvent e) { add(e); }
+		@Subscribe public void on(net.midanex.sdk.event.acd.AcdReadyEvent e) { add(e); }
+		@Subscribe public void on(net.midanex.sdk.event.meetingpoint.StatusEvent e) { add(e); }
+		@Subscribe public void on(net.midanex.sdk.event.meetingpoint.RequestEvent e) { add(e); }
+		@Subscribe public void on(net.midanex.sdk.event.meetingpoint.ErrorEvent e) { add(e); }
+		@Subscribe public void on(meetingpoint.events.LockEvent e) { add(e); }
+		@Subscribe public void on(meetingpoint.events.UpdateEvent e) { add(e); }
+		@Subscribe public void on(presence.events.PresenceRequestEvent e) { add(e); }
+		@Subscribe public void on(presence.events.PresenceUpdateEvent e) { add(e); }
+		@Subscribe public void on(presence.events.RosterEvent e) { add(e); }
+		@Subscribe public void on(exception.events.ExceptionEvent<?, ?> e) { add(e); }
 	}
 }

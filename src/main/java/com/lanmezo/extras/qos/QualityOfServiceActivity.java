@@ -22,9 +22,6 @@ import io.xoi.visionlive.R;
  */
 public class QualityOfServiceActivity extends AppCompatActivity implements QualityReportTask.AuditService {
 
-    /** API key the report is posted with (Apikey authorization). */
-    public static final String EXTRA_API_KEY = "apiKey";
-
     public EditText apiKeyEdit;
     public Button runButton;
     public View progressView;
@@ -51,9 +48,6 @@ public class QualityOfServiceActivity extends AppCompatActivity implements Quali
         statusView = findViewById(R.id.universal_extras_qos_status);
         urlView = findViewById(R.id.universal_extras_qos_url);
 
-        if (savedInstanceState == null) {
-            apiKeyEdit.setText(getIntent().getStringExtra(EXTRA_API_KEY));
-        }
         runButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -12,8 +12,6 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import app.call.AttributeIds;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
 public class IndeterminateImageView extends AppCompatImageView {
 	// Members
 	public final Rect bounds = new Rect();

@@ -303,7 +303,7 @@ public final class LoggingInterceptor implements Interceptor {
                      // A declared length of zero logs no text, only the end line with the buffered
                      // size.
                      if (contentLength != 0L) {
-                        // Text is read from a clone, so buffer.o below still reports the full
+                        // Text is read from a clone, so buffer.size() below still reports the full
                         // size.
                         Buffer clone = buffer.clone();
                         long snapshotSize = clone.size();

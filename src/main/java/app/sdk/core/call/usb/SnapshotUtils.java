@@ -11,7 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-import app.media.export.MediaFiles;
+import app.universal.core.call.util.SnapshotFiles;
 
 /**
  * Saves a USB camera frame as a picture.
@@ -33,8 +33,7 @@ public final class SnapshotUtils {
         source.rewind();
         final byte[] data = new byte[source.remaining()];
         source.get(data);
-        final File directory = MediaFiles.getDirectory(context, "universal/pictures/snapshots/");
-        final File file = new File(directory, "snapshot_" + System.currentTimeMillis() + ".jpg");
+        final File file = SnapshotFiles.createFile(context);
         final YuvImage image = new YuvImage(data, ImageFormat.NV21, size.x, size.y, null);
         try (FileOutputStream out = new FileOutputStream(file)) {
             if (!image.compressToJpeg(new Rect(0, 0, size.x, size.y), 90, out)) {

@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -63,6 +64,7 @@ import app.call.Universal;
 import app.call.messages.CallMessenger;
 import app.call.location.LocationPermissionDialog;
 import app.call.messages.MessageOverlayAdapter;
+import app.call.messages.MessageSwipeCallback;
 import app.call.sharing.CameraSwitchDialog;
 import app.call.sharing.LocationPopup;
 import app.call.sharing.SharingCallbackStub;
@@ -86,7 +88,6 @@ import app.call2.VideoProducer;
 import app.coordinator.Coordinator;
 import app.eventbus.Subscribe;
 import app.media.export.DeleteFilesTask;
-import app.media.export.MediaPair;
 import app.media.export.SaveMediaTask;
 import app.media.export.SaveMetadataListTask;
 import app.remote.session.RemoteState;
@@ -252,6 +253,8 @@ public class CallActivity extends AppCompatActivity implements
         provider.component.injectCallActivity(this);
         // The screen's own tool draws until the other side picks one (CallStep turns it to driven).
         provider.component.getAdvancedAnnotationsApi().setCapability(AnnotationView.Capability.Standalone);
+        // The engine's call mode (driven or standalone) sets it too.
+        call.modeListener = provider.component.getAdvancedAnnotationsApi()::setCapability;
         final Step step = Universal.instance.scenarioManager.getCurrentStep();
         if (step instanceof CallStep) {
             provider.component.injectAnnotationsTarget((CallStep) step);
@@ -315,6 +318,7 @@ public class CallActivity extends AppCompatActivity implements
         messageOverlay.quickActionListener = this;
         messageOverlayView.setLayoutManager(new LinearLayoutManager(this));
         messageOverlayView.setAdapter(messageOverlay);
+        new ItemTouchHelper(new MessageSwipeCallback(messageOverlay)).attachToRecyclerView(messageOverlayView);
 
         if (roomView != null && roomView.isLive()) {
             View settings = findViewById(R.id.universal_call_settings);
@@ -533,7 +537,8 @@ public class CallActivity extends AppCompatActivity implements
     public void onCallButtonClick(CallButtonImageView view, CallButton type, boolean isRemote) {
         inactivityTimer.reset();
         AppContext.handleCallButton(usecaseBuilder, type, isRemote, call, usecaseBuilder.captureSettings);
-        if (isRemote) {
+        // Erasing clears the annotations of both sides, from either bar.
+        if (isRemote && type != CallButton.ERASE) {
             onRemoteButtonClick(type);
         } else {
             onLocalButtonClick(type);
@@ -629,10 +634,6 @@ public class CallActivity extends AppCompatActivity implements
                 break;
             case FLASH:
                 (state.flashEnabled ? DataChannelAction.STOP_LIGHT : DataChannelAction.START_LIGHT).send(dataChannel);
-                break;
-            case ERASE:
-                advancedAnnotationsWrapper.onStart();
-                DataChannelAction.ERASE.send(dataChannel);
                 break;
             case SNAPSHOT:
                 DataChannelAction.SNAPSHOT.send(dataChannel);
@@ -765,7 +766,7 @@ public class CallActivity extends AppCompatActivity implements
      * first, then the system asks the user to let the screen be captured.
      */
     public void onScreencastRequested() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
+        if (!AppContext.canDrawOverlays(this)) {
             new OverlayPermissionDialog().show(getSupportFragmentManager(), OverlayPermissionDialog.TAG);
         } else {
             requestScreenCapture();
@@ -776,7 +777,7 @@ public class CallActivity extends AppCompatActivity implements
      * Back from the overlay settings: the capture is asked for once the permission is there.
      */
     private void onOverlayPermissionResult() {
-        if (Settings.canDrawOverlays(this)) {
+        if (AppContext.canDrawOverlays(this)) {
             requestScreenCapture();
         } else {
             DataChannelAction.SCREENCAST_DENY.send(dataChannel);
@@ -842,7 +843,6 @@ public class CallActivity extends AppCompatActivity implements
             uvcPreview.producer = null;
             uvcPreview.setVisibility(View.GONE);
         }
-        refreshPlayerState();
     }
 
     /**
@@ -937,7 +937,6 @@ public class CallActivity extends AppCompatActivity implements
                 break;
             case STOP_PLAYER:
                 playerView.unloadUri();
-                refreshPlayerState();
                 break;
             default:
                 break;
@@ -1256,8 +1255,7 @@ public class CallActivity extends AppCompatActivity implements
     }
 
     /**
-     * Saves a high-resolution picture and its metadata, then runs onSaved when both files are
-     * written. The callback is the picture being saved.
+     * Saves a high-resolution picture and its metadata. The callback is the picture being saved.
      */
     public static class HighResSaveTask extends SaveMediaTask {
 
@@ -1268,20 +1266,10 @@ public class CallActivity extends AppCompatActivity implements
         }
 
         public final SaveCallback callback;
-        public final Runnable onSaved;
 
         public HighResSaveTask(Context context, Bitmap bitmap, Metadata metadata, SaveCallback callback, Runnable onSaved) {
             super(context, bitmap, metadata);
             this.callback = callback;
-            this.onSaved = onSaved;
-        }
-
-        @Override
-        public void onPostExecute(MediaPair mediaPair) {
-            super.onPostExecute(mediaPair);
-            if (mediaPair != null && onSaved != null) {
-                onSaved.run();
-            }
         }
     }
 

@@ -22,6 +22,8 @@ import com.lanmezo.universal.internal.receiver.UniversalNotificationBroadcastRec
 
 import app.call.AppContext;
 
+import lib.universal.core.ui.notification.NotificationChannels;
+
 import io.xoi.visionlive.R;
 
 /**
@@ -85,13 +87,13 @@ public enum UniversalNotification {
             PendingIntent prompt = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             return createBuilder(context, this)
                     .setCategory(NotificationCompat.CATEGORY_CALL)
-                    .setContentTitle(context.getText(R.string.universal_notification_guest_ready_title))
+                    .setContentTitle(context.getText(R.string.universal_agent_notification_guest_ready_title))
                     .setContentText(context.getString(R.string.universal_notification_guest_ready_text, guestReady.getPincode()))
                     .setContentIntent(prompt)
                     .setFullScreenIntent(prompt, true)
-                    .addAction(0, context.getText(R.string.universal_notification_guest_ready_accept),
+                    .addAction(0, context.getText(R.string.universal_agent_notification_guest_ready_accept),
                             UniversalNotificationBroadcastReceiver.NotificationAction.GUEST_READY_ACCEPT.createPendingIntent(context, guestReady))
-                    .addAction(0, context.getText(R.string.universal_notification_guest_ready_decline),
+                    .addAction(0, context.getText(R.string.universal_agent_notification_guest_ready_deny),
                             UniversalNotificationBroadcastReceiver.NotificationAction.GUEST_READY_DENY.createPendingIntent(context, guestReady));
         }
 
@@ -154,12 +156,13 @@ public enum UniversalNotification {
     }
 
     public static NotificationCompat.Builder createBuilder(Context context, UniversalNotification type) {
-        final int channelId = type.urgent ? R.string.universal_notification_channel_urgent_id : R.string.universal_notification_channel_id;
-        final int channelName = type.urgent ? R.string.universal_notification_channel_urgent_name : R.string.universal_notification_channel_name;
+        final int channelId = type.urgent ? NotificationChannels.DEFAULT_HIGH.idRes : R.string.universal_notification_channel_id;
         // The channel must exist before the notification is posted on Android O and later.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(context.getString(channelId), context.getText(channelName),
-                    type.urgent ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT);
+        if (type.urgent) {
+            NotificationChannels.DEFAULT_HIGH.create(context);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(context.getString(channelId),
+                    context.getText(R.string.universal_notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
         return new NotificationCompat.Builder(context, context.getString(channelId))
