@@ -23,6 +23,7 @@ import org.robolectric.annotation.Implements;
 public class ShadowJni {
 	@Implementation
 	protected static void nSetLoggerLevel(int level) {
+		Engine.record("nSetLoggerLevel", level);
 	}
 
 	@Implementation

@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.call.AppContext;
 import app.call.Universal;
+import app.util.Logger2;
+import host.Engine;
 import host.Host;
 import host.Screens;
 
@@ -46,6 +48,8 @@ public class AppStartTest {
 		assertNotNull(AppContext.getCurrent());
 		assertSame(Rtcc.Status.IDLE, Rtcc.instance().status);
 		assertNotNull(Rtcc.instance().bus); // Rtcc.instance() throws unless this start ran Rtcc.init (it loaded the engine)
+		// The engine was handed its native logger's level when it was set up.
+		assertEquals(Logger2.forCategory(Logger2.LogCategory.NATIVE).level, Engine.last("nSetLoggerLevel").arg(0));
 
 		Activity screen = Screens.launch(Screens.intentFor(null));
 		assertTrue(screen instanceof ActivateActivity);
