@@ -64,6 +64,7 @@ import app.call.Universal;
 import app.call.messages.CallMessenger;
 import app.call.location.LocationPermissionDialog;
 import app.call.messages.MessageOverlayAdapter;
+import app.call.messages.CenteredItemDecoration;
 import app.call.messages.MessageSwipeCallback;
 import app.call.sharing.CameraSwitchDialog;
 import app.call.sharing.LocationPopup;
@@ -319,6 +320,7 @@ public class CallActivity extends AppCompatActivity implements
         messageOverlayView.setLayoutManager(new LinearLayoutManager(this));
         messageOverlayView.setAdapter(messageOverlay);
         new ItemTouchHelper(new MessageSwipeCallback(messageOverlay)).attachToRecyclerView(messageOverlayView);
+        messageOverlayView.addItemDecoration(new CenteredItemDecoration());
 
         if (roomView != null && roomView.isLive()) {
             View settings = findViewById(R.id.universal_call_settings);
