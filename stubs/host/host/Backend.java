@@ -572,6 +572,8 @@ public final class Backend implements AutoCloseable {
 
 	/** [collection, id]: "v2/pincodes/12" -> ["v2/pincodes", "12"]; a path naming a known collection has no id. */
 	private String[] split(String path) {
+		// The agent's user endpoint and the guest's external endpoint name the same case reports.
+		path = path.replaceFirst("^v1\\.7/user/case-reports", "v1.7/external/case-reports");
 		if (store.containsKey(path) || !path.contains("/")) {
 			return new String[] {path, null};
 		}

@@ -87,6 +87,8 @@ public class DeviceCamera extends ShadowCamera {
 		if (failing) {
 			throw new RuntimeException("takePicture failed");
 		}
+		// Taking a picture stops the preview; the app starts it again.
+		stopPreview();
 		Camera camera = realCamera();
 		if (shutter != null) {
 			shutter.onShutter();

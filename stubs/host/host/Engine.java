@@ -900,9 +900,15 @@ public final class Engine {
 		});
 	}
 
+	/** The engine's meeting points are ad hoc (type 2), with no title, place or times. */
 	static void meetingPointDetails(String mpid) {
-		queue(() -> callback(() -> rtcc.jni_meetingpointCB(MP_STATUS, 5,
-				new MeetingPoint.DataDetails(mpid, 2, "Meeting " + mpid, "stand-in", 0, 0))));
+		queue(() -> {
+			if (meetingPoints.containsKey(mpid)) {
+				callback(() -> rtcc.jni_meetingpointCB(MP_STATUS, 5, new MeetingPoint.DataDetails(mpid, 2, "", "", 0, 0)));
+			} else {
+				callback(() -> rtcc.jni_meetingpointErrorCB(MP_STATUS, 5, mpid, "No meeting point " + mpid));
+			}
+		});
 	}
 
 	static Frame videoFrame(FrameCache cache) {

@@ -59,7 +59,7 @@ public class ShadowFirebaseInstallationServiceClient {
 				.build();
 	}
 
-	private static String secret() {
+	static String secret() {
 		byte[] bytes = new byte[24];
 		random.nextBytes(bytes);
 		return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);

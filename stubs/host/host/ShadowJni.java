@@ -1,6 +1,6 @@
 /*
  * Stand-in for the real-time call engine, the native library behind net.midanex.sdk.Jni, which can't be had here:
- * a Robolectric shadow of Jni whose native methods do the engine's part in Java. Each method records its call
+ * a Robolectric shadow of Jni whose native methods do the engine's part in Java. Each action records its call
  * (Engine.calls()) and hands the engine's part to Engine, which answers on its own thread through the Rtcc given to
  * nConnect (see Engine's header: threading, the credentials it refuses, the remote party).
  */
@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 
 import java.nio.ByteBuffer;
 
-import net.midanex.sdk.Call;
 import net.midanex.sdk.Frame;
 import net.midanex.sdk.FrameCache;
 import net.midanex.sdk.Jni;
@@ -112,26 +111,6 @@ public class ShadowJni {
 		Engine.record("nCreateCallHost", mpid);
 		Engine.createOutgoingCall(mpid, Engine.ROLE_HOST);
 		return true;
-	}
-
-	@Implementation
-	protected static boolean nCreateCallExternal(String target) {
-		Engine.record("nCreateCallExternal", target);
-		Engine.createOutgoingCall(target, Engine.ROLE_PHONE);
-		return true;
-	}
-
-	@Implementation
-	protected static boolean nCreateCallSixDigits(String target) {
-		Engine.record("nCreateCallSixDigits", target);
-		Engine.createOutgoingCall(target, Engine.ROLE_PHONE);
-		return true;
-	}
-
-	@Implementation
-	protected static boolean nCreateCallMirroring() {
-		Engine.record("nCreateCallMirroring");
-		return false;
 	}
 
 	@Implementation
@@ -251,6 +230,16 @@ public class ShadowJni {
 
 	@Implementation
 	protected static boolean nConvertBGR2RGB(Bitmap bmp) {
+		if (!bmp.isMutable()) {
+			return false;
+		}
+		int[] pixels = new int[bmp.getWidth() * bmp.getHeight()];
+		bmp.getPixels(pixels, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
+		for (int i = 0; i < pixels.length; i++) {
+			int p = pixels[i];
+			pixels[i] = (p & 0xff00ff00) | ((p & 0xff) << 16) | ((p >> 16) & 0xff);
+		}
+		bmp.setPixels(pixels, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
 		return true;
 	}
 
@@ -299,11 +288,6 @@ public class ShadowJni {
 	protected static void nSendParticipantControl(int action, int participantId) {
 		Engine.record("nSendParticipantControl", action, participantId);
 		Engine.participantControl(action, participantId);
-	}
-
-	@Implementation
-	protected static Call.QualityIndicator nGetCallQualityIndicator() {
-		return Call.QualityIndicator.create(5, 5);
 	}
 
 	@Implementation

@@ -16,8 +16,6 @@ import com.google.android.gms.tasks.Tasks;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.security.SecureRandom;
-import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -25,7 +23,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ShadowRpc {
 	/** "instance|sender|scope" -> registration token, as the device's Play services keeps them */
 	private static final Map<String, String> tokens = new ConcurrentHashMap<>();
-	private static final SecureRandom random = new SecureRandom();
 
 	@Implementation
 	protected Task<Bundle> send(Bundle request) {
@@ -40,14 +37,8 @@ public class ShadowRpc {
 			}
 			answer.putString("unregistered", instance);
 		} else {
-			answer.putString("registration_id", tokens.computeIfAbsent(key, k -> instance + ":" + newSecret()));
+			answer.putString("registration_id", tokens.computeIfAbsent(key, k -> instance + ":" + ShadowFirebaseInstallationServiceClient.secret()));
 		}
 		return Tasks.forResult(answer);
-	}
-
-	private static String newSecret() {
-		byte[] bytes = new byte[24];
-		random.nextBytes(bytes);
-		return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
 	}
 }

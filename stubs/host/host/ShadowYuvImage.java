@@ -16,7 +16,11 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 @Implements(YuvImage.class)
 public class ShadowYuvImage {
@@ -44,10 +48,18 @@ public class ShadowYuvImage {
 				picture.setRGB(x - rectangle.left, y - rectangle.top, (r << 16) | (g << 8) | b);
 			}
 		}
-		try {
-			return ImageIO.write(picture, "jpg", stream);
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
+		ImageWriteParam param = writer.getDefaultWriteParam();
+		param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+		param.setCompressionQuality(quality / 100f);
+		try (ImageOutputStream output = ImageIO.createImageOutputStream(stream)) {
+			writer.setOutput(output);
+			writer.write(null, new IIOImage(picture, null, null), param);
+			return true;
 		} catch (IOException e) {
 			return false;
+		} finally {
+			writer.dispose();
 		}
 	}
 

@@ -14,7 +14,7 @@ import io.reactivex.rxjava3.functions.Function;
   * Maps each incoming value to a new annotation command at the fixed position, using the mode's
   * color.
   */
- public final class AnnotationFunction<T, R> implements Function {
+ public final class AnnotationFunction<T, R> implements Function<T, R> {
       public final TouchAnnotationController state;
       public final AnnotationPosition position;
       public final InteractionMode.StandaloneDrawDropMode mode;
@@ -27,7 +27,8 @@ import io.reactivex.rxjava3.functions.Function;
      }
 
      @Override
-     public Object apply(Object obj) {
+     @SuppressWarnings("unchecked")
+     public R apply(T obj) {
          Long it = (Long) obj;
          SenderId.Empty empty = SenderId.Empty.INSTANCE;
          // Take the controller's current id and advance it for the next annotation
@@ -38,7 +39,7 @@ import io.reactivex.rxjava3.functions.Function;
          AnnotationPosition annotationPosition = this.position;
          InteractionMode.StandaloneDrawDropMode stateInteractionMode = this.mode;
          // Both flags are true, the sender is Empty, and the resource is always ResourceId 1.
-         return new AnnotationCommand(true, true, new AnnotationParameters(empty, false, next, false, 
+         return (R) new AnnotationCommand(true, true, new AnnotationParameters(empty, false, next, false, 
                  new ResourceId(1),
                  annotationPosition,
                  null, null, null, stateInteractionMode.color, null, 1482));

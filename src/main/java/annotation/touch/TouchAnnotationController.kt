@@ -185,18 +185,8 @@ class TouchAnnotationController(
                                 // a long press drops an annotation unless the touch moves away or ends first
                                 val timer = Observable
                                     .timer(500, TimeUnit.MILLISECONDS)
-                                    .map {
-                                        // The drop takes the current id and advances it, so the
-                                        // next drop or stroke gets a new annotation.
-                                        val id = annotationId
-                                        annotationId = id.next()
-                                        AnnotationCommand(
-                                            true,
-                                            true,
-                                            AnnotationParameters(SenderId.Empty.INSTANCE, false, id, false, ResourceId(1), pos, null, null, null, mode.color, null)
-                                        )
-                                    }
-                                    .doOnNext { dropState = DropState.Triggered }
+                                    .map(AnnotationFunction<Long, AnnotationCommand>(this, pos, mode))
+                                    .doOnNext(AnnotationConsumer<AnnotationCommand>(this))
                                     .relay(annotationSubject)
 
                                 // The timer is already subscribed by relay, so its Disposable is

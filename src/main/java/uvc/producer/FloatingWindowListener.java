@@ -153,7 +153,7 @@ public class FloatingWindowListener implements View.OnTouchListener {
         float maxY = Math.max(bounds.top, bounds.bottom - height());
         x = Math.min(Math.max(bounds.left, x), maxX);
         y = Math.min(Math.max(bounds.top, y), maxY);
-        // setX/setY work on the translation, so the position is relative to the laid out place.
+        // x/y are in the parent's coordinates; setX/setY turn them into a translation.
         if (animated) {
             view.animate().x(x).y(y).start();
         } else {

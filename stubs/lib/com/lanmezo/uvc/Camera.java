@@ -1,7 +1,7 @@
 /*
  * Stand-in for the absent USB (UVC) camera library com.lanmezo.uvc: the camera of a device, which
- * keeps the settings it is given. While it previews, each frame the host gives it (frame) goes to
- * the frame callback on the camera's own capture thread, as the library delivers them.
+ * keeps its preview size and zoom. While it previews, each frame the host gives it (frame) goes to
+ * the frame callback on a capture thread, off the caller's thread, as the library delivers them.
  */
 package com.lanmezo.uvc;
 
@@ -11,16 +11,12 @@ import java.nio.ByteBuffer;
 
 public class Camera {
 
-    private volatile Surface previewDisplay;
     private volatile Size previewSize;
     private volatile FrameCallback frameCallback;
-    private volatile int pixelFormat;
     private volatile int zoom;
-    private volatile boolean autoFocus;
     private volatile boolean previewing;
 
     public void setPreviewDisplay(Surface surface) {
-        previewDisplay = surface;
     }
 
     public void setPreviewSize(int width, int height) {
@@ -47,7 +43,6 @@ public class Camera {
 
     public void setFrameCallback(FrameCallback callback, int pixelFormat) {
         this.frameCallback = callback;
-        this.pixelFormat = pixelFormat;
     }
 
     /**
@@ -62,7 +57,6 @@ public class Camera {
     }
 
     public void setAutoFocus(boolean autoFocus) {
-        this.autoFocus = autoFocus;
     }
 
     /**

@@ -94,21 +94,17 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     /**
-     * Result of a consent update asked from the consent dialog: the dialog closes on success and
-     * stays open with an error message otherwise. A dialog that is already gone is ignored.
+     * A failed consent update keeps the dialog open with an error message (ConsentCallback closes
+     * it on success). A dialog that is already gone is ignored.
      */
     public static void onConsentUpdated(AlertDialog dialog, boolean success) {
-        if (dialog == null) {
+        if (dialog == null || success) {
             return;
         }
-        if (success) {
-            dialog.dismiss();
-        } else {
-            Toast.makeText(dialog.getContext(), R.string.home_consent_error, Toast.LENGTH_LONG).show();
-            final android.widget.Button positive = dialog.getButton(Dialog.BUTTON_POSITIVE);
-            if (positive != null) {
-                positive.setEnabled(true);
-            }
+        Toast.makeText(dialog.getContext(), R.string.home_consent_error, Toast.LENGTH_LONG).show();
+        final android.widget.Button positive = dialog.getButton(Dialog.BUTTON_POSITIVE);
+        if (positive != null) {
+            positive.setEnabled(true);
         }
     }
 

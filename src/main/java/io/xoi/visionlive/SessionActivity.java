@@ -27,7 +27,7 @@ import java.util.List;
 public class SessionActivity extends AppCompatActivity implements SessionHost {
 
     /**
-     * Mode the session screen opens in; read by the code creation callback before starting it.
+     * Mode the session screen opens in; the code creation callback reads it, and nothing sets it.
      */
     public static int MODE;
 

@@ -124,7 +124,7 @@ final class InCall {
 		backend.put("v2/identity", "agent-token", json("{'type':'identities','attributes':{'login':'agent','displayname':'Ann Agent'},"
 				+ "'relationships':{'provider':{'data':{'type':'providers','id':'3'}}}}"));
 		backend.put("v2/usecases", "7", json("{'type':'usecases','attributes':" + usecase + "}"));
-		backend.put("v1.7/user/case-reports", "cr-1", json("{'state':'guest-reference-fetched'}"));
+		backend.put("v1.7/external/case-reports", "cr-1", json("{'state':'guest-reference-fetched'}"));
 		backend.put("v2/pincodes", "123456", json("{'type':'pincodes','attributes':{'reference':'ref-1','mpi':'mp-1'},"
 				+ "'relationships':{'usecase':{'data':{'type':'usecases','id':'7'}},'case-report':{'data':{'type':'case-reports','id':'cr-1'}}}}"));
 		AgentFixtures.storeAgent("agent-token");

@@ -251,7 +251,7 @@ public class PushMessagesTest {
 	private void registerAgent() {
 		backend.put("v2/authorization-tokens", AGENT_TOKEN, json("{\"type\":\"authorization-tokens\",\"attributes\":{}}"));
 		backend.put("v2/identity", AGENT_TOKEN, json("{\"type\":\"identities\",\"attributes\":{\"login\":\"agent\",\"fcm-token\":\"old-token\"}}"));
-		backend.put("v1.7/user/case-reports", "cr-1", json("{\"state\":\"guest-reference-fetched\"}"));
+		backend.put("v1.7/external/case-reports", "cr-1", json("{\"state\":\"guest-reference-fetched\"}"));
 		AuthorizationToken.AuthorizationTokenBuilder registration = new AuthorizationToken.AuthorizationTokenBuilder(app);
 		registration.fcmToken = "old-token";
 		AuthorizationToken token = new AuthorizationToken(registration);
@@ -282,7 +282,7 @@ public class PushMessagesTest {
 	}
 
 	private String caseReportState() {
-		JsonObject report = backend.get("v1.7/user/case-reports", "cr-1");
+		JsonObject report = backend.get("v1.7/external/case-reports", "cr-1");
 		return report.has("state") ? report.get("state").getAsString() : null;
 	}
 
