@@ -79,7 +79,7 @@ public final class DomainSettingsFactory implements Provider {
                 }
             }
             Integer opacityValue = useCaseSettings.getCaptionHeight();
-            // Missing opacity defaults to 50, and a missing timeout defaults to 5000; neither is
+            // Missing caption height defaults to 50, and a missing timeout defaults to 5000; neither is
             // range-checked.
             Settings.Enabled.Height opacity = new Settings.Enabled.Height(opacityValue != null ? opacityValue.intValue() : 50);
             Long timeoutValue = useCaseSettings.getCaptionSentenceTimeout();

@@ -10,7 +10,7 @@ import java.util.Objects;
 import javax.inject.Provider;
 
 /**
- * Builds a new TranslationPresenter from the transcript store, the coordinator, the lifecycle and
+ * Builds a new LiveTranslationPresenter from the transcript store, the coordinator, the lifecycle and
  * the font size controls.
  */
 public final class TranslationPresenterFactory

@@ -1,7 +1,6 @@
 package app.universal.core.call.util;
 
 import android.content.Context;
-import android.hardware.Camera;
 import android.media.ExifInterface;
 
 import java.io.File;
@@ -25,14 +24,11 @@ public final class SnapshotFiles {
 
     /**
      * Records in the file's EXIF data how the picture must be turned to be seen upright: the
-     * sensor orientation of the camera, mirrored for the front camera.
+     * sensor orientation of the camera (a picture is not mirrored, even from the front camera).
      */
     public static void writeMetadata(Context context, File file, VideoModule.CameraSource source) throws IOException {
-        final int degrees = source.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
-                ? (360 - source.orientation) % 360
-                : source.orientation;
         final int orientation;
-        switch (degrees) {
+        switch (source.orientation) {
             case 90:
                 orientation = ExifInterface.ORIENTATION_ROTATE_90;
                 break;
