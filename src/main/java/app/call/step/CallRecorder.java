@@ -67,8 +67,8 @@ public abstract class CallRecorder {
 
         public Recording recording;
         /**
-         * True between start and stop; a recording created meanwhile is recorded by the engine at
-         * once.
+         * True between start and stop when the use case starts recording by itself (autostart): a
+         * recording created meanwhile is recorded by the engine at once, any other is parked.
          */
         public boolean started;
 
@@ -80,7 +80,7 @@ public abstract class CallRecorder {
 
         @Override
         public void start(Scenario s) {
-            started = true;
+            started = enabled;
             Universal.register(this);
         }
 

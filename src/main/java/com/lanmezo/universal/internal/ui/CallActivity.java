@@ -90,7 +90,6 @@ import app.coordinator.Coordinator;
 import app.eventbus.Subscribe;
 import app.media.export.DeleteFilesTask;
 import app.media.export.SaveMediaTask;
-import app.media.export.SaveMetadataListTask;
 import app.remote.session.RemoteState;
 import app.room.RoomView;
 import app.session.state.JsonMapper;
@@ -592,7 +591,7 @@ public class CallActivity extends AppCompatActivity implements
                 break;
             case SHARE_STOP:
                 imageView.stop();
-                playerView.unloadUri();
+                stopVideo();
                 break;
             case SNAPSHOT:
                 requestSnapshot();
@@ -938,10 +937,22 @@ public class CallActivity extends AppCompatActivity implements
                 }
                 break;
             case STOP_PLAYER:
-                playerView.unloadUri();
+                stopVideo();
                 break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * Stops a shared video; the camera is the producer again.
+     */
+    private void stopVideo() {
+        playerView.unloadUri();
+        final VideoModule video = call.audioHandler;
+        if (video.getProducer() == playerView) {
+            video.setProducer(cameraView);
+            producerWrapper.setActiveProducer(cameraView);
         }
     }
 
@@ -1174,6 +1185,22 @@ public class CallActivity extends AppCompatActivity implements
             case SNAPSHOT:
                 requestSnapshot();
                 break;
+            case SELECT_MEDIA:
+                new ShareDialogFragment().show(getSupportFragmentManager(), ShareDialogFragment.TAG);
+                break;
+            case SELECT_PHOTO:
+                onCameraPictureSelected();
+                break;
+            case SELECT_PICTURE:
+                onGalleryPictureSelected();
+                break;
+            case SELECT_VIDEO:
+                onVideoGallerySelected();
+                break;
+            case STOP_PICTURE:
+                imageView.stop();
+                stopVideo();
+                break;
             default:
                 break;
         }
@@ -1257,7 +1284,7 @@ public class CallActivity extends AppCompatActivity implements
     }
 
     /**
-     * Saves a high-resolution picture and its metadata. The callback is the picture being saved.
+     * Saves a high-resolution picture and its metadata.
      */
     public static class HighResSaveTask extends SaveMediaTask {
 
@@ -1267,27 +1294,20 @@ public class CallActivity extends AppCompatActivity implements
         public interface SaveCallback {
         }
 
-        public final SaveCallback callback;
-
         public HighResSaveTask(Context context, Bitmap bitmap, Metadata metadata, SaveCallback callback, Runnable onSaved) {
             super(context, bitmap, metadata);
-            this.callback = callback;
         }
     }
 
     /**
-     * Rewrites the metadata files of the pictures of the call.
+     * The metadata files of the pictures of the call.
      */
-    public static class MetadataListTask extends SaveMetadataListTask {
+    public static class MetadataListTask {
 
         /**
          * Told about the pictures whose metadata is saved.
          */
         public interface ListCallback {
-        }
-
-        public MetadataListTask(Context context, List<Metadata> metadataList) {
-            super(context, metadataList);
         }
     }
 }

@@ -1,8 +1,6 @@
 package com.lanmezo.universal.internal.ui;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -84,7 +82,8 @@ public enum UniversalNotification {
             intent.setAction("UniversalAgentCallPendingActivity.ASK");
             intent.putExtra("extra_data", guestReady);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            PendingIntent prompt = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // One prompt per waiting guest, as each has its own notification.
+            PendingIntent prompt = PendingIntent.getActivity(context, tag(data).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             return createBuilder(context, this)
                     .setCategory(NotificationCompat.CATEGORY_CALL)
                     .setContentTitle(context.getText(R.string.universal_agent_notification_guest_ready_title))
@@ -156,16 +155,10 @@ public enum UniversalNotification {
     }
 
     public static NotificationCompat.Builder createBuilder(Context context, UniversalNotification type) {
-        final int channelId = type.urgent ? NotificationChannels.DEFAULT_HIGH.idRes : R.string.universal_notification_channel_id;
+        final NotificationChannels channel = type.urgent ? NotificationChannels.DEFAULT_HIGH : NotificationChannels.DEFAULT;
         // The channel must exist before the notification is posted on Android O and later.
-        if (type.urgent) {
-            NotificationChannels.DEFAULT_HIGH.create(context);
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(context.getString(channelId),
-                    context.getText(R.string.universal_notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
-            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
-        }
-        return new NotificationCompat.Builder(context, context.getString(channelId))
+        channel.create(context);
+        return new NotificationCompat.Builder(context, context.getString(channel.idRes))
                 .setSmallIcon(R.drawable.universal_ic_notification_24dp)
                 .setLargeIcon(AppContext.getLargeIcon(context))
                 .setPriority(type.urgent ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_DEFAULT)

@@ -197,8 +197,8 @@ public class MyScreenshareProducerWebView extends WebView implements Screenshare
         this.advancedAnnotationsWrapper.onShow(this, this);
         this.advancedAnnotationsWrapper.onDismiss(this);
         CapabilityManager appMediaButtons = CapabilityManager.getInstance();
-        // The same codes are removed on both start and stop; the flush below sends and applies
-        // the removal.
+        // The camera's capabilities are removed while the page is shared and given back on stop;
+        // the flush sends and applies the change.
         appMediaButtons.pendingRemove.addAll(Arrays.asList(
                 "sn",
                 "zo",
@@ -223,7 +223,7 @@ public class MyScreenshareProducerWebView extends WebView implements Screenshare
         if (log.enabled) log.debug("onStop() %s", who);
         this.isStarted = false;
         CapabilityManager appMediaButtons = CapabilityManager.getInstance();
-        appMediaButtons.pendingRemove.addAll(Arrays.asList(
+        appMediaButtons.pendingAdd.addAll(Arrays.asList(
                 "sn",
                 "zo",
                 "fl",

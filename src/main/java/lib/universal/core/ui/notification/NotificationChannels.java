@@ -11,6 +11,9 @@ import io.xoi.visionlive.R;
  * Notification channels of the app; each is created on first use from Android O on.
  */
 public enum NotificationChannels {
+    DEFAULT(R.string.universal_notification_channel_id,
+            R.string.universal_notification_channel_name,
+            NotificationManager.IMPORTANCE_DEFAULT),
     DEFAULT_HIGH(R.string.universal_default_high_notification_channel_id,
             R.string.universal_default_high_notification_channel_name,
             NotificationManager.IMPORTANCE_HIGH);
