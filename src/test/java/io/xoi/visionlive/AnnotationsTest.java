@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.google.gson.JsonParser;
 import com.lanmezo.universal.internal.ui.CallActivity;
+import com.lanmezo.universal.internal.view.CallButton;
+import com.lanmezo.universal.internal.view.CallButtonImageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,7 +62,9 @@ public class AnnotationsTest {
 	public void joinCall() throws Exception {
 		backend = Host.startApp();
 		backend.putDocument(STICKERS, JsonParser.parseString(CATALOGUE));
-		InCall.putReference("", ",'call_distribution':0", "", "", ",'annotations_url':'" + backend.baseUrl() + STICKERS + "'", "");
+		// the guest's bar holds the erase button
+		InCall.putReference("", ",'call_distribution':0", ",'bars':[10]", "", ",'annotations_url':'" + backend.baseUrl() + STICKERS + "'",
+				",'buttons':[{'id':1,'name':'local-erase','position':1}],'bars':[{'id':10,'name':'mobile-bar','buttons':[1]}]");
 		screen = InCall.guestJoins();
 		Engine.videoFrame(0, 640, 480, 0xFF336699);
 		Engine.await(() -> screen.consumerView.getWidth() > 0);
@@ -75,18 +79,6 @@ public class AnnotationsTest {
 	public void tearDown() {
 		RxJavaPlugins.reset();
 		Host.stop();
-	}
-
-	/** In-band messages the app sent since the given count. */
-	private List<String> sentSince(int count) {
-		List<String> texts = new ArrayList<>();
-		List<Engine.Message> received = Engine.received();
-		for (Engine.Message message : received.subList(count, received.size())) {
-			if (message.uid == null) {
-				texts.add(message.text());
-			}
-		}
-		return texts;
 	}
 
 	/** Touches the video at a point given in thousandths of the annotation layer. */
@@ -121,7 +113,7 @@ public class AnnotationsTest {
 
 	/** The sent messages of one gesture after the given count, in order. */
 	private void assertSent(int since, String... messages) {
-		assertEquals(Arrays.asList(messages), sentSince(since));
+		assertEquals(Arrays.asList(messages), InCall.sentSince(since));
 	}
 
 	private void request(String json) {
@@ -210,6 +202,24 @@ public class AnnotationsTest {
 	}
 
 	@Test
+	public void theEraseButtonClearsAllAnnotationsHereAndTellsTheOtherSide() {
+		// the other side shares its screen, which enables the guest's erase button, and annotates it
+		Engine.remoteShare(true);
+		Engine.shareFrame(640, 480, 0xFF336699);
+		Engine.sendInBand("@15L100_100C0000FF");
+		Engine.sendInBand("@17N1P500_500C00FF00");
+		Engine.settle();
+		assertEquals(2, layer.getChildCount());
+		CallButtonImageView erase = screen.localCallBar.find(CallButton.ERASE);
+		assertTrue(erase.isEnabled());
+
+		erase.performClick();
+		Engine.settle();
+		assertEquals(0, layer.getChildCount());
+		assertEquals(List.of("RTCCERASE"), InCall.sent("RTCCERASE"));
+	}
+
+	@Test
 	public void theOtherSidePicksTheToolWithItsRequest() {
 		// a pointer of its colour and size (the request's scale in eighths)
 		request("{\"mode\":\"pointer\",\"params\":{\"color\":\"0000FF\",\"type\":0,\"scale\":10}}");
@@ -228,7 +238,7 @@ public class AnnotationsTest {
 		request("{\"mode\":\"drop\",\"params\":{\"color\":\"0000FF\",\"type\":1}}");
 		count = Engine.received().size();
 		stroke(500, 500, 500, 600, 500, 800);
-		List<String> sent = sentSince(count);
+		List<String> sent = InCall.sentSince(count);
 		assertEquals(1, sent.size());
 		assertTrue(sent.get(0), sent.get(0).matches("@01N1P500_500S[1-9][0-9]*R90C0000FF"));
 		assertEquals(1, drawn(ImageView.class).size());

@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.call.messages.MessageAdapter;
-import host.Backend;
 import host.Engine;
 import host.Host;
 
@@ -56,7 +55,7 @@ public class CallChatTest {
 		String positive = screen.getString(R.string.universal_messages_quick_action_positive);
 		assertEquals(List.of("RTCCMSGCHAT{\"msg\":\"" + positive + "\",\"role\":\"guest\"}"), InCall.sent("RTCCMSGCHAT"));
 		assertEquals(0, overlay.getChildCount());
-		awaitCaseReport("chat-message-sent");
+		InCall.awaitCaseReport("\"chat-message-sent\"");
 
 		receive("Thanks");
 		assertEquals(List.of("Thanks"), texts(overlay));
@@ -100,14 +99,6 @@ public class CallChatTest {
 	private static void receive(String text) {
 		Engine.sendInBand("RTCCMSGCHAT{\"msg\":\"" + text + "\",\"from\":\"" + InCall.AGENT_UID + "\",\"role\":\"host\"}");
 		Engine.settle();
-	}
-
-	private static void awaitCaseReport(String state) {
-		Backend backend = Host.backend();
-		Engine.await(() -> {
-			Backend.Exchange update = backend.last("PATCH", "v1.7/external/case-reports/.*");
-			return update != null && update.bodyText().contains("\"" + state + "\"");
-		});
 	}
 
 	/** The messages of the chat dialog's list, in their order. */

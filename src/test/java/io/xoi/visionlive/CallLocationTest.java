@@ -90,9 +90,7 @@ public class CallLocationTest {
 		Engine.settle();
 		Services.run();
 		assertFalse(PlayServicesDevice.updating());
-		Engine.await(() -> Host.backend().last("PATCH", "v1.7/external/case-reports/.*") != null
-				&& Host.backend().last("PATCH", "v1.7/external/case-reports/.*").bodyText().contains("gps-sent"));
-		JsonObject report = JsonParser.parseString(Host.backend().last("PATCH", "v1.7/external/case-reports/.*").bodyText()).getAsJsonObject();
+		JsonObject report = JsonParser.parseString(InCall.awaitCaseReport("gps-sent").bodyText()).getAsJsonObject();
 		JsonObject point = report.getAsJsonObject("case-report").getAsJsonObject("guest").getAsJsonArray("gps").get(0).getAsJsonObject();
 		assertEquals(48.8584, point.get("latitude").getAsDouble(), 1e-9);
 		assertEquals(2.2945, point.get("longitude").getAsDouble(), 1e-9);

@@ -42,7 +42,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.call.Universal;
-import app.call.sharing.ShareDialogFragment;
 import app.permission.Permissions;
 import net.midanex.sdk.Call;
 import net.midanex.sdk.Rtcc;
@@ -66,8 +65,6 @@ public class CallScreenTest {
 			+ "{'id':3,'name':'toggle-camera','position':3},{'id':4,'name':'local-share','position':4},"
 			+ "{'id':5,'name':'open-chat','position':5},{'id':6,'name':'local-hangup','position':6}],"
 			+ "'bars':[{'id':10,'name':'mobile-bar','buttons':[1,2,3,4,5,6]}]";
-
-	private static final int STOP = 0x4200, STARTVIDEO = 0x4300, STOPVIDEO = 0x4400;
 
 	private Backend backend;
 	private Application app;
@@ -94,7 +91,7 @@ public class CallScreenTest {
 				CallButton.SHARE_MEDIA, CallButton.MESSAGES, CallButton.HANGUP), buttons(screen.localCallBar));
 		assertEquals(View.GONE, screen.remoteCallBar.getVisibility());
 		assertEquals(screen.cameraView, screen.call.audioHandler.getProducer());
-		assertTrue(sent().contains("RTCCSTARTEDCAMERA"));
+		assertFalse(InCall.sent("RTCCSTARTEDCAMERA").isEmpty());
 
 		Engine.videoFrame(7, 64, 48, Color.RED);
 		Engine.await(() -> screen.consumerView.getBitmap() != null);
@@ -126,39 +123,35 @@ public class CallScreenTest {
 		CallActivity screen = guestCall();
 
 		click(screen.localCallBar, CallButton.MICRO);
-		Engine.await(() -> sent().contains("RTCCSTARTEDMUTE"));
+		Engine.await(() -> !InCall.sent("RTCCSTARTEDMUTE").isEmpty());
 		assertEquals(true, Engine.last("nMuteRecording").arg(0));
 
 		click(screen.localCallBar, CallButton.VIDEO);
-		Engine.await(() -> sent().contains("RTCCSTOPPEDCAMERA"));
-		assertEquals(STOPVIDEO, Engine.last("nSendCallControl").arg(0));
+		Engine.await(() -> !InCall.sent("RTCCSTOPPEDCAMERA").isEmpty());
+		assertEquals(Call.CallAction.STOPVIDEO.code, Engine.last("nSendCallControl").arg(0));
 		click(screen.localCallBar, CallButton.VIDEO);
-		Engine.await(() -> sent().stream().filter("RTCCSTARTEDCAMERA"::equals).count() == 2);
-		assertEquals(STARTVIDEO, Engine.last("nSendCallControl").arg(0));
+		Engine.await(() -> InCall.sent("RTCCSTARTEDCAMERA").size() == 2);
+		assertEquals(Call.CallAction.STARTVIDEO.code, Engine.last("nSendCallControl").arg(0));
 
 		click(screen.localCallBar, CallButton.VIDEO_SOURCE);
-		Engine.await(() -> sent().contains("RTCCSETTEDCAMERAREAR"));
+		Engine.await(() -> !InCall.sent("RTCCSETTEDCAMERAREAR").isEmpty());
 		assertTrue(screen.cameraView.getSource().isBack());
 
 		Call call = call();
 		click(screen.localCallBar, CallButton.HANGUP);
 		Engine.await(() -> call.status == Call.CallStatus.ENDED);
-		assertEquals(STOP, Engine.last("nSendCallControl").arg(0));
+		assertEquals(Call.CallAction.STOP.code, Engine.last("nSendCallControl").arg(0));
 		assertTrue(screen.isFinishing());
 	}
 
-	// Job 2: the chat and share buttons open their dialogs.
+	// Job 2: the chat button opens the chat dialog (the share button's dialog: CallSharingTest, ScreenSharingTest).
 	@Test
-	public void chatAndShareButtonsOpenTheirDialogs() throws Exception {
+	public void chatButtonOpensTheChatDialog() throws Exception {
 		CallActivity screen = guestCall();
 
 		click(screen.localCallBar, CallButton.MESSAGES);
 		Screens.idle();
 		assertNotNull(screen.getSupportFragmentManager().findFragmentByTag(MessagesDialogFragment.TAG));
-
-		click(screen.localCallBar, CallButton.SHARE_MEDIA);
-		Screens.idle();
-		assertNotNull(screen.getSupportFragmentManager().findFragmentByTag(ShareDialogFragment.TAG));
 	}
 
 	// Job 2: the agent's remote bar drives the guest's microphone, and follows the state the guest's app reports.
@@ -167,12 +160,12 @@ public class CallScreenTest {
 		CallActivity screen = agentCall(false);
 
 		click(screen.remoteCallBar, CallButton.MICRO);
-		Engine.await(() -> sent().contains("RTCCSTARTMUTE"));
+		Engine.await(() -> !InCall.sent("RTCCSTARTMUTE").isEmpty());
 		assertTrue("the guest's microphone is on", screen.remoteCallBar.find(CallButton.MICRO).isActivated());
 		Engine.sendInBand("RTCCSTARTEDMUTE");
 		Engine.await(() -> !screen.remoteCallBar.find(CallButton.MICRO).isActivated());
 		click(screen.remoteCallBar, CallButton.MICRO);
-		Engine.await(() -> sent().contains("RTCCSTOPMUTE"));
+		Engine.await(() -> !InCall.sent("RTCCSTOPMUTE").isEmpty());
 	}
 
 	// Job 3: leaving the screen during the call shows the floating overlay; tapping it brings the screen back, which
@@ -241,21 +234,21 @@ public class CallScreenTest {
 		CallActivity screen = guestCall();
 
 		Engine.sendInBand("RTCCSTOPCAMERA");
-		Engine.await(() -> sent().contains("RTCCSTOPPEDCAMERA"));
+		Engine.await(() -> !InCall.sent("RTCCSTOPPEDCAMERA").isEmpty());
 		Engine.sendInBand("RTCCSTARTCAMERA");
 		answer(screen, R.string.universal_dialog_activate_camera, false);
 		assertFalse(call().audioHandler.isSending());
 		Engine.sendInBand("RTCCSTARTCAMERA");
 		answer(screen, R.string.universal_dialog_activate_camera, true);
 		Engine.await(() -> call().audioHandler.isSending());
-		assertEquals(STARTVIDEO, Engine.last("nSendCallControl").arg(0));
+		assertEquals(Call.CallAction.STARTVIDEO.code, Engine.last("nSendCallControl").arg(0));
 
 		Engine.sendInBand("RTCCSTARTMUTE");
-		Engine.await(() -> sent().contains("RTCCSTARTEDMUTE"));
+		Engine.await(() -> !InCall.sent("RTCCSTARTEDMUTE").isEmpty());
 		assertTrue(call().controller.recorderMuted);
 		Engine.sendInBand("RTCCSTOPMUTE");
 		answer(screen, R.string.universal_dialog_activate_microphone, true);
-		Engine.await(() -> sent().contains("RTCCSTOPPEDMUTE"));
+		Engine.await(() -> !InCall.sent("RTCCSTOPPEDMUTE").isEmpty());
 		assertFalse(call().controller.recorderMuted);
 	}
 
@@ -266,15 +259,15 @@ public class CallScreenTest {
 
 		Engine.sendInBand("RTCCSETCAMERAREAR");
 		answer(screen, R.string.universal_dialog_camera_rear, true);
-		Engine.await(() -> sent().contains("RTCCSETTEDCAMERAREAR"));
+		Engine.await(() -> !InCall.sent("RTCCSETTEDCAMERAREAR").isEmpty());
 		assertTrue(screen.cameraView.getSource().isBack());
 
 		Engine.sendInBand("RTCC_SWITCH_REQUEST{\"id\":\"r1\",\"uid\":\"" + Engine.uid() + "\"}");
 		answer(screen, R.string.universal_dialog_switch_role, true);
-		Engine.await(() -> sent().contains("RTCC_SWITCH_ACCEPT{\"requestId\":\"r1\"}"));
+		Engine.await(() -> InCall.sent("RTCC_SWITCH_ACCEPT").contains("RTCC_SWITCH_ACCEPT{\"requestId\":\"r1\"}"));
 		Engine.sendInBand("RTCC_SWITCH_REQUEST{\"id\":\"r2\",\"uid\":\"" + Engine.uid() + "\"}");
 		answer(screen, R.string.universal_dialog_switch_role, false);
-		Engine.await(() -> sent().contains("RTCC_SWITCH_CANCEL{\"requestId\":\"r2\"}"));
+		Engine.await(() -> InCall.sent("RTCC_SWITCH_CANCEL").contains("RTCC_SWITCH_CANCEL{\"requestId\":\"r2\"}"));
 	}
 
 	// Job 6: the agent pinches the guest's video: the guest's camera is asked to zoom.
@@ -286,7 +279,7 @@ public class CallScreenTest {
 		Engine.await(() -> screen.usecaseBuilder.captureSettings.cameraEnabled && screen.consumerView.getBitmap() != null);
 
 		InCall.pinch(screen.consumerView, 20, 220);
-		Engine.await(() -> sent().stream().anyMatch(text -> text.startsWith("RTCCZOOMCAMERA")));
+		Engine.await(() -> !InCall.sent("RTCCZOOMCAMERA").isEmpty());
 	}
 
 	// Job 6: the other side shares its screen: the viewer shows it over the videos until the share stops.
@@ -346,17 +339,6 @@ public class CallScreenTest {
 
 	private static Call call() {
 		return Rtcc.instance().call().call;
-	}
-
-	/** The in-band data-channel messages the app sent. */
-	private static List<String> sent() {
-		List<String> texts = new ArrayList<>();
-		for (Engine.Message message : Engine.received()) {
-			if (message.uid == null) {
-				texts.add(message.text());
-			}
-		}
-		return texts;
 	}
 
 	/** Taps a button of the bar, which must be enabled. */

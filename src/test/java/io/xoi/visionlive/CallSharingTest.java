@@ -10,6 +10,7 @@ import android.net.Uri;
 import androidx.appcompat.app.AlertDialog;
 
 import com.lanmezo.universal.internal.ui.CallActivity;
+import app.call.sharing.ShareDialogFragment;
 import com.lanmezo.universal.internal.view.CallButton;
 
 import org.junit.After;
@@ -74,9 +75,33 @@ public class CallSharingTest {
 		assertNull(screen.imageView.getDrawable());
 	}
 
-	/** The other side's picture shows as it arrives, first progressively then whole, until the other side stops. */
+	/**
+	 * The agent's share buttons ask the guest's device: a gallery picture or a video is picked there, the media choice
+	 * opens the share dialog, a camera picture is taken and sent; the agent's stop ends the sharing.
+	 */
 	@Test
-	public void theOtherSidesPictureArrivesProgressively() throws Exception {
+	public void theAgentsShareRequestsAreDoneOnTheGuestsDevice() throws Exception {
+		CallActivity screen = InCall.guestJoins("", "", "");
+		InCall.cameraOn(screen);
+
+		command("RTCCSELECTPICTURE");
+		assertEquals("image/*", shadowOf(screen).getNextStartedActivityForResult().intent.getType());
+		command("RTCCSELECTVIDEO");
+		assertEquals("video/*", shadowOf(screen).getNextStartedActivityForResult().intent.getType());
+		command("RTCCSELECTMEDIA");
+		assertNotNull(screen.getSupportFragmentManager().findFragmentByTag(ShareDialogFragment.TAG));
+
+		command("RTCCSELECTPHOTO");
+		Engine.await(() -> Engine.calls("nDCShareSend").size() == 1);
+		assertNotNull(screen.imageView.getDrawable());
+		command("RTCCSTOPPICTURE");
+		assertEquals(1, Engine.calls("nDCShareSendStop").size());
+		assertNull(screen.imageView.getDrawable());
+	}
+
+	/** The other side's picture shows here whole, in its size and colour, until the other side stops; nothing is sent. */
+	@Test
+	public void theOtherSidesPictureIsShownUntilItStops() throws Exception {
 		CallActivity screen = InCall.guestJoins("", "", "");
 		Engine.sharePicture(640, 480, Color.RED);
 		Engine.settle();
@@ -89,6 +114,11 @@ public class CallSharingTest {
 		Engine.stopPicture();
 		Engine.settle();
 		assertNull(screen.imageView.getDrawable());
+	}
+
+	private static void command(String text) {
+		Engine.sendInBand(text);
+		Engine.settle();
 	}
 
 	/** Opens the share dialog from the bar and picks a choice (0 camera picture, 1 gallery picture, 2 video). */

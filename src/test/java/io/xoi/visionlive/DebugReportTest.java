@@ -41,7 +41,7 @@ public class DebugReportTest {
 	public void profileSendsTheRecordedLogAsAReport() throws Exception {
 		Host.startApp();
 		AgentFixtures.registeredAgent("Ann Smith", false);
-		recordLog();
+		DiagnosticsTest.recordLog();
 		Activity home = Screens.launch(Screens.intentFor(null));
 		home.findViewById(R.id.home_profile).performClick();
 		Activity profile = Screens.launch(shadowOf(home).getNextStartedActivity());
@@ -60,7 +60,7 @@ public class DebugReportTest {
 	@Test
 	public void debugDeepLinkSends() throws Exception {
 		Host.startApp();
-		recordLog();
+		DiagnosticsTest.recordLog();
 		Screens.launch(Screens.intentFor("visionlive-debug://debug/send"));
 		List<Uri> reports = awaitShareSheet().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 		assertEquals(1, reports.size());
@@ -69,7 +69,7 @@ public class DebugReportTest {
 	@Test
 	public void serviceDumpsIntoANotificationWhoseActionsSendAndClear() throws Exception {
 		Host.startApp();
-		recordLog();
+		DiagnosticsTest.recordLog();
 		Intent dump = new Intent(app, DebugIntentService.class).setAction(DebugIntentService.ACTION_DUMP);
 		app.startService(dump);
 		Services.run();
@@ -93,13 +93,6 @@ public class DebugReportTest {
 
 	private Notification reportNotification() {
 		return shadowOf(notifications).getNotification(R.id.universal_extras_debug_report_notification_id);
-	}
-
-	/** The logcat recorder, turned on by the debug deep link, records what the app logs. */
-	private void recordLog() throws Exception {
-		Screens.launch(Screens.intentFor("visionlive-debug://debug/set?loggerVerbosity=INFO&logcatRecorder=true"));
-		Screens.launch(Screens.intentFor(null));
-		Engine.await(() -> DiagnosticsTest.text(ReportType.LOGCAT.getCurrentFile(app)).contains("onActivityCreated(HomeActivity"));
 	}
 
 	/** The intent the app offers to the share sheet (the chooser it starts). */

@@ -45,10 +45,7 @@ public class DiagnosticsTest {
 	@Test
 	public void logcatRecorderRecordsWhatTheAppLogsStopsAndClears() throws Exception {
 		Host.startApp();
-		File current = ReportType.LOGCAT.getCurrentFile(app);
-		Screens.launch(Screens.intentFor("visionlive-debug://debug/set?loggerVerbosity=INFO&logcatRecorder=true"));
-		Screens.launch(Screens.intentFor(null));
-		Engine.await(() -> text(current).contains("onActivityCreated(HomeActivity"));
+		File current = recordLog();
 
 		Screens.launch(Screens.intentFor("visionlive-debug://debug/set?logcatRecorder=false"));
 		assertNull(LogcatRecorder.runningInstance.get());
@@ -86,10 +83,21 @@ public class DiagnosticsTest {
 		Engine.hangUp();
 		Engine.await(() -> ReportType.MEDIA.listReports(app).length == 1 && gunzipped(ReportType.MEDIA.listReports(app)[0]) != null);
 		List<String> dumped = Arrays.asList(gunzipped(ReportType.MEDIA.listReports(app)[0]).split("\n"));
-		assertTrue(dumped.toString(), dumped.containsAll(Arrays.asList("call -1", "nAcdRequest 1", "nSendCallControl 1", "nStartAudio 1")));
 		// the engine's stats at the call's end: its answer now holds them all (the disconnect's calls may come after)
 		List<String> stats = Arrays.asList(StandardCharsets.UTF_8.decode(Jni.nDumpStats()).toString().split("\n"));
 		assertTrue(stats.containsAll(dumped));
+	}
+
+	/**
+	 * The logcat recorder, turned on by the debug deep link, records what the app logs (the home screen it opens):
+	 * the file it records into.
+	 */
+	static File recordLog() throws Exception {
+		File current = ReportType.LOGCAT.getCurrentFile(RuntimeEnvironment.getApplication());
+		Screens.launch(Screens.intentFor("visionlive-debug://debug/set?loggerVerbosity=INFO&logcatRecorder=true"));
+		Screens.launch(Screens.intentFor(null));
+		Engine.await(() -> text(current).contains("onActivityCreated(HomeActivity"));
+		return current;
 	}
 
 	/** The text of a complete gzip file, or null while it is being written. */

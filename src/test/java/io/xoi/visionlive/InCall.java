@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import app.call.Universal;
 import app.permission.Permissions;
@@ -172,18 +173,36 @@ final class InCall {
 	}
 
 	/**
-	 * The texts of the data-channel messages the app sent to the other side, with this prefix (once what the main
-	 * looper queued for the data channel is sent).
+	 * The texts of the data-channel messages the app sent to the other side that start with this regular expression (a
+	 * plain prefix stands for itself), in their order, once what the main looper queued for the data channel is sent.
 	 */
-	static List<String> sent(String prefix) {
+	static List<String> sent(String start) {
 		Engine.settle();
+		Pattern pattern = Pattern.compile(start);
 		List<String> texts = new ArrayList<>();
 		for (Engine.Message message : Engine.received()) {
-			if (message.text().startsWith(prefix)) {
+			if (pattern.matcher(message.text()).lookingAt()) {
 				texts.add(message.text());
 			}
 		}
 		return texts;
+	}
+
+	/** The texts of the data-channel messages the app sent after the first {@code count} (Engine.received()'s size). */
+	static List<String> sentSince(int count) {
+		List<String> texts = sent("");
+		return texts.subList(count, texts.size());
+	}
+
+	/** Waits (bounded) for the case report's update that holds these texts; its exchange with the backend. */
+	static Backend.Exchange awaitCaseReport(String... texts) {
+		Backend backend = Host.backend();
+		Backend.Exchange[] update = new Backend.Exchange[1];
+		Engine.await(() -> {
+			update[0] = backend.last("PATCH", "v1.7/external/case-reports/.*");
+			return update[0] != null && Arrays.stream(texts).allMatch(update[0].bodyText()::contains);
+		});
+		return update[0];
 	}
 
 	/** Two fingers spread apart on the view, from this distance to that one. */

@@ -68,13 +68,13 @@ public class LiveTranslationTest {
 		Engine.settle();
 		assertEquals(1, Engine.calls("nStartTranslation").size());
 		assertEquals("the captions are shown", 1, overlay.getChildCount());
-		awaitCaseReport("\"live-translation\"", "\"enabled\"");
+		InCall.awaitCaseReport("\"live-translation\"", "\"enabled\"");
 
 		screen.findViewById(R.id.enable_translation).performClick();
 		Engine.settle();
 		assertEquals(1, Engine.calls("nStopTranslation").size());
 		assertEquals("the captions are gone", 0, overlay.getChildCount());
-		awaitCaseReport("\"live-translation\"", "\"disabled\"");
+		InCall.awaitCaseReport("\"live-translation\"", "\"disabled\"");
 	}
 
 	/**
@@ -214,14 +214,6 @@ public class LiveTranslationTest {
 		Engine.settle();
 		screen.findViewById(R.id.enable_translation).performClick();
 		Engine.settle();
-	}
-
-	/** Waits (bounded) for the case report's update that tells of the change. */
-	private void awaitCaseReport(String action, String value) {
-		Engine.await(() -> {
-			Backend.Exchange update = backend.last("PATCH", "v1.7/external/case-reports/.*");
-			return update != null && update.bodyText().contains(action) && update.bodyText().contains(value);
-		});
 	}
 
 	private static List<String> texts(Activity screen, int listId) {

@@ -23,7 +23,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.lanmezo.universal.internal.ui.CallActivity;
 import com.lanmezo.universal.internal.view.CallButton;
-import com.lanmezo.universal.internal.view.CallButtonBar;
 import com.lanmezo.universal.internal.view.CallButtonImageView;
 import com.lanmezo.uvc.Device;
 import com.lanmezo.uvc.DeviceManager;
@@ -31,7 +30,6 @@ import com.lanmezo.uvc.DeviceManager;
 import net.midanex.sdk.Call;
 import net.midanex.sdk.Rtcc;
 import net.midanex.sdk.internal.view.ScreenshareProducerFactory;
-import net.midanex.sdk.internal.view.ScreenshareProducerWebView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,7 +45,6 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import app.call.sharing.ScreencastManager;
 import app.call2.ScreenshareProducer;
@@ -119,7 +116,7 @@ public class ScreenSharingTest {
 		Engine.await(() -> call.audioHandler.isSending());
 		assertFalse(call.videoHandler.isSending());
 		assertFalse(ScreencastManager.instance.overlayView.isAttachedToWindow());
-		Engine.await(() -> sent("RTCC.*SCREENCAST.*").equals(List.of("RTCCSCREENCAST0", "RTCCSCREENCAST2", "RTCCSTARTEDSCREENCAST", "RTCCSTOPPEDSCREENCAST")));
+		Engine.await(() -> InCall.sent("RTCC.*SCREENCAST").equals(List.of("RTCCSCREENCAST0", "RTCCSCREENCAST2", "RTCCSTARTEDSCREENCAST", "RTCCSTOPPEDSCREENCAST")));
 		int frames = Engine.calls("nSendShareByteBuffer").size();
 		Projection.compose(Color.RED);
 		Engine.settle();
@@ -140,7 +137,7 @@ public class ScreenSharingTest {
 		Intent capture = request().intent;
 		shadowOf(screen).receiveResult(capture, Activity.RESULT_CANCELED, null);
 		Engine.settle();
-		Engine.await(() -> sent("RTCCSCREENCAST.*").equals(List.of("RTCCSCREENCAST1", "RTCCSCREENCAST0", "RTCCSCREENCAST1")));
+		Engine.await(() -> InCall.sent("RTCCSCREENCAST").equals(List.of("RTCCSCREENCAST1", "RTCCSCREENCAST0", "RTCCSCREENCAST1")));
 		assertFalse(Projection.capturing());
 		assertFalse(call.videoHandler.isSending());
 		assertTrue(call.audioHandler.isSending());
@@ -159,8 +156,8 @@ public class ScreenSharingTest {
 	}
 
 	/**
-	 * Job 2: a layout, then a web page (co-browsing), shared through the SDK's screenshare producers: their pictures go
-	 * to the screenshare sink about once a second, until the share stops.
+	 * Job 2: a layout shared through the SDK's screenshare producer, then the web page the agent browses with the guest
+	 * (co-browsing): their pictures go to the screenshare sink about once a second, until the share stops.
 	 */
 	@Test
 	public void layoutAndWebPageAreSharedThroughTheirProducers() throws Exception {
@@ -169,11 +166,8 @@ public class ScreenSharingTest {
 		TextView text = new TextView(screen);
 		text.setText("Shared layout");
 		layout.addView(text);
-		ScreenshareProducerWebView page = new ScreenshareProducerWebView(screen);
 		FrameLayout container = screen.findViewById(R.id.universal_call_container);
 		container.addView(layout, new FrameLayout.LayoutParams(200, 100));
-		container.addView(page, new FrameLayout.LayoutParams(300, 400));
-		page.loadUrl("https://example.org/help");
 		Engine.settle();
 
 		ScreenshareProducer layoutProducer = ScreenshareProducerFactory.from(layout);
@@ -185,13 +179,18 @@ public class ScreenSharingTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		Engine.await(() -> Engine.calls("nSendShareBitmap").size() > frames);
 
-		call.videoHandler.setProducer(page);
+		command("RTCCSTARTSHAREhttps://example.org/help");
 		assertFalse(layoutProducer.isStarted());
-		Engine.await(() -> bitmapSize(Engine.last("nSendShareBitmap")).equals(List.of(300, 400)));
+		assertEquals(View.VISIBLE, screen.webView.getVisibility());
+		assertEquals("https://example.org/help", screen.usecaseBuilder.state.url);
+		assertSame(screen.webView, call.videoHandler.getProducer());
+		List<Integer> page = List.of(screen.webView.getWidth(), screen.webView.getHeight());
+		Engine.await(() -> bitmapSize(Engine.last("nSendShareBitmap")).equals(page));
 
-		call.videoHandler.stopShare();
+		command("RTCCSTOPSHARE");
 		Engine.await(() -> !call.videoHandler.isSending());
-		assertFalse(page.isStarted());
+		assertFalse(screen.webView.isStarted());
+		assertEquals(View.GONE, screen.webView.getVisibility());
 		int sent = Engine.calls("nSendShareBitmap").size();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		Engine.settle();
@@ -212,7 +211,7 @@ public class ScreenSharingTest {
 		assertTrue("the user is asked for the camera", usb.isPermissionRequested());
 		DeviceManager.instance(app).answerPermission(usb, true);
 		Screens.drawTextureViews(screen);
-		Engine.await(() -> sent("RTCCSTARTEDCAMERA").size() == 1);
+		Engine.await(() -> InCall.sent("RTCCSTARTEDCAMERA").size() == 1);
 		UvcVideoProducer producer = (UvcVideoProducer) call.audioHandler.getProducer();
 		Point size = producer.previewSize;
 		VideoModule.VideoProfile profile = call.options.getVideoProfile();
@@ -225,11 +224,11 @@ public class ScreenSharingTest {
 
 		InCall.pinch(screen.producerWrapper, 50, 250);
 		assertTrue("zoomed in", usb.getCamera().getZoom() > 0);
-		Engine.await(() -> !sent("RTCCZOOMEDCAMERA.*").isEmpty());
+		Engine.await(() -> !InCall.sent("RTCCZOOMEDCAMERA").isEmpty());
 
-		CallButtonImageView pause = button(screen.localCallBar, CallButton.VIDEO_PAUSE_RESUME);
+		CallButtonImageView pause = screen.localCallBar.find(CallButton.VIDEO_PAUSE_RESUME);
 		pause.performClick();
-		Engine.await(() -> producer.paused && sent("RTCCSTARTEDHOLD").size() == 1 && pause.isActivated());
+		Engine.await(() -> producer.paused && InCall.sent("RTCCSTARTEDHOLD").size() == 1 && pause.isActivated());
 		shadowOf(producer.handler.getLooper()).idle();
 		int frames = Engine.calls("nSendVideoByteBuffer").size();
 		usb.getCamera().frame(ByteBuffer.allocateDirect(size.x * size.y * 3 / 2));
@@ -238,7 +237,7 @@ public class ScreenSharingTest {
 		shadowOf(producer.handler.getLooper()).idle();
 		assertEquals("the last frame is sent again", frames + 1, Engine.calls("nSendVideoByteBuffer").size());
 		pause.performClick();
-		Engine.await(() -> !producer.paused && sent("RTCCSTOPPEDHOLD").size() == 1 && !pause.isActivated());
+		Engine.await(() -> !producer.paused && InCall.sent("RTCCSTOPPEDHOLD").size() == 1 && !pause.isActivated());
 
 		command("RTCCSNAPSHOT");
 		Engine.await(() -> screen.usecaseBuilder.options.imageUri != null);
@@ -248,7 +247,7 @@ public class ScreenSharingTest {
 
 		command("RTCCUSBCAMERADISABLE");
 		assertSame(screen.cameraView, call.audioHandler.getProducer());
-		Engine.await(() -> sent("RTCCSTOPPEDCAMERA").size() == 1);
+		Engine.await(() -> InCall.sent("RTCCSTOPPEDCAMERA").size() == 1);
 		assertFalse(usb.getCamera().frame(picture));
 	}
 
@@ -267,7 +266,7 @@ public class ScreenSharingTest {
 		UvcVideoProducer producer = (UvcVideoProducer) call.audioHandler.getProducer();
 		shadowOf(producer.handler.getLooper()).idle();
 		assertFalse("a refused camera doesn't capture", usb.getCamera().frame(ByteBuffer.allocateDirect(16)));
-		assertTrue(sent("RTCCSTARTEDCAMERA").isEmpty());
+		assertTrue(InCall.sent("RTCCSTARTEDCAMERA").isEmpty());
 
 		DeviceManager.instance(app).detach(usb);
 		Engine.settle();
@@ -282,7 +281,7 @@ public class ScreenSharingTest {
 	public void videoFilePlaysIntoTheCallDrivenByItsBarAndTheAgent() throws Exception {
 		joinCall("");
 		Uri video = Videos.put(app, "demo.mp4", 10000, 640, 360);
-		button(screen.localCallBar, CallButton.SHARE_MEDIA).performClick();
+		screen.localCallBar.find(CallButton.SHARE_MEDIA).performClick();
 		Engine.settle();
 		AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
 		choices.getListView().performItemClick(choices.getListView().getChildAt(2), 2, 2);
@@ -325,6 +324,7 @@ public class ScreenSharingTest {
 		awaitLastNotice("RTCCPAUSEDPLAYER");
 		command("RTCCSTOPPLAYER");
 		assertNull("the player is released", screen.playerView.getPreviewSize());
+		assertSame("the camera is back", screen.cameraView, call.audioHandler.getProducer());
 		awaitLastNotice("RTCCSTOPPEDPLAYER");
 	}
 
@@ -366,15 +366,10 @@ public class ScreenSharingTest {
 		Engine.settle();
 	}
 
-	/** The data-channel messages the app sent that match. */
-	private static List<String> sent(String regex) {
-		return Engine.received().stream().map(Engine.Message::text).filter(text -> text.matches(regex)).collect(Collectors.toList());
-	}
-
 	/** Waits until the player's last notice to the other side is this one. */
 	private static void awaitLastNotice(String notice) {
 		Engine.await(() -> {
-			List<String> notices = sent("RTCC.*PLAYER");
+			List<String> notices = InCall.sent("RTCC.*PLAYER$");
 			return !notices.isEmpty() && notices.get(notices.size() - 1).equals(notice);
 		});
 	}
@@ -388,14 +383,5 @@ public class ScreenSharingTest {
 		java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(jpeg);
 		assertNotNull(image);
 		return List.of(image.getWidth(), image.getHeight());
-	}
-
-	private static CallButtonImageView button(CallButtonBar bar, CallButton type) {
-		for (int i = 0; i < bar.getChildCount(); i++) {
-			if (bar.getChildAt(i) instanceof CallButtonImageView && ((CallButtonImageView) bar.getChildAt(i)).getType() == type) {
-				return (CallButtonImageView) bar.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no " + type + " button");
 	}
 }

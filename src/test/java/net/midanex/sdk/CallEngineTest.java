@@ -134,12 +134,12 @@ public class CallEngineTest {
 		assertEquals(List.of(Call.CallStatus.CREATING, Call.CallStatus.RINGING, Call.CallStatus.ACTIVE), statuses());
 		assertEquals(Call.CallType.CALL_INBOUND, call.type);
 		assertEquals("Guest", call.participant.displayName);
-		assertEquals(0x4100, Engine.calls("nSendCallControl").get(0).arg(0));
+		assertEquals(Call.CallAction.START.code, Engine.calls("nSendCallControl").get(0).arg(0));
 
 		call.hangup();
 		Engine.await(() -> call.status == Call.CallStatus.ENDED);
 		assertEquals(Call.EndReason.LOCAL, call.endReason);
-		assertEquals(0x4200, Engine.last("nSendCallControl").arg(0));
+		assertEquals(Call.CallAction.STOP.code, Engine.last("nSendCallControl").arg(0));
 		assertNull(rtcc.call().call);
 
 		Call second = ringAndAccept("Guest");
@@ -569,17 +569,11 @@ public class CallEngineTest {
 		@Subscribe public void on(net.midanex.sdk.event.presence.RegistrationEvent e) { add(e); }
 		@Subscribe public void on(net.midanex.sdk.event.call.StatusEvent e) { add(e); }
 		@Subscribe public void on(net.midanex.sdk.event.call.AudioEvent e) { add(e); }
-		@Subscribe public void on(net.midanex.sdk.event.call.AudioRouteEvent e) { add(e); }
 		@Subscribe public void on(net.midanex.sdk.event.call.VideoEvent e) { add(e); }
-		@Subscribe public void on(net.midanex.sdk.event.call.VideoProfileEvent e) { add(e); }
-		@Subscribe public void on(net.midanex.sdk.event.call.ScreenshareEvent e) { add(e); }
 		@Subscribe public void on(net.midanex.sdk.event.call.ParticipantEvent e) { add(e); }
 		@Subscribe public void on(net.midanex.sdk.event.call.ParticipantsEvent e) { add(e); }
 		@Subscribe public void on(net.midanex.sdk.event.call.FloorEvent e) { add(e); }
 		@Subscribe public void on(net.midanex.sdk.event.call.RecordingEvent e) { add(e); }
-		@Subscribe public void on(net.midanex.sdk.event.call.ProgressivexEvent e) { add(e); }
-		@Subscribe public void on(net.midanex.sdk.event.call.ProgressivexStopEvent e) { add(e); }
-		@Subscribe public void on(sip.events.SipEvent e) { add(e); }
 		@Subscribe public void on(net.midanex.sdk.event.datachannel.DataChannelOutOfBandEvent e) { add(e); }
 		@Subscribe public void on(net.midanex.sdk.event.datachannel.DataChannelInBandEvent e) { add(e); }
 		@Subscribe public void on(datachannel.events.DataChannelAckEvent e) { add(e); }
@@ -589,7 +583,6 @@ public class CallEngineTest {
 		@Subscribe public void on(net.midanex.sdk.event.meetingpoint.RequestEvent e) { add(e); }
 		@Subscribe public void on(net.midanex.sdk.event.meetingpoint.ErrorEvent e) { add(e); }
 		@Subscribe public void on(meetingpoint.events.LockEvent e) { add(e); }
-		@Subscribe public void on(meetingpoint.events.UpdateEvent e) { add(e); }
 		@Subscribe public void on(presence.events.PresenceRequestEvent e) { add(e); }
 		@Subscribe public void on(presence.events.PresenceUpdateEvent e) { add(e); }
 		@Subscribe public void on(presence.events.RosterEvent e) { add(e); }

@@ -39,6 +39,7 @@ import com.lanmezo.universal.internal.view.CallButton;
 import com.lanmezo.universal.internal.view.CallButtonBar;
 import com.lanmezo.universal.internal.view.CallButtonImageView;
 import com.lanmezo.universal.internal.view.MyScreenshareConsumerView;
+import com.lanmezo.universal.internal.view.MyScreenshareProducerWebView;
 import com.lanmezo.universal.internal.view.MyVideoConsumerThumbnailContainer;
 import com.lanmezo.universal.internal.view.MyVideoConsumerThumbnailView;
 import com.lanmezo.universal.internal.view.MyVideoConsumerView;
@@ -222,6 +223,7 @@ public class CallActivity extends AppCompatActivity implements
     public ProgressivexImageView imageView;
     public RecyclerView messageOverlayView;
     public MyScreenshareConsumerView screenshareView;
+    public MyScreenshareProducerWebView webView;
 
     public static void start2(Context context) {
         Intent intent = new Intent(context, CallActivity.class);
@@ -277,6 +279,7 @@ public class CallActivity extends AppCompatActivity implements
         remoteCallBar = findViewById(R.id.universal_call_remote_bar);
         messageOverlayView = findViewById(R.id.universal_message_overlay);
         screenshareView = findViewById(R.id.universal_screenshare_consumer);
+        webView = findViewById(R.id.universal_screenshare_web);
 
         // The annotation surface lies over the videos.
         AppContext.addView(root, callContainer);
@@ -945,6 +948,18 @@ public class CallActivity extends AppCompatActivity implements
     }
 
     /**
+     * While a web page is shared, back goes back in its history.
+     */
+    @Override
+    public void onBackPressed() {
+        if (webView != null && webView.getVisibility() == View.VISIBLE && webView.canGoBack()) {
+            webView.onBackPressed();
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    /**
      * Stops a shared video; the camera is the producer again.
      */
     private void stopVideo() {
@@ -1200,6 +1215,19 @@ public class CallActivity extends AppCompatActivity implements
             case STOP_PICTURE:
                 imageView.stop();
                 stopVideo();
+                break;
+            case START_SHARE:
+                // The other side browses a web page with this side; the page is what is shared.
+                webView.configure(usecaseBuilder);
+                webView.setVisibility(View.VISIBLE);
+                webView.loadUrl(value);
+                call.videoHandler.setProducer(webView);
+                call.videoHandler.startShare();
+                break;
+            case STOP_SHARE:
+                call.videoHandler.stopShare();
+                webView.unloadUrl();
+                webView.setVisibility(View.GONE);
                 break;
             default:
                 break;
