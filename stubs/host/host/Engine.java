@@ -684,6 +684,12 @@ public final class Engine {
 	static void disconnect() {
 		queue(() -> {
 			if (connected) {
+				// Leaving the session ends its call first (a hang-up sent after it finds no call).
+				int id = callId;
+				if (id != -1) {
+					endCall();
+					callback(() -> rtcc.jni_callCB(CALL_STATUS, id, LOCAL_ENDED, null));
+				}
 				callback(() -> rtcc.jni_eventCB(EVT_STATUS, DISCONNECTED, null));
 			}
 		});

@@ -411,25 +411,6 @@ public class RtccConnectStep extends Step implements Step.Provider {
     public void onRtccStatus(final Rtcc.Status status) {
         switch (status) {
             case CONNECTED:
-                if (declined) {
-                    String recipient;
-
-                    // Recipient order: routing target, then the guest uid, then a fixed fallback
-                    // string.
-                    if (this.session.state.routingTarget != null) {
-                        recipient = this.session.state.routingTarget;
-                    } else if (this.session.state.guestReady != null && this.session.state.guestReady.getGuestUid() != null) {
-                        recipient = this.session.state.guestReady.getGuestUid();
-                    } else {
-                        recipient = "recipent";
-                    }
-
-                    // The decline is sent before cancel3, which then disconnects the connected
-                    // engine.
-                    Rtcc.instance().dataChannel().send("@M2M_DECLINE@".getBytes(), 0, recipient);
-                    cancel3();
-                    return;
-                }
                 startStepIfReady();
                 break;
             default:
@@ -460,6 +441,26 @@ public class RtccConnectStep extends Step implements Step.Provider {
 
         // Start step if connected and registered
         if (rtcc.status() == Rtcc.Status.CONNECTED && user != null && user.registrationState == User.RegistrationState.REGISTERED) {
+            // The data channel sends once the user is registered, so a decline waits for it too.
+            if (declined) {
+                String recipient;
+
+                // Recipient order: routing target, then the guest uid, then a fixed fallback
+                // string.
+                if (this.session.state.routingTarget != null) {
+                    recipient = this.session.state.routingTarget;
+                } else if (this.session.state.guestReady != null && this.session.state.guestReady.getGuestUid() != null) {
+                    recipient = this.session.state.guestReady.getGuestUid();
+                } else {
+                    recipient = "recipent";
+                }
+
+                // The decline is sent before cancel3, which then disconnects the connected
+                // engine.
+                Rtcc.instance().dataChannel().send("@M2M_DECLINE@".getBytes(), 0, recipient);
+                cancel3();
+                return;
+            }
             // The dead party timeout and the user are applied before the next step is built, so
             // that step sees them.
             rtcc.utils().setDeadPartyTimeout(session.state.getTimeout());

@@ -27,6 +27,7 @@ import app.agent.api.AgentManager;
 import app.call.Universal;
 import host.Backend;
 import host.Host;
+import host.Push;
 import host.Screens;
 
 import static host.Engine.await;
@@ -68,7 +69,7 @@ public class AgentActivationTest {
 		ActivateActivity activate = (ActivateActivity) Screens.launch(Screens.intentFor(null));
 
 		activate.findViewById(R.id.activate_submit).performClick();
-		Screens.idle();
+		Push.settle();
 		assertEquals(View.GONE, activate.progressView.getVisibility());
 		assertTrue(backend.requests().isEmpty());
 
@@ -97,7 +98,7 @@ public class AgentActivationTest {
 		assertEquals("resend", attributes(backend.last("PATCH", "v2/temporary-tokens/" + id)).get("action").getAsString());
 
 		activation.resendButton.performClick();
-		Screens.idle();
+		Push.settle();
 		assertEquals(activation.getString(R.string.activation_resend_error), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, backend.requests().stream().filter(e -> e.method.equals("PATCH")).count());
 	}

@@ -35,16 +35,28 @@ final class AgentFixtures {
 	 * and the app its stored session, as its identity fetch leaves it.
 	 */
 	static void registeredAgent(String displayName, boolean requireConsent) {
+		registeredAgent(displayName, requireConsent, Universal.instance.fcmManager.getToken());
+	}
+
+	/** An agent registered before this start, when the app's push token was this one. */
+	static void registeredAgent(String displayName, boolean requireConsent, String fcmToken) {
 		identity(displayName, requireConsent);
 		host.Host.backend().put("v2/authorization-tokens", TOKEN, json("{'type':'authorization-tokens','attributes':{},"
 				+ "'relationships':{'identity':{'data':{'type':'identities','id':'agent-1'}}}}"));
-		storeAgent(TOKEN);
+		storeAgent(TOKEN, fcmToken);
 		fetchIdentity();
 	}
 
-	/** The session the app stores for an agent registered with this authorization token. */
+	/** The session the app stores for an agent registered with this authorization token (and the app's push token). */
 	static void storeAgent(String token) {
-		AuthorizationToken authorization = new AuthorizationToken(new AuthorizationToken.AuthorizationTokenBuilder(Universal.instance.appContext));
+		storeAgent(token, Universal.instance.fcmManager.getToken());
+	}
+
+	/** The session the app stores for an agent registered with this authorization token, when its push token was this one. */
+	static void storeAgent(String token, String fcmToken) {
+		AuthorizationToken.AuthorizationTokenBuilder registration = new AuthorizationToken.AuthorizationTokenBuilder(Universal.instance.appContext);
+		registration.fcmToken = fcmToken;
+		AuthorizationToken authorization = new AuthorizationToken(registration);
 		authorization.id = token;
 		Universal.instance.preferences.agentStore.set(Agent.fromToken(authorization, Environment.PROD));
 	}

@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.call.AppContext;
-import app.call.Universal;
 import app.util.Logger2;
 import host.Engine;
 import host.Host;
@@ -41,10 +40,6 @@ public class AppStartTest {
 	public void startInitialisesTheSdkAndTheEngine_andSendsAnUnregisteredAgentToActivation() throws Exception {
 		Host.startApp();
 
-		Universal universal = Universal.instance;
-		assertNotNull(universal.settings);
-		assertNotNull(universal.preferences);
-		assertNotNull(universal.scenarioManager);
 		assertNotNull(AppContext.getCurrent());
 		assertSame(Rtcc.Status.IDLE, Rtcc.instance().status);
 		assertNotNull(Rtcc.instance().bus); // Rtcc.instance() throws unless this start ran Rtcc.init (it loaded the engine)

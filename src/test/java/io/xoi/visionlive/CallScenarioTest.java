@@ -48,7 +48,6 @@ import host.Screens;
 import static io.xoi.visionlive.AgentFixtures.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,20 +127,6 @@ public class CallScenarioTest {
 		form.okButton.performClick();
 		Engine.await(() -> !Engine.calls("nAcdRequest").isEmpty());
 		assertEquals("de-DE", Engine.last("nConnect").arg(8));
-	}
-
-	/** Job 1: a direct call asks the link's uid over the data channel; its call is answered. */
-	@Test
-	public void guestAsksTheDirectCallOfTheLinksUid() throws Exception {
-		InCall.putReference("", ",'call_distribution':1", "", "", "", "");
-		join(InCall.LINK + "?uid=agent-7");
-		Engine.await(() -> !Engine.received().isEmpty());
-
-		Engine.Message request = Engine.received().get(0);
-		assertEquals("agent-7", request.uid);
-		assertTrue(request.text().startsWith("@DIRECT_REQUEST@{"));
-		Engine.ring("Agent");
-		awaitCallScreen();
 	}
 
 	/** Job 1: the engine's ACD queue; the loading screen shows the place in the queue until an agent takes the call. */
@@ -244,8 +229,8 @@ public class CallScenarioTest {
 	}
 
 	/**
-	 * Job 3: the scenario's foreground notification tells the connection, then the call; its action hangs up and
-	 * ends the scenario.
+	 * Job 1: a direct call asks the link's uid over the data channel; its call is answered. Job 3: the scenario's
+	 * foreground notification tells the connection, then the call; its action hangs up and ends the scenario.
 	 */
 	@Test
 	public void notificationFollowsTheScenarioAndItsActionEndsIt() throws Exception {
@@ -254,6 +239,9 @@ public class CallScenarioTest {
 		Engine.await(() -> !Engine.received().isEmpty());
 		ScenarioService service = Universal.instance.scenarioManager.scenario.service;
 
+		Engine.Message request = Engine.received().get(0);
+		assertEquals("agent-7", request.uid);
+		assertTrue(request.text().startsWith("@DIRECT_REQUEST@{"));
 		Notification notification = shadowOf(service).getLastForegroundNotification();
 		assertEquals(app.getString(R.string.universal_notification_title_connecting), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals(app.getString(R.string.universal_notification_action_abort), notification.actions[0].title.toString());
@@ -425,7 +413,7 @@ public class CallScenarioTest {
 	/** Waits until the call is active and the call screen is started. */
 	private void awaitCallScreen() {
 		Engine.await(() -> Rtcc.instance().call().call != null && Rtcc.instance().call().call.status == Call.CallStatus.ACTIVE);
-		assertNotNull("the call screen opens", InCall.awaitStarted(CallActivity.class));
+		InCall.awaitStarted(CallActivity.class);
 	}
 
 	private void assertScenarioEnded() {

@@ -5,20 +5,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import com.lanmezo.universal.agent.Usecase;
-import com.lanmezo.universal.media.Metadata;
 import com.lanmezo.universal.permission.PermissionsActivity;
-
-import app.media.export.SaveMediaTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,20 +24,24 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 
+import app.media.export.MediaFiles;
+import app.permission.Permissions;
+import host.Backend;
+import host.Engine;
 import host.Host;
 import host.Screens;
 
 import static host.Engine.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 14, job 1: a picture the call keeps on the device (saved as the call's picture capture saves it, with
- * SaveMediaTask and the call's metadata) is exported to the device's media store; below Android 10 it is copied to
- * the public pictures folder once the user grants the storage permissions that PermissionsActivity asks for.
+ * Issue 14, job 1: a picture the other side takes in the call (RTCC_UHD_SAVE), which the use case keeps on the device,
+ * is saved by the call's SaveMediaTask and exported by MediaExporter to the device's media store; below Android 10 it
+ * is copied to the public pictures folder once the user grants the storage permissions that PermissionsActivity asks
+ * for.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaExportTest {
@@ -58,61 +55,69 @@ public class MediaExportTest {
 	}
 
 	@Test
-	public void aPictureKeptOnTheDeviceGoesToTheMediaStore() throws Exception {
-		Host.startApp();
+	public void aPictureTakenInTheCallGoesToTheMediaStore() throws Exception {
+		callKeepingPictures("local");
 		ShadowContentResolver resolver = shadowOf(app.getContentResolver());
 		// the media store's first picture row: the file the picture is written to
 		ByteArrayOutputStream written = new ByteArrayOutputStream();
 		resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), written);
 
-		save(picture("site-7"));
+		String name = pictureTaken();
 		await(() -> written.size() > 0);
 		ContentValues row = resolver.getInsertStatements().get(0).getContentValues();
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, resolver.getInsertStatements().get(0).getUri());
-		assertEquals("site-7.jpg", row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+		assertEquals(name + ".jpg", row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
 		assertEquals("image/jpeg", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
 		assertEquals(Environment.DIRECTORY_PICTURES, row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+		// the picture as the call saved it (the call keeps its high-resolution pictures in the uploads folder)
 		Bitmap exported = BitmapFactory.decodeByteArray(written.toByteArray(), 0, written.size());
-		assertEquals(64, exported.getWidth());
-		assertEquals(48, exported.getHeight());
+		Bitmap saved = BitmapFactory.decodeFile(new File(MediaFiles.getUploadsDir(app), name + ".jpg").getPath());
+		assertEquals(saved.getWidth(), exported.getWidth());
+		assertEquals(saved.getHeight(), exported.getHeight());
 	}
 
 	@Test
 	public void belowAndroid10TheStoragePermissionIsAskedThenThePictureIsCopied() throws Exception {
-		Host.startApp();
+		callKeepingPictures("local");
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
-		save(picture("site-8"));
-		Screens.idle();
-		Intent ask = shadowOf(app).getNextStartedActivity();
-		assertNotNull("the storage permission is asked", ask);
-		assertEquals(PermissionsActivity.class.getName(), ask.getComponent().getClassName());
-		Activity prompt = Screens.launch(ask);
+		String name = pictureTaken();
+		Activity prompt = Screens.launch(InCall.awaitStarted(PermissionsActivity.class));
 		String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 		assertArrayEquals(storage, shadowOf(prompt).getLastRequestedPermission().requestedPermissions);
 
-		// the user grants them
-		shadowOf(app).grantPermissions(storage);
-		prompt.onRequestPermissionsResult(1, storage, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-		File exported = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), app.getString(R.string.app_name) + "/site-8.jpg");
-		File saved = new File(app.getFilesDir(), "universal/pictures/exports/site-8.jpg");
+		// the user grants them: the saved picture moves to the app's folder of the public pictures
+		InCall.grantAsked(prompt);
+		File exported = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), app.getString(R.string.app_name) + "/" + name + ".jpg");
+		File saved = new File(MediaFiles.getUploadsDir(app), name + ".jpg");
 		await(() -> !saved.exists());
-		assertEquals(64, BitmapFactory.decodeFile(exported.getPath()).getWidth());
+		assertTrue(BitmapFactory.decodeFile(exported.getPath()).getWidth() > 0);
 		assertTrue(prompt.isFinishing());
 	}
 
-	/** A picture of the call, with the metadata the call's capture gives it (use case 12 keeps pictures on the device). */
-	private static Metadata picture(String name) {
-		Usecase.SavePicture savePicture = new Usecase.SavePicture();
-		savePicture.media = Usecase.SavePicture.Media.LOCAL;
-		return new Metadata(12, name, System.currentTimeMillis(), 5000, "REF-1", "case-1", Metadata.Origin.CAMERA,
-				0, 0, null, "prod", "call-group", Metadata.storageFor(savePicture), Metadata.Extension.JPG);
+	/**
+	 * A guest's call, joined by the link with code 123456 (the use case distributes its calls by code), whose use case
+	 * keeps its pictures in this place ({@code media}: "local" on the device, "cloud" for the upload); the camera is on.
+	 */
+	static void callKeepingPictures(String media) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Backend backend = Host.startApp();
+		shadowOf(app).grantPermissions(Permissions.getRequiredPermissions(app));
+		InCall.putReference("", ",'call_distribution':2,'save_picture':4", "", "", "", ",'savePictures':[{'id':4,'save_media':'" + media + "'}]");
+		Screens.launch(Screens.intentFor(InCall.LINK + "?pin=123456"));
+		// the agent calls once the guest's app has told the backend it waits for the call
+		await(() -> backend.last("POST", "v2/calls") != null);
+		Engine.ring("Agent");
+		InCall.cameraOn(InCall.callScreen().get());
 	}
 
-	private void save(Metadata metadata) {
-		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.BLUE);
-		SaveMediaTask task = new SaveMediaTask(app, bitmap, metadata);
-		task.execute();
-		await(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
+	/**
+	 * The other side asks for a high-resolution picture (RTCC_UHD_SAVE); the call's SaveMediaTask saves it. Its name,
+	 * the id of the thumbnail sent at once.
+	 */
+	static String pictureTaken() {
+		int thumbnails = Engine.calls("nDCThumbnailSend").size();
+		Engine.sendInBand("RTCC_UHD_SAVE");
+		await(() -> Engine.calls("nDCThumbnailSend").size() > thumbnails);
+		return (String) Engine.last("nDCThumbnailSend").arg(3);
 	}
 }

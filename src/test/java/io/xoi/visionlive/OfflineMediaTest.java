@@ -40,6 +40,8 @@ import host.Services;
 
 import static host.Engine.await;
 import static io.xoi.visionlive.AgentFixtures.json;
+import static io.xoi.visionlive.PictureUploadTest.posts;
+import static io.xoi.visionlive.PictureUploadTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -64,7 +66,7 @@ public class OfflineMediaTest {
 	public void thePushedRequestUploadsTheChosenFilesToTheSessionsUrl() throws Exception {
 		OfflineMediaService service = startUpload();
 		Notification progress = shadowOf(service).getLastForegroundNotification();
-		assertEquals(title(R.string.universal_offline_media_uploader_notification_uploading_title), title(progress));
+		assertEquals(app.getString(R.string.universal_offline_media_uploader_notification_uploading_title), title(progress));
 		assertEquals(app.getString(R.string.universal_offline_media_pause_action), progress.actions[0].title.toString());
 		assertEquals(app.getString(R.string.universal_offline_media_cancel_action), progress.actions[1].title.toString());
 		await(() -> shadowOf(service).isStoppedBySelf());
@@ -94,27 +96,27 @@ public class OfflineMediaTest {
 		OfflineMediaService service = startUpload();
 		// paused before the session is open: no file is sent, the notification offers to resume
 		tap(shadowOf(service).getLastForegroundNotification().actions[0].actionIntent);
-		assertEquals(title(R.string.universal_offline_media_uploader_notification_pausing_title), title(notification()));
-		await(() -> title(R.string.universal_offline_media_uploader_notification_paused_title).equals(title(notification())));
-		assertEquals(0, fileUploads());
+		assertEquals(app.getString(R.string.universal_offline_media_uploader_notification_pausing_title), title(notification()));
+		await(() -> app.getString(R.string.universal_offline_media_uploader_notification_paused_title).equals(title(notification())));
+		assertEquals(0, posts(backend, ".*/files"));
 		Notification paused = notification();
 		assertEquals(app.getString(R.string.universal_offline_media_resume_action), paused.actions[0].title.toString());
 
 		tap(paused.actions[0].actionIntent);
 		await(() -> shadowOf(service).isStoppedBySelf());
-		assertEquals(2, fileUploads());
+		assertEquals(2, posts(backend, ".*/files"));
 	}
 
 	@Test
 	public void cancelledTheUploadStops() throws Exception {
 		OfflineMediaService service = startUpload();
 		tap(shadowOf(service).getLastForegroundNotification().actions[0].actionIntent);
-		await(() -> title(R.string.universal_offline_media_uploader_notification_paused_title).equals(title(notification())));
+		await(() -> app.getString(R.string.universal_offline_media_uploader_notification_paused_title).equals(title(notification())));
 		tap(notification().actions[1].actionIntent);
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		assertTrue(shadowOf(service).isForegroundStopped());
 		Screens.idle();
-		assertEquals(0, fileUploads());
+		assertEquals(0, posts(backend, ".*/files"));
 	}
 
 	/**
@@ -188,27 +190,8 @@ public class OfflineMediaTest {
 		Services.run();
 	}
 
-	private int fileUploads() {
-		int n = 0;
-		for (Backend.Exchange exchange : backend.requests()) {
-			if (exchange.method.equals("POST") && exchange.path.endsWith("/files")) {
-				n++;
-			}
-		}
-		return n;
-	}
-
 	/** The offline uploader's notification, as shown now (it has one id). */
 	private Notification notification() {
 		return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.string.universal_offline_media_uploader_notification_channel_id);
-	}
-
-	private String title(int id) {
-		return app.getString(id);
-	}
-
-	private static String title(Notification notification) {
-		CharSequence title = notification.extras.getCharSequence(Notification.EXTRA_TITLE);
-		return title == null ? null : title.toString();
 	}
 }

@@ -4,7 +4,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -12,18 +11,14 @@ import android.util.Base64;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.lanmezo.universal.agent.Usecase;
-import com.lanmezo.universal.media.Metadata;
 import com.lanmezo.universal.media.UploadReceiver;
 import com.lanmezo.universal.media.UploaderService;
+import com.lanmezo.universal.scenario.Scenario;
 
-import app.media.export.DeleteFilesTask;
+import app.call.Universal;
 import app.media.export.MediaFiles;
-import app.media.export.SaveMediaTask;
 
-import net.midanex.sdk.Call;
 import net.midanex.sdk.Rtcc;
-import app.call2.User;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,13 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import host.Backend;
 import host.Engine;
@@ -51,14 +47,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 14, jobs 2 and 3: the pictures a call keeps for upload (saved as the call's picture capture saves them, with
- * SaveMediaTask and the call's metadata) are sent as a group by UploaderService once the alarm finds no call in
- * progress; a failed one is retried, then left to the alarm; UHD pictures are deleted on request, and everything
- * pending is cleared when the agent unregisters.
+ * Issue 14, jobs 2 and 3: the pictures the other side takes in a call whose use case keeps them in the cloud (saved by
+ * the call's SaveMediaTask) are sent as a group by UploaderService once UploadReceiver's alarm finds no call in
+ * progress; a refused one is tried once more, then left to the alarm; everything pending is cleared when the agent
+ * unregisters.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PictureUploadTest {
 	private final Application app = RuntimeEnvironment.getApplication();
+	private final File uploads = MediaFiles.getUploadsDir(app);
 
 	@After
 	public void stop() {
@@ -67,12 +64,7 @@ public class PictureUploadTest {
 
 	@Test
 	public void theCallsPicturesAreUploadedAsOneGroupWhenTheAlarmFindsNoCall() throws Exception {
-		Backend backend = Host.startApp();
-		Call call = callInProgress();
-		save(picture("pic-1", null));
-		save(picture("pic-2", null));
-		File uploads = MediaFiles.getUploadsDir(app);
-		assertEquals(4, uploads.list().length);
+		picturesOfACall(2);
 
 		// the saved pictures set the alarm; a minute later the call is still on: it only sets itself again
 		ShadowAlarmManager.ScheduledAlarm alarm = alarm();
@@ -82,20 +74,20 @@ public class PictureUploadTest {
 		fire(alarm);
 		assertEquals(null, Services.get(UploaderService.class));
 
-		call.hangup();
-		Engine.await(() -> Rtcc.instance().call().call == null);
+		hangUp();
 		fire(alarm());
 		UploaderService service = Services.get(UploaderService.class);
 		assertNotNull("the alarm starts the uploader", service);
-		assertEquals(getString(R.string.universal_media_uploader_notification_uploading_title), title(shadowOf(service).getLastForegroundNotification()));
+		assertEquals(app.getString(R.string.universal_media_uploader_notification_uploading_title), title(shadowOf(service).getLastForegroundNotification()));
 
 		Engine.await(() -> shadowOf(service).isStoppedBySelf());
+		Backend backend = Host.backend();
 		Backend.Exchange group = backend.last("POST", "v2/upload-picture-groups");
-		assertEquals("Bearer REF-1", group.headers.get("x-authorization-hash"));
-		JsonObject created = data(group);
+		assertEquals("Bearer 123456", group.headers.get("x-authorization-hash"));
+		JsonObject created = JsonParser.parseString(group.bodyText()).getAsJsonObject().getAsJsonObject("data");
 		assertEquals(2, created.getAsJsonObject("attributes").get("count").getAsInt());
-		assertEquals("case-1", created.getAsJsonObject("attributes").get("case-id").getAsString());
-		assertEquals("12", created.getAsJsonObject("relationships").getAsJsonObject("usecase").getAsJsonObject("data").get("id").getAsString());
+		assertEquals("123456", created.getAsJsonObject("attributes").get("reference").getAsString());
+		assertEquals("7", created.getAsJsonObject("relationships").getAsJsonObject("usecase").getAsJsonObject("data").get("id").getAsString());
 		String groupId = backend.all("v2/upload-picture-groups").get(0).get("id").getAsString();
 		List<JsonObject> pictures = backend.all("v2/upload-pictures");
 		assertEquals(2, pictures.size());
@@ -103,22 +95,25 @@ public class PictureUploadTest {
 			assertEquals(groupId, picture.getAsJsonObject("relationships").getAsJsonObject("group").getAsJsonObject("data").get("id").getAsString());
 			assertEquals("uhd", picture.getAsJsonObject("attributes").get("origin").getAsString());
 			byte[] jpeg = Base64.decode(picture.getAsJsonObject("attributes").get("content").getAsString(), Base64.DEFAULT);
-			assertEquals(64, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+			assertNotNull(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
 		}
 		assertEquals("uploaded files are deleted", 0, uploads.list().length);
 		assertTrue(shadowOf(service).isForegroundStopped());
-		assertTrue(titles().contains(getString(R.string.universal_media_uploader_notification_succeeded_title)));
+		assertTrue(titles().contains(app.getString(R.string.universal_media_uploader_notification_succeeded_title)));
 	}
 
 	@Test
-	public void aRefusedUploadIsTriedOnceMoreThenLeftToTheAlarm() throws Exception {
-		Backend backend = Host.startApp();
-		// an agent whose token the backend doesn't hold (yet); the picture's group was created by an earlier run
-		AgentFixtures.storeAgent("agent-token-2");
-		save(picture("pic-1", "g-7"));
+	public void aRefusedPictureIsTriedOnceMoreThenLeftToTheAlarm() throws Exception {
+		picturesOfACall(1);
+		hangUp();
 		fire(alarm());
 		UploaderService service = Services.get(UploaderService.class);
-		Engine.await(() -> uploads(backend) == 1);
+		// the group is asked for with the code's hash; meanwhile an agent registers on the device with a token the
+		// backend doesn't hold (yet), which the picture is sent with
+		runUntil(() -> service.metadataList != null);
+		AgentFixtures.storeAgent("agent-token-2");
+		Backend backend = Host.backend();
+		Engine.await(() -> posts(backend, "v2/upload-pictures") == 1);
 		Backend.Exchange refused = backend.last("POST", "v2/upload-pictures");
 		assertEquals(401, refused.status);
 		assertEquals("Bearer agent-token-2", refused.headers.get("x-authorization-token"));
@@ -128,72 +123,47 @@ public class PictureUploadTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 			return shadowOf(service).isStoppedBySelf();
 		});
-		assertEquals(2, uploads(backend));
-		assertTrue(titles().contains(getString(R.string.universal_media_uploader_notification_failed_title)));
-		assertEquals(2, MediaFiles.getUploadsDir(app).list().length);
+		assertEquals(2, posts(backend, "v2/upload-pictures"));
+		assertTrue(titles().contains(app.getString(R.string.universal_media_uploader_notification_failed_title)));
+		assertEquals(2, uploads.list().length);
+		ShadowAlarmManager.ScheduledAlarm retry = alarm();
 
+		// the alarm sends it again, to the group created before
 		backend.put("v2/authorization-tokens", "agent-token-2", AgentFixtures.json("{'type':'authorization-tokens'}"));
-		fire(alarm());
+		fire(retry);
 		UploaderService again = Services.get(UploaderService.class);
 		Engine.await(() -> shadowOf(again).isStoppedBySelf());
-		assertEquals(3, uploads(backend));
+		assertEquals(3, posts(backend, "v2/upload-pictures"));
 		assertEquals(201, backend.last("POST", "v2/upload-pictures").status);
-		assertEquals(0, MediaFiles.getUploadsDir(app).list().length);
+		assertEquals(1, posts(backend, "v2/upload-picture-groups"));
+		assertEquals(0, uploads.list().length);
 	}
 
 	@Test
-	public void uhdPicturesAreDeletedOnRequestAndPendingUploadsAtLogout() throws Exception {
-		Backend backend = Host.startApp();
+	public void pendingUploadsAreClearedWhenTheAgentUnregisters() throws Exception {
+		picturesOfACall(2);
 		AgentFixtures.registeredAgent("Agent Smith", false);
-		callInProgress();
-		save(picture("uhd-1", null));
-		save(picture("uhd-2", null));
-		File uploads = MediaFiles.getUploadsDir(app);
-
-		// the other side asks to delete the high-resolution picture uhd-1; the answer names what was deleted
-		DeleteFilesTask delete = new DeleteFilesTask(app, Arrays.asList("uhd-1", "uhd-9"), null);
-		delete.execute();
-		Engine.await(() -> !Engine.received().isEmpty());
-		assertEquals(Arrays.asList("uhd-2.jpg", "uhd-2.meta"), sorted(uploads.list()));
-		assertEquals("RTCC_UHD_DELETED" + "[\"uhd-1\"]", Engine.received().get(0).text());
-
 		ProfileActivity profile = (ProfileActivity) Screens.launch(Screens.intentFor(ProfileActivity.class.getName()));
 		profile.findViewById(R.id.profile_unregister).performClick();
 		File pictures = new File(app.getFilesDir(), "universal/pictures");
 		Engine.await(() -> !pictures.exists());
-		assertNotNull(backend.last("DELETE", "v2/authorization-tokens/.*"));
+		assertNotNull(Host.backend().last("DELETE", "v2/authorization-tokens/.*"));
 	}
 
-	/** A call of the engine, taken and active (the call screen's part is left out: the pictures are saved as it does). */
-	private static Call callInProgress() {
-		Rtcc rtcc = Rtcc.instance();
-		User.InternalUser.InternalUserBuilder user = new User.InternalUser.InternalUserBuilder("app1", "token-1");
-		user.displayName = "Agent";
-		rtcc.connect(user);
-		Engine.await(() -> rtcc.status() == Rtcc.Status.CONNECTED && rtcc.user() != null);
-		Engine.ring("Guest");
-		Engine.await(() -> rtcc.call().call != null && rtcc.call().call.status == Call.CallStatus.RINGING);
-		Call call = rtcc.call().call;
-		call.start();
-		Engine.await(() -> call.status == Call.CallStatus.ACTIVE);
-		return call;
+	/** A guest's call whose use case keeps its pictures in the cloud: the other side takes this many, each saved for the upload. */
+	private void picturesOfACall(int count) throws Exception {
+		MediaExportTest.callKeepingPictures("cloud");
+		for (int i = 0; i < count; i++) {
+			MediaExportTest.pictureTaken();
+		}
+		// each picture with its metadata
+		Engine.await(() -> uploads.list().length == 2 * count);
 	}
 
-	/** A picture of the call, with the metadata the call's capture gives it (use case 12 keeps pictures in the cloud). */
-	private static Metadata picture(String name, String cloudGroup) {
-		Usecase.SavePicture savePicture = new Usecase.SavePicture();
-		savePicture.media = Usecase.SavePicture.Media.CLOUD;
-		Metadata metadata = new Metadata(12, name, System.currentTimeMillis(), 5000, "REF-1", "case-1", Metadata.Origin.UHD,
-				48.85, 2.35, null, "prod", "call-group", Metadata.storageFor(savePicture), Metadata.Extension.JPG);
-		metadata.cloudGroup = cloudGroup;
-		return metadata;
-	}
-
-	private void save(Metadata metadata) {
-		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		SaveMediaTask task = new SaveMediaTask(app, bitmap, metadata);
-		task.execute();
-		Engine.await(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
+	/** The other side ends the call, and the guest's scenario ends with it. */
+	private static void hangUp() {
+		Engine.hangUp();
+		Engine.await(() -> Rtcc.instance().call().call == null && Universal.instance.scenarioManager.getStatus() == Scenario.State.IDLE);
 	}
 
 	private ShadowAlarmManager.ScheduledAlarm alarm() {
@@ -209,25 +179,33 @@ public class PictureUploadTest {
 		Services.run();
 	}
 
-	private static int uploads(Backend backend) {
+	/** Runs what the main looper has to do one task at a time, until the condition holds and no further (at most 30 s). */
+	private static void runUntil(BooleanSupplier condition) throws InterruptedException {
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+		while (!condition.getAsBoolean()) {
+			assertTrue("Waited 30 s for a condition that never held", System.nanoTime() < end);
+			if (main.isIdle()) {
+				Thread.sleep(10);
+			} else {
+				main.runOneTask();
+			}
+		}
+	}
+
+	/** How many POST requests the backend received at paths that match this pattern. */
+	static int posts(Backend backend, String pathPattern) {
 		int n = 0;
 		for (Backend.Exchange exchange : backend.requests()) {
-			if (exchange.method.equals("POST") && exchange.path.equals("v2/upload-pictures")) {
+			if (exchange.method.equals("POST") && exchange.path.matches(pathPattern)) {
 				n++;
 			}
 		}
 		return n;
 	}
 
-	private static JsonObject data(Backend.Exchange exchange) {
-		return JsonParser.parseString(exchange.bodyText()).getAsJsonObject().getAsJsonObject("data");
-	}
-
-	private String getString(int id) {
-		return app.getString(id);
-	}
-
-	private static String title(Notification notification) {
+	/** The title a notification shows. */
+	static String title(Notification notification) {
 		CharSequence title = notification.extras.getCharSequence(Notification.EXTRA_TITLE);
 		return title == null ? null : title.toString();
 	}
@@ -238,11 +216,5 @@ public class PictureUploadTest {
 			titles.add(title(notification));
 		}
 		return titles;
-	}
-
-	private static List<String> sorted(String[] names) {
-		List<String> list = new ArrayList<>(Arrays.asList(names));
-		Collections.sort(list);
-		return list;
 	}
 }

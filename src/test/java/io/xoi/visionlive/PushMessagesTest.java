@@ -11,10 +11,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.lanmezo.universal.agent.Agent;
 import com.lanmezo.universal.agent.Code;
 import com.lanmezo.universal.agent.UniversalAgentCallPendingActivity;
-import com.lanmezo.universal.api.Environment;
+import com.lanmezo.universal.scenario.Scenario;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,16 +31,14 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import app.agent.api.AgentManager;
-import app.agent.api.AuthorizationToken;
 import app.call.Universal;
-import app.call.step.RtccConnectStep;
+import app.permission.Permissions;
 import host.Backend;
 import host.Engine;
 import host.Host;
 import host.Push;
 import host.Screens;
 
-import static io.xoi.visionlive.AgentFixtures.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -52,7 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 7: the backend's push messages, delivered by the host to FcmListenerService. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagesTest {
-	private static final String AGENT_TOKEN = "agent-token";
+	/** The use case 7 of the agent's code: its calls go to the agent who created the code. */
+	private static final String USECASE = "{'name':'Support','call-distribution':'code','guest':{}}";
 	private static final String GUEST_READY = "{\"pincode\":\"123456\",\"usecase\":7,\"rtcc-token\":\"rt\",\"guest-uid\":\"guest-1\",\"case-report-id\":\"cr-1\"}";
 
 	private Backend backend;
@@ -88,7 +86,7 @@ public class PushMessagesTest {
 
 	@Test
 	public void guestReadyAsksTheAgentWhoAcceptsAndTheCallScenarioStarts() throws Exception {
-		registerAgentWithCode();
+		InCall.agentWithCode(USECASE, "");
 
 		Push.send(map("guest-ready", GUEST_READY));
 
@@ -109,10 +107,14 @@ public class PushMessagesTest {
 		assertNull(notifications().getNotification("123456_7", R.id.universal_notification_guest_ready_id));
 	}
 
+	/**
+	 * The agent, who granted the permissions before, declines: the scenario connects the engine only to send the guest
+	 * the decline, and calls no one.
+	 */
 	@Test
 	public void guestReadyDeclinedFromTheNotificationTellsTheGuest() throws Exception {
-		registerAgentWithCode();
-		RtccConnectStep.declined = false;
+		InCall.agentWithCode(USECASE, "");
+		shadowOf(app).grantPermissions(Permissions.getRequiredPermissions(app));
 		Push.send(map("guest-ready", GUEST_READY));
 		Notification notification = notifications().getNotification("123456_7", R.id.universal_notification_guest_ready_id);
 		notification.contentIntent.send();
@@ -122,15 +124,20 @@ public class PushMessagesTest {
 		Push.settle();
 
 		assertTrue("the open prompt closes", prompt.isFinishing());
-		assertTrue(RtccConnectStep.declined);
 		assertNotNull("the scenario that tells the guest starts", backend.last("GET", "v2/usecases/7"));
 		assertEquals("call-declined", caseReportState());
 		assertNull(notifications().getNotification("123456_7", R.id.universal_notification_guest_ready_id));
+		Engine.await(() -> !InCall.sent("@M2M_DECLINE@").isEmpty());
+		Engine.Message decline = Engine.received().get(0);
+		assertEquals("guest-1", decline.uid);
+		assertEquals("@M2M_DECLINE@", decline.text());
+		Engine.await(() -> Universal.instance.scenarioManager.getStatus() == Scenario.State.IDLE);
+		assertTrue("the guest is not called", Engine.calls("nCreateCall").isEmpty());
 	}
 
 	@Test
 	public void guestReadyPromptTimesOutAfterOneMinute() throws Exception {
-		registerAgentWithCode();
+		InCall.agentWithCode(USECASE, "");
 		Push.send(map("guest-ready", GUEST_READY));
 		Notification notification = notifications().getNotification("123456_7", R.id.universal_notification_guest_ready_id);
 		notification.contentIntent.send();
@@ -146,13 +153,12 @@ public class PushMessagesTest {
 		assertNull(notifications().getNotification("123456_7", R.id.universal_notification_guest_ready_id));
 	}
 
+	/** The session screen shows while the agent registers and the backend creates its code (the pincode-created push). */
 	@Test
 	public void codeCreatedIsFetchedStoredAndShown() throws Exception {
-		registerAgent();
-		putPincode("123456");
 		Activity session = Screens.launch(new Intent(app, SessionActivity.class));
 
-		Push.send(map("pincode-created", "{\"id\":\"123456\"}"));
+		InCall.agentWithCode(USECASE, "");
 
 		assertNotNull(backend.last("GET", "v2/pincodes/123456"));
 		Code code = preferences().getCode();
@@ -163,7 +169,7 @@ public class PushMessagesTest {
 
 	@Test
 	public void codeResentIsMarkedAndDestroyedCodeIsDropped() throws Exception {
-		registerAgentWithCode();
+		InCall.agentWithCode(USECASE, "");
 
 		Push.send(map("pincode-resent", "{\"id\":\"123456\"}"));
 		assertTrue(preferences().getCode().resent);
@@ -178,19 +184,19 @@ public class PushMessagesTest {
 
 	@Test
 	public void agentUnregisteredClearsTheMatchingAgentOnly() throws Exception {
-		registerAgentWithCode();
+		InCall.agentWithCode(USECASE, "");
 
 		Push.send(map("agent-unregistered", "{\"authorization-token\":\"another-agent\"}"));
 		assertNotNull(preferences().getAgent());
 
-		Push.send(map("agent-unregistered", "{\"authorization-token\":\"" + AGENT_TOKEN + "\"}"));
+		Push.send(map("agent-unregistered", "{\"authorization-token\":\"" + AgentFixtures.TOKEN + "\"}"));
 		assertNull(preferences().getAgent());
 		assertNull(preferences().getCode());
 	}
 
 	@Test
 	public void pingAndTestShowANotification() throws Exception {
-		registerAgent();
+		AgentFixtures.registeredAgent("Ann Agent", false);
 
 		Push.send(map("ping", "{\"title\":\"Ping\",\"text\":\"pong\"}"));
 		Notification ping = notifications().getNotification(null, R.id.universal_notification_ping_id);
@@ -205,7 +211,7 @@ public class PushMessagesTest {
 
 	@Test
 	public void newPushTokenIsStoredAndSentToTheBackend() throws Exception {
-		registerAgent();
+		AgentFixtures.registeredAgent("Ann Agent", false, "old-token");
 
 		String token = Push.newToken();
 
@@ -213,12 +219,12 @@ public class PushMessagesTest {
 		Engine.await(() -> token.equals(preferences().getAgent().getFcmToken()));
 		JsonObject sent = JsonParser.parseString(backend.last("PATCH", "v2/identity").bodyText()).getAsJsonObject();
 		assertEquals(token, sent.getAsJsonObject("data").getAsJsonObject("attributes").get("fcm-token").getAsString());
-		assertEquals(token, backend.get("v2/identity", AGENT_TOKEN).getAsJsonObject("attributes").get("fcm-token").getAsString());
+		assertEquals(token, backend.get("v2/identity", "agent-1").getAsJsonObject("attributes").get("fcm-token").getAsString());
 	}
 
 	@Test
 	public void guestReadyMatchingNoStoredCodeIsIgnored() throws Exception {
-		registerAgentWithCode();
+		InCall.agentWithCode(USECASE, "");
 
 		Push.send(map("guest-ready", GUEST_READY.replace("123456", "999999")));
 		Push.send(map("guest-ready", GUEST_READY.replace("\"usecase\":7", "\"usecase\":8")));
@@ -231,7 +237,7 @@ public class PushMessagesTest {
 
 	@Test
 	public void pushTokenTheAgentAlreadyHasIsNotSentAgain() throws Exception {
-		registerAgent();
+		AgentFixtures.registeredAgent("Ann Agent", false, "old-token");
 		String token = Push.newToken();
 		Engine.await(() -> token.equals(preferences().getAgent().getFcmToken()));
 		int sent = patches("v2/identity");
@@ -242,36 +248,7 @@ public class PushMessagesTest {
 		assertEquals(sent, patches("v2/identity"));
 	}
 
-	// --- the registered agent and the backend's own data
-
-	/**
-	 * The backend holds the agent's authorization token, identity and case report; the app keeps the agent as
-	 * AgentManager stores it after registration.
-	 */
-	private void registerAgent() {
-		backend.put("v2/authorization-tokens", AGENT_TOKEN, json("{\"type\":\"authorization-tokens\",\"attributes\":{}}"));
-		backend.put("v2/identity", AGENT_TOKEN, json("{\"type\":\"identities\",\"attributes\":{\"login\":\"agent\",\"fcm-token\":\"old-token\"}}"));
-		backend.put("v1.7/external/case-reports", "cr-1", json("{\"state\":\"guest-reference-fetched\"}"));
-		AuthorizationToken.AuthorizationTokenBuilder registration = new AuthorizationToken.AuthorizationTokenBuilder(app);
-		registration.fcmToken = "old-token";
-		AuthorizationToken token = new AuthorizationToken(registration);
-		token.id = AGENT_TOKEN;
-		preferences().agentStore.set(Agent.fromToken(token, Environment.PROD));
-	}
-
-	/** A registered agent whose code 123456 (use case 7) the app fetched when the backend created it. */
-	private void registerAgentWithCode() throws Exception {
-		registerAgent();
-		putPincode("123456");
-		Push.send(map("pincode-created", "{\"id\":\"123456\"}"));
-		assertNotNull(preferences().getCode());
-	}
-
-	private void putPincode(String id) {
-		backend.put("v2/pincodes", id, json("{\"type\":\"pincodes\",\"attributes\":{\"reference\":\"ref-1\"},"
-				+ "\"relationships\":{\"usecase\":{\"data\":{\"type\":\"usecases\",\"id\":\"7\"}},"
-				+ "\"case-report\":{\"data\":{\"type\":\"case-reports\",\"id\":\"cr-1\"}}}}"));
-	}
+	// --- what the backend and the app hold
 
 	private int patches(String path) {
 		int count = 0;
