@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.lanmezo.universal.consent.ConsentRequestEvent;
 import com.lanmezo.universal.fcm.messages.Ping;
+import com.lanmezo.universal.internal.model.DeviceMonitoring;
 import com.lanmezo.universal.internal.ui.CallOverlay;
 import com.lanmezo.universal.internal.ui.UniversalNotification;
 import com.lanmezo.universal.permission.PermissionsEvent;
@@ -25,7 +26,9 @@ import app.scenario.ScenarioManager;
 import java.util.Arrays;
 import java.util.IllegalFormatException;
 
+import net.midanex.sdk.Call;
 import net.midanex.sdk.Rtcc;
+import net.midanex.sdk.event.call.StatusEvent;
 import net.midanex.sdk.event.util.DeadEvent;
 
 import app.eventbus.Subscribe;
@@ -87,6 +90,10 @@ public final class Universal {
     public final UploadScheduler notifications;
     public final ScenarioManager scenarioManager;
     public final LazyArBridge callOverlay;
+    /**
+     * The device's battery, SIM and Wi-Fi, sent to the other side from a call's start to its end.
+     */
+    public DeviceMonitoring deviceMonitoring;
 
     public static UniversalSettings getSettings() {
         return instance.settings;
@@ -192,6 +199,16 @@ public final class Universal {
         }
         if (!granted) {
             LOG.info(event.toString());
+        }
+    }
+
+    @Subscribe
+    public void onCallStatusEvent(final StatusEvent event) {
+        if (event.status == Call.CallStatus.ACTIVE) {
+            deviceMonitoring = new DeviceMonitoring(appContext, Rtcc.instance().user());
+            DeviceMonitoring.startMonitoring(deviceMonitoring);
+        } else if (event.status == Call.CallStatus.ENDED) {
+            DeviceMonitoring.stopMonitoring(deviceMonitoring);
         }
     }
 

@@ -154,6 +154,22 @@ public class DeviceMonitoring {
     }
 
     /**
+     * Registers the receivers and the telephony listener that stopMonitoring unregisters; a no-op
+     * while monitoring is on.
+     */
+    public static void startMonitoring(DeviceMonitoring deviceMonitoring) {
+        if (deviceMonitoring.isMonitoring) {
+            return;
+        }
+        deviceMonitoring.context.registerReceiver(deviceMonitoring.batteryReceiver, Battery.batteryChangedFilter);
+        deviceMonitoring.context.registerReceiver(deviceMonitoring.networkReceiver, Wifi.stateFilter);
+        final TelephonyManager telephonyManager = (TelephonyManager) deviceMonitoring.context.getSystemService(Context.TELEPHONY_SERVICE);
+        telephonyManager.listen(deviceMonitoring.phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS
+                | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | PhoneStateListener.LISTEN_SERVICE_STATE);
+        deviceMonitoring.isMonitoring = true;
+    }
+
+    /**
      * Accepts null and is a no-op unless monitoring is on, so it can be called repeatedly;
      * unregistering a receiver that was never registered would throw.
      */

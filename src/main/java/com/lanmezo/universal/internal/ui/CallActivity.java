@@ -28,10 +28,14 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanmezo.universal.agent.Usecase;
+import com.lanmezo.universal.ar.ArCoreState;
+import com.lanmezo.universal.ar.ArIgnored;
+import com.lanmezo.universal.ar.ArPopup;
 import com.lanmezo.universal.internal.location.LocationService;
 import com.lanmezo.universal.internal.messaging.Message;
 import com.lanmezo.universal.internal.messaging.MessagesDialogFragment;
 import com.lanmezo.universal.internal.model.DataChannelAction;
+import com.lanmezo.universal.internal.model.DeviceMonitoring;
 import com.lanmezo.universal.internal.proposition.Proposition;
 import com.lanmezo.universal.internal.proposition.PropositionDialogFragment;
 import com.lanmezo.universal.internal.report.CaseReport;
@@ -85,18 +89,23 @@ import app.call.usb.CallUtils;
 import app.call.usb.ScreenshareRestartHandler;
 import app.call2.AudioModule;
 import app.call2.DataChannel;
+import app.call2.RecordingModule;
 import app.call2.VideoModule;
 import app.call2.VideoProducer;
 import app.coordinator.Coordinator;
 import app.eventbus.Subscribe;
 import app.media.export.DeleteFilesTask;
+import app.media.export.ExportPendingRunnable;
+import app.media.export.MediaExporter;
 import app.media.export.SaveMediaTask;
 import app.remote.session.RemoteState;
+import app.remote.session.SessionSnapshot;
 import app.room.RoomView;
 import app.session.state.JsonMapper;
 import app.session.state.UsecaseBuilder;
 import app.support.AnnotationController;
 import app.support.SystemUiHelper;
+import app.util.AppInfo;
 import app.util.Logger2;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -108,6 +117,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import net.midanex.sdk.Call;
@@ -611,6 +621,19 @@ public class CallActivity extends AppCompatActivity implements
             case HANGUP:
                 Universal.instance.scenarioManager.interrupt3();
                 finish();
+                break;
+            case RECORDING_PAUSE_RESUME:
+                // A recording created before the engine recorded the call starts here.
+                if (RecordingModule.pendingResult != null) {
+                    call.statsCollector.recorder.start("file://" + RecordingModule.pendingResult.recording.id, RecordingModule.pendingMode);
+                    RecordingModule.pendingResult = null;
+                }
+                break;
+            case SCREENCAST:
+                onScreencastRequested();
+                break;
+            case SAVE_MEDIA:
+                new ExportPendingRunnable(MediaExporter.getInstance(this)).run();
                 break;
             default:
                 break;
@@ -1181,6 +1204,20 @@ public class CallActivity extends AppCompatActivity implements
             case LIVE_QR_STOP:
                 cameraView.stopLiveQr();
                 break;
+            case FOCUS:
+                if (producer == cameraView) {
+                    cameraView.onRequestFocus();
+                }
+                break;
+            case AR_START:
+                onArStartRequested(video, producer);
+                break;
+            case GET_STATE:
+                DataChannelAction.STATE.send(dataChannel, JsonMapper.toJson(SessionSnapshot.class, snapshot()));
+                break;
+            case GET_DEVICE_STATUS:
+                DeviceMonitoring.notifyStatus(Universal.instance.deviceMonitoring);
+                break;
             case START_SCREENCAST:
                 onScreencastRequested();
                 break;
@@ -1234,6 +1271,55 @@ public class CallActivity extends AppCompatActivity implements
         }
         // The remote bar follows the other side's state.
         refreshPlayerState();
+    }
+
+    /**
+     * The other side asks for AR: ARCore's install or update is offered, the AR screen of the
+     * plug-in opens on the rear camera, or the request is ignored with its reason.
+     */
+    private void onArStartRequested(VideoModule video, VideoProducer producer) {
+        final ArCoreState state = ArCoreState.get();
+        final VideoModule.CameraSource source = cameraView.getSource();
+        final ArIgnored ignored;
+        if (state == ArCoreState.INSTALL || state == ArCoreState.UPDATE) {
+            DataChannelAction.AR_POPUP.send(dataChannel, (state == ArCoreState.INSTALL ? ArPopup.INSTALL : ArPopup.UPDATE).toJson());
+            return;
+        } else if (state != ArCoreState.READY) {
+            ignored = state == ArCoreState.UNSUPPORTED ? ArIgnored.UNSUPPORTED : ArIgnored.UNKNOWN;
+        } else if (!resumed) {
+            ignored = ArIgnored.BACKGROUND;
+        } else if (!video.isSending()) {
+            ignored = ArIgnored.CAMERA_OFF;
+        } else if (producer != cameraView || source == null || source.isFront()) {
+            ignored = ArIgnored.CAMERA_SOURCE;
+        } else {
+            Universal.instance.callOverlay.startActivity(this);
+            return;
+        }
+        DataChannelAction.AR_START_IGNORED.send(dataChannel, ignored.toJson());
+    }
+
+    /**
+     * The call's camera, micro, player, share, device, app, AR and live-QR state, the answer to
+     * the other side's GET_STATE.
+     */
+    private SessionSnapshot snapshot() {
+        final VideoProducer producer = call.audioHandler.getProducer();
+        final VideoModule.CameraSource source = cameraView.getSource();
+        final Usecase usecase = usecaseBuilder.usecase;
+        return new SessionSnapshot(call.callId, usecaseBuilder.state.role.name().toLowerCase(Locale.US),
+                Integer.parseInt(usecase.id), usecase.options != null ? usecase.options.id : 0,
+                new SessionSnapshot.CameraInfo(call.audioHandler.isSending(), producer instanceof Producer && ((Producer) producer).isPaused(),
+                        SessionSnapshot.CameraInfo.TorchInfo.fromView(cameraView), source != null ? (source.isFront() ? "front" : "rear") : null,
+                        SessionSnapshot.CameraInfo.toPercent(cameraView.getZoom()), producer instanceof UvcVideoProducer),
+                new SessionSnapshot.MicInfo(!call.controller.recorderMuted),
+                new SessionSnapshot.PlayerInfo(producer == playerView, playerView.isPaused(), playerView.getCurrentPosition()),
+                new SessionSnapshot.ShareInfo(call.videoHandler.isSending() || ProgressivexImageView.isSending(), null,
+                        webView.getVisibility() == View.VISIBLE ? webView.getUrl() : null, null),
+                new SessionSnapshot.DeviceInfo("Android", Build.MODEL, new SessionSnapshot.DeviceInfo.DeviceVersion(Build.VERSION.RELEASE, Build.VERSION.SDK_INT)),
+                new SessionSnapshot.AppInfo(AppInfo.appName(this), getPackageName(),
+                        new SessionSnapshot.AppInfo.AppVersion(AppInfo.appVersion(this), AppInfo.versionCode(this))),
+                ArCoreState.get(), MyVideoProducerCameraView.isLiveQrActivated);
     }
 
     /**

@@ -1282,7 +1282,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 		DataChannelAction.LIVE_QR_STOPPED.send();
 	}
 
-	private static boolean isLiveQrActivated = false;
+	public static boolean isLiveQrActivated = false;
 
 	private static Set<String> qrSet = new HashSet<>();
 	private static String previousCode = "";
