@@ -4,7 +4,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 
@@ -121,10 +123,16 @@ public class CallScreenTest {
 	@Test
 	public void barButtonsMuteStopAndSwitchTheCameraAndHangUp() throws Exception {
 		CallActivity screen = guestCall();
+		CallButtonImageView micro = screen.localCallBar.find(CallButton.MICRO);
+		assertTrue("the microphone is on", micro.isActivated());
+		Bitmap on = picture(micro);
 
 		click(screen.localCallBar, CallButton.MICRO);
 		Engine.await(() -> !InCall.sent("RTCCSTARTEDMUTE").isEmpty());
 		assertEquals(true, Engine.last("nMuteRecording").arg(0));
+		// the muted microphone's button is no longer activated and shows another picture (issue 20)
+		Engine.await(() -> !micro.isActivated());
+		assertFalse(on.sameAs(picture(micro)));
 
 		click(screen.localCallBar, CallButton.VIDEO);
 		Engine.await(() -> !InCall.sent("RTCCSTOPPEDCAMERA").isEmpty());
@@ -184,8 +192,17 @@ public class CallScreenTest {
 			}
 		}
 		assertNotNull(overlay);
+		// the overlay has its layout's size, 120dp x 160dp, and shows both its buttons apart (issue 20)
+		Screens.idle();
+		float density = app.getResources().getDisplayMetrics().density;
+		assertEquals(Math.round(120 * density), overlay.getWidth());
+		assertEquals(Math.round(160 * density), overlay.getHeight());
+		View fullscreen = overlay.findViewById(R.id.universal_overlay_fullscreen);
+		View hangup = overlay.findViewById(R.id.universal_overlay_hangup);
+		assertTrue(fullscreen.isShown() && hangup.isShown());
+		assertTrue(fullscreen.getBottom() <= hangup.getTop() && hangup.getBottom() <= overlay.getHeight());
 
-		overlay.findViewById(R.id.universal_overlay_fullscreen).performClick();
+		fullscreen.performClick();
 		Intent back = shadowOf(app).getNextStartedActivity();
 		assertEquals(CallActivity.class.getName(), back.getComponent().getClassName());
 		controller.newIntent(back).restart().resume();
@@ -367,6 +384,11 @@ public class CallScreenTest {
 			}
 		}
 		throw new AssertionError("no countdown shown: " + Screens.visibleTexts(screen));
+	}
+
+	/** The picture the button shows in its present state. */
+	private static Bitmap picture(CallButtonImageView button) {
+		return ((BitmapDrawable) button.getDrawable().getCurrent()).getBitmap();
 	}
 
 	private static List<CallButton> buttons(CallButtonBar bar) {

@@ -110,9 +110,10 @@ public class CallOverlay implements View.OnClickListener {
         callView.findViewById(R.id.universal_overlay_fullscreen).setOnClickListener(this);
         callView.findViewById(R.id.universal_overlay_hangup).setOnClickListener(this);
         consumerView = callView.findViewById(R.id.universal_overlay_video_consumer);
+        // The window takes the size the layout's root names (universal_call_overlay_width/height).
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
-                WindowManager.LayoutParams.WRAP_CONTENT,
-                WindowManager.LayoutParams.WRAP_CONTENT,
+                callView.getResources().getDimensionPixelSize(R.dimen.universal_call_overlay_width),
+                callView.getResources().getDimensionPixelSize(R.dimen.universal_call_overlay_height),
                 getViewType(),
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSPARENT
