@@ -17,6 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +36,13 @@ public class StartScreen {
 			backend.putDocument("v1.7/attendee/references/" + document.getAsJsonObject("reference").get("id").getAsString(), document);
 		}
 		String remote = System.getProperty("host.remote", "");
-		Engine.remote(remote);
+		// The remote party's data-channel messages go to the screen its other actions open (e.g. the call).
+		List<String> messages = new ArrayList<>();
+		List<String> actions = new ArrayList<>();
+		for (String item : remote.split(",")) {
+			(item.trim().startsWith("inband:") || item.trim().startsWith("oob:") ? messages : actions).add(item);
+		}
+		Engine.remote(String.join(",", actions));
 		String agent = System.getProperty("host.agent", "");
 		if (!agent.isEmpty()) {
 			Agents.register(agent);
@@ -55,6 +64,12 @@ public class StartScreen {
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next != null && (next.getComponent() != null || app.getPackageManager().resolveActivity(next, 0) != null)) {
 				activity = Screens.launch(next);
+			}
+			int sent = Engine.received().size();
+			Engine.remote(String.join(",", messages));
+			Engine.settle();
+			for (Engine.Message message : Engine.received().subList(sent, Engine.received().size())) {
+				System.out.println("Sent to the remote party: " + message.text());
 			}
 		}
 		String push = System.getProperty("host.push", "");
