@@ -126,7 +126,7 @@ public class CallActionsTest {
 	}
 
 	@Test
-	public void stateAndDeviceStatusAreAnsweredAndABatteryChangeIsSent() throws Exception {
+	public void stateStatusPropertiesAndAddressAreAnsweredAndABatteryChangeIsSent() throws Exception {
 		guestCall();
 
 		Engine.sendInBand("RTCCGETSTATE");
@@ -142,6 +142,11 @@ public class CallActionsTest {
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 42));
 		Engine.await(() -> InCall.sent("RTCCSTATUS").size() == 2);
 		assertTrue(InCall.sent("RTCCSTATUS").get(1), InCall.sent("RTCCSTATUS").get(1).contains("\"level\":42"));
+
+		Engine.sendInBand("RTCCGETPROPERTIES");
+		Engine.sendInBand("RTCCGETIP");
+		Engine.await(() -> InCall.sent("RTCCPROPERTIES\\{\"app\":\\{.*\"packagename\":\"io.xoi.visionlive\".*\"hardware\":").size() == 1
+				&& InCall.sent("RTCCIP").size() == 1);
 	}
 
 	/** A guest's call through the queue, its camera on. */

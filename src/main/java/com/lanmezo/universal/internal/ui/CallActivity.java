@@ -86,6 +86,7 @@ import app.call.sharing.ShareDialogFragment;
 import app.call.sharing.ThumbnailLayout;
 import app.call.step.CallStep;
 import app.call.usb.CallUtils;
+import app.call.usb.DeviceInfo;
 import app.call.usb.ScreenshareRestartHandler;
 import app.call2.AudioModule;
 import app.call2.DataChannel;
@@ -1218,6 +1219,12 @@ public class CallActivity extends AppCompatActivity implements
             case GET_DEVICE_STATUS:
                 DeviceMonitoring.notifyStatus(Universal.instance.deviceMonitoring);
                 break;
+            case GET_PROPERTIES:
+                DataChannelAction.PROPERTIES.send(dataChannel, JsonMapper.toJson(DeviceInfo.class, new DeviceInfo(this)));
+                break;
+            case GET_IP_ADDRESS:
+                DataChannelAction.IP_ADDRESS.send(dataChannel, Rtcc.jni_getLocalIp());
+                break;
             case START_SCREENCAST:
                 onScreencastRequested();
                 break;
@@ -1316,7 +1323,7 @@ public class CallActivity extends AppCompatActivity implements
                 new SessionSnapshot.PlayerInfo(producer == playerView, playerView.isPaused(), playerView.getCurrentPosition()),
                 new SessionSnapshot.ShareInfo(call.videoHandler.isSending() || ProgressivexImageView.isSending(), null,
                         webView.getVisibility() == View.VISIBLE ? webView.getUrl() : null, null),
-                new SessionSnapshot.DeviceInfo("Android", Build.MODEL, new SessionSnapshot.DeviceInfo.DeviceVersion(Build.VERSION.RELEASE, Build.VERSION.SDK_INT)),
+                new SessionSnapshot.DeviceInfo("android", Build.MODEL, new SessionSnapshot.DeviceInfo.DeviceVersion(Build.VERSION.RELEASE, Build.VERSION.SDK_INT)),
                 new SessionSnapshot.AppInfo(AppInfo.appName(this), getPackageName(),
                         new SessionSnapshot.AppInfo.AppVersion(AppInfo.appVersion(this), AppInfo.versionCode(this))),
                 ArCoreState.get(), MyVideoProducerCameraView.isLiveQrActivated);
