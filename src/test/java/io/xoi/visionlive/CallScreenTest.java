@@ -297,6 +297,9 @@ public class CallScreenTest {
 
 		InCall.pinch(screen.consumerView, 20, 220);
 		Engine.await(() -> !InCall.sent("RTCCZOOMCAMERA").isEmpty());
+		// the guest's camera tells the zoom it reached (none here): the next pinch goes on from there
+		Engine.sendInBand("RTCCZOOMEDCAMERA0000");
+		Engine.await(() -> screen.consumerView.scaleDetector.scale == 1f);
 	}
 
 	// Job 6: the other side shares its screen: the viewer shows it over the videos until the share stops.

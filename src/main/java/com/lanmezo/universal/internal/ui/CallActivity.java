@@ -1205,6 +1205,10 @@ public class CallActivity extends AppCompatActivity implements
             case LIVE_QR_STOP:
                 cameraView.stopLiveQr();
                 break;
+            case ZOOMED_CAMERA:
+                // A pinch on the other side's video goes on from the zoom its camera reached.
+                consumerView.updateCameraZoom();
+                break;
             case FOCUS:
                 if (producer == cameraView) {
                     cameraView.onRequestFocus();
