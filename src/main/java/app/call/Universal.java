@@ -205,6 +205,8 @@ public final class Universal {
     @Subscribe
     public void onCallStatusEvent(final StatusEvent event) {
         if (event.status == Call.CallStatus.ACTIVE) {
+            // A call torn down with its session reports no end: its monitoring stops here.
+            DeviceMonitoring.stopMonitoring(deviceMonitoring);
             deviceMonitoring = new DeviceMonitoring(appContext, Rtcc.instance().user());
             DeviceMonitoring.startMonitoring(deviceMonitoring);
         } else if (event.status == Call.CallStatus.ENDED) {
