@@ -13,7 +13,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.lanmezo.universal.ar.ArBridge;
 import com.lanmezo.universal.internal.ui.CallActivity;
 import com.lanmezo.universal.internal.view.CallButton;
-import com.lanmezo.universal.internal.view.CallButtonImageView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -85,7 +84,7 @@ public class CallActionsTest {
 		Engine.await(() -> screen.cameraView.getSource().isBack());
 
 		Engine.sendInBand("RTCC_AR_START");
-		Engine.await(() -> ArPlugin.ArActivity.class.getName().equals(nextStarted(screen)));
+		InCall.awaitStarted(ArPlugin.ArActivity.class);
 	}
 
 	@Test
@@ -95,7 +94,7 @@ public class CallActionsTest {
 		String id = Host.backend().all("v2/recordings").get(0).get("id").getAsString();
 		assertTrue(Engine.calls("nStartRecording").isEmpty());
 
-		click(screen, CallButton.RECORDING_PAUSE_RESUME);
+		InCall.click(screen.localCallBar, CallButton.RECORDING_PAUSE_RESUME);
 		Engine.await(() -> !Engine.calls("nStartRecording").isEmpty());
 		assertEquals("file://" + id, Engine.last("nStartRecording").arg(0));
 	}
@@ -109,7 +108,7 @@ public class CallActionsTest {
 		Files.writeString(new File(exports, "p1.meta").toPath(), "{}");
 		shadowOf(app).grantPermissions(MediaExporter.storagePermissions);
 
-		click(screen, CallButton.SAVE_MEDIA);
+		InCall.click(screen.localCallBar, CallButton.SAVE_MEDIA);
 		File exported = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), app.getString(R.string.app_name) + "/p1.jpg");
 		Engine.await(() -> exported.exists() && !waiting.exists());
 	}
@@ -119,7 +118,7 @@ public class CallActionsTest {
 		CallActivity screen = agentCall();
 		ShadowSettings.setCanDrawOverlays(true);
 
-		click(screen, CallButton.SCREENCAST);
+		InCall.click(screen.localCallBar, CallButton.SCREENCAST);
 		assertEquals(app.getSystemService(MediaProjectionManager.class).createScreenCaptureIntent().getComponent(),
 				shadowOf(screen).getNextStartedActivityForResult().intent.getComponent());
 		assertEquals(List.of("RTCCSCREENCAST0"), InCall.sent("RTCCSCREENCAST"));
@@ -172,18 +171,5 @@ public class CallActionsTest {
 		CallActivity screen = InCall.callScreen().get();
 		InCall.cameraOn(screen);
 		return screen;
-	}
-
-	/** Taps a button of the screen's own bar, which must be enabled. */
-	private static void click(CallActivity screen, CallButton type) {
-		CallButtonImageView button = screen.localCallBar.find(type);
-		assertTrue(type + " is enabled", button.isEnabled());
-		button.performClick();
-		Engine.settle();
-	}
-
-	private static String nextStarted(CallActivity screen) {
-		Intent next = shadowOf(screen).getNextStartedActivity();
-		return next != null && next.getComponent() != null ? next.getComponent().getClassName() : null;
 	}
 }

@@ -127,26 +127,26 @@ public class CallScreenTest {
 		assertTrue("the microphone is on", micro.isActivated());
 		Bitmap on = picture(micro);
 
-		click(screen.localCallBar, CallButton.MICRO);
+		InCall.click(screen.localCallBar, CallButton.MICRO);
 		Engine.await(() -> !InCall.sent("RTCCSTARTEDMUTE").isEmpty());
 		assertEquals(true, Engine.last("nMuteRecording").arg(0));
 		// the muted microphone's button is no longer activated and shows another picture (issue 20)
 		Engine.await(() -> !micro.isActivated());
 		assertFalse(on.sameAs(picture(micro)));
 
-		click(screen.localCallBar, CallButton.VIDEO);
+		InCall.click(screen.localCallBar, CallButton.VIDEO);
 		Engine.await(() -> !InCall.sent("RTCCSTOPPEDCAMERA").isEmpty());
 		assertEquals(Call.CallAction.STOPVIDEO.code, Engine.last("nSendCallControl").arg(0));
-		click(screen.localCallBar, CallButton.VIDEO);
+		InCall.click(screen.localCallBar, CallButton.VIDEO);
 		Engine.await(() -> InCall.sent("RTCCSTARTEDCAMERA").size() == 2);
 		assertEquals(Call.CallAction.STARTVIDEO.code, Engine.last("nSendCallControl").arg(0));
 
-		click(screen.localCallBar, CallButton.VIDEO_SOURCE);
+		InCall.click(screen.localCallBar, CallButton.VIDEO_SOURCE);
 		Engine.await(() -> !InCall.sent("RTCCSETTEDCAMERAREAR").isEmpty());
 		assertTrue(screen.cameraView.getSource().isBack());
 
 		Call call = call();
-		click(screen.localCallBar, CallButton.HANGUP);
+		InCall.click(screen.localCallBar, CallButton.HANGUP);
 		Engine.await(() -> call.status == Call.CallStatus.ENDED);
 		assertEquals(Call.CallAction.STOP.code, Engine.last("nSendCallControl").arg(0));
 		assertTrue(screen.isFinishing());
@@ -157,7 +157,7 @@ public class CallScreenTest {
 	public void chatButtonOpensTheChatDialog() throws Exception {
 		CallActivity screen = guestCall();
 
-		click(screen.localCallBar, CallButton.MESSAGES);
+		InCall.click(screen.localCallBar, CallButton.MESSAGES);
 		Screens.idle();
 		assertNotNull(screen.getSupportFragmentManager().findFragmentByTag(MessagesDialogFragment.TAG));
 	}
@@ -167,12 +167,12 @@ public class CallScreenTest {
 	public void agentRemoteButtonsAskTheGuestsDeviceAndFollowItsState() throws Exception {
 		CallActivity screen = agentCall(false);
 
-		click(screen.remoteCallBar, CallButton.MICRO);
+		InCall.click(screen.remoteCallBar, CallButton.MICRO);
 		Engine.await(() -> !InCall.sent("RTCCSTARTMUTE").isEmpty());
 		assertTrue("the guest's microphone is on", screen.remoteCallBar.find(CallButton.MICRO).isActivated());
 		Engine.sendInBand("RTCCSTARTEDMUTE");
 		Engine.await(() -> !screen.remoteCallBar.find(CallButton.MICRO).isActivated());
-		click(screen.remoteCallBar, CallButton.MICRO);
+		InCall.click(screen.remoteCallBar, CallButton.MICRO);
 		Engine.await(() -> !InCall.sent("RTCCSTOPMUTE").isEmpty());
 	}
 
@@ -359,13 +359,6 @@ public class CallScreenTest {
 
 	private static Call call() {
 		return Rtcc.instance().call().call;
-	}
-
-	/** Taps a button of the bar, which must be enabled. */
-	private static void click(CallButtonBar bar, CallButton type) {
-		CallButtonImageView button = bar.find(type);
-		assertTrue(type + " is enabled", button.isEnabled());
-		button.performClick();
 	}
 
 	/** The dialog on the screen asks this question; the user accepts or denies. */

@@ -12,6 +12,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.lanmezo.universal.internal.ui.CallActivity;
+import com.lanmezo.universal.internal.view.CallButton;
+import com.lanmezo.universal.internal.view.CallButtonBar;
+import com.lanmezo.universal.internal.view.CallButtonImageView;
 import com.lanmezo.universal.permission.PermissionsActivity;
 
 import org.robolectric.Robolectric;
@@ -34,6 +37,7 @@ import host.Screens;
 
 import static io.xoi.visionlive.AgentFixtures.json;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -155,6 +159,13 @@ final class InCall {
 	static void cameraOn(CallActivity screen) {
 		Screens.drawTextureViews(screen);
 		Engine.await(() -> sent("RTCCSTARTEDCAMERA").size() > 0);
+	}
+
+	/** Taps a button of the bar, which must be enabled. */
+	static void click(CallButtonBar bar, CallButton type) {
+		CallButtonImageView button = bar.find(type);
+		assertTrue(type + " is enabled", button.isEnabled());
+		button.performClick();
 	}
 
 	/** Waits (bounded) until the app starts an activity of this class; the other started activities are passed over. */

@@ -1319,7 +1319,7 @@ public class CallActivity extends AppCompatActivity implements
         final VideoModule.CameraSource source = cameraView.getSource();
         final Usecase usecase = usecaseBuilder.usecase;
         return new SessionSnapshot(call.callId, usecaseBuilder.state.role.name().toLowerCase(Locale.US),
-                Integer.parseInt(usecase.id), usecase.options != null ? usecase.options.id : 0,
+                usecase.parseId(), usecase.options != null ? usecase.options.id : 0,
                 new SessionSnapshot.CameraInfo(call.audioHandler.isSending(), producer instanceof Producer && ((Producer) producer).isPaused(),
                         SessionSnapshot.CameraInfo.TorchInfo.fromView(cameraView), source != null ? (source.isFront() ? "front" : "rear") : null,
                         SessionSnapshot.CameraInfo.toPercent(cameraView.getZoom()), producer instanceof UvcVideoProducer),
