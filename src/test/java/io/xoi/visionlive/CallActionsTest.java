@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.lanmezo.universal.ar.ArBridge;
 import com.lanmezo.universal.internal.ui.CallActivity;
 import com.lanmezo.universal.internal.view.CallButton;
+import com.lanmezo.universal.internal.view.CallButtonImageView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -97,6 +98,15 @@ public class CallActionsTest {
 		InCall.click(screen.localCallBar, CallButton.RECORDING_PAUSE_RESUME);
 		Engine.await(() -> !Engine.calls("nStartRecording").isEmpty());
 		assertEquals("file://" + id, Engine.last("nStartRecording").arg(0));
+		// The Rec button follows the recording's state as the engine reports it.
+		CallButtonImageView rec = screen.localCallBar.find(CallButton.RECORDING_PAUSE_RESUME);
+		Engine.await(rec::isActivated);
+		Engine.recording(29089);
+		Engine.await(() -> !rec.isActivated());
+		Engine.recording(29088);
+		Engine.await(rec::isActivated);
+		Engine.recording(29104);
+		Engine.await(() -> !rec.isActivated());
 	}
 
 	@Test

@@ -130,6 +130,7 @@ import net.midanex.sdk.event.call.ParticipantEvent;
 import net.midanex.sdk.event.call.ParticipantsEvent;
 import net.midanex.sdk.event.call.ProgressivexEvent;
 import net.midanex.sdk.event.call.ProgressivexStopEvent;
+import net.midanex.sdk.event.call.RecordingEvent;
 import net.midanex.sdk.event.call.ScreenshareEvent;
 import net.midanex.sdk.event.call.StatusEvent;
 import net.midanex.sdk.event.call.VideoEvent;
@@ -1065,6 +1066,11 @@ public class CallActivity extends AppCompatActivity implements
     public void onVideoEvent(VideoEvent event) {
         refreshPlayerState();
         refreshConsumers();
+    }
+
+    @Subscribe
+    public void onRecordingEvent(RecordingEvent event) {
+        refreshPlayerState();
     }
 
     @Subscribe
