@@ -156,8 +156,9 @@ public class PictureUploadTest {
 		for (int i = 0; i < count; i++) {
 			MediaExportTest.pictureTaken();
 		}
-		// each picture with its metadata
-		Engine.await(() -> uploads.list().length == 2 * count);
+		// each picture with its metadata, and the alarm that the saving (on the main thread, once written) sets
+		Engine.await(() -> uploads.list().length == 2 * count
+				&& shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm() != null);
 	}
 
 	/** The other side ends the call, and the guest's scenario ends with it. */
