@@ -854,7 +854,7 @@ public class AgentManager implements ApiErrorHandler {
     }
 
     /**
-     * Unlike the accept path, there is no null check on step here before the scenario is built.
+     * Like the accept path, the scenario starts only when a step can be built from the message.
      */
     public void onGuestReadyDenied(GuestReady message) {
         LOG.debug("onGuestReadyDenied() called with: message = [%s]", message);
@@ -870,6 +870,9 @@ public class AgentManager implements ApiErrorHandler {
         AppContext.reportCase(agent, message, report);
 
         final GuestReadyStep step = GuestReadyStep.fromGuestReady(message);
+        if (step == null) {
+            return;
+        }
         final Scenario scenario = new Scenario(step);
         Universal.start(scenario);
     }
