@@ -81,15 +81,15 @@ public class UsecaseCallback implements Callback<ApiResponse<Usecase>>
                 List<Usecase> usecases = this.service.usecasesStore.get();
                 if (usecases != null && !usecases.isEmpty())
                 {
-                    // Each cached entry with the same id is replaced in place; the replaced
-                    // object, not the new one, is what gets posted.
+                    // Each cached entry with the same id is replaced in place; the new
+                    // object is what gets posted.
                     for (int i = 0; i < usecases.size(); i++)
                     {
                         Usecase u = usecases.get(i);
                         if (u != null && TextUtils.equals(usecase.id, u.id))
                         {
                             usecases.set(i, usecase);
-                            Rtcc.instance().bus().post(u);
+                            Rtcc.instance().bus().post(usecase);
                             changed = true;
                         }
                     }
