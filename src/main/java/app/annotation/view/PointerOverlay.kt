@@ -58,11 +58,7 @@ class PointerOverlay(
     }
 
     /** 포인터 테두리를 그릴 페인트 */
-    private var fillPaint = createPaint(color).apply {
-        style = Paint.Style.FILL
-        // 0x33 is 51 of 255, so the fill is about 20% opaque.
-        alpha = 0x33
-    }
+    private var fillPaint = createPaint(color)
 
     /** 포인터 배경을 그릴 페인트 */
     private var borderPaint = createPaint(color).apply {
@@ -121,10 +117,7 @@ class PointerOverlay(
 
     override fun onCommand(color: Color2) {
         // Both paints are recreated together so the alpha and fill style match the initial ones.
-        fillPaint = createPaint(color).apply {
-            style = Paint.Style.FILL
-            alpha = 0x33
-        }
+        fillPaint = createPaint(color)
         borderPaint = createPaint(color).apply {
             style = Paint.Style.FILL
             alpha = 0x33
