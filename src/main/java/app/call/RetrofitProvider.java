@@ -27,8 +27,8 @@ public final class RetrofitProvider implements Provider<NetworkConnectorImpl> {
     @Override
     public NetworkConnectorImpl get() {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        // BODY level logs full request and response bodies, headers included.
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        // NONE level keeps request and response bodies and headers out of the device log.
+        logging.setLevel(HttpLoggingInterceptor.Level.NONE);
         Gson gson = new GsonBuilder().create();
         OkHttpClient client = new OkHttpClient.Builder()
                 .addInterceptor(logging)
