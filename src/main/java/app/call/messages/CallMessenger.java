@@ -132,7 +132,9 @@ public final class CallMessenger {
         final Message.Incoming message = ChatMessage.parse(json);
         if (message != null) {
             messages.add(message);
-            rtcc.bus().post(message);
+            if (rtcc != null) {
+                rtcc.bus().post(message);
+            }
         }
     }
 }
