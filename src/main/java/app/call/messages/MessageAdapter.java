@@ -170,15 +170,15 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			String role = "";
 			// Capitalizes the role's first letter: "guest" becomes "Guest". An empty role stays
 			// "".
-			if (message.role.length() > 0) {
+			if (message.role != null && message.role.length() > 0) {
 				role = message.role.substring(0, 1).toUpperCase() + message.role.substring(1);
 			}
 			if (message instanceof Message.Incoming) {
-				// A null role throws here before the null check below is reached.
-				if (message.role.equals("guest") || message.role.equals("host")) {
+				// A null role falls through to the null check below.
+				if ("guest".equals(message.role) || "host".equals(message.role)) {
 					nameView.setText(message.name + " (" + role + ")");
 				} else if (message.role == null || message.role.equals("null")) {
-					nameView.setText(role);
+					nameView.setText(message.name);
 				} else {
 					nameView.setText(message.name);
 				}

@@ -88,7 +88,10 @@ public class CallChatTest {
 		assertTrue(input.getText().toString().isEmpty());
 
 		receive("Fine");
-		assertEquals(List.of("Hello, I am Ann", "Hi Ann", "Fine"), contents(list));
+		// a message that names no role (as a web page may send) is listed too
+		Engine.sendInBand("RTCCMSGCHAT{\"msg\":\"No role\",\"from\":\"" + InCall.AGENT_UID + "\"}");
+		Engine.settle();
+		assertEquals(List.of("Hello, I am Ann", "Hi Ann", "Fine", "No role"), contents(list));
 		list.scrollToPosition(0);
 		Engine.settle();
 		list.getChildAt(0).findViewById(R.id.universal_textview).performLongClick();
