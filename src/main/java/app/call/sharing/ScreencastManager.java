@@ -243,9 +243,9 @@ public class ScreencastManager implements ScreenshareProducer {
 
                 Point targetSize;
                 if (resolutionBounds > shareBounds) {
-                    // The scale is computed against 2073600, not shareBounds, so a smaller profile
-                    // only decides whether scaling happens.
-                    final double scaleFactor = Sink.computeScaleFactor(width, height, 2073600);
+                    // The scale is computed against shareBounds, so a smaller profile sets the
+                    // target size.
+                    final double scaleFactor = Sink.computeScaleFactor(width, height, shareBounds);
                     targetSize = new Point(
                             (int) (width * scaleFactor),
                             (int) (height * scaleFactor)
