@@ -491,8 +491,8 @@ public class RtccConnectStep extends Step implements Step.Provider {
                     case CODE:
                         return hostPincodeCall();
                     default:
-                        // A host only supports CODE distribution; any other mode throws here.
-                        throw new UnsupportedOperationException(mode + " ~ " + this.session.state.role);
+                        // A host only supports CODE distribution; any other mode gives no step.
+                        return null;
                 }
             case GUEST:
                 switch (mode) {
