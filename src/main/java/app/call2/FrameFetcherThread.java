@@ -78,9 +78,11 @@ public abstract class FrameFetcherThread extends Thread {
             if(!this.active) {
                 try {
                     synchronized(this.pauseLock) {
-                        // This wait has no loop and no condition check, so a notify from resume or
+                        // This wait has no loop, so a notify from resume or
                         // a spurious wakeup both fall straight through to one fetch call.
-                        this.pauseLock.wait();
+                        if(!this.active) {
+                            this.pauseLock.wait();
+                        }
                     }
                 } catch(InterruptedException e) {
                     LOG.info(getName() + " interrupted [paused]");
