@@ -49,9 +49,9 @@ public final class ConfigPresenter implements DrawModeController {
                         Objects.requireNonNull(configPresenter);
 
                         String mode = configuration.getMode();
-                        // Switching on a null mode string throws a NullPointerException. An
+                        // A null mode string is switched on as an empty string. An
                         // unrecognised string matches no case and leaves the state unchanged.
-                        switch (mode) {
+                        switch (mode != null ? mode : "") {
                             case "draw": {
                                 AnnotationRequestResponse.Parameters params =
                                         configuration.getParams();
