@@ -56,8 +56,8 @@ public final class EventMessageMapper implements EventSource {
         String string = sender.message;
         String parseString = string;
         // A leading '@' is added if absent so the sender token always parses first; an empty
-        // message throws here, outside the try.
-        if (parseString.charAt(0) != '@') {
+        // message becomes a lone '@'.
+        if (!parseString.startsWith("@")) {
           parseString = "@" + parseString;
         }
         // Each token is dispatched by its one-character prefix, so two parsers must never share a
