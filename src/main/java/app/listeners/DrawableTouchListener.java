@@ -33,7 +33,7 @@ public final class DrawableTouchListener implements View.OnTouchListener {
         if (event.getAction() == MotionEvent.ACTION_UP) {
             final Drawable drawable = editText.getCompoundDrawablesRelative()[drawableIndex];
             // a touch released over the compound drawable counts as a click on the field
-            if (drawable != null && event.getRawX() >= (v.getRight() - drawable.getBounds().width())) {
+            if (drawable != null && event.getX() >= (v.getWidth() - drawable.getBounds().width())) {
                 consumed = true;
                 listener.onClick(editText);
             }
