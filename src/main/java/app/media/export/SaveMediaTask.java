@@ -56,18 +56,22 @@ public class SaveMediaTask extends AsyncTask<Void, Void, MediaPair> {
         try {
             mediaSink = Okio.buffer(Okio.sink(mediaFile));
             // Quality 100; PNG ignores the quality value.
-            bitmap.compress(metadata.getExtension() == Metadata.Extension.JPG ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, mediaSink.outputStream());
+            if (!bitmap.compress(metadata.getExtension() == Metadata.Extension.JPG ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, mediaSink.outputStream())) {
+                mediaFile = null;
+            }
         } catch (Exception e) {
             ErrorReporter.report(e);
             // A null mediaFile stops the metadata file from being written, so a failed image
             // leaves no lone .meta file.
             mediaFile = null;
         } finally {
-            // close quietly
+            // close; a failed flush counts as a failed image
             if (mediaSink != null) {
                 try {
                     mediaSink.close();
-                } catch (IOException ignored) {
+                } catch (IOException e) {
+                    ErrorReporter.report(e);
+                    mediaFile = null;
                 }
             }
         }
