@@ -17,6 +17,9 @@ public final class SettingsMapper<T, R> implements Function {
         // the response list.
         AnnotationSettingsEntity entity = (AnnotationSettingsEntity) obj;
         Iterable entries = entity.getSettings();
+        if (entries == null) {
+            return new ArrayList<>();
+        }
         // Presizes to the collection's size when known, otherwise starts with capacity 10.
         ArrayList list = new ArrayList<>(entries instanceof Collection ? ((Collection<?>) entries).size() : 10);
         for (SettingEntity setting : (Iterable<SettingEntity>) entries) {
