@@ -135,8 +135,7 @@ public class NetworkRule extends QualityCheck {
     }
 
     /**
-     * Null means no connected network. 2G fails, UNKNOWN warns; MOBILE_5G is not listed and falls
-     * to the default WARNING.
+     * Null means no connected network. 2G fails, UNKNOWN warns; MOBILE_5G succeeds like 3G and 4G.
      */
     public QualityGroup.Status checkNetwork() {
         if (networkType == null) {
@@ -144,6 +143,7 @@ public class NetworkRule extends QualityCheck {
         }
         switch (networkType) {
             case WIFI:
+            case MOBILE_5G:
             case MOBILE_4G:
             case MOBILE_3G:
                 return QualityGroup.Status.SUCCESS;
