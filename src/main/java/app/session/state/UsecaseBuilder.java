@@ -251,9 +251,11 @@ public class UsecaseBuilder {
 
         usecase.pairs = referenceConfig.customizations;
 
-        // This runs after the earlier provider null check, so a null provider throws here. callId
+        // When a provider is present, callId
         // is taken from the annotations URL field.
-        state.callId = referenceConfig.provider.annotationsUrl;
+        if (referenceConfig.provider != null) {
+            state.callId = referenceConfig.provider.annotationsUrl;
+        }
         // Both helpers read usecase.attributes, so they have to run after every attribute above
         // has been filled in.
         captureSettings = buildCaptureSettings(state, usecase);
