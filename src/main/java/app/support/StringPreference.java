@@ -5,9 +5,9 @@ import android.content.SharedPreferences;
 public class StringPreference extends PreferenceValue<String> {
 
     public StringPreference(SharedPreferences preferences, String key, String defaultValue) {
-        // The defaultValue argument is dropped: null is passed, so an absent key always reads as
-        // null.
-        super(preferences, key, null);
+        // The defaultValue argument is passed on, so an absent key reads as
+        // defaultValue.
+        super(preferences, key, defaultValue);
     }
 
     @Override
