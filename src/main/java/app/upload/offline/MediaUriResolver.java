@@ -48,6 +48,10 @@ public final class MediaUriResolver {
         if (name == null) {
             name = uri.getLastPathSegment() != null ? new File(uri.getLastPathSegment()).getName() : "media";
         }
+        name = new File(name).getName();
+        if (name.isEmpty() || ".".equals(name) || "..".equals(name)) {
+            name = "media";
+        }
         final File directory = new File(context.getCacheDir(), "universal/offline");
         directory.mkdirs();
         final File file = new File(directory, name);
