@@ -45,6 +45,8 @@ public class UniversalAgentCallPendingActivity extends AppCompatActivity {
      */
     public boolean awaitingResponse = true;
 
+    private CountDownTimer timer;
+
     /**
      * Every exit path ends here, so the guest-ready notification is always cancelled along with
      * the prompt.
@@ -167,7 +169,7 @@ public class UniversalAgentCallPendingActivity extends AppCompatActivity {
                     .show();
 
             // Gives 60 s to answer; the 10 s ticks are not used.
-            CountDownTimer timer = new CountDownTimer(60000, 10000) {
+            timer = new CountDownTimer(60000, 10000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                 }
@@ -207,6 +209,8 @@ public class UniversalAgentCallPendingActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
+        if (timer != null)
+            timer.cancel();
         super.onDestroy();
     }
 }
