@@ -66,6 +66,10 @@ public class CallActionsTest {
 	@Test
 	public void arStartWithNoPluginIsIgnoredAsUnsupported() throws Exception {
 		guestCall();
+		// the other side's word that its AR started asks nothing of this side
+		Engine.sendInBand("RTCC_AR_STARTED");
+		Engine.settle();
+		assertEquals(List.of(), InCall.sent("RTCC_AR_START_IGNORED"));
 
 		Engine.sendInBand("RTCC_AR_START");
 		Engine.await(() -> InCall.sent("RTCC_AR_START_IGNORED").equals(List.of("RTCC_AR_START_IGNORED{\"reason\":\"unsupported\"}")));

@@ -209,7 +209,7 @@ public enum DataChannelAction {
     /** Action for play paused. */
     PAUSED_PLAYER("RTCCPAUSEDPLAYER"),
     /** Action for start mediashare. */
-    START_SHARE("RTCCSTARTSHARE", "%"),
+    START_SHARE("RTCCSTARTSHARE", "%s"),
     /** Action for mediashare started. */
     STARTED_SHARE("RTCCSTARTEDSHARE"),
     /** Action for mediashare stop. */
@@ -367,17 +367,19 @@ public enum DataChannelAction {
         }
         int baseLen = RTCC_PREFIX.length;
         int len = message.length;
+        DataChannelAction found = null;
         DataChannelAction[] actions = values();
         int n = actions.length;
         for (int i = 0; i < n; i++) {
             DataChannelAction action = actions[i];
             boolean single = action.parameter == null;
             // Actions without a parameter match only when the whole message equals their code.
-            // Actions with a parameter match any message that starts with their code. The first
-            // match in declaration order wins. POINTER and POINTER2 share the code "RTCCPTR", so
-            // parsing always reports the earlier constant, and new constants must be placed with
-            // this order in mind.
-            if(!(single && len != action.baseBytes.length) && startWith(message, action.baseBytes, baseLen)) {
+            // Actions with a parameter match any message that starts with their code. The longest
+            // matching code wins, and among codes of equal length the first in declaration order.
+            // POINTER and POINTER2 share the code "RTCCPTR", so parsing always reports the earlier
+            // constant, and new constants must be placed with this order in mind.
+            if(!(single && len != action.baseBytes.length) && startWith(message, action.baseBytes, baseLen)
+                    && (found == null || action.baseBytes.length > found.baseBytes.length)) {
                 if (single) {
                     // A null value tells the caller this action carries no parameter. It also
                     // clears any value left from an earlier parse that reused the same holder.
@@ -389,10 +391,10 @@ public enum DataChannelAction {
                     parameter.value = new String(message, action.baseBytes.length
                             , message.length - action.baseBytes.length);
                 }
-                return action;
+                found = action;
             }
         }
-        return null;
+        return found;
     }
 
     /**
@@ -409,22 +411,24 @@ public enum DataChannelAction {
         }
         int baseLen = prefix.length;
         int len = message.length;
+        DataChannelAction found = null;
         DataChannelAction[] actions = values();
         int n = actions.length;
         for (int i = 0; i < n; i++) {
             DataChannelAction action = actions[i];
             boolean single = action.parameter == null;
-            if(!(single && len != action.baseBytes.length) && startWith(message, action.baseBytes, baseLen)) {
+            if(!(single && len != action.baseBytes.length) && startWith(message, action.baseBytes, baseLen)
+                    && (found == null || action.baseBytes.length > found.baseBytes.length)) {
                 if (single) {
                     parameter.value = null;
                 } else {
                     parameter.value = new String(message, action.baseBytes.length
                             , message.length - action.baseBytes.length);
                 }
-                return action;
+                found = action;
             }
         }
-        return null;
+        return found;
     }
 
     private static boolean startWith(byte[] message, byte[] markup, int offset) {
@@ -436,10 +440,9 @@ public enum DataChannelAction {
         if (len < len2) {
             return false;
         }
-        // Comparison starts at the offset because the callers have already checked the first
-        // offset bytes against the shared prefix. Every action code starts with that prefix,
-        // except VIDEO_ANNOTATION, whose code is the prefix itself.
-        for (int i = offset; i < len2; i++) {
+        // Comparison starts at the first byte, so a code that does not begin with the shared
+        // prefix, such as VIDEO_ANNOTATION under "RTCC", never matches.
+        for (int i = 0; i < len2; i++) {
             if (message[i] != markup[i]) {
                 return false;
             }
