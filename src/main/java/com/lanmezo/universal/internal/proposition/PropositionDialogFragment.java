@@ -96,7 +96,7 @@ public class PropositionDialogFragment extends BaseDialogFragment implements Sig
         this.proposition = getArguments().getParcelable("proposition");
         this.session = UsecaseBuilder.current();
         // Without these the view cannot be built, so the dialog closes at once. onCreateView still
-        // runs, however, and it reads proposition.template.
+        // runs, however, so it builds no view in that case.
         if (this.proposition == null || this.proposition.template == null || this.session == null) {
             dismissAllowingStateLoss();
         }
@@ -105,6 +105,9 @@ public class PropositionDialogFragment extends BaseDialogFragment implements Sig
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         logEvent("onCreateView");
+        if (proposition == null || proposition.template == null || session == null) {
+            return null;
+        }
         View view = rootView = inflater.inflate(R.layout.universal_dialog_proposition, container, false);
         Context viewContext = inflater.getContext();
 
@@ -291,7 +294,7 @@ public class PropositionDialogFragment extends BaseDialogFragment implements Sig
     public final void refreshState() {
         // Events and restores may arrive when the fragment is not added, and its views may not
         // exist at that point.
-        if (!isAdded()) return;
+        if (!isAdded() || rootView == null) return;
         boolean pending = hasPending();
         if (pending) progress.showWithAnimation();
         else progress.hideWithAnimation(true);
