@@ -479,7 +479,7 @@ public class CallOverlay implements View.OnClickListener {
     public void onLocationEvent(LocationEvent event) {
         Objects.requireNonNull(event);
         // Recentres the overlay with an animation.
-        moveCallViewTo(0, 0, true, false);
+        moveCallViewTo(0.5f, 0.5f, true, false);
     }
 
     @Subscribe
