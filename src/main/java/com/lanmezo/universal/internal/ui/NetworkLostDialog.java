@@ -156,12 +156,12 @@ public class NetworkLostDialog extends BaseDialogFragment {
     public void onStart() {
         super.onStart();
         Rtcc.instance().bus().register(this);
-        // Resume before the dismiss check so startTime is set; a dismissal then cancels it right
-        // away.
-        resumeTimeout();
+        // Check for dismissal first so an elapsed countdown does not hang up a recovered call.
         if (shouldBeDismissed()) {
             cancelTimeout();
             dismissAllowingStateLoss();
+        } else {
+            resumeTimeout();
         }
     }
 
