@@ -436,9 +436,8 @@ public class CallButtonBar extends LinearLayout implements View.OnClickListener 
                     break;
                 case GEOLOCATION:
                     button.setEnabled(isRemote);
-                    // Dereferences remoteState for every bar that has this button, so build() must
-                    // have run with capture settings set.
-                    GpsRequest gpsRequest = remoteState.getGpsRequest();
+                    // With no remote state there is no GPS request to show.
+                    GpsRequest gpsRequest = remoteSettingAvailable ? state.getGpsRequest() : null;
                     button.setActivated(isRemote && gpsRequest != null && gpsRequest.requested);
                     break;
                 case ERASE:
