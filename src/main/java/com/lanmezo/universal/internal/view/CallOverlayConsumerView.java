@@ -15,7 +15,7 @@ import net.midanex.sdk.internal.view.VideoConsumerView;
 
 @Keep
 public class CallOverlayConsumerView extends VideoConsumerView {
-    private Bitmap bitmap;
+    private volatile Bitmap bitmap;
 
     /**
      * Visibility is changed through post, since frames may come from another thread.
@@ -55,11 +55,15 @@ public class CallOverlayConsumerView extends VideoConsumerView {
         super.onFrame(frame);
 
         // Only the first frame after an empty state schedules an update. The update then sees the
-        // bitmap assigned below.
-        if (bitmap == null) {
+        // bitmap assigned above.
+        Bitmap previous;
+        synchronized (this) {
+            previous = bitmap;
+            bitmap = frame.bitmap;
+        }
+        if (previous == null) {
             post(updateVisibility);
         }
-        bitmap = frame.bitmap;
     }
 
     @Override
@@ -87,7 +91,9 @@ public class CallOverlayConsumerView extends VideoConsumerView {
         super.onStop();
 
         // Clearing the bitmap hides the view and makes the next frame show it again.
-        bitmap = null;
+        synchronized (this) {
+            bitmap = null;
+        }
 
         post(updateVisibility);
     }
