@@ -120,8 +120,8 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 	private SharedPreferences liveQrPrefs;
 	/**
 	 * Two preview callback buffers kept per Call, allocated once in doStart and reused on
-	 * restarts. Weak keys let an ended Call's buffers be collected. They are sized from the first
-	 * preview size seen for that Call.
+	 * restarts. Weak keys let an ended Call's buffers be collected. They are allocated again when
+	 * a larger preview size is seen for that Call.
 	 */
 	private static final WeakHashMap<Call, Pair<ByteBuffer, ByteBuffer>> buffers = new WeakHashMap<>(1);
 	public AnnotationController advancedAnnotationsWrapper;
@@ -339,8 +339,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 	/**
 	 * Runs once per camera frame. Each buffer must go back to the camera through
 	 * addCallbackBuffer, or the two-buffer pool runs out and the preview stops delivering frames.
-	 * Frames dropped while paused or unbound are not returned here; doResume hands the last one
-	 * back.
+	 * Frames dropped while paused or unbound are returned here as well.
 	 */
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera) {
@@ -360,10 +359,10 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 			// The frame goes out in raw preview orientation; the receiver applies the rotation
 			// given by internalCorrection.
 			sink.sendVideoByteArray(data, previewSizeRaw.width, previewSizeRaw.height, 0, view.internalCorrection, 2);
-			final Camera camera1 = view.camera;
-			if (camera1 != null) {
-				camera1.addCallbackBuffer(data);
-			}
+		}
+		final Camera camera1 = view.camera;
+		if (camera1 != null) {
+			camera1.addCallbackBuffer(data);
 		}
 	}
 
@@ -948,7 +947,8 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 				camera.setPreviewTexture(this.getSurfaceTexture());
 
 				Pair<ByteBuffer, ByteBuffer> buffer = buffers.get(call);
-				if (buffer == null) {
+				final int frameBytes = size.width * size.height * ImageFormat.getBitsPerPixel(camera.getParameters().getPreviewFormat()) / 8;
+				if (buffer == null || buffer.first.array().length < frameBytes || buffer.second.array().length < frameBytes) {
 					ByteBuffer buffer1 = CameraUtils.allocateBuffer(size.width, size.height);
 					ByteBuffer buffer2 = CameraUtils.allocateBuffer(size.width, size.height);
 					buffer = Pair.create(buffer1, buffer2);
@@ -1114,11 +1114,8 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 
 		CapabilityManager.getInstance().applyPresetF();
 
-		senderHandler.removeCallbacksAndMessages(null);
+		senderHandler.removeMessages(SenderHandler.PAUSED_FRAME_REQUEST);
 		try {
-			// Returns the buffer held back while paused. The other buffer may still be with the
-			// camera.
-			camera.addCallbackBuffer(senderHandler.previewFrame);
 			camera.setPreviewCallbackWithBuffer(this);
 			camera.startPreview();
 			if (this.parameters.isFlashOn()) {
@@ -1220,6 +1217,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 		// Each scan builds a new detector; if it is not ready, the frame is skipped.
 		final BarcodeDetector detector = new BarcodeDetector.Builder(context).setBarcodeFormats(Barcode.ALL_FORMATS).build();
 		if (!detector.isOperational()) {
+			detector.release();
 			return;
 		}
 		// Needs at least one byte per pixel, the luminance plane of the frame.
@@ -1253,6 +1251,8 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 				}
 			}
 		} catch (Exception ex) {
+		} finally {
+			detector.release();
 		}
 	}
 
