@@ -218,9 +218,13 @@ public class MyVideoProducerPlayerView extends TextureView implements VideoProdu
             }
             senderHandler = null;
         }
-        // MediaPlayer.stop() throws in some states, and nothing here catches it.
+        // MediaPlayer.stop() throws in some states; that is caught so the teardown goes on.
         if (mp != null) {
-            mp.stop();
+            try {
+                mp.stop();
+            } catch (IllegalStateException e) {
+                if (log.errorEnabled) Log.e(log.tag, "Error while stopping the MediaPlayer", e);
+            }
             mp.reset(); // reset to uninitialized state
             mp.release();
             mp = null;
@@ -769,9 +773,9 @@ public class MyVideoProducerPlayerView extends TextureView implements VideoProdu
 
         @Override
         public void handleMessage(Message msg) {
-            // Once released is set, any message still queued is ignored. This includes RENDER
-            // messages posted before RELEASE.
-            if (released) return;
+            // Once released is set, any message still queued other than RELEASE is ignored. This
+            // includes RENDER messages posted before RELEASE.
+            if (released && msg.what != RELEASE) return;
             MyVideoProducerPlayerView view;
             switch (msg.what) {
                 case RENDER:
