@@ -154,7 +154,7 @@ public class ProgressivexImageView extends ImageView {
           AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-              Bitmap scaled = CallUtils.scaleBitmap(pictureBitmap, 1920);
+              Bitmap scaled = CallUtils.scaleBitmap(bitmap, 1920);
               sink.sendBitmap(scaled);
             }
           });
