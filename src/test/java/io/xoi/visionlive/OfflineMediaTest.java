@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import io.xoi.visionlive.offline.OfflineMediaActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -117,6 +119,11 @@ public class OfflineMediaTest {
 		assertTrue(shadowOf(service).isForegroundStopped());
 		Screens.idle();
 		assertEquals(0, posts(backend, ".*/files"));
+
+		// the system restarts the killed service with no intent: it stops
+		OfflineMediaService restarted = Robolectric.setupService(OfflineMediaService.class);
+		assertEquals(Service.START_NOT_STICKY, restarted.onStartCommand(null, 0, 2));
+		assertTrue(shadowOf(restarted).isStoppedBySelf());
 	}
 
 	/**

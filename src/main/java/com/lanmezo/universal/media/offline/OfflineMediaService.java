@@ -98,6 +98,9 @@ public class OfflineMediaService extends Service {
 
 		@Override
 		public void onFailure(Call<ResponseBody> call, Throwable throwable) {
+			if (call.isCanceled()) {
+				return;
+			}
 			Random random = new Random();
 			int randomMilliseconds = random.nextInt(10000) + 1;
 
@@ -139,6 +142,11 @@ public class OfflineMediaService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);
 
+		if (intent == null) {
+			this.stopSelf();
+			return Service.START_NOT_STICKY;
+		}
+
 		boolean isPaused = intent.getBooleanExtra("service_is_paused", false),
 				isResumed = intent.getBooleanExtra("service_is_resumed", false),
 				isCancelled = intent.getBooleanExtra("service_is_cancelled", false);
@@ -163,8 +171,11 @@ public class OfflineMediaService extends Service {
 		} else if (isResumed) {
 			paused = false;
 
-			// Resuming re-sends the current parts. If the flag was set while an upload was in
-			// flight, that call still completes and advances normally.
+			// Resuming re-sends the current parts. A call still in flight is cancelled first so
+			// only one request carries the item.
+			if (currentCall != null) {
+				currentCall.cancel();
+			}
 			this.upload();
 
 			Notification notification = this.buildProgressNotification(this);
@@ -315,6 +326,10 @@ public class OfflineMediaService extends Service {
 			} else {
 				file = null;
 			}
+			if (file == null) {
+				uploadNext(service);
+				return;
+			}
 			String extension;
 
 			String name = file.getName();
@@ -436,6 +451,10 @@ public class OfflineMediaService extends Service {
 		);
 
 		handler.removeCallbacksAndMessages(null);
+
+		if (this.currentCall != null) {
+			this.currentCall.cancel();
+		}
 
 		this.stopForeground(true);
 		this.stopSelf();
