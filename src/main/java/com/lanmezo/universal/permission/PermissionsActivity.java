@@ -105,6 +105,11 @@ public class PermissionsActivity extends AppCompatActivity {
 		// other set is left to whoever made it, and this activity stays open.
 		final boolean isInterested = interestedPermissions.containsAll(grantedPermissions)
 				&& grantedPermissions.containsAll(interestedPermissions);
+		// An interrupted request delivers empty arrays and is treated as cancelled.
+		if (permissions.length == 0) {
+			finish();
+			return;
+		}
 		if (!isInterested) {
 			return;
 		}
