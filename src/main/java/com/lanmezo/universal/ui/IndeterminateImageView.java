@@ -72,6 +72,8 @@ public class IndeterminateImageView extends AppCompatImageView {
 	 */
 	public void showWithAnimation() {
 		if (getVisibility() == VISIBLE) {
+			// A fade-out may still be running, so its listener is dropped and the view fades back in.
+			animate().setListener(null).alpha(1);
 			return;
 		}
 
