@@ -208,7 +208,7 @@ public final class LoggingInterceptor implements Interceptor {
                         // Keeps the entry near 3072 (0xc00) characters. With 2,000 already logged,
                         // at most 1,072 bytes of the part are read.
                         if ((long)length + partSize > 0xc00L) {
-                           partSize = (long)(3072 - length);
+                           partSize = (long)Math.max(0, 3072 - length);
                         }
 
                         String partBodyString = partBuffer.readString(partSize, charsetOrDefault(partBody.contentType()));
