@@ -2,6 +2,7 @@ package io.xoi.visionlive.offline;
 
 import android.content.ClipData;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -162,6 +163,12 @@ public class OfflineMediaActivity extends AppCompatActivity {
         upload.putExtra("string_reference", reference);
         upload.putExtra("string_object_id", objectId);
         upload.putStringArrayListExtra("string_uri_list", uris);
+        final ClipData grants = ClipData.newRawUri(null, Uri.parse(uris.get(0)));
+        for (int i = 1; i < uris.size(); i++) {
+            grants.addItem(new ClipData.Item(Uri.parse(uris.get(i))));
+        }
+        upload.setClipData(grants);
+        upload.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         ContextCompat.startForegroundService(this, upload);
         finish();
     }
