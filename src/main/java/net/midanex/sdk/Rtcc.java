@@ -769,7 +769,7 @@ public final class Rtcc {
 		Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 		int angle = BitmapUtils.jpegRotation(data);
 		// Only right-angle rotations are applied; any other value keeps the decoded bitmap as is.
-		if (angle == 90 || angle == 180 || angle == 270) {
+		if (bitmap != null && (angle == 90 || angle == 180 || angle == 270)) {
 			Bitmap src = bitmap;
 			Matrix matrix = new Matrix();
 			matrix.postRotate(angle);
