@@ -76,8 +76,8 @@ public class ScreenshareProducerFrameLayout extends FrameLayout implements Scree
         if (log.debugEnabled) log.debug("onStop() %s", who);
         isStarted = false;
 
-        // Expects a prior onStart(). Without one, handler is null and this throws.
-        handler.stop();
+        // Expects a prior onStart(). Without one, handler is null and there is nothing to stop.
+        if (handler != null) handler.stop();
         handler = null;
         postInvalidate();
     }
