@@ -71,9 +71,11 @@ public class ScreenshareProducerView extends View implements ScreenshareProducer
         if (log.debugEnabled) log.debug("onStop() %s", who);
         isStarted = false;
 
-        // onStop() without a preceding onStart() throws, because handler is null.
-        handler.stop();
-        handler = null;
+        // onStop() without a preceding onStart() has no handler to stop.
+        if (handler != null) {
+            handler.stop();
+            handler = null;
+        }
         postInvalidate();
     }
 
