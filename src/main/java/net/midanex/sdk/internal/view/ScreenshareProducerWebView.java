@@ -72,8 +72,8 @@ public class ScreenshareProducerWebView extends WebView implements ScreensharePr
         if (log.debugEnabled) log.debug("onStop() %s", who);
         isStarted = false;
 
-        // Assumes onStart() ran. handler is null otherwise, and this throws.
-        handler.stop();
+        // handler is null if onStart() did not run or onStop() already ran.
+        if (handler != null) handler.stop();
         handler = null;
         postInvalidate();
     }
