@@ -2,6 +2,7 @@ package net.midanex.sdk.internal.view;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.RectF;
@@ -47,8 +48,8 @@ public class VideoProducerCameraView extends TextureView implements VideoProduce
 	private final static Permission[]                             PERMISSIONS = {Permission.CAMERA};
 	/**
 	 * One pair of preview buffers per call, reused across restarts of the camera. Weak keys let
-	 * the pair go once the call is no longer referenced. The pair is sized from the first preview
-	 * size seen for that call.
+	 * the pair go once the call is no longer referenced. The pair is allocated again when a
+	 * preview needs larger buffers than those held for that call.
 	 */
 	private static final WeakHashMap<Call, Pair<ByteBuffer, ByteBuffer>> buffers     = new WeakHashMap<>(1);
 	private static final Logger2                                  log         = Logger2.forCategory(Logger2.LogCategory.VIDEO_PRODUCER);
@@ -199,20 +200,18 @@ public class VideoProducerCameraView extends TextureView implements VideoProduce
 				final Sink.VideoSink   sink           = producer.sink;
 				final Camera.Size previewSizeRaw = producer.previewSizeRaw;
 				// Frames arriving after stop or pause, or before a sink and preview size exist,
-				// are dropped and their buffer is not handed back to the camera.
+				// are dropped, and their buffer is handed back to the camera too.
 				if (producer.isStarted && !producer.isPaused && sink != null && previewSizeRaw != null) {
-					// Keeps the latest filled buffer so doPause can repeat it and doResume can
-					// return it to the camera.
+					// Keeps the latest filled buffer so doPause can repeat it.
 					senderHandler.frameBuffer = data;
 					sink.sendVideoByteArray(data, previewSizeRaw.width, previewSizeRaw.height, 0, producer.internalCorrection, 2);
-
-					final Camera cam = producer.camera;
-					if (cam != null) {
-						// Returning the buffer lets the camera reuse it; with
-						// setPreviewCallbackWithBuffer, frames are skipped when no buffer is
-						// queued.
-						cam.addCallbackBuffer(data);
-					}
+				}
+				final Camera cam = producer.camera;
+				if (cam != null) {
+					// Returning the buffer lets the camera reuse it; with
+					// setPreviewCallbackWithBuffer, frames are skipped when no buffer is
+					// queued.
+					cam.addCallbackBuffer(data);
 				}
 			}
 		}
@@ -220,7 +219,9 @@ public class VideoProducerCameraView extends TextureView implements VideoProduce
 
 	public void onRequestFocus() {
 		if (log.debugEnabled) Log.d(log.tag, "onRequestFocus()");
-		// Throws if no camera is open; unlike the setters, there is no null check.
+		final Camera camera = this.camera;
+		// Does nothing if no camera is open, like the setters.
+		if (camera == null) return;
 		final Camera.Parameters parameters = camera.getParameters();
 		if (CameraUtils.isFocusModeSupported(camera, Camera.Parameters.FOCUS_MODE_AUTO)) {
 			parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
@@ -489,11 +490,10 @@ public class VideoProducerCameraView extends TextureView implements VideoProduce
 		if (isCapturing && senderHandler != null && camera != null) {
 			isPaused = false;
 			// Removes pending SEND messages so the repeated frame stops once live preview resumes.
-			senderHandler.removeCallbacksAndMessages(null);
+			senderHandler.removeMessages(SenderHandler.SEND);
 			try {
-				// Gives back the buffer held during the pause; otherwise only one of the two
-				// queued buffers would stay in rotation.
-				camera.addCallbackBuffer(senderHandler.frameBuffer);
+				// The buffer held during the pause was already returned to the camera in
+				// onPreviewFrame, so it is not queued again here.
 				camera.setPreviewCallbackWithBuffer(this);
 				camera.startPreview();
 				if (parameters.isFlashOn()) {
@@ -557,7 +557,8 @@ public class VideoProducerCameraView extends TextureView implements VideoProduce
 			Pair<ByteBuffer, ByteBuffer> pair;
 			final  WeakHashMap<Call, Pair<ByteBuffer, ByteBuffer>> buffers = VideoProducerCameraView.buffers;
 			// A null call is a valid key here and shares one pair of buffers.
-			if ((pair = buffers.get(call)) == null) {
+			final int frameBytes = previewSize.width * previewSize.height * ImageFormat.getBitsPerPixel(camera.getParameters().getPreviewFormat()) / 8;
+			if ((pair = buffers.get(call)) == null || pair.first.array().length < frameBytes) {
 				buffers.put(call, pair = Pair.create(
 						CameraUtils.allocateBuffer(previewSize.width, previewSize.height),
 						CameraUtils.allocateBuffer(previewSize.width, previewSize.height)
