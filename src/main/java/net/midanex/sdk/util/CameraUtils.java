@@ -197,6 +197,7 @@ public final class CameraUtils {
             return null;
         }
         final Camera camera = Camera.open(source.cameraId);
+        try {
         final Camera.Parameters params = camera.getParameters();
         final VideoModule.VideoProfile profile = options.getVideoProfile();
         final Camera.Size size = findPreviewSize(params.getSupportedPreviewSizes(), profile.width, profile.height);
@@ -215,6 +216,10 @@ public final class CameraUtils {
         }
         camera.setParameters(params);
         camera.setDisplayOrientation(computeDisplayOrientation(source, display));
+        } catch (RuntimeException e) {
+            camera.release();
+            throw e;
+        }
         return camera;
     }
 
