@@ -87,7 +87,8 @@ public class ScreenshareSender extends Handler {
                 int viewHeight = view.getHeight();
                 int viewArea = viewWidth * viewHeight;
                 if (viewWidth <= 0 || viewHeight <= 0) {
-                    // nothing to draw
+                    // nothing to draw yet; try again after a second
+                    sendEmptyMessageDelayed(1, 1000L);
                     return;
                 }
                 // perform rescaling
