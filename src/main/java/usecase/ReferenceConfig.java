@@ -303,7 +303,7 @@ public final class ReferenceConfig {
             // The result follows the order of the configuration's "customizations" array, not the
             // order of the reference's id list. Two configuration entries with the same id are
             // both added.
-            for (int i=0; i<jsonConfigurationCustomizations.length(); i++) {
+            for (int i=0; null != jsonConfigurationCustomizations && i<jsonConfigurationCustomizations.length(); i++) {
                 final JSONObject lJsonCustomization = jsonConfigurationCustomizations.optJSONObject(i);
                 if (null != lJsonCustomization) {
                     final int id = lJsonCustomization.optInt("id");

@@ -44,6 +44,7 @@ import host.Backend;
 import host.Engine;
 import host.Host;
 import host.Screens;
+import usecase.ReferenceConfig;
 
 import static io.xoi.visionlive.AgentFixtures.json;
 import static org.junit.Assert.assertEquals;
@@ -143,6 +144,13 @@ public class CallScenarioTest {
 		Engine.settle();
 		assertTrue(Screens.visibleTexts(loading).contains(app.getString(R.string.universal_acd_message_ready)));
 		awaitCallScreen();
+	}
+
+	/** A reference that lists customizations its configuration doesn't hold is read, with none of them. */
+	@Test
+	public void referenceListingCustomizationsTheConfigurationLacksIsRead() throws Exception {
+		ReferenceConfig config = ReferenceConfig.parse("REF1", "{\"reference\":{\"id\":\"REF1\",\"customizations\":[9]}}");
+		assertEquals(Arrays.asList(), config.customizations);
 	}
 
 	/** Job 1: an external ACD: the agent request is posted, the wait shown, and the external agent's call answered. */
