@@ -55,13 +55,13 @@ public class MeetingPointManager {
         return obtain(mpid, false);
     }
 
-    public final synchronized MeetingPoint obtain(String mpid, boolean attendee) {
+    public final synchronized MeetingPoint obtain(String mpid, boolean hosted) {
         MeetingPoint ret = meetingPoints.get(mpid);
         if(ret == null) {
-            ret = new MeetingPoint(rtcc, MeetingPoint.Controller.INSTANCE, mpid, attendee);
+            ret = new MeetingPoint(rtcc, MeetingPoint.Controller.INSTANCE, mpid, hosted);
             meetingPoints.put(mpid, ret);
         } else {
-            ret.attendee = attendee;
+            ret.hosted = hosted;
         }
         return ret;
     }

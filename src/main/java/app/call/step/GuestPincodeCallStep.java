@@ -50,8 +50,8 @@ public class GuestPincodeCallStep extends CallStep {
 
     @Subscribe
     public void onMeetingPointErrorEvent(ErrorEvent event) {
-        // Events from attendee meeting points belong to the host flow and are ignored here.
-        if (event.point.attendee) {
+        // Events from hosted meeting points belong to the host flow and are ignored here.
+        if (event.point.hosted) {
             return;
         }
         Universal.LOG.error(event.message);
@@ -60,7 +60,7 @@ public class GuestPincodeCallStep extends CallStep {
 
     @Subscribe
     public void onMeetingPointRequestEvent(RequestEvent event) {
-        if (event.point.attendee) {
+        if (event.point.hosted) {
             return;
         }
         Universal.LOG.debug(event.toString());

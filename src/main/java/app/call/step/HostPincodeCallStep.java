@@ -70,9 +70,9 @@ public class HostPincodeCallStep extends CallStep {
 
     @Subscribe
     public void onMeetingPointErrorEvent(ErrorEvent event) {
-        // This step reacts only to attendee meeting points, the opposite filter from the guest
+        // This step reacts only to hosted meeting points, the opposite filter from the guest
         // step.
-        if (!event.point.attendee) {
+        if (!event.point.hosted) {
             return;
         }
         Universal.LOG.error(event.message);
@@ -81,7 +81,7 @@ public class HostPincodeCallStep extends CallStep {
 
     @Subscribe
     public void onMeetingPointRequestEvent(RequestEvent event) {
-        if (!event.point.attendee) {
+        if (!event.point.hosted) {
             return;
         }
         Universal.LOG.debug(event.toString());
@@ -101,7 +101,7 @@ public class HostPincodeCallStep extends CallStep {
 
     @Subscribe
     public void onMeetingPointStatusEvent(net.midanex.sdk.event.meetingpoint.StatusEvent event) {
-        if (!event.point.attendee) {
+        if (!event.point.hosted) {
             return;
         }
         switch (event.status) {

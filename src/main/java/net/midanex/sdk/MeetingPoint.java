@@ -95,10 +95,10 @@ public class MeetingPoint {
     public MeetingState state = MeetingState.CREATING;
     public AcceptMode acceptMode = AcceptMode.UNKNOWN;
     public String mpid;
-    public boolean attendee;
+    public boolean hosted;
 
     /**
-     * Only the mpid is taken from details. attendee stays false.
+     * Only the mpid is taken from details. hosted stays false.
      */
     public MeetingPoint(Rtcc rtcc, Controller controller, @NonNull DataControl details) {
         this.rtcc = rtcc;
@@ -107,11 +107,11 @@ public class MeetingPoint {
         this.state = MeetingState.CREATED;
     }
 
-    public MeetingPoint(Rtcc rtcc, Controller controller, String mpid, boolean attendee) {
+    public MeetingPoint(Rtcc rtcc, Controller controller, String mpid, boolean hosted) {
         this.rtcc = rtcc;
         this.controller = controller;
         this.mpid = mpid;
-        this.attendee = attendee;
+        this.hosted = hosted;
         this.state = MeetingState.CREATED;
     }
 
@@ -146,8 +146,8 @@ public class MeetingPoint {
         }
         // Precondition
         boolean pass = true;
-        // join() goes on only when attendee is false.
-        if (attendee) {
+        // join() goes on only when hosted is false.
+        if (hosted) {
             pass = false;
             if (logger.warnEnabled) {
                 Log.w(logger.tag, "Precondition: User must be [attendee] of this MeetingPoint");
