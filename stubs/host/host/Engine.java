@@ -182,7 +182,7 @@ public final class Engine {
 		if (call != null) {
 			call.resources.largeFetcher.teardown();
 			call.resources.smallFetcher.teardown();
-			call.controller.handler.getLooper().quit();
+			call.audioModule.handler.getLooper().quit();
 		}
 		generation++;
 		calls.clear();
@@ -297,10 +297,10 @@ public final class Engine {
 	private static void drainAudio() {
 		Rtcc engine = rtcc;
 		Call call = engine == null ? null : engine.call().call;
-		Thread audio = call == null ? null : call.controller.handler.getLooper().getThread();
+		Thread audio = call == null ? null : call.audioModule.handler.getLooper().getThread();
 		if (audio != null && audio.isAlive()) {
 			try {
-				shadowOf(call.controller.handler.getLooper()).idle();
+				shadowOf(call.audioModule.handler.getLooper()).idle();
 			} catch (IllegalStateException e) {
 				// a looper that the call's teardown quit meanwhile can't be idled, and its thread ends
 				try {

@@ -162,7 +162,7 @@ public class CallListener {
             return;
         }
 
-        AudioModule audioModule = call.controller;
+        AudioModule audioModule = call.audioModule;
         Logger2 audioLog = AudioModule.log;
         if (add) {
             if (audioLog.debugEnabled) {
@@ -242,16 +242,16 @@ public class CallListener {
             case 37635:
                 switch (mediaType) {
                     case 37377:
-                        call.videoHandler.setSending(true);
+                        call.screenshareModule.setSending(true);
                         break;
                     case 37378:
-                        call.videoHandler.setReceiving(true);
+                        call.screenshareModule.setReceiving(true);
                         break;
                     // The both-media case has no break but reaches default, which only breaks, so
                     // nothing further runs.
                     case 37379:
-                        call.videoHandler.setReceiving(true);
-                        call.videoHandler.setSending(true);
+                        call.screenshareModule.setReceiving(true);
+                        call.screenshareModule.setSending(true);
                     default:
                         break;
                 }
@@ -263,14 +263,14 @@ public class CallListener {
 
                 switch (mediaType) {
                     case 37377:
-                        call.videoHandler.setSending(false);
+                        call.screenshareModule.setSending(false);
                         break;
                     case 37378:
-                        call.videoHandler.setReceiving(false);
+                        call.screenshareModule.setReceiving(false);
                         break;
                     case 37379:
-                        call.videoHandler.setReceiving(false);
-                        call.videoHandler.setSending(false);
+                        call.screenshareModule.setReceiving(false);
+                        call.screenshareModule.setSending(false);
                     default:
                         break;
                 }
@@ -286,26 +286,26 @@ public class CallListener {
         if (!Preconditions.checkCallExists(LOG, call)) {
             return;
         }
-        synchronized (call.audioHandler) {
+        synchronized (call.videoModule) {
             switch (quality) {
                 case 0:
-                    call.audioHandler.setProfile(VideoModule.VideoProfile.QVGA);
+                    call.videoModule.setProfile(VideoModule.VideoProfile.QVGA);
                     break;
                 case 1:
-                    call.audioHandler.setProfile(VideoModule.VideoProfile.VGA);
+                    call.videoModule.setProfile(VideoModule.VideoProfile.VGA);
                     break;
                 case 2:
-                    call.audioHandler.setProfile(VideoModule.VideoProfile.WVGA);
+                    call.videoModule.setProfile(VideoModule.VideoProfile.WVGA);
                     break;
                 case 3:
-                    call.audioHandler.setProfile(VideoModule.VideoProfile.HD_720);
+                    call.videoModule.setProfile(VideoModule.VideoProfile.HD_720);
                     break;
                 case -1:
-                    call.audioHandler.setProfile(VideoModule.VideoProfile.QCIF);
+                    call.videoModule.setProfile(VideoModule.VideoProfile.QCIF);
                     break;
                 // Any quality outside -1 to 3 falls back to VGA.
                 default:
-                    call.audioHandler.setProfile(VideoModule.VideoProfile.VGA);
+                    call.videoModule.setProfile(VideoModule.VideoProfile.VGA);
             }
         }
     }
@@ -331,23 +331,23 @@ public class CallListener {
 
         switch (mediaType) {
             case 37377:
-                synchronized (call.audioHandler) {
-                    call.audioHandler.applySending(enable, false);
+                synchronized (call.videoModule) {
+                    call.videoModule.applySending(enable, false);
                 }
                 break;
             case 37378:
                 // Receiving alone is changed without taking the video module lock, unlike the two
                 // sending paths.
-                call.audioHandler.setReceiving(enable);
+                call.videoModule.setReceiving(enable);
                 break;
             case 37379:
-                synchronized (call.audioHandler) {
-                    call.audioHandler.applySending(enable, true);
-                    call.audioHandler.applyReceiving(enable, true);
+                synchronized (call.videoModule) {
+                    call.videoModule.applySending(enable, true);
+                    call.videoModule.applyReceiving(enable, true);
                     // The video event is posted only on the combined path and reports the sending
                     // and receiving flags read after both were applied.
-                    call.audioHandler.rtcc.bus.post(new VideoEvent(call.audioHandler.call,
-                            call.audioHandler.sending.get(), call.audioHandler.receiving.get()));
+                    call.videoModule.rtcc.bus.post(new VideoEvent(call.videoModule.call,
+                            call.videoModule.sending.get(), call.videoModule.receiving.get()));
                 }
                 break;
             default:

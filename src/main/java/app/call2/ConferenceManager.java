@@ -113,8 +113,8 @@ public class ConferenceManager {
                 this.rtcc.bus.post(new ParticipantEvent(this.call, participant));
                 // Receiving video is switched on only while some remote participant sends video,
                 // and changed only when it differs.
-                if(this.call.audioHandler.isReceiving() != hasVideo) {
-                    this.call.audioHandler.setReceiving(hasVideo);
+                if(this.call.videoModule.isReceiving() != hasVideo) {
+                    this.call.videoModule.setReceiving(hasVideo);
                 }
             }
         } else {
@@ -194,8 +194,8 @@ public class ConferenceManager {
             this.floor = newFloor;
             this.floorParticipant = newFloor.length == 0?null:newFloor[0];
             this.rtcc.bus.post(new ParticipantsEvent(this.call, newFloor));
-            if(this.call.audioHandler.isReceiving() != hasVideo) {
-                this.call.audioHandler.setReceiving(hasVideo);
+            if(this.call.videoModule.isReceiving() != hasVideo) {
+                this.call.videoModule.setReceiving(hasVideo);
             }
 
         }

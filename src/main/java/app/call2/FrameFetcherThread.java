@@ -140,7 +140,7 @@ public abstract class FrameFetcherThread extends Thread {
                 return;
             }
 
-            final FrameConsumer screenshareConsumer = call.videoHandler.consumer.get();
+            final FrameConsumer screenshareConsumer = call.screenshareModule.consumer.get();
             if(screenshareConsumer == null) {
                 if(LOG.infoEnabled) {
                     Log.i(LOG.tag, "Fetched screenshare frame but [ScreenshareConsumer] is null");

@@ -126,7 +126,7 @@ public class ScreenshareModule {
         }
 
         // Bound before onStart so the producer already holds the sink when it is asked for frames.
-        producer.onBind(call, call.dataHandler);
+        producer.onBind(call, call.screenshareSink);
 
         if (sending.get()) {
             producer.onStart();

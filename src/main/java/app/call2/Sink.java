@@ -132,9 +132,9 @@ public abstract class Sink {
                 return false;
             }
 
-            // The video sink waits on the call's audio handler being ready; the screenshare sink
-            // below checks the video handler instead.
-            if (!call.audioHandler.isAlive()) {
+            // The video sink waits on the call's video module being alive; the screenshare sink
+            // below checks the screenshare module instead.
+            if (!call.videoModule.isAlive()) {
                 if (LOG.errorEnabled)
                     Log.e(LOG.tag, "[Call] is not ready to send video");
                 return false;
@@ -183,7 +183,7 @@ public abstract class Sink {
                 return false;
             }
 
-            if (!call.audioHandler.isAlive()) {
+            if (!call.videoModule.isAlive()) {
                 if (LOG.errorEnabled)
                     Log.e(LOG.tag, "[Call] is not ready to send video");
                 return false;
@@ -230,7 +230,7 @@ public abstract class Sink {
                 return false;
             }
 
-            if (!call.audioHandler.isAlive()) {
+            if (!call.videoModule.isAlive()) {
                 if (LOG.errorEnabled)
                     Log.e(LOG.tag, "[Call] is not ready to send video");
                 return false;
@@ -281,7 +281,7 @@ public abstract class Sink {
                 return false;
             }
 
-            if (!call.videoHandler.isUsable()) {
+            if (!call.screenshareModule.isUsable()) {
                 if (LOG.errorEnabled)
                     Log.e(LOG.tag, "[Call] is not ready to send screenshare");
                 return false;
@@ -315,7 +315,7 @@ public abstract class Sink {
                 return false;
             }
 
-            if (!call.videoHandler.isUsable()) {
+            if (!call.screenshareModule.isUsable()) {
                 if (LOG.errorEnabled)
                     Log.e(LOG.tag, "[Call] is not ready to send screenshare");
                 return false;

@@ -201,7 +201,7 @@ public class VideoModule {
         if (this.producer.get() == value) { return;}
         this.unbindProducer();
         if (value == null) { return;}
-        value.onBind(this.call, this.call.stateHandler);
+        value.onBind(this.call, this.call.videoSink);
         if (this.sending.get()) { value.onStart();}
         this.producer = new WeakReference<>(value);
     }

@@ -195,11 +195,11 @@ public class UvcVideoProducer implements Producer, DeviceListener, ScaleDetector
         DeviceManager deviceManager = DeviceManager.instance(context);
         deviceManager.removeDeviceListener(this);
         if (null != call) {
-            VideoModule audioHandler = call.audioHandler;
+            VideoModule videoModule = call.videoModule;
             // The producer is released only if the call still uses this instance, so a newer
             // producer is left in place.
-            if (audioHandler.getProducer() == this) {
-                audioHandler.releaseProducer();
+            if (videoModule.getProducer() == this) {
+                videoModule.releaseProducer();
             }
         }
     }
@@ -601,7 +601,7 @@ public class UvcVideoProducer implements Producer, DeviceListener, ScaleDetector
         if (null != call && null != output) {
             // When the call reports itself blocked, no snapshot is shared, although the file has
             // already been written.
-            if (CallUtils.isVideoBlocked(self.mediaSink, call, call.videoHandler)) return;
+            if (CallUtils.isVideoBlocked(self.mediaSink, call, call.screenshareModule)) return;
             if (null != self.mediaSink) {
                 CallOptions options = self.mediaSink.options;
                 options.layout = ShareType.IMAGE_CAMERA;

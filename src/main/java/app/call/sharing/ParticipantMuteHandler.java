@@ -18,7 +18,7 @@ public class ParticipantMuteHandler implements PermissionRequestDialog.Permissio
     public void onAccept() {
         // Accepting unmutes both the local controller and the given participant; denying does
         // nothing.
-        activity.call.controller.muteRecorder(false);
+        activity.call.audioModule.muteRecorder(false);
         participant.mute(false);
     }
 

@@ -11,7 +11,7 @@ public class ParticipantUnmuteHandler implements PermissionRequestDialog.Permiss
 
     @Override
     public void onAccept() {
-        activity.call.controller.muteRecorder(false);
+        activity.call.audioModule.muteRecorder(false);
 
         // The own participant is unmuted only in conference calls.
         if (activity.call.isConference()) {

@@ -107,7 +107,7 @@ public class CallUtils {
 	 */
 	public static boolean updateVideoState(UsecaseBuilder usecaseBuilder, Call call,
 								ProgressivexImageView picture) {
-		final VideoModule videoHandler = call.audioHandler;
+		final VideoModule videoHandler = call.videoModule;
 		final boolean fullscreen = !usecaseBuilder.usecase.canTakePictureWithVideo(usecaseBuilder.state);
 		final boolean isSending = videoHandler.isSending();
 
@@ -122,14 +122,14 @@ public class CallUtils {
 	}
 
 	public static boolean checkCallState(UsecaseBuilder usecaseBuilder, Call call) {
-		final ScreenshareModule screenshare = call.videoHandler;
+		final ScreenshareModule screenshare = call.screenshareModule;
 
 		// Gives up at once when screenshare is being received, before any producer is released.
 		if (screenshare.isReceiving()) {
 			return false;
 		}
 		screenshare.releaseProducer2();
-		final VideoModule videoHandler = call.audioHandler;
+		final VideoModule videoHandler = call.videoModule;
 
 		boolean fullscreen = !usecaseBuilder.usecase.canTakePictureWithVideo(usecaseBuilder.state);
 		final boolean isSending = videoHandler.isSending();
@@ -161,11 +161,11 @@ public class CallUtils {
 		} else {
 			// Order matters: a blocked video or a running ProgressivexImageView overrides the
 			// receive/send checks below.
-			if (isVideoBlocked(usecaseBuilder, call, call.videoHandler)) {
+			if (isVideoBlocked(usecaseBuilder, call, call.screenshareModule)) {
 				return false;
 			} else if (ProgressivexImageView.isRunning()) {
 				return false;
-			} else if (call.audioHandler.isReceiving() && !call.audioHandler.isSending()) {
+			} else if (call.videoModule.isReceiving() && !call.videoModule.isSending()) {
 				return true;
 			} else {
 				final VideoModule.CameraSource producer = call.options.getCameraSource();
@@ -174,26 +174,26 @@ public class CallUtils {
 				} else {
 					// No refresh is needed while the back camera is sending or the producer is a
 					// MyVideoProducerPlayerView.
-					return !(call.audioHandler.isSending() && producer.isBack())
-							&& !(call.audioHandler.getProducer() instanceof MyVideoProducerPlayerView);
+					return !(call.videoModule.isSending() && producer.isBack())
+							&& !(call.videoModule.getProducer() instanceof MyVideoProducerPlayerView);
 				}
 			}
 		}
 	}
 
 	public static boolean isRemoteVideoVisible(UsecaseBuilder usecaseBuilder, Call call) {
-		if (call == null || isVideoBlocked(usecaseBuilder, call, call.videoHandler)) {
+		if (call == null || isVideoBlocked(usecaseBuilder, call, call.screenshareModule)) {
 			return false;
 		} else {
-			if (call.audioHandler.isSending() && !call.audioHandler.isReceiving()) {
+			if (call.videoModule.isSending() && !call.videoModule.isReceiving()) {
 				return true;
-			} else if (call.audioHandler.isSending()) {
+			} else if (call.videoModule.isSending()) {
 				final VideoModule.CameraSource producer = call.options.getCameraSource();
 				if (producer == null) {
 					return false;
 				} else {
 					return producer.isBack()
-							|| call.audioHandler.getProducer() instanceof MyVideoProducerPlayerView;
+							|| call.videoModule.getProducer() instanceof MyVideoProducerPlayerView;
 				}
 			} else {
 				return true;
@@ -209,7 +209,7 @@ public class CallUtils {
 		if (videoModule.isReceiving()) {
 			return true;
 		} else if (videoModule.isSending()) {
-			if (call.videoHandler.isSending() && usecaseBuilder.options.layout == ShareType.SCREEN) {
+			if (call.screenshareModule.isSending() && usecaseBuilder.options.layout == ShareType.SCREEN) {
 				return false;
 			} else {
 				return true;
@@ -244,7 +244,7 @@ public class CallUtils {
 		// Instant apps skip the USB camera request entirely.
 		if (!(AppInfo.isInstantApp(activity))) {
 			if (call != null) {
-				final boolean audioSending = call.audioHandler.isSending();
+				final boolean audioSending = call.videoModule.isSending();
 				if (audioSending) {
 					// A null options object is treated the same as autoStart being true.
 					if (options == null || options.autoStart) {

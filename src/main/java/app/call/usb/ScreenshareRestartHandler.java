@@ -45,7 +45,7 @@ public class ScreenshareRestartHandler {
         Rtcc.instance().bus().unregister(this);
 
         final Call call = event_.call;
-        final VideoModule video = call.audioHandler;
+        final VideoModule video = call.videoModule;
         // The weak reference does not keep the call alive; if it has been collected, get() returns
         // null and nothing restarts.
         if (call == callRef.get()) {

@@ -44,7 +44,7 @@ public class VideoRestartHandler {
         Rtcc.instance().bus().unregister(this);
 
         final Call call = event_.call;
-        final ScreenshareModule screenshare = call.videoHandler;
+        final ScreenshareModule screenshare = call.screenshareModule;
         // Compares by identity; a collected call yields null and matches nothing.
         if (call == callRef.get()) {
             if (call.status == Call.CallStatus.ACTIVE && !event_.sending && !screenshare.isSending()) {

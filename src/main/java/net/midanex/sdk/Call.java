@@ -359,13 +359,13 @@ public class Call {
     public String sipId;
     public RemoteType remoteType = RemoteType.UNKNOWN;
     public CallOptions options = new CallOptions();
-    public final VideoSink stateHandler;
-    public final ScreenshareSink dataHandler;
-    public final DataChannelSink eventHandler;
+    public final VideoSink videoSink;
+    public final ScreenshareSink screenshareSink;
+    public final DataChannelSink dataChannelSink;
     public final FrameFetcher resources;
-    public final VideoModule audioHandler;
-    public final ScreenshareModule videoHandler;
-    public final AudioModule controller;
+    public final VideoModule videoModule;
+    public final ScreenshareModule screenshareModule;
+    public final AudioModule audioModule;
     public final ConferenceManager statsCollector;
     public BroadcastReceiver connectivityReceiver;
     public Traffic traffic;
@@ -397,13 +397,13 @@ public class Call {
         this.options = new CallOptions(options);
         this.type = type;
 
-        stateHandler = new VideoSink(rtcc, this);
-        dataHandler = new ScreenshareSink(rtcc, this);
-        eventHandler = new DataChannelSink(rtcc, this);
+        videoSink = new VideoSink(rtcc, this);
+        screenshareSink = new ScreenshareSink(rtcc, this);
+        dataChannelSink = new DataChannelSink(rtcc, this);
         resources = new FrameFetcher(this);
-        audioHandler = new VideoModule(rtcc, this, resources);
-        videoHandler = new ScreenshareModule(rtcc, this, resources);
-        controller = new AudioModule(rtcc, this, AudioModule.NativeListener.INSTANCE);
+        videoModule = new VideoModule(rtcc, this, resources);
+        screenshareModule = new ScreenshareModule(rtcc, this, resources);
+        audioModule = new AudioModule(rtcc, this, AudioModule.NativeListener.INSTANCE);
         statsCollector = new ConferenceManager(rtcc, this, ConferenceManager.NoOpListener.DEFAULT);
 
         // Every call announces its initial CREATING status on the bus as soon as it is
@@ -423,13 +423,13 @@ public class Call {
         this.callId = callId;
         this.type = CallType.CALL_INBOUND;
 
-        stateHandler = new VideoSink(rtcc, this);
-        dataHandler = new ScreenshareSink(rtcc, this);
-        eventHandler = new DataChannelSink(rtcc, this);
+        videoSink = new VideoSink(rtcc, this);
+        screenshareSink = new ScreenshareSink(rtcc, this);
+        dataChannelSink = new DataChannelSink(rtcc, this);
         resources = new FrameFetcher(this);
-        audioHandler = new VideoModule(rtcc, this, resources);
-        videoHandler = new ScreenshareModule(rtcc, this, resources);
-        controller = new AudioModule(rtcc, this, AudioModule.NativeListener.INSTANCE);
+        videoModule = new VideoModule(rtcc, this, resources);
+        screenshareModule = new ScreenshareModule(rtcc, this, resources);
+        audioModule = new AudioModule(rtcc, this, AudioModule.NativeListener.INSTANCE);
         statsCollector = new ConferenceManager(rtcc, this, ConferenceManager.NoOpListener.DEFAULT);
 
         rtcc.bus.post(new StatusEvent(this, status));
@@ -480,22 +480,22 @@ public class Call {
             statsCollector.listener = null;
         }
 
-        audioHandler.torndown = true;
-        audioHandler.unbindProducer();
+        videoModule.torndown = true;
+        videoModule.unbindProducer();
 
-        videoHandler.tornDown = true;
-        videoHandler.unbindConsumer();
-        videoHandler.unbindProducer();
+        screenshareModule.tornDown = true;
+        screenshareModule.unbindConsumer();
+        screenshareModule.unbindProducer();
 
-        controller.handler.sendEmptyMessage(8);
-        controller.tornDown = true;
-        controller.state = AudioModule.AudioState.STOPPED;
-        controller.audioFocusRequiredAgain = false;
-        controller.audioRoute = null;
-        controller.audioRouteChanged = false;
+        audioModule.handler.sendEmptyMessage(8);
+        audioModule.tornDown = true;
+        audioModule.state = AudioModule.AudioState.STOPPED;
+        audioModule.audioFocusRequiredAgain = false;
+        audioModule.audioRoute = null;
+        audioModule.audioRouteChanged = false;
 
-        stateHandler.tornDown = true;
-        dataHandler.tornDown = true;
+        videoSink.tornDown = true;
+        screenshareSink.tornDown = true;
 
         resources.tornDown = true;
         resources.largeFrames.teardown();

@@ -586,7 +586,7 @@ public final class Rtcc {
 	public synchronized void jni_audioFrameLengthCB(final int lengthMs) {
 		log.debug("audioFrameLengthCB(frameLength=%d)", lengthMs);
 		if (Preconditions.checkCallExists(CallListener.LOG, callModule.call)) {
-			callModule.call.controller.bufferSize = lengthMs;
+			callModule.call.audioModule.bufferSize = lengthMs;
 		}
 	}
 
@@ -594,7 +594,7 @@ public final class Rtcc {
 	public synchronized void jni_audioFrequencyCB(final int freqHz) {
 		log.debug("audioFrequencyCB(frequency=%d)", freqHz);
 		if (Preconditions.checkCallExists(CallListener.LOG, callModule.call)) {
-			callModule.call.controller.sampleRate = freqHz;
+			callModule.call.audioModule.sampleRate = freqHz;
 		}
 	}
 
@@ -779,7 +779,7 @@ public final class Rtcc {
 		// decodeByteArray returns null for undecodable data, in which case nothing is posted.
 		if (bitmap != null) {
 			if (callModule.call != null) {
-				callModule.call.videoHandler.setReceiving(true);
+				callModule.call.screenshareModule.setReceiving(true);
 			}
 			bus.post(new ProgressivexEvent(bitmap, 1));
 		}

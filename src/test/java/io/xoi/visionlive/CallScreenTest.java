@@ -92,7 +92,7 @@ public class CallScreenTest {
 		assertEquals(List.of(CallButton.MICRO, CallButton.VIDEO, CallButton.VIDEO_SOURCE, CallButton.SHARE_STOP,
 				CallButton.SHARE_MEDIA, CallButton.MESSAGES, CallButton.HANGUP), buttons(screen.localCallBar));
 		assertEquals(View.GONE, screen.remoteCallBar.getVisibility());
-		assertEquals(screen.cameraView, screen.call.audioHandler.getProducer());
+		assertEquals(screen.cameraView, screen.call.videoModule.getProducer());
 		assertFalse(InCall.sent("RTCCSTARTEDCAMERA").isEmpty());
 
 		Engine.videoFrame(7, 64, 48, Color.RED);
@@ -254,19 +254,19 @@ public class CallScreenTest {
 		Engine.await(() -> !InCall.sent("RTCCSTOPPEDCAMERA").isEmpty());
 		Engine.sendInBand("RTCCSTARTCAMERA");
 		answer(screen, R.string.universal_dialog_activate_camera, false);
-		assertFalse(call().audioHandler.isSending());
+		assertFalse(call().videoModule.isSending());
 		Engine.sendInBand("RTCCSTARTCAMERA");
 		answer(screen, R.string.universal_dialog_activate_camera, true);
-		Engine.await(() -> call().audioHandler.isSending());
+		Engine.await(() -> call().videoModule.isSending());
 		assertEquals(Call.CallAction.STARTVIDEO.code, Engine.last("nSendCallControl").arg(0));
 
 		Engine.sendInBand("RTCCSTARTMUTE");
 		Engine.await(() -> !InCall.sent("RTCCSTARTEDMUTE").isEmpty());
-		assertTrue(call().controller.recorderMuted);
+		assertTrue(call().audioModule.recorderMuted);
 		Engine.sendInBand("RTCCSTOPMUTE");
 		answer(screen, R.string.universal_dialog_activate_microphone, true);
 		Engine.await(() -> !InCall.sent("RTCCSTOPPEDMUTE").isEmpty());
-		assertFalse(call().controller.recorderMuted);
+		assertFalse(call().audioModule.recorderMuted);
 	}
 
 	// Job 5: the other side asks to switch to the rear camera, then to switch roles (accepted, then denied).

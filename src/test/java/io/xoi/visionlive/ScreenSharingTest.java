@@ -98,8 +98,8 @@ public class ScreenSharingTest {
 		Engine.settle();
 		grantCapture();
 		Engine.await(Projection::capturing);
-		Engine.await(() -> call.videoHandler.isSending());
-		assertFalse("the video pauses while the screen is shared", call.audioHandler.isSending());
+		Engine.await(() -> call.screenshareModule.isSending());
+		assertFalse("the video pauses while the screen is shared", call.videoModule.isSending());
 		assertTrue("the capture's overlay is shown", ScreencastManager.instance.overlayView.isAttachedToWindow());
 
 		Projection.compose(Color.BLUE);
@@ -113,8 +113,8 @@ public class ScreenSharingTest {
 
 		command("RTCCSTOPSCREENCAST");
 		Engine.await(() -> !Projection.capturing());
-		Engine.await(() -> call.audioHandler.isSending());
-		assertFalse(call.videoHandler.isSending());
+		Engine.await(() -> call.videoModule.isSending());
+		assertFalse(call.screenshareModule.isSending());
 		assertFalse(ScreencastManager.instance.overlayView.isAttachedToWindow());
 		Engine.await(() -> InCall.sent("RTCC.*SCREENCAST").equals(List.of("RTCCSCREENCAST0", "RTCCSCREENCAST2", "RTCCSTARTEDSCREENCAST", "RTCCSTOPPEDSCREENCAST")));
 		int frames = Engine.calls("nSendShareByteBuffer").size();
@@ -139,8 +139,8 @@ public class ScreenSharingTest {
 		Engine.settle();
 		Engine.await(() -> InCall.sent("RTCCSCREENCAST").equals(List.of("RTCCSCREENCAST1", "RTCCSCREENCAST0", "RTCCSCREENCAST1")));
 		assertFalse(Projection.capturing());
-		assertFalse(call.videoHandler.isSending());
-		assertTrue(call.audioHandler.isSending());
+		assertFalse(call.screenshareModule.isSending());
+		assertTrue(call.videoModule.isSending());
 	}
 
 	/** A use case that keeps the guest's video while sharing: the screen is shared beside the video. */
@@ -151,8 +151,8 @@ public class ScreenSharingTest {
 		command("RTCCSTARTSCREENCAST");
 		grantCapture();
 		Engine.await(Projection::capturing);
-		assertTrue(call.videoHandler.isSending());
-		assertTrue(call.audioHandler.isSending());
+		assertTrue(call.screenshareModule.isSending());
+		assertTrue(call.videoModule.isSending());
 	}
 
 	/**
@@ -171,8 +171,8 @@ public class ScreenSharingTest {
 		Engine.settle();
 
 		ScreenshareProducer layoutProducer = ScreenshareProducerFactory.from(layout);
-		call.videoHandler.setProducer(layoutProducer);
-		call.videoHandler.startShare();
+		call.screenshareModule.setProducer(layoutProducer);
+		call.screenshareModule.startShare();
 		Engine.await(() -> !Engine.calls("nSendShareBitmap").isEmpty());
 		assertEquals(List.of(200, 100), bitmapSize(Engine.last("nSendShareBitmap")));
 		int frames = Engine.calls("nSendShareBitmap").size();
@@ -183,12 +183,12 @@ public class ScreenSharingTest {
 		assertFalse(layoutProducer.isStarted());
 		assertEquals(View.VISIBLE, screen.webView.getVisibility());
 		assertEquals("https://example.org/help", screen.usecaseBuilder.state.url);
-		assertSame(screen.webView, call.videoHandler.getProducer());
+		assertSame(screen.webView, call.screenshareModule.getProducer());
 		List<Integer> page = List.of(screen.webView.getWidth(), screen.webView.getHeight());
 		Engine.await(() -> bitmapSize(Engine.last("nSendShareBitmap")).equals(page));
 
 		command("RTCCSTOPSHARE");
-		Engine.await(() -> !call.videoHandler.isSending());
+		Engine.await(() -> !call.screenshareModule.isSending());
 		assertFalse(screen.webView.isStarted());
 		assertEquals(View.GONE, screen.webView.getVisibility());
 		int sent = Engine.calls("nSendShareBitmap").size();
@@ -212,7 +212,7 @@ public class ScreenSharingTest {
 		DeviceManager.instance(app).answerPermission(usb, true);
 		Screens.drawTextureViews(screen);
 		Engine.await(() -> InCall.sent("RTCCSTARTEDCAMERA").size() == 1);
-		UvcVideoProducer producer = (UvcVideoProducer) call.audioHandler.getProducer();
+		UvcVideoProducer producer = (UvcVideoProducer) call.videoModule.getProducer();
 		Point size = producer.previewSize;
 		VideoModule.VideoProfile profile = call.options.getVideoProfile();
 		assertEquals(new Point(profile.width, profile.height), size);
@@ -246,7 +246,7 @@ public class ScreenSharingTest {
 		assertEquals(List.of(size.x, size.y), imageSize(snapshot));
 
 		command("RTCCUSBCAMERADISABLE");
-		assertSame(screen.cameraView, call.audioHandler.getProducer());
+		assertSame(screen.cameraView, call.videoModule.getProducer());
 		Engine.await(() -> InCall.sent("RTCCSTOPPEDCAMERA").size() == 1);
 		assertFalse(usb.getCamera().frame(picture));
 	}
@@ -256,21 +256,21 @@ public class ScreenSharingTest {
 	public void usbCameraNeedsADeviceAndTheUsersConsent() throws Exception {
 		joinCall("");
 		command("RTCCUSBCAMERAENABLE");
-		assertSame("nothing plugged in", screen.cameraView, call.audioHandler.getProducer());
+		assertSame("nothing plugged in", screen.cameraView, call.videoModule.getProducer());
 
 		Device usb = new Device();
 		DeviceManager.instance(app).attach(usb);
 		command("RTCCUSBCAMERAENABLE");
 		DeviceManager.instance(app).answerPermission(usb, false);
 		Screens.drawTextureViews(screen);
-		UvcVideoProducer producer = (UvcVideoProducer) call.audioHandler.getProducer();
+		UvcVideoProducer producer = (UvcVideoProducer) call.videoModule.getProducer();
 		shadowOf(producer.handler.getLooper()).idle();
 		assertFalse("a refused camera doesn't capture", usb.getCamera().frame(ByteBuffer.allocateDirect(16)));
 		assertTrue(InCall.sent("RTCCSTARTEDCAMERA").isEmpty());
 
 		DeviceManager.instance(app).detach(usb);
 		Engine.settle();
-		assertNull("the unplugged camera is released", call.audioHandler.getProducer());
+		assertNull("the unplugged camera is released", call.videoModule.getProducer());
 	}
 
 	/**
@@ -291,7 +291,7 @@ public class ScreenSharingTest {
 		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(video));
 		Screens.drawTextureViews(screen);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-		assertSame(screen.playerView, call.audioHandler.getProducer());
+		assertSame(screen.playerView, call.videoModule.getProducer());
 		assertTrue(screen.playerView.isPlaying());
 		assertEquals(View.VISIBLE, screen.videoPlayerBar.getVisibility());
 		ShadowSystemClock.advanceBy(Duration.ofMillis(200));
@@ -324,7 +324,7 @@ public class ScreenSharingTest {
 		awaitLastNotice("RTCCPAUSEDPLAYER");
 		command("RTCCSTOPPLAYER");
 		assertNull("the player is released", screen.playerView.getPreviewSize());
-		assertSame("the camera is back", screen.cameraView, call.audioHandler.getProducer());
+		assertSame("the camera is back", screen.cameraView, call.videoModule.getProducer());
 		awaitLastNotice("RTCCSTOPPEDPLAYER");
 	}
 

@@ -163,10 +163,10 @@ public class CallEngineTest {
 		Engine.await(() -> Engine.last("nStartAudio") != null);
 		assertEquals(List.of(48000, 20), List.of(Engine.last("nStartAudio").args));
 
-		call.controller.muteRecorder(true);
+		call.audioModule.muteRecorder(true);
 		Engine.await(() -> events.last(AudioEvent.class) != null);
 		assertTrue(events.last(AudioEvent.class).recorderMuted);
-		call.controller.muteRecorder(false);
+		call.audioModule.muteRecorder(false);
 		Engine.await(() -> !events.last(AudioEvent.class).recorderMuted);
 		assertEquals(List.of(true, false), List.of(Engine.calls("nMuteRecording").get(0).arg(0), Engine.calls("nMuteRecording").get(1).arg(0)));
 
@@ -174,10 +174,10 @@ public class CallEngineTest {
 		call.options.setCameraSource(new VideoModule.CameraSource(0, info.facing, info.orientation));
 		VideoProducerCameraView camera = new VideoProducerCameraView(RuntimeEnvironment.getApplication());
 		camera.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
-		call.audioHandler.stop();
+		call.videoModule.stop();
 		Engine.await(() -> !events.last(VideoEvent.class).sending);
-		call.audioHandler.setProducer(camera);
-		call.audioHandler.start();
+		call.videoModule.setProducer(camera);
+		call.videoModule.start();
 		Engine.await(() -> events.last(VideoEvent.class).sending && ReflectionHelpers.getField(camera, "camera") != null);
 		Camera device = ReflectionHelpers.getField(camera, "camera");
 		Camera.Size size = device.getParameters().getPreviewSize();

@@ -324,7 +324,7 @@ public class CallActivity extends AppCompatActivity implements
         playerView.setOnPlayerCallback(this);
         videoPlayerBar.setCallback(this);
         consumerView.configure(dataChannel, systemUiHelper, systemBarConfig, usecaseBuilder, videoPlayerBar, usecaseBuilder.captureSettings);
-        imageView.configure(call.eventHandler);
+        imageView.configure(call.dataChannelSink);
         imageView.restore(usecaseBuilder);
 
         messageOverlay = new MessageOverlayAdapter(usecaseBuilder);
@@ -398,7 +398,7 @@ public class CallActivity extends AppCompatActivity implements
             return;
         }
         Rtcc.instance().bus().register(this);
-        final VideoModule video = call.audioHandler;
+        final VideoModule video = call.videoModule;
         if (video.getProducer() == null) {
             video.setProducer(cameraView);
         }
@@ -406,7 +406,7 @@ public class CallActivity extends AppCompatActivity implements
         producerWrapper.setActiveProducer(producer instanceof Producer ? (Producer) producer : null);
         bindConsumer();
         // A remote screen share is shown over the videos while it is received.
-        call.videoHandler.setConsumer(screenshareView);
+        call.screenshareModule.setConsumer(screenshareView);
         refreshScreenshare();
         refreshConsumers();
         refreshPlayerState();
@@ -441,7 +441,7 @@ public class CallActivity extends AppCompatActivity implements
             translationToggle.dispose();
         }
         if (call != null && localCallBar != null) {
-            final VideoModule video = call.audioHandler;
+            final VideoModule video = call.videoModule;
             if (video.getProducer() == cameraView || video.getProducer() == playerView) {
                 video.releaseProducer();
             }
@@ -450,8 +450,8 @@ public class CallActivity extends AppCompatActivity implements
                 participant.releaseVideoConsumer();
             }
             bindThumbnails(new Participant[0]);
-            if (call.videoHandler.consumer.get() == screenshareView) {
-                call.videoHandler.unbindConsumer();
+            if (call.screenshareModule.consumer.get() == screenshareView) {
+                call.screenshareModule.unbindConsumer();
             }
         }
         super.onDestroy();
@@ -546,7 +546,7 @@ public class CallActivity extends AppCompatActivity implements
     public void refreshPlayerState() {
         localCallBar.update(call);
         remoteCallBar.update(call);
-        playerView.setVisibility(call.audioHandler.getProducer() == playerView ? View.VISIBLE : View.GONE);
+        playerView.setVisibility(call.videoModule.getProducer() == playerView ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -563,8 +563,8 @@ public class CallActivity extends AppCompatActivity implements
     }
 
     private void onLocalButtonClick(CallButton type) {
-        final AudioModule audio = call.controller;
-        final VideoModule video = call.audioHandler;
+        final AudioModule audio = call.audioModule;
+        final VideoModule video = call.videoModule;
         switch (type) {
             case MICRO:
                 audio.muteRecorder(!audio.recorderMuted);
@@ -767,7 +767,7 @@ public class CallActivity extends AppCompatActivity implements
         if (requestCode == REQUEST_GALLERY_PICTURE) {
             imageView.loadUri(data.getData(), true);
         } else if (requestCode == REQUEST_GALLERY_VIDEO) {
-            call.audioHandler.setProducer(playerView);
+            call.videoModule.setProducer(playerView);
             producerWrapper.setActiveProducer(playerView);
             playerView.loadUri(data.getData());
             refreshPlayerState();
@@ -833,7 +833,7 @@ public class CallActivity extends AppCompatActivity implements
         screencast.capturer.resultCode = resultCode;
         screencast.capturer.resultData = data;
         CallUtils.checkCallState(usecaseBuilder, call);
-        call.videoHandler.setProducer(screencast);
+        call.screenshareModule.setProducer(screencast);
     }
 
     /**
@@ -846,7 +846,7 @@ public class CallActivity extends AppCompatActivity implements
             usecaseBuilder.options.fullscreen = false;
             Rtcc.instance().bus().register(new ScreenshareRestartHandler(call));
         }
-        call.videoHandler.stopShare();
+        call.screenshareModule.stopShare();
         ScreencastManager.resetCapturer(this);
     }
 
@@ -855,7 +855,7 @@ public class CallActivity extends AppCompatActivity implements
      * back to the device's camera.
      */
     public void onUsbCameraCommand(boolean enable) {
-        final VideoModule video = call.audioHandler;
+        final VideoModule video = call.videoModule;
         final Device device = DeviceManager.instance(this).getDevice();
         if (enable && device != null && !(video.getProducer() instanceof UvcVideoProducer)) {
             CallUtils.requestUsbCameraIfNeeded(this, call, usecaseBuilder.options);
@@ -878,7 +878,7 @@ public class CallActivity extends AppCompatActivity implements
      * A snapshot of what the producer shows: the USB camera's last frame, or a camera picture.
      */
     public void requestSnapshot() {
-        final VideoProducer producer = call.audioHandler.getProducer();
+        final VideoProducer producer = call.videoModule.getProducer();
         if (producer instanceof UvcVideoProducer) {
             final UvcVideoProducer.SenderHandler handler = ((UvcVideoProducer) producer).handler;
             if (handler != null) {
@@ -989,7 +989,7 @@ public class CallActivity extends AppCompatActivity implements
      */
     private void stopVideo() {
         playerView.unloadUri();
-        final VideoModule video = call.audioHandler;
+        final VideoModule video = call.videoModule;
         if (video.getProducer() == playerView) {
             video.setProducer(cameraView);
             producerWrapper.setActiveProducer(cameraView);
@@ -1094,7 +1094,7 @@ public class CallActivity extends AppCompatActivity implements
     }
 
     private void refreshScreenshare() {
-        screenshareView.setVisibility(call.videoHandler.isReceiving() ? View.VISIBLE : View.GONE);
+        screenshareView.setVisibility(call.screenshareModule.isReceiving() ? View.VISIBLE : View.GONE);
     }
 
     @Subscribe
@@ -1120,7 +1120,7 @@ public class CallActivity extends AppCompatActivity implements
      * (CallStep); what needs the user's consent asks first.
      */
     public void onActionReceived(DataChannelAction action, String value) {
-        final VideoModule video = call.audioHandler;
+        final VideoModule video = call.videoModule;
         final VideoProducer producer = video.getProducer();
         switch (action) {
             case START_CAMERA:
@@ -1130,7 +1130,7 @@ public class CallActivity extends AppCompatActivity implements
                 video.stop();
                 break;
             case START_MUTE:
-                call.controller.muteRecorder(true);
+                call.audioModule.muteRecorder(true);
                 break;
             case STOP_MUTE:
                 PermissionRequestDialog.show(getSupportFragmentManager(), 2, new ParticipantUnmuteHandler(this));
@@ -1275,11 +1275,11 @@ public class CallActivity extends AppCompatActivity implements
                 webView.configure(usecaseBuilder);
                 webView.setVisibility(View.VISIBLE);
                 webView.loadUrl(value);
-                call.videoHandler.setProducer(webView);
-                call.videoHandler.startShare();
+                call.screenshareModule.setProducer(webView);
+                call.screenshareModule.startShare();
                 break;
             case STOP_SHARE:
-                call.videoHandler.stopShare();
+                call.screenshareModule.stopShare();
                 webView.unloadUrl();
                 webView.setVisibility(View.GONE);
                 break;
@@ -1321,17 +1321,17 @@ public class CallActivity extends AppCompatActivity implements
      * the other side's GET_STATE.
      */
     private SessionSnapshot snapshot() {
-        final VideoProducer producer = call.audioHandler.getProducer();
+        final VideoProducer producer = call.videoModule.getProducer();
         final VideoModule.CameraSource source = cameraView.getSource();
         final Usecase usecase = usecaseBuilder.usecase;
         return new SessionSnapshot(call.callId, usecaseBuilder.state.role.name().toLowerCase(Locale.US),
                 usecase.parseId(), usecase.options != null ? usecase.options.id : 0,
-                new SessionSnapshot.CameraInfo(call.audioHandler.isSending(), producer instanceof Producer && ((Producer) producer).isPaused(),
+                new SessionSnapshot.CameraInfo(call.videoModule.isSending(), producer instanceof Producer && ((Producer) producer).isPaused(),
                         SessionSnapshot.CameraInfo.TorchInfo.fromView(cameraView), source != null ? (source.isFront() ? "front" : "rear") : null,
                         SessionSnapshot.CameraInfo.toPercent(cameraView.getZoom()), producer instanceof UvcVideoProducer),
-                new SessionSnapshot.MicInfo(!call.controller.recorderMuted),
+                new SessionSnapshot.MicInfo(!call.audioModule.recorderMuted),
                 new SessionSnapshot.PlayerInfo(producer == playerView, playerView.isPaused(), playerView.getCurrentPosition()),
-                new SessionSnapshot.ShareInfo(call.videoHandler.isSending() || ProgressivexImageView.isSending(), null,
+                new SessionSnapshot.ShareInfo(call.screenshareModule.isSending() || ProgressivexImageView.isSending(), null,
                         webView.getVisibility() == View.VISIBLE ? webView.getUrl() : null, null),
                 new SessionSnapshot.DeviceInfo("android", Build.MODEL, new SessionSnapshot.DeviceInfo.DeviceVersion(Build.VERSION.RELEASE, Build.VERSION.SDK_INT)),
                 new SessionSnapshot.AppInfo(AppInfo.appName(this), getPackageName(),

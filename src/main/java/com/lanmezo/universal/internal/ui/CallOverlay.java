@@ -420,7 +420,7 @@ public class CallOverlay implements View.OnClickListener {
         if (callView == null || consumerView == null || !isShown) {
             return;
         }
-        boolean hasVideo = call.audioHandler.isReceiving();
+        boolean hasVideo = call.videoModule.isReceiving();
         Participant participant = null;
         // In one branch the first entry of a participants array is shown, in the other a single
         // participant field; an empty array shows nothing.

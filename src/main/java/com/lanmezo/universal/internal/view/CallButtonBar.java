@@ -285,13 +285,13 @@ public class CallButtonBar extends LinearLayout implements View.OnClickListener 
             return;
         }
 
-        AudioModule audio = call.controller;
-        VideoModule video = call.audioHandler;
+        AudioModule audio = call.audioModule;
+        VideoModule video = call.videoModule;
         VideoProducer mute = video.getProducer();
         // Null unless the producer is a camera view; the FLASH and VIDEO_SOURCE checks depend on
         // that.
         MyVideoProducerCameraView producer = (MyVideoProducerCameraView) (mute instanceof MyVideoProducerCameraView ? mute : null);
-        ScreenshareModule screenshare = call.videoHandler;
+        ScreenshareModule screenshare = call.screenshareModule;
         RecordingModule recording = call.statsCollector.recorder;
 
         boolean localMediaSending = video.isSending();

@@ -143,7 +143,7 @@ public class MyScreenshareConsumerView extends View implements FrameConsumer {
     @Override
     public void onBind(Call call) {
         if (log.enabled) log.debug("onBind() %s", who);
-        screenshare = call.videoHandler;
+        screenshare = call.screenshareModule;
         postInvalidate();
     }
 

@@ -169,7 +169,7 @@ public class MyScreenshareProducerWebView extends WebView implements Screenshare
     @Override
     public void onBind(Call call, Sink.ScreenshareSink sink) {
         if (log.enabled) log.debug("onBind() %s", who);
-        screenshare = call.videoHandler;
+        screenshare = call.screenshareModule;
         this.sink = sink;
     }
 

@@ -546,7 +546,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 						final Sink videoSink = (Sink) MyVideoProducerCameraView.this.sink;
 						boolean result;
 						if (!videoSink.tornDown) {
-							if (videoSink.call.audioHandler.isAlive()) {
+							if (videoSink.call.videoModule.isAlive()) {
 								final ByteArrayOutputStream stream = new ByteArrayOutputStream();
 								// lower the JPEG quality until the thumbnail is under 32 KB
 								int quality = 80;
