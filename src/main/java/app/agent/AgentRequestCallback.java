@@ -31,7 +31,7 @@ public class AgentRequestCallback implements Callback<AgentRequestResponse> {
     if (Universal.LOG.enabled) {
       Log.e(Universal.LOG.tag, "onRequestAgentError");
     }
-    step.cancel3();
+    step.cancel();
   }
 
   @Override
@@ -41,6 +41,6 @@ public class AgentRequestCallback implements Callback<AgentRequestResponse> {
     if (Universal.LOG.enabled) {
       Log.e(Universal.LOG.tag, "onRequestAgentError");
     }
-    step.cancel3();
+    step.cancel();
   }
 }

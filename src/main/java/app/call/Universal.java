@@ -172,7 +172,7 @@ public final class Universal {
                             if (managerLog.errorEnabled) {
                                 Log.e(managerLog.tag, "Can't start a new Scenario while another Scenario is currently running...");
                             }
-                            current.resume2();
+                            current.resume();
                             return;
                         default:
                             break;
@@ -181,7 +181,7 @@ public final class Universal {
                 // Set before start() so the manager already points at the scenario while it
                 // starts.
                 manager.scenario = scenario;
-                scenario.start3();
+                scenario.start();
             }
         }
     }

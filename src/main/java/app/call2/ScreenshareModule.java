@@ -88,7 +88,7 @@ public class ScreenshareModule {
      * Get current {@link ScreenshareProducer} used by the Sdk to read from to fetch frame for sending
      *
      * @return - a {@link ScreenshareProducer} or null, if none was set or has been released
-     * using {@link #releaseProducer2()}
+     * using {@link #releaseProducer()}
      */
     public ScreenshareProducer getProducer() {
         return producer.get();
@@ -168,7 +168,7 @@ public class ScreenshareModule {
         this.consumer = new WeakReference<>(consumer);
     }
 
-    public void releaseProducer2() {
+    public void releaseProducer() {
 
         if (LOG.debugEnabled) Log.d(LOG.tag, "releaseProducer()");
 

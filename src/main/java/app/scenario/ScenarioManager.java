@@ -36,12 +36,12 @@ public class ScenarioManager {
     /**
      * Runs under the lock so it cannot race with the ENDED handler clearing the field.
      */
-    public void interrupt3() {
+    public void interrupt() {
         synchronized (lock) {
             if (LOG.enabled) Log.i(LOG.tag, "interrupt()");
             final Scenario scenario = this.scenario;
             if (scenario != null) {
-                scenario.interrupt2();
+                scenario.interrupt();
             }
         }
     }

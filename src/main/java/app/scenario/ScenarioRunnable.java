@@ -44,12 +44,12 @@ public class ScenarioRunnable implements Runnable {
                             return;
                         }
                         {
-                            // The step is bound to the scenario before start5 runs, and it is
+                            // The step is bound to the scenario before start runs, and it is
                             // marked ACTIVE before onReset.
                             current.scenario = scenario;
 
                             Step.LOG2.debug("onBind(%s)", current.description);
-                            current.start5(scenario);
+                            current.start(scenario);
                             current.setState(Step.State.ACTIVE);
                             Step.LOG2.debug("run(%s)", current.description);
                             current.onReset();

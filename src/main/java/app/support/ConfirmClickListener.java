@@ -12,6 +12,6 @@ final public class ConfirmClickListener implements DialogInterface.OnClickListen
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // which is ignored.
-        Universal.instance.scenarioManager.interrupt3();
+        Universal.instance.scenarioManager.interrupt();
     }
 }

@@ -81,7 +81,7 @@ public abstract class DeepLinkAction {
 	/**
 	 * The base action only logs; subclasses call it first, then do their work.
 	 */
-	public void execute2(Context context) {
+	public void execute(Context context) {
 		LOG.debug("execute(%s)", this);
 	}
 
@@ -94,8 +94,8 @@ public abstract class DeepLinkAction {
 		}
 
 		@Override
-		public void execute2(Context context) {
-			super.execute2(context);
+		public void execute(Context context) {
+			super.execute(context);
 			if (LOG.errorEnabled) Log.e(LOG.tag, "Unsupported deeplink...");
 		}
 	}
@@ -107,8 +107,8 @@ public abstract class DeepLinkAction {
 		}
 
 		@Override
-		public void execute2(Context context) {
-			super.execute2(context);
+		public void execute(Context context) {
+			super.execute(context);
 			if (LOG.errorEnabled) Log.e(LOG.tag, "Malformed deeplink...");
 		}
 	}
@@ -121,8 +121,8 @@ public abstract class DeepLinkAction {
 		}
 
 		@Override
-		public void execute2(Context context) {
-			super.execute2(context);
+		public void execute(Context context) {
+			super.execute(context);
 
 			final PackageManager pm = context.getPackageManager();
 
@@ -150,8 +150,8 @@ public abstract class DeepLinkAction {
 		}
 
 		@Override
-		public void execute2(Context context) {
-			super.execute2(context);
+		public void execute(Context context) {
+			super.execute(context);
 			Step step = this.step;
 			// A null step is logged and no scenario starts.
 			if (step == null) {
@@ -171,8 +171,8 @@ public abstract class DeepLinkAction {
 		}
 
 		@Override
-		public void execute2(Context context) {
-			super.execute2(context);
+		public void execute(Context context) {
+			super.execute(context);
 
 			UniversalSettings settings = Universal.instance.settings;
 			// 2 enables verbose logging and 5 restores the quieter level; the interceptor follows

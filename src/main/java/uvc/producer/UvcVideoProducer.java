@@ -206,10 +206,10 @@ public class UvcVideoProducer implements Producer, DeviceListener, ScaleDetector
 
     @Override
     public void onScale(float scale) {
-        setZoom2(scale);
+        setZoom(scale);
     }
 
-    public void setZoom2(float zoom) {
+    public void setZoom(float zoom) {
         if (LOG.debugEnabled) {
             LOG.debug("setZoom(%f)", zoom);
         }
@@ -222,12 +222,12 @@ public class UvcVideoProducer implements Producer, DeviceListener, ScaleDetector
             // back replaces the requested one, so the reported percentage is what the camera
             // actually applied.
             camera.setZoom((int) (zoom * 100.f));
-            zoom = getZoom2();
+            zoom = getZoom();
         }
         DataChannelAction.ZOOMED_CAMERA.send(ViewUtils.floatPercentToIntPercent(zoom));
     }
 
-    public float getZoom2() {
+    public float getZoom() {
         if (null != device && device.isConnected()) {
             Camera camera = device.getCamera();
             return camera.getZoom() / 100.f;

@@ -60,7 +60,7 @@ public class UsecaseCallback implements Callback<ApiResponse<Usecase>>
         {
             Step queryStep = (GuestReadyStep) this.listener;
             queryStep.unbind();
-            queryStep.cancel3();
+            queryStep.cancel();
             return;
         }
 
@@ -73,7 +73,7 @@ public class UsecaseCallback implements Callback<ApiResponse<Usecase>>
             {
                 Step queryStep = (GuestReadyStep) this.listener;
                 queryStep.unbind();
-                queryStep.cancel3();
+                queryStep.cancel();
             }
             else
             {
@@ -134,7 +134,7 @@ public class UsecaseCallback implements Callback<ApiResponse<Usecase>>
         {
             Step queryStep = (GuestReadyStep) this.listener;
             queryStep.unbind();
-            queryStep.cancel3();
+            queryStep.cancel();
         }
     }
 
@@ -145,6 +145,6 @@ public class UsecaseCallback implements Callback<ApiResponse<Usecase>>
 
         Step queryStep = (GuestReadyStep) this.listener;
         queryStep.unbind();
-        queryStep.cancel3();
+        queryStep.cancel();
     }
 }

@@ -97,7 +97,7 @@ public class ScreencastManager implements ScreenshareProducer {
     }
 
     /**
-     * Clears the projection grant, so start4 returns false until a new result is stored.
+     * Clears the projection grant, so start returns false until a new result is stored.
      */
     public static void resetCapturer(Context context) {
         final Capturer capturer = ScreencastManager.getInstance(context).capturer;
@@ -134,7 +134,7 @@ public class ScreencastManager implements ScreenshareProducer {
         capabilityManager.flushCapabilities();
         // The start event and the overlay are only sent when capture really began, so both are
         // skipped when no grant is held or capture is already running.
-        if (capturer.start4()) {
+        if (capturer.start()) {
             DataChannelAction.STARTED_SCREENCAST.send();
             handler.post(new AddOverlayTask(this));
         }
@@ -192,7 +192,7 @@ public class ScreencastManager implements ScreenshareProducer {
                     if (capturer.capturing) {
                         capturer.stop();
                     }
-                    capturer.start4();
+                    capturer.start();
                 }
             }
         }
@@ -224,7 +224,7 @@ public class ScreencastManager implements ScreenshareProducer {
         /**
          * Returns true only when a grant is present and capture was not already running.
          */
-        public boolean start4() {
+        public boolean start() {
             if (resultData != null && !capturing) {
                 final DisplayMetrics displayMetrics = new DisplayMetrics();
                 final WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);

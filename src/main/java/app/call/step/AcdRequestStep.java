@@ -58,7 +58,7 @@ public class AcdRequestStep extends BaseRtccStep {
     // the step.
     if (!requested) {
       ErrorReporter.report("AcdRtccCallStep request error: mask:" + this.mask + " value:" + this.value);
-      cancel3();
+      cancel();
     }
   }
 
@@ -79,7 +79,7 @@ public class AcdRequestStep extends BaseRtccStep {
   }
 
   @Override
-  public void cancel3() {
+  public void cancel() {
     final RequestTracker acd = rtcc.acd();
     final Logger2 log = RequestTracker.log;
     if (log.debugEnabled) {
@@ -95,12 +95,12 @@ public class AcdRequestStep extends BaseRtccStep {
       }
       Jni.nAcdCancel();
     }
-    super.cancel3();
+    super.cancel();
   }
 
   @Override
-  public void start5(Scenario scenario) {
-    super.start5(scenario);
+  public void start(Scenario scenario) {
+    super.start(scenario);
   }
 
   @Subscribe

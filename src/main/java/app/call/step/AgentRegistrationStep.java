@@ -149,12 +149,12 @@ public class AgentRegistrationStep extends Step implements OnSuccessListener,
   }
 
   @Override
-  public void cancel3() {
-    super.cancel3();
+  public void cancel() {
+    super.cancel();
   }
 
   @Override
-  public void start5(Scenario scenario) {
+  public void start(Scenario scenario) {
     Universal.register(this);
 
     this.environment = this.environmentStore.get();

@@ -39,7 +39,7 @@ public class AttendeeMeetingPointStep extends CallStep {
             Log.e(logger.tag, "onMeetingPointErrorEvent");
         }
         // Any meeting point error ends this step.
-        cancel3();
+        cancel();
     }
 
     @Subscribe

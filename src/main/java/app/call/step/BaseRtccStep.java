@@ -100,7 +100,7 @@ public abstract class BaseRtccStep extends CallStep {
         rtcc.meetingPoint().asAttendee(mpi).join();
       } catch (Exception e) {
         ErrorReporter.report(e);
-        cancel3();
+        cancel();
       }
     }
   }
@@ -123,7 +123,7 @@ public abstract class BaseRtccStep extends CallStep {
   @Subscribe
   public void onMeetingPointErrorEvent(ErrorEvent event) {
     ErrorReporter.report(event.message);
-    cancel3();
+    cancel();
   }
 
   @Subscribe

@@ -67,7 +67,7 @@ public abstract class CallStep extends Step implements Step.Provider {
     }
 
     @Override
-    public void start5(Scenario scenario) {
+    public void start(Scenario scenario) {
         Universal.register(this);
         recorder.start(scenario);
     }
@@ -84,7 +84,7 @@ public abstract class CallStep extends Step implements Step.Provider {
     }
 
     @Override
-    public void onServiceConnected2(ScenarioService service) {
+    public void onServiceConnected(ScenarioService service) {
         begin();
     }
 
@@ -92,7 +92,7 @@ public abstract class CallStep extends Step implements Step.Provider {
      * Hangs up the current call and disconnects; the step then ends on the idle status.
      */
     @Override
-    public void cancel3() {
+    public void cancel() {
         final Call call = rtcc.call().call;
         if (call != null) {
             call.hangup();
@@ -100,7 +100,7 @@ public abstract class CallStep extends Step implements Step.Provider {
         if (rtcc.status() != Rtcc.Status.IDLE) {
             rtcc.disconnect();
         } else {
-            super.cancel3();
+            super.cancel();
         }
     }
 
@@ -165,7 +165,7 @@ public abstract class CallStep extends Step implements Step.Provider {
     public void onCallStatusEvent(StatusEvent event) {
         switch (event.status) {
             case ACTIVE:
-                CallActivity.start2(Universal.instance.appContext);
+                CallActivity.start(Universal.instance.appContext);
                 // The scenario's notification now shows the call and its hang-up action.
                 refreshState();
                 break;

@@ -186,7 +186,7 @@ public class ConsentStep extends Step implements Step.Provider {
     //////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void start5(final Scenario context) {
+    public void start(final Scenario context) {
         Universal.register(this);
     }
 

@@ -50,7 +50,7 @@ public class DirectCallStep extends CallStep {
         } else if (Arrays.equals(bytes, DECLINE_MARKER)) {
             Universal.LOG.info("Remote user declined direct call");
             // A decline ends this step without waiting for any call status.
-            cancel3();
+            cancel();
         }
     }
 

@@ -80,7 +80,7 @@ public class DisplayNameStep extends Step implements Step.Provider {
     }
 
     @Override
-    public void start5(@NonNull Scenario scenario) {
+    public void start(@NonNull Scenario scenario) {
         Universal.register(this);
     }
 

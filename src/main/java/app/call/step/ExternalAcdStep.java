@@ -93,13 +93,13 @@ public class ExternalAcdStep extends BaseRtccStep
       this.rtcc.bus().post(request);
       break;
     default:
-      cancel3();
+      cancel();
       break;
     }
   }
 
   @Override
-  public void cancel3() {
+  public void cancel() {
     // A cancel request is sent only if a request was received; clearing the field afterwards makes
     // a second cancel skip the HTTP call.
     final HttpAcdRequest request = this.request;
@@ -122,11 +122,11 @@ public class ExternalAcdStep extends BaseRtccStep
           .enqueue(new VoidCallback(manager, this));
       this.request = null;
     }
-    super.cancel3();
+    super.cancel();
   }
 
   @Override
-  public void start5(Scenario scenario) {
-    super.start5(scenario);
+  public void start(Scenario scenario) {
+    super.start(scenario);
   }
 }

@@ -52,22 +52,22 @@ public class FetchReferenceStep extends Step implements AgentManager.ReferenceLi
     }
 
     @Override
-    public void cancel3() {
+    public void cancel() {
         final retrofit2.Call<String> reference = request;
         // Only a request that is still pending is cancelled; a finished one is left alone.
         if (reference != null && !reference.isCanceled()) {
             reference.cancel();
         }
-        super.cancel3();
+        super.cancel();
     }
 
     @Override
-    public void start5(@NonNull Scenario scenario) {
+    public void start(@NonNull Scenario scenario) {
         Universal.register(this);
     }
 
     @Override
-    public void onServiceConnected2(ScenarioService scenarioService) {
+    public void onServiceConnected(ScenarioService scenarioService) {
         Log.d("FetchReferenceStep", "onServiceConnected() called with: service = [" + scenarioService + "]");
         // The fetch starts only once the scenario service is connected; the returned request is
         // kept so cancel can stop it.

@@ -55,7 +55,7 @@ public class GuestPincodeCallStep extends CallStep {
             return;
         }
         Universal.LOG.error(event.message);
-        cancel3();
+        cancel();
     }
 
     @Subscribe

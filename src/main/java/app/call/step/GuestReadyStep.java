@@ -65,7 +65,7 @@ public class GuestReadyStep extends Step implements HeaderProvider {
   }
 
   @Override
-  public void onServiceConnected2(ScenarioService service) {
+  public void onServiceConnected(ScenarioService service) {
     final AgentManager manager = Universal.instance.preferences;
     final String guestId = this.guestId;
     // The guest id becomes the usecase id in the request and must not be null.
@@ -75,7 +75,7 @@ public class GuestReadyStep extends Step implements HeaderProvider {
     // fetching.
     if (agent == null) {
       unbind();
-      cancel3();
+      cancel();
     } else {
       manager.apiFor(agent).getUsecase(manager.createAgentToken(), guestId)
           .enqueue(new UsecaseCallback(manager, agent, this));
@@ -83,6 +83,6 @@ public class GuestReadyStep extends Step implements HeaderProvider {
   }
 
   @Override
-  public void start5(Scenario scenario) {
+  public void start(Scenario scenario) {
   }
 }

@@ -76,7 +76,7 @@ public class HostPincodeCallStep extends CallStep {
             return;
         }
         Universal.LOG.error(event.message);
-        cancel3();
+        cancel();
     }
 
     @Subscribe

@@ -72,8 +72,8 @@ public class PermissionGateStep extends Step implements Step.Provider {
 
     // region State dispatching
     @Override
-    public void start5(Scenario scenario) {
-        // Registration lasts from start5 until onStop; the two calls must stay paired.
+    public void start(Scenario scenario) {
+        // Registration lasts from start until onStop; the two calls must stay paired.
         Universal.register(this);
     }
 

@@ -60,7 +60,7 @@ public class RtccConnectStep extends Step implements Step.Provider {
     }
 
     @Override
-    public void start5(final Scenario context) {
+    public void start(final Scenario context) {
         Universal.register(this);
     }
 
@@ -76,10 +76,10 @@ public class RtccConnectStep extends Step implements Step.Provider {
     }
 
     @Override
-    public void onServiceConnected2(final ScenarioService service) {
+    public void onServiceConnected(final ScenarioService service) {
         // First check if network is available
         if (!isNetworkAvailable()) {
-            cancel3();
+            cancel();
             return;
         }
         // The builder is declared outside the try so the catch can log whatever request was built
@@ -153,7 +153,7 @@ public class RtccConnectStep extends Step implements Step.Provider {
             // connection that was not requested.
             e.printStackTrace();
             Universal.LOG.error("Unable to connect this user: " + builder);
-            cancel3();
+            cancel();
         }
     }
 
@@ -336,7 +336,7 @@ public class RtccConnectStep extends Step implements Step.Provider {
     //////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void cancel3() {
+    public void cancel() {
 
         // reset the decline request
         declined = false;
@@ -397,7 +397,7 @@ public class RtccConnectStep extends Step implements Step.Provider {
                 if (rtcc.status() != Rtcc.Status.IDLE) {
                     rtcc.disconnect();
                 } else {
-                    cancel3();
+                    cancel();
                     return;
                 }
                 break;
@@ -455,10 +455,10 @@ public class RtccConnectStep extends Step implements Step.Provider {
                     recipient = "recipent";
                 }
 
-                // The decline is sent before cancel3, which then disconnects the connected
+                // The decline is sent before cancel, which then disconnects the connected
                 // engine.
                 Rtcc.instance().dataChannel().send("@M2M_DECLINE@".getBytes(), 0, recipient);
-                cancel3();
+                cancel();
                 return;
             }
             // The dead party timeout and the user are applied before the next step is built, so
@@ -469,7 +469,7 @@ public class RtccConnectStep extends Step implements Step.Provider {
             // When no next step can be built for the role and distribution, the connection is
             // cancelled.
             if (step == null) {
-                cancel3();
+                cancel();
             } else {
                 succeed(step);
             }

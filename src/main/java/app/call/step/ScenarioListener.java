@@ -20,6 +20,6 @@ public class ScenarioListener implements AgentManager.CallsListener {
         if (step.state != Step.State.ACTIVE) {
             return;
         }
-        step.cancel3();
+        step.cancel();
     }
 }

@@ -128,7 +128,7 @@ public class CallUtils {
 		if (screenshare.isReceiving()) {
 			return false;
 		}
-		screenshare.releaseProducer2();
+		screenshare.releaseProducer();
 		final VideoModule videoHandler = call.videoModule;
 
 		boolean fullscreen = !usecaseBuilder.usecase.canTakePictureWithVideo(usecaseBuilder.state);

@@ -31,7 +31,7 @@ public class UploadClient {
      * Sends one upload and reports the outcome through callback. The callback is always cast to
      * UploadTask, so any other implementation throws ClassCastException.
      */
-    public static void upload2(UploadRequest2 req, Metadata m, UploadCallback callback) {
+    public static void upload(UploadRequest2 req, Metadata m, UploadCallback callback) {
         if (LOG.debugEnabled) Log.d(LOG.tag, "upload()");
         if (ApiFactory.getModelConfig().level == LoggingInterceptor.Level.BODY) {
             if (Universal.LOG.infoEnabled) Log.i(Universal.LOG.tag, String.valueOf(req));
@@ -70,14 +70,14 @@ public class UploadClient {
                         ((UploadTask) callback).onSuccess();
                     } else {
                         LOG.warn(new StringBuilder("onResponse() ").append(response.raw().code()).append(" ").append(response.raw().message()).toString());
-                        ((UploadTask) callback).onFailure3();
+                        ((UploadTask) callback).onFailure();
                     }
                 }
 
                 @Override
                 public void onFailure(Call<Void> call, Throwable t) {
                     if (LOG.errorEnabled) Log.e(LOG.tag, "onFailure()", t);
-                    ((UploadTask) callback).onFailure3();
+                    ((UploadTask) callback).onFailure();
                 }
             });
         } else {
@@ -94,14 +94,14 @@ public class UploadClient {
                         ((UploadTask) callback).onSuccess();
                     } else {
                         LOG.warn(new StringBuilder("onResponse() ").append(response.raw().code()).append(" ").append(response.raw().message()).toString());
-                        ((UploadTask) callback).onFailure3();
+                        ((UploadTask) callback).onFailure();
                     }
                 }
 
                 @Override
                 public void onFailure(Call<Void> call, Throwable t) {
                     if (LOG.errorEnabled) Log.e(LOG.tag, "onFailure()", t);
-                    ((UploadTask) callback).onFailure3();
+                    ((UploadTask) callback).onFailure();
                 }
             });
         }
@@ -129,7 +129,7 @@ public class UploadClient {
          * again later, and the queue moves on. Otherwise the request is retried once, reporting to
          * a task without request.
          */
-        public void onFailure3() {
+        public void onFailure() {
             Universal.LOG.warn(new StringBuilder("Failed to upload: ").append(pair).toString());
 
             if(request == null) {

@@ -1,7 +1,7 @@
 package app.media.export;
 
 /**
- * Re-runs upload2 with the task's stored request and metadata. A null request at run time would be
+ * Re-runs upload with the task's stored request and metadata. A null request at run time would be
  * passed on as is.
  */
 public class UploadRetryTask implements Runnable {
@@ -15,6 +15,6 @@ public class UploadRetryTask implements Runnable {
 
     @Override
     public void run() {
-        UploadClient.upload2(task.request, task.metadata, this.callback);
+        UploadClient.upload(task.request, task.metadata, this.callback);
     }
 }

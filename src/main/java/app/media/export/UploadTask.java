@@ -100,7 +100,7 @@ public class UploadTask extends AsyncTask<Void, Void, UploadTask.UploadPayload> 
                 // request to report the outcome.
                 Rtcc.instance().bus().post(new UploadEvent(item, payload.metadata, UploadEvent.UploadState.UPLOADING));
                 UploadRequest2 request = new UploadRequest2(payload.metadata, payload.encodedData);
-                UploadClient.upload2(request, payload.metadata, new UploadClient.UploadTask(service, service.currentItem, payload.metadata, request));
+                UploadClient.upload(request, payload.metadata, new UploadClient.UploadTask(service, service.currentItem, payload.metadata, request));
             }
         }
     }

@@ -340,7 +340,7 @@ public class CallEngineTest {
 		step.begin();
 		Engine.await(() -> events.last(AcdQueueEvent.class) != null);
 		RequestTracker.Request pending = rtcc.acd().pending;
-		step.cancel3();
+		step.cancel();
 		Engine.await(() -> rtcc.status() == Rtcc.Status.IDLE);
 		assertNotNull(Engine.last("nAcdCancel"));
 		assertTrue(pending.cancelled);

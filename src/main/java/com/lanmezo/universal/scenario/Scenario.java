@@ -52,7 +52,7 @@ public class Scenario {
 			LOG.debug("onServiceConnected(%s@%s)", service.getClass().getName(), Integer.toHexString(service.hashCode()));
 			final Step step = Scenario.this.steps.peek();
 			if (step != null && step.state == Step.State.ACTIVE) {
-				step.onServiceConnected2(service);
+				step.onServiceConnected(service);
 			}
 		}
 
@@ -81,7 +81,7 @@ public class Scenario {
 	 * Posted to the main thread. An ACTIVE step is cancelled and decides for itself how to end. In
 	 * any other state the scenario ends at once.
 	 */
-	public void interrupt2() {
+	public void interrupt() {
 		if (LOG.debugEnabled) {
 			Log.d(LOG.tag, "interrupt()");
 		}
@@ -107,7 +107,7 @@ public class Scenario {
 							case ACTIVE:
 								if (step.state.equals(Step.State.ACTIVE)) {
 									Step.LOG2.debug("interrupt(%s)", step.description);
-									step.cancel3();
+									step.cancel();
 								}
 								break;
 						}
@@ -117,7 +117,7 @@ public class Scenario {
 		});
 	}
 
-	public void resume2() {
+	public void resume() {
 		if (LOG.debugEnabled) {
 			Log.d(LOG.tag, "resume()");
 		}
@@ -131,7 +131,7 @@ public class Scenario {
 	/**
 	 * Runs only once, from IDLE. A second call, or a call after the scenario ends, does nothing.
 	 */
-	public void start3() {
+	public void start() {
 		if (LOG.debugEnabled) {
 			Log.d(LOG.tag, "start()");
 		}
@@ -157,7 +157,7 @@ public class Scenario {
 			if (LOG.errorEnabled) {
 				Log.e(LOG.tag, "Service is still bound but scenario is now ended... Forgot to call #unbind() ?");
 			}
-			unbind2();
+			unbind();
 		}
 	}
 
@@ -170,7 +170,7 @@ public class Scenario {
 	 * either way. Otherwise it is unbound, and onServiceDisconnected is not called for an explicit
 	 * unbind.
 	 */
-	public void unbind2() {
+	public void unbind() {
 		if (service == null) {
 			final Step step = steps.peek();
 			if (step != null && step.state == Step.State.ACTIVE) {

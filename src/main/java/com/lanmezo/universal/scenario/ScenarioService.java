@@ -129,7 +129,7 @@ public class ScenarioService extends Service {
 		Log.d("ScenarioService", "onStartCommand() called with: intent = [" + intent + "], flags = [" + flags + "], startId = [" + startId + "]");
 		// Any start other than the STOP action does nothing but end that start request.
 		if ("ScenarioService.STOP".equals(intent.getAction())) {
-			Universal.instance.scenarioManager.interrupt3();
+			Universal.instance.scenarioManager.interrupt();
 		}
 		stopSelfResult(startId);
 		// Not restarted by the system after the process is killed.

@@ -35,11 +35,11 @@ public abstract class Step {
 	public final String description = this.getClass().getName() + "@" + Integer.toHexString(this.hashCode());
 	public State state = State.IDLE;
 	
-	public abstract void start5(Scenario scenario);
+	public abstract void start(Scenario scenario);
 	public abstract void onStop();
 	public abstract void onReset();
 
-	public void onServiceConnected2(ScenarioService svc){}
+	public void onServiceConnected(ScenarioService svc){}
 	public void onUnbound(){}
 
 	public final void bind() {
@@ -51,11 +51,11 @@ public abstract class Step {
 		
 		// An already connected service is handed straight to this step instead of binding again.
 		if(scenario.service != null) {
-			onServiceConnected2(scenario.service);
+			onServiceConnected(scenario.service);
 		} else if(scenario.service != null) {
 			Step current = scenario.steps.peek();
 			if(current != null && current.state == State.ACTIVE) {
-				current.onServiceConnected2(scenario.service);
+				current.onServiceConnected(scenario.service);
 			}
 		} else {
 			// The binding result arrives through the scenario's serviceConnection, not through
@@ -106,7 +106,7 @@ public abstract class Step {
 	 * Unbinding runs before finish so the service is released even though finish may return early
 	 * for a step that is not ACTIVE.
 	 */
-	public void cancel3() {
+	public void cancel() {
 		final Scenario scenario = this.scenario;
 		boolean serviceRegistered = scenario != null && scenario.service != null;
 		if(serviceRegistered) {
@@ -186,7 +186,7 @@ public abstract class Step {
 		if (scenario.service == null) {
 			onUnbound();
 		} else {
-			scenario.unbind2();
+			scenario.unbind();
 		}
 	}
 

@@ -143,7 +143,7 @@ public class UniversalDeeplinkReceiver extends Activity {
 			}
 			// Every branch assigns one action, and the activity finishes right after running it,
 			// so it never stays on screen.
-			action.execute2(Universal.instance.appContext);
+			action.execute(Universal.instance.appContext);
 		}
 		finish();
 	}

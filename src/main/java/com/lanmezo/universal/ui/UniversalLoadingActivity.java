@@ -473,7 +473,7 @@ public class UniversalLoadingActivity extends AppCompatActivity {
                     // counts as answered.
                     if (activeCall == null) {
                         Toast.makeText(UniversalLoadingActivity.this, "Call request time out. Please try again later.", Toast.LENGTH_LONG).show();
-                        Universal.instance.scenarioManager.interrupt3();
+                        Universal.instance.scenarioManager.interrupt();
                         finishLoading();
                         if (UsecaseBuilder.current() != null && UsecaseBuilder.current().state.token != null) {
                             String uri = UsecaseBuilder.current().state.token;
@@ -624,7 +624,7 @@ public class UniversalLoadingActivity extends AppCompatActivity {
                         Log.d(Universal.LOG.tag, "Keyguard is active, wait for user action");
                     }
                 } else {
-                    scenario.interrupt2();
+                    scenario.interrupt();
                 }
             }
         }

@@ -237,7 +237,7 @@ public class CallActivity extends AppCompatActivity implements
     public MyScreenshareConsumerView screenshareView;
     public MyScreenshareProducerWebView webView;
 
-    public static void start2(Context context) {
+    public static void start(Context context) {
         Intent intent = new Intent(context, CallActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         context.startActivity(intent);
@@ -621,7 +621,7 @@ public class CallActivity extends AppCompatActivity implements
                 MessagesDialogFragment.show(getSupportFragmentManager());
                 break;
             case HANGUP:
-                Universal.instance.scenarioManager.interrupt3();
+                Universal.instance.scenarioManager.interrupt();
                 finish();
                 break;
             case RECORDING_PAUSE_RESUME:
@@ -865,7 +865,7 @@ public class CallActivity extends AppCompatActivity implements
             uvcPreview.setVisibility(View.VISIBLE);
             video.setProducer(producer);
             producerWrapper.setActiveProducer(producer);
-            uvcPreview.trigger2();
+            uvcPreview.trigger();
         } else if (!enable && video.getProducer() instanceof UvcVideoProducer) {
             video.setProducer(cameraView);
             producerWrapper.setActiveProducer(cameraView);

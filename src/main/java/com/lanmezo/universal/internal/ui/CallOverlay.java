@@ -454,7 +454,7 @@ public class CallOverlay implements View.OnClickListener {
         int id = v.getId();
         if (id == R.id.universal_overlay_fullscreen) {
                 if (Rtcc.instance().call().call != null) {
-                    CallActivity.start2(context);
+                    CallActivity.start(context);
                 }
         } else if (id == R.id.universal_overlay_hangup) {
                 // elapsedRealtime is monotonic, so changing the wall clock cannot break the
@@ -470,7 +470,7 @@ public class CallOverlay implements View.OnClickListener {
                     if (usecaseBuilder != null && call != null) {
                         AppContext.handleCallButton(usecaseBuilder, CallButton.HANGUP, false, call, usecaseBuilder.captureSettings);
                     }
-                    Universal.instance.scenarioManager.interrupt3();
+                    Universal.instance.scenarioManager.interrupt();
                 }
         }
     }

@@ -110,7 +110,7 @@ public class NetworkLostDialog extends BaseDialogFragment {
         }
         cancelTimeout();
         dismissAllowingStateLoss();
-        Universal.instance.scenarioManager.interrupt3();
+        Universal.instance.scenarioManager.interrupt();
     }
 
     @Override

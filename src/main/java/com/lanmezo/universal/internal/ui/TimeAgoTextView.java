@@ -38,7 +38,7 @@ public class TimeAgoTextView extends AppCompatTextView {
         }
     }
 
-    public void startCountDown2() {
+    public void startCountDown() {
         // Runs only while attached, with a timestamp set and no timer already running, so at most
         // one timer exists.
         if (attachedToWindow && timestamp > 0 && countDownTimer == null) {
@@ -75,7 +75,7 @@ public class TimeAgoTextView extends AppCompatTextView {
                     }
                     // Restarts so that after the seconds phase the view moves on to per-minute
                     // ticks, for example 70 seconds picks the minute branch.
-                    startCountDown2();
+                    startCountDown();
                 }
             };
             countDownTimer.start();
@@ -86,7 +86,7 @@ public class TimeAgoTextView extends AppCompatTextView {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         attachedToWindow = true;
-        startCountDown2();
+        startCountDown();
     }
 
     @Override
@@ -113,6 +113,6 @@ public class TimeAgoTextView extends AppCompatTextView {
             countDownTimer.cancel();
             countDownTimer = null;
         }
-        startCountDown2();
+        startCountDown();
     }
 }

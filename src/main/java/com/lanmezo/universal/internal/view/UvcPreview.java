@@ -51,7 +51,7 @@ public class UvcPreview extends TextureView
      * Hands this view's surface texture to the producer, then refits the preview transform. Safe
      * to call repeatedly.
      */
-    public void trigger2() {
+    public void trigger() {
 
     Log.d("UvcPreview", "trigger() called");
     // Does nothing until a producer is assigned. Call again after setting one.
@@ -134,7 +134,7 @@ public class UvcPreview extends TextureView
     Log.d("UvcPreview", "onSurfaceTextureAvailable() called with: surface = [" + surface
     + "], width = [" + width + "], height = [" + height + "]");
 
-    this.trigger2();
+    this.trigger();
   }
 
   @Override
