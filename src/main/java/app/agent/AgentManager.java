@@ -61,7 +61,7 @@ public class AgentManager {
    */
   public final void createCall(UsecaseBuilder session, CallsListener listener) {
     final Calls.CallAttributes attributes = new Calls.CallAttributes();
-    attributes.pincode = session.state.scenarioId;
+    attributes.pincode = session.state.pincode;
     attributes.state = Calls.State.CONNECTED;
     final User user = Rtcc.instance().user();
     if (user != null) {

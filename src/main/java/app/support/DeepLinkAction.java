@@ -37,8 +37,8 @@ public abstract class DeepLinkAction {
 		result.ticket = data.getQueryParameter("lanmezo");
 		result.codeValue = data.getQueryParameter("displayname");
 		result.routingTarget = data.getQueryParameter("uid");
-		result.locale = data.getQueryParameter("calleeid");
-		result.scenarioId = data.getQueryParameter("pin");
+		result.calleeId = data.getQueryParameter("calleeid");
+		result.pincode = data.getQueryParameter("pin");
 		result.token = data.getQueryParameter("callNotStartedUrl");
 
 		String invitationStr = data.getQueryParameter("invitation");

@@ -119,7 +119,7 @@ public class FetchReferenceStep extends Step implements AgentManager.ReferenceLi
 
     public final void connect(UsecaseBuilder session) {
         final StartState startState = AppContext.getCurrent();
-        final LiveTranslationEntity liveTranslationEntity = new Gson().fromJson(session.scenarioId, LiveTranslationEntity.class);
+        final LiveTranslationEntity liveTranslationEntity = new Gson().fromJson(session.usecaseJson, LiveTranslationEntity.class);
         RoomView.Role role;
         // Role mapping: HOST becomes Host, GUEST becomes Guest, ATTENDEE becomes Attendee; any
         // other role throws.

@@ -31,8 +31,8 @@ public class GuestPincodeCallStep extends CallStep {
     public void begin() {
         Log.d("GuestPincodeCallStep", "execute() called");
         final String str = "SIPOK@@" + new ClientInfo(Universal.instance.appContext, session).toJson();
-        final String targetAddress = session.state.locale;
-        // Falls back to "recipient" when the session locale is empty or null.
+        final String targetAddress = session.state.calleeId;
+        // Falls back to "recipient" when the callee id is empty or null.
         sendDataChannelMessage(TextUtils.isEmpty(targetAddress) ? "recipient" : targetAddress, str);
         Universal.instance.agentManager.createCall(session, new ScenarioListener(this));
     }

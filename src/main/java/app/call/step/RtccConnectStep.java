@@ -229,8 +229,8 @@ public class RtccConnectStep extends Step implements Step.Provider {
     private static UserBuilder<?, ?> create6DigitsRequest(final UsecaseBuilder session, final Context context) {
 
         String description = session.getAgentName();
-        // The scenario id serves as the user name of the six-digit user.
-        String name = session.state.scenarioId;
+        // The pincode serves as the user name of the six-digit user.
+        String name = session.state.pincode;
         final SixDigitsUserBuilder builder = new SixDigitsUserBuilder(description, name);
         return populateRequest(builder, session, context);
     }
@@ -603,7 +603,7 @@ public class RtccConnectStep extends Step implements Step.Provider {
      * @return the call step, or null if there is no pin code.
      */
     private Step guestPincodeCall() {
-        String pincode = this.session.state.scenarioId;
+        String pincode = this.session.state.pincode;
         if (TextUtils.isEmpty(pincode)) {
             return null;
         }

@@ -55,7 +55,7 @@ public final class ClientInfo {
     final User user = Rtcc.instance().user();
     displayName = user != null ? user.displayName : null;
     ip = user != null ? user.sessionId : null;
-    pincode = builder.state.scenarioId;
+    pincode = builder.state.pincode;
     caseReportId = builder.getGuestName();
   }
 

@@ -30,13 +30,13 @@ public class SessionState {
 
     public String queueId;
     public String campaign;
-    public String scenarioId;
+    public String pincode;
 
     public String ticket;
     public long startTime;
     public long duration;
 
-    public String locale;
+    public String calleeId;
 
     public boolean reconnectable;
     public boolean muted;

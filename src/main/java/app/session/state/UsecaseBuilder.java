@@ -30,14 +30,14 @@ public class UsecaseBuilder {
 
     public final SessionState state;
 
-    public String scenarioId;
+    public String usecaseJson;
 
     /**
      * The state passed in is mutated here: its start time, duration, provider fields and callId
      * are written during construction.
      */
     public UsecaseBuilder(SessionState state, ReferenceConfig referenceConfig) {
-        scenarioId = referenceConfig.usecase.json;
+        usecaseJson = referenceConfig.usecase.json;
         this.state = state;
         var attrs = new Usecase.Attributes();
         usecase = new Usecase(String.valueOf(referenceConfig.usecase.id));

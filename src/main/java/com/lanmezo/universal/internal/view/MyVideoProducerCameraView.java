@@ -603,7 +603,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 					final String mode = usecaseBuilder.state.getEnvironment().name().toLowerCase();
 					final String group = CallActivity.group;
 					md = new Metadata(usecase.parseId(), uhdThumbnailId,
-							System.currentTimeMillis(), call.getActiveDuration(), usecaseBuilder.state.scenarioId, flowId, origin,
+							System.currentTimeMillis(), call.getActiveDuration(), usecaseBuilder.state.pincode, flowId, origin,
 							lat, lng,
 							Metadata.buildFileName(savePicture, call, usecaseBuilder, origin), mode, group,
 							Metadata.storageFor(savePicture),
