@@ -221,7 +221,7 @@ public final class AnnotationPresenter implements Clearable
 						AnnotationOverlay overlay = (AnnotationOverlay) views.get(annotationId);
 						if (overlay != null)
 						{
-							overlay.show();
+							overlay.remove();
 						}
 						// The entry is removed even when no overlay existed, so a delete for an
 						// unknown id is a no-op.
@@ -277,7 +277,7 @@ public final class AnnotationPresenter implements Clearable
 							// cleared; creation itself never goes through here.
 							if (overlay.enabled)
 							{
-								overlay.dismiss();
+								overlay.refresh();
 							}
 							overlay.enabled = false;
 						}
@@ -301,7 +301,7 @@ public final class AnnotationPresenter implements Clearable
 									views.put(specificId, new SvgOverlay(container, configuration.position,
 										configuration.color, configuration.scale, configuration.rotation,
 										configuration.setting, scheduler));
-									// Creating any non-pointer overlay hides the overlay with id 0
+									// Creating any non-pointer overlay brings the overlay with id 0 to the front
 									// in every map. Creating a pointer overlay does not.
 									resetFirstAnnotation();
 								}
@@ -398,7 +398,7 @@ public final class AnnotationPresenter implements Clearable
 		while(annotationOverlays.hasNext() == true)
 		{
 			AnnotationOverlay overlay = annotationOverlays.next();
-			overlay.show();
+			overlay.remove();
 		}
 		annotationViews.clear();
 
@@ -410,22 +410,22 @@ public final class AnnotationPresenter implements Clearable
 			while(collectionIterator.hasNext() == true)
 			{
 				AnnotationOverlay overlay = collectionIterator.next();
-				overlay.show();
+				overlay.remove();
 			}
 		}
 		annotationViewsBySender.clear();
 	}
 
 	/**
-	 * Hides rather than removes, so the id-0 entry stays in the map and can still be updated or
-	 * deleted later.
+	 * Brings to the front rather than removes, so the id-0 entry stays in the map and can still be
+	 * updated or deleted later.
 	 */
 	public final void resetFirstAnnotation()
 	{
 		AnnotationOverlay annotationOverlay = annotationViews.get(new AnnotationId.Specific(0));
 		if (annotationOverlay != null)
 		{
-			annotationOverlay.hide();
+			annotationOverlay.bringToFront();
 		}
 
 		Iterator<Map<AnnotationId.Specific, AnnotationOverlay>> annotationViewsByIterator =
@@ -435,7 +435,7 @@ public final class AnnotationPresenter implements Clearable
 			AnnotationOverlay firstOverlay = annotationViewsByIterator.next().get(new AnnotationId.Specific(0));
 			if (firstOverlay != null)
 			{
-				firstOverlay.hide();
+				firstOverlay.bringToFront();
 			}
 		}
 	}

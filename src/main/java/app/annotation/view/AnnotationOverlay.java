@@ -15,10 +15,10 @@ public abstract class AnnotationOverlay {
         this.view = view;
     }
 
-    public abstract void show();
-    public abstract void hide();
+    public abstract void remove();
+    public abstract void bringToFront();
     public abstract void update();
-    public abstract void dismiss();
+    public abstract void refresh();
 
     /**
      * Resolves a dimension resource to whole pixels through the view's context, returned as a

@@ -126,13 +126,13 @@ class PathOverlay(
         enabled = true
     }
 
-    override fun show() {
+    override fun remove() {
         // 더 이상 다시 그리지 않기 위해 뷰에서 지우기
         (overlayView.parent as ViewGroup)
             .removeView(overlayView)
     }
 
-    override fun hide() {
+    override fun bringToFront() {
         overlayView.bringToFront()
     }
 
@@ -154,7 +154,7 @@ class PathOverlay(
         overlayView.invalidate()
     }
 
-    override fun dismiss() {
+    override fun refresh() {
         overlayView.invalidate()
     }
 

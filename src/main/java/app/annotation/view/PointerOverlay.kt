@@ -126,13 +126,13 @@ class PointerOverlay(
         enabled = true
     }
 
-    override fun show() {
+    override fun remove() {
         // 더 이상 다시 그리지 않기 위해 뷰에서 지우기
         (overlayView.parent as ViewGroup)
             .removeView(overlayView)
     }
 
-    override fun hide() {
+    override fun bringToFront() {
         overlayView.bringToFront()
     }
 
@@ -142,7 +142,7 @@ class PointerOverlay(
         overlayView.invalidate()
     }
 
-    override fun dismiss() {
+    override fun refresh() {
         overlayView.invalidate()
     }
 

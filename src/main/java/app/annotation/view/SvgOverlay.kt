@@ -83,7 +83,7 @@ class SvgOverlay(
 
     init {
         // 값을 뷰에 반영하고, 그림을 그리기 위한 기본 값 작성
-        dismiss()
+        refresh()
 
         // 스티커의 그림을 뷰에 작성하고, 프레임 업데이트 시작
         renderPictures(setting, color)
@@ -115,21 +115,21 @@ class SvgOverlay(
         this.setting = setting
     }
 
-    override fun show() {
+    override fun remove() {
         // Disposing the timer stops frame updates for a view that is no longer attached.
         disposable?.dispose()
         (imageView.parent as ViewGroup).removeView(imageView)
     }
 
-    override fun hide() {
+    override fun bringToFront() {
         imageView.bringToFront()
     }
 
     override fun update() {
-        dismiss()
+        refresh()
     }
 
-    override fun dismiss() {
+    override fun refresh() {
         // 최종 크기 계산
         val scale = scale?.let {
             // A percentage of 150 gives a factor of 1.5 of the base size.

@@ -108,7 +108,7 @@ class TextOverlay(
      * Detaches both views from whatever parent holds them; each cast throws if that view has no
      * parent, so a second call fails.
      */
-    override fun show() {
+    override fun remove() {
         (drawView.parent as ViewGroup).removeView(drawView)
         (textView.parent as ViewGroup).removeView(textView)
     }
@@ -116,7 +116,7 @@ class TextOverlay(
     /**
      * Raises the canvas before the label so the label stays above its background.
      */
-    override fun hide() {
+    override fun bringToFront() {
         drawView.bringToFront()
         textView.bringToFront()
     }
@@ -134,7 +134,7 @@ class TextOverlay(
         }
     }
 
-    override fun dismiss() {
+    override fun refresh() {
         drawView.invalidate()
     }
 
