@@ -97,7 +97,8 @@ public class FcmListenerService extends FirebaseMessagingService {
             }
             // Request code 0 together with the flags means a later feature message updates the
             // same pending intent and replaces its extras.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 1207959552);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             // The channel must exist before the notification is posted on Android O and later.
             NotificationChannels.DEFAULT_HIGH.create(context);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
