@@ -78,18 +78,18 @@ public class SaveMediaTask extends AsyncTask<Void, Void, MediaPair> {
 
         // metadata file
         if (mediaFile != null) {
-            File kiffFile = MediaFiles.getMetadataFile(context, metadata);
-            LOG.debug("writeMetadata(%s)", kiffFile.getAbsolutePath());
+            File metadataFile = MediaFiles.getMetadataFile(context, metadata);
+            LOG.debug("writeMetadata(%s)", metadataFile.getAbsolutePath());
             // If the metadata write fails the image stays on disk, but null is returned and no
             // saved event is posted.
-            try (final BufferedSink sink = Okio.buffer(Okio.sink(kiffFile))) {
+            try (final BufferedSink sink = Okio.buffer(Okio.sink(metadataFile))) {
                 sink.writeUtf8(JsonMapper.toJson(Metadata.class, metadata));
             } catch (Exception e) {
                 ErrorReporter.report(e);
-                kiffFile = null;
+                metadataFile = null;
             }
-            if (kiffFile != null) {
-                return new MediaPair(mediaFile, kiffFile);
+            if (metadataFile != null) {
+                return new MediaPair(mediaFile, metadataFile);
             }
         }
         return null;
