@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: activation and profile of the agent, through the screens and the backend stand-in. */
+/** Activation and profile of the agent, through the screens and the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentActivationTest {
 	@After

@@ -13,7 +13,7 @@ import app.call.Universal;
 import host.Backend;
 import host.Engine;
 
-/** The backend's data of an agent, and an agent the app registered earlier (issues 4 and 5). */
+/** The backend's data of an agent, and an agent the app registered earlier. */
 final class AgentFixtures {
 	static final String EMAIL = "agent@example.com";
 	static final String TOKEN = "agent-token";

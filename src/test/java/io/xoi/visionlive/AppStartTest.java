@@ -28,7 +28,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: the program starts (provider → Universal.init → engine), and Home's buttons. */
+/** The program starts (provider → Universal.init → engine), and Home's buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 	@After

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 22: the call screen's buttons and the other side's requests that the first commit's switch tables name
+ * The call screen's buttons and the other side's requests that the first commit's switch tables name
  * (SwitchMaps): focus, AR, the parked recording, saving the waiting media, the local screencast, and the call's state
  * and the device's status asked by the other side.
  */

@@ -18,7 +18,7 @@ import host.Host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 11, job 7: what this side can do, told to the other side when it asks and whenever it changes. */
+/** What this side can do, told to the other side when it asks and whenever it changes. */
 @RunWith(RobolectricTestRunner.class)
 public class CallCapabilitiesTest {
 	@After

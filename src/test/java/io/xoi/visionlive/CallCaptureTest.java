@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 11, jobs 4 and 5: the high-resolution pictures the agent asks for, the OCR of a document the camera shows,
+ * The high-resolution pictures the agent asks for, the OCR of a document the camera shows,
  * and the live reading of the codes it shows.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11, job 1: the chat of a call. */
+/** The chat of a call. */
 @RunWith(RobolectricTestRunner.class)
 public class CallChatTest {
 	@After

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11, job 2: the guest's location, asked for by the agent. */
+/** The guest's location, asked for by the agent. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLocationTest {
 	private static final long T0 = 1_800_000_000_000L;

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 11, job 6: the use case's proposition, seen by the guest, accepted or cancelled, and signed. */
+/** The use case's proposition, seen by the guest, accepted or cancelled, and signed. */
 @RunWith(RobolectricTestRunner.class)
 public class CallPropositionTest {
 	private static final String USECASE = ",\"proposition\":5";

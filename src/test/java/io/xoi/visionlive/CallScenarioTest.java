@@ -54,7 +54,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 9: the call scenarios. A guest opens a session link (UniversalDeeplinkReceiver): the reference is fetched,
+ * The call scenarios. A guest opens a session link (UniversalDeeplinkReceiver): the reference is fetched,
  * the loading screen asks the consent and the display name, the permissions are asked, the engine is connected and
  * the call the reference names comes to be active. An agent accepts a guest-ready push and calls the guest.
  */
@@ -77,7 +77,7 @@ public class CallScenarioTest {
 		Host.stop();
 	}
 
-	/** Job 1: consent, display name, permissions, then the pincode call (POST v2/calls) the agent makes active. */
+	/** Consent, display name, permissions, then the pincode call (POST v2/calls) the agent makes active. */
 	@Test
 	public void guestJoinsThePincodeCallThroughConsentNameAndPermissions() throws Exception {
 		InCall.putReference(",'display_name_mode':'optional'", ",'call_distribution':2,'guest_consent':4", "", "", "", CONSENT);
@@ -109,7 +109,7 @@ public class CallScenarioTest {
 	}
 
 	/**
-	 * Job 1: a use case whose live translation asks the guest to confirm the spoken language: the display-name form
+	 * A use case whose live translation asks the guest to confirm the spoken language: the display-name form
 	 * offers the languages the backend lists, the use case's first; the chosen one is the engine's.
 	 */
 	@Test
@@ -130,7 +130,7 @@ public class CallScenarioTest {
 		assertEquals("de-DE", Engine.last("nConnect").arg(8));
 	}
 
-	/** Job 1: the engine's ACD queue; the loading screen shows the place in the queue until an agent takes the call. */
+	/** The engine's ACD queue; the loading screen shows the place in the queue until an agent takes the call. */
 	@Test
 	public void guestWaitsInTheAcdQueueShownOnTheLoadingScreen() throws Exception {
 		InCall.putReference("", ",'call_distribution':0", "", "", "", "");
@@ -153,7 +153,7 @@ public class CallScenarioTest {
 		assertEquals(Arrays.asList(), config.customizations);
 	}
 
-	/** Job 1: an external ACD: the agent request is posted, the wait shown, and the external agent's call answered. */
+	/** An external ACD: the agent request is posted, the wait shown, and the external agent's call answered. */
 	@Test
 	public void guestRequestsAnAgentFromTheExternalAcd() throws Exception {
 		InCall.putReference(",'customizations':[9]", ",'call_distribution':0", "", "", "", ",'customizations':[{'id':9,'name':'attendee_acd_external','value':'partner-1'}]");
@@ -172,7 +172,7 @@ public class CallScenarioTest {
 		awaitCallScreen();
 	}
 
-	/** Job 1: the external ACD named by a full URL: the request goes there, and so does its cancel when the guest stops. */
+	/** The external ACD named by a full URL: the request goes there, and so does its cancel when the guest stops. */
 	@Test
 	public void externalAcdAtAFullUrlIsCancelledThereWhenTheGuestStops() throws Exception {
 		String partner = backend.baseUrl() + "partner/agentRequests";
@@ -187,7 +187,7 @@ public class CallScenarioTest {
 		assertScenarioEnded();
 	}
 
-	/** Job 1: a conference invitation: the guest joins the invited conference's meeting point as an attendee. */
+	/** A conference invitation: the guest joins the invited conference's meeting point as an attendee. */
 	@Test
 	public void attendeeJoinsTheMeetingPointOfItsConferenceInvitation() throws Exception {
 		InCall.putReference("", ",'call_distribution':2", "", "", "", "");
@@ -206,7 +206,7 @@ public class CallScenarioTest {
 		assertEquals("mp-5", Engine.last("nCreateCallAttendee").arg(0));
 	}
 
-	/** Job 1: refusing the consent ends the scenario: the refusal is reported and the engine is never connected. */
+	/** Refusing the consent ends the scenario: the refusal is reported and the engine is never connected. */
 	@Test
 	public void refusedConsentEndsTheScenario() throws Exception {
 		InCall.putReference("", ",'call_distribution':0,'guest_consent':4", "", "", "", CONSENT);
@@ -220,7 +220,7 @@ public class CallScenarioTest {
 		assertTrue(Engine.calls("nConnect").isEmpty());
 	}
 
-	/** Job 2: the agent accepts a guest-ready push: the use case is fetched, permissions asked, and the guest called. */
+	/** The agent accepts a guest-ready push: the use case is fetched, permissions asked, and the guest called. */
 	@Test
 	public void agentAcceptsAGuestReadyPushAndCallsTheGuest() throws Exception {
 		InCall.agentWithCode("{'name':'Support','call-distribution':'code','guest':{}}", "");
@@ -237,7 +237,7 @@ public class CallScenarioTest {
 	}
 
 	/**
-	 * Job 1: a direct call asks the link's uid over the data channel; its call is answered. Job 3: the scenario's
+	 * A direct call asks the link's uid over the data channel; its call is answered. The scenario's
 	 * foreground notification tells the connection, then the call; its action hangs up and ends the scenario.
 	 */
 	@Test
@@ -265,7 +265,7 @@ public class CallScenarioTest {
 		assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
 	}
 
-	/** Job 4: no call within a minute: the scenario stops and the link's call-not-started URL is opened. */
+	/** No call within a minute: the scenario stops and the link's call-not-started URL is opened. */
 	@Test
 	public void noCallWithinAMinuteOpensTheCallNotStartedUrl() throws Exception {
 		InCall.putReference("", ",'call_distribution':0", "", "", "", "");
@@ -282,7 +282,7 @@ public class CallScenarioTest {
 		assertScenarioEnded();
 	}
 
-	/** Job 5: when the call ends, the survey of the guest's use case is offered and opens its URL. */
+	/** When the call ends, the survey of the guest's use case is offered and opens its URL. */
 	@Test
 	public void endedCallOffersTheUseCasesSurvey() throws Exception {
 		InCall.putReference("", ",'call_distribution':0", ",'survey_mode':'manual','survey_url':'https://survey.example.com/s?case=${case_id}&os=${os_type}',"
@@ -303,7 +303,7 @@ public class CallScenarioTest {
 		Engine.await(() -> Universal.instance.scenarioManager.getStatus() == Scenario.State.IDLE);
 	}
 
-	/** Job 6: the agent's recorded call: its recording record is created, then marked started and completed. */
+	/** The agent's recorded call: its recording record is created, then marked started and completed. */
 	@Test
 	public void recordedCallKeepsItsRecordingRecordOnTheBackend() throws Exception {
 		InCall.agentWithCode("{'name':'Support','call-distribution':'code','recording':{'autostart':true,'media':'audio_only'},'guest':{}}", "");

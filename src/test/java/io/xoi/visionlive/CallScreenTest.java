@@ -56,7 +56,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The call screen (issue 10), in calls the program starts itself: a guest joins by a deep link with a code and the
+ * The call screen, in calls the program starts itself: a guest joins by a deep link with a code and the
  * agent's call rings (engine stand-in), or an agent accepts a guest-ready push and the guest joins the agent's
  * meeting point. CallStep opens the screen when the call is active.
  */
@@ -84,7 +84,7 @@ public class CallScreenTest {
 		Host.stop();
 	}
 
-	// Job 1: the guest's call screen shows its camera, sent to the other side, the remote video, and the guest's bar.
+	// The guest's call screen shows its camera, sent to the other side, the remote video, and the guest's bar.
 	@Test
 	public void guestScreenShowsItsCameraTheRemoteVideoAndTheGuestBar() throws Exception {
 		CallActivity screen = guestCall();
@@ -101,7 +101,7 @@ public class CallScreenTest {
 		assertEquals(Color.RED, screen.consumerView.getBitmap().getPixel(10, 10));
 	}
 
-	// Job 1: the agent's screen has its own bar and the bar driving the guest's device; in a conference the first
+	// The agent's screen has its own bar and the bar driving the guest's device; in a conference the first
 	// participant of the floor is the main video and the others are thumbnails.
 	@Test
 	public void agentScreenHasBothBarsAndThumbnailsOfTheOtherParticipants() throws Exception {
@@ -119,7 +119,7 @@ public class CallScreenTest {
 		assertEquals(screen.consumerThumbnails.contentView.getChildAt(0), call().statsCollector.participants.get(2).getVideoConsumer());
 	}
 
-	// Job 2: mute, camera off and on, camera switch, and hang-up, which ends the call and closes the screen.
+	// Mute, camera off and on, camera switch, and hang-up, which ends the call and closes the screen.
 	@Test
 	public void barButtonsMuteStopAndSwitchTheCameraAndHangUp() throws Exception {
 		CallActivity screen = guestCall();
@@ -130,7 +130,7 @@ public class CallScreenTest {
 		InCall.click(screen.localCallBar, CallButton.MICRO);
 		Engine.await(() -> !InCall.sent("RTCCSTARTEDMUTE").isEmpty());
 		assertEquals(true, Engine.last("nMuteRecording").arg(0));
-		// the muted microphone's button is no longer activated and shows another picture (issue 20)
+		// the muted microphone's button is no longer activated and shows another picture
 		Engine.await(() -> !micro.isActivated());
 		assertFalse(on.sameAs(picture(micro)));
 
@@ -152,7 +152,7 @@ public class CallScreenTest {
 		assertTrue(screen.isFinishing());
 	}
 
-	// Job 2: the chat button opens the chat dialog (the share button's dialog: CallSharingTest, ScreenSharingTest).
+	// The chat button opens the chat dialog (the share button's dialog: CallSharingTest, ScreenSharingTest).
 	@Test
 	public void chatButtonOpensTheChatDialog() throws Exception {
 		CallActivity screen = guestCall();
@@ -162,7 +162,7 @@ public class CallScreenTest {
 		assertNotNull(screen.getSupportFragmentManager().findFragmentByTag(MessagesDialogFragment.TAG));
 	}
 
-	// Job 2: the agent's remote bar drives the guest's microphone, and follows the state the guest's app reports.
+	// The agent's remote bar drives the guest's microphone, and follows the state the guest's app reports.
 	@Test
 	public void agentRemoteButtonsAskTheGuestsDeviceAndFollowItsState() throws Exception {
 		CallActivity screen = agentCall(false);
@@ -176,7 +176,7 @@ public class CallScreenTest {
 		Engine.await(() -> !InCall.sent("RTCCSTOPMUTE").isEmpty());
 	}
 
-	// Job 3: leaving the screen during the call shows the floating overlay; tapping it brings the screen back, which
+	// Leaving the screen during the call shows the floating overlay; tapping it brings the screen back, which
 	// hides the overlay.
 	@Test
 	public void leavingTheScreenShowsTheOverlayWhichReturnsToIt() throws Exception {
@@ -192,7 +192,7 @@ public class CallScreenTest {
 			}
 		}
 		assertNotNull(overlay);
-		// the overlay has its layout's size, 120dp x 160dp, and shows both its buttons apart (issue 20)
+		// the overlay has its layout's size, 120dp x 160dp, and shows both its buttons apart
 		Screens.idle();
 		float density = app.getResources().getDisplayMetrics().density;
 		assertEquals(Math.round(120 * density), overlay.getWidth());
@@ -210,7 +210,7 @@ public class CallScreenTest {
 		assertFalse(screen.isFinishing());
 	}
 
-	// Job 4: while the network is lost a dialog counts down; the network comes back, the dialog closes and the call
+	// While the network is lost a dialog counts down; the network comes back, the dialog closes and the call
 	// goes on.
 	@Test
 	public void networkLostDialogCountsDownAndClosesWhenTheNetworkIsBack() throws Exception {
@@ -230,7 +230,7 @@ public class CallScreenTest {
 		assertFalse(screen.isFinishing());
 	}
 
-	// Job 4: the network stays lost past the use case's timeout: the call is hung up and the screen closes.
+	// The network stays lost past the use case's timeout: the call is hung up and the screen closes.
 	@Test
 	public void networkLostPastTheTimeoutEndsTheCall() throws Exception {
 		CallActivity screen = guestCall();
@@ -245,7 +245,7 @@ public class CallScreenTest {
 		assertNull(Universal.instance.scenarioManager.getCurrentStep());
 	}
 
-	// Job 5: the other side asks to turn the camera on (denied, then accepted) and the microphone off and on again.
+	// The other side asks to turn the camera on (denied, then accepted) and the microphone off and on again.
 	@Test
 	public void remoteCameraAndMicrophoneRequestsAskTheUser() throws Exception {
 		CallActivity screen = guestCall();
@@ -269,7 +269,7 @@ public class CallScreenTest {
 		assertFalse(call().audioModule.recorderMuted);
 	}
 
-	// Job 5: the other side asks to switch to the rear camera, then to switch roles (accepted, then denied).
+	// The other side asks to switch to the rear camera, then to switch roles (accepted, then denied).
 	@Test
 	public void remoteCameraSwitchAndRoleSwitchRequestsAreAnswered() throws Exception {
 		CallActivity screen = guestCall();
@@ -287,7 +287,7 @@ public class CallScreenTest {
 		Engine.await(() -> InCall.sent("RTCC_SWITCH_CANCEL").contains("RTCC_SWITCH_CANCEL{\"requestId\":\"r2\"}"));
 	}
 
-	// Job 6: the agent pinches the guest's video: the guest's camera is asked to zoom.
+	// The agent pinches the guest's video: the guest's camera is asked to zoom.
 	@Test
 	public void pinchingTheRemoteVideoZoomsTheOtherCamera() throws Exception {
 		CallActivity screen = agentCall(false);
@@ -302,7 +302,7 @@ public class CallScreenTest {
 		Engine.await(() -> screen.consumerView.scaleDetector.scale == 1f);
 	}
 
-	// Job 6: the other side shares its screen: the viewer shows it over the videos until the share stops.
+	// The other side shares its screen: the viewer shows it over the videos until the share stops.
 	@Test
 	public void remoteScreenShareIsShownWhileItLasts() throws Exception {
 		CallActivity screen = guestCall();

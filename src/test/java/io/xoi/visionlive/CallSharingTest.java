@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 11, job 3: pictures shared in the call, picked from the gallery or taken with the camera, shown on this side
+ * Pictures shared in the call, picked from the gallery or taken with the camera, shown on this side
  * and sent to the other; the other side's picture arriving. (A video picked in the same dialog: ScreenSharingTest.)
  */
 @RunWith(RobolectricTestRunner.class)

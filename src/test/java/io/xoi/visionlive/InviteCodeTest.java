@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: from Home → Invite, a code is created (SMS, e-mail, link), shown by Session, resent, and deleted. */
+/** From Home → Invite, a code is created (SMS, e-mail, link), shown by Session, resent, and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteCodeTest {
 	private Backend backend;

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 13: live translation captions in a call. A guest joins the reference of a use case with live translation
+ * Live translation captions in a call. A guest joins the reference of a use case with live translation
  * (deep link), the agent's call comes through the ACD queue, and the call screen offers the translation settings.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +56,7 @@ public class LiveTranslationTest {
 		Host.stop();
 	}
 
-	/** Job 1: the settings panel's switch turns the engine's translation and the captions on and off. */
+	/** The settings panel's switch turns the engine's translation and the captions on and off. */
 	@Test
 	public void translationTurnsOnAndOffFromTheCallScreen() throws Exception {
 		CallActivity screen = joinCall(TRANSLATION + ",\"transcript_history\":1", true);
@@ -78,7 +78,7 @@ public class LiveTranslationTest {
 	}
 
 	/**
-	 * Job 2: the sentences the engine translates appear as captions in the speaker's colour, the list follows them
+	 * The sentences the engine translates appear as captions in the speaker's colour, the list follows them
 	 * while they are live, and each goes after the use case's time-out.
 	 */
 	@Test
@@ -109,7 +109,7 @@ public class LiveTranslationTest {
 	}
 
 	/**
-	 * Job 3: the settings panel shows the spoken language the backend lists (and the engine is told it); the
+	 * The settings panel shows the spoken language the backend lists (and the engine is told it); the
 	 * captions take the use case's height and the text size chosen in the panel; the panel closes.
 	 */
 	@Test
@@ -138,7 +138,7 @@ public class LiveTranslationTest {
 	}
 
 	/**
-	 * Job 3, when the backend's list of spoken languages can't be read: the built-in list gives the language; a use
+	 * When the backend's list of spoken languages can't be read: the built-in list gives the language; a use
 	 * case without transcript history hides the history button.
 	 */
 	@Test
@@ -159,7 +159,7 @@ public class LiveTranslationTest {
 		assertNull(backend.last("GET", "v3/spokenLanguages"));
 	}
 
-	/** Job 4: the history sheet lists the past sentences, and closes when it is swiped away. */
+	/** The history sheet lists the past sentences, and closes when it is swiped away. */
 	@Test
 	public void historySheetListsPastSentencesAndCloses() throws Exception {
 		CallActivity screen = joinCall(TRANSLATION + ",\"transcript_history\":1", true);

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 14, job 1: a picture the other side takes in the call (RTCC_UHD_SAVE), which the use case keeps on the device,
+ * A picture the other side takes in the call (RTCC_UHD_SAVE), which the use case keeps on the device,
  * is saved by the call's SaveMediaTask and exported by MediaExporter to the device's media store; below Android 10 it
  * is copied to the public pictures folder once the user grants the storage permissions that PermissionsActivity asks
  * for.

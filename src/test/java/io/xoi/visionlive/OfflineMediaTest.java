@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 14, job 4: the upload_file push opens the offline media screen; the agent picks a use case, fills in its
+ * The upload_file push opens the offline media screen; the agent picks a use case, fills in its
  * reference, chooses files, and OfflineMediaService opens an offline media session and uploads each file to the URL
  * the session names, with a progress notification whose actions pause, resume and cancel the upload.
  */

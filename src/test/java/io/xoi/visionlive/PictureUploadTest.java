@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 14, jobs 2 and 3: the pictures the other side takes in a call whose use case keeps them in the cloud (saved by
+ * The pictures the other side takes in a call whose use case keeps them in the cloud (saved by
  * the call's SaveMediaTask) are sent as a group by UploaderService once UploadReceiver's alarm finds no call in
  * progress; a refused one is tried once more, then left to the alarm; everything pending is cleared when the agent
  * unregisters.

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the backend's push messages, delivered by the host to FcmListenerService. */
+/** The backend's push messages, delivered by the host to FcmListenerService. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagesTest {
 	/** The use case 7 of the agent's code: its calls go to the agent who created the code. */

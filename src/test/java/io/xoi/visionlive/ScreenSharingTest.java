@@ -65,7 +65,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 15: what the guest sends into the call besides the camera: the screen, a view or a web page, a USB camera,
+ * What the guest sends into the call besides the camera: the screen, a view or a web page, a USB camera,
  * a video file. The guest joins a reference's link and an agent takes the call (ACD on the engine stand-in); the
  * agent's commands come over the data channel.
  */
@@ -81,7 +81,7 @@ public class ScreenSharingTest {
 	}
 
 	/**
-	 * Job 1: the agent asks for the screen; the guest gives the overlay permission and grants the capture; the screen's
+	 * The agent asks for the screen; the guest gives the overlay permission and grants the capture; the screen's
 	 * frames go to the screenshare sink while the video pauses; the agent stops it and the video comes back.
 	 */
 	@Test
@@ -156,7 +156,7 @@ public class ScreenSharingTest {
 	}
 
 	/**
-	 * Job 2: a layout shared through the SDK's screenshare producer, then the web page the agent browses with the guest
+	 * A layout shared through the SDK's screenshare producer, then the web page the agent browses with the guest
 	 * (co-browsing): their pictures go to the screenshare sink about once a second, until the share stops.
 	 */
 	@Test
@@ -198,7 +198,7 @@ public class ScreenSharingTest {
 	}
 
 	/**
-	 * Job 3: the agent switches to the USB camera plugged into the guest's device; once the guest allows it its frames
+	 * The agent switches to the USB camera plugged into the guest's device; once the guest allows it its frames
 	 * go to the video sink; a pinch zooms it, the pause button holds its last frame, the agent's snapshot saves a
 	 * picture; the agent switches back to the camera.
 	 */
@@ -274,7 +274,7 @@ public class ScreenSharingTest {
 	}
 
 	/**
-	 * Job 4: the guest shares a video file from the gallery; the player plays it into the call with its bar (pause,
+	 * The guest shares a video file from the gallery; the player plays it into the call with its bar (pause,
 	 * seek); the agent's commands resume, seek, pause and stop it.
 	 */
 	@Test

@@ -83,7 +83,7 @@ public class CallEngineTest {
 		assertEquals(Collections.emptyList(), events.of(exception.events.ExceptionEvent.class));
 	}
 
-	// Job 1: connect and register each kind of user, then disconnect.
+	// Connect and register each kind of user, then disconnect.
 	@Test
 	public void connectsAndRegistersInternalExternalAndSixDigitUsers() {
 		List<User.UserBuilder<?, ?>> builders = new ArrayList<>();
@@ -111,7 +111,7 @@ public class CallEngineTest {
 		assertEquals("123456", Engine.calls("nAuthenticateSixDigits").get(0).arg(1));
 	}
 
-	// Job 1: the platform refuses a credential; the app reports the engine's error and goes back to idle.
+	// The platform refuses a credential; the app reports the engine's error and goes back to idle.
 	@Test
 	public void badCredentialReportsTheEnginesError() {
 		Engine.refuse("token-revoked");
@@ -126,7 +126,7 @@ public class CallEngineTest {
 		assertNull(rtcc.user());
 	}
 
-	// Job 2: an incoming call rings, is accepted, becomes active and ends by local hang-up, then by the remote side.
+	// An incoming call rings, is accepted, becomes active and ends by local hang-up, then by the remote side.
 	@Test
 	public void incomingCallRingsIsAcceptedAndEndsLocallyOrRemotely() {
 		connectAgent();
@@ -150,7 +150,7 @@ public class CallEngineTest {
 		assertEquals(Rtcc.Status.CONNECTED, rtcc.status());
 	}
 
-	// Job 3: audio starts with the engine's rate and frame length, mutes and unmutes; video stops and starts; the
+	// Audio starts with the engine's rate and frame length, mutes and unmutes; video stops and starts; the
 	// local camera's frames reach the video sink and remote frames reach a ParticipantReceiver.
 	@Test
 	public void audioAndVideoRunAndFramesFlowBothWays() {
@@ -195,7 +195,7 @@ public class CallEngineTest {
 		assertEquals(Collections.singletonList(Color.RED), receiver.colors);
 	}
 
-	// Job 4: a conference call gets its participants and floor; a participant is muted and locked.
+	// A conference call gets its participants and floor; a participant is muted and locked.
 	@Test
 	public void conferenceParticipantsFloorMuteAndLock() throws Exception {
 		connectAgent();
@@ -220,7 +220,7 @@ public class CallEngineTest {
 		assertSame(expert, events.last(ParticipantEvent.class).participant);
 	}
 
-	// Job 5: the app hosts a meeting point, a guest asks to join, the host accepts and joins the conference; the app
+	// The app hosts a meeting point, a guest asks to join, the host accepts and joins the conference; the app
 	// also joins a meeting point another host accepts it into.
 	@Test
 	public void meetingPointHostJoinRequestAcceptAndJoin() throws Exception {
@@ -253,7 +253,7 @@ public class CallEngineTest {
 		assertEquals(Arrays.asList("room-6", 1, null), Arrays.asList(Engine.last("nControlMeetingPoint").args));
 	}
 
-	// Job 5 rule: in auto-accept mode the platform brings the host's conference call in by itself; its role code
+	// In auto-accept mode the platform brings the host's conference call in by itself; its role code
 	// makes it a conference host call, which starts at once.
 	@Test
 	public void autoAcceptedGuestBringsTheHostsConferenceCall() {
@@ -272,7 +272,7 @@ public class CallEngineTest {
 		assertTrue(events.of(RequestEvent.class).isEmpty());
 	}
 
-	// Job 5 rule: joining a meeting point nobody hosts reports the engine's error for that point.
+	// Joining a meeting point nobody hosts reports the engine's error for that point.
 	@Test
 	public void joiningAnUnknownMeetingPointReportsAnError() {
 		connectAgent();
@@ -283,7 +283,7 @@ public class CallEngineTest {
 		assertEquals(ErrorEvent.Action.JOIN, events.last(ErrorEvent.class).action);
 	}
 
-	// Job 6: data channel out-of-band both ways with the ack, and in-band in the call.
+	// Data channel out-of-band both ways with the ack, and in-band in the call.
 	@Test
 	public void dataChannelSendsAndReceivesInAndOutOfBandWithAcks() {
 		connectAgent();
@@ -312,7 +312,7 @@ public class CallEngineTest {
 		assertEquals("in the call", inBand.text());
 	}
 
-	// Job 7: an ACD request is queued, moves up, and an agent takes it: ready, then the agent's call rings.
+	// An ACD request is queued, moves up, and an agent takes it: ready, then the agent's call rings.
 	@Test
 	public void acdRequestQueuesAndTheReadyAgentCalls() {
 		connectAgent();
@@ -332,7 +332,7 @@ public class CallEngineTest {
 		assertEquals("Agent Seven", rtcc.call().call.key);
 	}
 
-	// Job 7: a cancelled ACD request stops; the queue doesn't report it any more.
+	// A cancelled ACD request stops; the queue doesn't report it any more.
 	@Test
 	public void acdCancelStopsTheRequest() {
 		connectAgent();
@@ -347,7 +347,7 @@ public class CallEngineTest {
 		assertNull(rtcc.acd().pending);
 	}
 
-	// Job 8: presence is set when a step begins; contacts' presence and the roster come in.
+	// Presence is set when a step begins; contacts' presence and the roster come in.
 	@Test
 	public void presenceAndRoster() {
 		connectAgent();
@@ -368,7 +368,7 @@ public class CallEngineTest {
 		assertEquals(2, events.last(RosterEvent.class).size);
 	}
 
-	// Job 9: recording starts on the engine and its status follows the platform's.
+	// Recording starts on the engine and its status follows the platform's.
 	@Test
 	public void recordingStatusFollowsTheEngine() {
 		connectAgent();
@@ -388,7 +388,7 @@ public class CallEngineTest {
 		assertEquals(3, events.of(RecordingEvent.class).size());
 	}
 
-	// Job 10: the network drops during a call and comes back: the connection is lost and restored, the call goes on.
+	// The network drops during a call and comes back: the connection is lost and restored, the call goes on.
 	@Test
 	public void networkLossDuringACallAndRecovery() {
 		connectAgent();
@@ -406,7 +406,7 @@ public class CallEngineTest {
 		assertEquals(Call.CallStatus.ACTIVE, call.status);
 	}
 
-	// Job 10 rule: without a network the connection fails with a network error, and nothing registers.
+	// Without a network the connection fails with a network error, and nothing registers.
 	@Test
 	public void connectingWithoutNetworkReportsANetworkError() {
 		Engine.loseNetwork();
@@ -418,7 +418,7 @@ public class CallEngineTest {
 		assertNull(Engine.last("nAuthenticateInternal"));
 	}
 
-	// Jobs 1 and 2 rule: disconnecting during a call ends the engine's session and releases the call.
+	// Disconnecting during a call ends the engine's session and releases the call.
 	@Test
 	public void disconnectDuringACallReleasesIt() {
 		connectAgent();
@@ -431,7 +431,7 @@ public class CallEngineTest {
 		assertEquals(List.of(Rtcc.Error.DISCONNECTED), events.of(Rtcc.Error.class));
 	}
 
-	// Job 6 rule: the data channel sends nothing before the user is registered, and refuses oversize payloads and
+	// The data channel sends nothing before the user is registered, and refuses oversize payloads and
 	// malformed uids.
 	@Test
 	public void dataChannelRefusesSendsItCannotDeliver() {
