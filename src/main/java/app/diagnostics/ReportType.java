@@ -71,8 +71,7 @@ public enum ReportType {
         reportsDir.mkdirs();
         // The un-timestamped file never matches the ".name" suffix, so listReports and the age
         // cleanup never touch it.
-        File currentFile = new File(reportsDir, fileName);
-        return currentFile;
+        return new File(reportsDir, fileName);
     }
 
 

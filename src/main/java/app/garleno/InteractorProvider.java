@@ -20,7 +20,6 @@ public final class InteractorProvider
 
   @Override
   public Object get() {
-    BaseStore<GarleNoState> result = this.interactorProvider.get();
-    return result;
+    return this.interactorProvider.get();
   }
 }

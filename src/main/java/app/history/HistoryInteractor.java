@@ -40,8 +40,7 @@ public final class HistoryInteractor extends BaseStore<HistoryState> {
     }
 
     private static Observable createStateObservable(Store<TranscriptState> featureInteractor) {
-        Observable stateObservable = featureInteractor.getState().map(StateMapper.INSTANCE);
-        return stateObservable;
+        return featureInteractor.getState().map(StateMapper.INSTANCE);
     }
 
     @Override

@@ -28,7 +28,6 @@ public final class ExecuteCommandFunction<S> extends Lambda implements Function2
         Intrinsics.checkNotNullParameter(nextAction, "nextAction");
         Intrinsics.checkNotNullParameter(function, "function");
         // The state is returned unchanged; the function runs only when the effect is subscribed.
-        Pair<S, EffectSource> pair = new Pair<>(state, (EffectSource)(new FunctionEffect(function, nextAction)));
-        return pair;
+        return new Pair<>(state, new FunctionEffect(function, nextAction));
     }
 }

@@ -20,8 +20,7 @@ public final  class ReduceFunction<S> extends Lambda implements Function2 {
         Intrinsics.checkNotNullParameter(action, "action");
         // The state change never triggers a follow-up action because the effect is always
         // NeverEffect.
-        Pair<Object, EffectSource> pair = new Pair<>(this.reduce.invoke(state, action), NeverEffect.INSTANCE);
-        return pair;
+        return new Pair<>(this.reduce.invoke(state, action), NeverEffect.INSTANCE);
 
     }
 }

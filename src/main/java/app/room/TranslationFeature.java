@@ -180,8 +180,7 @@ public final class TranslationFeature implements RoomView {
                 return state.map(LoadingFlagFunction.IS_LOADING);
             }
         }
-        Observable just = Observable.just(Boolean.FALSE);
-        return just;
+        return Observable.just(Boolean.FALSE);
     }
 
     @Override
@@ -193,8 +192,7 @@ public final class TranslationFeature implements RoomView {
                 return state.map(ItemsNotEmptyFunction.HAS_ITEMS);
             }
         }
-        Observable just = Observable.just(Boolean.FALSE);
-        return just;
+        return Observable.just(Boolean.FALSE);
     }
 
     @Override

@@ -27,7 +27,6 @@ public final class FetchSettings implements EffectSource {
         Objects.requireNonNull(scheduler, "scheduler is null");
         Single mapped = settings.subscribeOn(scheduler).map(SuccessMapper.instance);
         // Errors become a FetchFailure action rather than ending the stream with an error.
-        Single<Action> result = mapped.onErrorReturn(FailureMapper.instance);
-        return result;
+        return mapped.onErrorReturn(FailureMapper.instance);
     }
 }

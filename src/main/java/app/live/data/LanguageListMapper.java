@@ -29,8 +29,8 @@ public final class LanguageListMapper<T, R> implements Function<T, R> {
             LanguageEntity it = (LanguageEntity)item;
             // Each entry's attribute code becomes the Language tag. tag and name must be non-null
             // or the constructor throws.
-            Language attributes = new Language(((LanguageEntity)it).getAttributes().getTag(),
-                    ((LanguageEntity)it).getAttributes().getName());
+            Language attributes = new Language(it.getAttributes().getTag(),
+                    it.getAttributes().getName());
             destination.add(attributes);
         }
         return (R)destination;

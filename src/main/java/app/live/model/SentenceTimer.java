@@ -26,7 +26,6 @@ public final class SentenceTimer implements EffectSource {
         return new SentenceTimedOutAction(sentence);
       }
     };
-    Single<Action> timeout = source.map(mapper);
-    return timeout;
+    return source.map(mapper);
   }
 }

@@ -21,7 +21,6 @@ public final class SettingsRepositoryImpl implements AnnotationProvider {
     public Single<List<Setting>> loadAnnotations() {
         // Each call issues a new request to the configured settings URL and converts the response
         // into Setting entries through SettingsMapper.
-        Single settings = api.fetchSettings(settingsUrl.url).map(SettingsMapper.instance);
-        return settings;
+        return api.fetchSettings(settingsUrl.url).map(SettingsMapper.instance);
     }
 }

@@ -225,8 +225,7 @@ public final class Rtcc {
 		YUV420toNV21(yuvData, NV21, width, height);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		YuvImage image = new YuvImage(NV21, ImageFormat.NV21, width, height, null);
-		byte[] jpegData = compressYuvToJpeg(image, MAX_JPEG_SIZE);
-		return jpegData;
+		return compressYuvToJpeg(image, MAX_JPEG_SIZE);
 	}
 
 	// Called from native code
