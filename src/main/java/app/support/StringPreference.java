@@ -5,8 +5,7 @@ import android.content.SharedPreferences;
 public class StringPreference extends PreferenceValue<String> {
 
     public StringPreference(SharedPreferences preferences, String key, String defaultValue) {
-        // The defaultValue argument is passed on, so an absent key reads as
-        // defaultValue.
+        // The defaultValue argument is passed on, so an absent key reads as defaultValue.
         super(preferences, key, defaultValue);
     }
 

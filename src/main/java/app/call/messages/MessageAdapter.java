@@ -174,11 +174,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				role = message.role.substring(0, 1).toUpperCase() + message.role.substring(1);
 			}
 			if (message instanceof Message.Incoming) {
-				// A null role falls through to the null check below.
+				// Any other role, null or the text "null" included, shows the name alone.
 				if ("guest".equals(message.role) || "host".equals(message.role)) {
 					nameView.setText(message.name + " (" + role + ")");
-				} else if (message.role == null || message.role.equals("null")) {
-					nameView.setText(message.name);
 				} else {
 					nameView.setText(message.name);
 				}

@@ -251,8 +251,7 @@ public class UsecaseBuilder {
 
         usecase.pairs = referenceConfig.customizations;
 
-        // When a provider is present, callId
-        // is taken from the annotations URL field.
+        // When a provider is present, callId is taken from the annotations URL field.
         if (referenceConfig.provider != null) {
             state.callId = referenceConfig.provider.annotationsUrl;
         }

@@ -46,7 +46,7 @@ public final class MediaUriResolver {
         } catch (Exception ignored) {
         }
         if (name == null) {
-            name = uri.getLastPathSegment() != null ? new File(uri.getLastPathSegment()).getName() : "media";
+            name = uri.getLastPathSegment() != null ? uri.getLastPathSegment() : "media";
         }
         name = new File(name).getName();
         if (name.isEmpty() || ".".equals(name) || "..".equals(name)) {

@@ -365,7 +365,6 @@ public enum DataChannelAction {
                 return null;
             }
         }
-        int baseLen = RTCC_PREFIX.length;
         int len = message.length;
         DataChannelAction found = null;
         DataChannelAction[] actions = values();
@@ -378,7 +377,7 @@ public enum DataChannelAction {
             // matching code wins, and among codes of equal length the first in declaration order.
             // POINTER and POINTER2 share the code "RTCCPTR", so parsing always reports the earlier
             // constant, and new constants must be placed with this order in mind.
-            if(!(single && len != action.baseBytes.length) && startWith(message, action.baseBytes, baseLen)
+            if(!(single && len != action.baseBytes.length) && startWith(message, action.baseBytes)
                     && (found == null || action.baseBytes.length > found.baseBytes.length)) {
                 if (single) {
                     // A null value tells the caller this action carries no parameter. It also
@@ -409,7 +408,6 @@ public enum DataChannelAction {
         if(prefix == null) {
             return null;
         }
-        int baseLen = prefix.length;
         int len = message.length;
         DataChannelAction found = null;
         DataChannelAction[] actions = values();
@@ -417,7 +415,7 @@ public enum DataChannelAction {
         for (int i = 0; i < n; i++) {
             DataChannelAction action = actions[i];
             boolean single = action.parameter == null;
-            if(!(single && len != action.baseBytes.length) && startWith(message, action.baseBytes, baseLen)
+            if(!(single && len != action.baseBytes.length) && startWith(message, action.baseBytes)
                     && (found == null || action.baseBytes.length > found.baseBytes.length)) {
                 if (single) {
                     parameter.value = null;
@@ -431,7 +429,7 @@ public enum DataChannelAction {
         return found;
     }
 
-    private static boolean startWith(byte[] message, byte[] markup, int offset) {
+    private static boolean startWith(byte[] message, byte[] markup) {
         if (message == null || markup == null) {
             return false;
         }

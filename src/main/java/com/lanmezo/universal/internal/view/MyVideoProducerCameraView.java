@@ -948,7 +948,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 
 				Pair<ByteBuffer, ByteBuffer> buffer = buffers.get(call);
 				final int frameBytes = size.width * size.height * ImageFormat.getBitsPerPixel(camera.getParameters().getPreviewFormat()) / 8;
-				if (buffer == null || buffer.first.array().length < frameBytes || buffer.second.array().length < frameBytes) {
+				if (buffer == null || buffer.first.array().length < frameBytes) {
 					ByteBuffer buffer1 = CameraUtils.allocateBuffer(size.width, size.height);
 					ByteBuffer buffer2 = CameraUtils.allocateBuffer(size.width, size.height);
 					buffer = Pair.create(buffer1, buffer2);
