@@ -2,8 +2,11 @@ package app.agent;
 
 import android.util.Log;
 
+import java.io.IOException;
+
 import app.call.Universal;
 import app.call.step.ExternalAcdStep;
+import app.session.state.JsonMapper;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -18,9 +21,16 @@ public class AgentRequestCallback implements Callback<AgentRequestResponse> {
 
   @Override
   public void onResponse(Call<AgentRequestResponse> call, Response<AgentRequestResponse> response) {
-    // 410 still carries the agent request in its body
+    // 410 still carries the agent request, in its error body
     if (response.isSuccessful() || response.raw().code() == 410) {
       AgentRequestResponse agentRequestResponse = response.body();
+      try {
+        if (agentRequestResponse == null && response.errorBody() != null) {
+          agentRequestResponse = JsonMapper.fromJson(AgentRequestResponse.class, response.errorBody().string());
+        }
+      } catch (IOException e) {
+        Universal.LOG.error(e);
+      }
       if (agentRequestResponse != null) {
         ((ExternalAcdStep) listener).handleIncomingRequest(agentRequestResponse.data);
         return;

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 import com.lanmezo.universal.internal.ui.CallActivity;
 import com.lanmezo.universal.internal.ui.SurveyActivity;
 import com.lanmezo.universal.permission.PermissionsActivity;
@@ -34,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -185,6 +188,29 @@ public class CallScenarioTest {
 		Engine.await(() -> backend.last("PATCH", "partner/agentRequests") != null);
 		assertEquals("attendee_cancel", backend.get("partner/agentRequests", id).get("status").getAsString());
 		assertScenarioEnded();
+	}
+
+	/** The external ACD answers the request with 410 and the request in its body: its status is shown, the step goes on. */
+	@Test
+	public void externalAcdGoneAnswerStillCarriesTheRequest() throws Exception {
+		HttpServer partner = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		byte[] gone = "{\"agent_request\":{\"id\":\"r1\",\"status\":\"waiting_time\",\"waiting_time\":125}}".getBytes(StandardCharsets.UTF_8);
+		partner.createContext("/", http -> {
+			http.getResponseHeaders().set("Content-Type", "application/json");
+			http.sendResponseHeaders(410, gone.length);
+			http.getResponseBody().write(gone);
+			http.close();
+		});
+		partner.start();
+		try {
+			String url = "http://127.0.0.1:" + partner.getAddress().getPort() + "/agentRequests";
+			InCall.putReference(",'customizations':[9]", ",'call_distribution':0", "", "", "", ",'customizations':[{'id':9,'name':'attendee_acd_external','value':'" + url + "'}]");
+			Activity loading = join(InCall.LINK);
+			Engine.await(() -> Screens.visibleTexts(loading).contains(app.getString(R.string.universal_acd_message_estimated_wait_time, "02:05")));
+			assertEquals(Scenario.State.ACTIVE, Universal.instance.scenarioManager.getStatus());
+		} finally {
+			partner.stop(0);
+		}
 	}
 
 	/** A conference invitation: the guest joins the invited conference's meeting point as an attendee. */
