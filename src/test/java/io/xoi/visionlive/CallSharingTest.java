@@ -61,7 +61,7 @@ public class CallSharingTest {
 		Engine.await(() -> Engine.calls("nDCShareSend").size() == 1);
 		assertEquals("sent at 1920 on its longer side", 1920, Engine.last("nDCShareSend").arg(1));
 		assertTrue((Integer) Engine.last("nDCShareSend").arg(2) < 1920);
-		assertTrue(InCall.sent("RTCCSTARTEDPICTURE").contains("RTCCSTARTEDPICTURE"));
+		assertEquals(List.of("RTCCSTARTEDPICTURE"), InCall.sent("RTCCSTARTEDPICTURE"));
 		assertNotNull(screen.imageView.getDrawable());
 
 		choose(screen, 0);

@@ -170,7 +170,6 @@ public class ProgressivexImageView extends ImageView {
     isRunning = true;
     CapabilityManager.getInstance().applyPresetA();
     if (send) {
-      DataChannelAction.STARTED_PICTURE.send();
       isSending = true;
     } else {
       isReceiving = true;
