@@ -32,6 +32,22 @@ import java.util.Set;
 @Target({ElementType.FIELD, ElementType.METHOD})
 public @interface Fallback {
 
+    boolean fallbackBoolean() default false;
+
+    byte fallbackByte() default 0;
+
+    char fallbackChar() default '\0';
+
+    double fallbackDouble() default 0;
+
+    float fallbackFloat() default 0;
+
+    int fallbackInt() default 0;
+
+    long fallbackLong() default 0;
+
+    short fallbackShort() default 0;
+
     JsonAdapter.Factory factory = new JsonAdapter.Factory() {
         @Override
         public JsonAdapter<?> create(final Type type, final Set<? extends Annotation> annotations, final Moshi moshi) {
