@@ -25,7 +25,7 @@ public class AgentRequestCallback implements Callback<AgentRequestResponse> {
     if (response.isSuccessful() || response.raw().code() == 410) {
       AgentRequestResponse agentRequestResponse = response.body();
       try {
-        if (agentRequestResponse == null && response.errorBody() != null) {
+        if (response.errorBody() != null) {
           agentRequestResponse = JsonMapper.fromJson(AgentRequestResponse.class, response.errorBody().string());
         }
       } catch (IOException e) {

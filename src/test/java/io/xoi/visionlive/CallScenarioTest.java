@@ -15,13 +15,13 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpServer;
 import com.lanmezo.universal.internal.ui.CallActivity;
 import com.lanmezo.universal.internal.ui.SurveyActivity;
 import com.lanmezo.universal.permission.PermissionsActivity;
 import com.lanmezo.universal.scenario.Scenario;
 import com.lanmezo.universal.scenario.ScenarioService;
 import com.lanmezo.universal.ui.UniversalDisplayName;
+import com.sun.net.httpserver.HttpServer;
 
 import net.midanex.sdk.Call;
 import net.midanex.sdk.Rtcc;
